@@ -1,0 +1,34 @@
+package app.flu.table;
+
+import app.resolver.CodeResolver;
+
+/**
+ * Singleton giving synchronized access to string values by key.
+ */
+class TableManager extends CodeResolver {
+
+    private static TableManager instance;
+
+    /**
+     * Returns the singleton instance, loading it on first use.
+     * @return the TableManager instance
+     */
+    public static TableManager getInstance() {
+        // load() runs once, before the first caller gets the instance.
+        if (instance == null) {
+            instance = new TableManager();
+            instance.load();
+        }
+        return instance;
+    }
+
+    @Override
+    public synchronized String getString(String key) {
+        return super.getString(key);
+    }
+
+    @Override
+    public synchronized void setString(String key, String value) {
+        super.setString(key, value);
+    }
+}

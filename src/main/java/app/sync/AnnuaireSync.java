@@ -1,0 +1,313 @@
+package app.sync;
+
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+import app.cache2.GlobalLogger;
+import app.telephony.CallObject;
+import app.text.CommonUtils;
+import device.protocol.ParsedResponse;
+import directory.AbstractDirectoryHandler;
+import app.log.LogListener;
+import response.CallReleaseCause;
+import response.CallReport;
+import response.CallOpenStatus;
+import response.CallStatus;
+import response.ConnectionContext;
+import response.DtxStatus;
+import response.GroupEntry;
+import response.GroupList;
+import response.IncomingCall;
+import response.PhonebookEntry;
+
+/**
+ * Loads the directory in pages of 25 through a three-state machine driven by onTimer. Acks from
+ * the radio are queued in onEvent and consumed by that machine.
+ */
+public class AnnuaireSync extends AbstractDirectoryHandler {
+
+    private final int ackTimeoutMs = 10000;
+
+    private enum AnnuaireState {
+        REPOS,
+        ASK_ANNUAIRE,
+        ATTENTE_ACK_ANNUAIRE;
+    }
+
+    private int page;
+
+    @Override
+    public void onEvent(Object source, String nomEvenement, Map<String, Object> map) {
+        if (source == gestionRadio) {
+            if ("NEW_DATA_TETRA_OBJECT".equals(nomEvenement)) {
+                ParsedResponse data = (ParsedResponse) map.get("EVT_PARAM_NEW_DATA_TETRA_OBJECT");
+
+                // Invalid data is logged at info level with its class name and is never
+                // dispatched.
+                if (data.isValid()) {
+                    if (data instanceof IncomingCall) {
+                        IncomingCall datum = (IncomingCall) data;
+
+                        showIncomingCall(datum.getCallId(),
+                                datum.getCaller(),
+                                CallObject.SPEAKER_PTT,
+                                statusColor(datum.getStatus()));
+
+                    } else if (data instanceof CallOpenStatus) {
+                        CallOpenStatus datum = (CallOpenStatus) data;
+
+                        showCallOpenStatus(datum.getCallId(),
+                                callOrigin,
+                                datum.getCaller(),
+                                statusColor(datum.getStatus()));
+                    } else if (data instanceof CallStatus) {
+                        CallStatus datum = (CallStatus) data;
+                        updateCallStatus(datum.getCallId(),
+                                datum.getStatus() == CallReleaseCause.secondaryCode);
+                    } else if (data instanceof ConnectionContext) {
+                        ConnectionContext datum = (ConnectionContext) data;
+                        // The text is forwarded only when the status equals primaryCode; otherwise
+                        // null is passed.
+                        String tmp = datum.getStatus() == CallReleaseCause.primaryCode ? datum.getText() : null;
+                        updateConnectionContext(datum.getCallId(),
+                                tmp);
+                    } else if (data instanceof DtxStatus) {
+                        DtxStatus datum = (DtxStatus) data;
+
+                        updateDtxStatus(datum.getValue());
+                    } else if (data instanceof CallReport) {
+                        CallReport datum = (CallReport) data;
+                        showCallReport(datum.getCallId(),
+                                datum.getCause(),
+                                CallReleaseCause.describeCause(datum.getCause()));
+                    } else if (data instanceof GroupEntry) {
+                        GroupEntry datum = (GroupEntry) data;
+
+                        updateGroupEntry(datum.getIndex(), datum.getName());
+                    } else if (data instanceof GroupList) {
+                        GroupList datum = (GroupList) data;
+
+                        updateGroupList(datum.getIndex(), datum.getGroups());
+                    } else if (data instanceof PhonebookEntry) {
+                        PhonebookEntry datum = (PhonebookEntry) data;
+
+                        reportProgress(datum.getIndex(),
+                                datum.getName(),
+                                datum.getNumber());
+                    }
+                } else {
+                    GlobalLogger.logWithCode(LogListener.LogLevel.info,
+                            "Donnée non coherente: " + data.getClass().getName(),
+                            logCode);
+                }
+            } else if ("ACK_INFO".equals(nomEvenement)) {
+                // Only queued here. Acks are matched later by takeAck, and any ack that does not
+                // match is dropped at the next drain.
+                final AckObject ack = new AckObject();
+                ack.ackValue = (Boolean) map.get("ACK_INFO_PARAM_VALUE");
+                ack.dataId = (Short) map.get("EVT_ACK_INFO_PARAM_DATA_ID");
+
+                acks.add(ack);
+            }
+        }
+
+        // Runs for every event and every source, after the local handling.
+        super.onEvent(source, nomEvenement, map);
+    }
+
+    @Override
+    protected void scheduleRefresh(int delayMs) {
+        // A delay of 0 means as soon as possible. A non-zero delay only arms a retry when none is
+        // pending, so an existing deadline is never moved. A retryDeadline of 0 means no retry is
+        // pending.
+        if (delayMs == 0) {
+            // On veut lancer la demande dès que possible
+            annuaireRequested = true;
+        } else if (retryDeadline == 0) {
+            // On veut reprogrammer l'envoi (nouvelle tentative)
+            retryDeadline = CommonUtils.currentTimeMillisPlus(delayMs);
+        }
+    }
+
+    @Override
+    protected void onTimer() {
+        // Le rafraichissement périodique
+        super.onTimer();
+
+        // Une échéance d'envoi atteinte
+        if (retryDeadline > 0 && CommonUtils.isTimeoutElapsed(retryDeadline)) {
+            retryDeadline = 0;
+            scheduleRefresh(0);
+        }
+
+        runStateMachine();
+    }
+
+    @Override
+    protected void sendCommand(String commande, int valeur) {
+        gestionRadio.getTransceiver().sendCommandWithInt(commande, valeur,
+                null);
+    }
+
+    @Override
+    protected String getCallStatusSuffix(int callStatus) {
+        // Any other status code gets no suffix.
+        if (callStatus == CallReleaseCause.tertiaryCode) {
+            return " (en cours)";
+        } else if (callStatus == CallReleaseCause.codeOne) {
+            return " (en attente)";
+        } else if (callStatus == CallReleaseCause.codeTwo) {
+            return " (destinataire notifié)";
+        } else if (callStatus == CallReleaseCause.codeThree) {
+            return " (continu)";
+        }
+
+        return "";
+    }
+
+    // Execution de la machine à états
+    private void runStateMachine() {
+        AnnuaireState lastState;
+
+        // Loops until a pass leaves the state unchanged, so one tick can go from REPOS through
+        // ASK_ANNUAIRE to ATTENTE_ACK_ANNUAIRE. It stops because waiting with no ack and no
+        // timeout keeps the state.
+        do {
+            lastState = state;
+
+            switch (lastState) {
+                case REPOS:
+                    // La mise à jour annuaire sera demandée ?
+                    if (annuaireRequested) {
+                        state = AnnuaireState.ASK_ANNUAIRE;
+                        annuaireRequested = false;
+                        page = 1;
+                    }
+
+                    // Drains stale acks while idle so they cannot match a later request id.
+                    takeAck((short) -1);
+                    break;
+
+                case ASK_ANNUAIRE:
+                    // Asks for entries page to page+24, e.g. page 1 requests 1..25.
+                    pendingRequestId = gestionRadio.getTransceiver()
+                            .setPeriod(page,
+                                    page + pageSize - 1,
+                                    null);
+
+                    state = AnnuaireState.ATTENTE_ACK_ANNUAIRE;
+                    // If no ack arrives within 10 s, the wait ends and a retry is armed 5 s later.
+                    ackDeadline = CommonUtils.currentTimeMillisPlus(ackTimeoutMs);
+                    break;
+
+                case ATTENTE_ACK_ANNUAIRE:
+                    Boolean ack = takeAck(pendingRequestId);
+
+                    if (ack != null) {
+                        if (!ack) {
+                            // La demande a été rejetée
+                            state = AnnuaireState.REPOS;
+                            annuaireRequested = false;
+                            // A rejected request is not repeated at once; onTimer fires the retry
+                            // 5 s later.
+                            retryDeadline = CommonUtils.currentTimeMillisPlus(5000);
+                        } else {
+                            // Le téléchargement est complet ou pas
+                            if (page % pageSize != 0) {
+                                // La page a été chargée partiellement
+                                state = AnnuaireState.REPOS;
+                                // page has been raised by reportProgress to the highest index
+                                // received, so this relies on entries arriving before their ack. A
+                                // value that is not a multiple of 25, e.g. 37, means the last
+                                // range came back short. A range that returned nothing leaves page
+                                // at its start, e.g. 1 or 51, which also ends the load.
+                                logDirectoryLoaded();
+                            } else {
+                                // On demande la page suivante
+                                page++;
+                                // A full range ending at 25 gives page 26, so the next request
+                                // covers 26..50.
+                                state = AnnuaireState.ASK_ANNUAIRE;
+                            }
+                        }
+                    } else {
+                        // Timeout atteint
+                        if (CommonUtils.isTimeoutElapsed(ackDeadline)) {
+                            retryDeadline = CommonUtils.currentTimeMillisPlus(5000);
+                            annuaireRequested = false;
+                            state = AnnuaireState.REPOS;
+                        }
+                    }
+
+                    break;
+            }
+        } while (lastState != state);
+    }
+
+    // Vide la file des acquittements et renvoie celui de la demande donnée
+    private Boolean takeAck(short requestId) {
+        // When pendingRequestId is -10, the queue is left untouched and TRUE is returned, so a
+        // waiting state treats the request as accepted.
+        if (pendingRequestId != -10) {
+            Boolean ackValue = null;
+            // Acks ahead of the match are dropped, and the clear below also drops those after it.
+            // Returns null when no ack matches.
+            while (!acks.isEmpty()) {
+                AckObject ack = acks.remove(0);
+                if (ack.dataId == requestId) {
+                    ackValue = ack.ackValue;
+                    break;
+                }
+            }
+            acks.clear();
+            return ackValue;
+        }
+        return Boolean.TRUE;
+    }
+
+    private int statusColor(int statut) {
+        // Only secondaryCode maps to DEFAULT_COMM_TYPE; every other status is shown as simplex.
+        return statut == CallReleaseCause.secondaryCode ? CallObject.DEFAULT_COMM_TYPE :
+                CallObject.COMM_TYPE_SIMPLEX;
+    }
+
+    /**
+     * The page parameter is an entry index. this.page only grows, so it keeps the highest index
+     * seen for the next range.
+     */
+    private void reportProgress(int page, String nom, String numero) {
+        // Changer le no de page si nécessaire
+        if (page > this.page)
+            this.page = page;
+
+        // Ajouter l'entrée dans la liste
+        addEntry(page, nom, numero);
+    }
+
+    private class AckObject {
+        Boolean ackValue;
+        short dataId;
+
+        @Override
+        public String toString() {
+            return "AckObject{" +
+                    "dataId=" + dataId +
+                    ", ackValue=" + ackValue +
+                    '}';
+        }
+    }
+
+    private final int retryDelayMs = 5000;
+
+    private final int pageSize = 25;
+    private AnnuaireState state = AnnuaireState.REPOS;
+
+    private final List<AckObject> acks = new LinkedList<>();
+
+    private boolean annuaireRequested = false;
+    private long ackDeadline = 0;
+    private long retryDeadline = 0;
+
+    private short pendingRequestId;
+}

@@ -1,0 +1,82 @@
+package app.sync;
+
+import java.util.Map;
+
+import device.protocol.ParsedResponse;
+import directory.JalneviaBase;
+import response.FileEntry;
+import response.FileList;
+import response.GroupEntry;
+import response.GroupList;
+import response.VolumeStatus;
+
+// Gère les notifications envoyées par l'interface radio
+public class DataObjectHandler extends JalneviaBase {
+
+    /**
+     * Dispatches valid radio objects to the matching handler. Invalid objects and unlisted types
+     * are ignored without logging, unlike in AnnuaireSync. super.onEvent always runs afterwards,
+     * whatever the source.
+     */
+    @Override
+    public void onEvent(Object source, String nomEvenement, Map<String, Object> map) {
+        if (source == radio) {
+            if ("NEW_DATA_TETRA_OBJECT".equals(nomEvenement)) {
+                ParsedResponse data = (ParsedResponse) map.get("EVT_PARAM_NEW_DATA_TETRA_OBJECT");
+
+                if (data.isValid()) {
+                    if (data instanceof VolumeStatus) {
+                        VolumeStatus datum = (VolumeStatus) data;
+
+                        onVolumeStatus(datum.getLevel());
+                    } else if (data instanceof FileEntry) {
+                        FileEntry datum = (FileEntry) data;
+
+                        onFileEntry(datum.getIndex(), datum.getName());
+                    } else if (data instanceof GroupEntry) {
+                        GroupEntry datum = (GroupEntry) data;
+
+                        onGroupEntry(datum.getIndex(), datum.getName());
+                    } else if (data instanceof FileList) {
+                        FileList datum = (FileList) data;
+
+                        onFileList(datum.getIndex(), datum.getFiles());
+                    } else if (data instanceof GroupList) {
+                        GroupList datum = (GroupList) data;
+
+                        onGroupList(datum.getIndex(), datum.getGroups());
+                    }
+                }
+            }
+        }
+
+        super.onEvent(source, nomEvenement, map);
+    }
+
+    @Override
+    protected int getServiceType() {
+        return 9;
+    }
+
+    @Override
+    protected boolean isGroupEnabled() {
+        return true;
+    }
+
+    @Override
+    protected boolean isDirectoryEnabled() {
+        // Directory handling is turned off for this handler, while group and radio handling stay
+        // enabled.
+        return false;
+    }
+
+    @Override
+    protected boolean isRadioEnabled() {
+        return true;
+    }
+
+    @Override
+    protected int getDefaultIndex() {
+        return 0;
+    }
+}

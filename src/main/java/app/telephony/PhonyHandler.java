@@ -1,0 +1,37 @@
+package app.telephony;
+
+import app.config.AppConfig;
+import app.config3.ConfigListener;
+import app.config3.ConfigStore;
+import core.Module;
+import directory.Contact;
+
+public abstract class PhonyHandler extends Module implements ConfigListener {
+    public abstract void setStatus(int etat);
+    public abstract void setActive(boolean active);
+    public abstract Contact findCall(String idAppelant);
+    public abstract void holdCall();
+    public abstract void setRecording(boolean enable);
+    public abstract void notifyEvent(int callType, int etat, Object params);
+    public abstract void setMuted(boolean muted);
+    public abstract String getStatus();
+    public abstract void setCall(Contact appel);
+    public abstract void resetState();
+    public abstract boolean isHeld();
+    public abstract void selectCall(String capt);
+
+    @Override
+    protected void stop() {
+        // Undoes the registration made in start(), with the same context.
+        ConfigStore.unregisterListener(context, this);
+    }
+
+    @Override
+    protected boolean start() {
+        moduleId = 13;
+        // The channel is added before the config listener is registered.
+        AppConfig.addChannel("gestion_jalnevia");
+        ConfigStore.registerListener(context, this);
+        return true;
+    }
+}

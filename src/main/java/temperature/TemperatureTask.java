@@ -1,0 +1,12 @@
+package temperature;
+
+import app.serial.CrLfSerialReader;
+
+public class TemperatureTask extends CrLfSerialReader {
+
+	@Override
+	protected void onOpen() {
+		// Starts the reader's timeout with 250 as soon as the port opens.
+		startTimeout(250);
+	}
+}
