@@ -5,9 +5,9 @@ import java.sql.SQLException;
 import java.util.Map;
 import java.util.TreeMap;
 
-import common.AppLog;
+import app.cache2.GlobalLogger;
 import app.cache2.Database;
-import event.LogEvent;
+import app.log.LogListener.LogLevel;
 import utils.StringUtils;
 
 /**
@@ -45,7 +45,7 @@ public class DatabaseAutorouteSource implements AutorouteSource {
             }
         } catch (SQLException e) {
             // SQL errors are logged, not thrown; load() then records false.
-            AppLog.log(LogEvent.Level.erreur, getClass().getName(), e,
+            GlobalLogger.logError(LogLevel.erreur, getClass().getName(), e,
                     "Pb \u00e0 la lecture de la table des autoroutes en bdd");
         }
         return success;

@@ -24,7 +24,7 @@ import app.flu.table.UpdateManager;
 import temperature.TemperatureData;
 import temperature.TemperatureModule;
 import app.logbook.LogbookReader;
-import l1.Module;
+import app.module.Module;
 import app.calc.PositionTracker;
 import app.tracker.GeolocData;
 import app.text.Camera2;

@@ -38,7 +38,7 @@ import app.tracker.GeolocData;
 
 import autoroute.PathResult;
 
-import core.Module;
+import app.module.Module;
 
 import quarolix.AmaGroup;
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import app.config.AppConfig;
 import app.config.MenuController;
 import app.calc.ConfigDefinitionLoader;
-import modules.ServiceLocator;
+import services.ServiceLocator;
 
 import fr.evvolia.king.R;
 

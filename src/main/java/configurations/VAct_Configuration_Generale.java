@@ -26,7 +26,7 @@ import app.event.ActionReceiver;
 import app.event.LocalBroadcastHelper;
 import app.event.ReceiverListener;
 import app.mission.PkConverter;
-import module.ServiceLocator;
+import services.ServiceLocator;
 import app.text.CommonUtils;
 
 import fr.evvolia.king.LaunchActivity;

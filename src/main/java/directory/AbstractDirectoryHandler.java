@@ -3,7 +3,7 @@ package directory;
 import app.calc.BluetoothModule;
 import app.config3.ConfigStore;
 import app.cache2.Command;
-import app.log.Log.LogLevel;
+import app.log.LogListener.LogLevel;
 import app.cache2.GlobalLogger;
 import app.telephony.CallConstants;
 import app.telephony.CallHandler;

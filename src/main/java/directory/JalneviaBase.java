@@ -11,7 +11,7 @@ import app.calc.TetraRadioDevice;
 import app.cache2.Command;
 import app.cache2.GlobalLogger;
 import app.config3.ConfigStore;
-import app.log.LogListener.Level;
+import app.log.LogListener.LogLevel;
 import app.telephony.PhonyHandler;
 import app.text.CommonUtils;
 import app.tracker.BitFieldDecoder;
@@ -284,7 +284,7 @@ public abstract class JalneviaBase
             pendingFolder = null;
             pendingGroup = null;
             state = JalneviaState.ASK_FOLDER_SELECT;
-            GlobalLogger.logWithCode(Level.warn,getClass().getName() +" -> Echec de la Demande de changement de dossier. Nombre de tentatives depassées", logCode);
+            GlobalLogger.logWithCode(LogLevel.warn,getClass().getName() +" -> Echec de la Demande de changement de dossier. Nombre de tentatives depassées", logCode);
 
             sendGroupInfo();
         } else {
@@ -301,7 +301,7 @@ public abstract class JalneviaBase
             pendingGroup = null;
             pendingFolder = null;
             state = JalneviaState.ASK_GROUP_SELECT;
-            GlobalLogger.logWithCode(Level.warn,getClass().getName() +" -> Echec de la Demande de changement de groupe. Nombre de tentatives depassées", logCode);
+            GlobalLogger.logWithCode(LogLevel.warn,getClass().getName() +" -> Echec de la Demande de changement de groupe. Nombre de tentatives depassées", logCode);
             sendGroupInfo();
         } else {
             state = JalneviaState.START_ASK_CHANGE_GROUP;
@@ -321,7 +321,7 @@ public abstract class JalneviaBase
 
                 // Texts starting with a space or P are not reported.
                 if ((op != ' ') && (op != 'P')) {
-                    GlobalLogger.logWithCode(Level.info, "Reception d'un SDS de " + m.getPeer() + " -> " + s, logCode);
+                    GlobalLogger.logWithCode(LogLevel.info, "Reception d'un SDS de " + m.getPeer() + " -> " + s, logCode);
                     emitEvent("GPH_SDS_RECEIVED", "GPH_CALLER_ID", m.getPeer(), "GPH_SDS_MESSAGE", s);
                 }
             }
@@ -543,7 +543,7 @@ public abstract class JalneviaBase
                     if (ack120 != null) {
                         if(ack120) {
                             state = JalneviaState.REPOS;
-                            GlobalLogger.logWithCode(Level.info,"Folder: " + currentFolder, logCode);
+                            GlobalLogger.logWithCode(LogLevel.info,"Folder: " + currentFolder, logCode);
                         }
                         else{
                             // A negative ack resends at once with no retry limit. Only a timeout
@@ -567,7 +567,7 @@ public abstract class JalneviaBase
                     if (ack12 != null) {
                         if(ack12) {
                             state = JalneviaState.REPOS;
-                            GlobalLogger.logWithCode(Level.info,"Groupe: " + currentGroup, logCode);
+                            GlobalLogger.logWithCode(LogLevel.info,"Groupe: " + currentGroup, logCode);
                         }
                         else {
                             state = JalneviaState.ASK_GROUP_SELECT;
@@ -641,7 +641,7 @@ public abstract class JalneviaBase
                         } else if ((pendingFolder == null) || (pendingFolder.equals(""))){
                             pendingFolder = null;
                             state = JalneviaState.REPOS;
-                            GlobalLogger.logWithCode(Level.warn,getClass().getName() +" -> Echec de la Demande de changement de groupe. Information de dossier vide", logCode);
+                            GlobalLogger.logWithCode(LogLevel.warn,getClass().getName() +" -> Echec de la Demande de changement de groupe. Information de dossier vide", logCode);
                         }
                         else {
                             onFolderChangeFailed();
@@ -709,7 +709,7 @@ public abstract class JalneviaBase
                     if (ack6 != null) {
                         if (ack6) {
                             state = JalneviaState.REPOS;
-                            GlobalLogger.logWithCode(Level.info, "Folder List: " + folderListText(), logCode);
+                            GlobalLogger.logWithCode(LogLevel.info, "Folder List: " + folderListText(), logCode);
 
                             // Reason 1, a terminal request, sends the list. Reason 2, from init or
                             // a group list request, only stores it.
@@ -764,7 +764,7 @@ public abstract class JalneviaBase
                             state = JalneviaState.REPOS;
 
                             mergeGroupAliases(pendingGroupsFolderId);
-                            GlobalLogger.logWithCode(Level.info, "Group List: " + groupListText(pendingGroupsFolderId), logCode);
+                            GlobalLogger.logWithCode(LogLevel.info, "Group List: " + groupListText(pendingGroupsFolderId), logCode);
                             // During init the list is only stored, not sent to the terminal.
                             if(!initializing)
                                 sendGroupsList(getGroupsOfFolder(pendingGroupsFolderId));
@@ -1056,7 +1056,7 @@ public abstract class JalneviaBase
 
             default -> "" + state;
         };
-        GlobalLogger.logWithCode(Level.debug, "[JALNEVIA TETRA]\t" + message, 14);
+        GlobalLogger.logWithCode(LogLevel.debug, "[JALNEVIA TETRA]\t" + message, 14);
     }
 
     private void sendSdsAck(boolean state, Object data) {
@@ -1170,7 +1170,7 @@ public abstract class JalneviaBase
             // Groupe inconnu : on crée un groupe avec juste le nom et l'identifiant
             else {
                 currentGroup = new Contact("", name, id);
-                GlobalLogger.logWithCode(Level.warn, "Probleme dans le traitement du groupe selectionné (traiteGroupeSelect).", logCode);
+                GlobalLogger.logWithCode(LogLevel.warn, "Probleme dans le traitement du groupe selectionné (traiteGroupeSelect).", logCode);
             }
             sendGroupInfo();
         }
@@ -1250,7 +1250,7 @@ public abstract class JalneviaBase
     protected void setVolume(Integer volume) {
         if (volume != null) {
             this.volume = volume;
-            GlobalLogger.logWithCode(Level.info,"Volume: " + this.volume, logCode);
+            GlobalLogger.logWithCode(LogLevel.info,"Volume: " + this.volume, logCode);
             sendVolumeInfo();
         }
     }
@@ -1396,10 +1396,10 @@ public abstract class JalneviaBase
             // id is written as at least four upper-case hex digits: 10 gives "000A" and 300 gives
             // "012C".
             String status = String.format("%04X", id);
-            GlobalLogger.logWithCode(Level.info,"Envoi status: gssi="+gssi+"  status="+status+"("+id+")", logCode);
+            GlobalLogger.logWithCode(LogLevel.info,"Envoi status: gssi="+gssi+"  status="+status+"("+id+")", logCode);
             sdsQueue.add(new OutgoingSds(gssi, status, 1, data));
         } else {
-            GlobalLogger.logWithCode(Level.info,"Echec de l'envoi du status. Groupe selectionné inconnu", logCode);
+            GlobalLogger.logWithCode(LogLevel.info,"Echec de l'envoi du status. Groupe selectionné inconnu", logCode);
         }
     }
 

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import app.cache2.Command;
 import app.cache2.ConfigAccessor;
 import app.cache2.GlobalLogger;
-import log.Logging.LogLevel;
+import app.log.LogListener.LogLevel;
 import app.text.CommonUtils;
 import text.MessageHandler;
 
@@ -19,10 +19,10 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import provider.BaseProvider;
+import app.module.Module;
 import provider.Connection;
 
-public class NmeaGpsProvider extends BaseProvider
+public class NmeaGpsProvider extends Module
 {
     private Connection device;
     private Long lastTimestamp = null;

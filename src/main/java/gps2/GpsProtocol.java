@@ -6,7 +6,7 @@ import app.cache2.ResultStatusCodec;
 import framework.Connection;
 import app.gps.GpsReceiver;
 import gps3.SimulatedGpsReceiver;
-import log.Logger.Level;
+import app.log.LogListener.LogLevel;
 import app.tags.NullTag;
 import weltazo.NewlineTextLayer;
 
@@ -89,14 +89,14 @@ public class GpsProtocol extends Connection {
 										donnees.put("data", data);
 										dispatchData(donnees);
 									} else {
-										GlobalLogger.logWithCode(Level.debug, "Checksum incorrect: " + retour, channelId);
+										GlobalLogger.logWithCode(LogLevel.debug, "Checksum incorrect: " + retour, channelId);
 									}
 								} else {
-									GlobalLogger.logWithCode(Level.debug, "Trame incorrect: " + retour, channelId);
+									GlobalLogger.logWithCode(LogLevel.debug, "Trame incorrect: " + retour, channelId);
 								}
 							}
 						} catch (Exception ex) {
-							GlobalLogger.logErrorWithCode(Level.debug, getClass().getName(), ex, "Checksum incorrect: " + donnees.get("data"), channelId);
+							GlobalLogger.logErrorWithCode(LogLevel.debug, getClass().getName(), ex, "Checksum incorrect: " + donnees.get("data"), channelId);
 						}
 
 					} else if (donnees.containsKey("PARAM_DATA_OBJ")) {
@@ -112,7 +112,7 @@ public class GpsProtocol extends Connection {
 
 		} catch (Exception e) {
 			// Any failure during init is only logged and is not rethrown.
-			GlobalLogger.logErrorWithCode(Level.erreur, getClass().getName(), e, "Pb à l'init du protocole GPS", channelId);
+			GlobalLogger.logErrorWithCode(LogLevel.erreur, getClass().getName(), e, "Pb à l'init du protocole GPS", channelId);
 		}
 	}
 

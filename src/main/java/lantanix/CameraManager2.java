@@ -6,7 +6,7 @@ import app.config.AppConfig;
 import app.cache2.Command;
 import app.cache2.GlobalLogger;
 import app.log.LogListener;
-import modules.Module;
+import app.module.Module;
 import app.config3.ConfigListener;
 import app.config3.ConfigStore;
 

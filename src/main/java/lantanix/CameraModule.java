@@ -7,7 +7,7 @@ import java.util.Map;
 
 import app.config.AppConfig;
 import app.cache2.Command;
-import modules.Module;
+import app.module.Module;
 
 /**
  * Relaie les événements de caméra vers le gestionnaire de photos ou vers

@@ -3,7 +3,7 @@ package lantanix;
 import android.view.SurfaceView;
 
 import app.cache2.Command;
-import modules.Module;
+import app.module.Module;
 
 import java.util.Map;
 

@@ -30,7 +30,7 @@ import app.calc.SnapshotUploader;
 import app.config.AppConfig;
 import app.config3.ConfigListener;
 import app.config3.ConfigStore;
-import core.Module;
+import app.module.Module;
 import photo.incrust.PhotoEntry;
 import photo.incrust.PhotoIncrustation;
 import app.log.LogListener.LogLevel;

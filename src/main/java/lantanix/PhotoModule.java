@@ -16,8 +16,8 @@ import app.tracker.GeolocData;
 import app.tracker.PhotoData;
 import download.TransferListenerAdapter;
 
-import modules.Module;
-import modules.ServiceLocator;
+import app.module.Module;
+import services.ServiceLocator;
 
 import vue.activite.fragments.VFrag_Panel_Geoloc;
 

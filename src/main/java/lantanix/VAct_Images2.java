@@ -60,7 +60,7 @@ import app.text.CommonUtils;
 import app.config3.ConfigStore;
 import util.BroadcastHub;
 import util.PermissionChecker;
-import locator.ServiceLocator;
+import services.ServiceLocator;
 import orientation.OrientationTracker;
 import photo.incrust.PhotoMetadata;
 import framework.affichage.desktop.EventFragmentActivity;

@@ -13,7 +13,7 @@ import app.cache3.CacheManager2;
 import app.config.AppConfig;
 import app.callback.EventSource;
 import app.calc.GpsTableAccess;
-import logging.LogDefinitions.LogLevel;
+import app.log.LogListener.LogLevel;
 import app.config3.ConfigStore;
 import app.flu.table.UpdateManager;
 

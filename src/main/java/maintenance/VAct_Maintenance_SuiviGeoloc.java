@@ -13,7 +13,7 @@ import framework.affichage.desktop.EventFragmentActivity;
 
 import app.calc.GeolocReporter;
 import app.config3.ConfigStore;
-import log.LogListener.LogLevel;
+import app.log.LogListener.LogLevel;
 import services.ServiceLocator;
 import messaging.TransmitManager;
 

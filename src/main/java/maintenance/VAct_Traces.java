@@ -16,7 +16,7 @@ import framework.affichage.desktop.EventFragmentActivity;
 import traces.LogListListener;
 import app.activity.LogListView;
 import app.activity.LogManager;
-import log.LogListener;
+import app.log.LogListener;
 
 import java.util.HashMap;
 import java.util.Iterator;

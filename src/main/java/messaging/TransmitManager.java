@@ -6,7 +6,7 @@ import app.log.LogListener;
 import app.text.CommonUtils;
 import java.util.Map;
 import java.util.TreeMap;
-import module.Module;
+import app.module.Module;
 
 /**
  * L'objet IGE gerant la depile comme tel.

@@ -23,12 +23,12 @@ import app.cache2.GlobalLogger;
 import app.config3.ConfigListener;
 import app.config3.ConfigStore;
 import app.log.LogListener;
-import app.module.AbstractModule;
+import app.module.Module;
 import app.module.Connection;
 import app.text.CommonUtils;
 import fr.evvolia.king.R;
 
-public class ObdManager extends AbstractModule implements ConfigListener {
+public class ObdManager extends Module implements ConfigListener {
 
     Connection obdAccess;
     private SupervisionService supervision;

@@ -10,9 +10,9 @@ import codec.PayloadDecoder;
 
 import core.ModuleNames;
 
-import log.Logger;
+import app.cache2.GlobalLogger;
 
-import logging.LogSettings;
+import app.log.LogListener.LogLevel;
 
 import message.DataType;
 import message.SendType;
@@ -71,13 +71,13 @@ public class AthenaSendManager extends SendManager implements SettingsListener {
                     // cannot clear the ISSI just received.
                     reRegistrationDeadline = 0L;
                     radioId = "" + AthenaEncoder.readIssi(frame, 12);
-                    Logger.logModule(LogSettings.Level.debug, "Confirmation de l'inscription re\u00e7ue. ISSI=" + radioId, moduleId);
+                    GlobalLogger.logWithCode(LogLevel.debug, "Confirmation de l'inscription re\u00e7ue. ISSI=" + radioId, moduleId);
                     publishRadioId();
                     updateTetraLinkState(Boolean.TRUE);
                 }
             }
         } catch (Exception e) {
-            Logger.logModule(LogSettings.Level.debug, "Erreur a l'interpretation de la trame retour (" + sdsInfo.getData() + ")", moduleId);
+            GlobalLogger.logWithCode(LogLevel.debug, "Erreur a l'interpretation de la trame retour (" + sdsInfo.getData() + ")", moduleId);
         }
     }
 
@@ -121,7 +121,7 @@ public class AthenaSendManager extends SendManager implements SettingsListener {
         registrationZ.setHighPriority(true);
         registrationZ.setReplaceKey(registrationZKey, true);
         enqueue(registrationZ, true);
-        Logger.logModule(LogSettings.Level.debug, "Envoi de l'inscription", moduleId);
+        GlobalLogger.logWithCode(LogLevel.debug, "Envoi de l'inscription", moduleId);
     }
 
     // Link state bits of channel 2: 0 connection, 1 alive, 2 tetra link.
@@ -141,7 +141,7 @@ public class AthenaSendManager extends SendManager implements SettingsListener {
 
     private void updateTetraLinkState(Boolean state) {
         if (getLinkState(2, 2) != state.booleanValue()) {
-            Logger.log(LogSettings.Level.debug,
+            GlobalLogger.log(LogLevel.debug,
                     new StringBuilder().append("Lien avec l'infra. Connexion tetra: ")
                     .append(state.booleanValue() ? "connect\u00e9" : "d\u00e9connect\u00e9").toString());
             setLinkState(2, 2, state);
@@ -285,7 +285,7 @@ public class AthenaSendManager extends SendManager implements SettingsListener {
             athenaChannel.configure(2, map);
             registerChannel(2, athenaChannel);
         } else {
-            Logger.log(LogSettings.Level.warn,
+            GlobalLogger.log(LogLevel.warn,
                     "Aucun num\u00e9ro ISSI destinataire trouv\u00e9. Fonctionnalit\u00e9 non operationnelle");
         }
     }

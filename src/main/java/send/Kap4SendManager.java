@@ -12,9 +12,9 @@ import kap4format.Kap4Encoder;
 
 import kap4radio.Kap4Manager;
 
-import log.Logger;
+import app.cache2.GlobalLogger;
 
-import logging.LogSettings;
+import app.log.LogListener.LogLevel;
 
 import sending.MessageQueue;
 import sending.OutgoingMessage;
@@ -119,7 +119,7 @@ public class Kap4SendManager extends SendManager implements SettingsListener {
         char[] data = encoder.encode(map);
         if (data != null) {
             // The whole encoded payload is written to the log at info level.
-            Logger.log(LogSettings.Level.info, new String(data));
+            GlobalLogger.log(LogLevel.info, new String(data));
             map.put("PM_PARAM_DATA", data);
             // When the encoder returns null, the message is dropped without being queued.
             enqueue(new OutgoingMessage(map, 10, new int[]{2}), volatileMessage);

@@ -1,7 +1,7 @@
 package temperature;
 
 import app.cache2.Command;
-import framework.Module;
+import app.module.Module;
 
 import java.util.Map;
 

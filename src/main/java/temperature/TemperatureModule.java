@@ -9,8 +9,8 @@ import app.config.AppConfig;
 import app.cache2.Command;
 import app.cache2.GlobalLogger;
 import app.callback.ObjectListener;
-import framework.Module;
-import log.Logger.Level;
+import app.module.Module;
+import app.log.LogListener.LogLevel;
 import app.config3.ConfigListener;
 import app.config3.ConfigStore;
 import app.text.CommonUtils;
@@ -195,16 +195,16 @@ public class TemperatureModule extends Module implements ObjectListener {
 			// etat_connexion must be present, since toString() is called on it.
 			boolean connected = donnees.get("etat_connexion").toString().equals("etat_connected");
 			if (connected) {
-				GlobalLogger.logWithCode(Level.info, "Connexion etablie", channelId);
+				GlobalLogger.logWithCode(LogLevel.info, "Connexion etablie", channelId);
 			} else {
-				GlobalLogger.logWithCode(Level.info, "Connexion terminée", channelId);
+				GlobalLogger.logWithCode(LogLevel.info, "Connexion terminée", channelId);
 			}
 			setConnected(connected);
 		} else if ("alive".equals(donnees.get("param_action"))) {
 			// isAlive must be a non-null Boolean.
 			setDialogueActive((boolean) donnees.get("isAlive"));
 		} else {
-			GlobalLogger.logWithCode(Level.debug, "onNewAction: " + donnees, channelId);
+			GlobalLogger.logWithCode(LogLevel.debug, "onNewAction: " + donnees, channelId);
 		}
 	}
 

@@ -5,7 +5,7 @@ import calcul.classes.CRCCalculator;
 import app.cache2.GlobalLogger;
 import app.callback.ObjectListener;
 import framework.Connection;
-import log.Logger.Level;
+import app.log.LogListener.LogLevel;
 import app.modem.protocol.CmdAtProtocol;
 import app.tags.NullTag;
 import app.text.CommonUtils;
@@ -76,14 +76,14 @@ public class TemperatureReader {
 					double humAir = parseTemperature(cmds[3]);
 					double ptRosee = parseTemperature(cmds[4]);
 					TemperatureValues res = new TemperatureValues( tempSol, tempAir, humAir, ptRosee );
-					GlobalLogger.logWithCode(Level.debug, "Nouvelle temperature reçue: "+res, channelId);
+					GlobalLogger.logWithCode(LogLevel.debug, "Nouvelle temperature reçue: "+res, channelId);
 					Map<String, Object> msg = new HashMap<String, Object>();
 					msg.put("DATA_ID", "DATA_ID_TEMPERATURE");
 					msg.put("TEMPERATURE_VALUE", res);
 					notifyData(msg);
 
 				} else {
-					GlobalLogger.logWithCode(Level.debug, "Erreur de CRC: "+value, channelId);
+					GlobalLogger.logWithCode(LogLevel.debug, "Erreur de CRC: "+value, channelId);
 				}
 			}
 
@@ -214,7 +214,7 @@ public class TemperatureReader {
 		// to zero.
 		if ((timeoutReceptionMs>0)&&(CommonUtils.isTimeoutElapsedNanos(timeoutReceptionMs))) {
 			timeoutReceptionMs=0;
-			GlobalLogger.logWithCode(Level.info, "Dialogue Temperature -> Plus de reception", channelId);
+			GlobalLogger.logWithCode(LogLevel.info, "Dialogue Temperature -> Plus de reception", channelId);
 			sendAlive(false);
 		}
 	}

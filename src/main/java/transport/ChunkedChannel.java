@@ -6,7 +6,7 @@ import app.bluetooth.UdpConnection;
 import app.callback.ObjectListener;
 import app.cache2.GlobalLogger;
 import app.link.Channel;
-import app.log.Log.LogLevel;
+import app.log.LogListener.LogLevel;
 import app.tags.NullTag;
 import app.text.CommonUtils;
 

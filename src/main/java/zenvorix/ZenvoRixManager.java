@@ -3,10 +3,10 @@ package zenvorix;
 import app.config.AppConfig;
 import directory.Contact;
 import directory.Folder;
-import logging.LogEntry;
+import app.log.LogListener.LogLevel;
 import app.cache2.Command;
 import app.cache2.GlobalLogger;
-import modules.Module;
+import app.module.Module;
 import app.config3.ConfigStore;
 import services.ModuleOptions;
 import app.telephony.CallHandler;
@@ -22,7 +22,7 @@ import java.util.Map;
 public class ZenvoRixManager extends Module {
     public static ModuleOptions.ProcessIdProvider DEFAULT_OPTIONS = new ModuleOptions.ProcessIdProvider() {
         @Override
-        public int getInstanceId() {
+        public int getKey() {
             return 2;
         }
 
@@ -41,12 +41,12 @@ public class ZenvoRixManager extends Module {
         Contact device_group = secondaryJalnevia.findGroup(new_group.getIssi());
         if (device_group != null) {
             if (secondaryJalnevia.isHeld()) {
-                GlobalLogger.log(LogEntry.Level.info, "Changement du groupe secondaire en " + device_group.getName(), processId);
+                GlobalLogger.log(LogLevel.info, "Changement du groupe secondaire en " + device_group.getName(), processId);
                 secondaryJalnevia.setCall(device_group);
                 secondaryGroup = device_group;
             }
         } else {
-            GlobalLogger.log(LogEntry.Level.warn, "Le groupe " + new_group.getName() + " n'a pas de correspondance sur la radio secondaire", processId);
+            GlobalLogger.log(LogLevel.warn, "Le groupe " + new_group.getName() + " n'a pas de correspondance sur la radio secondaire", processId);
         }
     }
     private PhonyHandler primaryJalnevia;

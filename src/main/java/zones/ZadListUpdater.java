@@ -5,7 +5,7 @@ import app.calc.PositionTracker;
 import app.torlania.TorlaniaAutoController;
 import app.torlania.TorlaniaPosition;
 import app.tracker.GeolocData;
-import modules.Module;
+import app.module.Module;
 
 import java.util.ArrayList;
 import java.util.List;

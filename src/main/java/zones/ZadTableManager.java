@@ -6,7 +6,7 @@ import app.cache2.GlobalLogger;
 import app.log.LogListener;
 import app.flu.table.UpdateManager;
 import app.mission.PkConverter;
-import modules.Module;
+import app.module.Module;
 
 import java.sql.ResultSet;
 import java.util.ArrayList;

@@ -10,7 +10,7 @@ import app.cache2.Command;
 import app.cache2.GlobalLogger;
 import fr.evvolia.king.R;
 import app.log.LogListener;
-import modules.Module;
+import app.module.Module;
 import app.config3.ConfigStore;
 import app.calc.SupervisionService;
 import app.text.CommonUtils;

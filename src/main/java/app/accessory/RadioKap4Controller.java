@@ -6,7 +6,7 @@ import app.cache2.Config;
 import app.cache2.GlobalLogger;
 import app.log.LogListener;
 import modules.Connection;
-import modules.Module;
+import app.module.Module;
 import app.jalnevia.AtCommandProtocol;
 import app.jalnevia.LineParser;
 import app.jalnevia.QueuedRequest;

@@ -6,7 +6,7 @@ import app.config.AppConfig;
 import app.cache2.Command;
 import fr.evvolia.king.AppLogger;
 import app.log.LogListener;
-import modules.CommandModule;
+import app.module.Module;
 import app.modem.protocol.SmsProtocol;
 
 import java.util.HashMap;
@@ -16,7 +16,7 @@ import java.util.Map;
  * Module that sends SMS from queued commands. Each send's result is posted as GSM_SEND_STATE,
  * carrying the caller's tag so it can match the reply.
  */
-public class SmsController extends CommandModule {
+public class SmsController extends Module {
 
     SmsProtocol smsService;
 

@@ -5,7 +5,7 @@ import app.cache2.Database;
 import app.cache2.GlobalLogger;
 import app.flu.table.UpdateManager;
 import app.log.LogListener.LogLevel;
-import core.Module;
+import app.module.Module;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;

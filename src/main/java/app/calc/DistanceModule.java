@@ -3,7 +3,7 @@ package app.calc;
 import app.cache2.Command;
 import app.config3.ConfigStore;
 import app.text.CommonUtils;
-import core.Module;
+import app.module.Module;
 import java.util.Map;
 
 public class DistanceModule extends Module {

@@ -1,7 +1,7 @@
 package app.calc;
 
 import app.cache2.Command;
-import app.core.Module;
+import app.module.Module;
 import java.util.Map;
 
 public class GeolocController extends Module {

@@ -1,7 +1,7 @@
 package app.calc;
 
 import app.cache2.Command;
-import core.Module;
+import app.module.Module;
 import java.util.Map;
 
 public class GeolocModule extends Module {

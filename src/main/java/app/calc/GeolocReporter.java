@@ -7,7 +7,7 @@ import app.cache2.GlobalLogger;
 import app.config.AppConfig;
 import app.config3.ConfigListener;
 import app.config3.ConfigStore;
-import app.core.Module;
+import app.module.Module;
 import app.log.LogListener.LogLevel;
 import app.tracker.GeolocData;
 import geolocation.algo.DataGenerator;

@@ -9,8 +9,8 @@ import app.config3.ConfigStore;
 import app.log.LogListener.LogLevel;
 import app.radio.GpsKeys;
 import app.callback.ContentListener;
-import core.Module;
-import core.ServiceLocator;
+import app.module.Module;
+import services.ServiceLocator;
 import gps.NmeaGpsProvider;
 
 import java.util.Map;

@@ -7,7 +7,7 @@ import app.config3.ConfigStore;
 import app.log.LogListener.LogLevel;
 import app.telephony.PhonyHandler;
 import app.text.CommonUtils;
-import core.Module;
+import app.module.Module;
 import directory.Contact;
 import listener.MessageListener;
 import message.MessageType;

@@ -4,7 +4,7 @@ import app.accessory.RadioDevice;
 import app.cache2.Command;
 import app.config.AppConfig;
 import app.config3.ConfigStore;
-import app.core.Module;
+import app.module.Module;
 import app.text.CommonUtils;
 
 import java.util.HashMap;

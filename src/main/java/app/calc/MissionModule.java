@@ -8,7 +8,7 @@ import app.cache2.Command;
 import app.config3.ConfigStore;
 import app.log.LogListener.LogLevel;
 import app.module.Module;
-import app.module.ServiceLocator;
+import services.ServiceLocator;
 import fr.evvolia.king.AppLogger;
 
 public class MissionModule extends Module {

@@ -8,7 +8,7 @@ import app.event.ActionReceiver;
 import app.event.LocalBroadcastHelper;
 import app.event.ReceiverListener;
 import app.module.Module;
-import app.module.ServiceLocator;
+import services.ServiceLocator;
 import app.text.CommonUtils;
 import obd.ObdManager;
 import params.value.ParamValue;

@@ -6,7 +6,7 @@ import app.config.AppConfig;
 import app.config3.ConfigStore;
 import app.log.LogListener.LogLevel;
 import app.text.CommonUtils;
-import core.Module;
+import app.module.Module;
 import filetransfer.FileTransfer;
 import fr.evvolia.king.AppLogger;
 import transfer.TransferErrors;

@@ -5,7 +5,7 @@ import app.cache2.GlobalLogger;
 import app.config3.ConfigStore;
 import app.log.LogListener.LogLevel;
 import app.text.CommonUtils;
-import core.Module;
+import app.module.Module;
 import obd.ObdManager;
 import params.value.ParamValue;
 

@@ -8,7 +8,7 @@ import app.config3.ConfigStore;
 import app.log.LogListener;
 import app.text.CommonUtils;
 import app.tracker.SignalNotifier;
-import core.Module;
+import app.module.Module;
 import fr.evvolia.king.R;
 import java.util.Map;
 import protocol.Frame;

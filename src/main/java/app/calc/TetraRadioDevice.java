@@ -3,7 +3,7 @@ package app.calc;
 import app.cache2.Command;
 import app.cache2.GlobalLogger;
 import app.callback.Keyed;
-import app.core.Module;
+import app.module.Module;
 import app.log.LogListener;
 import app.modem.protocol.ReplyBuffer;
 import app.serial.SerialReader;

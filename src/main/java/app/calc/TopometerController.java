@@ -18,8 +18,8 @@ import app.cache2.Config;
 import app.cache2.GlobalLogger;
 import app.config.AppConfig;
 import app.config3.ConfigStore;
-import app.core.Module;
-import app.core.ServiceLocator;
+import app.module.Module;
+import services.ServiceLocator;
 import app.log.LogListener;
 import app.text.CommonUtils;
 

@@ -8,7 +8,7 @@ import fr.evvolia.king.BootLoader;
 import java.util.Map;
 
 import app.cache2.Command;
-import app.core.Module;
+import app.module.Module;
 import widget.WidgetPrService;
 
 /**

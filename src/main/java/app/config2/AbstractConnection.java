@@ -9,7 +9,7 @@ import app.api.MessageInterceptor;
 import app.cache2.Command;
 import app.callback.ContentListener;
 import app.core.Connection;
-import app.core.Module;
+import app.module.Module;
 
 public abstract class AbstractConnection extends Module {
 

@@ -11,7 +11,7 @@ import app.cache2.GlobalLogger;
 import app.callback.ContentListener;
 import app.callback.ObjectListener;
 import app.core.Connection;
-import app.log.Logging.LogLevel;
+import app.log.LogListener.LogLevel;
 import app.text.CommonUtils;
 import ipprotocol.IpProtocol;
 

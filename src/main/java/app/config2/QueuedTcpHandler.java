@@ -10,7 +10,7 @@ import app.callback.ContentListener;
 import app.callback.ContentListener.ContentAction;
 import app.log.LogListener.LogLevel;
 import app.module.Module;
-import app.module.ServiceLocator;
+import services.ServiceLocator;
 
 /**
  * Messages from the bus arrive on another thread. They are queued and handled one by one on the

@@ -6,8 +6,8 @@ import java.util.List;
 import java.util.Map;
 
 import app.callback.EventSource;
-import modules.Module;
-import modules.ServiceLocator;
+import app.module.Module;
+import services.ServiceLocator;
 
 public abstract class EventRouter extends Module {
 

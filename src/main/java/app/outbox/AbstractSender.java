@@ -1,7 +1,7 @@
 package app.outbox;
 
 import app.cache2.GlobalLogger;
-import logging.Log.LogLevel;
+import app.log.LogListener.LogLevel;
 import messaging.AckListener;
 import messaging.TransmitMessage;
 import format.RecordFormatter;

@@ -3,7 +3,7 @@ package app.outbox;
 import app.cache2.Database;
 import app.cache2.GlobalLogger;
 import app.cache2.RowValues;
-import logging.Log.LogLevel;
+import app.log.LogListener.LogLevel;
 import app.text.CommonUtils;
 
 import messaging.TransmitMessage;

@@ -13,7 +13,7 @@ import java.util.TreeSet;
 
 import app.cache2.Database;
 import app.config3.ConfigStore;
-import app.log.LogLevel;
+import app.log.LogListener.LogLevel;
 import app.text.CommonUtils;
 import fr.evvolia.king.AppLogger;
 

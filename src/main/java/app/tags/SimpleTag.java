@@ -13,7 +13,7 @@ public class SimpleTag implements Keyed {
 	}
 
 	@Override
-	public int getIdTag() {
+	public int getKey() {
 		return this.idTag;
 	}
 

@@ -17,7 +17,7 @@ import app.config.AppConfig;
 import app.config3.ConfigStore;
 import app.log.LogListener;
 import app.text.CommonUtils;
-import core.Module;
+import app.module.Module;
 
 public abstract class CallHandler extends Module {
     /**

@@ -3,7 +3,7 @@ package app.telephony;
 import app.config.AppConfig;
 import app.config3.ConfigListener;
 import app.config3.ConfigStore;
-import core.Module;
+import app.module.Module;
 import directory.Contact;
 
 public abstract class PhonyHandler extends Module implements ConfigListener {

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-import app.locator.ServiceLocator;
+import services.ServiceLocator;
 
 import fr.evvolia.king.R;
 

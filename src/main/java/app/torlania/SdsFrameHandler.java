@@ -4,7 +4,7 @@ import app.cache2.Command;
 import app.cache2.GlobalLogger;
 import app.calc.BluetoothModule;
 import app.calc.TetraRadioDevice;
-import app.core.Module;
+import app.module.Module;
 import app.log.LogListener;
 import app.text.CommonUtils;
 import app.tracker.BitFieldDecoder;

@@ -20,7 +20,7 @@ import framework.affichage.desktop.ThemeListener;
 import framework.affichage.desktop.ThemeManager;
 import app.log.LogListener;
 import app.mission.PkConverter;
-import service.ServiceLocator;
+import services.ServiceLocator;
 import app.config3.ConfigListener;
 import app.config3.ConfigStore;
 import app.text.CommonUtils;

@@ -18,7 +18,7 @@ import app.layer.BitmapLayer;
 import app.layer.Layer;
 import app.log.LogListener.LogLevel;
 import app.mission.PkConverter;
-import app.module.ServiceLocator;
+import services.ServiceLocator;
 import app.text.CommonUtils;
 import app.text.NumberComparator;
 import framework.affichage.desktop.ThemeManager;

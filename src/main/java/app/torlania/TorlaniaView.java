@@ -10,7 +10,7 @@ import app.config3.ConfigStore;
 import app.events.BroadcastSource;
 import app.layer.BitmapLayer;
 import app.layer.Layer;
-import app.locator.ServiceLocator;
+import services.ServiceLocator;
 import app.log.LogListener.LogLevel;
 import app.mission.PkConverter;
 import framework.affichage.desktop.ThemeManager;

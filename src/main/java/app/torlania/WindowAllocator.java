@@ -1,6 +1,6 @@
 package app.torlania;
 
-import app.core.ServiceLocator;
+import services.ServiceLocator;
 import app.layer.SizeSource;
 import app.mission.PkConverter;
 

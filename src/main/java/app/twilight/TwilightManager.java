@@ -12,7 +12,7 @@ import java.util.Date;
 import java.util.List;
 
 import app.cache2.GlobalLogger;
-import app.log.Logging.LogLevel;
+import app.log.LogListener.LogLevel;
 
 /**
  * Owns a Looper thread on which every recalculation runs. A second thread polls the clock and

@@ -71,7 +71,7 @@ import dalvitec.VAct_Temperature;
 
 import evbetix.VAct_Zad;
 
-import modules.ServiceLocator;
+import services.ServiceLocator;
 
 import zennodor.ui.ModuleTilesFragment;
 import zennodor.ui.ZennodorFragment;

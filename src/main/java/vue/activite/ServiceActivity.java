@@ -22,9 +22,9 @@ import app.event.ReceiverListener;
 import fr.evvolia.king.MainService;
 import fr.evvolia.king.R;
 import framework.affichage.desktop.EventActivity;
-import init.InitMessage;
+import app.init.InitMessage;
 import app.log.LogListener;
-import state.ServiceLocator;
+import services.ServiceLocator;
 import app.text.CommonUtils;
 
 import java.util.ArrayList;
@@ -334,7 +334,7 @@ public abstract class ServiceActivity extends EventActivity implements ReceiverL
 			{
 				InitMessage initMessage = (InitMessage) event.getExtra("INIT_OBJECT");
 
-				if (initMessage.isValid())
+				if (initMessage.isInitialized())
 				{
 					// affichage de l'erreur d'authentification
 					if ((initMessageLast == null || initMessageLast.isAuthenticated() != initMessage.isAuthenticated())
@@ -348,7 +348,7 @@ public abstract class ServiceActivity extends EventActivity implements ReceiverL
 					{
 						// Modules are delivered only the first time, or when the modules key
 						// changes.
-						if (initMessageLast == null || !initMessageLast.getModulesKey().equals(initMessage.getModulesKey()))
+						if (initMessageLast == null || !initMessageLast.getIdentifier().equals(initMessage.getIdentifier()))
 						{
 							onModulesReceived(initMessage.getModules());
 						}

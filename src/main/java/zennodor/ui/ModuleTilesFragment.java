@@ -9,8 +9,8 @@ import app.tiles.ModuleTile;
 import app.tiles.TileAdapter;
 import framework.affichage.desktop.EventFragment;
 import fr.evvolia.king.R;
-import modules.Module;
-import modules.ServiceLocator;
+import app.module.Module;
+import services.ServiceLocator;
 
 import java.util.HashMap;
 import java.util.Iterator;

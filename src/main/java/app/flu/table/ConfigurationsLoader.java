@@ -2,7 +2,7 @@ package app.flu.table;
 
 import app.log.LogListener.LogLevel;
 import app.cache2.GlobalLogger;
-import app.service.ServiceLocator;
+import services.ServiceLocator;
 import app.text.CommonUtils;
 import app.config2.InscriptionManager;
 import java.io.File;

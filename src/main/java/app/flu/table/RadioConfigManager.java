@@ -17,8 +17,8 @@ import java.util.Map;
 import java.util.TreeMap;
 import listener.MessageListener;
 import message.MessageType;
-import module.Module;
-import resolver.CodeResolver;
+import app.module.Module;
+import app.resolver.CodeResolver;
 
 /**
  * Handles radio configuration traffic: pushed and requested parameter values, table version
@@ -58,7 +58,7 @@ public class RadioConfigManager extends Module implements MessageListener {
             bitWriter.writeBits(8, 1);
             for (TableLoader config : this.entries.values()) {
                 // A table name that does not resolve to a number is reported as version 0.
-                int coded = CommonUtils.parseIntOrDefault(this.codeResolver.resolve(config.getTableName()), 0);
+                int coded = CommonUtils.parseIntOrDefault(this.codeResolver.getString(config.getTableName()), 0);
                 bitWriter.writeBits(16, ((ConfigEntry) config).getConfigId());
                 bitWriter.writeBits(16, coded);
             }

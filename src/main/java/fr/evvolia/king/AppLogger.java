@@ -8,9 +8,9 @@ import app.cache2.FileLogger;
 
 import app.config.AppConfig;
 
-import app.log.Logger;
+import app.log.LogListener;
 
-import app.log.Logger.LogLevel;
+import app.log.LogListener.LogLevel;
 
 import app.text.ListenerRegistry;
 
@@ -18,7 +18,7 @@ import java.io.FileInputStream;
 import java.util.EventListener;
 import java.util.Properties;
 
-public class AppLogger implements Logger {
+public class AppLogger implements app.log.LogListener {
 	public interface LogListener extends EventListener {
 		public void onLog(String moduleTag, String log, int codeLog);
 	}

@@ -34,7 +34,7 @@ import app.event.ReceiverListener;
 
 import app.init.InitMessage;
 
-import app.log.Logger.LogLevel;
+import app.log.LogListener.LogLevel;
 
 import app.permission.PermissionChecker;
 

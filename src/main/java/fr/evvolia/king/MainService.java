@@ -53,8 +53,8 @@ import app.init.InitMessage;
 import app.log.LogListener;
 import app.mission.PkConverter;
 import app.radio.RadioKeyMapper;
-import app.resources3.Module;
-import app.resources3.ServiceLocator;
+import app.module.Module;
+import services.ServiceLocator;
 import app.settings.Ui;
 import app.text.CommonUtils;
 import app.text.Shell;
@@ -330,7 +330,7 @@ public class MainService extends Service implements ContentListener, ReceiverLis
         // Framework: Thread Registry
         ThreadRegistry.setStartListener (new ThreadRegistry.StartListener() {
             @Override
-            public void onModuleStarted(Module module) {
+            public void onStart(Module module) {
                 module.attach(MainService.this);
                 if(module instanceof PkConverter) {
                     PkConverter converter = (PkConverter)module;

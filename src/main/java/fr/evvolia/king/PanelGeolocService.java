@@ -15,7 +15,7 @@ import android.view.WindowManager;
 
 import app.cache2.GlobalLogger;
 
-import app.log.Logger.LogLevel;
+import app.log.LogListener.LogLevel;
 
 public class PanelGeolocService extends Service implements View.OnTouchListener {
 	private View panelView;

@@ -21,10 +21,10 @@ import java.util.TreeSet;
 import app.callback.ContentListener;
 import app.callback.EventSource;
 import app.cache2.GlobalLogger;
-import app.log.Log;
+import app.log.LogListener.LogLevel;
 import broadcast.BroadcastHub;
-import modules.Module;
-import modules.ServiceLocator;
+import app.module.Module;
+import services.ServiceLocator;
 
 /**
  * Base activity that hands ContentListener events and broadcasts for registered actions to
@@ -326,7 +326,7 @@ public abstract class EventActivity extends android.support.v7.app.d_2 implement
             // Set last, so the next call hides this fragment.
             this.currentFragment = fragment;
         } catch (InstantiationException | IllegalAccessException exe) {
-            GlobalLogger.logError(Log.LogLevel.erreur, this.getClass().getName(),
+            GlobalLogger.logError(LogLevel.erreur, this.getClass().getName(),
                     exe, "showFragment");
         }
         return fragment;

@@ -13,8 +13,8 @@ import java.util.Map;
 import app.callback.ContentListener;
 import app.callback.EventSource;
 import app.text.ListenerRegistry;
-import modules.Module;
-import modules.ServiceLocator;
+import app.module.Module;
+import services.ServiceLocator;
 
 /**
  * ContentListener and ClientEventListener entries share one ListenerRegistry and are kept apart by

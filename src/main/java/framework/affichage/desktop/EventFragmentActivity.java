@@ -20,8 +20,8 @@ import java.util.TreeSet;
 import app.callback.ContentListener;
 import app.callback.EventSource;
 import broadcast.BroadcastHub;
-import modules.Module;
-import modules.ServiceLocator;
+import app.module.Module;
+import services.ServiceLocator;
 
 /**
  * Fragment-hosting counterpart of EventActivity. It adds registerAction, callbacks carrying an

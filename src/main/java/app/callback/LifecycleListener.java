@@ -1,0 +1,8 @@
+package app.callback;
+
+public interface LifecycleListener {
+
+    void onLoaded();
+
+    void onVisible();
+}

@@ -1,0 +1,6 @@
+package app.callback;
+
+public interface ValueFormatter {
+
+    String formatValue(String value, int type);
+}
