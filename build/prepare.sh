@@ -8,8 +8,8 @@ T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 
 # 1. AAR classes: each AAR's classes.jar (and libs/*.jar) onto the compile class path
-#    (target/classes), the test-only AARs onto the test class path.
-mkdir -p "$T/classes" "$T/test-aar-classes"
+#    (target/aar-classes, copied into target/classes), the test-only AARs onto the test class path.
+mkdir -p "$T/classes" "$T/aar-classes" "$T/test-aar-classes"
 for kind in aar test-aar; do
   for aar in "$T/$kind-files"/*.aar; do
     [ -f "$aar" ] || continue
@@ -20,7 +20,8 @@ done
 unjar() { # jar, destination (an empty jar is no error)
   if [ -f "$1" ]; then unzip -qo "$1" -d "$2" -x 'META-INF/*' || [ $? -eq 11 ]; fi
 }
-for jar in "$T"/aars/*/classes.jar "$T"/aars/*/libs/*.jar; do unjar "$jar" "$T/classes"; done
+for jar in "$T"/aars/*/classes.jar "$T"/aars/*/libs/*.jar; do unjar "$jar" "$T/aar-classes"; done
+cp -r "$T/aar-classes/." "$T/classes/"
 for jar in "$T"/test-aars/*/classes.jar; do unjar "$jar" "$T/test-aar-classes"; done
 
 # 2. Resources: R.java for the app and each AAR package, and the resources file Robolectric loads.
