@@ -8,7 +8,7 @@ import java.util.TreeMap;
 import app.cache2.GlobalLogger;
 import app.cache2.Database;
 import app.log.LogListener.LogLevel;
-import utils.StringUtils;
+import app.text.CommonUtils;
 
 /**
  * Loads autoroute entries from a local database table into a map sorted by num_auto.
@@ -30,8 +30,8 @@ public class DatabaseAutorouteSource implements AutorouteSource {
                 while (resultSet.next()) {
                     // -1 is the fallback for num_auto; rows sharing a key overwrite each other,
                     // and the last one read wins.
-                    int numAuto = StringUtils.toInt(resultSet.getString("num_auto"), -1);
-                    int numAutoConv = StringUtils.toInt(resultSet.getString("num_auto_conv"), -1);
+                    int numAuto = CommonUtils.parseIntOrDefault(resultSet.getString("num_auto"), -1);
+                    int numAutoConv = CommonUtils.parseIntOrDefault(resultSet.getString("num_auto_conv"), -1);
                     String label = resultSet.getString("label");
                     String labelS1 = resultSet.getString("labels1");
                     String labelS2 = resultSet.getString("labels2");

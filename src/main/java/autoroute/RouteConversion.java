@@ -1,6 +1,6 @@
 package autoroute;
 
-import mission.NumberUtils;
+import app.mission.PkConverter;
 
 /**
  * Result of a route conversion; toString and convertValue use the other fields only when status is
@@ -89,7 +89,7 @@ public class RouteConversion {
     public Integer convertValue(Integer cap) {
         // Returns null unless the conversion is OK; unboxing that result into an int would throw
         // NullPointerException.
-        return status == ConversionState.CONVERSION_OK ? NumberUtils.angleDiff(capVector,cap,segment) : null;
+        return status == ConversionState.CONVERSION_OK ? PkConverter.angleDiff(capVector,cap,segment) : null;
     }
 
     public double getEc() {

@@ -33,7 +33,7 @@ public class RouteTable {
 	private Segment[] segments;
 	private ArrayList<short[]> records;
 
-	private Map<Integer, AmaDefinition> stationInfos = new LinkedHashMap<>();
+	private Map<Integer, StationInfo> stationInfos = new LinkedHashMap<>();
 
 
 	public static class Segment {

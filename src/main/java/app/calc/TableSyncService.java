@@ -1,6 +1,6 @@
 package app.calc;
 
-import app.flu.table.UpdateManager;
+import app.module.Module;
 import app.mission.PkConverter;
 import autoroute.AutorouteSource;
 import autoroute.CoefficientTable;
@@ -21,7 +21,7 @@ import java.util.Map;
 public class TableSyncService extends PkConverter implements GpsTableAccess {
 
 	/** Module de gestion des mises à jour */
-	protected UpdateManager gestionMaj;
+	protected Module gestionMaj;
 
 	@Override
 	protected ZoneTable createReferenceLoader() {
@@ -48,7 +48,7 @@ public class TableSyncService extends PkConverter implements GpsTableAccess {
 				// A constant receiver with equalsIgnoreCase tolerates a missing id; unknown ids
 				// are ignored.
 				if ("table_pr".equalsIgnoreCase(idRequete)) {
-					requestPkUpdate();
+					reloadTables();
 				} else if ("table_auto".equalsIgnoreCase(idRequete)) {
 					requestAutorouteUpdate();
 				} else if ("table_pr_size".equalsIgnoreCase(idRequete)) {
@@ -121,7 +121,7 @@ public class TableSyncService extends PkConverter implements GpsTableAccess {
 
 	@Override
 	protected boolean onStart() {
-		gestionMaj = (UpdateManager) findModule("gestionmaj");
+		gestionMaj = getModule("gestionmaj");
 		// The listener is registered before super.onStart, so update events can arrive as soon as
 		// the base module starts.
 		gestionMaj.addListener(this);
@@ -162,15 +162,15 @@ public class TableSyncService extends PkConverter implements GpsTableAccess {
 	@Override
 	protected AutorouteSource createAutorouteLoader() {
 		DatabaseAutorouteSource source = new DatabaseAutorouteSource();
-		source.ensureTable();
+		source.createTable();
 		return source;
 	}
 
 	@Override
 	protected RouteSource createPkLoader() {
-		// moduleId must be set by now, because init uses it to log load errors.
+		// logCode must be set by now, because init uses it to log load errors.
 		VectorTableCache pkTable = new VectorTableCache();
-		pkTable.init(moduleId);
+		pkTable.init(logCode);
 		return pkTable;
 	}
 

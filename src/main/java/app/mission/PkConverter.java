@@ -260,7 +260,7 @@ public abstract class PkConverter extends Module {
 		
 		RouteConversion result = null;
 		if (!loading) {
-			// While converting is true, processCycle starts no task, so no table load begins in
+			// While converting is true, onTick starts no task, so no table load begins in
 			// the middle of a conversion.
 			converting = true;
 			try {
@@ -498,7 +498,7 @@ public abstract class PkConverter extends Module {
 	 * @param struct
 	 */
 	@Override
-	public void onBusEvent(final Object fromEtat, final String evt, final Map<String, Object> struct) {
+	public void onEvent(final Object fromEtat, final String evt, final Map<String, Object> struct) {
 		//Rien
 	}
 	
@@ -509,7 +509,7 @@ public abstract class PkConverter extends Module {
 	 * @return resultat
 	 */
 	public boolean isInPkTable(Double coordX, Double coordY) {
-		return coordX != null && coordY != null && pkTable != null && pkTable.getSlabIds().contains(PkConverter.slabOf(coordX, coordY));
+		return coordX != null && coordY != null && pkTable != null && pkTable.getTollIds().contains(PkConverter.slabOf(coordX, coordY));
 	}
 
 	/**
@@ -558,7 +558,7 @@ public abstract class PkConverter extends Module {
 	}
 
 	@Override
-	protected void processCycle() {
+	protected void onTick() {
 		// A requested referential is applied only after the referentials are loaded and no load is
 		// running; -1 means no request.
 		if (pendingReference > -1 && !loading && references != null) {
@@ -605,7 +605,7 @@ public abstract class PkConverter extends Module {
 
 	protected void setTaskCancelled(TaskType pr, boolean cancelled) {
 		if (pr != null) {
-			// Locked on tasks because processCycle reads cancelledTasks under the same lock.
+			// Locked on tasks because onTick reads cancelledTasks under the same lock.
 			synchronized (tasks) {
 				if (cancelled) {
 					cancelledTasks.add(pr);
@@ -684,7 +684,7 @@ public abstract class PkConverter extends Module {
 	 * @param referenceId clé de la zone recherchée
 	 */
 	public void requestReference(int referenceId) {
-		// Only recorded here; processCycle applies it.
+		// Only recorded here; onTick applies it.
 		pendingReference = referenceId;
 	}
 
@@ -705,7 +705,7 @@ public abstract class PkConverter extends Module {
 		if (currentSlab > -1) {
 			requestPkUpdate(referenceId, currentSlab);
 		} else {
-			fireEvent(EVT_GTPK_TABLE_MAJ);
+			notifyEvent(EVT_GTPK_TABLE_MAJ);
 		}
 	}
 
@@ -790,7 +790,12 @@ public abstract class PkConverter extends Module {
 	}
 
 	@Override
-	protected void startModule() {
+	protected void onStarted() {
+		//RIEN
+	}
+
+	@Override
+	protected void onStop() {
 		//RIEN
 	}
 
@@ -809,7 +814,7 @@ public abstract class PkConverter extends Module {
 				GlobalLogger.logWithCode(LogLevel.info, "Table des autoroutes chargee", logCode);
 			}
 			loading = false;
-			fireEvent(EVT_GTAUTOROUTE_TABLE_MAJ);
+			notifyEvent(EVT_GTAUTOROUTE_TABLE_MAJ);
 		}
 	}
 	
@@ -817,7 +822,7 @@ public abstract class PkConverter extends Module {
 	 * Initialisation du module
 	 */
 	@Override
-	protected boolean initModule() {
+	protected boolean onStart() {
 		logCode = getStatusCode();
 		logId = getLogId();
 		
@@ -860,7 +865,7 @@ public abstract class PkConverter extends Module {
 			GlobalLogger.logWithCode(LogLevel.info, "Chargement de la table des pk en " + (System.currentTimeMillis() - start) + "ms", logCode);
 			rebuildPkTable();
 			loadingPkTable = false;
-			fireEvent(EVT_GTPK_TABLE_MAJ);
+			notifyEvent(EVT_GTPK_TABLE_MAJ);
 		} else {
 			GlobalLogger.logWithCode(LogLevel.info, "Erreur au chargement de la table des pk  tablePkLoader non definit", logCode);
 		}
@@ -1025,7 +1030,7 @@ public abstract class PkConverter extends Module {
 	 * @return liste des cles
 	 */
 	public List<Integer> getSlabKeys() {
-		return pkTable != null ? new LinkedList<Integer>(pkTable.getSlabIds()) : new LinkedList<Integer>();
+		return pkTable != null ? new LinkedList<Integer>(pkTable.getTollIds()) : new LinkedList<Integer>();
 	}
 	
 	/**

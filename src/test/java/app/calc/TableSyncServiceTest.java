@@ -1,0 +1,155 @@
+package app.calc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.cache2.Command;
+import app.cache2.Database;
+import app.callback.ContentListener;
+import app.callback.EventSource;
+import app.callback.Keyed;
+import app.module.Module;
+import autoroute.PathResult;
+import autoroute.RouteConversion;
+import services.ServiceLocator;
+
+/** Job 4: PK conversion through "gestiontablepk" on the SQLite tables. */
+@RunWith(RobolectricTestRunner.class)
+public class TableSyncServiceTest {
+
+    /** The names the PK modules use, mapped to their classes as ScreenFactory does. */
+    static class Locator extends ServiceLocator {
+        @Override public void onReset() { }
+        @Override public EventSource createPanel(String type, Context context) { return null; }
+        @Override public Module createComponent(Object sender, String type, Keyed config) {
+            switch (type) {
+                case "gestiontablepk": return createInstance(sender, TableSyncService.class);
+                case "gestionmaj": return createInstance(sender, TableUpdates.class);
+                default: return null;
+            }
+        }
+    }
+
+    /** Plays "gestionmaj" (UpdateManager is not in the build yet): tells of a new table version. */
+    public static class TableUpdates extends Module {
+        @Override protected boolean onStart() { return true; }
+        @Override protected void onStop() { }
+        @Override protected void onTick() { }
+        @Override protected void onCommand(Command command) { }
+        @Override public void onEvent(Object source, String event, Map<String, Object> params) { }
+        void versionReceived(String table) {
+            notifyEvent("GMAJ_VERSION_RECEIVED", "PARAM_ID_CONFIG", table);
+        }
+    }
+
+    private TableSyncService pk;
+
+    @Before
+    public void setUp() {
+        Database.open(RuntimeEnvironment.getApplication(), "king_pk_test.db", 1, null);
+        ServiceLocator.setCreator(name -> new Locator());
+        pk = (TableSyncService) ServiceLocator.getInstance().getModule("gestiontablepk");
+        pk.setPeriod(5);
+        // A7, northward PR 12 in two 100 m vectors, near 45 N 5 E (slab 1003045, referential 0).
+        Database.execute("insert into evvolia$locale_table_auto values (7, 7, 'A7', 'Lyon', 'Marseille', '', '', 'Autoroute du Soleil')");
+        Database.execute("insert into evvolia$locale_table_pr values (1003045, 0, '" + vector(500000, 1100000, 12, 0) + "')");
+        Database.execute("insert into evvolia$locale_table_pr values (1003045, 0, '" + vector(500090, 1100000, 12, 10) + "')");
+        Database.execute("insert into evvolia$locale_table_pr_size values (7, 12, 1000)");
+    }
+
+    @After
+    public void tearDown() {
+        ServiceLocator.shutdown();
+        Database.close();
+    }
+
+    /** One row of evvolia$locale_table_pr: a 90-unit northward vector of autoroute 7. */
+    private static String vector(int x, int y, int level, int time) {
+        int station = 7, flagsX = 90, flagsY = 0, tolerance = 90, variant = 0;
+        int[] b = {x >> 13, (x >> 5) & 0xFF, ((x & 0x1F) << 3) | (y >> 18), (y >> 10) & 0xFF, (y >> 2) & 0xFF,
+                ((y & 3) << 6) | (station >> 4), ((station & 0xF) << 4) | (flagsX >> 6), ((flagsX & 0x3F) << 2) | (flagsY >> 8),
+                flagsY & 0xFF, tolerance >> 2, ((tolerance & 3) << 6) | (level >> 4), ((level & 0xF) << 4) | (time >> 5),
+                ((time & 0x1F) << 3) | (variant >> 8), variant & 0xFF};
+        StringBuilder hex = new StringBuilder();
+        for (int v : b) {
+            hex.append(String.format("%02X", v));
+        }
+        return hex.toString();
+    }
+
+    /** Waits for the next "PK table updated" event of the module. */
+    private CountDownLatch pkTableUpdate() {
+        CountDownLatch latch = new CountDownLatch(1);
+        pk.addListener(new ContentListener() {
+            @Override public void onContentUpdate(Object source, String event, Map<String, Object> params) {
+                if ("EVT_GTPK_TABLE_MAJ".equals(event)) {
+                    latch.countDown();
+                }
+            }
+        });
+        return latch;
+    }
+
+    @Test
+    public void fixNearTheRoadGivesRoadPrAndDirectionAndPrGivesItsPoint() throws Exception {
+        pk.requestAllUpdates();
+        CountDownLatch loaded = pkTableUpdate();
+        // The first fix of a slab only asks for its vectors.
+        pk.findPoint(45.00046, 5.00011, 90, 2, false);
+        assertTrue(loaded.await(10, TimeUnit.SECONDS));
+
+        RouteConversion north = pk.findPoint(45.00046, 5.00011, 90, 2, false);
+        assertEquals(RouteConversion.ConversionState.CONVERSION_OK, north.getStatus());
+        assertEquals("A7", north.getName());
+        assertEquals(12, north.getPk()[0]);
+        assertEquals(51, north.getPk()[1], 1);
+        assertEquals(1, north.getSegment());
+        assertEquals("Lyon", north.getLabel());
+
+        RouteConversion south = pk.findPoint(45.00046, 5.00011, 90, 182, false);
+        assertEquals(2, south.getSegment());
+        assertEquals("Marseille", south.getLabel());
+
+        PathResult point = pk.getRecord(7, new int[]{12, 50});
+        assertTrue(point.isValid());
+        assertEquals(45.00045, point.getLatitude(), 0.000005);
+        assertEquals(5.0, point.getLongitude(), 0.000005);
+    }
+
+    @Test
+    public void slowOrStoppedTheDirectionComesFromTheSideOfTheRoad() throws Exception {
+        pk.requestAllUpdates();
+        CountDownLatch loaded = pkTableUpdate();
+        pk.findPoint(45.00046, 4.99989, 0, 0, false);
+        assertTrue(loaded.await(10, TimeUnit.SECONDS));
+        // West of a northward road, heading ignored when stopped: S2.
+        assertEquals(2, pk.findPoint(45.00046, 4.99989, 0, 0, false).getSegment());
+    }
+
+    @Test
+    public void aNewPrTableVersionReloadsTheVectors() throws Exception {
+        CountDownLatch loaded = pkTableUpdate();
+        pk.findPoint(45.00046, 5.00011, 90, 2, false);
+        assertTrue(loaded.await(10, TimeUnit.SECONDS));
+        Database.execute("delete from evvolia$locale_table_pr");
+        CountDownLatch reloaded = pkTableUpdate();
+        ((TableUpdates) ServiceLocator.getInstance().getModule("gestionmaj")).versionReceived("table_pr");
+        assertTrue(reloaded.await(10, TimeUnit.SECONDS));
+        assertNull(pk.findPoint(45.00046, 5.00011, 90, 2, false));
+    }
+}
