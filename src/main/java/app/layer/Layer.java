@@ -71,7 +71,7 @@ public abstract class Layer {
     }
 
     protected ContentListener[] getListeners() {
-        return this.listeners.getAll(ContentListener.class);
+        return this.listeners.getListeners(ContentListener.class);
     }
 
     public Layer() {

@@ -564,7 +564,7 @@ public class TetraDialogue {
     }
     
     protected ResultHandler[] getListeners() {
-            return listeners.getAll(ResultHandler.class);
+            return listeners.getListeners(ResultHandler.class);
     }
     
     /**
