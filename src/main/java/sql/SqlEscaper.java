@@ -1,14 +1,14 @@
 package sql;
 
 /**
- * SQL literals for Database.toSqlInt / toSqlString.
+ * Literals for SQL text built by app.cache2.Database.
  */
 public class SqlEscaper {
 
-    /** The number as an SQL literal ("null" when it is not a number). */
-    public static String formatNumber(String number) {
+    /** A number literal; "null" for text that is not a number. */
+    public static String formatNumber(String text) {
         try {
-            return Long.toString(Long.parseLong(number.trim()));
+            return String.valueOf(Long.parseLong(text.trim()));
         } catch (NumberFormatException e) {
             return "null";
         }
