@@ -8,7 +8,7 @@ import app.cache2.ConfigAccessor;
 import app.cache2.GlobalLogger;
 import app.log.LogListener.LogLevel;
 import app.text.CommonUtils;
-import text.MessageHandler;
+import app.callback.ObjectListener;
 
 import gps2.GpsProtocol;
 
@@ -41,7 +41,7 @@ public class NmeaGpsProvider extends Module
     private long lastUpdateTime = 0;
     /**
      * Static, so shared by every instance. setConfig must run before start, which copies gpsType
-     * into code.
+     * into logCode.
      */
     private static int gpsType, logLevel;
 
@@ -50,7 +50,7 @@ public class NmeaGpsProvider extends Module
     {
         // Stamps the dispatch time and overwrites any value already under that key.
         params.put("GPS_PARAM_REF_INTERNE", System.currentTimeMillis());
-        dispatchEvent("GPS_NEW_POSITION", params);
+        notifyEvent("GPS_NEW_POSITION", params);
     }
     // Convertit une coordonnée NMEA (ddmm.mmmm) en degrés décimaux
     private double nmeaToDegrees(double nmeaCoord)
@@ -118,13 +118,13 @@ public class NmeaGpsProvider extends Module
                     return;
                 }
 
-                dispatchEvent(event, params);
+                notifyEvent(event, params);
             }
         }
         catch (ParseException e)
         {
             GlobalLogger.logErrorWithCode(LogLevel.warn, getClass().getName(), e, "Erreur dans "
-                    + "la decompression" + " de" + " la trame: " + sentence, code);
+                    + "la decompression" + " de" + " la trame: " + sentence, logCode);
         }
     }
     private Map<String, Object> addGpsType(Map<String, Object> params, String type)
@@ -166,10 +166,10 @@ public class NmeaGpsProvider extends Module
                 case 2:
                     // An unreadable latitude falls back to 4000, which converts to 40.0 degrees.
                     // Longitude falls back to 600, which gives 6.0.
-                    latitude = nmeaToDegrees(MessageHandler.parseDouble(tokens[index], 4000.));
+                    latitude = nmeaToDegrees(CommonUtils.parseDoubleOrDefault(tokens[index], 4000.));
                     break;
                 case 4:
-                    longitude = nmeaToDegrees(MessageHandler.parseDouble(tokens[index], 600.));
+                    longitude = nmeaToDegrees(CommonUtils.parseDoubleOrDefault(tokens[index], 600.));
                     break;
                 case 5:
                     // Only the letter O negates the longitude.
@@ -177,18 +177,18 @@ public class NmeaGpsProvider extends Module
                         longitude *= -1;
                     break;
                 case 6:
-                    fixStatus = MessageHandler.parseInt(tokens[index], 0);
+                    fixStatus = CommonUtils.parseIntOrDefault(tokens[index], 0);
                     break;
                 case 7:
-                    satCount = MessageHandler.parseInt(tokens[index], 0);
+                    satCount = CommonUtils.parseIntOrDefault(tokens[index], 0);
                     break;
                 case 8:
                     // Without a readable HDOP, 500 is used, which is sent as 5000 after the
                     // scaling below.
-                    hdop = (float)MessageHandler.parseDouble(tokens[index], 500.d);
+                    hdop = (float)CommonUtils.parseDoubleOrDefault(tokens[index], 500.d);
                     break;
                 case 9:
-                    altitude = (float)MessageHandler.parseDouble(tokens[index], 0.);
+                    altitude = (float)CommonUtils.parseDoubleOrDefault(tokens[index], 0.);
                     break;
             }
         }
@@ -338,8 +338,8 @@ public class NmeaGpsProvider extends Module
         lastCalendar.setTime(utc);
 
         // Met à jour l'heure du système avec la date reçue
-        if (!MessageHandler.setSystemTime(MessageHandler.toTimestamp(fixDate.getTime())))
-            GlobalLogger.logWithCode(LogLevel.erreur, "Impossible de changer l'heure du système", code);
+        if (!CommonUtils.setSystemDate(fixDate.getTime()))
+            GlobalLogger.logWithCode(LogLevel.erreur, "Impossible de changer l'heure du système", logCode);
     }
     private Map<String, Object> speedParams(double vit, String cap)
     {
@@ -393,7 +393,7 @@ public class NmeaGpsProvider extends Module
         {
             lastUpdateTime = currentTimeMillis;
             dispatchPosition(buildLocationParams(location));
-            dispatchEvent("GPS_NEW_SPEED", buildSpeedParams(location));
+            notifyEvent("GPS_NEW_SPEED", buildSpeedParams(location));
         }
     }
 
@@ -402,7 +402,7 @@ public class NmeaGpsProvider extends Module
     {
     }
     @Override
-    protected void onReset()
+    protected void onTick()
     {
     }
     @Override
@@ -410,7 +410,7 @@ public class NmeaGpsProvider extends Module
     {
     }
     @Override
-    protected void onData(Map<String, Object> params)
+    public void onObjectUpdated(Object source, Map<String, Object> params)
     {
         // "data" is tested first, so a map that also holds a Location is handled as NMEA.
         if (params.containsKey("data"))
@@ -425,7 +425,7 @@ public class NmeaGpsProvider extends Module
             String pt = (String)params.get("PARAM_TYPE");
             if (pt.equals("TYPE_STATUS_GPS"))
             {
-                dispatchStatus("GPS_STATE_CHANGE", "GPS_ACTIVATED",
+                notifyEvent("GPS_STATE_CHANGE", "GPS_ACTIVATED",
                         params.get("GPS_ACTIVATED"));
             }
             else if (pt.equals("TYPE_STATUS_SATELLITE"))
@@ -433,7 +433,7 @@ public class NmeaGpsProvider extends Module
                 // The satellite count only changes through this status event, never from GGA
                 // fields.
                 satelliteCount = (Integer)params.get("NB_SAT_IN_VUE");
-                dispatchStatus("GPS_SATELLITES_STATE_CHANGE",
+                notifyEvent("GPS_SATELLITES_STATE_CHANGE",
                         "NB_SAT_IN_VUE",
                         params.get("NB_SAT_IN_VUE"),
                         "NB_SAT_IN_FIX",
@@ -441,37 +441,40 @@ public class NmeaGpsProvider extends Module
             }
             else if (pt.equals("PARAM_TYPE_GPS_ACTIVATION_STATE"))
             {
-                dispatchStatus("GPS_VALIDATION_CHANGE",
+                notifyEvent("GPS_VALIDATION_CHANGE",
                         "GPS_VALIDATED",
                         params.get("PARAM_TYPE_GPS_ACTIVATION_STATE_GPS_VALIDE"));
             }
         }
 
     }
-    public void stop()
+    /**
+     * Active ou désactive le GPS (bascule). Distinct de stop(), qui arrête le module.
+     */
+    public void toggleGps()
     {
         ((GpsProtocol)device).activateGps();
     }
 
     @Override
-    protected void closeDevice()
+    protected void onStop()
     {
-        device.disconnect();
+        device.close();
     }
     public int getSatelliteCount()
     {
         return satelliteCount;
     }
     @Override
-    protected boolean start()
+    protected boolean onStart()
     {
-        code = gpsType;
+        logCode = gpsType;
         try
         {
             String modeFct = ConfigAccessor.getText("MODE_FONCTIONNEMENT", ""),
                    cle = "MODULE_BLUETOOTH";
 
-            device = new GpsProtocol(code);
+            device = new GpsProtocol(logCode);
             Map<String, Object> params = new HashMap<String, Object>();
             String tramesNmea = ConfigAccessor.getString("TRAMES_NMEA", null);
             // A missing NMEA-sentences setting is passed on as "non".
@@ -504,7 +507,7 @@ public class NmeaGpsProvider extends Module
         catch (Exception e)
         {
             GlobalLogger.logErrorWithCode(LogLevel.erreur, getClass().getName(), e,
-                    "Pb à l'init de la gestion GPS", code);
+                    "Pb à l'init de la gestion GPS", logCode);
 
         }
         // Always reports success. Configuration failures are only logged.

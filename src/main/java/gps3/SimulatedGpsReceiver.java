@@ -288,8 +288,10 @@ public class SimulatedGpsReceiver extends MessageHandler {
 
         // Vitesse lue en km/h, convertie en m/s
         private void parseSpeed(String s) {
-        	// For example, 50 km/h gives 50 / 3.6 = 13.89, rounded to 14 m/s.
-        	speed = (int) Math.round(CommonUtils.parseIntOrDefault(s,-1)/3.6);
+        	// For example, 50 km/h gives 50 / 3.6 = 13.89, rounded to 14 m/s. An unreadable speed
+        	// stays -1, so isValid rejects the line.
+        	int kmh = CommonUtils.parseIntOrDefault(s,-1);
+        	speed = kmh < 0 ? -1 : (int) Math.round(kmh/3.6);
         }
 
         public boolean isValid() {

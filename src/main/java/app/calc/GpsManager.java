@@ -47,6 +47,11 @@ public class GpsManager extends Module {
 	public static String gpsActivated = "GPS_ACTIVATED";
 	public static String nbSatInVue = "NB_SAT_IN_VUE";
 	public static String nbSatInFix = "NB_SAT_IN_FIX";
+	/**
+	 * Disponibilité du GPS : l'état du fournisseur de position (GPS_STATE_CHANGE) que la source relaie.
+	 */
+	public static final String EVT_GPS_AVAILABILITY = "GPS_STATE_CHANGE";
+	public static final String PARAM_GPS_AVAILABLE = "GPS_ACTIVATED";
 
 	/**
 	 * valeurs internes de configuration du module GPS
@@ -151,7 +156,7 @@ public class GpsManager extends Module {
 
 	@Override
 	public void onEvent(Object sender, String action, Map<String, Object> params) {
-		forwardEvent(action, params);
+		notifyEvent(action, params);
 
 	}
 
@@ -172,8 +177,8 @@ public class GpsManager extends Module {
 					.logWithCode(LogLevel.info,
 							"Changement de la validation GPS: "
 									+ (status ? "Actif" : "Non actif"),
-							operationCode);
-			fireEvent("EVT_GPS_VALIDATION_CHANGE",
+							logCode);
+			notifyEvent("EVT_GPS_VALIDATION_CHANGE",
 					"GPS_VALIDATED", status);
 
 		}else
@@ -183,8 +188,8 @@ public class GpsManager extends Module {
 					.logWithCode(LogLevel.info,
 							"Changement de la validation GPS: "
 									+ (status ? "Actif" : "Non actif"),
-							operationCode);
-			fireEvent("EVT_GPS_VALIDATION_CHANGE",
+							logCode);
+			notifyEvent("EVT_GPS_VALIDATION_CHANGE",
 					"GPS_VALIDATED", status);
 				}
 		else{
@@ -203,7 +208,7 @@ public class GpsManager extends Module {
 
 			}
 
-			forwardEvent(action, params);
+			notifyEvent(action, params);
 			
 			return;
 		}
@@ -222,7 +227,7 @@ public class GpsManager extends Module {
 	public void resetGps() {
 		// The internal source is stopped, while the Tetra source has its enabled state toggled.
 		if (gpsType == modeInternal)
-			((NmeaGpsProvider) gpsSource).stop();
+			((NmeaGpsProvider) gpsSource).toggleGps();
 		else if (gpsType == modeTetra)
 			((GpsTetraManager) gpsSource).toggleEnabled();
 	}
@@ -273,8 +278,8 @@ public class GpsManager extends Module {
 			gpsSource = (NmeaGpsProvider) ServiceLocator.getInstance().getModule("gestiongpsinterne");
 			gpsType = 0;
 		}
-		gpsSource.subscribe(this);
-		gpsSource.addContentListener(this);
+		gpsSource.registerClient(this);
+		gpsSource.addListener(this);
 		// Marked started only after subscribing to the source.
 		markStarted();
 		return true;
@@ -284,11 +289,10 @@ public class GpsManager extends Module {
 	 * Registers this manager on the current source; before onStart gpsSource is null and nothing
 	 * happens.
 	 */
-	@Override
 	public void addContentListener(ContentListener listener) {
 		Module source = gpsSource;
 		if (source != null)
-			source.addContentListener(this);
+			source.addListener(this);
 		
 	}
 

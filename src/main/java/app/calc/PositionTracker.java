@@ -165,7 +165,7 @@ public class PositionTracker extends Module {
                 this.pendingPk = pkTable.selectValues(pkZone, pkSegment, this.pendingPk, (int) Math.round(ao));
 
                 String pk = AppConfig.formatIntPair(pendingPk);
-                emitEvent("EVT_CA_OBD_PR_OBD", "PARAM_EVT_CA_OBD_PR", pk);
+                notifyEvent("EVT_CA_OBD_PR_OBD", "PARAM_EVT_CA_OBD_PR", pk);
 
                 // gpsOk true means GPS is considered lost. Only then does the OBD PK become the
                 // current position.
@@ -218,7 +218,7 @@ public class PositionTracker extends Module {
     private void setGpsStatus(boolean status) {
         // true means lost, and it is sent as the GPSNOK parameter.
         this.gpsOk = status;
-        emitEvent("EVT_GPK_CHANGE_GPS_STATUS", "EVT_GPK_CHANGE_GPS_STATUS_PARAM_GPSNOK", status);
+        notifyEvent("EVT_GPK_CHANGE_GPS_STATUS", "EVT_GPK_CHANGE_GPS_STATUS_PARAM_GPSNOK", status);
     }
 
     // -------------------------------------------------------------------------
@@ -305,7 +305,7 @@ public class PositionTracker extends Module {
      */
     private void broadcastPosition() {
 
-        emitNotification("GPK_NEW_POSITION");
+        notifyEvent("GPK_NEW_POSITION");
 
         // Broadcast GeolocData to the APKS notification system
         GeolocData data = getGeolocation();
@@ -386,7 +386,7 @@ public class PositionTracker extends Module {
         fix.setFromConversion(route);
 
         // Publish the position snapshot
-        emitEvent("EVT_GPK_PR_GPS_DEBUG", "EVT_GPK_PR_GPS_DEBUG_PARAM_GEOLOC", fix.toPosition());
+        notifyEvent("EVT_GPK_PR_GPS_DEBUG", "EVT_GPK_PR_GPS_DEBUG_PARAM_GEOLOC", fix.toPosition());
     }
 
     // -------------------------------------------------------------------------
@@ -442,9 +442,9 @@ public class PositionTracker extends Module {
     }
 
     @Override
-    protected boolean onPrepare() {
+    protected boolean onStart() {
         // A 50 ms tick checks the 2400 ms loss deadline and cache expiry to within about 50 ms.
-        setTickInterval(50);
+        setPeriod(50);
 
         // Load configuration
         leftDrive = ConfigStore.getStoredBoolean("left_drive", false);
@@ -454,12 +454,12 @@ public class PositionTracker extends Module {
         this.gpsFix.setCacheDurations(validity, ConfigStore.getStoredInt("GPS_TEMPO_VALIDITE_POSITION_MS", 6000));
         // Must be fetched before the GPS listener is registered, because position handling uses
         // pkTable.
-        this.pkTable = (GpsTableAccess)getService("gestiontablepk");
+        this.pkTable = (GpsTableAccess)getModule("gestiontablepk");
 
         // Initiate GPS module
-        this.gpsProvider = (GpsManager)getService("gestiongps");
+        this.gpsProvider = (GpsManager)getModule("gestiongps");
         this.gpsProvider.addListener(this);
-        this.gpsProvider.setEventHandler(this);
+        this.gpsProvider.registerClient(this);
 
         // Load loss-of-signal mode if configured
         String perteGpsStr = ConfigStore.getStoredString("gestion_perte_gps", "");
@@ -468,7 +468,7 @@ public class PositionTracker extends Module {
 
         // And if so, initiate the OBD module
         if(this.gpsLossEnabled){
-            this.distanceMonitor = (SpeedCalibrator)getService("gestiondistance");
+            this.distanceMonitor = (SpeedCalibrator)getModule("gestiondistance");
             this.distanceMonitor.addListener(this);
         }
 
@@ -519,7 +519,7 @@ public class PositionTracker extends Module {
 
             if("EVT_GD_OBD_COEF_CALIBRATION".equals(event)){
                 // Forward coefficient calibration events
-                onDeviceEvent(event, params);
+                notifyEvent(event, params);
             }else if("EVT_GD_OBD_DISTANCE".equals(event)){
 
                 // The distance monitor has computed a new distance
@@ -533,7 +533,7 @@ public class PositionTracker extends Module {
                 onObdDistance(vitesseCorrigee, distanceCorrigee);
             }else if(event.equals("OBD_CONNEXON_LOST_SATE") || event.equals("OBD_DIALOGUE_CONNEXION_STATE_CHANGE")){
                 // Forward OBD connection events
-                onDeviceEvent(event, params);
+                notifyEvent(event, params);
             }
 
         }else{
@@ -715,7 +715,7 @@ public class PositionTracker extends Module {
          * @param obd PK position validity (ms)
          */
         public void setCacheDurations(int gps, int obd){
-            // Not locked. It is called from onPrepare before any fix is loaded.
+            // Not locked. It is called from onStart before any fix is loaded.
             this.cacheDuration = gps;
             this.obdCacheDuration = obd;
         }

@@ -51,6 +51,8 @@ public class GeolocData implements Parcelable {
     private int heading;
     private boolean hasFix = false;
     private boolean detailFlag;
+    /** Position consumed by its reader. */
+    private boolean acknowledged;
 
     public GeolocData(){
     }
@@ -413,5 +415,10 @@ public class GeolocData implements Parcelable {
 
     public boolean isDetailFlag() {
         return detailFlag;
+    }
+
+    /** Marks the position as consumed. */
+    public void acknowledgePosition() {
+        this.acknowledged = true;
     }
 }

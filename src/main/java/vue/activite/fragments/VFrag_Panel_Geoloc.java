@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import calc.GpsManager;
+import app.calc.GpsManager;
 import app.calc.PositionTracker;
 import app.config.AppConfig;
 import app.config.StyleableIds;
@@ -636,9 +636,9 @@ public class VFrag_Panel_Geoloc extends EventFragment implements ThemeListener
 					lblAutoTech.setText(position.getAutoroute());
 					lblSensTech.setText(getSourceLabel(position.getSens(), position.getRouteLabel()));
 					// Example: a pair {12, 45} gives "12+045", with a trailing "." when the route
-					// index is SOURCE_MARKED.
+					// index is SOURCE_OBD.
 					lblPrTech.setText(list[0] + "+" + String.format("%1$03d", list[1])
-							+ (position.getRouteIndex() == PositionTracker.SOURCE_MARKED ? "." : ""));
+							+ (position.getRouteIndex() == PositionTracker.SOURCE_OBD ? "." : ""));
 					lblChausseeVoieTech.setText("Ch" + position.getCellId() + "V" + position.getSensorMode());
 					// Distance is rounded to whole metres: 12.6 gives "Ec13m". Speed is
 					// zero-padded to two digits: 5 gives "05Km/H".
@@ -647,7 +647,7 @@ public class VFrag_Panel_Geoloc extends EventFragment implements ThemeListener
 					lblNbSatTech.setText("S" + position.getNumAuto());
 					lblHdopTech.setText("H" + position.getAccuracy());
 
-					Integer delta = position.getDelta();
+					Integer delta = position.getCellId();
 					lblDeltaTech.setText(delta != null ? "Dc" + delta : "");
 				}
 			}
@@ -1146,21 +1146,22 @@ public class VFrag_Panel_Geoloc extends EventFragment implements ThemeListener
 	@Override
 	protected void setupContent()
 	{
-		pkManager = (PositionTracker) ServiceLocator.getInstance().getService("gestionpk");
-		pkManager.addEventListener(this);
+		pkManager = (PositionTracker) ServiceLocator.getInstance().getModule("gestionpk");
+		pkManager.addListener(this);
 
-		gpsManager = (GpsManager) ServiceLocator.getInstance().getService("gestiongps");
-		gpsManager.addEventListener(this);
+		gpsManager = (GpsManager) ServiceLocator.getInstance().getModule("gestiongps");
+		gpsManager.addListener(this);
 
-		synopticManager = (TorlaniaAutoController) ServiceLocator.getInstance().getService("gestionsynoptiqueauto");
-		synopticManager.addEventListener(this);
+		synopticManager = (TorlaniaAutoController) ServiceLocator.getInstance().getModule("gestionsynoptiqueauto");
+		synopticManager.addListener(this);
 	}
 
 	@Override
 	public void releaseResources()
 	{
-		pkManager.removeEventListener(this);
-		gpsManager.removeEventListener(this);
+		pkManager.removeListener(this);
+		gpsManager.removeListener(this);
+		synopticManager.removeListener(this);
 	}
 
 	/**
