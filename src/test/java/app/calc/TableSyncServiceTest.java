@@ -69,7 +69,7 @@ public class TableSyncServiceTest {
         Database.execute("insert into evvolia$locale_table_auto values (7, 7, 'A7', 'Lyon', 'Marseille', '', '', 'Autoroute du Soleil')");
         Database.execute("insert into evvolia$locale_table_pr values (1003045, 0, '" + vector(500000, 1100000, 12, 0) + "')");
         Database.execute("insert into evvolia$locale_table_pr values (1003045, 0, '" + vector(500090, 1100000, 12, 10) + "')");
-        Database.execute("insert into evvolia$locale_table_pr_size values (7, 12, 1000)");
+        Database.execute("insert into evvolia$locale_table_pr_size values (7, 12, 1200)");
     }
 
     @After
@@ -129,6 +129,22 @@ public class TableSyncServiceTest {
         assertTrue(point.isValid());
         assertEquals(45.00045, point.getLatitude(), 0.000005);
         assertEquals(5.0, point.getLongitude(), 0.000005);
+    }
+
+    @Test
+    public void theLastPrIsAdvancedAlongTheRoadWithThePrSizesOfTheTable() throws Exception {
+        pk.requestAllUpdates();
+        CountDownLatch loaded = pkTableUpdate();
+        pk.findPoint(45.00046, 5.00011, 90, 2, false);
+        assertTrue(loaded.await(10, TimeUnit.SECONDS));
+        // PR 12 of the A7 is 1200 m long: 150 m on from 12+1100 is 13+050 in direction S1...
+        Integer[] forward = pk.selectValues(7, 1, new Integer[]{12, 1100}, 150);
+        assertEquals(13, (int) forward[0]);
+        assertEquals(50, (int) forward[1]);
+        // ... and 13+050 back 150 m in direction S2 is 12+1100 again.
+        Integer[] back = pk.selectValues(7, 2, new Integer[]{13, 50}, 150);
+        assertEquals(12, (int) back[0]);
+        assertEquals(1100, (int) back[1]);
     }
 
     @Test
