@@ -22,7 +22,7 @@ import java.util.Map;
 import app.module.Module;
 import provider.Connection;
 
-public class NmeaGpsProvider extends Module
+public class NmeaGpsProvider extends Module implements ObjectListener
 {
     private Connection device;
     private Long lastTimestamp = null;
