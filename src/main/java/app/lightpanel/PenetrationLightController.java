@@ -431,7 +431,7 @@ public class PenetrationLightController extends LightController
 		dayNightTimer.addListener(new DayNightListener()
 		{
 			@Override
-			public void onTwilightUpdate(TwilightState state)
+			public void onDayNightChanged(TwilightState state)
 			{
 				isNight = !state.isNight();
 				// The first update only sets the initial state

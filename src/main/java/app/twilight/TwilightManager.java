@@ -45,7 +45,7 @@ public class TwilightManager extends Thread {
 
     private void notifyListeners(TwilightState state) {
         for (DayNightListener listener : listeners) {
-            listener.onTwilightChanged(state);
+            listener.onDayNightChanged(state);
         }
     }
 
