@@ -4,10 +4,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
-import android.support.v4.app.z_2;
+import android.support.v4.app.NotificationCompat;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -24,11 +25,12 @@ import app.config3.ConfigListener;
 import app.config3.ConfigStore;
 import app.log.LogListener;
 import app.module.Module;
-import app.module.Connection;
+import app.connection.Connection;
+import app.callback.ObjectListener;
 import app.text.CommonUtils;
 import fr.evvolia.king.R;
 
-public class ObdManager extends Module implements ConfigListener {
+public class ObdManager extends Module implements ConfigListener, ObjectListener {
 
     Connection obdAccess;
     private SupervisionService supervision;
@@ -58,7 +60,7 @@ public class ObdManager extends Module implements ConfigListener {
     private final List<String> receivedLines = new LinkedList<>();
 
     /**
-     * Keyed by PID, and onLoop sends requests in ascending key order.
+     * Keyed by PID, and onTick sends requests in ascending key order.
      */
     private final Map<Integer, PidTimer> pidTimers = new TreeMap<>();
 
@@ -91,7 +93,7 @@ public class ObdManager extends Module implements ConfigListener {
     private SendState sendState = SendState.ETAT_REPOS;
     /**
      * It is locked wherever it is touched, since queueMessage is reached from public request
-     * methods as well as from onLoop.
+     * methods as well as from onTick.
      */
     private final List<SentMessage> sendQueue = new LinkedList<>();
     private SentMessage currentMessage = null;
@@ -337,7 +339,7 @@ public class ObdManager extends Module implements ConfigListener {
      */
     private void setDialogueConnected(boolean connected) {
         dialogueConnected = connected;
-        fireEvent("OBD_DIALOGUE_CONNEXION_STATE_CHANGE",
+        notifyEvent("OBD_DIALOGUE_CONNEXION_STATE_CHANGE",
                 "PARAM_EVT_OBD_CONNEXION_STATE_CHANGE_VALUE",
                 connected ? "CONNECTED" : "DISCONNECTED");
     }
@@ -349,7 +351,7 @@ public class ObdManager extends Module implements ConfigListener {
      */
     private void onBluetoothChanged(boolean connected) {
         supervision.onModuleConnectionChanged("OBD", connected);
-        fireEvent("OBD_BT_CONNEXION_STATE_CHANGE",
+        notifyEvent("OBD_BT_CONNEXION_STATE_CHANGE",
                 "PARAM_EVT_OBD_CONNEXION_STATE_CHANGE_VALUE",
                 connected ? "CONNECTED" : "DISCONNECTED");
         // It is set before updateNotification and updateRebootTimer because both read it.
@@ -363,7 +365,7 @@ public class ObdManager extends Module implements ConfigListener {
             // is it followed by a TRUE on reconnect.
             if (connectionLostFired) {
                 connectionLostFired = false;
-                fireEvent("OBD_CONNEXON_LOST_SATE",
+                notifyEvent("OBD_CONNEXON_LOST_SATE",
                         "PARAM_EVT_OBD_CONNEXON_LOST_STATE", Boolean.TRUE);
             }
         } else {
@@ -454,7 +456,7 @@ public class ObdManager extends Module implements ConfigListener {
         running = true;
         try {
             // création d'une nouvelle connexion
-            obdAccess = new AtCommandProtocol(moduleId);
+            obdAccess = new AtCommandProtocol(logCode);
 
             Map<String, Object> config = new HashMap<>();
 
@@ -486,7 +488,7 @@ public class ObdManager extends Module implements ConfigListener {
             // Utiliation du protocole forcé, sinon du protocole connu
             protocolIndex = forcedProtocol > -1 ? forcedProtocol : ConfigStore.getInt("obd_id_protocole", -1);
         } catch (Exception e) {
-            GlobalLogger.logErrorWithCode(LogListener.LogLevel.erreur, getClass().getName(), e, "Pb à l'init de la gestion Obd", moduleId);
+            GlobalLogger.logErrorWithCode(LogListener.LogLevel.erreur, getClass().getName(), e, "Pb à l'init de la gestion Obd", logCode);
         }
     }
 
@@ -500,7 +502,7 @@ public class ObdManager extends Module implements ConfigListener {
                 public void onReceive(Context context, Intent intent) {
                     boolean connecte = intent.getAction().equals(Intent.ACTION_POWER_CONNECTED);
                     GlobalLogger.logWithCode(LogListener.LogLevel.info, "Changement de l'etat de charge: " + (connecte ? "connexion" : "deconnexion")
-                            + " du module OBD", moduleId);
+                            + " du module OBD", logCode);
                     // The OBD link follows charger state: it stops on unplug and starts on plug,
                     // and the running flag keeps a repeated broadcast from doing either twice.
                     if (!connecte && running) {
@@ -535,20 +537,20 @@ public class ObdManager extends Module implements ConfigListener {
     private void updateNotification() {
         NotificationManager notifMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (bluetoothConnected) {
-            z_2.c_2 b;
+            NotificationCompat.Builder b;
             if (dialogueConnected) {
-                b = AppConfig.notificationBuilder(context)
-                        .l(R.drawable.icone_notification_obd_dialog)
-                        .h(getResourceString(R.string.obd_connecte));
+                b = AppConfig.createNotificationBuilder((ContextWrapper) context)
+                        .setSmallIcon(R.drawable.icone_notification_obd_dialog)
+                        .setContentTitle(context.getString(R.string.obd_connecte));
             } else {
-                b = AppConfig.notificationBuilder(context)
-                        .l(R.drawable.icone_notification_obd_connect)
-                        .h(getResourceString(R.string.obd_trouve));
+                b = AppConfig.createNotificationBuilder((ContextWrapper) context)
+                        .setSmallIcon(R.drawable.icone_notification_obd_connect)
+                        .setContentTitle(context.getString(R.string.obd_trouve));
             }
-            b.n(0L).d(false).j(true
+            b.setWhen(0L).setAutoCancel(false).setOngoing(true
             );
 
-            Notification notif = b.a();
+            Notification notif = b.build();
             // One notification id, 2, is shared by both states so each update replaces the
             // previous one. Cancelling it removes either.
             notifMgr.notify(2, notif);
@@ -586,7 +588,7 @@ public class ObdManager extends Module implements ConfigListener {
         dialogueActive = true;
         setDialogueConnected(true);
         initState = InitState.ETAT_INIT_REPOS;
-        fireEvent("OBD_DIALOGUE_INIT", "PARAM_OBD_DIALOGUE_PROTOCOLE",
+        notifyEvent("OBD_DIALOGUE_INIT", "PARAM_OBD_DIALOGUE_PROTOCOLE",
                 protocols[protocolIndex].getLabel());
         updateNotification();
     }
@@ -619,7 +621,7 @@ public class ObdManager extends Module implements ConfigListener {
     private void onDataReceived(String data) {
         // Any line received while ATI is the current command is reported as the version.
         if (currentMessage != null && currentMessage.getCommand().equalsIgnoreCase("ATI")) {
-            fireEvent("OBD_VERSION_RECEIVED", "PARAM_EVT_OBD_VERSION_RECEIVED_VERSION", data);
+            notifyEvent("OBD_VERSION_RECEIVED", "PARAM_EVT_OBD_VERSION_RECEIVED_VERSION", data);
         }
         parsePid(data);
     }
@@ -661,7 +663,7 @@ public class ObdManager extends Module implements ConfigListener {
             }
         }
         // Fired for every received line, whether or not it parsed as a PID reply.
-        fireEvent("OBD_DATA_RECEIVED",
+        notifyEvent("OBD_DATA_RECEIVED",
                 "PARAM_EVT_OBD_DATA_RECEIVED_PID_OBJ",
                 ObdUtils.createCommand(dialogueType, data));
     }
@@ -674,15 +676,15 @@ public class ObdManager extends Module implements ConfigListener {
      * @param evt Message du l'évènement
      */
     @Override
-    public void onLinkEvent(Object source, Map<String, Object> evt) {
+    public void onObjectCreated(Object source, Map<String, Object> evt) {
         if (evt.containsKey("param_action")
                 && evt.get("param_action").toString().equalsIgnoreCase("action_connexion")) {
             boolean connected;
             if (evt.get("etat_connexion").toString().equalsIgnoreCase("etat_connected")) {
-                GlobalLogger.logWithCode(LogListener.LogLevel.info, "Connexion " + getLinkName() + " etablie", moduleId);
+                GlobalLogger.logWithCode(LogListener.LogLevel.info, "Connexion " + getLinkName() + " etablie", logCode);
                 connected = true;
             } else {
-                GlobalLogger.logWithCode(LogListener.LogLevel.info, "Connexion " + getLinkName() + " terminée", moduleId);
+                GlobalLogger.logWithCode(LogListener.LogLevel.info, "Connexion " + getLinkName() + " terminée", logCode);
                 connected = false;
             }
             onBluetoothChanged(connected);
@@ -712,7 +714,7 @@ public class ObdManager extends Module implements ConfigListener {
      * Traitement périodique du module
      */
     @Override
-    protected void onLoop() {
+    protected void onTick() {
         // Timeout infos commandes
         if (initDeadline > 0 && CommonUtils.isTimeoutElapsed(initDeadline)) {
             initDeadline = 0;
@@ -755,13 +757,13 @@ public class ObdManager extends Module implements ConfigListener {
         if (connectionLostAt > 0 && CommonUtils.isTimeoutElapsedNanos(connectionLostAt)) {
             connectionLostAt = 0L;
             connectionLostFired = true;
-            fireEvent("OBD_CONNEXON_LOST_SATE",
+            notifyEvent("OBD_CONNEXON_LOST_SATE",
                     "PARAM_EVT_OBD_CONNEXON_LOST_STATE", Boolean.FALSE);
         }
     }
 
     @Override
-    protected void onLog(Command cmd) {
+    protected void onCommand(Command cmd) {
     }
 
     /**
@@ -770,7 +772,7 @@ public class ObdManager extends Module implements ConfigListener {
      * @param param Données reçu
      */
     @Override
-    protected void onCommand(Map<String, Object> param) {
+    public void onObjectUpdated(Object source, Map<String, Object> param) {
         String data = (String) param.get("data");
         // During init, replies are buffered for processInit instead of acknowledging a queued
         // command. Either way each line is still passed on to onDataReceived.
@@ -856,7 +858,7 @@ public class ObdManager extends Module implements ConfigListener {
      */
     @Override
     protected boolean onStart() {
-        moduleId = 8;
+        logCode = 8;
         AppConfig.addChannel("gestionobd");
         forcedProtocol = ConfigStore.getInt("obd_forced_id_protocole", -1);
         dialogueType = ConfigStore.getInt("obd_type_dialogue", 0);
@@ -909,7 +911,7 @@ public class ObdManager extends Module implements ConfigListener {
      * Setter pour le timer d'init du module
      */
     public void armInitTimer() {
-        // onLoop calls restartInit once this 1000 ms deadline has passed.
+        // onTick calls restartInit once this 1000 ms deadline has passed.
         initDeadline = CommonUtils.currentTimeMillisPlus(1000);
     }
 

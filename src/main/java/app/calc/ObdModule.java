@@ -50,7 +50,7 @@ public class ObdModule extends Module implements ReceiverListener, ConfigListene
             }
 
         } else {
-            sendCommand(new Command(event).putExtras(params));
+            postCommand(new Command(event).putExtras(params));
         }
     }
 
@@ -67,12 +67,12 @@ public class ObdModule extends Module implements ReceiverListener, ConfigListene
     }
 
     @Override
-    protected void onUpdate() {
+    protected void onTick() {
 
     }
 
     @Override
-    protected void onMessage(Command command) {
+    protected void onCommand(Command command) {
         if (command.matchesAction(sendParam)) {
             broadcastConnection();
             broadcastProtocol();
@@ -92,7 +92,7 @@ public class ObdModule extends Module implements ReceiverListener, ConfigListene
         notifier = new LocalBroadcastHelper(getClass(), context, this);
         obdManager = (ObdManager) ServiceLocator.getInstance().getModule("gestionobd");
         obdManager.addListener(this);
-        obdManager.addReceiver(this);
+        obdManager.registerClient(this);
         obdManager.setPidPeriod(0, 500);
         obdManager.setPidPeriod(1, 500);
         return true;
@@ -105,12 +105,12 @@ public class ObdModule extends Module implements ReceiverListener, ConfigListene
 
     public void requestSendParam() {
         Command cmd = new Command(sendParam);
-        sendCommand(cmd);
+        postCommand(cmd);
     }
 
     private void broadcastCoeffCalibration() {
         double coeffCalibration = CommonUtils.parseDoubleOrDefault(ConfigStore.getString("coeff_calibration", "-1"), -1.0);
-        fireEvent("EVT_CA_OBD_COEF_CALIBRATION", "PARAM_EVT_CA_OBD_COEF_CALIBRATION", coeffCalibration);
+        notifyEvent("EVT_CA_OBD_COEF_CALIBRATION", "PARAM_EVT_CA_OBD_COEF_CALIBRATION", coeffCalibration);
     }
 
     @Override

@@ -88,7 +88,7 @@ public class SpeedCalibrator extends Module {
 		// interruption.
 		if (vitesseGps > speedLimit && latitude > 0
 				&& (newTimeMs - lastObdTime) < maximumDelay) {
-			distanceGps += CommonUtils.distance(latitude, longitude, nouvlleLat,
+			distanceGps += CommonUtils.distanceMeters(latitude, longitude, nouvlleLat,
 					nouvlleLong);
 
 			long tempsEcoule = newTimeMs - lastTimeMs;
@@ -104,12 +104,12 @@ public class SpeedCalibrator extends Module {
 				calibrationActive = false;
 				ConfigStore.setValueSilently("coeff_calibration",
 						Double.toString(coefficient2));
-				fireEvent("EVT_GD_OBD_COEF_CALIBRATION",
+				notifyEvent("EVT_GD_OBD_COEF_CALIBRATION",
 						"PARAM_EVT_GD_OBD_COEF_CALIBRATION", coefficient2);
 
 				GlobalLogger.logWithCode(LogLevel.debug,"Coefficient calculé: " + coefficient2
 						+ " (distance GPS=" + distanceGps
-						+ " distance OBD=" + distanceObd + ")",operationCode);
+						+ " distance OBD=" + distanceObd + ")",logCode);
 			}
 		} else {
 			// On remet les compteurs à zéro si le seuil de vitesse n'a pas été
@@ -135,7 +135,7 @@ public class SpeedCalibrator extends Module {
 			double distanceObd = ((double) vitesseObd / 3600.0) * (double) ecartTemps;
 			double distanceCorrrige = (coefficient2 * (double) vitesseObd / 3600.0)
 					* (double) ecartTemps;
-			fireEvent("EVT_GD_OBD_DISTANCE", "PARAM_EVT_GD_DISTANCE_OBD", distanceObd,
+			notifyEvent("EVT_GD_OBD_DISTANCE", "PARAM_EVT_GD_DISTANCE_OBD", distanceObd,
 					"PARAM_EVT_GD_DISTANCE_CORRIGE", distanceCorrrige,
 					"PARAM_EVT_GD_VITESSE_OBD", vitesseObd,
 					"PARAM_EVT_GD_VITESSE_CORRIGE",
@@ -183,7 +183,7 @@ public class SpeedCalibrator extends Module {
 				onObdData(params);
 			else if ((action.equals("OBD_CONNEXON_LOST_SATE"))
 					|| (action.equals("OBD_DIALOGUE_CONNEXION_STATE_CHANGE")))
-				forwardEvent(action, params);
+				notifyEvent(action, params);
 		}
 
 	}
@@ -206,10 +206,10 @@ public class SpeedCalibrator extends Module {
 		coefficient2=1.0;
 		ConfigStore.setValueSilently("coeff_calibration",
 				Double.toString(coefficient2));
-		fireEvent("EVT_GD_OBD_COEF_CALIBRATION",
+		notifyEvent("EVT_GD_OBD_COEF_CALIBRATION",
 				"PARAM_EVT_GD_OBD_COEF_CALIBRATION", coefficient2);
 
-		GlobalLogger.logWithCode(LogLevel.debug,"Reinitialisation du coefficient de correction",operationCode);
+		GlobalLogger.logWithCode(LogLevel.debug,"Reinitialisation du coefficient de correction",logCode);
 	}
 
 	@Override
@@ -219,17 +219,17 @@ public class SpeedCalibrator extends Module {
 
 	@Override
 	protected boolean onStart() {
-		gpsManager = (GpsManager) lookup("gestiongps");
-		gpsManager.subscribe(this);
-		gpsManager.addContentListener(this);
+		gpsManager = (GpsManager) getModule("gestiongps");
+		gpsManager.addListener(this);
+		gpsManager.registerClient(this);
 
-		obdManager = (ObdManager) lookup("gestionobd");
-		obdManager.subscribe(this);
+		obdManager = (ObdManager) getModule("gestionobd");
+		obdManager.addListener(this);
 		// interrogation du PID 0 toutes les 500 ms
 		obdManager.setPidPeriod(0, 500);
 
 		// An unparsable stored coefficient falls back to 1.
-		coefficient2 = CommonUtils.parseDoubleOrDefault(ConfigStore.getStoredValue("coeff_calibration", "1"), 1);
+		coefficient2 = CommonUtils.parseDoubleOrDefault(ConfigStore.getStoredString("coeff_calibration", "1"), 1);
 		return true;
 	}
 

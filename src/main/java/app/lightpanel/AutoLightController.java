@@ -324,7 +324,7 @@ public class AutoLightController extends Module implements LightController.Liste
 				// blinking and pushes the auto mode state.
 				if (pendingInit) {
 					// Suppression du clignotement
-					panel.stop();
+					panel.start();
 					pendingInit = false;
 
 					// Mise à jour de l'état en ihm
@@ -619,7 +619,7 @@ public class AutoLightController extends Module implements LightController.Liste
 		// Interface d'envoi des commandes.
 		if (ConfigStore.getStoredInt("cmd_panneau_type", 0) != 1) {
 			panel = new RbLightController(this);
-			panel.stop();
+			panel.start();
 		} else {
 			panel = new PenetrationLightController(context, this);
 			pendingInit = true;

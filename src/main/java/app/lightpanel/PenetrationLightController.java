@@ -370,7 +370,7 @@ public class PenetrationLightController extends LightController
 	}
 
 	@Override
-	public void start()
+	public void stop()
 	{
 		if (dayNightTimer != null)
 		{
@@ -384,9 +384,9 @@ public class PenetrationLightController extends LightController
 	}
 
 	@Override
-	public void stop()
+	public void start()
 	{
-		super.stop();
+		super.start();
 
 		// Outputs are recreated here, so restoreSavedState has to follow. setLightState is refused
 		// until started is set below.
@@ -433,7 +433,7 @@ public class PenetrationLightController extends LightController
 			@Override
 			public void onDayNightChanged(TwilightState state)
 			{
-				isNight = !state.isNight();
+				isNight = state.isNight();
 				// The first update only sets the initial state
 				if (!firstTick)
 				{
@@ -503,7 +503,7 @@ public class PenetrationLightController extends LightController
 	@Override
 	public void setLightState(int outputId)
 	{
-		// Ignored until stop() has built the outputs.
+		// Ignored until start() has built the outputs.
 		if (!started)
 		{
 			return;
