@@ -7,6 +7,7 @@ import app.cache2.Command;
 import fr.evvolia.king.AppLogger;
 import app.log.LogListener;
 import app.module.Module;
+import app.callback.ObjectListener;
 import app.modem.protocol.SmsProtocol;
 
 import java.util.HashMap;
@@ -16,7 +17,7 @@ import java.util.Map;
  * Module that sends SMS from queued commands. Each send's result is posted as GSM_SEND_STATE,
  * carrying the caller's tag so it can match the reply.
  */
-public class SmsController extends Module {
+public class SmsController extends Module implements ObjectListener {
 
     SmsProtocol smsService;
 
@@ -45,7 +46,7 @@ public class SmsController extends Module {
 
         boolean success = smsService.send(arguments);
         // State is 1 on success and 0 on failure. The tag is passed back untouched.
-        postEvent("GSM_SEND_STATE", "GSM_SEND_STATE_PARAM_STATE", success ? 1 : 0, "EVT_GSM_SEND_STATE_PARAM_TAG", tag);
+        notifyEvent("GSM_SEND_STATE", "GSM_SEND_STATE_PARAM_STATE", success ? 1 : 0, "EVT_GSM_SEND_STATE_PARAM_TAG", tag);
     }
 
     // ===[ Méthodes ]============================
@@ -70,26 +71,26 @@ public class SmsController extends Module {
         // The request is only sent when something is missing. Startup continues without waiting
         // for the grant.
         if (!permissions.isEmpty()) {
-            requestPermissions("fr.evvolia.permission.KING",
+            broadcast("fr.evvolia.permission.KING",
                     "BROADCAST_ASK_PERMISSION",
                     "BROADCAST_ASK_PERMISSION_LIST",
                     permissions);
         }
 
-        smsService = new SmsProtocol(moduleId);
+        smsService = new SmsProtocol(logCode);
         Map<String, Object> arguments = new HashMap<String, Object>();
         arguments.put("CONTEXT", context);
         smsService.init(arguments);
 
         smsService.addListener(this);
         // The reply listener is empty, so replies are ignored.
-        smsService.setReplyListener(new SmsProtocol.ReplyListener() {});
+        smsService.setCallback(new SmsProtocol.ReplyListener() {});
 
         return true;
     }
 
     @Override
-    protected void onData(Map<String, Object> data) { }
+    public void onObjectUpdated(Object source, Map<String, Object> data) { }
 
     @Override
     protected void onTick() { }
@@ -111,7 +112,7 @@ public class SmsController extends Module {
      * onCommand.
      */
     public synchronized void queueSms(String phoneNumber, String message, Object tag) {
-        dispatchCommand(
+        postCommand(
                 new Command(cmdSendSms)
                         .putExtra(cmdParamNumber, phoneNumber)
                         .putExtra(cmdParamMessage, message)
@@ -127,6 +128,6 @@ public class SmsController extends Module {
      * Only logs. Nothing is retried or reported as an event.
      */
     public synchronized void notifyCallFailed(String phoneNumber) {
-        AppLogger.logInfoCode(LogListener.LogLevel.debug, "Echec du lancement de l'appel vers " + phoneNumber + ". Permission non accordée.", moduleId);
+        AppLogger.logInfoCode(LogListener.LogLevel.debug, "Echec du lancement de l'appel vers " + phoneNumber + ". Permission non accordée.", logCode);
     }
 }

@@ -30,7 +30,7 @@ public class IncidentReporter extends Module {
     private boolean awaitingSmsAck = false;
 
     private SmsController gsm;
-    private PkManager pkTracker;
+    private PositionTracker pkTracker;
 
     /**
      * Appel le numéro de téléphone de destination enregistré en préférence
@@ -125,7 +125,7 @@ public class IncidentReporter extends Module {
     }
 
     @Override
-    protected void onPeriodic() {
+    protected void onTick() {
     }
 
     @Override
@@ -161,19 +161,19 @@ public class IncidentReporter extends Module {
     }
 
     @Override
-    protected void stop() {
+    protected void onStop() {
     }
 
     @Override
-    public boolean start() {
+    protected boolean onStart() {
         this.logCode = 4;
         //On ajoute le canal géré par le service
         AppConfig.addChannel("gestionincident");
         //Démarrage du module de gestion des sms
-        gsm = (SmsController)ServiceLocator.getInstance().lookup("gestiongsm");
+        gsm = (SmsController)ServiceLocator.getInstance().getModule("gestiongsm");
         gsm.addListener(this);
         // Looked up without a listener; the position is only read on demand.
-        pkTracker = (PkManager)ServiceLocator.getInstance().lookup("gestionpk");
+        pkTracker = (PositionTracker)ServiceLocator.getInstance().getModule("gestionpk");
         return true;
     }
 
