@@ -2,9 +2,10 @@ package app.accessory;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.support.v4.app.NotificationCompat;
 
-import callback.ResultHandler;
+import app.callback.ResultHandler;
 import app.config.AppConfig;
 import app.cache2.Command;
 import app.cache2.GlobalLogger;
@@ -53,7 +54,7 @@ public class AccessoryController extends Module implements ResultHandler {
  		// The supervision service and the event see the new state before the field changes, so
  		// listeners get the change even if it repeats the current value.
  		supervisionCalc.onModuleConnectionChanged("ACCESSOIRE", isConnected);
- 		this.postEvent("GACC_BT_CONNEXION_STATE_CHANGE", "PARAM_EVT_GACC_CONNEXION_STATE_CHANGE_VALUE", isConnected ? "CONNECTED" : "DISCONNECTED");
+ 		this.notifyEvent("GACC_BT_CONNEXION_STATE_CHANGE", "PARAM_EVT_GACC_CONNEXION_STATE_CHANGE_VALUE", isConnected ? "CONNECTED" : "DISCONNECTED");
 	    connected = isConnected;
    	    // updateNotification reads connected, so it must run after the assignment above.
    	    updateNotification();
@@ -68,7 +69,7 @@ public class AccessoryController extends Module implements ResultHandler {
             // loss report is therefore paired with at most one recovery report.
             if (lostPending) {
                 lostPending = false;
-                this.postEvent("GACC_CONNEXON_LOST_SATE", "PARAM_EVT_GACC_CONNEXON_LOST_STATE", Boolean.TRUE);
+                this.notifyEvent("GACC_CONNEXON_LOST_SATE", "PARAM_EVT_GACC_CONNEXON_LOST_STATE", Boolean.TRUE);
             }
         } else if (lostTimeoutMs > 0) {
             // Every disconnection re-arms the deadline from now, so repeated drops push the report
@@ -95,22 +96,22 @@ public class AccessoryController extends Module implements ResultHandler {
 		if (connected) {  // Decroche
    			NotificationCompat.Builder notificationBuilder;
 			if (alive) {  // Accessoire decroche
-				notificationBuilder = AppConfig.createNotificationBuilder(context)
-			  		.l(R.drawable.icone_notification_accessoire_dialog)
-			  		.h(getStringRes(R.string.accessoire_connecte));
+				notificationBuilder = AppConfig.createNotificationBuilder((ContextWrapper) context)
+			  		.setSmallIcon(R.drawable.icone_notification_accessoire_dialog)
+			  		.setContentTitle(context.getString(R.string.accessoire_connecte));
 			} else {  // Accessoire non decroche (en attente d'ouverture)
-				notificationBuilder = AppConfig.createNotificationBuilder(context)
-			  		.l(R.drawable.icone_notification_accessoire_connect)
-			  		.h(getStringRes(R.string.accessoire_trouve));
+				notificationBuilder = AppConfig.createNotificationBuilder((ContextWrapper) context)
+			  		.setSmallIcon(R.drawable.icone_notification_accessoire_connect)
+			  		.setContentTitle(context.getString(R.string.accessoire_trouve));
 			}
 
 			notificationBuilder
-    			.n(0).d(false)
-    			.j(true);
+    			.setWhen(0).setAutoCancel(false)
+    			.setOngoing(true);
 
 			// The same id is used for notify and cancel, so each update replaces the single
 			// notification instead of adding another.
-			notificationManager.notify(10, notificationBuilder.a());
+			notificationManager.notify(10, notificationBuilder.build());
 		} else {  // Raccroche
 			// Cancelling an id that is not shown has no effect, so repeated disconnections are
 			// harmless.
@@ -119,19 +120,19 @@ public class AccessoryController extends Module implements ResultHandler {
 	}
 
 	@Override
-	public void onNewAction(Object sender, Map<String, Object> params) {
+	public void onObjectCreated(Object sender, Map<String, Object> params) {
 		// Dispatch is on "param_action". Unknown actions are only logged at debug level.
 		if ("init".equals(params.get("param_action"))) {
-			this.postAction("EVT_GACC_INIT_CONNEXION");
+			this.notifyEvent("EVT_GACC_INIT_CONNEXION");
 		}
 		else if ("action_connexion".equals(params.get("param_action"))) {
 			// Any value other than "etat_connected" is treated as a disconnection.
 			if (params.get("etat_connexion").toString().equals("etat_connected")) {
-				GlobalLogger.logWithCode(LogListener.LogLevel.info, "Connexion " + getConnectionLabel() + " etablie", moduleId);
+				GlobalLogger.logWithCode(LogListener.LogLevel.info, "Connexion " + getConnectionLabel() + " etablie", logCode);
 				onConnectionChanged(true);
 			}
 			else {
-				GlobalLogger.logWithCode(LogListener.LogLevel.info, "Connexion " + getConnectionLabel() + " terminée", moduleId);
+				GlobalLogger.logWithCode(LogListener.LogLevel.info, "Connexion " + getConnectionLabel() + " terminée", logCode);
 				onConnectionChanged(false);
 			}
 		}
@@ -139,12 +140,12 @@ public class AccessoryController extends Module implements ResultHandler {
 			boolean isAlive = (Boolean)params.get("isAlive");
    			// The event is posted before the field changes. The notification is refreshed after
    			// it, so it reflects the new value.
-   			this.postEvent("GACC_BT_ALIVE_STATE_CHANGE", "PARAM_EVT_GACC_BT_ALIVE_STATE_CHANGE_VALUE", isAlive);
+   			this.notifyEvent("GACC_BT_ALIVE_STATE_CHANGE", "PARAM_EVT_GACC_BT_ALIVE_STATE_CHANGE_VALUE", isAlive);
 			alive = isAlive;
        		updateNotification();
 		}
 		else {
-   			GlobalLogger.logWithCode(LogListener.LogLevel.debug,  "onNewAction: "+params, moduleId);
+   			GlobalLogger.logWithCode(LogListener.LogLevel.debug,  "onObjectCreated: "+params, logCode);
 		}
 	}
 
@@ -156,18 +157,15 @@ public class AccessoryController extends Module implements ResultHandler {
 	 * Notification des modifications dans le dialogue Accessoire
 	 */
 	@Override
-	public void onNewData(Object sender, Map<String, Object> params) {
+	public void onObjectUpdated(Object sender, Map<String, Object> params) {
 	    // The dialogue's data map is forwarded unchanged to event listeners.
-	    postEvent("EVT_GACC_NEW_DATA", "EVT_PAN_PARAM_STATE", params);
+	    notifyEvent("EVT_GACC_NEW_DATA", "EVT_PAN_PARAM_STATE", params);
 	}
 
 	@Override
 	public void onResult(Object sender, Map<String, Object> params) {
 	}
 
-	@Override
-	public void onNotify(Object sender, Map<String, Object> params) {
-	}
 	
 	/**
 	 * Envoi d'une commande sur l'accessoire, attend 'OK'
@@ -188,7 +186,7 @@ public class AccessoryController extends Module implements ResultHandler {
 	@Override
 	protected boolean onStart() {
       	AppConfig.addChannel("gestionaccessoire");
-		moduleId = 23;
+		logCode = 23;
 		accessoryType = 0;
 
 		// The listener is added and supervisionCalc fetched before connect(). Connection callbacks
@@ -214,7 +212,7 @@ public class AccessoryController extends Module implements ResultHandler {
    		arguments.put("MODULE_BLUETOOTH", ConfigStore.getString("PARAM_CONFIG_ACCESSOIRE_MODULE_BT", ""));
    		arguments.put("CONNECT_ORDER", 4);
    		arguments.put("TIMEOUT_CONNECT", 30);
-   		service.connect(arguments, moduleId);
+   		service.connect(arguments, logCode);
 
         /* Délai avant signalement d'une perte de liaison. */
         lostTimeoutMs = ConfigStore.getInt("accessoire_tempo_connexion_lost", 0) * 1000;
@@ -237,7 +235,7 @@ public class AccessoryController extends Module implements ResultHandler {
             // the next connection post the recovery.
             lostDeadline = 0;
             lostPending = true;
-            this.postEvent("GACC_CONNEXON_LOST_SATE", "PARAM_EVT_GACC_CONNEXON_LOST_STATE", Boolean.FALSE);
+            this.notifyEvent("GACC_CONNEXON_LOST_SATE", "PARAM_EVT_GACC_CONNEXON_LOST_STATE", Boolean.FALSE);
         }
 	}
 

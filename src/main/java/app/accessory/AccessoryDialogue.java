@@ -14,7 +14,7 @@ import app.modem.protocol.CmdAtProtocol;
 import app.tags.NullTag;
 import app.text.CommonUtils;
 import app.text.ListenerRegistry;
-import callback.ResultHandler;
+import app.callback.ResultHandler;
 
 /**
  * Gestion du dialogue avec un périphérique accessoire.
@@ -437,7 +437,7 @@ public class AccessoryDialogue {
         this.deviceId = deviceId;
         connection = new CmdAtProtocol(deviceId);
         // These entries overwrite the caller's map before configure().
-        options.put("SERIAL_CLASS_NAME", MessageHandler.class.getName());
+        options.put("SERIAL_CLASS_NAME", PollingController.class.getName());
         options.put("crlf", "");
         connection.configure(options);
 
@@ -473,13 +473,13 @@ public class AccessoryDialogue {
     }
 
     /**
-     * Notifie les listeners d'un événement du dialogue (via onNotify).
+     * Notifie les listeners d'un événement du dialogue (via onObjectCreated).
      *
      * @param map description de l'événement
      */
     protected void notifyListeners(Map<String, Object> map) {
         for (ResultHandler handler : getListeners()) {
-            handler.onNotify(AccessoryDialogue.this, map);
+            handler.onObjectCreated(AccessoryDialogue.this, map);
         }
     }
 
@@ -496,7 +496,7 @@ public class AccessoryDialogue {
     /** Notifie les listeners d'une donnée reçue. */
     protected void notifyData(Map<String, Object> d) {
         for (ResultHandler r : getListeners())
-            r.onData(this, d);
+            r.onObjectUpdated(this, d);
     }
 
     /** Envoie une commande simple à l'accessoire via la file d'attente. */
