@@ -22,11 +22,11 @@ public class TemperatureGateway extends Module {
 		if (source==module) {
 
 			if (event.equals("EVT_GTEMP_NEW_DATA")) {
-				fireEvent("EVT_CTEMP_TEMPERATURE_INFO",
+				notifyEvent("EVT_CTEMP_TEMPERATURE_INFO",
 				"EVT_CTEMP_TEMPERATURE_INFO_VALUES", (TemperatureData)donnees.get("EVT_GTEMP_NEW_DATA_PARAM_DATA"));
 			} else if (event.equals("EVT_GTEMP_DIALOGUE_STATE_CHANGE")) {
 				// The state must be a non-null Boolean, since it is unboxed here.
-				fireEvent("EVT_GTEMP_DIALOGUE_STATE_CHANGE", "EVT_GTEMP_DIALOGUE_STATE_CHANGE_PARAM_STATE", ((Boolean)donnees.get("EVT_GTEMP_DIALOGUE_STATE_CHANGE_PARAM_STATE")).booleanValue());
+				notifyEvent("EVT_GTEMP_DIALOGUE_STATE_CHANGE", "EVT_GTEMP_DIALOGUE_STATE_CHANGE_PARAM_STATE", ((Boolean)donnees.get("EVT_GTEMP_DIALOGUE_STATE_CHANGE_PARAM_STATE")).booleanValue());
 			}
 		}
 	}
@@ -47,7 +47,7 @@ public class TemperatureGateway extends Module {
 	@Override
 	protected boolean onStart() {
 		module = (TemperatureModule) getModule("gestiontemperature");
-		module.subscribe(this);
+		module.addListener(this);
 		return true;
 	}
 

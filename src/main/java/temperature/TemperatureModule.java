@@ -2,6 +2,7 @@ package temperature;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.support.v4.app.NotificationCompat;
 
 import app.calc.SupervisionService;
@@ -58,7 +59,7 @@ public class TemperatureModule extends Module implements ObjectListener {
 			fillTemperature(TemperatureData.TEMP_HUM_AIR, temperatureValues.getHumAir(), lastData);
 			fillTemperature(TemperatureData.TEMP_PTROSEE, temperatureValues.getPtRosee(), lastData);
 
-			fireEvent("EVT_GTEMP_NEW_DATA", "EVT_GTEMP_NEW_DATA_PARAM_DATA", lastData);
+			notifyEvent("EVT_GTEMP_NEW_DATA", "EVT_GTEMP_NEW_DATA_PARAM_DATA", lastData);
 
 		}
 	}
@@ -70,13 +71,13 @@ public class TemperatureModule extends Module implements ObjectListener {
 			lastData = null;
 		}
 		updateNotification();
-		fireEvent("EVT_GTEMP_DIALOGUE_STATE_CHANGE", "EVT_GTEMP_DIALOGUE_STATE_CHANGE_PARAM_STATE", dialoguePresent);
+		notifyEvent("EVT_GTEMP_DIALOGUE_STATE_CHANGE", "EVT_GTEMP_DIALOGUE_STATE_CHANGE_PARAM_STATE", dialoguePresent);
 	}
 
 	private void setConnected(boolean connected) {
 		// Listeners get the event before connecte changes, and the notification is refreshed last.
 		calcul.onModuleConnectionChanged("TEMPERATURE", connected);
-		fireEvent("GTEMP_BT_CONNEXION_STATE_CHANGE", "PARAM_EVT_GTEMP_CONNEXION_STATE_CHANGE_VALUE", connected?"CONNECTED":"DISCONNECTED");
+		notifyEvent("GTEMP_BT_CONNEXION_STATE_CHANGE", "PARAM_EVT_GTEMP_CONNEXION_STATE_CHANGE_VALUE", connected?"CONNECTED":"DISCONNECTED");
 		this.connecte = connected;
 		updateNotification();
 	}
@@ -147,7 +148,7 @@ public class TemperatureModule extends Module implements ObjectListener {
 		params.put("MODULE_BLUETOOTH",ConfigStore.getString("PARAM_CONFIG_TEMPERATURE_MODULE_BT", ""));
 		params.put("CONNECT_ORDER", 6);
 		params.put("TIMEOUT_CONNECT", 30);
-		reader.start(params, channelId);
+		reader.start(params, logCode);
 	}
 
 	private void fillTemperature(int typeTemp, double valueI, TemperatureData temperatureData) {
@@ -171,16 +172,16 @@ public class TemperatureModule extends Module implements ObjectListener {
 		if (connecte) {
 			NotificationCompat.Builder builder;
 			if (dialoguePresent) {
-				builder=AppConfig.createNotificationBuilder(context).l(R.drawable.icone_notification_temp_dialog).h(getText(R.string.accessoire_connecte));
+				builder=AppConfig.createNotificationBuilder((ContextWrapper) context).setSmallIcon(R.drawable.icone_notification_temp_dialog).setContentTitle(context.getText(R.string.accessoire_connecte));
 			} else {
-				builder=AppConfig.createNotificationBuilder(context).l(R.drawable.icone_notification_temp_connect).h(getText(R.string.accessoire_trouve));
+				builder=AppConfig.createNotificationBuilder((ContextWrapper) context).setSmallIcon(R.drawable.icone_notification_temp_connect).setContentTitle(context.getText(R.string.accessoire_trouve));
 			}
-			builder.n(0).d(false).j(true);
+			builder.setWhen(0).setAutoCancel(false).setOngoing(true);
 
 
 			// Id 11 must match the cancel below. The notification exists only while connected, and
 			// its icon shows whether the dialogue is alive.
-			lNotifyManager.notify(11, builder.a());
+			lNotifyManager.notify(11, builder.build());
 		} else {
 			lNotifyManager.cancel(11);
 		}
@@ -188,23 +189,23 @@ public class TemperatureModule extends Module implements ObjectListener {
 
 
 	@Override
-	public void onNewAction(final Object initiator, final Map<String, Object> donnees) {
+	public void onObjectCreated(final Object initiator, final Map<String, Object> donnees) {
 		if ("init".equals(donnees.get("param_action"))) {
 			// Rien à faire pour l'init
 		} else if ("action_connexion".equals(donnees.get("param_action"))) {
 			// etat_connexion must be present, since toString() is called on it.
 			boolean connected = donnees.get("etat_connexion").toString().equals("etat_connected");
 			if (connected) {
-				GlobalLogger.logWithCode(LogLevel.info, "Connexion etablie", channelId);
+				GlobalLogger.logWithCode(LogLevel.info, "Connexion etablie", logCode);
 			} else {
-				GlobalLogger.logWithCode(LogLevel.info, "Connexion terminée", channelId);
+				GlobalLogger.logWithCode(LogLevel.info, "Connexion terminée", logCode);
 			}
 			setConnected(connected);
 		} else if ("alive".equals(donnees.get("param_action"))) {
 			// isAlive must be a non-null Boolean.
 			setDialogueActive((boolean) donnees.get("isAlive"));
 		} else {
-			GlobalLogger.logWithCode(LogLevel.debug, "onNewAction: " + donnees, channelId);
+			GlobalLogger.logWithCode(LogLevel.debug, "onObjectCreated: " + donnees, logCode);
 		}
 	}
 
@@ -231,7 +232,7 @@ public class TemperatureModule extends Module implements ObjectListener {
 	@Override
 	protected boolean onStart() {
 		AppConfig.addChannel("gestiontemperature");
-		channelId = 24;
+		logCode = 24;
 
 		calcul = (SupervisionService) getModule("calcul_supervision");
 

@@ -4,7 +4,7 @@ import calcul.classes.CRCCalculator;
 
 import app.cache2.GlobalLogger;
 import app.callback.ObjectListener;
-import framework.Connection;
+import app.connection.Connection;
 import app.log.LogListener.LogLevel;
 import app.modem.protocol.CmdAtProtocol;
 import app.tags.NullTag;
@@ -164,7 +164,7 @@ public class TemperatureReader {
 			}
 
 			@Override
-			public void onNewAction(Object parent, Map<String, Object> donnees) {
+			public void onObjectCreated(Object parent, Map<String, Object> donnees) {
 
 				if ("action_connexion".equals(donnees.get("param_action"))) {
 					// Clearing the deadline on disconnect makes the next frame send alive(true)
@@ -185,7 +185,7 @@ public class TemperatureReader {
 	protected void notifyActions( Map<String, Object> donnees ) {
 		ObjectListener[] listeners = getListeners();
 		for (int i = 0; i < listeners.length; i++) {
-			listeners[i].onNewAction( this, donnees );
+			listeners[i].onObjectCreated( this, donnees );
 		}
 	}
 

@@ -222,7 +222,7 @@ public abstract class KingActivityBase extends ServiceActivity {
     private void showTemperature(TemperatureData temperatureData, GeolocData pr) {
         // Affichage de la boite de dialogue
         if (temperatureData != null) {
-            TemperatureCalculator.show(getSupportFragmentManager(), temperatureData, pr);
+            TemperatureCalculator.showDetails(getSupportFragmentManager(), temperatureData, pr);
         }
     }
 
