@@ -201,7 +201,7 @@ public class AutoLightController extends Module implements LightController.Liste
 				}
 			}
 		} catch (Exception e) {
-			GlobalLogger.logErrorWithCode(LogLevel.erreur, getClass().getName(), e, "", moduleCode);
+			GlobalLogger.logErrorWithCode(LogLevel.erreur, getClass().getName(), e, "", logCode);
 		}
 	}
 
@@ -210,7 +210,7 @@ public class AutoLightController extends Module implements LightController.Liste
 	 * state notifications.
 	 */
 	private void sendPanelState(int outputIndex, boolean state) {
-		postEvent("EVT_CCP_INFO_MODE_AUTOMATIQUE", "EVT_CCP_STATE_NOTIFICATION_PARAM_ID_SORTIE", outputIndex,
+		notifyEvent("EVT_CCP_INFO_MODE_AUTOMATIQUE", "EVT_CCP_STATE_NOTIFICATION_PARAM_ID_SORTIE", outputIndex,
 				"EVT_CCP_INFO_MODE_AUTOMATIQUE_STATE", state);
 	}
 
@@ -254,7 +254,7 @@ public class AutoLightController extends Module implements LightController.Liste
 				if (lightsOn) {
 					holdStartTime = 0;
 					GlobalLogger.logWithCode(LogLevel.debug,
-							"Extinction des feux: entrée dans une zone d'exclusion", moduleCode);
+							"Extinction des feux: entrée dans une zone d'exclusion", logCode);
 					// applyLightState toggles the output, so it is called only when the current
 					// state differs from the wanted one.
 					applyLightState(0, true);
@@ -265,7 +265,7 @@ public class AutoLightController extends Module implements LightController.Liste
 				// went above 50 before, and then only for the hold delay.
 				if (curSpeed <= minSpeed) {
 					if (!lightsOn) {
-						GlobalLogger.logWithCode(LogLevel.debug, "Allumage des feux: Vitesse<Vmin", moduleCode);
+						GlobalLogger.logWithCode(LogLevel.debug, "Allumage des feux: Vitesse<Vmin", logCode);
 						applyLightState(0, true);
 					}
 					// Low speed clears any hold, so the lights stay on with no timeout.
@@ -273,7 +273,7 @@ public class AutoLightController extends Module implements LightController.Liste
 				} else if (curSpeed > maxSpeed) {
 					if (lightsOn) {
 						holdStartTime = 0;
-						GlobalLogger.logWithCode(LogLevel.debug, "Extinction des feux: Vitesse>Vmax", moduleCode);
+						GlobalLogger.logWithCode(LogLevel.debug, "Extinction des feux: Vitesse>Vmax", logCode);
 						applyLightState(0, true);
 					}
 				} else if (curSpeed > minSpeed && curSpeed <= lightOnSpeed) {
@@ -282,7 +282,7 @@ public class AutoLightController extends Module implements LightController.Liste
 					if (!lightsOn || holdStartTime != 0) {
 						if (!lightsOn && aboveIgnitionSpeed) {
 							GlobalLogger.logWithCode(LogLevel.debug,
-									"Allumage des feux: Vmin<Vitesse<Vallumage", moduleCode);
+									"Allumage des feux: Vmin<Vitesse<Vallumage", logCode);
 							applyLightState(0, true);
 							// holdStartTime stores the expiry, not a start time. With the default
 							// 20 s, it is set 20000 ms ahead.
@@ -343,7 +343,7 @@ public class AutoLightController extends Module implements LightController.Liste
 					enabled = (Boolean) eventData.get("PARAM_EVT_GACC_BT_ALIVE_STATE_CHANGE_VALUE");
 					GlobalLogger.logWithCode(LogLevel.info,
 							(enabled ? "Retour " : "Perte ") + "du dialogue Commande, envoi d'un code d'activité",
-							moduleCode);
+							logCode);
 
 					// Emission d'un code d'activité.
 					if (geolocManager != null) {
@@ -353,7 +353,7 @@ public class AutoLightController extends Module implements LightController.Liste
 					enabled = (Boolean) eventData.get("PARAM_EVT_GACC_CONNEXON_LOST_STATE");
 					GlobalLogger.logWithCode(LogLevel.info,
 							(enabled ? "Retour " : "Perte ") + "de la connexion BT, envoi d'un code d'activité",
-							moduleCode);
+							logCode);
 
 					// Emission d'un code d'activité.
 					if (geolocManager != null) {
@@ -417,7 +417,7 @@ public class AutoLightController extends Module implements LightController.Liste
 	}
 
 	@Override
-	protected void onTimer() {
+	protected void onTick() {
 
 		panel.tick();
 
@@ -426,7 +426,7 @@ public class AutoLightController extends Module implements LightController.Liste
 		if (holdStartTime > 0 && CommonUtils.isTimeoutElapsedNanos(holdStartTime)) {
 			holdStartTime = 0;
 			if (lightsOn) {
-				GlobalLogger.logWithCode(LogLevel.debug, "Extinction des feux: fin tempo maintien", moduleCode);
+				GlobalLogger.logWithCode(LogLevel.debug, "Extinction des feux: fin tempo maintien", logCode);
 				applyLightState(0, true);
 			}
 		}
@@ -438,7 +438,7 @@ public class AutoLightController extends Module implements LightController.Liste
 	}
 
 	@Override
-	protected void onInitEvent(Command command) {
+	protected void onCommand(Command command) {
 		if (command.matchesAction("DO_INIT_MODE_AUTO")) {
 			enableAutoLights(0);
 		}
@@ -454,7 +454,7 @@ public class AutoLightController extends Module implements LightController.Liste
 		if (autoEnabled && id == 0) {
 			if (!autoMode) {
 				GlobalLogger.logWithCode(LogLevel.debug, "Passage en allumage automatique des feux de penetration",
-						moduleCode);
+						logCode);
 			}
 			autoMode = true;
 			sendPanelState(id, true);
@@ -466,7 +466,7 @@ public class AutoLightController extends Module implements LightController.Liste
 		if (autoEnabled && id == 0) {
 			if (autoMode) {
 				GlobalLogger.logWithCode(LogLevel.debug, "Passage en allumage manuel des feux de penetration",
-						moduleCode);
+						logCode);
 			}
 			autoMode = false;
 			// Clearing the hold stops a pending timeout from switching the lights off after the
@@ -499,12 +499,12 @@ public class AutoLightController extends Module implements LightController.Liste
 					geolocManager.setInputState(lightsOn);
 				}
 				GlobalLogger.logWithCode(LogLevel.info,
-						"Feux de pénétration " + (lightsOn ? "allumés" : "éteints"), moduleCode);
+						"Feux de pénétration " + (lightsOn ? "allumés" : "éteints"), logCode);
 			}
 		}
 
 		// Every event is forwarded, whatever its source or output.
-		dispatchEvent(eventname, eventDataMap);
+		notifyEvent(eventname, eventDataMap);
 	}
 
 	/**
@@ -538,7 +538,7 @@ public class AutoLightController extends Module implements LightController.Liste
 			GlobalLogger.logWithCode(LogLevel.info,
 					"Changement " + (automatic ? "automatique" : "manuel")
 							+ " de l'état des feux de pénétration. Nouvel état demandé: "
-							+ (!lightsOn ? "allumés" : "éteints"), moduleCode);
+							+ (!lightsOn ? "allumés" : "éteints"), logCode);
 
 			int code;
 			if (automatic) {
@@ -570,8 +570,13 @@ public class AutoLightController extends Module implements LightController.Liste
 	}
 
 	@Override
-	protected void onStart() {
+	protected void onStarted() {
 		panel.start();
+	}
+
+	@Override
+	protected void onStop() {
+		panel.stop();
 	}
 
 	/**
@@ -581,8 +586,8 @@ public class AutoLightController extends Module implements LightController.Liste
 	boolean pendingInit = false;
 
 	@Override
-	protected boolean initialize() {
-		moduleCode = 26;
+	protected boolean onStart() {
+		logCode = 26;
 		ConfigStore.registerListener(context, this);
 
 		// Gestionnaire des accessoires
@@ -613,7 +618,7 @@ public class AutoLightController extends Module implements LightController.Liste
 			loadExclusionZones();
 
 			// L'initialisation du pilotage auto.
-			scheduleCommand(new Command("DO_INIT_MODE_AUTO", 2000));
+			postCommand(new Command("DO_INIT_MODE_AUTO", 2000));
 		}
 
 		// Interface d'envoi des commandes.
