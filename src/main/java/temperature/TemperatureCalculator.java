@@ -3,23 +3,22 @@ package temperature;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.tracker.GeolocData;
-
 /**
- * Boite de dialogue du détail des températures: les quatre valeurs dans la couleur de leur seuil,
- * et la position à laquelle elles ont été relevées.
+ * Boite de dialogue du détail des températures: les quatre valeurs dans la couleur de leur seuil.
+ * La position du relevé (GeolocData) est reçue mais pas affichée.
  */
 public class TemperatureCalculator extends DialogFragment {
 
 	private static final String[] LABELS = {"Chaussée: %1$01.1f °C", "Air: %1$01.1f °C",
 			"Humidité: %1$01.1f %%", "Point de rosée: %1$01.1f °C"};
 
-	public static void showDetails(FragmentManager manager, TemperatureData data, GeolocData position) {
+	public static void showDetails(FragmentManager manager, TemperatureData data, Parcelable position) {
 		Bundle args = new Bundle();
 		double[] values = new double[4];
 		int[] colors = new int[4];
@@ -29,7 +28,6 @@ public class TemperatureCalculator extends DialogFragment {
 		}
 		args.putDoubleArray("values", values);
 		args.putIntArray("colors", colors);
-		args.putParcelable("position", position);
 		TemperatureCalculator dialog = new TemperatureCalculator();
 		dialog.setArguments(args);
 		dialog.show(manager, "temperature");
@@ -40,7 +38,6 @@ public class TemperatureCalculator extends DialogFragment {
 		Bundle args = getArguments();
 		double[] values = args.getDoubleArray("values");
 		int[] colors = args.getIntArray("colors");
-		GeolocData position = args.getParcelable("position");
 
 		LinearLayout layout = new LinearLayout(getActivity());
 		layout.setOrientation(LinearLayout.VERTICAL);
@@ -49,11 +46,6 @@ public class TemperatureCalculator extends DialogFragment {
 			TextView line = new TextView(getActivity());
 			line.setText(String.format(LABELS[i], values[i]));
 			line.setTextColor(colors[i]);
-			layout.addView(line);
-		}
-		if (position != null && position.isGpsOk()) {
-			TextView line = new TextView(getActivity());
-			line.setText(String.format("Position: %1$02.5f, %2$02.5f", position.getLatitude(), position.getLongitude()));
 			layout.addView(line);
 		}
 		return new AlertDialog.Builder(getActivity()).setTitle("Températures").setView(layout)
