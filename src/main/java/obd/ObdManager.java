@@ -844,7 +844,7 @@ public class ObdManager extends Module implements ConfigListener, ObjectListener
      */
     @Override
     protected void onStop() {
-        ConfigStore.unregisterListener(context, this);
+        ConfigStore.unregisterListener((ContextWrapper) context, this);
         if (powerReceiver != null) {
             context.unregisterReceiver(powerReceiver);
         }
@@ -872,7 +872,7 @@ public class ObdManager extends Module implements ConfigListener, ObjectListener
         }
         supervision = (SupervisionService) getModule("calcul_supervision");
 
-        ConfigStore.registerListener(context, this);
+        ConfigStore.registerListener((ContextWrapper) context, this);
         // The config value is in seconds, so 30 gives 30000. It is armed at start so the event
         // also fires when the link never comes up.
         connectionLostDelay = ConfigStore.getInt("obd_tempo_connexion_lost", 0) * 1000;

@@ -248,7 +248,7 @@ public class TemperatureModule extends Module implements ObjectListener {
 		}
 
 
-		ConfigStore.registerListener(context, new ConfigListener() {
+		ConfigStore.registerListener((ContextWrapper) context, new ConfigListener() {
 			@Override
 			public void onChanged(String key) {
 				// Only a change to the TEMPSOL key triggers a reload. The reload rereads all four

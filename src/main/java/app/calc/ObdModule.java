@@ -1,5 +1,7 @@
 package app.calc;
 
+import android.content.ContextWrapper;
+
 import app.cache2.Command;
 import app.config.AppConfig;
 import app.config3.ConfigListener;
@@ -88,8 +90,8 @@ public class ObdModule extends Module implements ReceiverListener, ConfigListene
     @Override
     protected boolean onStart() {
         AppConfig.addChannel("calculobd");
-        ConfigStore.registerListener(context, this);
-        notifier = new LocalBroadcastHelper(getClass(), context, this);
+        ConfigStore.registerListener((ContextWrapper) context, this);
+        notifier = new LocalBroadcastHelper(getClass(), (ContextWrapper) context, this);
         obdManager = (ObdManager) ServiceLocator.getInstance().getModule("gestionobd");
         obdManager.addListener(this);
         obdManager.registerClient(this);

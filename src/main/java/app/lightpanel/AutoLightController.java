@@ -1,5 +1,7 @@
 package app.lightpanel;
 
+import android.content.ContextWrapper;
+
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -588,7 +590,7 @@ public class AutoLightController extends Module implements LightController.Liste
 	@Override
 	protected boolean onStart() {
 		logCode = 26;
-		ConfigStore.registerListener(context, this);
+		ConfigStore.registerListener((ContextWrapper) context, this);
 
 		// Gestionnaire des accessoires
 		accessoryManager = (AccessoryController) getModule("gestionaccessoire");
