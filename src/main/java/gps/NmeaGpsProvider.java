@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.module.Module;
-import provider.Connection;
+import app.connection.Connection;
 
 public class NmeaGpsProvider extends Module
 {
@@ -499,7 +499,7 @@ public class NmeaGpsProvider extends Module
             }
 
             device.configure(params);
-            device.setListener(this);
+            device.addListener(this);
         }
         catch (Exception e)
         {

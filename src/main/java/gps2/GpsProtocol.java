@@ -3,7 +3,7 @@ package gps2;
 import app.bluetooth.DualModeConnection;
 import app.cache2.GlobalLogger;
 import app.cache2.ResultStatusCodec;
-import framework.Connection;
+import app.connection.Connection;
 import app.gps.GpsReceiver;
 import gps3.SimulatedGpsReceiver;
 import app.log.LogListener.LogLevel;
@@ -45,26 +45,26 @@ public class GpsProtocol extends Connection {
 			// "GPS_RS232" selects DualModeConnection. Any other value leaves transport as it was.
 			if (donnees.containsKey("MODE_FONCTIONNEMENT") && !donnees.get("MODE_FONCTIONNEMENT").equals("GPS")) {
 				if (donnees.get("MODE_FONCTIONNEMENT").equals("SIMULATION")) {
-					this.transport = new SimulatedGpsReceiver(channelId);
+					this.connection = new SimulatedGpsReceiver(connectionToken);
 				} else {
 					if (donnees.get("MODE_FONCTIONNEMENT").equals("GPS_RS232")) {
-						this.transport = new DualModeConnection(channelId);
+						this.connection = new DualModeConnection(connectionToken);
 						donnees.put("CONTEXT", donnees.get("CONTEXT"));
 						donnees.put("SERIAL_CLASS_NAME", NewlineTextLayer.class.getName());
 					}
 				}
 			} else {
-				this.transport = new GpsReceiver(this.channelId);
+				this.connection = new GpsReceiver(this.connectionToken);
 			}
 
-			this.transport.configure(donnees);
-			this.transport.connect();
+			this.connection.configure(donnees);
+			this.connection.connect();
 
 			// The listener is attached only after connect().
-			this.transport.setListener(new NullTag() {
+			this.connection.addListener(new NullTag() {
 
 				@Override
-				public void onNewAction(Object parent, Map<String, Object> donnees) {
+				public void onObjectCreated(Object parent, Map<String, Object> donnees) {
 
 				}
 
@@ -87,22 +87,22 @@ public class GpsProtocol extends Connection {
 									// payload, without '$', checksum or terminator, is dispatched.
 									if (checksumHex(data).equalsIgnoreCase(checksum)) {
 										donnees.put("data", data);
-										dispatchData(donnees);
+										notifyData(donnees);
 									} else {
-										GlobalLogger.logWithCode(LogLevel.debug, "Checksum incorrect: " + retour, channelId);
+										GlobalLogger.logWithCode(LogLevel.debug, "Checksum incorrect: " + retour, connectionToken);
 									}
 								} else {
-									GlobalLogger.logWithCode(LogLevel.debug, "Trame incorrect: " + retour, channelId);
+									GlobalLogger.logWithCode(LogLevel.debug, "Trame incorrect: " + retour, connectionToken);
 								}
 							}
 						} catch (Exception ex) {
-							GlobalLogger.logErrorWithCode(LogLevel.debug, getClass().getName(), ex, "Checksum incorrect: " + donnees.get("data"), channelId);
+							GlobalLogger.logErrorWithCode(LogLevel.debug, getClass().getName(), ex, "Checksum incorrect: " + donnees.get("data"), connectionToken);
 						}
 
 					} else if (donnees.containsKey("PARAM_DATA_OBJ")) {
-						dispatchData(donnees);
+						notifyData(donnees);
 					} else if (donnees.containsKey("PARAM_TYPE")) {
-						dispatchData(donnees);
+						notifyData(donnees);
 					}
 				}
 			});
@@ -112,7 +112,7 @@ public class GpsProtocol extends Connection {
 
 		} catch (Exception e) {
 			// Any failure during init is only logged and is not rethrown.
-			GlobalLogger.logErrorWithCode(LogLevel.erreur, getClass().getName(), e, "Pb à l'init du protocole GPS", channelId);
+			GlobalLogger.logErrorWithCode(LogLevel.erreur, getClass().getName(), e, "Pb à l'init du protocole GPS", connectionToken);
 		}
 	}
 
@@ -122,22 +122,22 @@ public class GpsProtocol extends Connection {
 		// This overwrites the caller's "data". For example, "ABC" becomes "$ABC*40\r\n".
 		donnees.put("data", "$" + s + "*" + checksumHex(s) + lineTerminator);
 
-		return this.transport.sendData(donnees);
+		return this.connection.send(donnees);
 	}
 
 	public void activateGps() {
-		this.transport.sendCommand("ACTION_GPS_ACTIVATION", null);
+		this.connection.handleEvent("ACTION_GPS_ACTIVATION", null);
 	}
 
 	/**
 	 * Any transport other than the two receivers reports true.
 	 */
 	public boolean isGpsActive() {
-		if(transport instanceof SimulatedGpsReceiver) {
-			return ((SimulatedGpsReceiver)transport).isGpsValid();
+		if(connection instanceof SimulatedGpsReceiver) {
+			return ((SimulatedGpsReceiver)connection).isGpsValid();
 		}
-		if(transport instanceof GpsReceiver) {
-			return ((GpsReceiver)transport).getGpsActivated();
+		if(connection instanceof GpsReceiver) {
+			return ((GpsReceiver)connection).getGpsActivated();
 		}
 		return true;
 	}

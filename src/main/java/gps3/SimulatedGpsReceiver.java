@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.handler.MessageHandler;
+import app.connection.AbstractConnection;
 
 /*
 * Fichier de simulation : une trame par ligne, champs séparés par des TABs.
@@ -31,7 +31,7 @@ import app.handler.MessageHandler;
 * Colonne 5 : vitesse en km/h
 * Colonne 6 : cap en degrés
 */
-public class SimulatedGpsReceiver extends MessageHandler {
+public class SimulatedGpsReceiver extends AbstractConnection {
     /**
      * Parses column 0 of the simulation file, pattern dd/MM/yyyy HH:mm:ss, in the default time
      * zone.
@@ -113,7 +113,7 @@ public class SimulatedGpsReceiver extends MessageHandler {
 	}
 		
 	@Override
-	public boolean start() {
+	public boolean connect() {
         // A new thread is created only if none is running. The thread reads the fix count once
         // when it begins, so configure must have loaded the file before start. With no fixes, the
         // thread ends at once.
@@ -145,7 +145,7 @@ public class SimulatedGpsReceiver extends MessageHandler {
 	}
 
 	@Override
-	public void stop() {
+	public void disconnect() {
 		active = false;
         if (replayThread != null) {
             // This only sets a flag. The loop notices it after its current 200 ms sleep, so the
@@ -163,12 +163,12 @@ public class SimulatedGpsReceiver extends MessageHandler {
 	}
 
 	@Override
-	public boolean isActive() {
+	public boolean isConnected() {
 		return active;
 	}
 
 	@Override
-	public boolean accept(Map<String, Object> params) {
+	public boolean send(Map<String, Object> params) {
 		return false;
 	}
 
@@ -178,16 +178,16 @@ public class SimulatedGpsReceiver extends MessageHandler {
 
 	
 	@Override
-	public void handleAction(String action, Map<String, Object> params) {
+	public void handleEvent(String action, Map<String, Object> params) {
 		// Each call toggles the state. Listeners get the new validity: false after a stop, true
 		// after a successful start.
 		if (action.equals("ACTION_GPS_ACTIVATION")) {
             if (this.active) {
-                this.stop();
+                this.disconnect();
                 setGpsValid(false);
             } else {
                 try {
-                    this.start();
+                    this.connect();
                     setGpsValid(true);
                 } catch (Exception e) {
                     GlobalLogger.logErrorWithCode(LogListener.LogLevel.erreur,getClass().getName(),e,"Changement de l'activation du GPS",logCode);

@@ -6,7 +6,7 @@ import app.cache2.ResultStatusCodec.ResultStatus;
 import app.log.LogListener.LogLevel;
 import app.tags.NullTag;
 import transport.ChunkedChannel;
-import comm.Connection;
+import app.connection.Connection;
 
 import java.util.Map;
 
@@ -24,11 +24,11 @@ public class IpProtocol extends Connection {
     @Override
     public void init(Map<String,Object> cfgParams) {
         try {
-            channel = new ChunkedChannel(componentId);
-            channel.configure(cfgParams);
-            channel.setCallback( new NullTag() {
+            connection = new ChunkedChannel(connectionToken);
+            connection.configure(cfgParams);
+            connection.addListener( new NullTag() {
                     @Override
-                    public void onDataReceived(Object obj, Map<String,Object> map) {
+                    public void onObjectUpdated(Object obj, Map<String,Object> map) {
                         // Frames with no "code_etat", or with a status other than ok, are dropped
                         // silently.
                         if (map.containsKey("code_etat")) {
@@ -46,7 +46,7 @@ public class IpProtocol extends Connection {
                                     jsonMsg.remove("data");
                                 } catch( Exception e) {
                                     GlobalLogger.logErrorWithCode( LogLevel.erreur, getClass().getName(),
-                                            e, "Erreur a la decompression de la trame", componentId);
+                                            e, "Erreur a la decompression de la trame", connectionToken);
                                     jsonMsg = null;
                                 }
                                 if (jsonMsg != null) {
@@ -58,15 +58,15 @@ public class IpProtocol extends Connection {
                     }
 
                     @Override
-                    public void onStateChanged(Object obj, Map<String,Object> extra) {
+                    public void onObjectCreated(Object obj, Map<String,Object> extra) {
                         notifyState( extra);
                     }
 
             });
-            channel.open();
+            connection.connect();
         } catch( Exception e) {
             GlobalLogger.logErrorWithCode( LogLevel.erreur, getClass().getName(), e,
-                    "Pb à l'init du protocole IP", componentId);
+                    "Pb à l'init du protocole IP", connectionToken);
         }
     }
 
@@ -90,7 +90,7 @@ public class IpProtocol extends Connection {
         if (cliID != null)
             msg.put( "id_client", cliID);
 
-        return channel.write( msg);
+        return connection.send( msg);
     }
 
 }

@@ -5,7 +5,7 @@ import app.cache2.GlobalLogger;
 import app.cache2.ResultStatusCodec;
 import app.callback.ObjectListener;
 import app.log.LogListener.LogLevel;
-import app.protocol.Connection;
+import app.connection.Connection;
 import app.text.CommonUtils;
 
 import java.util.ArrayList;
@@ -20,11 +20,11 @@ public class AtCommandProtocol extends Connection
     }
 
     @Override
-    public void initProtocol(Map<String,Object> parameters)
+    public void init(Map<String,Object> parameters)
     {
         try
         {
-            connection = new DualModeConnection(serialId);
+            connection = new DualModeConnection(connectionToken);
             // These entries go into the caller's map before configure reads it, so the map must be
             // mutable.
             parameters.put("SERIAL_CLASS_NAME", AtSerialDevice.class.getName());
@@ -34,7 +34,7 @@ public class AtCommandProtocol extends Connection
             connection.connect();
 
 
-            connection.registerListener(new ObjectListener()
+            connection.addListener(new ObjectListener()
             {
                 /** liste des trames reçues */
                 List<String> lines = new ArrayList<>();
@@ -70,7 +70,7 @@ public class AtCommandProtocol extends Connection
                         // log
                         GlobalLogger.logWithCode(LogLevel.debug,"R -> "+formatLines(lines)
                                 +"("+CommonUtils.stringToHex((String)parameters.get("data"))+")"
-                                ,serialId);
+                                ,connectionToken);
 
                         if (!lines.isEmpty())
                         {
@@ -80,21 +80,21 @@ public class AtCommandProtocol extends Connection
                                 // log above reads the raw frame, so it must run first. After the
                                 // loop, data holds the last line.
                                 parameters.put("data", line);
-                                onFrameReceived(parameters);
+                                notifyData(parameters);
                             }
                         }
                     }
                     else
                     {
                         GlobalLogger.logWithCode(LogLevel.info,"Trame erreur: "+data+"  ("+CommonUtils.stringToHex(data)+") "+(String)parameters.get("code_etat")
-                                ,serialId);
+                                ,connectionToken);
                     }
                 }
 
                 @Override
                 public void onObjectCreated(Object emitter, Map<String,Object> parameters)
                 {
-                    onConnectionEvent(parameters);
+                    notifyState(parameters);
 
                 }
 
@@ -102,14 +102,14 @@ public class AtCommandProtocol extends Connection
         }
         catch (Exception ex)
         {
-            // Failures are logged, not rethrown, so initProtocol returns normally even when the
+            // Failures are logged, not rethrown, so init returns normally even when the
             // connection was not set up.
-            GlobalLogger.logErrorWithCode(LogLevel.erreur, this.getClass().getName(), ex, "Pb \u00e0 l'init du protocole Cmd_AT",serialId);
+            GlobalLogger.logErrorWithCode(LogLevel.erreur, this.getClass().getName(), ex, "Pb \u00e0 l'init du protocole Cmd_AT",connectionToken);
         }
     }
 
     @Override
-    public boolean sendFrame(Map<String,Object> parameters)
+    public boolean send(Map<String,Object> parameters)
     {
         // Stays false while the connection is down, and nothing is sent then.
         boolean result=false;
@@ -125,13 +125,13 @@ public class AtCommandProtocol extends Connection
 
             // Data now ends with a carriage return, the AT command terminator. The caller's map
             // keeps this change.
-            result = connection.sendData(parameters);
+            result = connection.send(parameters);
 
             // log
             GlobalLogger.logWithCode(LogLevel.debug,"E -> "+cmd+ " ("+CommonUtils.stringToHex(
                                     (String)parameters.get("data"))+")"
                                     + (result?"":" (nok)")
-                                    ,serialId);
+                                    ,connectionToken);
         }
 
         return result;

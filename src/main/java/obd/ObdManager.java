@@ -24,7 +24,7 @@ import app.config3.ConfigListener;
 import app.config3.ConfigStore;
 import app.log.LogListener;
 import app.module.Module;
-import app.module.Connection;
+import app.connection.Connection;
 import app.text.CommonUtils;
 import fr.evvolia.king.R;
 

@@ -4,13 +4,13 @@ import android.content.Context;
 
 import java.util.Map;
 
-import comm.MessageHandler;
+import app.connection.AbstractConnection;
 
 /**
  * Placeholder component whose only job is to receive the Android context. It never sends, and it
  * always reports itself as open and connected.
  */
-public class ContextHolder extends MessageHandler {
+public class ContextHolder extends AbstractConnection {
     private Context context;
 
     private Listener listener;
@@ -27,19 +27,19 @@ public class ContextHolder extends MessageHandler {
 
 
     @Override
-    public void close() {}
+    public void disconnect() {}
 
 
     @Override
-    public void onMessage(String message, Map<String,Object> params) {}
+    public void handleEvent(String message, Map<String,Object> params) {}
 
 
     @Override
-    public boolean write(Map<String,Object> params) { return false; }
+    public boolean send(Map<String,Object> params) { return false; }
 
 
     @Override
-    public boolean open() { return true; }
+    public boolean connect() { return true; }
 
     @Override
     public boolean isConnected() { return true; }

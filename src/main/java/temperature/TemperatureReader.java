@@ -4,7 +4,7 @@ import calcul.classes.CRCCalculator;
 
 import app.cache2.GlobalLogger;
 import app.callback.ObjectListener;
-import framework.Connection;
+import app.connection.Connection;
 import app.log.LogListener.LogLevel;
 import app.modem.protocol.CmdAtProtocol;
 import app.tags.NullTag;
@@ -152,7 +152,7 @@ public class TemperatureReader {
 		dialog.init(instructions);
 
 		// On connecte l'objet permettant de géré l'état de connexion du dialogue
-		dialog.attachListener(new NullTag() {
+		dialog.addListener(new NullTag() {
 			@Override
 			public void onObjectUpdated(Object parent, Map<String, Object> donnees) {
 				String serialdata = ((String) donnees.get("data"));
@@ -164,7 +164,7 @@ public class TemperatureReader {
 			}
 
 			@Override
-			public void onNewAction(Object parent, Map<String, Object> donnees) {
+			public void onObjectCreated(Object parent, Map<String, Object> donnees) {
 
 				if ("action_connexion".equals(donnees.get("param_action"))) {
 					// Clearing the deadline on disconnect makes the next frame send alive(true)

@@ -5,7 +5,7 @@ import app.bluetooth.TcpServer;
 import app.bluetooth.UdpConnection;
 import app.callback.ObjectListener;
 import app.cache2.GlobalLogger;
-import app.link.Channel;
+import app.connection.AbstractConnection;
 import app.log.LogListener.LogLevel;
 import app.tags.NullTag;
 import app.text.CommonUtils;
@@ -20,13 +20,13 @@ import java.util.TreeMap;
 /** En TCP, découpe les données envoyées en paquets d'au plus 16 Ko précédés d'un en-tête
  * et les réassemble à la réception ; en UDP les données sont transmises telles quelles.
  */
-public class ChunkedChannel extends Channel {
+public class ChunkedChannel extends AbstractConnection {
 
   private final int MAX_PACKET = 16*1024; // max length per paquet is set to 16k = 16 384
 
   private final String charset = "ISO8859-1";
 
-  private Channel inner;
+  private AbstractConnection inner;
   private boolean bypass;
 
   private byte sequence = 0;
@@ -64,19 +64,19 @@ public class ChunkedChannel extends Channel {
   }
 
   @Override
-  public void open(Map<String,Object> params) {
+  public void configure(Map<String,Object> params) {
 
 
     if (params.get("TYPE_TRANSPORT").equals("TCP") ) {
       bypass = false;
       if (params.get("TYPE_CONNEXION").equals("SERVEUR")) {
-        inner = new TcpServer(uid);
+        inner = new TcpServer(logCode);
       } else
-        inner = new TcpClient(uid);
+        inner = new TcpClient(logCode);
 
     } else {
       bypass = true;
-      inner = new UdpConnection(uid);
+      inner = new UdpConnection(logCode);
     }
 
     NullTag listener = new NullTag(){
@@ -104,7 +104,7 @@ public class ChunkedChannel extends Channel {
             try {
               String data = (String) message.get("data");
               if (data == null || data.length() < 5) {
-                GlobalLogger.logWithCode(LogLevel.erreur, "Erreur trame: en-tête incomplet", ChunkedChannel.this.uid);
+                GlobalLogger.logWithCode(LogLevel.erreur, "Erreur trame: en-tête incomplet", ChunkedChannel.this.logCode);
                 return;
               }
               String fields = data.substring(0, 5);
@@ -118,7 +118,7 @@ public class ChunkedChannel extends Channel {
                 int ns = CommonUtils.toUnsignedInt(bf[4]); // numero de sequence
 
                 if (ip >= ntot) {
-                  GlobalLogger.logWithCode(LogLevel.erreur, "Erreur trame: indice de paquet invalide. identifiant="+ns, ChunkedChannel.this.uid);
+                  GlobalLogger.logWithCode(LogLevel.erreur, "Erreur trame: indice de paquet invalide. identifiant="+ns, ChunkedChannel.this.logCode);
                   return;
                 }
 
@@ -140,7 +140,7 @@ public class ChunkedChannel extends Channel {
                   for (int ji = 0; ji < ntot; ji++) {
                     if (pendings[ji] == null || pendings[ji].equals("")) {
                       isOK = false; // paquet manquant, on ignore
-                      GlobalLogger.logWithCode(LogLevel.erreur, "Erreur trame: paquet manquant. identifiant="+ns, ChunkedChannel.this.uid);
+                      GlobalLogger.logWithCode(LogLevel.erreur, "Erreur trame: paquet manquant. identifiant="+ns, ChunkedChannel.this.logCode);
                       break;
                     } else {
                       buildpacket.append(pendings[ji]);
@@ -161,7 +161,7 @@ public class ChunkedChannel extends Channel {
 
             } catch (UnsupportedEncodingException eub) {
               isOK = false;
-              GlobalLogger.logErrorWithCode(LogLevel.erreur, getClass().getName(), eub, "Pb à la reception de la données " + message, ChunkedChannel.this.uid);
+              GlobalLogger.logErrorWithCode(LogLevel.erreur, getClass().getName(), eub, "Pb à la reception de la données " + message, ChunkedChannel.this.logCode);
             }
           }
 
@@ -180,8 +180,13 @@ public class ChunkedChannel extends Channel {
     params.put("reader_class_name", readerClass);
     params.put("charset", charset);
 
-    inner.open(params);
+    inner.configure(params);
 
+  }
+
+  @Override
+  public boolean connect() throws IOException {
+    return inner.connect();
   }
 
   @Override
@@ -190,8 +195,8 @@ public class ChunkedChannel extends Channel {
   }
 
   @Override
-  public void sendTo(String address, Map<String,Object> params) {
-    inner.sendTo(address, params);
+  public void handleEvent(String event, Map<String,Object> params) {
+    inner.handleEvent(event, params);
   }
 
   // envoi les données par chunk avec un header de 7 octets :
@@ -259,7 +264,7 @@ public class ChunkedChannel extends Channel {
         long dateFin = System.currentTimeMillis(); // memo le timestamp courant
 
       } catch (Exception myex) {
-        GlobalLogger.logErrorWithCode(LogLevel.erreur, this.getClass().getName(), myex, "Pb à l'envoi de la donnée", uid);
+        GlobalLogger.logErrorWithCode(LogLevel.erreur, this.getClass().getName(), myex, "Pb à l'envoi de la donnée", logCode);
       }
       // le résultat des envois n'est pas remonté : isSent reste false
 
@@ -271,14 +276,8 @@ public class ChunkedChannel extends Channel {
   }
 
   @Override
-  public boolean disconnect() throws IOException {
-    return inner.disconnect();
-  }
-
-  @Override
-  public void dispose() {
-
-    inner.dispose();
+  public void disconnect() {
+    inner.disconnect();
   }
 
 }

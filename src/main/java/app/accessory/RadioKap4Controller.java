@@ -5,7 +5,7 @@ import app.cache2.Command;
 import app.cache2.Config;
 import app.cache2.GlobalLogger;
 import app.log.LogListener;
-import modules.Connection;
+import app.connection.Connection;
 import app.module.Module;
 import app.jalnevia.AtCommandProtocol;
 import app.jalnevia.LineParser;

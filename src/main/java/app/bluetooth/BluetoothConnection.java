@@ -13,7 +13,7 @@ import app.cache2.GlobalLogger;
 import app.cache2.ResultStatusCodec;
 import app.callback.ObjectListener;
 import app.callback.StateCallback;
-import app.device.DeviceBase;
+import app.connection.AbstractConnection;
 import app.log.LogListener.LogLevel;
 import app.serial.SerialReader;
 import app.text.CommonUtils;
@@ -31,7 +31,7 @@ import java.util.UUID;
  * Serial link over a Bluetooth socket. It connects either on its own retrying thread or through
  * the ConnectionManager queue, depending on CONNECT_ORDER.
  */
-public class BluetoothConnection extends DeviceBase implements StateCallback {
+public class BluetoothConnection extends AbstractConnection implements StateCallback {
     private int connectTimeout;
     private String moduleName;
     private SerialReader reader;
@@ -64,9 +64,9 @@ public class BluetoothConnection extends DeviceBase implements StateCallback {
             if (socket != null)
                 socket.close();
             socket = null;
-            GlobalLogger.logWithCode(LogLevel.info, "Connexion BlueTooth fermée avec " + getDeviceDescription(), id);
+            GlobalLogger.logWithCode(LogLevel.info, "Connexion BlueTooth fermée avec " + getDeviceDescription(), logCode);
         } catch (IOException e1) {
-            GlobalLogger.logErrorWithCode(LogLevel.erreur, this.getClass().getName(), e1, " Echec à la fermeture de la socket BlueTooth", id);
+            GlobalLogger.logErrorWithCode(LogLevel.erreur, this.getClass().getName(), e1, " Echec à la fermeture de la socket BlueTooth", logCode);
         }
     }
 
@@ -113,7 +113,7 @@ public class BluetoothConnection extends DeviceBase implements StateCallback {
 
                     if (socket != null) {
                         socket.connect();
-                        GlobalLogger.logWithCode(LogLevel.debug, "Connexion BlueTooth reussie", BluetoothConnection.this.id);
+                        GlobalLogger.logWithCode(LogLevel.debug, "Connexion BlueTooth reussie", BluetoothConnection.this.logCode);
                         // A reader from an earlier connection is stopped before being replaced.
                         if (reader != null && reader.isAlive())
                             reader.stopReading();
@@ -128,7 +128,7 @@ public class BluetoothConnection extends DeviceBase implements StateCallback {
                             reader.setCharset(charset);
                             reader.start();
                         } else {
-                            GlobalLogger.logWithCode(LogLevel.warn, "Aucun reader defini", BluetoothConnection.this.id);
+                            GlobalLogger.logWithCode(LogLevel.warn, "Aucun reader defini", BluetoothConnection.this.logCode);
                         }
 
                         // connexion OK
@@ -142,12 +142,12 @@ public class BluetoothConnection extends DeviceBase implements StateCallback {
                         incrementRetry();
                     }
                 } catch (Exception e) {
-                    GlobalLogger.logErrorWithCode(LogLevel.erreur, this.getClass().getName(), e, " Echec de la connexion BlueTooth", BluetoothConnection.this.id);
+                    GlobalLogger.logErrorWithCode(LogLevel.erreur, this.getClass().getName(), e, " Echec de la connexion BlueTooth", BluetoothConnection.this.logCode);
                     try {
                         if (socket != null)
                             socket.close();
                     } catch (IOException e1) {
-                        GlobalLogger.logErrorWithCode(LogLevel.erreur, this.getClass().getName(), e1, " Echec de la fermeture du BlueTooth", BluetoothConnection.this.id);
+                        GlobalLogger.logErrorWithCode(LogLevel.erreur, this.getClass().getName(), e1, " Echec de la fermeture du BlueTooth", BluetoothConnection.this.logCode);
                     }
                     incrementRetry();
                 }
@@ -162,7 +162,7 @@ public class BluetoothConnection extends DeviceBase implements StateCallback {
                     catch (InterruptedException e) {
                         // An interrupt only cuts the wait short; the loop stops only through
                         // cancel().
-                        GlobalLogger.logErrorWithCode(LogLevel.erreur, this.getClass().getName(), e, " Erreur dans l'attente de la connexion BlueTooth", BluetoothConnection.this.id);
+                        GlobalLogger.logErrorWithCode(LogLevel.erreur, this.getClass().getName(), e, " Erreur dans l'attente de la connexion BlueTooth", BluetoothConnection.this.logCode);
                     }
                 }
             }
@@ -184,14 +184,14 @@ public class BluetoothConnection extends DeviceBase implements StateCallback {
             connectThread = new ConnectThread();
             connectThread.start();
         } catch (Exception e) {
-            GlobalLogger.logErrorWithCode(LogLevel.erreur, this.getClass().getName(), e, "", id);
+            GlobalLogger.logErrorWithCode(LogLevel.erreur, this.getClass().getName(), e, "", logCode);
         }
     }
 
     /**
      * Closes the link and drops the connect thread, so the next connect starts a fresh one.
      */
-    protected void disconnect() {
+    protected void dropLink() {
         connected = false;
         if (connectThread != null && !connectThread.cancelled)
             connectThread.cancel();
@@ -228,7 +228,7 @@ public class BluetoothConnection extends DeviceBase implements StateCallback {
 
     /**
      * Enabling cancels any pending reconnect. Disabling drops the link and schedules one connect()
-     * after reconnectDelay unless close() was called. Listeners are notified either way.
+     * after reconnectDelay unless disconnect() was called. Listeners are notified either way.
      */
     @Override
     public void setEnabled(boolean enabled) {
@@ -240,14 +240,14 @@ public class BluetoothConnection extends DeviceBase implements StateCallback {
         else {
             connection_state = "etat_disconnected";
             if (connected)
-                disconnect();
+                dropLink();
             if ( reconnectDelay > 0 && !stopped) {
                 // attente de reconnection
                 timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        // Checked again because close() may have run during the delay.
+                        // Checked again because disconnect() may have run during the delay.
                         if (reconnectDelay > 0 && !stopped)
                             connect();
                     }
@@ -295,11 +295,11 @@ public class BluetoothConnection extends DeviceBase implements StateCallback {
     }
 
     @Override
-    public void close() {
+    public void disconnect() {
         // Set before disconnecting so a pending reconnect task does nothing.
         stopped = true;
         cancelTimer();
-        disconnect();
+        dropLink();
     }
 
     @Override
@@ -334,10 +334,10 @@ public class BluetoothConnection extends DeviceBase implements StateCallback {
     }
 
     @Override
-    public void onCommand(String command, Map<String, Object> params) {}
+    public void handleEvent(String command, Map<String, Object> params) {}
 
     @Override
-    public boolean sendData(Map<String, Object> params) {
+    public boolean send(Map<String, Object> params) {
         // Returns false when there is no socket or the write fails. The text is encoded with the
         // configured charset.
         if (socket != null) {
@@ -347,7 +347,7 @@ public class BluetoothConnection extends DeviceBase implements StateCallback {
                 socket.getOutputStream().flush();
                 return true;
             } catch (IOException e) {
-                GlobalLogger.logErrorWithCode(LogLevel.erreur, this.getClass().getName(), e, "", id);
+                GlobalLogger.logErrorWithCode(LogLevel.erreur, this.getClass().getName(), e, "", logCode);
             }
         }
         return false;
@@ -357,7 +357,7 @@ public class BluetoothConnection extends DeviceBase implements StateCallback {
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
         if (!mBluetoothAdapter.isEnabled() && autoActivation) {
-            GlobalLogger.logWithCode(LogLevel.debug, "Activation du BlueTooth", id);
+            GlobalLogger.logWithCode(LogLevel.debug, "Activation du BlueTooth", logCode);
             // enable() doesn't wait. If the adapter is still off at the next check, this attempt
             // makes no socket and counts as a retry.
             mBluetoothAdapter.enable();
@@ -387,7 +387,7 @@ public class BluetoothConnection extends DeviceBase implements StateCallback {
                 GlobalLogger.logWithCode(
                         LogLevel.info,
                         "Le peripherique bluetooth " + description + " a été trouvé. Recherche "
-                                + (byMacAddress ? "avec" : "sans") + " l'adresse MAC", id);
+                                + (byMacAddress ? "avec" : "sans") + " l'adresse MAC", logCode);
                 try {
                     if (useRfcommService) {
                         // This is the standard Serial Port Profile UUID.
@@ -403,24 +403,24 @@ public class BluetoothConnection extends DeviceBase implements StateCallback {
                     // A running discovery slows down the connect that follows.
                     mBluetoothAdapter.cancelDiscovery();
 
-                    GlobalLogger.logWithCode(LogLevel.info, description + ": socket create with " + (useRfcommService ? "service record" : "method") + " type", id);
+                    GlobalLogger.logWithCode(LogLevel.info, description + ": socket create with " + (useRfcommService ? "service record" : "method") + " type", logCode);
 
                 } catch (Exception e) {
-                    GlobalLogger.logErrorWithCode(LogLevel.erreur, this.getClass().getName(), e, "Init dialogue bluetooth", id);
+                    GlobalLogger.logErrorWithCode(LogLevel.erreur, this.getClass().getName(), e, "Init dialogue bluetooth", logCode);
                     try {
                         if (socket != null) {
                             socket.close();
                         }
                     } catch (IOException e1) {
-                        GlobalLogger.logErrorWithCode(LogLevel.erreur, this.getClass().getName(), e1, "Init dialogue bluetooth -> socket.close()", id);
+                        GlobalLogger.logErrorWithCode(LogLevel.erreur, this.getClass().getName(), e1, "Init dialogue bluetooth -> socket.close()", logCode);
                     }
                 }
                 if (socket == null)
-                    GlobalLogger.logWithCode(LogLevel.info, "Echec de la creation de la socket avec " + description, id);
+                    GlobalLogger.logWithCode(LogLevel.info, "Echec de la creation de la socket avec " + description, logCode);
 
             }
             else
-                GlobalLogger.logWithCode(LogLevel.info, "Le peripherique bluetooth " + moduleName + " n'a pas été trouvé", id);
+                GlobalLogger.logWithCode(LogLevel.info, "Le peripherique bluetooth " + moduleName + " n'a pas été trouvé", logCode);
         }
     }
 

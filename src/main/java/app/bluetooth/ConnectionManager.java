@@ -166,7 +166,7 @@ public class ConnectionManager implements Runnable {
                         int retry = queue.size() > 0 ?
                             queue.get(queue.size() - 1).retryCount + 1 : itt.retryCount;
                         addToQueue(itt.connection, retry, itt.timeout);
-                        itt.connection.disconnect();
+                        itt.connection.dropLink();
                         message = "Gestion des connexions BlueTooth: Echec de la connexion à " + itt.connection.getDeviceDescription();
                     }
                     GlobalLogger.log(LogLevel.debug, message);

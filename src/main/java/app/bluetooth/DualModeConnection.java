@@ -1,7 +1,7 @@
 package app.bluetooth;
 
 import app.callback.ObjectListener;
-import app.device.DeviceBase;
+import app.connection.AbstractConnection;
 
 import java.util.Map;
 
@@ -9,7 +9,7 @@ import java.util.Map;
  * Forwards every call to a Bluetooth link (TYPE_ACCESS 0) or a SerialConnection (1). Any other
  * type makes calls do nothing or return false.
  */
-public class DualModeConnection extends DeviceBase {
+public class DualModeConnection extends AbstractConnection {
     private BluetoothConnection bluetoothConnection;
     private SerialConnection secondaryConnection;
     /**
@@ -58,11 +58,11 @@ public class DualModeConnection extends DeviceBase {
     }
 
     @Override
-    public void close() {
+    public void disconnect() {
         if (accessType == 0) {
-            bluetoothConnection.close();
+            bluetoothConnection.disconnect();
         } else if (accessType == 1) {
-            secondaryConnection.close();
+            secondaryConnection.disconnect();
         }
     }
 
@@ -75,10 +75,10 @@ public class DualModeConnection extends DeviceBase {
         if (accessType == 0) {
             // Each configure() builds a new delegate, so listeners added to the earlier one don't
             // carry over.
-            bluetoothConnection = new BluetoothConnection(id);
+            bluetoothConnection = new BluetoothConnection(logCode);
             bluetoothConnection.configure(params);
         } else if (accessType == 1) {
-            secondaryConnection = new SerialConnection(id);
+            secondaryConnection = new SerialConnection(logCode);
             secondaryConnection.configure(params);
         }
     }
@@ -94,20 +94,20 @@ public class DualModeConnection extends DeviceBase {
     }
 
     @Override
-    public void onCommand(String command, Map<String, Object> params) {
+    public void handleEvent(String command, Map<String, Object> params) {
         if (accessType == 0) {
-            bluetoothConnection.onCommand(command, params);
+            bluetoothConnection.handleEvent(command, params);
         } else if (accessType == 1) {
-            secondaryConnection.onCommand(command, params);
+            secondaryConnection.handleEvent(command, params);
         }
     }
 
     @Override
-    public boolean sendData(Map<String, Object> params) {
+    public boolean send(Map<String, Object> params) {
         if (accessType == 0) {
-            return bluetoothConnection.sendData(params);
+            return bluetoothConnection.send(params);
         } else if (accessType == 1) {
-            return secondaryConnection.sendData(params);
+            return secondaryConnection.send(params);
         }
         return false;
     }

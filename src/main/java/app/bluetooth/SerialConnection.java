@@ -116,7 +116,7 @@ public class SerialConnection extends AbstractConnection implements StateCallbac
 	}
 
 	private void notifyState(String state) {
-		for (ObjectListener listener: listeners())
+		for (ObjectListener listener: getListeners())
 		{
 			Map<String, Object> params = new HashMap<String,Object>();
 			params.put("param_action","action_connexion");
@@ -152,7 +152,7 @@ public class SerialConnection extends AbstractConnection implements StateCallbac
 
 	@Override
 	public void onStateChanged(String data, ResultStatusCodec.ResultStatus code) {		 
-		for (ObjectListener listener: listeners())
+		for (ObjectListener listener: getListeners())
 		{
 			Map<String, Object> params0 = new HashMap<String,Object>();
 			params0.put("data",data);

@@ -49,7 +49,7 @@ public class TcpClient extends AbstractConnection implements StateCallback
 	}
 
 	private void notifyState(String state) {
-		for (ObjectListener listener: listeners())
+		for (ObjectListener listener: getListeners())
 		{
 			Map<String, Object> params = new HashMap<String,Object>();
 			params.put("param_action","action_connexion");
@@ -70,7 +70,7 @@ public class TcpClient extends AbstractConnection implements StateCallback
 	public void onStateChanged(String data, ResultStatusCodec.ResultStatus code) {
 		GlobalLogger.logWithCode(LogLevel.debug,"TCP RCV: " + data + " from " + remoteAddress + " -> " + ResultStatusCodec.toText(code), logCode);
 		 
-		for (ObjectListener listener: listeners())
+		for (ObjectListener listener: getListeners())
 		{
 			Map<String, Object> params0 = new HashMap<String,Object>();
 			params0.put("data",data);

@@ -119,7 +119,7 @@ public class TcpServer extends AbstractConnection implements ObjectListener
 		// The caller's map is modified in place, and the same instance is passed to every
 		// listener.
 		params.put("id_client", fromAddress);
-		for (ObjectListener listener: this.listeners())
+		for (ObjectListener listener: this.getListeners())
 			listener.onObjectUpdated(this, params);
 	}
 
@@ -129,7 +129,7 @@ public class TcpServer extends AbstractConnection implements ObjectListener
 		// Connection-state events from a client. id_client is null if the client never got a
 		// remote address.
 		params.put("id_client", o.getRemoteAddress());
-		for (ObjectListener listener: this.listeners())
+		for (ObjectListener listener: this.getListeners())
 			listener.onObjectCreated(this, params);
 	}	
 

@@ -119,7 +119,7 @@ public class UdpConnection extends AbstractConnection
 	}
 
 	private void notifyPeerState(String sock, String state) {
-		for (ObjectListener listener: listeners())
+		for (ObjectListener listener: getListeners())
 		{
 			Map<String, Object> params = new HashMap<String,Object>();			
 			params.put("param_action","action_connexion");
@@ -132,7 +132,7 @@ public class UdpConnection extends AbstractConnection
 	private void forwardFromPeer(String sock, String data) {
 		GlobalLogger.logWithCode(LogLevel.debug,"UDP RCV: " + data + " from " + sock + " -> " + ResultStatusCodec.toText(ResultStatusCodec.ResultStatus.ok) , logCode);
 		 
-		for (ObjectListener listener: listeners())
+		for (ObjectListener listener: getListeners())
 		{
 			Map<String, Object> params0 = new HashMap<String,Object>();			
 			params0.put("data",data);
@@ -145,7 +145,7 @@ public class UdpConnection extends AbstractConnection
 	private void forwardFromAddress(String data, String addr, int port) {
 		GlobalLogger.logWithCode(LogLevel.debug,"UDP RCV: " + data + " from " + addr + ":" + port + " -> " + ResultStatusCodec.toText(ResultStatusCodec.ResultStatus.ok) , logCode);
 		 
-		for (ObjectListener listener: listeners())
+		for (ObjectListener listener: getListeners())
 		{
 			Map<String, Object> params = new HashMap<String,Object>();
 			params.put("data",data);

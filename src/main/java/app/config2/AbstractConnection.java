@@ -8,7 +8,7 @@ import java.util.Map;
 import app.api.MessageInterceptor;
 import app.cache2.Command;
 import app.callback.ContentListener;
-import app.core.Connection;
+import app.connection.Connection;
 import app.module.Module;
 
 public abstract class AbstractConnection extends Module {

@@ -10,7 +10,7 @@ import app.cache2.ConfigAccessor;
 import app.cache2.GlobalLogger;
 import app.callback.ContentListener;
 import app.callback.ObjectListener;
-import app.core.Connection;
+import app.connection.Connection;
 import app.log.LogListener.LogLevel;
 import app.text.CommonUtils;
 import ipprotocol.IpProtocol;
@@ -114,7 +114,7 @@ public class ConnectivityClient extends AbstractConnection {
 
         // The listener is attached before open() so the first connection-state callback reaches
         // it.
-        conn.setListener(new ObjectListener() {
+        conn.addListener(new ObjectListener() {
             @Override
             public void onObjectCreated(Object o, Map<String, Object> m) {
                 if (m.containsKey("param_action")
@@ -147,7 +147,7 @@ public class ConnectivityClient extends AbstractConnection {
         // Subclasses can adjust or replace the defaults set above before the connection opens.
         configureConnection(inConnection);
 
-        conn.open(inConnection);
+        conn.init(inConnection);
 
         // Looked up after the first connect. processPending skips the network check until it is
         // set.

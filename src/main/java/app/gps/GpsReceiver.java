@@ -16,7 +16,7 @@ import app.cache2.GlobalLogger;
 import app.cache2.ResultStatusCodec;
 import app.cache2.ResultStatusCodec.ResultStatus;
 import app.callback.ObjectListener;
-import app.handler.MessageHandler;
+import app.connection.AbstractConnection;
 import app.log.LogListener.LogLevel;
 
 import java.util.HashMap;
@@ -26,7 +26,7 @@ import java.util.Map;
  * Runs GPS reception on its own looper thread and sends positions, satellite counts and provider
  * state to listeners as maps.
  */
-public class GpsReceiver extends MessageHandler
+public class GpsReceiver extends AbstractConnection
 {
 	/** Le listener à utiliser pour avoir les MAJ de localisation */
 	private LocationListener locationListener;
@@ -65,10 +65,10 @@ public class GpsReceiver extends MessageHandler
 
 	/**
 	 * configure() must run first, because the context it stores is read here. A thread is only
-	 * created when none is alive, so a repeated start never registers a second receiver.
+	 * created when none is alive, so a repeated connect never registers a second receiver.
 	 */
 	@Override
-	public boolean start2()
+	public boolean connect()
 	{
 		locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		if (thread == null || !thread.isAlive())
@@ -82,9 +82,9 @@ public class GpsReceiver extends MessageHandler
 	}
 
 	@Override
-	public void stop()
+	public void disconnect()
 	{
-		// Cleared first, so isRunning() already reports false while the listeners are being
+		// Cleared first, so isConnected() already reports false while the listeners are being
 		// removed.
 		running = false;
 		if (locationListener != null && locationManager != null && hasLocationPermission()) {
@@ -268,29 +268,29 @@ public class GpsReceiver extends MessageHandler
 	}
 
 	@Override
-	public boolean isRunning()
+	public boolean isConnected()
 	{
 		return running;
 	}
 
 	@Override
-	public boolean handleCommand(Map<String, Object> commandParams) {
+	public boolean send(Map<String, Object> commandParams) {
 		// Pas de commande spécifique
 		return false;
 	}
 
 	@Override
-	public void onAction(String event, Map<String, Object> extras) {
+	public void handleEvent(String event, Map<String, Object> extras) {
 		// Action sur l'activation
 		if (event.equals("ACTION_GPS_ACTIVATION")) {
 			// Toggles reception. A start failure is logged and the activation state is not
 			// reported.
 			if (running) {
-				stop();
+				disconnect();
 				setGpsActivated(false);
 			} else {
 				try {
-					start2();
+					connect();
 					setGpsActivated(true);
 				} catch (Exception ex) {
 					GlobalLogger

@@ -8,7 +8,7 @@ import app.cache2.ResultStatusCodec;
 import app.cache2.ResultStatusCodec.ResultStatus;
 import app.log.LogListener.LogLevel;
 import app.tags.NullTag;
-import comm.Connection;
+import app.connection.Connection;
 
 /**
  * Transport utilisant le protocole de commandes AT : chaque commande est
@@ -24,11 +24,11 @@ public class AtCommandProtocol extends Connection {
     public boolean send(Map<String, Object> msg) {
         String cmd = (String) msg.get("data");
         boolean result = false;
-        if (channel.isConnected()) {
+        if (connection.isConnected()) {
             msg.put("data", cmd + "\r\n");
-            result = channel.write(msg);
+            result = connection.send(msg);
             GlobalLogger.logWithCode(LogLevel.debug, "E -> " + cmd
-                    + (result ? "" : " (nok)"), componentId);
+                    + (result ? "" : " (nok)"), connectionToken);
         }
         return result;
     }
@@ -50,13 +50,13 @@ public class AtCommandProtocol extends Connection {
     @Override
     public void init(Map<String, Object> msg) {
         try {
-            channel = new DualModeConnection(componentId);
-            channel.configure(msg);
+            connection = new DualModeConnection(connectionToken);
+            connection.configure(msg);
             // The channel is opened before the callback is installed.
-            channel.open();
-            channel.setCallback(new NullTag() {
+            connection.connect();
+            connection.addListener(new NullTag() {
                 @Override
-                public void onDataReceived(Object sender, Map<String, Object> tag) {
+                public void onObjectUpdated(Object sender, Map<String, Object> tag) {
                     String data = (String) tag.get("data");
                     // Removes every "\r\n", not just the trailing one. A frame made only of line
                     // endings becomes empty and is not forwarded.
@@ -65,17 +65,17 @@ public class AtCommandProtocol extends Connection {
                     if (ResultStatusCodec.fromText(status).equals(
                             ResultStatus.ok)) {
                         if (!msg.equals("")) {
-                            GlobalLogger.logWithCode(LogLevel.debug, "R -> " + msg, componentId);
+                            GlobalLogger.logWithCode(LogLevel.debug, "R -> " + msg, connectionToken);
                             tag.put("data", msg);
                             notifyData(tag);
                         }
                     } else {
-                        GlobalLogger.logWithCode(LogLevel.debug, "R -> " + msg + " trame erreur: " + status, componentId);
+                        GlobalLogger.logWithCode(LogLevel.debug, "R -> " + msg + " trame erreur: " + status, connectionToken);
                     }
                 }
 
                 @Override
-                public void onStateChanged(Object sender, Map<String, Object> param) {
+                public void onObjectCreated(Object sender, Map<String, Object> param) {
                     notifyState(param);
                 }
             });
@@ -85,7 +85,7 @@ public class AtCommandProtocol extends Connection {
             if(msg.containsKey("rts")) {
                 isRtsCts = (boolean)msg.get("rts");
             }
-            ((DualModeConnection) channel).setAutoReconnect(isRtsCts);
+            ((DualModeConnection) connection).setAutoReconnect(isRtsCts);
         } catch (Exception e) {
             String className = getClass().getName();
             GlobalLogger.logError(LogLevel.erreur, className, e, "Pb à l'init du protocole Cmd_AT");

@@ -34,11 +34,11 @@ public class CmdAtProtocol extends Connection {
 			connection = new DualModeConnection(connectionToken);
 			connection.configure(parameters);
 			connection.connect();
-			connection.registerListener(new ObjectListener() {
+			connection.addListener(new ObjectListener() {
 
 				@Override
 				public void onObjectCreated(Object objectToken, Map<String, Object> parameters) {
-					deliver(parameters);
+					notifyState(parameters);
 				}
 
 				@Override
@@ -57,7 +57,7 @@ public class CmdAtProtocol extends Connection {
 							GlobalLogger.logWithCode(LogLevel.debug,"R -> " + swap,
 									connectionToken);
 							parameters.put("data", swap);
-							deliverUpdate(parameters);
+							notifyData(parameters);
 						}
 					} else {
 						GlobalLogger.logWithCode(LogLevel.debug,"R -> " + swap
@@ -103,7 +103,7 @@ public class CmdAtProtocol extends Connection {
 			else {
 				parameters.put("data", trame + swap2);
 			}
-			result = connection.sendData(parameters);
+			result = connection.send(parameters);
 			GlobalLogger.logWithCode(LogLevel.debug,"E -> " + trame + ((result)? "":" (nok)"),connectionToken);
 		}
 		return result;

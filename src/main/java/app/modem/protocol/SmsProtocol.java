@@ -25,7 +25,7 @@ public class SmsProtocol extends Connection {
             connection = new ContextHolder(connectionToken);
             connection.configure(parameters);
             connection.connect();
-            connection.registerListener(new ObjectEventListener() {
+            connection.addListener(new ObjectEventListener() {
 
                 @Override
                 public void onObjectCreated(Object objectToken, Map<String, Object> parameters) {
@@ -36,7 +36,7 @@ public class SmsProtocol extends Connection {
                 public void onObjectUpdated(Object objectToken, Map<String, Object> parameters) {
                     AppLogger.logInfoCode(LogLevel.debug, "R -> " + parameters.get("data"),
                             connectionToken);
-                    deliverUpdate(parameters);
+                    notifyData(parameters);
                 }
             });
 
@@ -53,7 +53,7 @@ public class SmsProtocol extends Connection {
     public boolean send(Map<String, Object> parameters) {
         AppLogger.logInfoCode(LogLevel.debug, "E -> " + parameters.get("data"), connectionToken);
         // Data goes out unchanged, with no terminator appended.
-        return connection.sendData(parameters);
+        return connection.send(parameters);
     }
 
     public void setCallback(ReplyListener replyListener){
