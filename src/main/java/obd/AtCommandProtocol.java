@@ -27,7 +27,7 @@ public class AtCommandProtocol extends Connection
             connection = new DualModeConnection(connectionToken);
             // These entries go into the caller's map before configure reads it, so the map must be
             // mutable.
-            parameters.put("SERIAL_CLASS_NAME", AtSerialDevice.class.getName());
+            parameters.put("SERIAL_CLASS_NAME", ElmResponseReader.class.getName());
             parameters.put("BT_AUTO_ACTIVATION", "non");
             parameters.put("DECELERATION_MAX_RECO_s", "60");
             connection.configure(parameters);

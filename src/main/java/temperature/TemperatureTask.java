@@ -5,7 +5,7 @@ import app.serial.CrLfSerialReader;
 public class TemperatureTask extends CrLfSerialReader {
 
 	@Override
-	protected void onOpen() {
+	protected void onStart() {
 		// Starts the reader's timeout with 250 as soon as the port opens.
 		startTimeout(250);
 	}

@@ -34,13 +34,13 @@ public class PrefixedFrameDecoder extends TcpReader {
       count = 0;
       expectedLength = 0;
 
-      emitFrame(0, frameLength, ResultStatusCodec.Status.ok);
+      emitFrame(0, frameLength, ResultStatusCodec.ResultStatus.ok);
     }
   }
 
   @Override
   protected void onTimeout() {
-    emitFrame(0, count, ResultStatusCodec.Status.timeOut);
+    emitFrame(0, count, ResultStatusCodec.ResultStatus.timeOut);
     // reset pour recevoir une nouvelle trame
     count = 0;
     expectedLength = 0;

@@ -437,9 +437,9 @@ public class AccessoryDialogue {
         this.deviceId = deviceId;
         connection = new CmdAtProtocol(deviceId);
         // These entries overwrite the caller's map before configure().
-        options.put("SERIAL_CLASS_NAME", MessageHandler.class.getName());
+        options.put("SERIAL_CLASS_NAME", PollingController.class.getName());
         options.put("crlf", "");
-        connection.configure(options);
+        connection.init(options);
 
         connection.addListener(new NullTag() {
             @Override

@@ -116,7 +116,7 @@ public class BluetoothConnection extends AbstractConnection implements StateCall
                         GlobalLogger.logWithCode(LogLevel.debug, "Connexion BlueTooth reussie", BluetoothConnection.this.logCode);
                         // A reader from an earlier connection is stopped before being replaced.
                         if (reader != null && reader.isAlive())
-                            reader.stopReading();
+                            reader.requestStop();
 
                         if (serialClassName != null) {
                             // The class must be a SerialReader with a public no-arg constructor.
@@ -200,7 +200,7 @@ public class BluetoothConnection extends AbstractConnection implements StateCall
         try {
             // Errors stopping the reader are ignored so the socket is still closed.
             if (reader != null)
-                reader.stopReading();
+                reader.requestStop();
         } catch (Exception e) {}
         closeSocket();
         reader = null;

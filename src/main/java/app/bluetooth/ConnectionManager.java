@@ -11,7 +11,6 @@ import android.os.Looper;
 import app.cache2.GlobalLogger;
 import app.callback.ObjectListener;
 import app.log.LogListener.LogLevel;
-import app.text.NumberComparator;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,7 +44,7 @@ public class ConnectionManager implements Runnable {
         public int compareTo(QueuedConnection other) {
             // Sorted ascending by retry count. Collections.sort is stable, so equal counts keep
             // their queue order.
-            return NumberComparator.compare(retryCount, other.retryCount);
+            return Integer.compare(retryCount, other.retryCount);
         }
     }
 

@@ -161,7 +161,6 @@ public class SerialConnection extends AbstractConnection implements StateCallbac
 		}
 	}
 
-	@Override
 	public void onIdle() {
 				  
 	}
@@ -278,7 +277,7 @@ public class SerialConnection extends AbstractConnection implements StateCallbac
 		{
 			// Errors while stopping the reader are ignored so the port still gets closed.
 			if (this.reader != null)
-				this.reader.shutdown();
+				this.reader.requestStop();
 		    // connected is already false, so a retry loop still running would reopen the port
 		    // unless it is aborted here.
 		    this.cancelReconnectTask();

@@ -133,7 +133,7 @@ public class TcpClient extends AbstractConnection implements StateCallback
 		   socket.close();
 		   socket = null;
 		   if (reader != null)
-		      reader.shutdown();
+		      reader.requestStop();
 		   GlobalLogger.logWithCode(LogLevel.info,"Connexion TCP fermée avec " + host + ":" + port, logCode);
 	   }
 	   catch(Exception e)

@@ -167,7 +167,7 @@ public class TcpServer extends AbstractConnection implements ObjectListener
 		               c.configure(params);
 		               // Registered before attach so frames read right after the reader starts are
 		               // already relayed.
-		               c.registerListener(TcpServer.this);
+		               c.addListener(TcpServer.this);
 		               // The client enters the map only after attach has set its reader and
 		               // address, so send cannot reach a half-built client.
 		               synchronized (clients) {

@@ -1,9 +1,9 @@
 package app.modem.protocol;
 
 import app.connection.Connection;
-import app.events.ObjectEventListener;
+import app.callback.ObjectListener;
 import app.log.LogListener.LogLevel;
-import fr.evvolia.king.AppLogger;
+import app.cache2.GlobalLogger;
 import plugin.ContextHolder;
 
 import java.util.Map;
@@ -25,7 +25,7 @@ public class SmsProtocol extends Connection {
             connection = new ContextHolder(connectionToken);
             connection.configure(parameters);
             connection.connect();
-            connection.addListener(new ObjectEventListener() {
+            connection.addListener(new ObjectListener() {
 
                 @Override
                 public void onObjectCreated(Object objectToken, Map<String, Object> parameters) {
@@ -34,7 +34,7 @@ public class SmsProtocol extends Connection {
 
                 @Override
                 public void onObjectUpdated(Object objectToken, Map<String, Object> parameters) {
-                    AppLogger.logInfoCode(LogLevel.debug, "R -> " + parameters.get("data"),
+                    GlobalLogger.logWithCode(LogLevel.debug, "R -> " + parameters.get("data"),
                             connectionToken);
                     notifyData(parameters);
                 }
@@ -44,14 +44,14 @@ public class SmsProtocol extends Connection {
             });
 
         } catch (Exception e) {
-            AppLogger.logExceptionInfoCode(LogLevel.erreur, getClass().getName(), e,
+            GlobalLogger.logErrorWithCode(LogLevel.erreur, getClass().getName(), e,
                     "Pb à l'init du protocole SMS", connectionToken);
         }
     }
 
     @Override
     public boolean send(Map<String, Object> parameters) {
-        AppLogger.logInfoCode(LogLevel.debug, "E -> " + parameters.get("data"), connectionToken);
+        GlobalLogger.logWithCode(LogLevel.debug, "E -> " + parameters.get("data"), connectionToken);
         // Data goes out unchanged, with no terminator appended.
         return connection.send(parameters);
     }
