@@ -152,7 +152,7 @@ public class TemperatureReader {
 		dialog.init(instructions);
 
 		// On connecte l'objet permettant de géré l'état de connexion du dialogue
-		dialog.attachListener(new NullTag() {
+		dialog.addListener(new NullTag() {
 			@Override
 			public void onObjectUpdated(Object parent, Map<String, Object> donnees) {
 				String serialdata = ((String) donnees.get("data"));

@@ -439,7 +439,7 @@ public class AccessoryDialogue {
         // These entries overwrite the caller's map before configure().
         options.put("SERIAL_CLASS_NAME", PollingController.class.getName());
         options.put("crlf", "");
-        connection.configure(options);
+        connection.init(options);
 
         connection.addListener(new NullTag() {
             @Override

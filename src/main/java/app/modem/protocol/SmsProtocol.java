@@ -1,9 +1,9 @@
 package app.modem.protocol;
 
 import app.connection.Connection;
-import app.events.ObjectEventListener;
+import app.callback.ObjectListener;
 import app.log.LogListener.LogLevel;
-import fr.evvolia.king.AppLogger;
+import app.cache2.GlobalLogger;
 import plugin.ContextHolder;
 
 import java.util.Map;
@@ -25,7 +25,7 @@ public class SmsProtocol extends Connection {
             connection = new ContextHolder(connectionToken);
             connection.configure(parameters);
             connection.connect();
-            connection.registerListener(new ObjectEventListener() {
+            connection.addListener(new ObjectListener() {
 
                 @Override
                 public void onObjectCreated(Object objectToken, Map<String, Object> parameters) {
@@ -34,9 +34,9 @@ public class SmsProtocol extends Connection {
 
                 @Override
                 public void onObjectUpdated(Object objectToken, Map<String, Object> parameters) {
-                    AppLogger.logInfoCode(LogLevel.debug, "R -> " + parameters.get("data"),
+                    GlobalLogger.logWithCode(LogLevel.debug, "R -> " + parameters.get("data"),
                             connectionToken);
-                    deliverUpdate(parameters);
+                    notifyData(parameters);
                 }
             });
 
@@ -44,16 +44,16 @@ public class SmsProtocol extends Connection {
             });
 
         } catch (Exception e) {
-            AppLogger.logExceptionInfoCode(LogLevel.erreur, getClass().getName(), e,
+            GlobalLogger.logErrorWithCode(LogLevel.erreur, getClass().getName(), e,
                     "Pb à l'init du protocole SMS", connectionToken);
         }
     }
 
     @Override
     public boolean send(Map<String, Object> parameters) {
-        AppLogger.logInfoCode(LogLevel.debug, "E -> " + parameters.get("data"), connectionToken);
+        GlobalLogger.logWithCode(LogLevel.debug, "E -> " + parameters.get("data"), connectionToken);
         // Data goes out unchanged, with no terminator appended.
-        return connection.sendData(parameters);
+        return connection.send(parameters);
     }
 
     public void setCallback(ReplyListener replyListener){
