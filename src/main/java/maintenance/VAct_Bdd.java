@@ -80,79 +80,79 @@ public class VAct_Bdd extends EventFragmentActivity implements View.OnLongClickL
 	final void resetAmaTable()
 	{
 	    AppLogger.logInfoCode(LogLevel.erreur, "Reset de la table ama", 0);
-	    updateManager.resetTable("table_ama");
+	    updateManager.requestReset("table_ama");
 	}
 
 	final void resetCdbTable()
 	{
 	    AppLogger.logInfoCode(LogLevel.erreur, "Reset de la table de carnet de bord", 0);
-	    updateManager.resetTable("carnet_de_bord");
+	    updateManager.requestReset("carnet_de_bord");
 	}
 
 	final void resetDefConfTable()
 	{
 	    AppLogger.logInfoCode(LogLevel.erreur, "Reset de la table de definition des configurations", 0);
-	    updateManager.resetTable("table_def_conf");
+	    updateManager.requestReset("table_def_conf");
 	}
 
 	final void resetDefmoTable()
 	{
 	    AppLogger.logInfoCode(LogLevel.erreur, "Reset de la table des definitions de mobilite", 0);
-	    updateManager.resetTable("table_def_mobilite");
+	    updateManager.requestReset("table_def_mobilite");
 	}
 
 	final void resetDocAmaTable()
 	   {
 	       AppLogger.logInfoCode(LogLevel.erreur, "Reset de la table des docs ama", 0);
-	       updateManager.resetTable("doc_ama");
+	       updateManager.requestReset("doc_ama");
 	}
 
 	final void resetIconeAmaTable()
 	{
 	    AppLogger.logInfoCode(LogLevel.erreur, "Reset de la table des icones ama", 0);
-	    updateManager.resetTable("icones_ama");
+	    updateManager.requestReset("icones_ama");
 	}
 
 	final void resetPrSizeTable()
 	{
 	    AppLogger.logInfoCode(LogLevel.erreur, "Reset de la table longueur Pr", 0);
-	    updateManager.resetTable("table_pr_size");
+	    updateManager.requestReset("table_pr_size");
 	}
 
 	final void resetRefPrTable()
 	{
 	    AppLogger.logInfoCode(LogLevel.erreur, "Reset de la table reference Pr", 0);
-	    updateManager.resetTable("table_referentiel_pr");
+	    updateManager.requestReset("table_referentiel_pr");
 	}
 
 	final void resetRoiTable()
 	{
 	    AppLogger.logInfoCode(LogLevel.erreur, "Reset de la table roi", 0);
-	    updateManager.resetTable("table_roi");
+	    updateManager.requestReset("table_roi");
 	}
 
 	final void resetTypeAmaTable()
 	{
 	    AppLogger.logInfoCode(LogLevel.erreur, "Reset de la table type ama", 0);
-	    updateManager.resetTable("table_type_ama");
+	    updateManager.requestReset("table_type_ama");
 	}
 
 	final void resetTypeRoiTable()
 	{
 	    AppLogger.logInfoCode(LogLevel.erreur, "Reset de la table type roi", 0);
-	    updateManager.resetTable("table_type_roi");
+	    updateManager.requestReset("table_type_roi");
 	}
 
 	final void resetZadTable()
 	{
 	    AppLogger.logInfoCode(LogLevel.erreur, "Reset de la table des zad", 0);
-	    updateManager.resetTable("table_zad");
+	    updateManager.requestReset("table_zad");
 	}
 
 	final void resetZoneMobiliteTable()
 	{
 	    AppLogger.logInfoCode(LogLevel.erreur, "Reset de la table des zones de mobilite", 0);
-	    updateManager.resetTable("table_zone_mobilite");
+	    updateManager.requestReset("table_zone_mobilite");
 	}
 
 	/**
@@ -162,26 +162,26 @@ public class VAct_Bdd extends EventFragmentActivity implements View.OnLongClickL
 	final void resetShortcutsFile()
 	{
 	    AppLogger.logInfoCode(LogLevel.erreur, "Reset du fichier des raccourcis", 0);
-	    updateManager.resetTable("fichier_raccourcis");
+	    updateManager.requestReset("fichier_raccourcis");
 	}
 
 
 	public void resetAutorouteTable()
 	{
 	    AppLogger.logInfoCode(LogLevel.erreur, "Reset de la table autoroute", 0);
-	    updateManager.resetTable("table_auto");
+	    updateManager.requestReset("table_auto");
 	}
 
 	public void resetFluTable()
 	{
 	    AppLogger.logInfoCode(LogLevel.erreur, "Reset de la table flu", 0);
-	    updateManager.resetTable("table_flu");
+	    updateManager.requestReset("table_flu");
 	}
 
 	public void resetPkTable()
 	{
 	    AppLogger.logInfoCode(LogLevel.erreur, "Reset de la table des pk", 0);
-	    updateManager.resetTable("table_pr");
+	    updateManager.requestReset("table_pr");
 	}
 
     /**

@@ -125,8 +125,8 @@ public class ConfigDefinitionLoader extends Module {
 
 	@Override
 	protected boolean onStart() {
-		updateManager=(UpdateManager) lookup("gestionmaj");
-		updateManager.subscribe(this);
+		updateManager=(UpdateManager) getModule("gestionmaj");
+		updateManager.addListener(this);
 
 		// The table must exist before the first scheduled load queries it.
 		ensurePrerequiredTable();

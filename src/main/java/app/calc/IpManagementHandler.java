@@ -26,18 +26,18 @@ public class IpManagementHandler extends QueuedTcpHandler implements ReceiverLis
     private LocalBroadcastHelper messageBridge;
 
     @Override
-    protected boolean onInit() {
+    protected boolean onStart() {
         messageBridge = new LocalBroadcastHelper(getClass(), context, this);
         return true;
     }
 
     @Override
-    protected void onUpdate() {
-
+    protected void onTick() {
+        super.onTick();
     }
 
     @Override
-    protected void onMessage(Command args) {
+    protected void onCommand(Command args) {
         // requestShutdown and cancelShutdown go through the command queue and are broadcast here.
         if (args.matchesAction(askShutdownCommand)) {
             messageBridge.send("EVT_GCMD_SHUTDOWN");
@@ -47,7 +47,7 @@ public class IpManagementHandler extends QueuedTcpHandler implements ReceiverLis
     }
 
     @Override
-    protected void onRelease() {
+    protected void onStop() {
 
     }
 
@@ -95,7 +95,7 @@ public class IpManagementHandler extends QueuedTcpHandler implements ReceiverLis
         } else {
             message = message + " => non gérée";
         }
-        GlobalLogger.logWithCode(LogListener.LogLevel.info, message, logChannel);
+        GlobalLogger.logWithCode(LogListener.LogLevel.info, message, logCode);
         return true;
     }
 
@@ -120,8 +120,8 @@ public class IpManagementHandler extends QueuedTcpHandler implements ReceiverLis
         Map<String, Object> message = new HashMap<>();
         message.put("MessageID", "ack_action");
         message.put("id", id);
-        message.put("idmateriel", DeviceInfo.getInstance().getHardwareId());
-        message.put("idsoft", DeviceInfo.getInstance().getSoftwareId());
+        message.put("idmateriel", DeviceInfo.getInstance().getSuffix());
+        message.put("idsoft", DeviceInfo.getInstance().getCommand());
         sendMessage(null, message);
     }
 }

@@ -196,10 +196,10 @@ public class ServerListConnector extends ConnectivityClient {
     }
 
     @Override
-    protected void stop() {
+    protected void onStop() {
         //On supprime le receiver de broadcast
         context.unregisterReceiver(networkReceiver);
-        super.stop();
+        super.onStop();
     }
 
     @Override
@@ -222,7 +222,7 @@ public class ServerListConnector extends ConnectivityClient {
     }
 
     @Override
-    protected boolean start() {
+    protected boolean onStart() {
         //Au premier démarrage, on définit la liste des serveurs
         if (firstStart) {
             //On passe explicitement la reconnexion à faux car on la gère nous-même
@@ -287,7 +287,7 @@ public class ServerListConnector extends ConnectivityClient {
             }
         }
         //On lance le démarrage du connecteur en passant par le parent
-        return super.start();
+        return super.onStart();
     }
 
     @Override

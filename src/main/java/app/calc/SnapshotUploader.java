@@ -102,7 +102,7 @@ public class SnapshotUploader extends Module {
 				AppLogger.logInfo(LogLevel.debug,
 						"Fin du transfert de " + task.filename);
 				
-				fireEvent("GFT_TRANSFERT_STATE","GFT_TRANSFERT_STATE_PARAM_SENT",true,"GFT_TRANSFERT_STATE_PARAM_FILENAME",task.filename);
+				notifyEvent("GFT_TRANSFERT_STATE","GFT_TRANSFERT_STATE_PARAM_SENT",true,"GFT_TRANSFERT_STATE_PARAM_FILENAME",task.filename);
 			}
 
 		}
@@ -147,7 +147,7 @@ public class SnapshotUploader extends Module {
 				
 				AppLogger.logInfo(LogLevel.debug,
 						"Erreur du transfert de " + task.filename +" code = "+errorCode);
-				fireEvent("GFT_TRANSFERT_STATE","GFT_TRANSFERT_STATE_PARAM_SENT",false,"GFT_TRANSFERT_STATE_PARAM_FILENAME",task.filename);
+				notifyEvent("GFT_TRANSFERT_STATE","GFT_TRANSFERT_STATE_PARAM_SENT",false,"GFT_TRANSFERT_STATE_PARAM_FILENAME",task.filename);
 			}
 
 		}
@@ -203,7 +203,7 @@ public class SnapshotUploader extends Module {
 		GlobalLogger.logWithCode(LogLevel.info,"Envoi de l'image "
 						+ localFilename + " client=" + id_client
 						+ " user=" + id_vehicule + " evt="
-						+ id_evenement, operationCode);
+						+ id_evenement, logCode);
 
 		synchronized (pendingUploads) {
 			// Ids count up from 0, and LinkedHashMap keeps insertion order, so the first key is

@@ -1,6 +1,6 @@
 package app.calc;
 
-import android.content.ContextWrapper;
+import android.content.Context;
 
 import app.cache2.Command;
 import app.cache2.GlobalLogger;
@@ -29,12 +29,12 @@ public class WebServerModule extends Module {
     }
 
     @Override
-    protected void onUpdate() {
+    protected void onTick() {
 
     }
 
     @Override
-    protected void onMessage(Command command) {
+    protected void onCommand(Command command) {
 
     }
 
@@ -60,9 +60,9 @@ public class WebServerModule extends Module {
     private class StaticFileServer extends NanoHTTPD {
 
         Map<String, String> mimeTypes;
-        ContextWrapper context;
+        Context context;
 
-        public StaticFileServer(ContextWrapper appContext, int port) {
+        public StaticFileServer(Context appContext, int port) {
             super(port);
             context = appContext;
             mimeTypes = mimeTypes();

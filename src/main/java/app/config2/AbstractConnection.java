@@ -5,7 +5,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import app.api.MessageInterceptor;
 import app.cache2.Command;
 import app.callback.ContentListener;
 import app.core.Connection;
@@ -29,7 +28,7 @@ public abstract class AbstractConnection extends Module {
 
     protected final List<ContentListener> listeners = new LinkedList<>();
     protected final List<Map<String, Object>> pendingMessages = new LinkedList<>();
-    private final List<MessageInterceptor> interceptors = new LinkedList<>();
+    private final List<app.api.MessageListener> interceptors = new LinkedList<>();
 
     Connection transport;
 
@@ -42,7 +41,7 @@ public abstract class AbstractConnection extends Module {
      */
     private boolean dispatchCommand(String idClient, Map<String, Object> params) {
         String sn = nextMessageId();
-        for (MessageInterceptor listener : interceptors) {
+        for (app.api.MessageListener listener : interceptors) {
             listener.onMessage(this, idClient, sn, new HashMap<>(params));
         }
 
@@ -80,6 +79,7 @@ public abstract class AbstractConnection extends Module {
         synchronized (listeners) {
             Map<String, Object> inCommand = new HashMap<>();
             inCommand.put("IP_CHGT_ETAT_CONNEXION_PARAM_ETAT_CONNEXION", isConnected2());
+            inCommand.put("IP_PARAM_ID_CLIENT", String.valueOf(clientId));
             for (ContentListener listener : listeners) {
                 listener.onContentUpdate(this, "IP_CHGT_ETAT_CONNEXION", inCommand);
             }
@@ -88,7 +88,7 @@ public abstract class AbstractConnection extends Module {
     }
 
     @Override
-    protected void onClose() {
+    protected void onStop() {
         transport.close();
     }
 
@@ -105,7 +105,7 @@ public abstract class AbstractConnection extends Module {
     }
 
     @Override
-    protected void processPending() {
+    protected void onTick() {
         while (true) {
             Map<String,Object> message = null;
             // The lock is held only to take one message, so producers can keep queueing while it
@@ -127,7 +127,7 @@ public abstract class AbstractConnection extends Module {
     }
 
     @Override
-    protected void handleCommand(Command command) {
+    protected void onCommand(Command command) {
         if (command.getAction().equals(sendCommandName)) {
             // The payload is the copy made in sendCommand, so adding SN and id_client does not
             // touch the caller's map.
@@ -154,6 +154,8 @@ public abstract class AbstractConnection extends Module {
         synchronized (listeners) {
             listeners.add(listener);
         }
+        // Also told of every later state change (onConnectionChanged).
+        super.addListener(listener);
     }
 
     public void removeHandler(String messageId, MessageListener listener) {

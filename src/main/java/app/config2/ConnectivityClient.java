@@ -36,8 +36,8 @@ public class ConnectivityClient extends AbstractConnection {
     }
 
     @Override
-    protected void processPending() {
-        super.processPending();
+    protected void onTick() {
+        super.onTick();
 
         long retryTime = nextRetryTime;
 
@@ -59,11 +59,11 @@ public class ConnectivityClient extends AbstractConnection {
     }
 
     @Override
-    protected void onClose() {
+    protected void onStop() {
         // Set before the transport closes, so a disconnect reported during closing does not
         // schedule a retry.
         closing = true;
-        super.onClose();
+        super.onStop();
     }
 
     protected void onConnectionChanged(boolean isConnected) {
@@ -79,11 +79,13 @@ public class ConnectivityClient extends AbstractConnection {
 
         connected = isConnected;
         // Passes the shared endpoint array, whose contents are overwritten by the next connect.
-        fireEvent("IP_CHGT_ETAT_CONNEXION"
+        notifyEvent("IP_CHGT_ETAT_CONNEXION"
                 , "IP_CHGT_ETAT_CONNEXION_PARAM_ETAT_CONNEXION"
                 , isConnected
                 , "EVT_IP_CHGT_ETAT_CONNEXION_PARAM_IP_PORT_CONNEXION"
-                , endpoint);
+                , endpoint
+                , "IP_PARAM_ID_CLIENT"
+                , String.valueOf(clientId));
     }
 
     @Override
@@ -92,11 +94,11 @@ public class ConnectivityClient extends AbstractConnection {
     }
 
     @Override
-    protected boolean connect() {
+    protected boolean onStart() {
         Map<String, Object> inConnection = new HashMap<>();
 
         // A new transport is created on every (re)connect, bound to the current static clientId.
-        moduleId = clientId;
+        logCode = clientId;
         Connection conn = new IpProtocol(clientId);
         this.transport = conn;
 
@@ -121,11 +123,11 @@ public class ConnectivityClient extends AbstractConnection {
                         && m.get("param_action").toString().equalsIgnoreCase("action_connexion")) {
 
                     if (m.get("etat_connexion").toString().equalsIgnoreCase("etat_connected")) {
-                        GlobalLogger.logWithCode(LogLevel.info, "Connexion TCP etablie", moduleId);
+                        GlobalLogger.logWithCode(LogLevel.info, "Connexion TCP etablie", logCode);
                         nextRetryTime = 0;
                         onConnectionChanged(true);
                     } else {
-                        GlobalLogger.logWithCode(LogLevel.info, "Connexion TCP termin\u00e9e", moduleId);
+                        GlobalLogger.logWithCode(LogLevel.info, "Connexion TCP termin\u00e9e", logCode);
                         onConnectionChanged(false);
 
                         if (!closing && autoReconnect) {
@@ -169,7 +171,7 @@ public class ConnectivityClient extends AbstractConnection {
 
         // closing is left unchanged, so a reconnect after onClose still suppresses automatic
         // retries.
-        connect();
+        onStart();
     }
 
     public void setAutoReconnect(boolean enable) {

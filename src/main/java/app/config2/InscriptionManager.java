@@ -21,7 +21,7 @@ public class InscriptionManager extends QueuedTcpHandler {
     private static int port;
     private static DeviceStatus clientInfo;
     private final String[] messageTypes = { "validation", "dem_auth", "configuration",
-            "configuration_v2", "saved_configuration_v2"
+            "configuration_v2", "saved_configuration_v2", "login_unsecured"
     };
     private static String serviceName = "";
     /**
@@ -68,7 +68,7 @@ public class InscriptionManager extends QueuedTcpHandler {
      * parseConfigList wrote to the values for them. The server parameters become the values, and
      * forced ones are also copied to the alt values. The event carries only the server map.
      */
-    private void processSavedConfig(String message) {
+    public void processSavedConfig(String message) {
         if (message != null && !message.equals("")) {
             try {
                 ParametresXml xml = new ParametresXml(message);
@@ -84,7 +84,7 @@ public class InscriptionManager extends QueuedTcpHandler {
                     for(var p:params.entrySet())
                         Config.setValue(p.getKey(),p.getValue());
                 }
-                fireEvent("GU_MAJ_CONFIGURATION",
+                notifyEvent("GU_MAJ_CONFIGURATION",
                         "GU_INSCRIPTION_PARAM_CONFIGS", params);
             } catch (Exception e) {
                 GlobalLogger.logError(LogLevel.info, getClass().getName(), e,
@@ -159,13 +159,14 @@ public class InscriptionManager extends QueuedTcpHandler {
     }
 
     @Override
-    protected void onPeriodic() {
+    protected void onTick() {
+        super.onTick();
     }
 
     @Override
     protected void onCommand(Command command) {
         // Runs on the module's own thread. The request* methods queue these commands with
-        // dispatch() so callers on other threads do not touch Config directly.
+        // postCommand() so callers on other threads do not touch Config directly.
         if (command.matchesAction("SEND_CONF_TO_SERVEUR")) {
             sendConfigToServer();
         } else if (command.matchesAction("PROCESS_CONFIG_DATA")) {
@@ -214,7 +215,7 @@ public class InscriptionManager extends QueuedTcpHandler {
                 applyConfigMap(params);
             }
             if (autorized != null) {
-                fireEvent("GU_REP_INSCRIPTION",
+                notifyEvent("GU_REP_INSCRIPTION",
                         "GU_INSCRIPTION_PARAM_AUTORISED",
                         autorized.equalsIgnoreCase("oui"),
                         "GU_INSCRIPTION_PARAM_LICENCE_NAME",
@@ -232,7 +233,7 @@ public class InscriptionManager extends QueuedTcpHandler {
             Map<String, String> params = new HashMap<>();
             CommonUtils.parseKeyValues((String) message.get("configurations"), params);
             applyConfigMap(params);
-            fireEvent("GU_MAJ_CONFIGURATION", "GU_INSCRIPTION_PARAM_CONFIGS",
+            notifyEvent("GU_MAJ_CONFIGURATION", "GU_INSCRIPTION_PARAM_CONFIGS",
                     params);
         } else if ("configuration_v2".equalsIgnoreCase(messageId)) {
             processConfigText((String) message.get("configurations"));
@@ -242,10 +243,10 @@ public class InscriptionManager extends QueuedTcpHandler {
             // reset des configurations si mode > 1
             if (mode > 1)
                 Config.clearValues();
-            fireAction("GU_DEM_AUTH");
+            notifyEvent("GU_DEM_AUTH");
         } else if ("login_unsecured".equalsIgnoreCase(messageId)) {
             // logins must be present. It is split on ";", so "a;b" gives two entries.
-            fireEvent("GU_LOGIN_UNSECURED",
+            notifyEvent("GU_LOGIN_UNSECURED",
                     "GU_LOGIN_UNSECURED_PARAM_LOGINS",
                     ((String)message.get("logins")).split(";"));
         }
@@ -253,7 +254,7 @@ public class InscriptionManager extends QueuedTcpHandler {
 
     public void processConfigList(List<Parameter> pList) {
         Map<String, String> params = parseConfigList(pList);
-        fireEvent("GU_MAJ_CONFIGURATION",
+        notifyEvent("GU_MAJ_CONFIGURATION",
                 "GU_INSCRIPTION_PARAM_CONFIGS", params);
         if (mode == 2) {
             sendConfigToServer();
@@ -275,16 +276,16 @@ public class InscriptionManager extends QueuedTcpHandler {
     }
 
     @Override
-    protected void stop() {
+    protected void onStop() {
     }
 
     public void requestConfigProcessing(String config) {
-        dispatch(new Command("PROCESS_CONFIG_DATA")
+        postCommand(new Command("PROCESS_CONFIG_DATA")
                 .putExtra("PARAM_CONFIG", config));
     }
 
     @Override
-    protected boolean start() {
+    protected boolean onStart() {
         // Runs after configure(), so the port becomes the log code and mode follows the retry
         // count.
         logCode = port;
@@ -294,12 +295,12 @@ public class InscriptionManager extends QueuedTcpHandler {
     }
 
     public void requestConfigListProcessing(List<Parameter> params) {
-        dispatch(new Command("PROCESS_CONFIG_DATA_2")
+        postCommand(new Command("PROCESS_CONFIG_DATA_2")
                 .putExtra("PARAM_LIST", params));
     }
 
     public void requestConfigSend() {
-        dispatch(new Command("SEND_CONF_TO_SERVEUR"));
+        postCommand(new Command("SEND_CONF_TO_SERVEUR"));
     }
 
     public void sendReinitAuth() {

@@ -1,5 +1,6 @@
 package app.config2;
 
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -14,7 +15,7 @@ import services.ServiceLocator;
 
 /**
  * Messages from the bus arrive on another thread. They are queued and handled one by one on the
- * module's thread in processMessages().
+ * module's thread in onTick().
  */
 public abstract class QueuedTcpHandler extends Module implements MessageListener {
     private final List<Map<String, Object>> pendingMessages = new LinkedList<>();
@@ -52,11 +53,10 @@ public abstract class QueuedTcpHandler extends Module implements MessageListener
 
     }
 
-    @Override
     protected void handleEvent(Object source, String eventName,
             Map<String, Object> params) {
         // Handlers are registered only on CALCUL_INIT, so init() must already have filled
-        // subscriptions and messageBus.
+        // subscriptions and messageBus. onStarted sends it once the start hook has succeeded.
         if (eventName.equals("CALCUL_INIT")) {
             for (int i = 0; i < subscriptions.length; ++i) {
                 messageBus.addHandler(subscriptions[i], this);
@@ -73,7 +73,7 @@ public abstract class QueuedTcpHandler extends Module implements MessageListener
     }
 
     @Override
-    protected void processMessages() {
+    protected void onTick() {
         try {
             Command command = null;
             // At most one connection event is handled per call. Any further ones wait for later
@@ -134,25 +134,33 @@ public abstract class QueuedTcpHandler extends Module implements MessageListener
     protected abstract void handleMessage(Map<String, Object> message);
 
     @Override
-    public void destroy() {
+    public void stop() {
         // Requires init() to have run, otherwise subscriptions and messageBus are null.
         for (int i = 0; i < subscriptions.length; ++i) {
             messageBus.removeHandler(subscriptions[i],this);
         }
-        super.destroy();
+        super.stop();
     }
 
     @Override
+    public void start() {
+        init();
+        super.start();
+    }
+
+    @Override
+    protected void onStarted() {
+        handleEvent(this, "CALCUL_INIT", new HashMap<>());
+    }
+
     public void init() {
         subscriptions = getSubscriptions();
         // The bus is looked up by getServiceName(), so a subclass must have its name ready before
         // init().
         messageBus = (AbstractConnection)ServiceLocator.getInstance()
-                .getService(getServiceName());
+                .getModule(getServiceName());
         ConnectionStateListener listener = new ConnectionStateListener();
         messageBus.addListener(listener);
         messageBus.addListener(this);
-        messageBus.setMessageListener(this);
-        messageBus.setConnectionStateListener(listener);
     }
 }

@@ -63,7 +63,7 @@ class MobilityZoneTableLoader extends DefaultTable {
                     // extra ones are ignored.
                     String[] fields = line.split("\t", -1);
                     if (fields.length <= 6) {
-                        GlobalLogger.logWithCode(LogLevel.warn, "Table zone de mobilite: Ligne non coherente \"" + line + "\"", logTag);
+                        GlobalLogger.logWithCode(LogLevel.warn, "Table zone de mobilite: Ligne non coherente \"" + line + "\"", logModule);
                     } else {
                         // The -10 default marks an unparsable id; ids from -9 upward, negative
                         // ones included, are kept.
@@ -108,19 +108,19 @@ class MobilityZoneTableLoader extends DefaultTable {
             // The finally block runs after this return and ends the script with success true.
             return 0;
         } catch (Exception e) {
-            GlobalLogger.logErrorWithCode(LogLevel.erreur, getClass().getName(), e, "Pb à la lecture de la table des zones de mobilite", logTag);
+            GlobalLogger.logErrorWithCode(LogLevel.erreur, getClass().getName(), e, "Pb à la lecture de la table des zones de mobilite", logModule);
         } finally {
             int elapsedMs = (int) (System.currentTimeMillis() - startTime);
             boolean committed = Database.endScript("Script d'insertion des zone de mobilite (" + recordCount + " lignes)", success);
             if (committed) {
-                GlobalLogger.logWithCode(LogLevel.info, "Nouveau fichier de table zone de mobilite chargé. Version " + getVersion() + " " + recordCount + " zones de mobilite chargées en " + elapsedMs + " ms", logTag);
+                GlobalLogger.logWithCode(LogLevel.info, "Nouveau fichier de table zone de mobilite chargé. Version " + getVersion() + " " + recordCount + " zones de mobilite chargées en " + elapsedMs + " ms", logModule);
             }
             notifyLoaded(committed, recordCount);
             if (reader != null) {
                 try {
                     reader.close();
                 } catch (IOException ioEx) {
-                    GlobalLogger.logErrorWithCode(LogLevel.erreur, getClass().getName(), ioEx, "", logTag);
+                    GlobalLogger.logErrorWithCode(LogLevel.erreur, getClass().getName(), ioEx, "", logModule);
                 }
             }
         }

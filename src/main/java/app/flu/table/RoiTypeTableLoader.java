@@ -60,7 +60,7 @@ class RoiTypeTableLoader extends DefaultTable {
                     // an empty last column gives 3 fields and is rejected.
                     String[] fields = line.split("\t");
                     if (fields.length <= 3) {
-                        GlobalLogger.logWithCode(LogLevel.warn, "Table Type ROI: Ligne non coherente \"" + line + "\"", logTag);
+                        GlobalLogger.logWithCode(LogLevel.warn, "Table Type ROI: Ligne non coherente \"" + line + "\"", logModule);
                     } else {
                         int typeId = CommonUtils.parseIntOrDefault(fields[0], -1);
                         // A non-numeric or negative typeid skips the line without a warning.
@@ -85,14 +85,14 @@ class RoiTypeTableLoader extends DefaultTable {
             // The finally block still runs after this return, with success set to true.
             return 0;
         } catch (Exception e) {
-            GlobalLogger.logErrorWithCode(LogLevel.erreur, getClass().getName(), e, "Pb à la lecture de la table des types Roi", logTag);
+            GlobalLogger.logErrorWithCode(LogLevel.erreur, getClass().getName(), e, "Pb à la lecture de la table des types Roi", logModule);
         } finally {
             int elapsedMs = (int) (System.currentTimeMillis() - startTime);
             // The value returned by endScript, not success, decides the info log and the loaded
             // notification.
             boolean committed = Database.endScript("Script d'insertion des types ROI (" + recordCount + " lignes)", success);
             if (committed) {
-                GlobalLogger.logWithCode(LogLevel.info, "Nouveau fichier de table de types ROI chargé. Version " + getVersion() + " " + recordCount + " types chargés en " + elapsedMs + " ms", logTag);
+                GlobalLogger.logWithCode(LogLevel.info, "Nouveau fichier de table de types ROI chargé. Version " + getVersion() + " " + recordCount + " types chargés en " + elapsedMs + " ms", logModule);
             }
             notifyLoaded(committed, recordCount);
             if (reader != null) {

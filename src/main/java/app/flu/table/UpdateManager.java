@@ -105,8 +105,8 @@ public class UpdateManager extends QueuedTcpHandler implements TableListener {
         if (tables.containsKey(configName)) {
             tables.get(configName).purge();
             preferences.setString(configName, "");
-            GlobalLogger.logWithCode(LogListener.LogLevel.info, "Suppression de la table de config " + configName, logModule);
-            sendEvent("GMAJ_VERSION_RECEIVED", "PARAM_ID_CONFIG", configName, "PARAM_NUM_NEW_VERSION", "");
+            GlobalLogger.logWithCode(LogListener.LogLevel.info, "Suppression de la table de config " + configName, logCode);
+            notifyEvent("GMAJ_VERSION_RECEIVED", "PARAM_ID_CONFIG", configName, "PARAM_NUM_NEW_VERSION", "");
             if (radioEnabled && tables.get(configName).isTransient()) {
                 radioManager.scheduleVersionReport();
             } else {
@@ -133,9 +133,9 @@ public class UpdateManager extends QueuedTcpHandler implements TableListener {
                     assetFile.close();
                     copyTo.close();
                 } catch (FileNotFoundException e) {
-                    GlobalLogger.logErrorWithCode(LogListener.LogLevel.erreur, getClass().getName(), e, "", logModule);
+                    GlobalLogger.logErrorWithCode(LogListener.LogLevel.erreur, getClass().getName(), e, "", logCode);
                 } catch (IOException e2) {
-                    GlobalLogger.logErrorWithCode(LogListener.LogLevel.erreur, getClass().getName(), e2, "", logModule);
+                    GlobalLogger.logErrorWithCode(LogListener.LogLevel.erreur, getClass().getName(), e2, "", logCode);
                 }
             }
         }
@@ -183,7 +183,7 @@ public class UpdateManager extends QueuedTcpHandler implements TableListener {
                     if (updatedirliste[i].isFile() && updatedirliste[i].getName().endsWith(".zip")) {
                         notifyUnzipStart();
                         boolean result = CommonUtils.unzipFile(updatedirliste[i], AppConfig.updateDirectory);
-                        GlobalLogger.logWithCode(LogListener.LogLevel.info, "Decompression du fichier archive " + updatedirliste[i].getName() + (result ? " (Ok)" : " (NOk)"), logModule);
+                        GlobalLogger.logWithCode(LogListener.LogLevel.info, "Decompression du fichier archive " + updatedirliste[i].getName() + (result ? " (Ok)" : " (NOk)"), logCode);
                         updatedirliste[i].delete();
                         notifyUnzipFinished();
                         handled = true;
@@ -210,13 +210,13 @@ public class UpdateManager extends QueuedTcpHandler implements TableListener {
                         CommonUtils.deleteRecursively(updatedirliste[j]);
                     } else if (updatedirliste[j].isFile() && !updatedirliste[j].getName().endsWith("~")) {
                         String tableKey = fileTableName(updatedirliste[j]);
-                        GlobalLogger.logWithCode(LogListener.LogLevel.info, "Nouveau fichier de <" + tableKey + "> trouve", logModule);
+                        GlobalLogger.logWithCode(LogListener.LogLevel.info, "Nouveau fichier de <" + tableKey + "> trouve", logCode);
                         if (tables.containsKey(tableKey)) {
                             File nix = new File(updatedirliste[j].getAbsolutePath() + "~");
                             updatedirliste[j].renameTo(nix);
                             if (tables.get(tableKey).loadFile(nix) == 0) {
                                 preferences.setString(tableKey, tables.get(tableKey).getVersion());
-                                sendEvent("GMAJ_VERSION_RECEIVED", "PARAM_ID_CONFIG", tableKey, "PARAM_NUM_NEW_VERSION", tables.get(tableKey).getVersion());
+                                notifyEvent("GMAJ_VERSION_RECEIVED", "PARAM_ID_CONFIG", tableKey, "PARAM_NUM_NEW_VERSION", tables.get(tableKey).getVersion());
                             }
                             nix.delete();
                             if (tables.get(tableKey).getType() == TableLoader.TYPE_TABLE) {
@@ -230,7 +230,7 @@ public class UpdateManager extends QueuedTcpHandler implements TableListener {
                             shouldRefreshRadio |= radioOnly;
                         } else {
                             updatedirliste[j].delete();
-                            GlobalLogger.logWithCode(LogListener.LogLevel.info, "Definition de table non gere (" + tableKey + ").", logModule);
+                            GlobalLogger.logWithCode(LogListener.LogLevel.info, "Definition de table non gere (" + tableKey + ").", logCode);
                         }
                     }
                 }
@@ -257,15 +257,15 @@ public class UpdateManager extends QueuedTcpHandler implements TableListener {
     private void sendRegistration() {
         Map<String, Object> call = new HashMap<>();
         call.put("MessageID", "inscription_version_v2");
-        call.put("idmateriel", DeviceInfo.getInstance().getDeviceId());
-        call.put("idsoft", DeviceInfo.getInstance().getSoftwareId());
+        call.put("idmateriel", DeviceInfo.getInstance().getSuffix());
+        call.put("idsoft", DeviceInfo.getInstance().getCommand());
         String versions = buildVersionString();
         call.put("versionConf", versions);
         String configs = buildConfigVersions();
         call.put("configurations", configs);
-        GlobalLogger.logWithCode(LogListener.LogLevel.debug, "Inscription Version:", logModule);
-        GlobalLogger.logWithCode(LogListener.LogLevel.debug, " - " + versions, logModule);
-        GlobalLogger.logWithCode(LogListener.LogLevel.debug, " - " + configs, logModule);
+        GlobalLogger.logWithCode(LogListener.LogLevel.debug, "Inscription Version:", logCode);
+        GlobalLogger.logWithCode(LogListener.LogLevel.debug, " - " + versions, logCode);
+        GlobalLogger.logWithCode(LogListener.LogLevel.debug, " - " + configs, logCode);
         sendMessage(null, call);
     }
 
@@ -307,18 +307,18 @@ public class UpdateManager extends QueuedTcpHandler implements TableListener {
     private void installAppUpdate(File apk) {
         File nix = new File(apk.getAbsolutePath() + "~");
         apk.renameTo(nix);
-        sendEvent("GMAJ_MAJ_APP_UPDATE", "GMAJ_MAJ_APP_UPDATE_APK_PATH", nix.getPath());
+        notifyEvent("GMAJ_MAJ_APP_UPDATE", "GMAJ_MAJ_APP_UPDATE_APK_PATH", nix.getPath());
     }
 
     private void updateNotification(int filesLeft) {
-        GlobalLogger.logWithCode(LogListener.LogLevel.debug, "Nombre de fichiers restant a telecharger: " + filesLeft, logModule);
+        GlobalLogger.logWithCode(LogListener.LogLevel.debug, "Nombre de fichiers restant a telecharger: " + filesLeft, logCode);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
         if (notificationBuilder == null && filesLeft > 0) {
             notificationBuilder =
 
                     AppConfig.createNotificationBuilder(context).l(R.drawable.icone_notification_king_update)
-                            .h(getResString(R.string.maj_dl_cache_file_title))
-                            .g(getFormattedString(R.string.maj_dl_cache_file_content, filesLeft)).n(System.currentTimeMillis()).j(true);
+                            .h(context.getString(R.string.maj_dl_cache_file_title))
+                            .g(context.getString(R.string.maj_dl_cache_file_content, filesLeft)).n(System.currentTimeMillis()).j(true);
 
 
         } else if (filesLeft == 0) {
@@ -326,55 +326,55 @@ public class UpdateManager extends QueuedTcpHandler implements TableListener {
             notificationBuilder = null;
             return;
         } else {
-            notificationBuilder.g(getFormattedString(R.string.maj_dl_cache_file_content, filesLeft));
+            notificationBuilder.g(context.getString(R.string.maj_dl_cache_file_content, filesLeft));
         }
         notificationManager.notify(12, notificationBuilder.a());
     }
 
     private void notifyUnzipFinished() {
-        sendEventOnly("EVT_GTK_FINISHED_UNZIP");
+        notifyEvent("EVT_GTK_FINISHED_UNZIP");
     }
 
     private void notifyMajFinished() {
-        sendEventOnly("EVT_GTK_MAJ_FINISH");
+        notifyEvent("EVT_GTK_MAJ_FINISH");
     }
 
     private void notifyTableReceived(String tableName) {
-        sendEvent("GMAJ_VERSION_RECEIVED", "PARAM_ID_CONFIG", tableName, "PARAM_NUM_NEW_VERSION", "");
+        notifyEvent("GMAJ_VERSION_RECEIVED", "PARAM_ID_CONFIG", tableName, "PARAM_NUM_NEW_VERSION", "");
     }
 
     private void notifyMajStart(int count) {
-        sendEvent("EVT_GTK_MAJ_START", "EVT_GTK_MAJ_START_PARAM_NB_MAJ", count);
+        notifyEvent("EVT_GTK_MAJ_START", "EVT_GTK_MAJ_START_PARAM_NB_MAJ", count);
     }
 
     private void notifyUnzipStart() {
-        sendEventOnly("EVT_GTK_START_UNZIP");
+        notifyEvent("EVT_GTK_START_UNZIP");
     }
 
     private void onDownloadComplete() {
-        GlobalLogger.logWithCode(LogListener.LogLevel.info, "Reception de la mise a jour", logModule);
+        GlobalLogger.logWithCode(LogListener.LogLevel.info, "Reception de la mise a jour", logCode);
         File archive = new File(downloadDir, "archive.zip");
         if (archive.exists()) {
             archive.renameTo(new File(AppConfig.updateDirectory + "archive.zip"));
         } else {
-            GlobalLogger.logWithCode(LogListener.LogLevel.warn, "Erreur de telechargement, l'archive n'est pas presente", logModule);
+            GlobalLogger.logWithCode(LogListener.LogLevel.warn, "Erreur de telechargement, l'archive n'est pas presente", logCode);
         }
         downloadId = 0L;
         ConfigStore.setValue("id_dl_in_wait", "" + downloadId);
     }
 
     private void notifyUpdatedIp() {
-        GlobalLogger.logWithCode(LogListener.LogLevel.info, "King a ete mis a jour en IP", logModule);
+        GlobalLogger.logWithCode(LogListener.LogLevel.info, "King a ete mis a jour en IP", logCode);
         sendRegistration();
     }
 
     private void notifyUpdatedRadio() {
-        GlobalLogger.logWithCode(LogListener.LogLevel.info, "King a ete mis a jour par radio", logModule);
+        GlobalLogger.logWithCode(LogListener.LogLevel.info, "King a ete mis a jour par radio", logCode);
         radioManager.scheduleVersionReport();
     }
 
     private void startDownload(String url) {
-        GlobalLogger.logWithCode(LogListener.LogLevel.info, "Demande de telechargement de la mise a jour", logModule);
+        GlobalLogger.logWithCode(LogListener.LogLevel.info, "Demande de telechargement de la mise a jour", logCode);
         cancelPendingDownload(context);
         File file = new File(downloadDir, "archive.zip");
         if (file.exists()) {
@@ -389,7 +389,7 @@ public class UpdateManager extends QueuedTcpHandler implements TableListener {
     }
 
     private void syncConfigDirs() {
-        GlobalLogger.logWithCode(LogListener.LogLevel.debug, "Synchronisation des repertoires de configs", logModule);
+        GlobalLogger.logWithCode(LogListener.LogLevel.debug, "Synchronisation des repertoires de configs", logCode);
         for (TableLoader table : tables.values()) {
             if (table.getType() == TableLoader.TYPE_TABLE) {
                 ((FileTableCache) tables.get(table.getTableName())).reloadFromTable();
@@ -399,7 +399,7 @@ public class UpdateManager extends QueuedTcpHandler implements TableListener {
 
     @Override
     public void onProgress(TableLoader table, int total, int current) {
-        sendEvent("GTK_TABLE_LOADING_PROGRESS", "PARAM_EVT_GTK_TABLE_TYPE", table.getTableName(), "PARAM_EVT_GTK_TABLE_NAME", table.getVersion(), "PARAM_EVT_GTK_TABLE_AVANCEMENT", current, "PARAM_EVT_GTK_TABLE_NB_RECORD", total);
+        notifyEvent("GTK_TABLE_LOADING_PROGRESS", "PARAM_EVT_GTK_TABLE_TYPE", table.getTableName(), "PARAM_EVT_GTK_TABLE_NAME", table.getVersion(), "PARAM_EVT_GTK_TABLE_AVANCEMENT", current, "PARAM_EVT_GTK_TABLE_NB_RECORD", total);
     }
 
     @Override
@@ -409,13 +409,14 @@ public class UpdateManager extends QueuedTcpHandler implements TableListener {
                 sendRegistration();
             }
         } else if (source == radioManager && "EVT_GMR_CONFIGS_CHANGE".equals(eventName)) {
-            List<String> t = (List<String>) payload.get("EVT_GMR_CONFIGS_CHANGE_PARAM_LIST");
+            List<Parameter> t = (List<Parameter>) payload.get("EVT_GMR_CONFIGS_CHANGE_PARAM_LIST");
             userManager.requestConfigListProcessing(t);
         }
     }
 
     @Override
     protected void onTick() {
+        super.onTick();
         long nextCheck = checkDelay;
         if (nextCheck > 0 && CommonUtils.isTimeoutElapsed(nextCheck) && !processDownloadedFiles()) {
             checkDelay = CommonUtils.currentTimeMillisPlus(5000L);
@@ -439,11 +440,11 @@ public class UpdateManager extends QueuedTcpHandler implements TableListener {
 
     @Override
     public void onStart(TableLoader table) {
-        sendEvent("GTK_TABLE_LOADING_START", "PARAM_EVT_GTK_TABLE_TYPE", table.getTableName(), "PARAM_EVT_GTK_TABLE_NAME", table.getVersion());
+        notifyEvent("GTK_TABLE_LOADING_START", "PARAM_EVT_GTK_TABLE_TYPE", table.getTableName(), "PARAM_EVT_GTK_TABLE_NAME", table.getVersion());
     }
 
     @Override
-    protected void handleMessage(Command command) {
+    protected void onCommand(Command command) {
         if (command.matchesAction("reset_table")) {
             resetTable(command.getStringExtra("nom_config"));
         }
@@ -465,7 +466,7 @@ public class UpdateManager extends QueuedTcpHandler implements TableListener {
 
     @Override
     public void onLoaded(TableLoader loader, boolean success, int recordCount) {
-        sendEvent("GTK_TABLE_LOADING_FINISH", "PARAM_EVT_GTK_TABLE_TYPE", loader.getTableName(),
+        notifyEvent("GTK_TABLE_LOADING_FINISH", "PARAM_EVT_GTK_TABLE_TYPE", loader.getTableName(),
                 "PARAM_EVT_GTK_TABLE_SUCCES", Boolean.valueOf(success),
                 "PARAM_EVT_GTK_TABLE_NAME", loader.getVersion(),
                 "PARAM_EVT_GTK_TABLE_NB_RECORD", recordCount);
@@ -501,12 +502,12 @@ public class UpdateManager extends QueuedTcpHandler implements TableListener {
     }
 
     @Override
-    protected void onPrepare() {
+    protected void onStop() {
     }
 
     @Override
-    protected boolean initialize() {
-        logModule = 6;
+    protected boolean onStart() {
+        logCode = 6;
         downloadDir = context.getExternalFilesDir(null);
         for (TableLoader table : defaultTables) {
             table.setListener(this);
@@ -514,7 +515,7 @@ public class UpdateManager extends QueuedTcpHandler implements TableListener {
         }
         preferences = TableManager.getInstance();
         cleanTemporaryFiles();
-        userManager = (InscriptionManager) lookupService("gestionusers");
+        userManager = (InscriptionManager) getModule("gestionusers");
         userManager.addListener(this);
         downloadManager = (DownloadManager) context.getSystemService("download");
         IntentFilter filter = new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE");
@@ -523,7 +524,7 @@ public class UpdateManager extends QueuedTcpHandler implements TableListener {
         copyTestDocument();
         radioEnabled = ConfigStore.getStoredBoolean("config_maj_par_radio", false);
         if (radioEnabled) {
-            radioManager = (RadioConfigManager) lookupService("gestionmajradio");
+            radioManager = (RadioConfigManager) getModule("gestionmajradio");
             radioManager.addListener(this);
         }
         return true;
@@ -538,6 +539,6 @@ public class UpdateManager extends QueuedTcpHandler implements TableListener {
     }
 
     public void requestReset(String configName) {
-        dispatchCommand(new Command("reset_table").putExtra("nom_config", configName));
+        postCommand(new Command("reset_table").putExtra("nom_config", configName));
     }
 }

@@ -138,7 +138,7 @@ class ZadTableLoader extends DefaultTable {
                     // tabs plus one; at least 7 are required.
                     String[] fields = line.split("\t", -1);
                     if (fields.length <= 6) {
-                        GlobalLogger.logWithCode(LogLevel.warn, "Table Zad: Ligne non coherente \"" + line + "\"", logTag);
+                        GlobalLogger.logWithCode(LogLevel.warn, "Table Zad: Ligne non coherente \"" + line + "\"", logModule);
                     } else {
                         // The -10 default keeps -1 free to mark type lines; an unparsable
                         // num_auto, or one of -10 or lower, skips the line.
@@ -197,19 +197,19 @@ class ZadTableLoader extends DefaultTable {
             success = true;
             return 0;
         } catch (Exception e) {
-            GlobalLogger.logErrorWithCode(LogLevel.erreur, getClass().getName(), e, "Pb à la lecture de la table des zad", logTag);
+            GlobalLogger.logErrorWithCode(LogLevel.erreur, getClass().getName(), e, "Pb à la lecture de la table des zad", logModule);
         } finally {
             int elapsedMs = (int) (System.currentTimeMillis() - startTime);
             boolean committed = Database.endScript("Script d'insertion des zad (" + recordCount + " lignes)", success);
             if (committed) {
-                GlobalLogger.logWithCode(LogLevel.info, "Nouveau fichier de table zad chargé. Version " + getVersion() + " " + recordCount + " zad chargés en " + elapsedMs + " ms", logTag);
+                GlobalLogger.logWithCode(LogLevel.info, "Nouveau fichier de table zad chargé. Version " + getVersion() + " " + recordCount + " zad chargés en " + elapsedMs + " ms", logModule);
             }
             notifyLoaded(committed, recordCount);
             if (reader != null) {
                 try {
                     reader.close();
                 } catch (IOException ioEx) {
-                    GlobalLogger.logErrorWithCode(LogLevel.erreur, getClass().getName(), ioEx, "", logTag);
+                    GlobalLogger.logErrorWithCode(LogLevel.erreur, getClass().getName(), ioEx, "", logModule);
                 }
             }
         }
