@@ -1,18 +1,20 @@
 package sql;
 
-/** SQL literals for statements built as text. */
+/**
+ * Literals for SQL text built by app.cache2.Database.
+ */
 public class SqlEscaper {
 
-    /** The number as an SQL literal; "null" when it is not a number. */
-    public static String formatNumber(String value) {
+    /** A number literal; "null" for text that is not a number. */
+    public static String formatNumber(String text) {
         try {
-            return new java.math.BigDecimal(value.trim()).toPlainString();
-        } catch (RuntimeException e) {
+            return String.valueOf(Long.parseLong(text.trim()));
+        } catch (NumberFormatException e) {
             return "null";
         }
     }
 
-    /** The text between single quotes, each quote doubled. */
+    /** The text between single quotes, its quotes doubled. */
     public static String quoteString(String text) {
         return "'" + text.replace("'", "''") + "'";
     }
