@@ -814,7 +814,7 @@ public class CalculKing extends Module implements KingListener {
 	    Collections.sort(triees, new Comparator<ShortcutItem>() {
             @Override
             public int compare(ShortcutItem o1, ShortcutItem o2) {
-                return NumberComparator.compareKeys(o1.getKey(), o2.getKey());
+                return NumberComparator.compare(o1.getKey(), o2.getKey());
             }
         });
         return triees;
@@ -845,7 +845,7 @@ public class CalculKing extends Module implements KingListener {
         Collections.sort(tuiles, new Comparator<ModuleTile>() {
             @Override
             public int compare(ModuleTile o1, ModuleTile o2) {
-                return NumberComparator.compareKeys(o1.getTileData().getKey(),
+                return NumberComparator.compare(o1.getTileData().getKey(),
                         o2.getTileData().getKey());
             }
         });
