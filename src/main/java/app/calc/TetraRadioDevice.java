@@ -108,7 +108,7 @@ public abstract class TetraRadioDevice extends Module implements ResultHandler, 
 				dataSink = new AtResponseChecker() {};
 				decoder = new AtCommandSender();
 		}
-		decoder.bind(callType, this);
+		decoder.registerHandler(callType, this);
 	}
 	public static void setDefaultPriority(int priority) {
 		defaultPriority = priority;
@@ -241,7 +241,7 @@ public abstract class TetraRadioDevice extends Module implements ResultHandler, 
 			} else {
 				// RSSI is reported only when no SDS body is expected.
 				if (r!=null && r instanceof SignalMeasure) {
-				int rssi = ((SignalMeasure)r).getRssi();
+				int rssi = ((SignalMeasure)r).getLevel();
 					fireEventWithPairs("GT_RSSI_INFO", "GT_RSSI_INFO_PARAM_RSSI", rssi);
 					onRssi(rssi);
 				}

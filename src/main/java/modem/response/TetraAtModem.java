@@ -338,7 +338,7 @@ public class TetraAtModem implements Transceiver
      * @param callback  to be executed at each event
      */
     @Override
-    public void setCallback(int mode, ResponseHandler callback)
+    public void registerHandler(int mode, ResponseHandler callback)
     {
         // The mode is read only by sendQuery. Until this runs, mode is 0 and sendQuery sends
         // nothing.
@@ -419,7 +419,7 @@ public class TetraAtModem implements Transceiver
      * @return 0
      */
     @Override
-    public short requestSentences(SentenceType requesType, Map<String, Object> options)
+    public short sendSentence(SentenceType requesType, Map<String, Object> options)
     {
         // Returns 0 instead of the -10 that the other unsupported requests return.
         return 0;
