@@ -9,16 +9,16 @@ import java.util.Map;
  */
 public interface RadioDevice {
 
-	public int start(Map<String, Object> prms);
-	public void setListener(ContentListener l);
+	public int klaxonOn(Map<String, Object> prms);
+	public void addListener(ContentListener l);
 	
-	public int getId();
-	public int getState();
-    public int getStatus();
-    public int send(String cmd, short data[], boolean waitAck);
+	public int klaxonOff();
+	public int rb4Off();
+    public int rb4On();
+    public int sendData(String cmd, short data[], boolean waitAck);
 	public void setPeriod(int period);
 	public boolean isAlive();
 	public boolean isReady();
-	public void sendAck(boolean valid, int timeout, boolean retour);
+	public void showSignalNotification(boolean valid, int timeout, boolean retour);
 	
 }

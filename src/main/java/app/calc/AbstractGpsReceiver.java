@@ -139,10 +139,10 @@ public abstract class AbstractGpsReceiver extends Module implements CommandSende
 	 */
 	private void onFixAcquired() {
 		if (firstFixTime==0) {
-			GlobalLogger.logWithCode(LogListener.LogLevel.info,"Premier fix GPS", moduleId);
+			GlobalLogger.logWithCode(LogListener.LogLevel.info,"Premier fix GPS", logCode);
 			firstFixTime = System.currentTimeMillis();
 			if (CommonUtils.isTimeoutElapsedNanos(fixTimeout) && radioRestartNeeded) {
-				GlobalLogger.logWithCode(LogListener.LogLevel.info,"Redemarrage du mobile radio pour sauvegarde du fix GPS",  moduleId);
+				GlobalLogger.logWithCode(LogListener.LogLevel.info,"Redemarrage du mobile radio pour sauvegarde du fix GPS",  logCode);
 				radio.resetProtocol();
 			}
 		}
@@ -185,7 +185,7 @@ public abstract class AbstractGpsReceiver extends Module implements CommandSende
 				ggaSentence.parse(nmeaLine);
 				onFixAcquired();
 			} catch (ParseException e) {
-				GlobalLogger.logErrorWithCode(LogListener.LogLevel.erreur, this.getClass().getName(), e,"Probleme lors de la décompression des données GPS", moduleId);
+				GlobalLogger.logErrorWithCode(LogListener.LogLevel.erreur, this.getClass().getName(), e,"Probleme lors de la décompression des données GPS", logCode);
 			}
 		} else if(nmeaLine.contains("GPVTG")) {
 			vtgSentence = new VtgParser();
@@ -196,7 +196,7 @@ public abstract class AbstractGpsReceiver extends Module implements CommandSende
 				rmcSentence.parse(nmeaLine);
 				onFixAcquired();
 			} catch(ParseException e) {
-				GlobalLogger.logErrorWithCode(LogListener.LogLevel.erreur, this.getClass().getName(), e,"Probleme lors de la décompression des données GPS (RMC)", moduleId);
+				GlobalLogger.logErrorWithCode(LogListener.LogLevel.erreur, this.getClass().getName(), e,"Probleme lors de la décompression des données GPS (RMC)", logCode);
 			}
 		}
 	}
@@ -216,7 +216,7 @@ public abstract class AbstractGpsReceiver extends Module implements CommandSende
 		}
 	}
 	@Override
-	protected void onPoll() {
+	protected void onTick() {
 		// The state machine runs before the timer check, so a position requested here starts on
 		// the next poll.
 		runStateMachine();
@@ -229,7 +229,7 @@ public abstract class AbstractGpsReceiver extends Module implements CommandSende
 		}
 	}
 	@Override
-	protected void onMessage(Command m) {
+	protected void onCommand(Command m) {
 		//NOOP
 	}
 	/**
@@ -259,7 +259,7 @@ public abstract class AbstractGpsReceiver extends Module implements CommandSende
 				Transceiver.SentenceType type = Transceiver.SentenceType.RMC;
 				Object token = new RmcRequest(type);
 				params.put("tag", token);
-				ackDataId = radio.getDecoder().requestSentence(type, params);
+				ackDataId = radio.getDecoder().sendSentence(type, params);
 				replyDeadline = CommonUtils.nanoTimePlus(120000);
 				gpsState = GpsState.AGS_ATTENTE_RMC;
 				break;
@@ -283,7 +283,7 @@ public abstract class AbstractGpsReceiver extends Module implements CommandSende
 				}
 				else if(CommonUtils.isTimeoutElapsedNanos(replyDeadline)) {
 					gpsState = GpsState.AGS_REPOS;
-					GlobalLogger.logWithCode(LogListener.LogLevel.debug,"Demande RMC timeout",moduleId);
+					GlobalLogger.logWithCode(LogListener.LogLevel.debug,"Demande RMC timeout",logCode);
 					checkFixTimeout();
 				}
 				break;
@@ -298,7 +298,7 @@ public abstract class AbstractGpsReceiver extends Module implements CommandSende
 					armGpsTimer();
 				} else if(CommonUtils.isTimeoutElapsedNanos(replyDeadline)) {
 					gpsState = GpsState.AGS_REPOS;
-					GlobalLogger.logWithCode(LogListener.LogLevel.debug,"Demande GGA timeout", moduleId);
+					GlobalLogger.logWithCode(LogListener.LogLevel.debug,"Demande GGA timeout", logCode);
 					checkFixTimeout();
 				}
 				break;
@@ -312,7 +312,7 @@ public abstract class AbstractGpsReceiver extends Module implements CommandSende
 					gpsState = GpsState.AGS_NOTIFY_DATA;
 				} else if(CommonUtils.isTimeoutElapsedNanos(replyDeadline)) {
 					gpsState =GpsState.AGS_REPOS;
-					GlobalLogger.logWithCode(LogListener.LogLevel.debug,"Demande GTV timeout", moduleId);
+					GlobalLogger.logWithCode(LogListener.LogLevel.debug,"Demande GTV timeout", logCode);
 				}
 				break;
 			case AGS_NOTIFY_DATA:
@@ -326,7 +326,7 @@ public abstract class AbstractGpsReceiver extends Module implements CommandSende
 					params2 = rmcSentence.toParams();
 				}
 				params2.put("GPS_PARAM_REF_INTERNE",System.currentTimeMillis());
-				fireEventWithMap("GPS_NEW_POSITION", params2);
+				notifyEvent("GPS_NEW_POSITION", params2);
 				gpsState = GpsState.AGS_REPOS;
 				break;
 		}
@@ -338,7 +338,7 @@ public abstract class AbstractGpsReceiver extends Module implements CommandSende
 	}
 	public void toggleEnabled() {
 		enabled = !enabled;
-		fireEventWithPairs("GPS_VALIDATION_CHANGE","GPS_VALIDATED", enabled);
+		notifyEvent("GPS_VALIDATION_CHANGE","GPS_VALIDATED", enabled);
 	}
 	@Override
 	public int send(Object token, String response1) {
@@ -361,7 +361,7 @@ public abstract class AbstractGpsReceiver extends Module implements CommandSende
 				rmcSentence.parse(response1);
 				onFixAcquired();
 			} catch (ParseException e) {
-				GlobalLogger.logErrorWithCode(LogListener.LogLevel.erreur, this.getClass().getName(), e,"Probleme lors de la décompression des données GPS", moduleId);
+				GlobalLogger.logErrorWithCode(LogListener.LogLevel.erreur, this.getClass().getName(), e,"Probleme lors de la décompression des données GPS", logCode);
 			}
 		} else if(isErrorReply(response1)) {
 			return returnCode;
@@ -386,13 +386,13 @@ public abstract class AbstractGpsReceiver extends Module implements CommandSende
 	protected boolean onStart() {
 		// portNumber is static and shared by every instance, so setPortNumber must be called
 		// before start.
-		moduleId = portNumber;
+		logCode = portNumber;
 		ackParams.put("ack_callback", this);
 		ackParams.put("priority", 21);
 		ackParams.put("ttl", locationTimer);
-		radio = (TetraRadioDevice)getComponent(getRadioComponentName());
+		radio = (TetraRadioDevice)getModule(getRadioComponentName());
 		radio.addListener(this);
-		radio.addDependent(this);
+		radio.registerClient(this);
 		// Starting the interval here delays the first position request by one full locationTimer.
 		lastNanoTime = System.nanoTime();
 		armGpsTimer();

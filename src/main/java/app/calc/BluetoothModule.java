@@ -19,20 +19,20 @@ public class BluetoothModule extends TetraRadioDevice{
 
         map.put("CONTEXT", context);
         // The module setting is looked up for the current radio identity, with an empty default.
-        map.put("MODULE_BLUETOOTH", ConfigAccessor.getTextFor("TETRA_MODULE_BT", "", getRadioIdentity()));
+        map.put("MODULE_BLUETOOTH", ConfigAccessor.getTextFor("TETRA_MODULE_BT", "", getConfig()));
         map.put("TIMEOUT_CONNECT", 60);
         return map;
     }
 
     @Override
-    protected void onBluetoothReadyChanged(boolean b) {
-        super.onBluetoothOnlineChanged(b);
+    protected void onAliveChanged(boolean b) {
+        super.onAliveChanged(b);
         bluetoothReady = b;
     }
 
     @Override
-    protected void onBluetoothOnlineChanged(boolean b) {
-        super.onBluetoothOnlineChanged(b);
+    protected void onConnectionChanged(boolean b) {
+        super.onConnectionChanged(b);
         bluetoothOnline = b;
     }
 

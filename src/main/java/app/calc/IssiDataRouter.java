@@ -110,7 +110,7 @@ public class IssiDataRouter extends Module implements FrameSink
                     serverIssi = issireel / 1000 % 100 + "";
                     dataSender.setLocalName(serverIssi);
                     GlobalLogger.logWithCode(LogLevel.debug, "Changement du recepteur data: issi="
-                            + serverIssi, operationCode);
+                            + serverIssi, logCode);
                     flushPending();
                 }
             }
@@ -191,7 +191,7 @@ public class IssiDataRouter extends Module implements FrameSink
                     .logWithCode(
                             LogLevel.debug,
                             "sendData: echec de l'envoi, issi serveur non defini. Mise en attente du message",
-                            operationCode);
+                            logCode);
 
         }
         else
@@ -210,8 +210,8 @@ public class IssiDataRouter extends Module implements FrameSink
     protected boolean onStart()
     {
         // The operation code is used both for logging and by FrameProtocol.
-        operationCode = 31;
-        dataSender = new FrameProtocol(operationCode, 96, 80, this);
+        logCode = 31;
+        dataSender = new FrameProtocol(logCode, 96, 80, this);
         issiMode = ConfigStore.getStoredInt("data_issi_mode", 1);
 
         // Mode 1 reads the receiver from configuration, and a missing value keeps messages queued.
@@ -223,12 +223,12 @@ public class IssiDataRouter extends Module implements FrameSink
         }
         else if (issiMode == 2)
         {
-            jalneviaManager = (PhonyHandler) lookup("gestion_jalnevia");
-            jalneviaManager.subscribe(this);
+            jalneviaManager = (PhonyHandler) getModule("gestion_jalnevia");
+            jalneviaManager.addListener(this);
             jalneviaManager.resetState();
         }
-        radioManager = (RadioDevice) lookup("gestionradio");
-        radioManager.subscribe(this);
+        radioManager = (RadioDevice) getModule("gestionradio");
+        radioManager.addListener(this);
 
         return true;
     }
@@ -239,7 +239,7 @@ public class IssiDataRouter extends Module implements FrameSink
         if (messageType != null)
         {
             GlobalLogger.logWithCode(LogLevel.debug, "Reception d'une donnée de type: "
-                    + messageType, operationCode);
+                    + messageType, logCode);
             List<MessageListener> lst = null;
             // Only the lookup holds the lock; listeners run outside it, so a slow listener does
             // not block addListener or removeListener.
@@ -265,7 +265,7 @@ public class IssiDataRouter extends Module implements FrameSink
     @Override
     public void transmit(String issi, short[] data)
     {
-        radioManager.send(issi, data, false);
+        radioManager.sendData(issi, data, false);
 
     }
 

@@ -183,7 +183,7 @@ public class Kap4RadioModule extends RadioKap4Controller implements RadioDevice 
     // -------------------------------------------------------------------------
 
     @Override
-    public void sendAck(boolean affiche, int id, boolean signal) {
+    public void showSignalNotification(boolean affiche, int id, boolean signal) {
 
         // When shown, a new notifier replaces the field. When hidden, the old one is cancelled and
         // the field becomes null. show() and onRssiChanged then do nothing until the next sendAck
@@ -201,30 +201,30 @@ public class Kap4RadioModule extends RadioKap4Controller implements RadioDevice 
     }
 
     @Override
-    public int send(String sens, short[] profilEtat, boolean ack) {
+    public int sendData(String sens, short[] profilEtat, boolean ack) {
         GlobalLogger.logWithCode(LogLevel.warn, "sendData: non implémenté", logCode);
         return 0;
     }
     @Override
-    public int start(Map<String, Object> payload) {
+    public int klaxonOn(Map<String, Object> payload) {
         GlobalLogger.logWithCode(LogLevel.warn, "CommandeKlaxonOn: non implémenté", logCode);
         return 0;
     }
 
     @Override
-    public int getStatus() {
+    public int rb4On() {
         GlobalLogger.logWithCode(LogLevel.warn, "CommandeRB4On: non implémenté", logCode);
         return 0;
     }
 
     @Override
-    public int getId() {
+    public int klaxonOff() {
         GlobalLogger.logWithCode(LogLevel.warn, "CommandeKlaxonOff: non implémenté", logCode);
         return 0;
     }
 
     @Override
-    public int getState() {
+    public int rb4Off() {
         GlobalLogger.logWithCode(LogLevel.warn, "CommandeRB4Off: non implémenté", logCode);
         return 0;
     }

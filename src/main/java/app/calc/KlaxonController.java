@@ -33,7 +33,7 @@ public class KlaxonController extends Module  {
     private int lastAckId = -1;
 
     private void triggerKlaxon() {
-        radio.stopOutput();
+        radio.klaxonOff();
     }
 
     private void applyKlaxonParams() {
@@ -42,15 +42,15 @@ public class KlaxonController extends Module  {
         payload.put("KLAXON_NEXT_PULSE_DELAY_MS", ConfigStore.getInt("PARAM_JALNEVIA_KLAXON_NEXT_PULSE_DELAY", 1000));
         payload.put("KLAXON_REST_DELAY_MS", ConfigStore.getInt("PARAM_JALNEVIA_KLAXON_REST_DELAY", 3000));
         payload.put("KLAXON_NB_PULSE", ConfigStore.getInt("PARAM_JALNEVIA_KLAXON_NB_PULSE", 2));
-        radio.start(payload);
+        radio.klaxonOn(payload);
     }
 
     private void resetKlaxon() {
-        radio.getState();
+        radio.rb4Off();
     }
 
     private void readKlaxonState() {
-        lastAckId = radio.getStatus();
+        lastAckId = radio.rb4On();
     }
 
     @Override
@@ -146,7 +146,7 @@ public class KlaxonController extends Module  {
         payload.put("KLAXON_NEXT_PULSE_DELAY_MS", 0);
         payload.put("KLAXON_REST_DELAY_MS", 0);
         payload.put("KLAXON_NB_PULSE", 0);
-        radio.start(payload);
+        radio.klaxonOn(payload);
     }
 
     @Override

@@ -7,9 +7,13 @@ import app.config.AppConfig;
 import app.config3.ConfigStore;
 import app.log.LogListener;
 import app.text.CommonUtils;
+import app.tracker.CommandSender;
 import app.tracker.SignalNotifier;
 import app.module.Module;
 import fr.evvolia.king.R;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import protocol.Frame;
 
@@ -47,12 +51,12 @@ public class TetraController extends BluetoothModule implements RadioDevice {
 	private String getTetraName() {
 		// The same name is used to add and remove the module from supervision, so it must stay
 		// stable. Integer.MIN_VALUE means no id is set.
-		return (getTetraConfig() != null) && (getTetraId() != Integer.MIN_VALUE) ? "TETRA_" + getTetraId() : "TETRA";
+		return (getConfig() != null) && (getId() != Integer.MIN_VALUE) ? "TETRA_" + getId() : "TETRA";
 	}
 
 	private int getTetraIdOrZero() {
 		// Maps a missing id to 0, so the notification label is left out.
-		return getTetraId() != Integer.MIN_VALUE ? getTetraId() : 0;
+		return getId() != Integer.MIN_VALUE ? getId() : 0;
 	}
 
 	@Override
@@ -95,7 +99,7 @@ public class TetraController extends BluetoothModule implements RadioDevice {
 			// A deadline of 0 means no alert is pending; a delay of 0 disables the alert.
 			connexionLostDeadline = CommonUtils.nanoTimePlus(connexionLostDelayMs);
 		}
-		notifyCommStatus(this.connected);
+		notifyCommStatus(this.bluetoothOnline);
 	}
 
 	@Override
@@ -113,7 +117,7 @@ public class TetraController extends BluetoothModule implements RadioDevice {
 
 	@Override
 	protected void onRssi(int rssi) {
-		if ((notifier != null) && active) {
+		if ((notifier != null) && bluetoothReady) {
 			notifier.onSignalLevel(rssi);
 		}
 	}
@@ -141,53 +145,60 @@ public class TetraController extends BluetoothModule implements RadioDevice {
 		// Broadcasts the state of both links together, tagged with the raw id, which may be
 		// Integer.MIN_VALUE.
 		broadcast("fr.evvolia.permission.KING", "BROADCAST_CONNEXION_DATA_RADIO_STATE", "BROADCAST_CONNEXION_DATA_STATE_PARAM_ID_CONNEXION",
-				Module.connexionIdFor(index), "BROADCAST_CONNEXION_DATA_STATE_PARAM_STATE_LIST", Module.stateListFor(connexionStates),
-				"BROADCAST_CONNEXION_DATA_STATE_PARAM_TAG_ID", "" + getTetraId());
+				Module.getConnectionId(index), "BROADCAST_CONNEXION_DATA_STATE_PARAM_STATE_LIST", Module.getConnectionStates(connexionStates),
+				"BROADCAST_CONNEXION_DATA_STATE_PARAM_TAG_ID", "" + getId());
 	}
 
 	@Override
-	public int getState() {
+	public int rb4Off() {
 		return sendCommand("RB4_OFF");
 	}
 
 	@Override
-	public int status() {
+	public int rb4On() {
 		return sendCommand("RB4_ON");
 	}
 
 	@Override
 	public boolean isReady() {
-		return connected;
+		return bluetoothOnline;
 	}
 
 	@Override
-	public int send(String name, short[] params, boolean bSort) {
-		// Zero retries and no params.
-		return getTransceiver().sendRaw(name, params, bSort, 0, null);
+	public int sendData(String name, short[] params, boolean bSort) {
+		// Zero retries; the send result is judged from the radio's replies by the data sink.
+		final List<String> replies = new ArrayList<>();
+		Map<String, Object> options = new HashMap<>();
+		options.put("ack_callback", (CommandSender) (tag, reply) -> {
+			replies.add(reply);
+			Boolean sent = getDataSink().checkResponse(replies);
+			return sent == null ? 2 : (sent ? 0 : 1);
+		});
+		return getDecoder().sendRaw(name, params, bSort, 0, options);
 	}
 
 	@Override
-	public int getId() {
+	public int klaxonOff() {
 		return sendCommand("KLAXON_OFF");
 	}
 
 	private void refreshNotification() {
 		if (notifier != null) {
 			// Affiche le message de connexion si besoin
-			if (!connected) {
+			if (!bluetoothOnline) {
 				// A disconnect hides the notification. When connected, it is shown unless the
 				// module is active and klaxonRepeat is set.
 				notifier.cancel2();
-			} else if (!active || !klaxonRepeat) {
+			} else if (!bluetoothReady || !klaxonRepeat) {
 				String sLabel = getTetraIdOrZero() > 0 ? " " + getTetraIdOrZero() : "";
-				notifier.show(R.drawable.icone_connexion_rs232, getString(R.string.tetra_connecte),
-						getString(R.string.tetra_connecte_desc) + sLabel);
+				notifier.show(R.drawable.icone_connexion_rs232, context.getString(R.string.tetra_connecte),
+						context.getString(R.string.tetra_connecte_desc) + sLabel);
 			}
 		}
 	}
 
 	@Override
-	public int start(Map<String, Object> params) {
+	public int klaxonOn(Map<String, Object> params) {
 		// Each millisecond value is divided by 100 with truncation, e.g. 1550 ms gives 15. A
 		// missing key throws.
 		int firstPulse10ms = ((Integer) params.get("KLAXON_FIRST_PULSE_DELAY_MS")).intValue() / 100;
@@ -202,14 +213,14 @@ public class TetraController extends BluetoothModule implements RadioDevice {
 	}
 
 	public static Frame buildTetraConfig(TetraRadioDevice.SdsMessage msg) {
-		return new Frame(msg.getPeer(), msg.getGps().getValue());
+		return new Frame(msg.getPeer(), msg.getGps().getPayload());
 	}
 
 	@Override
-	public void sendAck(boolean bDisplay, int destId, boolean repeat) {
-		if (getTetraId() != Integer.MIN_VALUE) {
+	public void showSignalNotification(boolean bDisplay, int destId, boolean repeat) {
+		if (getId() != Integer.MIN_VALUE) {
 			// Offsets the notification id by radio id, e.g. id 2 and destId 5 give 20005.
-			destId += getTetraId() * 10000;
+			destId += getId() * 10000;
 		}
 
 		// Crée la notification ou la supprime
@@ -229,10 +240,10 @@ public class TetraController extends BluetoothModule implements RadioDevice {
 		if (b) {
 			// The code depends on whether an id is configured; 1237/1238 are for no id and
 			// 1241/1242 for a configured id.
-			svcCode = ((getTetraConfig() == null) || (getTetraId() == Integer.MIN_VALUE) ? 1237
+			svcCode = ((getConfig() == null) || (getId() == Integer.MIN_VALUE) ? 1237
 					: 1241);
 		} else {
-			svcCode = ((getTetraConfig() == null) || (getTetraId() == Integer.MIN_VALUE) ? 1238
+			svcCode = ((getConfig() == null) || (getId() == Integer.MIN_VALUE) ? 1238
 					: 1242);
 		}
 
@@ -243,10 +254,10 @@ public class TetraController extends BluetoothModule implements RadioDevice {
 	private void notifyCommStatus(boolean b) {
 		int svcCode;
 		if (b) {
-			svcCode = ((getTetraConfig() == null) || (getTetraId() == Integer.MIN_VALUE) ? 1227
+			svcCode = ((getConfig() == null) || (getId() == Integer.MIN_VALUE) ? 1227
 					: 1240);
 		} else {
-			svcCode = ((getTetraConfig() == null) || (getTetraId() == Integer.MIN_VALUE) ? 1226
+			svcCode = ((getConfig() == null) || (getId() == Integer.MIN_VALUE) ? 1226
 					: 1239);
 		}
 
@@ -260,15 +271,15 @@ public class TetraController extends BluetoothModule implements RadioDevice {
 	}
 
 	@Override
-	protected void onConfigure() {
-		super.onConfigure();
+	protected void onStarted() {
+		super.onStarted();
 		// Demande au gestionnaire de configuration d'être averti en cas de MAJ
-		AppConfig.subscribe("gestionradio", getTetraConfig());
-		this.supervision = (SupervisionService) findModule("calcul_supervision");
+		AppConfig.subscribe("gestionradio", getConfig());
+		this.supervision = (SupervisionService) getModule("calcul_supervision");
 
 		// Demande à la supervision d'ajouter le module radio
-		String peerName = Config.valueOrDefault(Config.getParam("TETRA_MODULE_BT", getTetraConfig()), "");
-		String pairPin = Config.valueOrDefault(Config.getParam("PARAM_CONFIG_RADIO_MODULE_BT_PIN", getTetraConfig()), null);
+		String peerName = Config.getRawValueOrDefault(Config.translate("TETRA_MODULE_BT", getConfig()), "");
+		String pairPin = Config.getRawValueOrDefault(Config.translate("PARAM_CONFIG_RADIO_MODULE_BT_PIN", getConfig()), null);
 
 		// Si aucun module n'est configuré, le retire de la supervision
 		if ("NC".equals(peerName)) {
@@ -278,7 +289,7 @@ public class TetraController extends BluetoothModule implements RadioDevice {
 		}
 
 		// Lit le délai avant alerte de perte de connexion
-		connexionLostDelayMs = ConfigStore.getInt("radio_tempo_connexion_lost", 0, getTetraConfig()) * 1000;
+		connexionLostDelayMs = ConfigStore.getInt("radio_tempo_connexion_lost", 0, getConfig()) * 1000;
 		if (connexionLostDelayMs > 0) {
 			connexionLostDeadline = CommonUtils.nanoTimePlus(connexionLostDelayMs);
 		}

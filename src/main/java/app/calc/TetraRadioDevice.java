@@ -18,7 +18,7 @@ import app.tracker.ModemProtocol;
 import app.tracker.ResponseChecker;
 import app.tracker.SmsSendChecker;
 import app.tracker.TetraDialogue;
-import callback.ResultHandler;
+import app.callback.ResultHandler;
 import device.protocol.ParsedResponse;
 import device.protocol.ResponseHandler;
 import device.protocol.SignalMeasure;
@@ -176,7 +176,7 @@ public abstract class TetraRadioDevice extends Module implements ResultHandler, 
 		if ("alive".equals(params.get("param_action"))) {
 			boolean isAlive = (Boolean) params.get("isAlive");
 			onAliveChanged(isAlive);
-			fireEventWithPairs("EVT_GT_ALIVE_CHANGE", "GT_ALIVE_CHANGE_PARAM_STATE", Boolean.valueOf(isAlive));
+			notifyEvent("EVT_GT_ALIVE_CHANGE", "GT_ALIVE_CHANGE_PARAM_STATE", Boolean.valueOf(isAlive));
 		}
 		if ("action_connexion".equals(params.get("param_action"))) {
 			boolean newState = ((String)params.get("etat_connexion")).equals("etat_connected");
@@ -184,17 +184,17 @@ public abstract class TetraRadioDevice extends Module implements ResultHandler, 
 			if (connected!=newState) {
 				connected = newState;
 				onConnectionChanged(newState);
-				fireEventWithPairs("EVT_CONNEXION_CHANGE", "GT_CONNEXION_CHANGE_PARAM_STATE",  Boolean.valueOf(connected));
+				notifyEvent("EVT_CONNEXION_CHANGE", "GT_CONNEXION_CHANGE_PARAM_STATE",  Boolean.valueOf(connected));
 			}
 		} else if ("init".equals(params.get("param_action"))) {
-			fireEvent("EVT_GT_INIT_POSTE");
+			notifyEvent("EVT_GT_INIT_POSTE");
 		}
 	}
 	@Override
 	public void onEvent(Object id, String eventType, Map<String, Object> params) {
 	}
 	@Override
-	protected void onPoll() {
+	protected void onTick() {
 		// The protocol engine is ticked on every poll, whether or not the connection is up.
 		protocolEngine.tick();
 		if (connected && aliveDeadline >0) {
@@ -207,7 +207,7 @@ public abstract class TetraRadioDevice extends Module implements ResultHandler, 
 		}
 	}
 	@Override
-	protected void onMessage(Command m) { }
+	protected void onCommand(Command m) { }
 	protected abstract Map<String, Object> getCommandParams();
 
 	public ResponseChecker getDataSink() {
@@ -217,7 +217,7 @@ public abstract class TetraRadioDevice extends Module implements ResultHandler, 
 	public void onObjectUpdated(Object id, Map<String, Object> params) {
 		// The raw line is always broadcast first; AbstractGpsReceiver reads NMEA sentences from
 		// it.
-		fireEventWithPairs("NEW_DATA_TETRA",
+		notifyEvent("NEW_DATA_TETRA",
 				"PARAM_NEW_DATA_TETRA_CMD_TYPE", (ModemProtocol.CommandType) params.get("commande"),
 				"PARAM_NEW_DATA_TETRA_RAW_DATA", params.get("raw_data"));
 		ParsedResponse r = decoder.getSession((String)params.get("raw_data"));
@@ -230,9 +230,9 @@ public abstract class TetraRadioDevice extends Module implements ResultHandler, 
 				if (((String)params.get("raw_data")).length()>=2*pendingSds.minLength) {
 					pendingSds.setPayload((String)params.get("raw_data"));
 					if (callType==2 && pendingSds.payload.equalsIgnoreCase("FEFD")) {
-						fireEventWithPairs("GT_AIG_ENTRANT", "GT_AIG_ENTRANT_PARAM_APPELANT", pendingSds.peer);
+						notifyEvent("GT_AIG_ENTRANT", "GT_AIG_ENTRANT_PARAM_APPELANT", pendingSds.peer);
 					} else {
-						fireEventWithPairs("GT_NEW_SDS", "GT_NEW_SDS_PARAM_SDS_INFO", pendingSds);
+						notifyEvent("GT_NEW_SDS", "GT_NEW_SDS_PARAM_SDS_INFO", pendingSds);
 					}
 				}
 				// The pending header is always consumed by the next non-header line, whether or
@@ -242,13 +242,13 @@ public abstract class TetraRadioDevice extends Module implements ResultHandler, 
 				// RSSI is reported only when no SDS body is expected.
 				if (r!=null && r instanceof SignalMeasure) {
 				int rssi = ((SignalMeasure)r).getLevel();
-					fireEventWithPairs("GT_RSSI_INFO", "GT_RSSI_INFO_PARAM_RSSI", rssi);
+					notifyEvent("GT_RSSI_INFO", "GT_RSSI_INFO_PARAM_RSSI", rssi);
 					onRssi(rssi);
 				}
 			}
 		}
 		if (r!=null) {
-			fireEventWithPairs("NEW_DATA_TETRA_OBJECT", "EVT_PARAM_NEW_DATA_TETRA_OBJECT", r);
+			notifyEvent("NEW_DATA_TETRA_OBJECT", "EVT_PARAM_NEW_DATA_TETRA_OBJECT", r);
 		}
 	}
 
@@ -278,7 +278,7 @@ public abstract class TetraRadioDevice extends Module implements ResultHandler, 
 			// fourth failure.
 			if (errorCount > maxErrors) {
 				GlobalLogger.logWithCode(LogListener.LogLevel.info,
-						String.format("Reset du poste radio suite a un nombre d'erreur trop important (>%d). Option "+(autoResetEnabled ? "activée" : "désactivée"), maxErrors), moduleId);
+						String.format("Reset du poste radio suite a un nombre d'erreur trop important (>%d). Option "+(autoResetEnabled ? "activée" : "désactivée"), maxErrors), logCode);
 				if (autoResetEnabled) {
 					protocolEngine.requestReset();
 				}
@@ -288,7 +288,7 @@ public abstract class TetraRadioDevice extends Module implements ResultHandler, 
 			}
 		}
 		// Every ack is forwarded; AbstractGpsReceiver queues these for takeAckValue.
-		fireEventWithPairs("ACK_INFO", "EVT_ACK_INFO_PARAM_DATA_ID", params.get("DATA_ID"), "EVT_ACK_INFO_PARAM_REASON", params.get("ACK_INFO_REASON"), "ACK_INFO_PARAM_VALUE", params.get("ack_info"));
+		notifyEvent("ACK_INFO", "EVT_ACK_INFO_PARAM_DATA_ID", params.get("DATA_ID"), "EVT_ACK_INFO_PARAM_REASON", params.get("ACK_INFO_REASON"), "ACK_INFO_PARAM_VALUE", params.get("ack_info"));
 	}
 	protected void onRssi(int rssi) {
 	}
@@ -300,17 +300,17 @@ public abstract class TetraRadioDevice extends Module implements ResultHandler, 
 		return protocolEngine.sendFrames(frames, timeout, maxRetries, denyRetries, token, caller);
 	}
 	public short sendCommand(ModemProtocol.CommandType type, int typeBis, int ttl) {
-		return protocolEngine.sendCommand(type, typeBis, ttl);
+		return protocolEngine.sendCommandType(type, typeBis, ttl);
 	}
 
 	public short sendSdsMessage(String peer, String contents, int priority, int ttl, boolean async) {
-		return protocolEngine.sendSds(peer, contents, priority, ttl, async);
+		return protocolEngine.sendPlain(peer, contents, priority, ttl, async);
 	}
 	public void setAutoResetEnabled(boolean enableModemReset) {
 		this.autoResetEnabled = enableModemReset;
 		// The flag is kept so onStart applies it if the engine does not exist yet.
 		if (protocolEngine!=null) {
-			protocolEngine.setAutoReset(autoResetEnabled);
+			protocolEngine.setLossResetEnabled(autoResetEnabled);
 		}
 	}
 	@Override
@@ -332,14 +332,14 @@ public abstract class TetraRadioDevice extends Module implements ResultHandler, 
 		} else {
 			processId = defaultPriority;
 		}
-		moduleId = processId;
+		logCode = processId;
 		protocolEngine = new TetraDialogue();
 		// Must run before open, which takes the command set chosen here.
 		initProtocol();
-		protocolEngine.setDefaultTimeout(defaultTimeout);
-		protocolEngine.setHandler(this);
-		protocolEngine.open(commandSet, getEngineClass(), getCommandParams(), moduleId);
-		protocolEngine.setAutoReset(autoResetEnabled);
+		protocolEngine.setAckTimeout(defaultTimeout);
+		protocolEngine.addListener(this);
+		protocolEngine.open(commandSet, getEngineClass(), getCommandParams(), logCode);
+		protocolEngine.setLossResetEnabled(autoResetEnabled);
 		int aliveInterval = app.cache2.ConfigAccessor.getIntegerFor("TEMPO_SEND_ALIVE_MS", 10000, getConfig());
 		// The defaults are 10000 ms between alive messages and four times that, 40000 ms, before
 		// connection loss.
@@ -349,7 +349,7 @@ public abstract class TetraRadioDevice extends Module implements ResultHandler, 
 	public void setAliveTimers(int sendIntervalMs, int timeoutIntervalMs) {
 		// Has no effect before onStart creates the engine.
 		if(protocolEngine != null) {
-			protocolEngine.setAliveTimers(sendIntervalMs, timeoutIntervalMs);
+			protocolEngine.setAliveTiming(sendIntervalMs, timeoutIntervalMs);
 		}
 	}
 	public void setCallType(int callType) {
@@ -357,7 +357,7 @@ public abstract class TetraRadioDevice extends Module implements ResultHandler, 
 	}
 	@Override
 	public void onResult(Object id, Map<String, Object> params) {
-		fireEventWithPairs("DATA_ERROR", "EVT_ACK_INFO_PARAM_DATA_ID", params.get("DATA_ID"), "PARAM_DATA_ERROR_RAW_DATA_ERROR", params.get("RAW_DATA_ERROR"));
+		notifyEvent("DATA_ERROR", "EVT_ACK_INFO_PARAM_DATA_ID", params.get("DATA_ID"), "PARAM_DATA_ERROR_RAW_DATA_ERROR", params.get("RAW_DATA_ERROR"));
 	}
 	public void setMode(int mode) {
 		this.mode = mode;

@@ -8,7 +8,7 @@ import app.serial.SerialReader;
 import app.tags.NullTag;
 import app.text.CommonUtils;
 import app.text.ListenerRegistry;
-import callback.ResultHandler;
+import app.callback.ResultHandler;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -47,7 +47,7 @@ public class TetraDialogue {
         private Integer priority = 10; // default priority
         private long dateLimite = 0;// no limit
         private boolean sendWithoutCrlf = false;
-        private AckChecker ackChecker = null;
+        private CommandSender ackChecker = null;
         private Object ackTarget = null;
 
         public Frame(ArrayList< String[] > frames){
@@ -97,10 +97,10 @@ public class TetraDialogue {
         }
 
         public int checkAck(Object dataAckRef, String dataBuff) {
-            return ackChecker.check(dataAckRef, dataBuff);
+            return ackChecker.send(dataAckRef, dataBuff);
         }
 
-        public void setAckChecker(AckChecker ackChecker) {
+        public void setAckChecker(CommandSender ackChecker) {
             this.ackChecker = ackChecker;
         }
 
@@ -136,7 +136,7 @@ public class TetraDialogue {
     
        
     private int port;
-    private CommandSet commands;
+    private ModemProtocol commands;
     private Connection connection;
     private short frameCounter = 0;
     private final String[] errorPrefixes = {"ERROR", "+CME ERROR"};
@@ -184,7 +184,7 @@ public class TetraDialogue {
     /**
      * The returned id is the DATA_ID later given in notifyAck and notifyError for this frame.
      */
-    private short enqueueAck(ArrayList< String[] > dataList, int priority, int timeout, boolean sendWithoutCrlf, Object ackTarget, AckChecker ackChecker){
+    private short enqueueAck(ArrayList< String[] > dataList, int priority, int timeout, boolean sendWithoutCrlf, Object ackTarget, CommandSender ackChecker){
         Frame tmpFrame = null;
         synchronized (ackQueue) {
             tmpFrame = new Frame(dataList);
@@ -240,7 +240,7 @@ public class TetraDialogue {
     }
         
     private void dispatchRaw(String dataBuff) {
-        Map<String,Object> map = commands.parse(dataBuff);
+        Map<String,Object> map = commands.parseResponse(dataBuff);
         notifyReceived(map);
     }
 
@@ -274,7 +274,7 @@ public class TetraDialogue {
                                     map.put("param_action", "init");
                                     fireEvent(map);
                                 } else {
-                                    currentFrame = createFrame(commands.getData(CommandSet.CommandType.AT), commands.getCommand(CommandSet.CommandType.AT));
+                                    currentFrame = createFrame(commands.buildCommand(ModemProtocol.CommandType.AT), commands.expectedReply(ModemProtocol.CommandType.AT));
                                     retryCount = 0;
                                     state = DialogueState.SEND_MESSAGE;
                                 }
@@ -356,14 +356,14 @@ public class TetraDialogue {
                         }
                         break;
                     case SEND_AT:
-                        currentFrame = createFrame(commands.getData(CommandSet.CommandType.AT), commands.getCommand(CommandSet.CommandType.AT));
+                        currentFrame = createFrame(commands.buildCommand(ModemProtocol.CommandType.AT), commands.expectedReply(ModemProtocol.CommandType.AT));
                         retryCount = 0;
                         atRepeat = false;
                         state = DialogueState.SEND_MESSAGE;
                         break;
                     case SEND_RESET_POSTE: {
                         Map<String,Object> rmap = new HashMap<>();
-                        rmap.put(dataKey, commands.getData(CommandSet.CommandType.RESET));
+                        rmap.put(dataKey, commands.buildCommand(ModemProtocol.CommandType.RESET));
                         connection.send(rmap);
                         // No reply is parsed for the reset. The dialogue just stays quiet for this
                         // fixed delay before returning to REPOS.
@@ -570,15 +570,15 @@ public class TetraDialogue {
     /**
      * Adds the serial settings into the caller's params map before passing it to the connection.
      */
-    public boolean open(CommandSet cmd, Class<? extends SerialReader> readerClass, Map<String,Object> params, int port) {
+    public boolean open(ModemProtocol cmd, Class<? extends SerialReader> readerClass, Map<String,Object> params, int port) {
         commands = cmd;
-        atCommand = commands.getData(CommandSet.CommandType.AT);
+        atCommand = commands.buildCommand(ModemProtocol.CommandType.AT);
         this.port = port;
         connection = new CmdAtProtocol(port);
         params.put("SERIAL_CLASS_NAME", readerClass.getName());
-        params.put("rts", cmd.getRts());
-        params.put("crlf", cmd.getCrlf());
-        params.put("fin_trame", cmd.getFrameEnd());
+        params.put("rts", cmd.isReady());
+        params.put("crlf", cmd.getName());
+        params.put("fin_trame", cmd.getIdentifier());
         connection.init(params);
         connection.addListener( new NullTag() {
                 @Override
@@ -599,8 +599,8 @@ public class TetraDialogue {
                     }
                 }
         });
-        initCommands.add(new String[] { commands.getData(CommandSet.CommandType.ECHO), commands.getCommand(CommandSet.CommandType.ECHO) });
-        initCommands.add(new String[] { commands.getData(CommandSet.CommandType.AT), commands.getCommand(CommandSet.CommandType.AT) });
+        initCommands.add(new String[] { commands.buildCommand(ModemProtocol.CommandType.ECHO), commands.expectedReply(ModemProtocol.CommandType.ECHO) });
+        initCommands.add(new String[] { commands.buildCommand(ModemProtocol.CommandType.AT), commands.expectedReply(ModemProtocol.CommandType.AT) });
         nextAliveCheck = CommonUtils.nanoTimePlus(aliveInterval);
         lossCheckDeadline = CommonUtils.nanoTimePlus(lossTimeout);
         return true;
@@ -608,7 +608,7 @@ public class TetraDialogue {
     
     protected void fireEvent(Map<String,Object> map) {
         for (ResultHandler resultListener : getListeners()) {
-            resultListener.onEvent(this, map);
+            resultListener.onObjectCreated(this, map);
         }
     }
         
@@ -624,7 +624,7 @@ public class TetraDialogue {
 
     protected void notifyReceived(Map<String,Object> map) {
         for (ResultHandler resultListener : getListeners()) {
-            resultListener.onReceived(this, map);
+            resultListener.onObjectUpdated(this, map);
         }
     }
         
@@ -650,12 +650,12 @@ public class TetraDialogue {
         return enqueueAck(dataList, priority, timeout, sendWithoutCrlf, null, null);
     }
 
-    public short sendFrames(ArrayList< String[] > dataList, int priority, int timeout, boolean sendWithoutCrlf, Object ackTarget, AckChecker ackChecker) {
+    public short sendFrames(ArrayList< String[] > dataList, int priority, int timeout, boolean sendWithoutCrlf, Object ackTarget, CommandSender ackChecker) {
         return enqueueAck(dataList, priority, timeout, sendWithoutCrlf, ackTarget, ackChecker);
     }
 
-    public short sendCommandType(CommandSet.CommandType commandType, int priority, int timeout) {
-        return sendCommand(commands.getData(commandType), commands.getCommand(commandType), priority, timeout, false);
+    public short sendCommandType(ModemProtocol.CommandType commandType, int priority, int timeout) {
+        return sendCommand(commands.buildCommand(commandType), commands.expectedReply(commandType), priority, timeout, false);
     }
     
     public short sendPlain(String data, String command, int priority, int timeout, boolean sendWithoutCrlf){

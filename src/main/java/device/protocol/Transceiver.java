@@ -16,8 +16,8 @@ public interface Transceiver {
 	}
 
 	/**
-	 * TetraController.send calls this with zero retries and a null params map, so an
-	 * implementation has to accept null params.
+	 * TetraController.sendData calls this with zero retries and its send checker under
+	 * "ack_callback"; other callers may pass null params.
 	 */
 	public short sendRaw(String sCmdRaw, short[] commandParams, boolean bInfPriority, int retriesCount, Map<String, Object> params);
 

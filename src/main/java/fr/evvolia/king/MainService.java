@@ -386,7 +386,7 @@ public class MainService extends Service implements ContentListener, ReceiverLis
                         RadioDevice device = (RadioDevice)module;
                         if (device.isAlive()) {
                             device.setPeriod(2);
-                            device.sendAck(true, 1, true);
+                            device.showSignalNotification(true, 1, true);
                         }
                     }
                 }
@@ -397,7 +397,7 @@ public class MainService extends Service implements ContentListener, ReceiverLis
                         Kap4RadioModule device = (Kap4RadioModule)module;
                         if(device.isAlive()) {
                             device.setPeriod(2);
-                            device.sendAck(true, 1, true);
+                            device.showSignalNotification(true, 1, true);
                         }
                     }
                 }

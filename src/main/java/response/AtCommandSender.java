@@ -1,0 +1,224 @@
+package response;
+
+import app.text.CommonUtils;
+import app.tracker.CommandSender;
+import device.protocol.ParsedResponse;
+import device.protocol.ResponseHandler;
+import device.protocol.Transceiver;
+import java.util.ArrayList;
+import java.util.Map;
+import modem.response.SignalQuality;
+
+/**
+ * Commandes et réponses des radios du jeu AT +CX (modes 1 et 4): SDS de données, trames NMEA.
+ * Les demandes que ce jeu n'a pas rendent -10.
+ */
+public class AtCommandSender implements Transceiver
+{
+    private ResponseHandler handler;
+    private final String okToken = "OK";
+    private final String ctrlZ = CommonUtils.byteToString((byte) 26);
+    private final String cr = CommonUtils.byteToString((byte) 13);
+
+    /** Envoie la chaîne au gestionnaire; -1 sans gestionnaire */
+    private short sendCommands(ArrayList<String[]> commands, Map<String, Object> options)
+    {
+        int priority = 10;
+        int ttl = -1;
+        boolean withoutcrlf = false;
+        Object tag = null;
+        CommandSender ackCallback = null;
+        if (options != null) {
+            priority = options.containsKey("priority") ? (Integer) options.get("priority") : priority;
+            ttl = options.containsKey("ttl") ? (Integer) options.get("ttl") : ttl;
+            withoutcrlf = options.containsKey("withoutcrlf") ? (Boolean) options.get("withoutcrlf") : withoutcrlf;
+            tag = options.get("tag");
+            ackCallback = (CommandSender) options.get("ack_callback");
+        }
+        if (handler == null) {
+            return -1;
+        }
+        return handler.onResponse(commands, priority, ttl, withoutcrlf, tag, ackCallback);
+    }
+
+    private short sendSingleCommand(String command, Map<String, Object> options)
+    {
+        ArrayList<String[]> commands = new ArrayList<>();
+        commands.add(new String[]{command, okToken});
+        return sendCommands(commands, options);
+    }
+
+    private String[] extractParams(String line)
+    {
+        return line.substring(line.indexOf(":") + 1).trim().split(",");
+    }
+
+    @Override
+    public ParsedResponse getSession(String response)
+    {
+        String upper = response.toUpperCase();
+        if (upper.startsWith("+CTSDSR")) {
+            return new SdsReport(extractParams(response));
+        } else if (upper.startsWith("+CXGPSLR")) {
+            return new GpsReport(extractParams(response));
+        } else if (upper.startsWith("+CSQ")) {
+            return new SignalQuality(extractParams(response));
+        }
+        return null;
+    }
+
+    @Override
+    public void registerHandler(int mode, ResponseHandler responseHandler)
+    {
+        this.handler = responseHandler;
+    }
+
+    /** GGA, RMC ou VTG (GTV) rendue une fois par la radio */
+    @Override
+    public short sendSentence(SentenceType type, Map<String, Object> params)
+    {
+        String sentence = type == SentenceType.GGA ? "1" : type == SentenceType.RMC ? "6" : "7";
+        return sendSingleCommand("AT+CXGPSLR=1," + sentence, params);
+    }
+
+    /**
+     * SDS de données: en-tête de 4 octets (82, chiffré 08/00, piste, 01) puis les données, taille
+     * en bits, fin par Ctrl-Z sans CR/LF.
+     */
+    @Override
+    public short sendRaw(String dest, short[] data, boolean encrypted, int track, Map<String, Object> options)
+    {
+        String payload = "82" + (encrypted ? "08" : "00") + String.format("%02X", track) + "01" + CommonUtils.shortsToHex(data);
+        String header = "AT+CMGS=" + dest + "," + (payload.length() * 4) + cr;
+        ArrayList<String[]> commands = new ArrayList<>();
+        commands.add(new String[]{header + payload + ctrlZ, okToken});
+        if (options != null) {
+            options.put("withoutcrlf", true);
+        }
+        return sendCommands(commands, options);
+    }
+
+    @Override
+    public short requestSerial(Map<String, Object> params)
+    {
+        return -10;
+    }
+
+    @Override
+    public short requestStatus(Map<String, Object> params)
+    {
+        return -10;
+    }
+
+    @Override
+    public short requestInfo(Map<String, Object> params)
+    {
+        return -10;
+    }
+
+    @Override
+    public short sendCommand(String sendCommand, Map<String, Object> params)
+    {
+        return -10;
+    }
+
+    @Override
+    public short sendText(String sendCommand, Map<String, Object> params)
+    {
+        return -10;
+    }
+
+    @Override
+    public short startGps(Map<String, Object> params)
+    {
+        return -10;
+    }
+
+    @Override
+    public short sendQuery(String reqName, Map<String, Object> params)
+    {
+        return -10;
+    }
+
+    @Override
+    public short sendPairedCommand(String commandName, String mode, Map<String, Object> params)
+    {
+        return -10;
+    }
+
+    @Override
+    public short sendCommandWithInt(String commandName, int commandParams, Map<String, Object> params)
+    {
+        return -10;
+    }
+
+    @Override
+    public short sendModeCommand(int commandName, Map<String, Object> params)
+    {
+        return -10;
+    }
+
+    @Override
+    public short sendNamed(String commandName, Map<String, Object> params)
+    {
+        return -10;
+    }
+
+    @Override
+    public short requestVersion(Map<String, Object> params)
+    {
+        return -10;
+    }
+
+    @Override
+    public short requestDiagnostics(Map<String, Object> params)
+    {
+        return -10;
+    }
+
+    @Override
+    public short requestPosition(Map<String, Object> params)
+    {
+        return -10;
+    }
+
+    @Override
+    public short requestConfig(Map<String, Object> params)
+    {
+        return -10;
+    }
+
+    @Override
+    public short setPeriod(int period, int period2, Map<String, Object> params)
+    {
+        return -10;
+    }
+
+    @Override
+    public short sendStatusRequest(Map<String, Object> params)
+    {
+        return -10;
+    }
+
+    @Override
+    @Deprecated
+    public short sendLegacy(String roleName, String command, boolean excl, int retry, Map<String, Object> params)
+    {
+        return -10;
+    }
+
+    @Override
+    public void close()
+    {
+    }
+
+    @Override
+    public void open()
+    {
+    }
+
+    @Override
+    public void reset()
+    {
+    }
+}
