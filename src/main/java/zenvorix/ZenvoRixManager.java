@@ -8,7 +8,8 @@ import app.cache2.Command;
 import app.cache2.GlobalLogger;
 import app.module.Module;
 import app.config3.ConfigStore;
-import services.ModuleOptions;
+import app.calc.TetraRadioDevice;
+import services.ServiceLocator;
 import app.telephony.CallHandler;
 import app.telephony.CallObject;
 import app.telephony.PhonyHandler;
@@ -20,7 +21,7 @@ import java.util.Map;
  * Gere les PTT, les groupes, la radio secondaire  
  */
 public class ZenvoRixManager extends Module {
-    public static ModuleOptions.ProcessIdProvider DEFAULT_OPTIONS = new ModuleOptions.ProcessIdProvider() {
+    public static TetraRadioDevice.ProcessIdProvider DEFAULT_OPTIONS = new TetraRadioDevice.ProcessIdProvider() {
         @Override
         public int getKey() {
             return 2;
@@ -41,12 +42,12 @@ public class ZenvoRixManager extends Module {
         Contact device_group = secondaryJalnevia.findGroup(new_group.getIssi());
         if (device_group != null) {
             if (secondaryJalnevia.isHeld()) {
-                GlobalLogger.log(LogLevel.info, "Changement du groupe secondaire en " + device_group.getName(), processId);
+                GlobalLogger.log(LogLevel.info, "Changement du groupe secondaire en " + device_group.getName(), logCode);
                 secondaryJalnevia.setCall(device_group);
                 secondaryGroup = device_group;
             }
         } else {
-            GlobalLogger.log(LogLevel.warn, "Le groupe " + new_group.getName() + " n'a pas de correspondance sur la radio secondaire", processId);
+            GlobalLogger.log(LogLevel.warn, "Le groupe " + new_group.getName() + " n'a pas de correspondance sur la radio secondaire", logCode);
         }
     }
     private PhonyHandler primaryJalnevia;
@@ -54,8 +55,8 @@ public class ZenvoRixManager extends Module {
 
     @SuppressWarnings("unchecked")
     @Override
-    protected boolean onInit() {
-        processId = 27;
+    protected boolean onStart() {
+        logCode = 27;
 
         // Canal pour commande
         AppConfig.addChannel("gestionradiosecondaire");
@@ -73,7 +74,7 @@ public class ZenvoRixManager extends Module {
             primaryJalnevia.addListener(this);
             primaryJalnevia.registerClient(this);
 
-            secondaryJalnevia = (PhonyHandler) getModuleInstance("gestion_jalnevia", DEFAULT_OPTIONS);
+            secondaryJalnevia = (PhonyHandler) ServiceLocator.getInstance().getModule("gestion_jalnevia", DEFAULT_OPTIONS);
             secondaryJalnevia.addListener(this);
             secondaryJalnevia.registerClient(this);
         }
@@ -89,7 +90,7 @@ public class ZenvoRixManager extends Module {
     }
 
     @Override
-    protected void onRelease() {
+    protected void onStop() {
     }
 
     /**
@@ -234,7 +235,7 @@ public class ZenvoRixManager extends Module {
     private Folder primaryFolder;
 
     public void sendGroupMode(boolean b) {
-        sendCommand(new Command("CMD_CHANGE_GROUPE_MODE").putExtra("PARAM_NEW_GROUPE_MODE", b));
+        postCommand(new Command("CMD_CHANGE_GROUPE_MODE").putExtra("PARAM_NEW_GROUPE_MODE", b));
     }
 
     public Contact getPrincipalGroup() {

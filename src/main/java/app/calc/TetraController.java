@@ -1,5 +1,7 @@
 package app.calc;
 
+import android.content.ContextWrapper;
+
 import app.accessory.RadioDevice;
 import app.cache2.Config;
 import app.cache2.GlobalLogger;
@@ -225,7 +227,7 @@ public class TetraController extends BluetoothModule implements RadioDevice {
 
 		// Crée la notification ou la supprime
 		if (bDisplay) {
-			notifier = new SignalNotifier(context, destId, getTetraIdOrZero());
+			notifier = new SignalNotifier((ContextWrapper) context, destId, getTetraIdOrZero());
 		} else {
 			if (notifier != null) {
 				notifier.cancel2();

@@ -128,7 +128,7 @@ public class GroupMobilityManager
             MobilityZone oldzone = currentZone;
             currentZone = newzone;
             GlobalLogger.logWithCode(LogLevel.info, "Changement de zone -> " + describeZone(currentZone) + " (" + currentZone.getGroup() + ")", logCode);
-            fireEvent("EVT_GMO_CHANGEMENT_ZONE", "EVT_GMO_CHANGEMENT_GROUPE_PARAM_GROUPE", currentZone);
+            notifyEvent("EVT_GMO_CHANGEMENT_ZONE", "EVT_GMO_CHANGEMENT_GROUPE_PARAM_GROUPE", currentZone);
             updateGroupForZone(oldzone, currentZone);
         }
     }
@@ -205,7 +205,7 @@ public class GroupMobilityManager
     }
 
     private void sendGroupChange() {
-        fireEvent("EVT_GMO_CHANGEMENT_GROUPE", "EVT_GMO_CHANGEMENT_GROUPE_PARAM_GROUPE", pendingGroup, "EVT_GMO_CHANGEMENT_GROUPE_PARAM_MODE", autoMode);
+        notifyEvent("EVT_GMO_CHANGEMENT_GROUPE", "EVT_GMO_CHANGEMENT_GROUPE_PARAM_GROUPE", pendingGroup, "EVT_GMO_CHANGEMENT_GROUPE_PARAM_MODE", autoMode);
     }
 
     /**
@@ -234,7 +234,7 @@ public class GroupMobilityManager
     }
 
     @Override
-    public void onNotification(Object sender, String eventId, Map<String, Object> params) {
+    public void onEvent(Object sender, String eventId, Map<String, Object> params) {
         if (sender == updateModule) {
             if (eventId.equals("GMAJ_VERSION_RECEIVED")) {
                 String idconf = (String) params.get("PARAM_ID_CONFIG");
@@ -312,7 +312,7 @@ public class GroupMobilityManager
     }
 
     @Override
-    protected void onSessionEnd(Command c) {
+    protected void onCommand(Command c) {
 
     }
 
@@ -334,7 +334,7 @@ public class GroupMobilityManager
     public void setAutoMode(boolean auto) {
         autoMode = auto;
         GlobalLogger.logWithCode(LogLevel.info, "Mobilité: Passage en mode " + (auto ? "automatique" : "manuel"), logCode);
-        fireEvent("EVT_GMO_CHANGEMENT_MODE", "EVT_GMO_CHANGEMENT_GROUPE_PARAM_MODE", auto);
+        notifyEvent("EVT_GMO_CHANGEMENT_MODE", "EVT_GMO_CHANGEMENT_GROUPE_PARAM_MODE", auto);
     }
 
     /**
@@ -353,12 +353,12 @@ public class GroupMobilityManager
     }
 
     @Override
-    protected void shutdown() {
+    protected void onStop() {
         ConfigStore.unregisterListener(context, this);
     }
 
     @Override
-    protected boolean initialize() {
+    protected boolean onStart() {
         logCode = 29;
 
         AppConfig.addChannel("gestionmobilite");

@@ -28,7 +28,7 @@ public class ShiftService extends Module {
     private long stationStartTime = 0;
 
 	@Override
-	protected boolean initialize() {
+	protected boolean onStart() {
 		logCode = 30;
 		// The setting is read in seconds and converted to milliseconds. The default 7200 gives
 		// 7,200,000 ms. Zero or less disables the stationing timeout.
@@ -39,7 +39,7 @@ public class ShiftService extends Module {
         	gpsdatacontainer.addListener(this);
         }
 		datacontainer=(IssiDataRouter)getModule("gestiondata");
-		datacontainer.registerListener(this);
+		datacontainer.addListener(this);
         return false;
 	}
     
@@ -55,7 +55,7 @@ public class ShiftService extends Module {
 	private void setState(int state, boolean sendToServer) {
 		this.state = state;
 		GlobalLogger.logWithCode(LogLevel.info, "Changement de l'etat de prise de service: "+ (this.state == 0 ? "Hors service" : "En service"), logCode);
-		fireEvent("EVT_GPS_STATE_NOTIFICATION", "EVT_GPS_STATE_NOTIFICATION_PARAM_STATE", this.state);
+		notifyEvent("EVT_GPS_STATE_NOTIFICATION", "EVT_GPS_STATE_NOTIFICATION_PARAM_STATE", this.state);
         sendStateFrame(sendToServer);
         if (state==1) {
         	stationStartTime = CommonUtils.nanoTimePlus(stationTimeoutMs);
@@ -109,7 +109,7 @@ public class ShiftService extends Module {
 	}
     
 	@Override
-	public void onNotification(Object sender, String action, Map<String, Object> parameters) {
+	public void onEvent(Object sender, String action, Map<String, Object> parameters) {
 		if (sender == gpsdatacontainer) {
 			if ("GPK_NEW_POSITION".equalsIgnoreCase(action)) {
 				if (this.stationTimeoutMs > 0) {
@@ -129,7 +129,7 @@ public class ShiftService extends Module {
 	}
 
 	@Override
-	protected void checkStationTimeout() {
+	protected void onTick() {
 		if (stationStartTime>0) {
 			if (CommonUtils.isTimeoutElapsedNanos(stationStartTime)) {
 				GlobalLogger.logWithCode(LogLevel.info, "Arret automatique de la prise de service: depassement du delai de stationnement", logCode);

@@ -95,7 +95,7 @@ public class SdsFrameHandler extends Module {
           // Publishes only when something changed; rejected entries alone leave listeners
           // untouched.
           if (okCount != 0 || updateCount != 0) {
-            publishEvent("GCPT_BOUCLES_CPT", "GCPT_BOUCLES_CPT_PARAM_LIST", loopEntries);
+            notifyEvent("GCPT_BOUCLES_CPT", "GCPT_BOUCLES_CPT_PARAM_LIST", loopEntries);
           }
           GlobalLogger.logWithCode(LogListener.LogLevel.debug, "SDS Boucles_Cpt reçu : " + okCount + " ajouts, " + updateCount + " maj et " + errorCount + " erreurs", this.logCode);
         }
@@ -109,26 +109,26 @@ public class SdsFrameHandler extends Module {
   }
 
   @Override
-  public void onDefaultEvent(Object source, String eventName, Map<String, Object> data) {
+  public void onEvent(Object source, String eventName, Map<String, Object> data) {
     if ("GT_NEW_SDS".equals(eventName)) {
       decodeSdsFrame((TetraRadioDevice.SdsMessage) data.get("GT_NEW_SDS_PARAM_SDS_INFO"));
     }
   }
 
   @Override
-  protected void onPoll() {
+  protected void onTick() {
     if (app.text.CommonUtils.isTimeoutElapsed(deadline)) {
       deadline = app.text.CommonUtils.currentTimeMillisPlus(2000);
       // toggleState starts at 2 so the first cycle sets 0, then alternates between 0 and 1.
       toggleState = (toggleState == 0) ? 1 : 0;
       addOrUpdateLoop(new BoucleDecoder.BoucleDef(0, 7, new Integer[]{348, 800}, 1, toggleState, 867, 98));
       addOrUpdateLoop(new BoucleDecoder.BoucleDef(3, 7, new Integer[]{348, 400}, 2, 0, 40, 130));
-      publishEvent("GCPT_BOUCLES_CPT", "GCPT_BOUCLES_CPT_PARAM_LIST", loopEntries);
+      notifyEvent("GCPT_BOUCLES_CPT", "GCPT_BOUCLES_CPT_PARAM_LIST", loopEntries);
     }
   }
 
   @Override
-  protected void onMessage(Command command) {
+  protected void onCommand(Command command) {
 
   }
 
@@ -144,7 +144,7 @@ public class SdsFrameHandler extends Module {
   @Override
   protected boolean onStart() {
     this.logCode = 19;
-    gestionRadio = (BluetoothModule) getModuleProvider("gestion_Radio");
+    gestionRadio = (BluetoothModule) getModule("gestion_Radio");
     // Registered here and removed in onStop.
     gestionRadio.addListener(this);
     List<BoucleDecoder.BoucleDef> boucles = new ArrayList<>();
@@ -160,7 +160,7 @@ public class SdsFrameHandler extends Module {
     boucles2.add(new BoucleDecoder.BoucleDef(5, 20, new Integer[]{12, 600}, 2, 2, 2465, 72));
     Collections.sort(boucles2);
     loopEntries.put(20, boucles2);
-    publishEvent("GCPT_BOUCLES_CPT", "GCPT_BOUCLES_CPT_PARAM_LIST", loopEntries);
+    notifyEvent("GCPT_BOUCLES_CPT", "GCPT_BOUCLES_CPT_PARAM_LIST", loopEntries);
     return true;
   }
 }

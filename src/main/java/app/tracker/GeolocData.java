@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import app.cache2.GlobalLogger;
 import app.log.LogListener;
-import app.mission.NumberUtils;
+import app.mission.PkConverter;
 import app.text.CommonUtils;
 import java.util.Date;
 
@@ -238,7 +238,7 @@ public class GeolocData implements Parcelable {
         // Returns null unless setPositionData ran after the last reset. Otherwise combines extraC,
         // heading and sens through NumberUtils.angleDiff.
         if (positionOk) {
-            return NumberUtils.angleDiff(extraC, heading, sens);
+            return PkConverter.angleDiff(extraC, heading, sens);
         } else {
             return null;
         }

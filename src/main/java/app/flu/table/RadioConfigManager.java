@@ -274,7 +274,7 @@ public class RadioConfigManager extends Module implements MessageListener {
     }
 
     @Override
-    protected void handleMessage(Command cmd) {
+    protected void onCommand(Command cmd) {
     }
 
     public void scheduleVersionReport() {
@@ -282,7 +282,7 @@ public class RadioConfigManager extends Module implements MessageListener {
     }
 
     @Override
-    protected void onPrepare() {
+    protected void onStop() {
         // Mirrors the listener registration done in initialize.
         for (MessageType el : this.messageTypes) {
             this.dataManager.removeListener(el, this);
@@ -290,10 +290,10 @@ public class RadioConfigManager extends Module implements MessageListener {
     }
 
     @Override
-    protected boolean initialize() {
-        this.logModule = 6;
+    protected boolean onStart() {
+        this.logCode = 6;
         this.dataManager = (IssiDataRouter) getModule("gestiondata");
-        this.dataManager.register(this);
+        this.dataManager.addListener(this);
 
         for (MessageType el : this.messageTypes) {
             this.dataManager.addListener(el, this);
@@ -311,12 +311,12 @@ public class RadioConfigManager extends Module implements MessageListener {
         if (type.getCode() == 80) {
             Map<Integer, Parameter> configs = parseConfigs(corps);
             if (configs.size() > 0) {
-                GlobalLogger.logWithCode(LogLevel.info, "Mise à jour de " + configs.size() + " configurations par radio (demandeur=" + demandeur + ")", this.logModule);
-                this.fireEvent("EVT_GMR_CONFIGS_CHANGE", "EVT_GMR_CONFIGS_CHANGE_PARAM_LIST", new ArrayList(configs.values()));
+                GlobalLogger.logWithCode(LogLevel.info, "Mise à jour de " + configs.size() + " configurations par radio (demandeur=" + demandeur + ")", this.logCode);
+                this.notifyEvent("EVT_GMR_CONFIGS_CHANGE", "EVT_GMR_CONFIGS_CHANGE_PARAM_LIST", new ArrayList(configs.values()));
             }
         } else if (type.getCode() == 81) {
             List<Integer> ids = parseIds(corps);
-            GlobalLogger.logWithCode(LogLevel.info, "Demande d'info de " + ids.size() + " configurations par radio (demandeur=" + demandeur + ")", logModule);
+            GlobalLogger.logWithCode(LogLevel.info, "Demande d'info de " + ids.size() + " configurations par radio (demandeur=" + demandeur + ")", logCode);
             answerAskConfig(demandeur, ids);
         } else if (type.getCode() == MessageType.VERSION_CHANGE.getCode()) {
             handleVersionChange(corps);
