@@ -27,7 +27,6 @@ import app.logbook.LogbookReader;
 import app.module.Module;
 import app.calc.PositionTracker;
 import app.tracker.GeolocData;
-import app.text.Camera2;
 import app.text.CommonUtils;
 import app.config3.ConfigStore;
 
@@ -85,7 +84,7 @@ public class CarnetDeBordManager extends Module {
     // Private methods
     //*****************************************************************************************************
     private void doSaveEvent(EvenementRecord record) {
-        // pkService is set in onInit and must be non-null here. Temperatures are optional and left
+        // pkService is set in onStart and must be non-null here. Temperatures are optional and left
         // out when no sensor module was loaded.
         record.setGeoloc(pkService.getGeolocation());
 
@@ -135,7 +134,7 @@ public class CarnetDeBordManager extends Module {
                 buf.flush();
                 buf.close();
             } catch (IOException e) {
-                GlobalLogger.logErrorWithCode(LogListener.LogLevel.erreur, this.getClass().getName(), e, "", testCode);
+                GlobalLogger.logErrorWithCode(LogListener.LogLevel.erreur, this.getClass().getName(), e, "", logCode);
             }
         }
     }
@@ -199,7 +198,7 @@ public class CarnetDeBordManager extends Module {
 
                 if (fileDate != null && System.currentTimeMillis() - fileDate.getTime() > MAX_BACKUP_AGE) {
                     boolean deleted = file.delete();
-                    GlobalLogger.logWithCode(LogListener.LogLevel.info, "Suppression du fichier " + file.getName() + " de la sauvegarde." + (deleted ? " succes" : " echec"), testCode);
+                    GlobalLogger.logWithCode(LogListener.LogLevel.info, "Suppression du fichier " + file.getName() + " de la sauvegarde." + (deleted ? " succes" : " echec"), logCode);
                 }
             }
         }
@@ -219,7 +218,7 @@ public class CarnetDeBordManager extends Module {
             LogbookReader reader = new LogbookReader(configPath);
             registre = reader.getLogbook();
         } catch (SAXException | IOException e) {
-            GlobalLogger.logErrorWithCode(LogListener.LogLevel.erreur, this.getClass().getName(), e, "doLoadDefinition()", testCode);
+            GlobalLogger.logErrorWithCode(LogListener.LogLevel.erreur, this.getClass().getName(), e, "doLoadDefinition()", logCode);
         }
     }
 
@@ -271,7 +270,7 @@ public class CarnetDeBordManager extends Module {
             File nouveauFichier = new File(backupDir + f.getName());
 
             boolean done = f.renameTo(nouveauFichier);
-            GlobalLogger.logWithCode(LogListener.LogLevel.info, "Deplacement du fichier " + f.getPath() + " en " + backupDir + f.getName() + (done ? " (succes)" : " (echec)"), testCode);
+            GlobalLogger.logWithCode(LogListener.LogLevel.info, "Deplacement du fichier " + f.getPath() + " en " + backupDir + f.getName() + (done ? " (succes)" : " (echec)"), logCode);
         }
         String userName = ConfigStore.getStoredString("username", "");
         File finalFile = new File(AppConfig.logbookDirectory + fileNameFormat.format(new Date()) + "_" + userName + ".csv");
@@ -288,9 +287,9 @@ public class CarnetDeBordManager extends Module {
                 buf.close();
                 file = finalFile;
             }
-            GlobalLogger.logWithCode(LogListener.LogLevel.info, "Création du fichier " + finalFile.getPath() + (file != null ? " succes" : " echec"), testCode);
+            GlobalLogger.logWithCode(LogListener.LogLevel.info, "Création du fichier " + finalFile.getPath() + (file != null ? " succes" : " echec"), logCode);
         } catch (IOException e) {
-            GlobalLogger.logErrorWithCode(LogListener.LogLevel.erreur, this.getClass().getName(), e, "", testCode);
+            GlobalLogger.logErrorWithCode(LogListener.LogLevel.erreur, this.getClass().getName(), e, "", logCode);
         }
 
         return file;
@@ -384,7 +383,7 @@ public class CarnetDeBordManager extends Module {
                 }
             }
         } catch (IOException e) {
-            GlobalLogger.logErrorWithCode(LogListener.LogLevel.erreur, this.getClass().getName(), e, "Erreur a la synchro du carnet de note", testCode);
+            GlobalLogger.logErrorWithCode(LogListener.LogLevel.erreur, this.getClass().getName(), e, "Erreur a la synchro du carnet de note", logCode);
         }
     }
 
@@ -396,17 +395,17 @@ public class CarnetDeBordManager extends Module {
     }
 
     @Override
-    protected void onRelease() {
+    protected void onStop() {
     }
 
     @Override
-    protected boolean onInit() {
-        testCode = LOG_CODE;
+    protected boolean onStart() {
+        logCode = LOG_CODE;
 
         //Init configuration manager
         configManager = (UpdateManager) getModule("gestionmaj");
         configManager.addListener(this);
-        configManager.addDependent(this);
+        configManager.registerClient(this);
 
         //Init position tracking
         pkService = (PositionTracker) getModule("gestionpk");
@@ -449,7 +448,7 @@ public class CarnetDeBordManager extends Module {
     }
 
     @Override
-    public void onEventReceived(Object o, String event, Map<String, Object> param) {
+    public void onEvent(Object o, String event, Map<String, Object> param) {
         if (o == configManager) {
             // && binds tighter than ||, so CALCUL_INIT always reloads, while a version notice
             // reloads only for ID_CFG_CDB.
@@ -458,10 +457,10 @@ public class CarnetDeBordManager extends Module {
             }
         } else if (EVT_RP_DELETE_IDENTIFIANT.equalsIgnoreCase(event)) {
             removeIdentifiant((String) param.get(EVT_RP_DELETE_IDENTIFIANT_PARAM_NAME));
-            fireEvent(EVT_CDB_IDENTIFIANT_LISTE_CHANGE);
+            notifyEvent(EVT_CDB_IDENTIFIANT_LISTE_CHANGE);
         } else if (EVT_RP_VALIDATE_IDENTIFIANT.equalsIgnoreCase(event)) {
             registerIdentifiant((String) param.get(EVT_RP_DELETE_IDENTIFIANT_PARAM_NAME));
-            fireEvent(EVT_CDB_IDENTIFIANT_LISTE_CHANGE);
+            notifyEvent(EVT_CDB_IDENTIFIANT_LISTE_CHANGE);
         } else if (EVT_RP_ADD_REGISTRE.equalsIgnoreCase(event)) {
             // The SUITE value is unboxed and must be present.
             doAddRegistreEntry((String) param.get(EVT_RP_ADD_REGISTRE_PARAM_IDENTIFIANT), (String) param.get(EVT_RP_ADD_REGISTRE_PARAM_OPERATION), (String) param.get(EVT_RP_ADD_REGISTRE_PARAM_EVENEMENT), (String) param.get(EVT_RP_ADD_REGISTRE_PARAM_MESURE), (String) param.get(EVT_RP_ADD_REGISTRE_PARAM_METEO), (Boolean) param.get(EVT_RP_ADD_REGISTRE_PARAM_SUITE));
@@ -503,7 +502,7 @@ public class CarnetDeBordManager extends Module {
         public int compareTo(Identifiant o) {
             // Arguments go other first, so an ascending compare puts the most recently used name
             // first.
-            return Camera2.compare(o.lastUsed, this.lastUsed);
+            return Long.compare(o.lastUsed, this.lastUsed);
         }
 
         @Override

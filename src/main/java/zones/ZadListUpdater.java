@@ -70,7 +70,7 @@ public class ZadListUpdater extends Module
 				}
 			}
 
-			sendEvent("EVT_CZAD_NEW_LIST", "EVT_CZAD_ZAD_INFOS_LIST", newLst);
+			notifyEvent("EVT_CZAD_NEW_LIST", "EVT_CZAD_ZAD_INFOS_LIST", newLst);
 		}
 	}
 
@@ -118,34 +118,34 @@ public class ZadListUpdater extends Module
 	}
 
 	@Override
-	protected void onPause()
+	protected void onTick()
 	{
 
 	}
 
 	@Override
-	protected void onSettings(Command parameters)
+	protected void onCommand(Command parameters)
 	{
 
 	}
 
 	@Override
-	protected void onRelease()
+	protected void onStop()
 	{
 
 	}
 
 	@Override
-	protected boolean onInit()
+	protected boolean onStart()
 	{
 		pkModule = (PositionTracker) getModule("gestionpk");
-		pkModule.addEventListener(this);
+		pkModule.addListener(this);
 
 		zadModule = (ZadTableManager) getModule("gestionzad");
-		zadModule.addEventListener(this);
+		zadModule.addListener(this);
 
 		synopticModule = (TorlaniaAutoController) getModule("gestionsynoptiqueauto");
-		synopticModule.addEventListener(this);
+		synopticModule.addListener(this);
 
 		return true;
 	}

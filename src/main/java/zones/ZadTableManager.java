@@ -168,13 +168,13 @@ public class ZadTableManager extends Module
 	}
 
 	@Override
-	protected void onPause()
+	protected void onTick()
 	{
 
 	}
 
 	@Override
-	protected void onSettings(Command parameters)
+	protected void onCommand(Command parameters)
 	{
 
 	}
@@ -219,16 +219,16 @@ public class ZadTableManager extends Module
 	}
 
 	@Override
-	protected void onRelease()
+	protected void onStop()
 	{
 
 	}
 
 	@Override
-	protected boolean onInit()
+	protected boolean onStart()
 	{
 		majModule = (UpdateManager) getModule("gestionmaj");
-		majModule.addEventListener(this);
+		majModule.addListener(this);
 
 		// Tables are loaded once here and again on each table_zad update.
 		reloadTables();

@@ -86,7 +86,7 @@ public class ActivityTracker extends Module {
             startDate = new Date(date);
             agentCode = ConfigStore.getInt("act_en_cours_code_agent", -1);
             activityRunning = true;
-            fireEvent("CMAINCOUR_DEBUT_ACTIVITE",
+            notifyEvent("CMAINCOUR_DEBUT_ACTIVITE",
                     "CMAINCOUR_DEBUT_ACTIVITE_PARAM_CODE_ACTIVITE",
                     activityCode);
         }
@@ -109,7 +109,7 @@ public class ActivityTracker extends Module {
     public void onEvent(Object source,String eventName,Map<String,Object> params) {
         if (eventName.equalsIgnoreCase("FRAG_MAINCOUR_GET_STATE")) {
             if (activityRunning) {
-                fireEvent("CMAINCOUR_STATE",
+                notifyEvent("CMAINCOUR_STATE",
                         "CMAINCOUR_STATE_PARAM_CODES_ACTIVITE",
                         activityCodes,
                         "CMAINCOUR_STATE_PARAM_ACTIVITE_EN_COURS",
@@ -117,7 +117,7 @@ public class ActivityTracker extends Module {
                         "CMAINCOUR_STATE_PARAM_CODE_AGENT", agentCode,
                         "CMAINCOUR_STATE_PARAM_DATE_DEBUT", startDate);
             } else {
-                fireEvent("CMAINCOUR_STATE",
+                notifyEvent("CMAINCOUR_STATE",
                         "CMAINCOUR_STATE_PARAM_CODES_ACTIVITE",
                         activityCodes);
             }
@@ -137,7 +137,7 @@ public class ActivityTracker extends Module {
             sendGeolocActivity(currentActivity.getKey(), agentCode);
             saveCurrentActivity(currentActivity, agentCode, startDate);
             activityRunning = true;
-            fireEvent("CMAINCOUR_DEBUT_ACTIVITE",
+            notifyEvent("CMAINCOUR_DEBUT_ACTIVITE",
                     "CMAINCOUR_DEBUT_ACTIVITE_PARAM_CODE_ACTIVITE",
                     currentActivity.getKey());
         } else if (eventName.equalsIgnoreCase("FRAG_MAINCOUR_FIN_ACTIVITE")) {
@@ -164,7 +164,7 @@ public class ActivityTracker extends Module {
             sendGeolocEnd(currentActivity.getKey(), value);
             clearCurrentActivityCode();
             activityRunning = false;
-            fireAction("CMAINCOUR_FIN_ACTIVITE");
+            notifyEvent("CMAINCOUR_FIN_ACTIVITE");
         } else if (eventName.equalsIgnoreCase("CKA_CODES_ACTIVITE")) {
             activityCodes = (List<SortedEntry>)params.get("CKA_CODES_ACTIVITE_PARAM_LIST");
             // The received list is sorted in place, so the sender's own list is reordered too.
@@ -173,7 +173,7 @@ public class ActivityTracker extends Module {
     }
 
     @Override
-    protected void onPeriodic() {
+    protected void onTick() {
     }
 
     @Override
@@ -187,18 +187,18 @@ public class ActivityTracker extends Module {
         // already in progress.
         if (cl instanceof ModuleTilesFragment) {
             if (activityRunning)
-                fireEvent("CMAINCOUR_DEBUT_ACTIVITE",
+                notifyEvent("CMAINCOUR_DEBUT_ACTIVITE",
                     "CMAINCOUR_DEBUT_ACTIVITE_PARAM_CODE_ACTIVITE",
                     currentActivity.getKey());
         }
     }
 
     @Override
-    protected void stop() {
+    protected void onStop() {
     }
 
     @Override
-    protected boolean start() {
+    protected boolean onStart() {
         logCode = 20;
         // The calculking module must already exist. The geolocation module is fetched only when
         // suivigeo is allowed, otherwise geolocation reports are skipped.

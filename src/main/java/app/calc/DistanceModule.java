@@ -80,11 +80,11 @@ public class DistanceModule extends Module {
 		useObd = sUseObd.equalsIgnoreCase("oui");
 
 		if (useObd) {
-			distanceGestion = (SpeedCalibrator) findModule("gestiondistance");
+			distanceGestion = (SpeedCalibrator) getModule("gestiondistance");
 			distanceGestion.addListener(this);
 		}
 
-		gpsGestion = (GpsManager) findModule("gestiongps");
+		gpsGestion = (GpsManager) getModule("gestiongps");
 		gpsGestion.addListener(this);
 
 		return true;

@@ -25,14 +25,14 @@ import app.text.CommonUtils;
 
 /**
  * Calculation module for distance and event counting plus a countdown with a beeping alarm.
- * Commands arriving through onEvent are queued and handled in onMessage; onUpdate polls distance
+ * Commands arriving through onEvent are queued and handled in onCommand; onTick polls distance
  * counters and the countdown.
  */
 public class TopometerController extends Module {
     private static int calcReference = 2;
     /**
      * Key 0 holds EventCounterGroup entries and key 1 holds DistanceCounterGroup entries. Both
-     * lists are created in onInit, and any other type key has no list here.
+     * lists are created in onStart, and any other type key has no list here.
      */
     private final Map<Integer, ArrayList<? extends TopoEntry>> entries = new HashMap<>();
     private DistanceModule topoManager;
@@ -151,7 +151,7 @@ public class TopometerController extends Module {
     /**
      * For type 1 the step is in seconds and is kept in milliseconds against the wall clock, so 10
      * becomes 10000. For type 0 the step is a distance measured from the current reading. Any
-     * other type is fixed at 1, and onUpdate never ticks it.
+     * other type is fixed at 1, and onTick never ticks it.
      */
     private void startCountdown(int startValue, int type) {
         long currentTime = 0;
@@ -161,7 +161,7 @@ public class TopometerController extends Module {
                 currentTime = System.currentTimeMillis();
                 break;
             case 0:
-                currentTime = this.topoManager.snapshot().getDistance(calcReference);
+                currentTime = this.topoManager.snapshot().getValue(calcReference);
                 break;
             default:
                 startValue = 1;
@@ -182,7 +182,7 @@ public class TopometerController extends Module {
             this.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_CONFIGURATION_MONO,
                     AudioFormat.ENCODING_PCM_16BIT, 2 * 4410, AudioTrack.MODE_STREAM);
         } catch (IllegalArgumentException e) {
-            GlobalLogger.logErrorWithCode(LogListener.LogLevel.erreur, getClass().getName(), e, "initSoundGenerator", logChannel);
+            GlobalLogger.logErrorWithCode(LogListener.LogLevel.erreur, getClass().getName(), e, "initSoundGenerator", logCode);
             e.printStackTrace();
         }
 
@@ -206,11 +206,11 @@ public class TopometerController extends Module {
     }
 
     private void notifyDistanceList(int id) {
-        emitEventParams("EVT_CAL_TOPO_LIST_CPT_DST_CHANGE", "LIST_CPT_DST", new ArrayList(this.getDistanceEntries().get(id).counters));
+        notifyEvent("EVT_CAL_TOPO_LIST_CPT_DST_CHANGE", "LIST_CPT_DST", new ArrayList(this.getDistanceEntries().get(id).counters));
     }
 
     private void notifyEventList(int id) {
-        emitEventParams("EVT_CAL_TOPO_LIST_CPT_EVT_CHANGE", "PARAM_EVT_CAL_TOPO_ID_EVT", id, "LIST_CPT_EVT", new ArrayList(this.getEventEntries().get(id).counters));
+        notifyEvent("EVT_CAL_TOPO_LIST_CPT_EVT_CHANGE", "PARAM_EVT_CAL_TOPO_ID_EVT", id, "LIST_CPT_EVT", new ArrayList(this.getEventEntries().get(id).counters));
     }
 
     private void notifyEntriesChanged(int type) {
@@ -220,7 +220,7 @@ public class TopometerController extends Module {
             list.add(e.getName2());
         }
 
-        this.emitEventParams("EVT_CAL_TOPO_LIST_EVT_DST_CHANGE", "PARAM_EVT_ACT_TOPO_CALCUL_TYPE", type, "LIST_EVT_DST", list);
+        this.notifyEvent("EVT_CAL_TOPO_LIST_EVT_DST_CHANGE", "PARAM_EVT_ACT_TOPO_CALCUL_TYPE", type, "LIST_EVT_DST", list);
     }
 
     private void notifyEntryUpdate(int type, int id) {
@@ -236,11 +236,11 @@ public class TopometerController extends Module {
             params.put("LIST_CPT_DST", events);
         }
 
-        this.emitEventMap("EVT_CAL_TOPO_EVT_DST", params);
+        this.notifyEvent("EVT_CAL_TOPO_EVT_DST", params);
     }
 
     private void notifyCountdown(int value, int color) {
-        emitEventParams("EVT_CAL_TOPO_DECOMPTE_MAJ", "DECOMPTE_MAJ_VALUE", value, "DECOMPTE_MAJ_COLOR", color);
+        notifyEvent("EVT_CAL_TOPO_DECOMPTE_MAJ", "DECOMPTE_MAJ_VALUE", value, "DECOMPTE_MAJ_COLOR", color);
     }
 
     private void setStep(int type, int id, int stepId) {
@@ -252,7 +252,7 @@ public class TopometerController extends Module {
     }
 
     /**
-     * Events are only queued here; the work happens in onMessage.
+     * Events are only queued here; the work happens in onCommand.
      */
     @Override
     public void onEvent(Object source, String action, Map<String, Object> args) {
@@ -260,7 +260,7 @@ public class TopometerController extends Module {
     }
 
     @Override
-    protected void onUpdate() {
+    protected void onTick() {
         // A group is polled every 500 ms only while lastTime > 0. refresh sets lastTime and reset
         // clears it. Each active counter adds the distance covered since its previous reading.
         for (DistanceCounterGroup distanceCounterGroup : this.getDistanceEntries()) {
@@ -269,8 +269,8 @@ public class TopometerController extends Module {
 
                 for (DistanceCounter distanceCounter : distanceCounterGroup.counters) {
                     if (distanceCounter.isActive()) {
-                        distanceCounter.addElapsed(this.topoManager.snapshot().getDistance(calcReference));
-                        this.emitEventParams("EVT_CAL_TOPO_CPT_DST_MAJ", "PARAM_EVT_CAL_TOPO_ID_CPT", distanceCounter);
+                        distanceCounter.addElapsed(this.topoManager.snapshot().getValue(calcReference));
+                        this.notifyEvent("EVT_CAL_TOPO_CPT_DST_MAJ", "PARAM_EVT_CAL_TOPO_ID_CPT", distanceCounter);
                     }
                 }
             }
@@ -286,7 +286,7 @@ public class TopometerController extends Module {
                     updateTime = System.currentTimeMillis();
                     this.countdown.tick(updateTime);
                 } else if (this.countdown.type == 0) {
-                    updateTime = this.topoManager.snapshot().getDistance(calcReference);
+                    updateTime = this.topoManager.snapshot().getValue(calcReference);
                     this.countdown.tick(updateTime);
                 }
 
@@ -302,7 +302,7 @@ public class TopometerController extends Module {
     }
 
     @Override
-    protected void onMessage(Command command) {
+    protected void onCommand(Command command) {
         int entryId;
         if (command.matchesAction("EVT_ACT_TOPO_RESUME_VIEW_DST")) {
             // Every extra read with a cast must be present with that type; a missing Integer fails
@@ -352,7 +352,7 @@ public class TopometerController extends Module {
             for (EventCounter eventCounter : this.getEventEntries().get(entryId).counters) {
                 if (eventCounter.isEnabled()) {
                     eventCounter.increment();
-                    this.emitEventParams("EVT_CAL_TOPO_CPT_EVT_MAJ", "PARAM_EVT_CAL_TOPO_ID_CPT", eventCounter);
+                    this.notifyEvent("EVT_CAL_TOPO_CPT_EVT_MAJ", "PARAM_EVT_CAL_TOPO_ID_CPT", eventCounter);
                 }
             }
 
@@ -376,7 +376,7 @@ public class TopometerController extends Module {
                 this.soundGenerator = null;
             }
 
-            this.emitEvent("EVT_CAL_TOPO_DECOMPTE_STOP");
+            this.notifyEvent("EVT_CAL_TOPO_DECOMPTE_STOP");
         } else if (command.matchesAction("EVT_ACT_TOPO_RELOAD_CONFIG")) {
             this.loadSettings();
         } else if (command.matchesAction("EVT_ACT_TOPO_SAVE_INSTANCE")) {
@@ -384,7 +384,7 @@ public class TopometerController extends Module {
             // GET_SAVE_INSTANCE.
             this.savedInstance = (Bundle) command.getExtra("PARAM_EVT_ACT_TOPO_SAVE_INSTANCE_BUNDLE");
         } else if (command.matchesAction("EVT_ACT_TOPO_GET_SAVE_INSTANCE")) {
-            this.emitEventParams("EVT_CAL_TOPO_SAVED_INSTANCE", "PARAM_EVT_CAL_TOPO_SAVE_INSTANCE_BUNDLE", this.savedInstance);
+            this.notifyEvent("EVT_CAL_TOPO_SAVED_INSTANCE", "PARAM_EVT_CAL_TOPO_SAVE_INSTANCE_BUNDLE", this.savedInstance);
         } else {
             int type;
             if (command.matchesAction("EVT_ACT_TOPO_ADD_EVT_DST")) {
@@ -423,12 +423,12 @@ public class TopometerController extends Module {
     }
 
     @Override
-    protected void onRelease() {
+    protected void onStop() {
     }
 
     @Override
-    protected boolean onInit() {
-        // The lists must exist before addEntry, and nextUpdateTime must be nonzero or onUpdate
+    protected boolean onStart() {
+        // The lists must exist before addEntry, and nextUpdateTime must be nonzero or onTick
         // never ticks the countdown.
         AppConfig.addChannel("calcultopometre");
         this.topoManager = ((DistanceModule) ServiceLocator.getInstance().getModule("gestiontopometre"));
@@ -656,7 +656,7 @@ public class TopometerController extends Module {
         private void refresh() {
             for (DistanceCounter c : counters) {
                 if (c.isActive()) {
-                    c.setLastValue(topoManager.snapshot().getDistance(calcReference));
+                    c.setLastValue(topoManager.snapshot().getValue(calcReference));
                 }
             }
 
@@ -675,7 +675,7 @@ public class TopometerController extends Module {
             if (counters.size() > 0) {
                 counter = (DistanceCounter) counters.get(counters.size() - 1).clone();
             } else {
-                counter = new DistanceCounter(topoManager.snapshot().getDistance(calcReference));
+                counter = new DistanceCounter(topoManager.snapshot().getValue(calcReference));
             }
 
             counters.add(counter);
