@@ -21,7 +21,7 @@ import java.util.Map;
  * R.id.rpat_fragView under one tag. Results go to CarnetDeBordManager as events, never by direct
  * calls.
  */
-public class VAct_Registre_Patrouille extends EventFragmentActivity implements View.OnClickListener, UserFragment.UserFragmentListener, OperationFragment.OperationFragmentListener, RegistreFragment.RegistreListener {
+public class VAct_Registre_Patrouille extends EventFragmentActivity implements View.OnClickListener, UserFragment.UserListener, OperationFragment.OperationListener, RegistreFragment.RegistreListener {
     private static final String REGPAT_FRAGMENT_TAG = "REGPAT_FRAGMENT_TAG";
     /**
      * Tracks the screen shown, so list-change events reach a UserFragment only. Stays null when
@@ -47,7 +47,7 @@ public class VAct_Registre_Patrouille extends EventFragmentActivity implements V
     }
 
     @Override
-    protected void releaseResources() {
+    public void releaseResources() {
     }
 
     @Override
@@ -156,7 +156,7 @@ public class VAct_Registre_Patrouille extends EventFragmentActivity implements V
     public void onRegistreValidated(String userName, String operation, String event, String nomConducteur, String comment, boolean traitementAssure) {
          // The manager writes the CSV line on receiving this event. The Boolean must always be
          // set, because the manager unboxes it.
-         sendEvent(CarnetDeBordManager.EVT_RP_ADD_REGISTRE, CarnetDeBordManager.EVT_RP_ADD_REGISTRE_PARAM_IDENTIFIANT, userName, CarnetDeBordManager.EVT_RP_ADD_REGISTRE_PARAM_OPERATION, operation, CarnetDeBordManager.EVT_RP_ADD_REGISTRE_PARAM_EVENEMENT, event, CarnetDeBordManager.EVT_RP_ADD_REGISTRE_PARAM_MESURE, comment, CarnetDeBordManager.EVT_RP_ADD_REGISTRE_PARAM_METEO, nomConducteur, CarnetDeBordManager.EVT_RP_ADD_REGISTRE_PARAM_SUITE, Boolean.valueOf(traitementAssure));
+         notifyEventWithArgs(CarnetDeBordManager.EVT_RP_ADD_REGISTRE, CarnetDeBordManager.EVT_RP_ADD_REGISTRE_PARAM_IDENTIFIANT, userName, CarnetDeBordManager.EVT_RP_ADD_REGISTRE_PARAM_OPERATION, operation, CarnetDeBordManager.EVT_RP_ADD_REGISTRE_PARAM_EVENEMENT, event, CarnetDeBordManager.EVT_RP_ADD_REGISTRE_PARAM_MESURE, comment, CarnetDeBordManager.EVT_RP_ADD_REGISTRE_PARAM_METEO, nomConducteur, CarnetDeBordManager.EVT_RP_ADD_REGISTRE_PARAM_SUITE, Boolean.valueOf(traitementAssure));
 
         // Closes right after sending, so the manager must handle the event without this activity.
         finish();
@@ -166,14 +166,14 @@ public class VAct_Registre_Patrouille extends EventFragmentActivity implements V
     public void onUserPicked(String userName) {
         // The manager removes the name and fires EVT_CDB_IDENTIFIANT_LISTE_CHANGE, which refreshes
         // the list via onEventReceived.
-        sendEvent(CarnetDeBordManager.EVT_RP_DELETE_IDENTIFIANT, CarnetDeBordManager.EVT_RP_DELETE_IDENTIFIANT_PARAM_NAME, userName);
+        notifyEventWithArgs(CarnetDeBordManager.EVT_RP_DELETE_IDENTIFIANT, CarnetDeBordManager.EVT_RP_DELETE_IDENTIFIANT_PARAM_NAME, userName);
     }
 
     @Override
     public void onUserConfirmed(String userName) {
         // The validate event reuses the DELETE param key; the manager reads that same key in its
         // VALIDATE branch.
-        sendEvent(CarnetDeBordManager.EVT_RP_VALIDATE_IDENTIFIANT, CarnetDeBordManager.EVT_RP_DELETE_IDENTIFIANT_PARAM_NAME, userName);
+        notifyEventWithArgs(CarnetDeBordManager.EVT_RP_VALIDATE_IDENTIFIANT, CarnetDeBordManager.EVT_RP_DELETE_IDENTIFIANT_PARAM_NAME, userName);
 
         showRegistreFragment(userName);
     }

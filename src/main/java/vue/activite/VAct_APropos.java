@@ -155,7 +155,7 @@ public class VAct_APropos extends EventFragmentActivity {
             licenceView.setText(ConfigStore.getString("licence", ""));
 
             idMaterielView = (TextView) findViewById(R.id.Apropos_lblIdmateriel);
-            idMaterielView.setText(DeviceInfo.getInstance().getDeviceId());
+            idMaterielView.setText(DeviceInfo.getInstance().getSuffix());
 
         } catch (Exception e) {
             e.printStackTrace();

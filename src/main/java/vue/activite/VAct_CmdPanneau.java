@@ -75,17 +75,17 @@ public class VAct_CmdPanneau extends EventFragmentActivity {
 
         if (view.getId() == R.id.cmdpanneau_btn_rb4) {
 
-            notifyEventWithParams("EVT_PAN_RB_CHANGE", "EVT_PAN_PARAM_STATE", on,
+            notifyEventWithArgs("EVT_PAN_RB_CHANGE", "EVT_PAN_PARAM_STATE", on,
                     "EVT_PAN_PARAM_NUM_SORTIE", 4);
 
         } else if (view.getId() == R.id.cmdpanneau_btn_rb1) {
 
-            notifyEventWithParams("EVT_PAN_RB_CHANGE", "EVT_PAN_PARAM_STATE", on,
+            notifyEventWithArgs("EVT_PAN_RB_CHANGE", "EVT_PAN_PARAM_STATE", on,
                     "EVT_PAN_PARAM_NUM_SORTIE", 1);
 
         } else if (view.getId() == R.id.cmdpanneau_btn_rb5) {
 
-            notifyEventWithParams("EVT_PAN_RB_CHANGE", "EVT_PAN_PARAM_STATE", on,
+            notifyEventWithArgs("EVT_PAN_RB_CHANGE", "EVT_PAN_PARAM_STATE", on,
                     "EVT_PAN_PARAM_NUM_SORTIE", 5);
 
         }
