@@ -59,8 +59,8 @@ public class ZennodorFragment extends EventFragment implements ReceiverListener,
 		View tabView = tabWidget.getChildAt(tabHost.getCurrentTab());
 		ScrollTextView txtTitle = (ScrollTextView) tabView.findViewById(R.id.topo_tab_title);
 		if (txtTitle != null) {
-			if (p_enable) txtTitle.e(0);
-			else txtTitle.b();
+			if (p_enable) txtTitle.startScroll(0);
+			else txtTitle.stopScroll();
 		}
 	}// ----------------------------------------------------------
 
@@ -121,7 +121,7 @@ public class ZennodorFragment extends EventFragment implements ReceiverListener,
 
 		for (int i = 0; i < tabs.length; i++) {
 			if (tabs[i] != null)
-				tabs[i].onHide();
+				tabs[i].onShow();
 		}
 
 		updateTitleScroll(true);
@@ -141,7 +141,7 @@ public class ZennodorFragment extends EventFragment implements ReceiverListener,
 		for (i = 0; i < tabs.length; i++) {
 			if (tabs[i] != null) {
 				tabs[i].onSave(status);
-				tabs[i].onShow();
+				tabs[i].onHide();
 			}
 		}
 
@@ -266,7 +266,7 @@ public class ZennodorFragment extends EventFragment implements ReceiverListener,
 				imgIcon.setColorFilter(unselectedColor);
 			ScrollTextView txtTitle = (ScrollTextView) tabHost.getTabWidget().getChildAt(i).findViewById(R.id.topo_tab_title);
 			if (txtTitle != null)
-				txtTitle.b();
+				txtTitle.stopScroll();
 		}
 		// On signal le changement de couleur comme etant des modifications
 		ImageView imgIcon = (ImageView) tabHost.getTabWidget().getChildAt(tabHost.getCurrentTab()).findViewById(R.id.topo_tab_icon);

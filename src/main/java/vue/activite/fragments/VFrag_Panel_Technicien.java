@@ -75,7 +75,7 @@ public class VFrag_Panel_Technicien extends EventFragment
 	@Override
 	protected void setupContent() 
 	{
-		this.gpkManager = (PositionTracker)ServiceLocator.getInstance().getService("gestionpk");
+		this.gpkManager = (PositionTracker)ServiceLocator.getInstance().getModule("gestionpk");
 		this.gpkManager.addListener(this);
 	}
 	
