@@ -3,7 +3,7 @@ package bravatro;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.app.g_2;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,9 +22,9 @@ import framework.affichage.desktop.ThemeManager;
 
 /**
  * Lists the operations for one user. Tapping a row reports the user, the operation and the checked
- * weather button to the host, which u0 requires to implement OperationListener.
+ * weather button to the host, which onAttach requires to implement OperationListener.
  */
-public class OperationFragment extends g_2
+public class OperationFragment extends Fragment
 {
     private ListView operationList;
     private ArrayList<String> operations;
@@ -44,7 +44,7 @@ public class OperationFragment extends g_2
     private void setupList()
     {
         // Rows use OperationAdapter so that every item gets the shared typeface.
-        OperationAdapter adapter = new OperationAdapter(r(), android.R.layout.simple_list_item_1, operations);
+        OperationAdapter adapter = new OperationAdapter(getActivity(), android.R.layout.simple_list_item_1, operations);
         operationList.setAdapter(adapter);
 
         operationList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -64,7 +64,7 @@ public class OperationFragment extends g_2
     }
 
     /**
-     * x0 reads these same key strings back from C(). If one side is renamed alone, the field stays
+     * onCreate reads these same key strings back from getArguments(). If one side is renamed alone, the field stays
      * null.
      */
     public static OperationFragment newInstance(String _userName, ArrayList<String> _operations)
@@ -73,12 +73,12 @@ public class OperationFragment extends g_2
         Bundle args = new Bundle();
         args.putString("user_select", _userName);
         args.putStringArrayList("operation_list", _operations);
-        frag.y1(args);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
-    public View B0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_rpat_operation, container, false);
 
         operationList = (ListView)view.findViewById(R.id.regpat_list_operation);
@@ -113,22 +113,22 @@ public class OperationFragment extends g_2
 
         // OperationAdapter.getView reads this field for every row, so it must be assigned before
         // the list draws its rows.
-        typeface = Typeface.createFromAsset(r().getAssets(),  ThemeManager.getString("font_familly_default"));
+        typeface = Typeface.createFromAsset(getActivity().getAssets(),  ThemeManager.getString("font_familly_default"));
         usernameView.setTypeface(typeface);
         operationTitle.setTypeface(typeface);
         return view;
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onDetach() {
+        super.onDetach();
         // Cleared here, which is why every callback checks listener for null first.
         listener = null;
     }
 
     @Override
-    public void u0(Context context) {
-        super.u0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // A host without OperationListener fails at once instead of on the first tap.
         if (context instanceof OperationListener) {
@@ -139,12 +139,12 @@ public class OperationFragment extends g_2
     }
 
     @Override
-    public void x0(Bundle savedInstanceState) {
-        super.x0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (C() != null) {
-            userName = C().getString("user_select");
-            operations = C().getStringArrayList("operation_list");
+        if (getArguments() != null) {
+            userName = getArguments().getString("user_select");
+            operations = getArguments().getStringArrayList("operation_list");
             // A missing list becomes empty, so the adapter never receives null.
             if (operations == null) {
                 operations = new ArrayList<>();

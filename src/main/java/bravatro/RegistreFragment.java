@@ -3,7 +3,7 @@ package bravatro;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.app.g_2;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +25,7 @@ import framework.affichage.desktop.ThemeManager;
  * Final step: pick an event and a weather, optionally add a comment and a follow-up flag, then
  * validate. The validate button stays hidden until both picks are made.
  */
-public class RegistreFragment extends g_2
+public class RegistreFragment extends Fragment
 {
     private TextView operationView;
     private TextView usernameView;
@@ -40,8 +40,8 @@ public class RegistreFragment extends g_2
     private String operationName;
     private int meteo;
     /**
-     * Index into events, where -1 means nothing is picked yet. It is written in S0 and read back
-     * in x0, so the pick survives recreation.
+     * Index into events, where -1 means nothing is picked yet. It is written in onSaveInstanceState and read back
+     * in onCreate, so the pick survives recreation.
      */
     private int selectedEvent = -1;
     private boolean withComment;
@@ -75,15 +75,15 @@ public class RegistreFragment extends g_2
         int meteoId = meteoGroup.getCheckedRadioButtonId();
 
         if (meteoId == R.id.regpat_btn_meteo_soleil) {
-            return V().getString(R.string.regpat_meteo_type_soleil);
+            return getResources().getString(R.string.regpat_meteo_type_soleil);
         } else if (meteoId == R.id.regpat_btn_meteo_nuage) {
-            return V().getString(R.string.regpat_meteo_type_nuage);
+            return getResources().getString(R.string.regpat_meteo_type_nuage);
         } else if (meteoId == R.id.regpat_btn_meteo_neige) {
-            return V().getString(R.string.regpat_meteo_type_neige);
+            return getResources().getString(R.string.regpat_meteo_type_neige);
         }  else if (meteoId == R.id.regpat_btn_meteo_verglas) {
-            return V().getString(R.string.regpat_meteo_type_verglas);
+            return getResources().getString(R.string.regpat_meteo_type_verglas);
         } else if (meteoId == R.id.regpat_btn_meteo_pluie) {
-            return V().getString(R.string.regpat_meteo_type_pluie);
+            return getResources().getString(R.string.regpat_meteo_type_pluie);
         } else {
             return "";
         }
@@ -91,8 +91,8 @@ public class RegistreFragment extends g_2
 
     private void setupEventList()
     {
-        final SelectableTypefaceAdapter adapter = new SelectableTypefaceAdapter(r(), android.R.layout.simple_list_item_1, events, typeface);
-        // Reapplies a pick restored from saved state in x0.
+        final SelectableTypefaceAdapter adapter = new SelectableTypefaceAdapter(getActivity(), android.R.layout.simple_list_item_1, events, typeface);
+        // Reapplies a pick restored from saved state in onCreate.
         if (selectedEvent > -1) {
             adapter.setSelectedPosition(selectedEvent);
         }
@@ -118,7 +118,7 @@ public class RegistreFragment extends g_2
     }
 
     /**
-     * x0 reads these key strings back from C(). _meteoId is a radio button id and is passed to
+     * onCreate reads these key strings back from getArguments(). _meteoId is a radio button id and is passed to
      * check() as is.
      */
     public static RegistreFragment newInstance(String _userName, String _operationName, int _meteoId, boolean _withComment, boolean _withSuite, ArrayList<String> _events)
@@ -133,7 +133,7 @@ public class RegistreFragment extends g_2
         args.putBoolean("with_suite", _withSuite);
         args.putStringArrayList("event_list", _events);
 
-        frag.y1(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -148,10 +148,10 @@ public class RegistreFragment extends g_2
     }
 
     @Override
-    public View B0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_rpat_registre, container, false);
 
-        typeface = Typeface.createFromAsset(r().getAssets(), ThemeManager.getString("font_familly_default"));
+        typeface = Typeface.createFromAsset(getActivity().getAssets(), ThemeManager.getString("font_familly_default"));
 
         eventList = (ListView) view.findViewById(R.id.regpat_list_event);
         operationView = (TextView) view.findViewById(R.id.regpat_registre_operation);
@@ -233,20 +233,20 @@ public class RegistreFragment extends g_2
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void S0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putInt("event_position", selectedEvent);
-        super.S0(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void u0(Context context) {
-        super.u0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // A host without RegistreListener fails at once instead of on the first tap.
         if (context instanceof RegistreFragment.RegistreListener) {
@@ -257,16 +257,16 @@ public class RegistreFragment extends g_2
     }
 
     @Override
-    public void x0(Bundle savedInstanceState) {
-        super.x0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (C() != null) {
-            userName = C().getString("user_select");
-            operationName = C().getString("operation_select");
-            meteo = C().getInt("meteo");
-            events = C().getStringArrayList("event_list");
-            withComment = C().getBoolean("with_commentaire");
-            withSuite = C().getBoolean("with_suite");
+        if (getArguments() != null) {
+            userName = getArguments().getString("user_select");
+            operationName = getArguments().getString("operation_select");
+            meteo = getArguments().getInt("meteo");
+            events = getArguments().getStringArrayList("event_list");
+            withComment = getArguments().getBoolean("with_commentaire");
+            withSuite = getArguments().getBoolean("with_suite");
             // A missing list becomes empty, so the adapter and submit never see null.
             if (events == null) {
                 events = new ArrayList<>();
@@ -274,7 +274,7 @@ public class RegistreFragment extends g_2
         }
 
         if (savedInstanceState != null) {
-            // Only the event index comes from saved state. Everything else is re-read from C()
+            // Only the event index comes from saved state. Everything else is re-read from getArguments()
             // each time.
             selectedEvent = savedInstanceState.getInt("event_position");
         }

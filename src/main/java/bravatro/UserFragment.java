@@ -3,7 +3,7 @@ package bravatro;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.app.g_2;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +19,7 @@ import framework.affichage.desktop.ThemeManager;
  * Shows the current user on a button. A tap confirms that name, and a long-press opens
  * UserSelectDialog to type or choose another.
  */
-public class UserFragment extends g_2
+public class UserFragment extends Fragment
 {
     private String userName;
     private ArrayList<String> userList;
@@ -38,7 +38,7 @@ public class UserFragment extends g_2
         Bundle args = new Bundle();
         args.putString("user_select", _userName);
         args.putStringArrayList("list_user", _userList);
-        frag.y1(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -63,7 +63,7 @@ public class UserFragment extends g_2
     private void showUserSelectDialog()
     {
         // Passes userList itself, so a later updateUserList changes the list the dialog was given.
-        UserSelectDialog.show(r().L(), userList, new UserSelectDialog.SelectListener() {
+        UserSelectDialog.show(getActivity().getSupportFragmentManager(), userList, new UserSelectDialog.SelectListener() {
             @Override
             public void onSuggestionPicked(String userName)
             {
@@ -86,7 +86,7 @@ public class UserFragment extends g_2
     }
 
     @Override
-    public View B0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_rpat_user, container, false);
 
         TextView label = (TextView)view.findViewById(R.id.frag_patuser_lbl);
@@ -109,7 +109,7 @@ public class UserFragment extends g_2
 
         userButton.setText(userName);
 
-        Typeface typeface = Typeface.createFromAsset(r().getAssets(),  ThemeManager.getString("font_familly_default"));
+        Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(),  ThemeManager.getString("font_familly_default"));
         label.setTypeface(typeface);
         userButton.setTypeface(typeface);
 
@@ -117,16 +117,16 @@ public class UserFragment extends g_2
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
 
-        // While no name is set, the dialog opens every time R0 runs.
+        // While no name is set, the dialog opens every time onResume runs.
         if (userName.equals("")) {
             showUserSelectDialog();
         }
@@ -141,8 +141,8 @@ public class UserFragment extends g_2
     }
 
     @Override
-    public void u0(Context context) {
-        super.u0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         if (context instanceof UserListener) {
             listener = (UserListener) context;
@@ -152,12 +152,12 @@ public class UserFragment extends g_2
     }
 
     @Override
-    public void x0(Bundle savedInstanceState) {
-        super.x0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (C() != null) {
-            userName = C().getString("user_select");
-            userList = C().getStringArrayList("list_user");
+        if (getArguments() != null) {
+            userName = getArguments().getString("user_select");
+            userList = getArguments().getStringArrayList("list_user");
             if (userList == null) {
                 userList = new ArrayList<>();
             }

@@ -1,8 +1,8 @@
 package bravatro;
 
 import android.os.Bundle;
-import android.support.v4.app.f_2;
-import android.support.v4.app.l_2;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +19,7 @@ import fr.evvolia.king.R;
  * Dialog to type a user name or take one from suggestions. At most one is kept per manager, under
  * the tag "dialogUserName".
  */
-public class UserSelectDialog extends f_2
+public class UserSelectDialog extends DialogFragment
 {
     public interface SelectListener
     {
@@ -35,16 +35,16 @@ public class UserSelectDialog extends f_2
     private ArrayList<String> suggestions;
     private SelectListener listener;
 
-    private static UserSelectDialog findDialog(l_2 manager)
+    private static UserSelectDialog findDialog(FragmentManager manager)
     {
         // This tag must match the one passed in show.
         return (UserSelectDialog) manager.d("dialogUserName");
     }
 
-    public static void dismissExisting(l_2 manager)
+    public static void dismissExisting(FragmentManager manager)
     {
         if (findDialog(manager) != null) {
-            findDialog(manager).L1();
+            findDialog(manager).dismiss();
         }
     }
 
@@ -56,7 +56,7 @@ public class UserSelectDialog extends f_2
 
     private void setupSuggestions()
     {
-        IdentifiantAdapter usernameAdapter = new IdentifiantAdapter(r(), R.layout.regpat_identifiant_dropdown_item, R.id.regpat_identifiant_text1, suggestions);
+        IdentifiantAdapter usernameAdapter = new IdentifiantAdapter(getActivity(), R.layout.regpat_identifiant_dropdown_item, R.id.regpat_identifiant_text1, suggestions);
         usernameAdapter.setDeleteListener(new IdentifiantAdapter.OnDeleteListener() {
             @Override
             public void onItemDelete(IdentifiantAdapter adapter, int position)
@@ -77,19 +77,19 @@ public class UserSelectDialog extends f_2
             }
         });
     }
-    public static void show(l_2 manager, ArrayList<String> _suggestions, SelectListener _listener)
+    public static void show(FragmentManager manager, ArrayList<String> _suggestions, SelectListener _listener)
     {
         // Closes any earlier dialog under the same tag before adding this one.
         dismissExisting(manager);
 
         UserSelectDialog selectDialog = new UserSelectDialog();
-        selectDialog.Q1(1, 0);
+        selectDialog.setStyle(1, 0);
         selectDialog.setData(_suggestions, _listener);
-        selectDialog.S1(manager, "dialogUserName");
+        selectDialog.show(manager, "dialogUserName");
     }
 
     @Override
-    public View B0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_rpat_user_listselect, container, false);
 
         identifierEdit = (EditText)view.findViewById(R.id.rp_edit_identifiant);
@@ -117,7 +117,7 @@ public class UserSelectDialog extends f_2
 
     public void onCancel(View view)
     {
-        L1();
+        dismiss();
     }
 
     public void onSave(View view)
@@ -129,6 +129,6 @@ public class UserSelectDialog extends f_2
             listener.onSaved(identifierName);
         }
 
-        L1();
+        dismiss();
     }
 }

@@ -76,7 +76,7 @@ public class VAct_Registre_Patrouille extends EventFragmentActivity implements V
         setContentView(R.layout.activite_registre_patrouille);
         registreModel = ((CarnetDeBordManager) stateObserver).getRegistre();
 
-        Fragment fragment = L().d(REGPAT_FRAGMENT_TAG);
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(REGPAT_FRAGMENT_TAG);
 
         // A fragment already under the tag is kept as is. The identifier screen is built only when
         // none is found.
@@ -94,11 +94,11 @@ public class VAct_Registre_Patrouille extends EventFragmentActivity implements V
             defaultName = identifiants.get(0);
         }
 
-        FragmentTransaction transaction = L().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         currentFragment2 = UserFragment.newInstance(defaultName, identifiants);
         // Same container and tag on every screen, so each call replaces the screen before it.
-        transaction.m(R.id.rpat_fragView, currentFragment2, REGPAT_FRAGMENT_TAG);
-        transaction.f();
+        transaction.replace(R.id.rpat_fragView, currentFragment2, REGPAT_FRAGMENT_TAG);
+        transaction.commit();
     }
 
     @Override
@@ -107,10 +107,10 @@ public class VAct_Registre_Patrouille extends EventFragmentActivity implements V
     }
 
     private void showRegistreFragment(String userName) {
-        FragmentTransaction transaction = L().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         currentFragment2 = OperationFragment.newInstance(userName, registreModel.getUserNames());
-        transaction.m(R.id.rpat_fragView, currentFragment2, REGPAT_FRAGMENT_TAG);
-        transaction.f();
+        transaction.replace(R.id.rpat_fragView, currentFragment2, REGPAT_FRAGMENT_TAG);
+        transaction.commit();
     }
 
     private void showCancelDialog() {
@@ -184,10 +184,10 @@ public class VAct_Registre_Patrouille extends EventFragmentActivity implements V
 
         // An operation unknown to the registry is only logged, and the current screen stays.
         if (op != null) {
-            FragmentTransaction transaction = L().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             currentFragment2 = RegistreFragment.newInstance(userName, operationName, regOpPosition, op.isWithSuite(), op.isWithUser(), op.getEvents());
-            transaction.m(R.id.rpat_fragView, currentFragment2, REGPAT_FRAGMENT_TAG);
-            transaction.f();
+            transaction.replace(R.id.rpat_fragView, currentFragment2, REGPAT_FRAGMENT_TAG);
+            transaction.commit();
             return;
         }
 

@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewParent;
 
+import android.support.design.expandable.ExpandableWidget;
+
 /**
  * Encapsule la logique d'état pour une vue expandable.
  */
@@ -13,7 +15,7 @@ public final class ExpandableStateHelper
     private int     expandedComponentIdHint = 0;
     private final View view;
 
-    public ExpandableStateHelper(AmaDefinition parent)
+    public ExpandableStateHelper(ExpandableWidget parent)
     {
         this.view = (View) parent;
     }
@@ -23,7 +25,7 @@ public final class ExpandableStateHelper
         ViewParent parent = view.getParent();
         if (parent instanceof android.support.design.widget.CoordinatorLayout)
         {
-            ((android.support.design.widget.CoordinatorLayout) parent).f(view);
+            ((android.support.design.widget.CoordinatorLayout) parent).dispatchDependentViewsChanged(view);
         }
     }
 

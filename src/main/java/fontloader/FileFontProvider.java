@@ -13,7 +13,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
-import fonts.FontsContractUtils;
+import android.support.v4.provider.FontsContractCompat;
 
 class FileFontProvider extends ConfigStrings {
 
@@ -36,12 +36,12 @@ class FileFontProvider extends ConfigStrings {
 
     @Override
     public Typeface createFromFontInfo(Context context, CancellationSignal cancellationSignal,
-            FontsContractUtils.FontInfo[] fonts, int style) {
+            FontsContractCompat.FontInfo[] fonts, int style) {
         // An empty font list yields no typeface.
         if (fonts.length < 1) {
             return null;
         }
-        final FontsContractUtils.FontInfo font = findBestFont(fonts, style);
+        final FontsContractCompat.FontInfo font = findBestFont(fonts, style);
 
         final ContentResolver resolver = context.getContentResolver();
         try (ParcelFileDescriptor pfd = resolver.openFileDescriptor(font.getUri(), "r", cancellationSignal)) {

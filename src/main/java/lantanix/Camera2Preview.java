@@ -28,7 +28,7 @@ import android.view.View;
 
 import app.cache2.GlobalLogger;
 import app.log.LogListener;
-import permissions.PermissionChecker;
+import android.support.v4.content.ContextCompat;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -140,9 +140,9 @@ public class Camera2Preview implements Camera2 {
                 // The request fires only when both permissions are missing. With one of them
                 // granted, the open goes ahead. After a request nothing opens, so a later
                 // activateCameraPreview call retries.
-                if (PermissionChecker.checkPermission(activity, Manifest.permission.CAMERA)
+                if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA)
                         != PackageManager.PERMISSION_GRANTED
-                        && PermissionChecker.checkPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                        && ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(activity, new String[]{
                                     Manifest.permission.CAMERA,

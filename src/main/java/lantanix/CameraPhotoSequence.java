@@ -478,18 +478,18 @@ public class CameraPhotoSequence extends Module implements ConfigListener {
     private void showSynchroNotification() {
         synchronizing = true;
         NotificationCompat.Builder builder = AppConfig.createNotificationBuilder(context);
-        builder.l(R.drawable.icone_notification_synchro);
-        builder.h(getResourceString(R.string.photo_synchro));
-        builder.g(getResourceString(R.string.photo_synchro_desc));
-        builder.j(true);
-        builder.n(0);
-        builder.k(2);
+        builder.setSmallIcon(R.drawable.icone_notification_synchro);
+        builder.setContentTitle(getResourceString(R.string.photo_synchro));
+        builder.setContentText(getResourceString(R.string.photo_synchro_desc));
+        builder.setOngoing(true);
+        builder.setWhen(0);
+        builder.setPriority(2);
 
         Intent notifIntent = new Intent();
         PendingIntent intent = PendingIntent.getActivity(context, 0, notifIntent, 0);
-        builder.f(intent);
+        builder.setContentIntent(intent);
         NotificationManager mgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        mgr.notify(6, builder.a());
+        mgr.notify(6, builder.build());
     }
 
     /**

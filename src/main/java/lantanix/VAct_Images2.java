@@ -58,8 +58,8 @@ import app.log.LogListener;
 import app.tracker.PhotoData;
 import app.text.CommonUtils;
 import app.config3.ConfigStore;
-import util.BroadcastHub;
-import util.PermissionChecker;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.ContextCompat;
 import services.ServiceLocator;
 import orientation.OrientationTracker;
 import photo.incrust.PhotoMetadata;
@@ -563,7 +563,7 @@ public class VAct_Images2 extends EventFragmentActivity {
      * onResume calls reopenCameraIfAvailable again.
      */
     private void openCamera(int width, int height) {
-        if (PermissionChecker.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             requestCameraPermission();
             return;
         }
@@ -1179,14 +1179,14 @@ public class VAct_Images2 extends EventFragmentActivity {
         loadCameraIds();
         reopenCameraIfAvailable();
         // Broadcast captures are accepted only between onResume and onPause.
-        BroadcastHub.getInstance(this).registerReceiver(photoReceiver, new IntentFilter("EVT_GPIC_TAKE_PHOTO_2"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(photoReceiver, new IntentFilter("EVT_GPIC_TAKE_PHOTO_2"));
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         orientationListener.disable();
-        BroadcastHub.getInstance(this).unregisterReceiver(photoReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(photoReceiver);
     }
 
     @Override

@@ -2,7 +2,7 @@ package melnevel;
 
 import android.content.Intent;
 
-import broadcast.BroadcastHub;
+import android.support.v4.content.LocalBroadcastManager;
 
 import app.activity2.MainCouranteFragment;
 
@@ -34,7 +34,7 @@ public class VAct_MainCourante extends SingleFragmentActivity implements ClientE
 		i.putExtra("ACTIVITY_STATE_CHANGE_PARAM_STATE_ID", id);
 		for(int k = 1; k < params.length; k += 2)
 			i.putExtra(params[k-1].toString(), params[k]);
-		BroadcastHub.getInstance(this).sendBroadcast(i);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(i);
 	}
 	
 	@Override

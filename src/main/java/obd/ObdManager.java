@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
-import android.support.v4.app.z_2;
+import android.support.v4.app.NotificationCompat;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -535,20 +535,20 @@ public class ObdManager extends Module implements ConfigListener {
     private void updateNotification() {
         NotificationManager notifMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (bluetoothConnected) {
-            z_2.c_2 b;
+            NotificationCompat.Builder b;
             if (dialogueConnected) {
                 b = AppConfig.notificationBuilder(context)
-                        .l(R.drawable.icone_notification_obd_dialog)
-                        .h(getResourceString(R.string.obd_connecte));
+                        .setSmallIcon(R.drawable.icone_notification_obd_dialog)
+                        .setContentTitle(getResourceString(R.string.obd_connecte));
             } else {
                 b = AppConfig.notificationBuilder(context)
-                        .l(R.drawable.icone_notification_obd_connect)
-                        .h(getResourceString(R.string.obd_trouve));
+                        .setSmallIcon(R.drawable.icone_notification_obd_connect)
+                        .setContentTitle(getResourceString(R.string.obd_trouve));
             }
-            b.n(0L).d(false).j(true
+            b.setWhen(0L).setAutoCancel(false).setOngoing(true
             );
 
-            Notification notif = b.a();
+            Notification notif = b.build();
             // One notification id, 2, is shared by both states so each update replaces the
             // previous one. Cancelling it removes either.
             notifMgr.notify(2, notif);

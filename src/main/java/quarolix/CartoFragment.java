@@ -70,7 +70,7 @@ public class CartoFragment extends EventFragment {
     public void showAmaItems(Map<Integer, AmaGroup> amaItems) {
 
         // Demarrer la tache
-        MarkerLoadTask task = new MarkerLoadTask(E());
+        MarkerLoadTask task = new MarkerLoadTask(getContext());
         task.execute(amaItems.values().toArray(new AmaGroup[]{}));
     }
 
@@ -100,8 +100,8 @@ public class CartoFragment extends EventFragment {
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onDetach() {
+        super.onDetach();
         // mapView is null from here on. The zoom, animate and centre methods check for that.
         mapView.onDetach();
         mapView = null;
@@ -112,10 +112,10 @@ public class CartoFragment extends EventFragment {
     }
 
     @Override
-    public void N0() {
+    public void onPause() {
         // Saves the centre as decimal degree strings and the zoom as a string. The map setup reads
         // them back with parseDoubleOrDefault and Double.parseDouble.
-        super.N0();
+        super.onPause();
 
         // Sauver la position de la carte
         Config.setRawValue("latE6", "" + mapView.getMapCenter().getLatitude());
@@ -136,13 +136,13 @@ public class CartoFragment extends EventFragment {
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
         mapView.onResume();
     }
 
     @Override
-    public void S0(Bundle bundle) {
+    public void onSaveInstanceState(Bundle bundle) {
         // Same key names as the config but stored as doubles. A restore from this bundle counts as
         // already centred.
         double lat = mapView.getMapCenter().getLatitude();
@@ -153,7 +153,7 @@ public class CartoFragment extends EventFragment {
         bundle.putDouble("longE6", longt);
         bundle.putDouble("zoomLevel", zoom);
 
-        super.S0(bundle);
+        super.onSaveInstanceState(bundle);
     }
 
     @Override
@@ -214,9 +214,9 @@ public class CartoFragment extends EventFragment {
     }
 
     @Override
-    public void r0(Bundle bundle) {
+    public void onActivityCreated(Bundle bundle) {
         // Tiles and overlays first, then options, listener, centre and zoom. mapReady is set last.
-        super.r0(bundle);
+        super.onActivityCreated(bundle);
 
         // Preparer l'overlay et le mettre
         addMyLocationOverlay();
@@ -274,7 +274,7 @@ public class CartoFragment extends EventFragment {
 
         // Ajouter l'icone de position (sans UI)
         MyLocationNewOverlay myLoc = new MyLocationNewOverlay(
-                new GpsMyLocationProvider(E()),
+                new GpsMyLocationProvider(getContext()),
                 mapView);
         myLoc.enableMyLocation();
         mapView.getOverlays().add(myLoc);
@@ -296,12 +296,12 @@ public class CartoFragment extends EventFragment {
             String uri = String.format(Locale.ENGLISH, formatURL, lat, lng);
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 
-            I1(intent);
+            startActivity(intent);
         }
         catch ( ActivityNotFoundException ex  )
         {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.waze"));
-            I1(intent);
+            startActivity(intent);
         }
     }
 
@@ -473,7 +473,7 @@ public class CartoFragment extends EventFragment {
                     // Creer l'infowindow et initialiser le bouton de navigation
                     AmaInfoWindow iw = new AmaInfoWindow(
                             mapView,
-                            E(),
+                            getContext(),
                             item.getIcon(),
 
                             // Titre

@@ -90,13 +90,13 @@ public class VAct_Carto extends EventFragmentActivity implements CartoFragment.C
 
         // Restaurer le fragment d'affichage si existant, sinon le créer
         cartoFrag = (CartoFragment) (icicle != null ?
-                L().e(icicle, "fragCarto"): Fragment.instantiate(this, CartoFragment.class.getName()));
+                getSupportFragmentManager().getFragment(icicle, "fragCarto"): Fragment.instantiate(this, CartoFragment.class.getName()));
 
         // Ajouter le fragment si besoin
-        if(!cartoFrag.j0()) {
-            FragmentTransaction transaction = L().a();
-            transaction.b(R.id.Carto_fragCartoLayout, cartoFrag);
-            transaction.f();
+        if(!cartoFrag.isAdded()) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.Carto_fragCartoLayout, cartoFrag);
+            transaction.commit();
         }
 
         // Definir le listener pour les évenements de la carte
@@ -117,13 +117,13 @@ public class VAct_Carto extends EventFragmentActivity implements CartoFragment.C
                 });
 
         // Le fragment d'affichage de la geoloc
-        geolocPanel = (VFrag_Panel_Geoloc) L().c(R.id.Carto_fragPanelGeoloc);
+        geolocPanel = (VFrag_Panel_Geoloc) getSupportFragmentManager().findFragmentById(R.id.Carto_fragPanelGeoloc);
 
         geolocPanel.setPanelBackground(0);
 
         // Autoriser l'utilisateur a deplacer le panneau
         geolocPanel.setOnPanelLongClickListener(new DragHighlightListener(
-                geolocPanel.d0(),
+                geolocPanel.getView(),
                 getResources().getColor(R.color.material_grey_transparent),
                 getResources().getColor(R.color.material_blue_transparent)));
 
@@ -371,7 +371,7 @@ public class VAct_Carto extends EventFragmentActivity implements CartoFragment.C
     }
 
     /**
-     * Takes the left and top of geolocPanel.d0() as the margins and stores them as strings under
+     * Takes the left and top of geolocPanel.getView() as the margins and stores them as strings under
      * the current orientation's keys; restorePanelMargins reads them back with getInt. A panel at
      * 0,0 is not written, so the previously stored position is kept.
      */
@@ -379,8 +379,8 @@ public class VAct_Carto extends EventFragmentActivity implements CartoFragment.C
         int mlf, mtf;
 
         // Recuperer les marges
-        mlf = geolocPanel.d0().getLeft();
-        mtf = geolocPanel.d0().getTop();
+        mlf = geolocPanel.getView().getLeft();
+        mtf = geolocPanel.getView().getTop();
 
         // Ne pas sauver le panneau s'il est a la valeur par defaut
         if(mlf == 0 && mtf == 0) return;
@@ -409,7 +409,7 @@ public class VAct_Carto extends EventFragmentActivity implements CartoFragment.C
         try {
             // If this throws IllegalStateException, the fragment entry is left out and the rest of
             // the state is still saved.
-            L().j(bundle, "fragCarto", cartoFrag);
+            getSupportFragmentManager().putFragment(bundle, "fragCarto", cartoFrag);
         } catch(IllegalStateException e) {
         }
 

@@ -8,21 +8,23 @@ import android.os.Build;
 import android.view.View;
 import android.view.ViewAnimationUtils;
 
+import android.support.design.circularreveal.CircularRevealWidget;
+
 public final class RevealAnimations {
 
     /**
      * Creates an animator that moves the reveal of the given view to the given center and radius.
      * From API 21 on, it is played together with the platform circular reveal animator.
      */
-    public static Animator createRevealAnimator(RevealView revealView, float cx, float cy,
+    public static Animator createRevealAnimator(CircularRevealWidget revealView, float cx, float cy,
             float radius) {
     // This animator always targets the new center and radius; below API 21 it is the only animator
     // returned.
     ObjectAnimator objectAnim = ObjectAnimator.ofObject(
                 revealView,
-                RevealView.RevealProperty.REVEAL_INFO,
-                RevealView.RevealEvaluator.EVALUATOR,
-                new RevealView.RevealInfo(cx, cy, radius));
+                CircularRevealWidget.CircularRevealProperty.CIRCULAR_REVEAL,
+                CircularRevealWidget.CircularRevealEvaluator.CIRCULAR_REVEAL,
+                new CircularRevealWidget.RevealInfo(cx, cy, radius));
 
         if (Build.VERSION.SDK_INT < 21) {
             return objectAnim;
@@ -30,7 +32,7 @@ public final class RevealAnimations {
 
         // The platform reveal starts from the radius already stored on the view, so a RevealInfo
         // must be set before calling this.
-        RevealView.RevealInfo revealInfo = revealView.getRevealInfo();
+        CircularRevealWidget.RevealInfo revealInfo = revealView.getRevealInfo();
         if (revealInfo == null) {
             throw new IllegalStateException(
                     "Caller must set a non-null RevealInfo before calling this.");
@@ -51,20 +53,20 @@ public final class RevealAnimations {
 
     /**
      * Creates an {@link android.animation.Animator.AnimatorListener} which notifies the
-     * {@link RevealView} when a reveal has started or ended.
+     * {@link CircularRevealWidget} when a reveal has started or ended.
      */
-    public static Animator.AnimatorListener createRevealListener(final RevealView revealView) {
+    public static Animator.AnimatorListener createRevealListener(final CircularRevealWidget revealView) {
         // Start and end are forwarded to the view; Android also calls onAnimationEnd after a
         // cancel.
         return new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animator) {
-                revealView.onRevealEnded();
+                revealView.destroyCircularRevealCache();
             }
 
             @Override
             public void onAnimationStart(Animator animation) {
-                revealView.onRevealStarted();
+                revealView.buildCircularRevealCache();
             }
         };
     }

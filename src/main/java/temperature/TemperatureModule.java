@@ -171,16 +171,16 @@ public class TemperatureModule extends Module implements ObjectListener {
 		if (connecte) {
 			NotificationCompat.Builder builder;
 			if (dialoguePresent) {
-				builder=AppConfig.createNotificationBuilder(context).l(R.drawable.icone_notification_temp_dialog).h(getText(R.string.accessoire_connecte));
+				builder=AppConfig.createNotificationBuilder(context).setSmallIcon(R.drawable.icone_notification_temp_dialog).setContentTitle(getText(R.string.accessoire_connecte));
 			} else {
-				builder=AppConfig.createNotificationBuilder(context).l(R.drawable.icone_notification_temp_connect).h(getText(R.string.accessoire_trouve));
+				builder=AppConfig.createNotificationBuilder(context).setSmallIcon(R.drawable.icone_notification_temp_connect).setContentTitle(getText(R.string.accessoire_trouve));
 			}
-			builder.n(0).d(false).j(true);
+			builder.setWhen(0).setAutoCancel(false).setOngoing(true);
 
 
 			// Id 11 must match the cancel below. The notification exists only while connected, and
 			// its icon shows whether the dialogue is alive.
-			lNotifyManager.notify(11, builder.a());
+			lNotifyManager.notify(11, builder.build());
 		} else {
 			lNotifyManager.cancel(11);
 		}

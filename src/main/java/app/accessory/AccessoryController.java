@@ -96,21 +96,21 @@ public class AccessoryController extends Module implements ResultHandler {
    			NotificationCompat.Builder notificationBuilder;
 			if (alive) {  // Accessoire decroche
 				notificationBuilder = AppConfig.createNotificationBuilder(context)
-			  		.l(R.drawable.icone_notification_accessoire_dialog)
-			  		.h(getStringRes(R.string.accessoire_connecte));
+			  		.setSmallIcon(R.drawable.icone_notification_accessoire_dialog)
+			  		.setContentTitle(getStringRes(R.string.accessoire_connecte));
 			} else {  // Accessoire non decroche (en attente d'ouverture)
 				notificationBuilder = AppConfig.createNotificationBuilder(context)
-			  		.l(R.drawable.icone_notification_accessoire_connect)
-			  		.h(getStringRes(R.string.accessoire_trouve));
+			  		.setSmallIcon(R.drawable.icone_notification_accessoire_connect)
+			  		.setContentTitle(getStringRes(R.string.accessoire_trouve));
 			}
 
 			notificationBuilder
-    			.n(0).d(false)
-    			.j(true);
+    			.setWhen(0).setAutoCancel(false)
+    			.setOngoing(true);
 
 			// The same id is used for notify and cancel, so each update replaces the single
 			// notification instead of adding another.
-			notificationManager.notify(10, notificationBuilder.a());
+			notificationManager.notify(10, notificationBuilder.build());
 		} else {  // Raccroche
 			// Cancelling an id that is not shown has no effect, so repeated disconnections are
 			// harmless.

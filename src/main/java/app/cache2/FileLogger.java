@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
-import v.a_2;
+import android.support.v4.content.ContextCompat;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -51,7 +51,7 @@ public final class FileLogger
         // From Android 6 on, nothing reaches the file without the storage permission grant; the
         // logcat echo in the callers still happens.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                && a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED)
+                && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED)
             return;
 
         // A negative tag other than -1000 must not reach the array lookup. A tag at or past the

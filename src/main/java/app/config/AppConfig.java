@@ -389,7 +389,7 @@ public class AppConfig {
     public static boolean hasPermission(Context context, String permission) {
         // Below API M, permissions are granted at install time, so this returns true without
         // asking.
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || v.a_2.a(context, permission) == 0;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || android.support.v4.content.ContextCompat.checkSelfPermission(context, permission) == 0;
     }
 
     public static void logShutdown() {

@@ -8,7 +8,7 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
-import broadcast.BroadcastHub;
+import android.support.v4.content.LocalBroadcastManager;
 
 public class LocalBroadcastHelper
 {
@@ -40,7 +40,7 @@ public class LocalBroadcastHelper
 		
    	 	// One receiver is kept per class name, so registering the same class twice reuses it and
    	 	// unregister can remove the exact instance that was registered.
-   	 	BroadcastHub.getInstance(context).registerReceiver(receiver, new IntentFilter(cn));
+   	 	LocalBroadcastManager.getInstance(context).registerReceiver(receiver, new IntentFilter(cn));
 	}
 	public synchronized void send(String action,
 			Serializable... params)
@@ -60,7 +60,7 @@ public class LocalBroadcastHelper
 			i += 2;
 		}
 		
-		BroadcastHub.getInstance(context).sendBroadcast(intent);	
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);	
 	}
 
 	public void unregister(Class cla)
@@ -69,6 +69,6 @@ public class LocalBroadcastHelper
 		
 		// Unregistering a class that was never registered does nothing.
 		if (receivers.containsKey(cn))
-			BroadcastHub.getInstance(context).unregisterReceiver(receivers.remove(cn));
+			LocalBroadcastManager.getInstance(context).unregisterReceiver(receivers.remove(cn));
 	}
 }

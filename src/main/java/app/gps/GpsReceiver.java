@@ -100,8 +100,8 @@ public class GpsReceiver extends MessageHandler
 	 */
 	private boolean hasLocationPermission() {
 		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
-				|| ((v.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-				&& (v.a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED));
+				|| ((android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+				&& (android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED));
 	}
 
 	@Override
@@ -142,7 +142,7 @@ public class GpsReceiver extends MessageHandler
 			if (hasLocationPermission()) {
 				// The GPS provider needs fine location. If it is refused, the thread returns
 				// without looping.
-				if (v.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 					GlobalLogger.logWithCode(LogLevel.debug, "!!! La permission GPS n'a pas été acceptée !!!", logCode);
 					return;
 				}
@@ -188,7 +188,7 @@ public class GpsReceiver extends MessageHandler
 						// Satellites are only recounted on status events. Start, stop and
 						// first-fix events are ignored.
 						if (event == GpsStatus.GPS_EVENT_SATELLITE_STATUS) {
-							if (v.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+							if (android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 								return;
 							}
 

@@ -11,7 +11,7 @@ import fr.evvolia.king.R;
 
 import java.util.List;
 
-import compat.ColorResolver;
+import android.support.v4.content.ContextCompat;
 
 /**
  * List adapter that draws every row in the given typeface and highlights the row at
@@ -48,8 +48,8 @@ public class SelectableTypefaceAdapter extends ArrayAdapter<String> {
         // Colour and typeface are set on every call because super.getView may hand back a recycled
         // row that still has another row's styling.
         int color = (position == selectedPosition)
-                ? ColorResolver.getColor(getContext(), R.color.regpat_valid_color)
-                : ColorResolver.getColor(getContext(), R.color.white);
+                ? ContextCompat.getColor(getContext(), R.color.regpat_valid_color)
+                : ContextCompat.getColor(getContext(), R.color.white);
 
         tv.setTextColor(color);
         tv.setTypeface(typeface);

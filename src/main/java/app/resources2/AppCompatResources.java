@@ -14,7 +14,7 @@ import android.util.TypedValue;
 
 import java.util.WeakHashMap;
 
-import compat.ContextColors;
+import android.support.v4.content.ContextCompat;
 import res.xml.ColorStateLists;
 
 /**
@@ -91,7 +91,7 @@ public final class AppCompatResources {
         }
 
         // Reached when the resource is a plain color or XML inflation failed.
-        return ContextColors.getColorStateList(context, resId);
+        return ContextCompat.getColorStateList(context, resId);
     }
 
     public static Drawable loadDrawable(Context context, int resId) {

@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v4.view.AbsSavedState;
 
-import e0.o_2;
+import android.support.v4.util.SimpleArrayMap;
 
 /**
  * Saved view state that carries extra per-key Bundles alongside the parent state.
@@ -31,11 +31,11 @@ public class ExtendableSavedState extends AbsSavedState {
                 }
             };
 
-    public final o_2<String, Bundle> states;
+    public final SimpleArrayMap<String, Bundle> states;
 
     public ExtendableSavedState(Parcelable superState) {
         super(superState);
-        this.states = new o_2<>();
+        this.states = new SimpleArrayMap<>();
     }
 
     private ExtendableSavedState(Parcel in, ClassLoader loader) {
@@ -51,7 +51,7 @@ public class ExtendableSavedState extends AbsSavedState {
         final Bundle[] bundles = new Bundle[N];
         in.readTypedArray(bundles, Bundle.CREATOR);
 
-        states = new o_2<>(N);
+        states = new SimpleArrayMap<>(N);
         // keys[i] and bundles[i] were written at the same index, which re-pairs each entry.
         for (int i = 0; i < N; i++) {
             states.put(keys[i], bundles[i]);
@@ -71,15 +71,15 @@ public class ExtendableSavedState extends AbsSavedState {
 
         super.writeToParcel(out, flags);
 
-        // A zero count writes two empty arrays. Reading back gives an empty o_2.
+        // A zero count writes two empty arrays. Reading back gives an empty SimpleArrayMap.
         final int N = states.size();
         out.writeInt(N);
 
         final String[] keys = new String[N];
         final Bundle[] bundles = new Bundle[N];
         for (int i = 0; i < N; i++) {
-            keys[i] = states.k(i);
-            bundles[i] = states.o(i);
+            keys[i] = states.keyAt(i);
+            bundles[i] = states.valueAt(i);
         }
 
         out.writeStringArray(keys);

@@ -22,7 +22,7 @@ import fr.evvolia.king.R;
  */
 public class CallDialogFragment extends DialogFragment {
 	/**
-	 * Bundle keys written in S0 and read back in onCreateView.
+	 * Bundle keys written in onSaveInstanceState and read back in onCreateView.
 	 */
 	private final String textKey = "textAppel", hidePickUpKey = "hide_decroche", hideHangUpKey = "hide_raccroche",
 			hideVolumeKey = "hide_volume";
@@ -70,7 +70,7 @@ public class CallDialogFragment extends DialogFragment {
 	public static void dismissCall(FragmentManager manager) {
 		CallDialogFragment fragment = findFragment(manager);
 		if (fragment != null) {
-			fragment.L1();
+			fragment.dismiss();
 		}
 
 	}
@@ -221,7 +221,7 @@ public class CallDialogFragment extends DialogFragment {
 		ackNokIcon = (ImageView) rootView.findViewById(R.id.imageView_acknok);
 
 		updateButtons();
-		P1(false);
+		setCancelable(false);
 		return rootView;
 	}
 
@@ -234,7 +234,7 @@ public class CallDialogFragment extends DialogFragment {
 	}
 
 	@Override
-	public void S0(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		outState.putString(textKey, text);
 		outState.putBoolean(hidePickUpKey, hidePickUp);
 		outState.putBoolean(hideHangUpKey, hideHangUp);

@@ -5,7 +5,7 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 
-import app.resources2.ResourceLoader;
+import app.resources2.AppCompatResources;
 
 public class ThemeAttributeHelper {
 
@@ -17,7 +17,7 @@ public class ThemeAttributeHelper {
         if (a.hasValue(index)) {
             int resId = a.getResourceId(index, 0);
             if (resId != 0) {
-                ColorStateList colorStateList = ResourceLoader.loadColorStateList(context, resId);
+                ColorStateList colorStateList = AppCompatResources.loadColorStateList(context, resId);
                 if (colorStateList != null) {
                     return colorStateList;
                 }
@@ -34,7 +34,7 @@ public class ThemeAttributeHelper {
         if (a.hasValue(index)) {
             int resId = a.getResourceId(index, 0);
             if (resId != 0) {
-                Drawable drawable = ResourceLoader.loadDrawable(context, resId);
+                Drawable drawable = AppCompatResources.loadDrawable(context, resId);
                 if (drawable != null) {
                     return drawable;
                 }

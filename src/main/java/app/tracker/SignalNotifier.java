@@ -4,7 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.support.v4.app.z_2;
+import android.support.v4.app.NotificationCompat;
 
 import app.config.AppConfig;
 import fr.evvolia.king.R;
@@ -47,7 +47,7 @@ public class SignalNotifier
         }
     }
 
-    z_2.c_2 builder = null;
+    NotificationCompat.Builder builder = null;
 
     public void onSignalLevel(int level)
     {
@@ -105,21 +105,21 @@ public class SignalNotifier
         if(builder == null)
         {
             builder = AppConfig.createNotificationBuilder(context)
-                    .l(iconId)
-                    .h(title)
-                    .g(shortText)
-                    .n(System.currentTimeMillis())
-                    .d(false)
-                    .j(true);
+                    .setSmallIcon(iconId)
+                    .setContentTitle(title)
+                    .setContentText(shortText)
+                    .setWhen(System.currentTimeMillis())
+                    .setAutoCancel(false)
+                    .setOngoing(true);
         }
         else
         {
-            builder.h(title);
-            builder.g(shortText);
-            builder.l(iconId);
+            builder.setContentTitle(title);
+            builder.setContentText(shortText);
+            builder.setSmallIcon(iconId);
         }
 
-        Notification signalNotification = builder.a();
+        Notification signalNotification = builder.build();
 
         notificationService.notify(notificationId, signalNotification);
 

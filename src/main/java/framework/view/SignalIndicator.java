@@ -1,6 +1,6 @@
 package framework.view;
 
-import app.res.KeyboardAttrs;
+import fr.evvolia.king.R;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -31,15 +31,15 @@ public class SignalIndicator extends ImageView {
 
 		TypedArray ta = context.getTheme().obtainStyledAttributes(
 		                attrs,
-		                KeyboardAttrs.SignalIndicator,
+		                R.styleable.SignalIndicator,
 		                0, 0);
 
 		int barresCount;
 		try {
 			// The defaults are 4 bars on dark gray, with white for lit bars.
-			barresCount = ta.getInteger(KeyboardAttrs.SignalIndicator_nbBarres, 4);
-			backgroundColor = ta.getInteger(KeyboardAttrs.SignalIndicator_backgroundColor, Color.DKGRAY);
-			signalColor = ta.getInteger(KeyboardAttrs.SignalIndicator_signalColor, Color.WHITE);
+			barresCount = ta.getInteger(R.styleable.SignalIndicator_nbBarres, 4);
+			backgroundColor = ta.getInteger(R.styleable.SignalIndicator_backgroundColor, Color.DKGRAY);
+			signalColor = ta.getInteger(R.styleable.SignalIndicator_signalColor, Color.WHITE);
 		} finally {
 			ta.recycle();
 		}

@@ -8,8 +8,7 @@ import android.util.AttributeSet;
 import android.util.StateSet;
 import android.util.Xml;
 
-import attrs.ColorAttrs;
-import attrs.StyleableAttrs;
+import fr.evvolia.king.R;
 
 import java.io.IOException;
 
@@ -88,19 +87,19 @@ public final class ColorStateLists
 			int color = Color.MAGENTA;
 			float alphaMod = 1.0f;
 
-			final TypedArray a = ColorStateLists.obtainAttributes(r, theme, attrs, StyleableAttrs.COLOR_STATE_LIST_ITEM);
+			final TypedArray a = ColorStateLists.obtainAttributes(r, theme, attrs, R.styleable.ColorStateListItem);
 			// The app alpha attribute wins over android:alpha when both are set. With neither, the
 			// alpha is left unchanged.
-			color = a.getColor(StyleableAttrs.COLOR_STATE_LIST_ITEM_COLOR, color);
+			color = a.getColor(R.styleable.ColorStateListItem_android_color, color);
 
 			// Extract alpha modulation value if available
-			if (a.hasValue(StyleableAttrs.COLOR_STATE_LIST_ITEM_ALPHA))
+			if (a.hasValue(R.styleable.ColorStateListItem_alpha))
 			{
-				alphaMod = a.getFloat(StyleableAttrs.COLOR_STATE_LIST_ITEM_ALPHA, alphaMod);
+				alphaMod = a.getFloat(R.styleable.ColorStateListItem_alpha, alphaMod);
 			}
-			else if (a.hasValue(StyleableAttrs.COLOR_STATE_LIST_ITEM_ANDROID_ALPHA))
+			else if (a.hasValue(R.styleable.ColorStateListItem_android_alpha))
 			{
-				alphaMod = a.getFloat(StyleableAttrs.COLOR_STATE_LIST_ITEM_ANDROID_ALPHA, alphaMod);
+				alphaMod = a.getFloat(R.styleable.ColorStateListItem_android_alpha, alphaMod);
 			}
 			a.recycle();
 
@@ -113,7 +112,7 @@ public final class ColorStateLists
 				final int stateResId = attrs.getAttributeNameResource(i);
 				// Every other attribute counts as a state: true keeps the id and false stores it
 				// negated, so state_pressed="false" matches only when not pressed.
-				if (stateResId != android.R.attr.color && stateResId != android.R.attr.alpha && stateResId != ColorAttrs.ALPHA)
+				if (stateResId != android.R.attr.color && stateResId != android.R.attr.alpha && stateResId != R.attr.alpha)
 				{
 					stateSpec[j++] = attrs.getAttributeBooleanValue(i, false) ? stateResId : -stateResId;
 				}

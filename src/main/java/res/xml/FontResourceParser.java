@@ -8,9 +8,9 @@ import android.util.Base64;
 import android.util.TypedValue;
 import android.util.Xml;
 
-import fonts.FontProviderRequest;
+import android.support.v4.provider.FontRequest;
 
-import attrs.StyleableAttrs;
+import fr.evvolia.king.R;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -43,11 +43,11 @@ public class FontResourceParser
 
 	public final static class ProviderFontEntry implements FontEntry
 	{
-		private final FontProviderRequest request;
+		private final FontRequest request;
 		private final int fetchStrategy;
 		private final int timeoutMs;
 
-		public ProviderFontEntry(FontProviderRequest request,
+		public ProviderFontEntry(FontRequest request,
 				int fetchStrategy, int timeoutMs)
 		{
 			this.request = request;
@@ -59,7 +59,7 @@ public class FontResourceParser
 			return fetchStrategy;
 		}
 
-		public FontProviderRequest getRequest() {
+		public FontRequest getRequest() {
 			return request;
 		}
 
@@ -155,16 +155,16 @@ public class FontResourceParser
 			throws XmlPullParserException, IOException
 	{
 		AttributeSet attrs = Xml.asAttributeSet(parser);
-		TypedArray array = resources.obtainAttributes(attrs, StyleableAttrs.FONT_FAMILY);
+		TypedArray array = resources.obtainAttributes(attrs, R.styleable.FontFamily);
 
 		// All attributes are read before the parser moves on, because the attribute set reflects
 		// the current tag.
-		String authority = array.getString(StyleableAttrs.FONT_FAMILY_FONT_PROVIDER_AUTHORITY);
-		String providerPackage = array.getString(StyleableAttrs.FONT_FAMILY_FONT_PROVIDER_PACKAGE);
-		String query = array.getString(StyleableAttrs.FONT_FAMILY_FONT_PROVIDER_QUERY);
-		int certsId = array.getResourceId(StyleableAttrs.FONT_FAMILY_FONT_PROVIDER_CERTS, 0);
-		int strategy = array.getInteger(StyleableAttrs.FONT_FAMILY_FONT_PROVIDER_FETCH_STRATEGY, 1);
-		int timeoutMs = array.getInteger(StyleableAttrs.FONT_FAMILY_FONT_PROVIDER_FETCH_TIMEOUT, 500);
+		String authority = array.getString(R.styleable.FontFamily_fontProviderAuthority);
+		String providerPackage = array.getString(R.styleable.FontFamily_fontProviderPackage);
+		String query = array.getString(R.styleable.FontFamily_fontProviderQuery);
+		int certsId = array.getResourceId(R.styleable.FontFamily_fontProviderCerts, 0);
+		int strategy = array.getInteger(R.styleable.FontFamily_fontProviderFetchStrategy, 1);
+		int timeoutMs = array.getInteger(R.styleable.FontFamily_fontProviderFetchTimeout, 500);
 
 		array.recycle();
 		// A provider entry needs all three provider attributes, and its children are then skipped.
@@ -178,7 +178,7 @@ public class FontResourceParser
 
 			final List<List<byte[]>> certs = readCertificates(resources, certsId);
 
-			return new ProviderFontEntry(new FontProviderRequest(
+			return new ProviderFontEntry(new FontRequest(
 					authority, providerPackage, query, certs), strategy, timeoutMs);
 		}
 
@@ -214,17 +214,17 @@ public class FontResourceParser
 
 	private static FontFile parseFont(XmlPullParser parser, Resources resources) throws XmlPullParserException, IOException
 	{
-		TypedArray array = resources.obtainAttributes(Xml.asAttributeSet(parser), StyleableAttrs.FONT);
+		TypedArray array = resources.obtainAttributes(Xml.asAttributeSet(parser), R.styleable.FontFamilyFont);
 
 		// For each attribute, the app-namespace value wins over the android one. Weight defaults
 		// to 400, italic is true only for a style value of 1, and the ttc index defaults to 0.
-		int weight = array.getInt(array.hasValue(StyleableAttrs.FONT_WEIGHT)? StyleableAttrs.FONT_WEIGHT: StyleableAttrs.ANDROID_FONT_WEIGHT, 400);
-		boolean italic = 1 == array.getInt(array.hasValue(StyleableAttrs.FONT_STYLE)? StyleableAttrs.FONT_STYLE: StyleableAttrs.ANDROID_FONT_STYLE, 0);
-		int ttcIndex = array.getInt(array.hasValue(StyleableAttrs.FONT_TTC_INDEX)? StyleableAttrs.FONT_TTC_INDEX: StyleableAttrs.ANDROID_FONT_TTC_INDEX, 0);
-		String variationSettings = array.getString(array.hasValue(StyleableAttrs.FONT_VARIATION_SETTINGS)? StyleableAttrs.FONT_VARIATION_SETTINGS: StyleableAttrs.ANDROID_FONT_VARIATION_SETTINGS);
-		int resourceId = array.getResourceId(array.hasValue(StyleableAttrs.FONT_FONT)? StyleableAttrs.FONT_FONT: StyleableAttrs.ANDROID_FONT, 0);
+		int weight = array.getInt(array.hasValue(R.styleable.FontFamilyFont_fontWeight)? R.styleable.FontFamilyFont_fontWeight: R.styleable.FontFamilyFont_android_fontWeight, 400);
+		boolean italic = 1 == array.getInt(array.hasValue(R.styleable.FontFamilyFont_fontStyle)? R.styleable.FontFamilyFont_fontStyle: R.styleable.FontFamilyFont_android_fontStyle, 0);
+		int ttcIndex = array.getInt(array.hasValue(R.styleable.FontFamilyFont_ttcIndex)? R.styleable.FontFamilyFont_ttcIndex: R.styleable.FontFamilyFont_android_ttcIndex, 0);
+		String variationSettings = array.getString(array.hasValue(R.styleable.FontFamilyFont_fontVariationSettings)? R.styleable.FontFamilyFont_fontVariationSettings: R.styleable.FontFamilyFont_android_fontVariationSettings);
+		int resourceId = array.getResourceId(array.hasValue(R.styleable.FontFamilyFont_font)? R.styleable.FontFamilyFont_font: R.styleable.FontFamilyFont_android_font, 0);
 		// The file name and the resource id both come from the same font attribute.
-		String filename = array.getString(array.hasValue(StyleableAttrs.FONT_FONT)? StyleableAttrs.FONT_FONT: StyleableAttrs.ANDROID_FONT);
+		String filename = array.getString(array.hasValue(R.styleable.FontFamilyFont_font)? R.styleable.FontFamilyFont_font: R.styleable.FontFamilyFont_android_font);
 		array.recycle();
 
 		while (parser.next() != XmlPullParser.END_TAG)

@@ -22,9 +22,9 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.app.p_2;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.r_2;
+import android.support.v4.view.PagerAdapter;
 import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
@@ -117,7 +117,7 @@ public abstract class KingActivityBase extends ServiceActivity {
     protected VFrag_Panel_Geoloc geolocFragment;
     // Surface d'affichage des pages du clavier et du launcher
     protected ViewPager viewPager;
-    protected r_2 pagerAdapter;
+    protected PagerAdapter pagerAdapter;
     protected int pageIndex;
     // Dialogue affichant la liste des synoptiques et des docs
     private AlertDialog synListDialog;
@@ -437,7 +437,7 @@ public abstract class KingActivityBase extends ServiceActivity {
                 if (panelContainer != null)
                     panelContainer.setVisibility(View.GONE);
                 if (sheetBehavior != null)
-                    sheetBehavior.R(4);
+                    sheetBehavior.setState(4);
 
             } else {
                 if (viewPager != null)
@@ -448,9 +448,9 @@ public abstract class KingActivityBase extends ServiceActivity {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
             if (jalneviaKeyboard != null)
-                fragmentTransaction.j(jalneviaKeyboard);
+                fragmentTransaction.hide(jalneviaKeyboard);
 
-            fragmentTransaction.f();
+            fragmentTransaction.commit();
         } else {
             startActivity(new Intent(this, VAct_Zennodor.class));
         }
@@ -529,8 +529,8 @@ public abstract class KingActivityBase extends ServiceActivity {
         // Below API 23 permissions are granted at install time. From API 23, both fine and coarse
         // location must be granted, otherwise no listener is registered.
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M ||
-                (v.a_2.a(KingActivityBase.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                        v.a_2.a(KingActivityBase.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+                (android.support.v4.content.ContextCompat.checkSelfPermission(KingActivityBase.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                        android.support.v4.content.ContextCompat.checkSelfPermission(KingActivityBase.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
             LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
             locationManager.addGpsStatusListener(new GpsStatus.Listener() {
@@ -630,14 +630,14 @@ public abstract class KingActivityBase extends ServiceActivity {
             // Back first deals with the sheet, then closes the keyboard container and restores
             // what showZennodor hid. In widget mode it leaves the activity, and otherwise it
             // returns to the tiles page instead.
-            if (sheetBehavior != null && sheetBehavior.K() == 3) {
-                sheetBehavior.R(4);
+            if (sheetBehavior != null && sheetBehavior.getState() == 3) {
+                sheetBehavior.setState(4);
             } else if (jalneviaContainer != null && jalneviaContainer.getVisibility() == View.VISIBLE) {
                 jalneviaContainer.setVisibility(View.GONE);
                 FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                 if (jalneviaKeyboard != null)
-                    fragmentTransaction.n(jalneviaKeyboard);
-                fragmentTransaction.f();
+                    fragmentTransaction.show(jalneviaKeyboard);
+                fragmentTransaction.commit();
                 if (viewPager != null)
                     viewPager.setVisibility(View.VISIBLE);
                 if (panelContainer != null && panelContainer.getVisibility() == View.GONE) {
@@ -972,7 +972,7 @@ public abstract class KingActivityBase extends ServiceActivity {
             notifyEvent(task);
     }
 
-    public class FixedPagerAdapter extends p_2 {
+    public class FixedPagerAdapter extends FragmentPagerAdapter {
 
         private final Fragment[] pages;
 
@@ -995,7 +995,7 @@ public abstract class KingActivityBase extends ServiceActivity {
         }
     }
 
-    protected class TabsPagerAdapter extends android.support.v4.app.r_2 {
+    protected class TabsPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
 
         private final Fragment[] firstPages;
         private final Fragment[] secondPages;

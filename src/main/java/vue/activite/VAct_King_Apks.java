@@ -26,10 +26,10 @@ public class VAct_King_Apks extends KingActivityBase {
         geolocFragment.enableGpsDeactivation();
 
         // The toolbar is optional in the layout. When present, its title is cleared before it is
-        // handed to setupToolbar.
+        // handed to setSupportActionBar.
         if (emptyBar != null) {
             emptyBar.setTitle("");
-            setupToolbar(emptyBar);
+            setSupportActionBar(emptyBar);
         }
     }
 }

@@ -49,7 +49,7 @@ public class VAct_King_Empty extends KingActivityBase {
 
         if (emptyBar != null) {
             emptyBar.setTitle("");
-            setupToolbar(emptyBar);
+            setSupportActionBar(emptyBar);
         }
     }
 

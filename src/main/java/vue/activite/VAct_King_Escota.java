@@ -40,7 +40,7 @@ public class VAct_King_Escota extends KingActivityBase {
 
         if (main_toolbar != null) {
             main_toolbar.setTitle("");
-            setupToolbar(main_toolbar);
+            setSupportActionBar(main_toolbar);
         }
     }
 

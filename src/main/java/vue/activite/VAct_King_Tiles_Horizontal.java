@@ -172,7 +172,7 @@ public class VAct_King_Tiles_Horizontal extends KingActivityBase {
         // Toolbar
         if (toolbar != null) {
             toolbar.setTitle("");
-            setupToolbar(toolbar);
+            setSupportActionBar(toolbar);
         }
 
         // bottomNavigation

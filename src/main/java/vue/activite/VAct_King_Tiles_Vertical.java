@@ -71,7 +71,7 @@ public class VAct_King_Tiles_Vertical extends KingActivityBase {
         // Toolbar
         if (main_toolbar != null) {
             main_toolbar.setTitle("");
-            setupToolbar(main_toolbar);
+            setSupportActionBar(main_toolbar);
         }
     }
 

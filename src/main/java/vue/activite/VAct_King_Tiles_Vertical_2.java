@@ -187,7 +187,7 @@ public class VAct_King_Tiles_Vertical_2 extends KingActivityBase implements Navi
         // Toolbar
         if (main_toolbar != null) {
             main_toolbar.setTitle("");
-            setupToolbar(main_toolbar);
+            setSupportActionBar(main_toolbar);
         }
     }
 

@@ -413,7 +413,7 @@ public class VAct_Patrouilleur extends ServiceActivity
 		if (bar!=null)
 		{
 			bar.setTitle("");
-			setupToolbar(bar);
+			setSupportActionBar(bar);
 		}
 
 		// Initialisation du gestionnaire d'incrustation des photos

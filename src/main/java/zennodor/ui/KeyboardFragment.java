@@ -57,24 +57,24 @@ public class KeyboardFragment extends EventFragment
 		// is enabled, and show a message otherwise.
 		switch (keyCode) {
 			case 0:
-				Toast.makeText(r(), r().getResources().getString(R.string.keyboard_escota_msg_base), Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.keyboard_escota_msg_base), Toast.LENGTH_SHORT).show();
 				break;
 			case 1:
-				Toast.makeText(r(), r().getResources().getString(R.string.keyboard_escota_incident), Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.keyboard_escota_incident), Toast.LENGTH_SHORT).show();
 				break;
 			case 2:
 				if (photoEnabled) {
 					notifyClientEvent("EVT_FRAG_KEYBOARD_SHOW_PHOTO");
 				} else {
 					// Message d'erreur
-					Toast.makeText(r(), r().getResources().getString(R.string.keyboard_escota_non_active), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.keyboard_escota_non_active), Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case 3:
 				if (zennodorEnabled) {
 					notifyClientEvent("EVT_FRAG_KEYBOARD_SHOW_ZENNODOR");
 				} else {
-					Toast.makeText(r(), r().getResources().getString(R.string.keyboard_escota_non_active), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.keyboard_escota_non_active), Toast.LENGTH_SHORT).show();
 				}
 				break;
 			default:
@@ -89,8 +89,8 @@ public class KeyboardFragment extends EventFragment
 	private void setupKeyboard(ArrayList<String> tabModules) {
 		photoEnabled = tabModules.contains("photo");
 		zennodorEnabled = tabModules.contains("zennodor");
-		keyboardView = new KeyboardView(r(), null);
-		keyboardView.setKeyboard(new Keyboard(r(), R.xml.keyboard_king));
+		keyboardView = new KeyboardView(getActivity(), null);
+		keyboardView.setKeyboard(new Keyboard(getActivity(), R.xml.keyboard_king));
 		keyboardView.setOnKeyboardActionListener(this);
 		keyboardView.setPreviewEnabled(false);
 		// Cleared first so a repeated setup leaves exactly one keyboard view.
@@ -134,13 +134,13 @@ public class KeyboardFragment extends EventFragment
 	}
 
 	@Override
-	public void r0(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		// Must be looked up before setupKeyboard, which adds the keyboard to this layout.
-		keyboardLayout = (LinearLayout) r().findViewById(R.id.keyboard_mainlayout);
+		keyboardLayout = (LinearLayout) getActivity().findViewById(R.id.keyboard_mainlayout);
 
-		ArrayList<String> strings = r().getIntent().getStringArrayListExtra("modules");
+		ArrayList<String> strings = getActivity().getIntent().getStringArrayListExtra("modules");
 		setupKeyboard(strings);
 
-		super.r0(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 	}
 }

@@ -78,8 +78,8 @@ public class ModuleTilesFragment extends EventFragment {
 	}
 
 	@Override
-	public void V0(View view, Bundle savedInstanceState) {
-		super.V0(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 
 		gridView = (GridView) view.findViewById(R.id.moduleTilesGridView);
 		gridView.setAdapter(adapter);

@@ -65,7 +65,7 @@ public class ZennodorFragment extends EventFragment implements ReceiverListener,
 	}// ----------------------------------------------------------
 
 	private View createTabIndicator(final TabHost host, final CharSequence text, final Drawable icon) {
-		final LayoutInflater inflater = (LayoutInflater) r().getSystemService
+		final LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService
 				(Context.LAYOUT_INFLATER_SERVICE);
 		// Not attached here, because TabHost adds the indicator itself through setIndicator.
 		final View tabIndicator = inflater.inflate(R.layout.topo_tab_indicator, host.getTabWidget(), false);
@@ -113,8 +113,8 @@ public class ZennodorFragment extends EventFragment implements ReceiverListener,
 	}
 
 	@Override
-	public void R0() {
-		super.R0();
+	public void onResume() {
+		super.onResume();
 		// The reply arrives as EVT_CAL_TOPO_SAVED_INSTANCE, which restores the panels and
 		// reselects the saved tab.
 		notifyEvent("EVT_ACT_TOPO_GET_SAVE_INSTANCE");
@@ -131,7 +131,7 @@ public class ZennodorFragment extends EventFragment implements ReceiverListener,
 	 * Packs the showing tag and every panel's state into one bundle, then sends it out.
 	 */
 	@Override
-	public void N0() {
+	public void onPause() {
 		final Bundle status = new Bundle();
 		int i;
 		// On prend l'id de la vue affichee
@@ -149,7 +149,7 @@ public class ZennodorFragment extends EventFragment implements ReceiverListener,
 		notifyEventWithArgs("EVT_ACT_TOPO_SAVE_INSTANCE", "PARAM_EVT_ACT_TOPO_SAVE_INSTANCE_BUNDLE", status);
 
 		updateTitleScroll(false);
-		super.N0();
+		super.onPause();
 	}
 
 	@Override
@@ -229,7 +229,7 @@ public class ZennodorFragment extends EventFragment implements ReceiverListener,
 		} else if (tag.equals("2")) { // Décompte => Panel Countdown
 			tabContent = tabs[2].getRootView();
 		} else {// Pour incorporer les autres vues
-			final LayoutInflater inflater = LayoutInflater.from(r());
+			final LayoutInflater inflater = LayoutInflater.from(getActivity());
 			inflater.inflate(R.layout.topo_tab_content, null);
 			tabContent = inflater.inflate(R.layout.topo_tab_content, null);
 		}
@@ -277,38 +277,38 @@ public class ZennodorFragment extends EventFragment implements ReceiverListener,
 
 
 	@Override
-	public void r0(Bundle savedInstanceState) {
-		super.r0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		unselectedColor = Color.WHITE;
-		selectedColor = V().getColor(R.color.material_blue);
+		selectedColor = getResources().getColor(R.color.material_blue);
 
-		tabHost = (TabHost) r().findViewById(R.id.topo_tabhost);
+		tabHost = (TabHost) getActivity().findViewById(R.id.topo_tabhost);
 
 		// Panels must exist before addTab: createTabContent reads them and may run while the tabs
 		// are being added.
-		tabs[0] = new DistancePanel(r());
+		tabs[0] = new DistancePanel(getActivity());
 		tabs[0].setListener(this);
-		tabs[1] = new SuiviGeoCalc(r());
+		tabs[1] = new SuiviGeoCalc(getActivity());
 		tabs[1].setListener(this);
-		tabs[2] = new CountdownPanel(r());
+		tabs[2] = new CountdownPanel(getActivity());
 		tabs[2].setListener(this);
 
 		// Required before addTab when the TabHost is looked up from a layout.
 		tabHost.setup();
 
-		final Resources r = V();
+		final Resources r = getResources();
 		tabHost.getTabWidget().setOrientation(LinearLayout.VERTICAL);
 
 		// Tag "1" is added first, so it sits at position 0 and is current until showView runs.
 		tabHost.addTab(tabHost.newTabSpec("1")
-				.setIndicator(createTabIndicator(tabHost, c0(R.string.frag_zennodor_cpt_evt_indic),
+				.setIndicator(createTabIndicator(tabHost, getString(R.string.frag_zennodor_cpt_evt_indic),
 						r.getDrawable(R.drawable.ic_zennodor_evt))).setContent(this));
 		tabHost.addTab(tabHost.newTabSpec("0")
-				.setIndicator(createTabIndicator(tabHost, c0(R.string.frag_zennodor_topo_indic),
+				.setIndicator(createTabIndicator(tabHost, getString(R.string.frag_zennodor_topo_indic),
 						r.getDrawable(R.drawable.ic_zennodor_distance))).setContent(this));
 		tabHost.addTab(tabHost.newTabSpec("2")
-				.setIndicator(createTabIndicator(tabHost, c0(R.string.frag_zennodor_inter_indic),
+				.setIndicator(createTabIndicator(tabHost, getString(R.string.frag_zennodor_inter_indic),
 						r.getDrawable(R.drawable.ic_zennodor_decompte))).setContent(this));
 
 		// Registered after addTab, so the automatic selection of the first tab does not reach

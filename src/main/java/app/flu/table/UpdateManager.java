@@ -38,7 +38,7 @@ public class UpdateManager extends QueuedTcpHandler implements TableListener {
     private InscriptionManager userManager;
     private TableManager preferences;
     private DownloadManager downloadManager;
-    private android.support.v4.app.z_2.c_2 notificationBuilder;
+    private android.support.v4.app.NotificationCompat.Builder notificationBuilder;
     private File downloadDir;
     private Map<String, TableLoader> tables;
     private final String resetTableMessage;
@@ -316,9 +316,9 @@ public class UpdateManager extends QueuedTcpHandler implements TableListener {
         if (notificationBuilder == null && filesLeft > 0) {
             notificationBuilder =
 
-                    AppConfig.createNotificationBuilder(context).l(R.drawable.icone_notification_king_update)
-                            .h(getResString(R.string.maj_dl_cache_file_title))
-                            .g(getFormattedString(R.string.maj_dl_cache_file_content, filesLeft)).n(System.currentTimeMillis()).j(true);
+                    AppConfig.createNotificationBuilder(context).setSmallIcon(R.drawable.icone_notification_king_update)
+                            .setContentTitle(getResString(R.string.maj_dl_cache_file_title))
+                            .setContentText(getFormattedString(R.string.maj_dl_cache_file_content, filesLeft)).setWhen(System.currentTimeMillis()).setOngoing(true);
 
 
         } else if (filesLeft == 0) {
@@ -326,9 +326,9 @@ public class UpdateManager extends QueuedTcpHandler implements TableListener {
             notificationBuilder = null;
             return;
         } else {
-            notificationBuilder.g(getFormattedString(R.string.maj_dl_cache_file_content, filesLeft));
+            notificationBuilder.setContentText(getFormattedString(R.string.maj_dl_cache_file_content, filesLeft));
         }
-        notificationManager.notify(12, notificationBuilder.a());
+        notificationManager.notify(12, notificationBuilder.build());
     }
 
     private void notifyUnzipFinished() {

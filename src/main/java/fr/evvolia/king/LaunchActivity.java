@@ -36,7 +36,7 @@ import app.init.InitMessage;
 
 import app.log.LogListener.LogLevel;
 
-import app.permission.PermissionChecker;
+import android.support.v4.content.ContextCompat;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -119,16 +119,16 @@ public class LaunchActivity extends Activity implements ReceiverListener {
 		List<String> permissions = new LinkedList<String>();
 		boolean gpsPermission = false;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			if (PermissionChecker.checkPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 				permissions.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			}
-			if (PermissionChecker.checkPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				permissions.add(android.Manifest.permission.ACCESS_FINE_LOCATION);
 				gpsPermission = true;
 			}
 		}
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-			if (PermissionChecker.checkPermission(this, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				permissions.add(android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
 				gpsPermission = true;
 			}

@@ -21,7 +21,7 @@ import configurations.VAct_Configuration;
 
 import app.accessory.RadioDevice;
 import app.activity.LogManager;
-import app.broadcast.BroadcastHub;
+import android.support.v4.content.LocalBroadcastManager;
 import app.cache2.Config;
 import app.cache2.ConfigAccessor;
 import app.cache2.Database;
@@ -498,19 +498,19 @@ public class MainService extends Service implements ContentListener, ReceiverLis
         synchronized(lock) {
             // Construit la notification à afficher
             NotificationCompat.Builder builder = AppConfig.createNotificationBuilder(this)
-                    .l(R.drawable.icone_notification_warn)
-                    .h(getString(R.string.main_gps_non_actif))
-                    .g(getString(R.string.main_gps_non_actif_content))
+                    .setSmallIcon(R.drawable.icone_notification_warn)
+                    .setContentTitle(getString(R.string.main_gps_non_actif))
+                    .setContentText(getString(R.string.main_gps_non_actif_content))
                     .setStyle(new NotificationCompat.BigTextStyle()
-                            .g(getString(R.string.main_gps_non_actif_content_big)))
-                    .j(true).n(0).k(2);
+                            .bigText(getString(R.string.main_gps_non_actif_content_big)))
+                    .setOngoing(true).setWhen(0).setPriority(2);
 
             android.app.PendingIntent intent = android.app.PendingIntent.getActivity(this, 0, new Intent("android.settings.LOCATION_SOURCE_SETTINGS"), 0);
-            builder.f(intent);
+            builder.setContentIntent(intent);
 
             // Display
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.notify(5, builder.a());
+            notificationManager.notify(5, builder.build());
         }
     }
 
@@ -518,9 +518,9 @@ public class MainService extends Service implements ContentListener, ReceiverLis
 
         // Mise en place notification service
         NotificationCompat.Builder builder = AppConfig.createNotificationBuilder(MainService.this)
-                .l(R.drawable.icone_app)
-                .h(getResources().getString(R.string.service_king_demarre))
-                .j(true).n(0).k(2);
+                .setSmallIcon(R.drawable.icone_app)
+                .setContentTitle(getResources().getString(R.string.service_king_demarre))
+                .setOngoing(true).setWhen(0).setPriority(2);
 
         PendingIntent pIntent;
         // In service-only mode the notification's intent has no target, so tapping it does not
@@ -530,15 +530,15 @@ public class MainService extends Service implements ContentListener, ReceiverLis
         else
             pIntent = PendingIntent.getActivity(this,0, new Intent(), 0);
 
-        builder.f(pIntent);
+        builder.setContentIntent(pIntent);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // From Android O a started service must call startForeground with its notification.
         // Earlier versions only post it. Both use id 1000, which cancelAll in onDestroy removes.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForeground(1000, builder.a());
+            startForeground(1000, builder.build());
         }
         else {
-            notificationManager.notify(1000, builder.a());
+            notificationManager.notify(1000, builder.build());
         }
     }
 
@@ -620,7 +620,7 @@ public class MainService extends Service implements ContentListener, ReceiverLis
                 LogManager.getInstance().log(message, level);
             }
         });
-        BroadcastHub.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String activityID = intent.getStringExtra("ACTIVITY_STATE_CHANGE_PARAM_ACTIVITY_ID");

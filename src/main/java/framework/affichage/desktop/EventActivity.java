@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.s_2;
+import android.support.v4.app.FragmentTransaction;
 import android.view.WindowManager;
 
 import java.io.Serializable;
@@ -22,7 +22,7 @@ import app.callback.ContentListener;
 import app.callback.EventSource;
 import app.cache2.GlobalLogger;
 import app.log.LogListener.LogLevel;
-import broadcast.BroadcastHub;
+import android.support.v4.content.LocalBroadcastManager;
 import app.module.Module;
 import services.ServiceLocator;
 
@@ -31,7 +31,7 @@ import services.ServiceLocator;
  * onEventReceived and onBroadcast on the handler's thread. Subclasses supply the content, the
  * state id and the cleanup.
  */
-public abstract class EventActivity extends android.support.v7.app.d_2 implements
+public abstract class EventActivity extends android.support.v7.app.AppCompatActivity implements
         ClientEventListener, EventSource, ContentListener {
 
     /**
@@ -113,7 +113,7 @@ public abstract class EventActivity extends android.support.v7.app.d_2 implement
         for (int i = 1; i < params.length; i += 2) {
             ii.putExtra(params[i - 1].toString(), params[i]);
         }
-        BroadcastHub.getInstance(this).sendBroadcast(ii);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(ii);
     }
 
     public abstract void releaseResources();
@@ -308,21 +308,21 @@ public abstract class EventActivity extends android.support.v7.app.d_2 implement
                 this.fragmentsByClass.put(cls.getName(), fragment);
                 isNew = true;
             }
-            s_2 fragmentManager = L()
-                    .a();
+            FragmentTransaction fragmentManager = getSupportFragmentManager()
+                    .beginTransaction();
 
             // Masque le fragment courant, puis ajoute ou réaffiche le fragment demandé.
             if (this.currentFragment != null) {
-                fragmentManager.j(this.currentFragment);
+                fragmentManager.hide(this.currentFragment);
             }
 
             if (isNew) {
-                fragmentManager.b(idLayout, fragment);
+                fragmentManager.add(idLayout, fragment);
             } else {
-                fragmentManager.n(fragment);
+                fragmentManager.show(fragment);
             }
 
-            fragmentManager.f();
+            fragmentManager.commit();
             // Set last, so the next call hides this fragment.
             this.currentFragment = fragment;
         } catch (InstantiationException | IllegalAccessException exe) {

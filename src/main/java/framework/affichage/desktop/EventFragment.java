@@ -20,7 +20,7 @@ import services.ServiceLocator;
  * ContentListener and ClientEventListener entries share one ListenerRegistry and are kept apart by
  * type.
  */
-public abstract class EventFragment extends android.support.v4.app.g_2 implements
+public abstract class EventFragment extends android.support.v4.app.Fragment implements
         EventSource, ContentListener {
 
     private final ListenerRegistry clientListeners = new ListenerRegistry();
@@ -35,7 +35,7 @@ public abstract class EventFragment extends android.support.v4.app.g_2 implement
     }
 
     @Override
-    public View B0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         // The observer and setupContent are handled before inflation, so setupContent runs without
         // access to the returned view.
@@ -52,17 +52,17 @@ public abstract class EventFragment extends android.support.v4.app.g_2 implement
     }
 
     @Override
-    public void E0() {
-        // Subclass resources are released before super.E0.
+    public void onDestroyView() {
+        // Subclass resources are released before super.onDestroyView.
         releaseResources();
-        super.E0();
+        super.onDestroyView();
     }
 
     @Override
-    public void H0(boolean hidden) {
-        // onActive and onInactive follow the hidden flag here. N0 and R0 call them only when k0()
+    public void onHiddenChanged(boolean hidden) {
+        // onActive and onInactive follow the hidden flag here. onPause and onResume call them only when isHidden()
         // is false.
-        super.H0(hidden);
+        super.onHiddenChanged(hidden);
         if (hidden) {
             onInactive();
         } else {
@@ -92,14 +92,14 @@ public abstract class EventFragment extends android.support.v4.app.g_2 implement
     }
 
     @Override
-    public void N0() {
-        super.N0();
-        // Observer events stop until R0 adds the fragment back.
+    public void onPause() {
+        super.onPause();
+        // Observer events stop until onResume adds the fragment back.
         if (this.stateObserver != null) {
             this.stateObserver.removeListener(this);
         }
         setActive(false);
-        if (!k0()) {
+        if (!isHidden()) {
             onInactive();
         }
     }
@@ -117,13 +117,13 @@ public abstract class EventFragment extends android.support.v4.app.g_2 implement
     protected abstract String getStateId();
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
         if (this.stateObserver != null) {
             this.stateObserver.addListener(this);
         }
         setActive(true);
-        if (!k0()) {
+        if (!isHidden()) {
             onActive();
         }
     }

@@ -19,7 +19,7 @@ import java.util.TreeSet;
 
 import app.callback.ContentListener;
 import app.callback.EventSource;
-import broadcast.BroadcastHub;
+import android.support.v4.content.LocalBroadcastManager;
 import app.module.Module;
 import services.ServiceLocator;
 
@@ -27,7 +27,7 @@ import services.ServiceLocator;
  * Fragment-hosting counterpart of EventActivity. It adds registerAction, callbacks carrying an
  * action, and buildParams.
  */
-public abstract class EventFragmentActivity extends android.support.v4.app.h_2 implements
+public abstract class EventFragmentActivity extends android.support.v4.app.FragmentActivity implements
         ClientEventListener, EventSource, ContentListener {
 
     private final List<ContentListener> listeners = new ArrayList<ContentListener>();
@@ -114,7 +114,7 @@ public abstract class EventFragmentActivity extends android.support.v4.app.h_2 i
         for (int i = 1; i < params.length; i += 2) {
             ii.putExtra(params[i - 1].toString(), params[i]);
         }
-        BroadcastHub.getInstance(this).sendBroadcast(ii);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(ii);
     }
 
     public abstract void releaseResources();

@@ -1,13 +1,12 @@
 package framework.affichage.desktop;
 
 import android.os.Bundle;
-import android.support.v4.app.s_2;
+import android.support.v4.app.FragmentTransaction;
 import android.view.WindowManager;
 
-import res.IdRes;
-import res.LayoutRes;
+import fr.evvolia.king.R;
 
-public abstract class SingleFragmentActivity extends android.support.v4.app.h_2 {
+public abstract class SingleFragmentActivity extends android.support.v4.app.FragmentActivity {
 
 	@Override
 	protected void onPause() {
@@ -26,14 +25,14 @@ public abstract class SingleFragmentActivity extends android.support.v4.app.h_2 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The layout is set first so IdRes.fragment_container exists when the fragment is placed
+		// The layout is set first so R.id.fragment_container exists when the fragment is placed
 		// there.
-		setContentView(LayoutRes.single_fragment);
+		setContentView(R.layout.single_fragment);
 		// A new fragment is created on every onCreate.
 		fragment = createFragment();
-		s_2 fragmentManager = L().a();
-		fragmentManager.b(IdRes.fragment_container, fragment);
-		fragmentManager.f();
+		FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+		fragmentManager.add(R.id.fragment_container, fragment);
+		fragmentManager.commit();
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 }

@@ -1,6 +1,6 @@
 package framework.view.keyboard;
 
-import styles.KeyboardAttrs;
+import fr.evvolia.king.R;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -203,13 +203,13 @@ public class KeyboardLayout {
 	}
 
 	private void readKeyboardAttributes(Resources res, XmlResourceParser parser) {
-		TypedArray a = res.obtainAttributes(Xml.asAttributeSet(parser), KeyboardAttrs.KEYBOARD);
+		TypedArray a = res.obtainAttributes(Xml.asAttributeSet(parser), R.styleable.KeyboardLayout);
 
-		keyWidth = readDimension(a, KeyboardAttrs.KEY_WIDTH, screenWidth, screenWidth / GRID_WIDTH);
+		keyWidth = readDimension(a, R.styleable.KeyboardLayout_android_keyWidth, screenWidth, screenWidth / GRID_WIDTH);
 		// A missing key height falls back to a fixed 50 pixels, not to the screen.
-		keyHeight = readDimension(a, KeyboardAttrs.KEY_HEIGHT, screenHeight, DEFAULT_KEY_SIZE);
-		horizontalGap = readDimension(a, KeyboardAttrs.HORIZONTAL_GAP, screenWidth, 0);
-		verticalGap = readDimension(a, KeyboardAttrs.VERTICAL_GAP, screenHeight, 0);
+		keyHeight = readDimension(a, R.styleable.KeyboardLayout_android_keyHeight, screenHeight, DEFAULT_KEY_SIZE);
+		horizontalGap = readDimension(a, R.styleable.KeyboardLayout_android_horizontalGap, screenWidth, 0);
+		verticalGap = readDimension(a, R.styleable.KeyboardLayout_android_verticalGap, screenHeight, 0);
 
 		// Precompute proximity threshold
 		int threshold = (int) (keyWidth * keyAspect);
@@ -374,27 +374,27 @@ public class KeyboardLayout {
 			this.y = y;
 			Resources res = context.getResources();
 
-			TypedArray a = res.obtainAttributes(Xml.asAttributeSet(parser), KeyboardAttrs.KEYBOARD);
-			width = readDimension(a, KeyboardAttrs.KEY_WIDTH, keyboard.screenWidth, rowParent.width);
-			height = readDimension(a, KeyboardAttrs.KEY_HEIGHT, keyboard.screenHeight, rowParent.height);
-			gap = readDimension(a, KeyboardAttrs.HORIZONTAL_GAP, keyboard.screenWidth, rowParent.horizontalGap);
+			TypedArray a = res.obtainAttributes(Xml.asAttributeSet(parser), R.styleable.KeyboardLayout);
+			width = readDimension(a, R.styleable.KeyboardLayout_android_keyWidth, keyboard.screenWidth, rowParent.width);
+			height = readDimension(a, R.styleable.KeyboardLayout_android_keyHeight, keyboard.screenHeight, rowParent.height);
+			gap = readDimension(a, R.styleable.KeyboardLayout_android_horizontalGap, keyboard.screenWidth, rowParent.horizontalGap);
 			a.recycle();
 
-			a = res.obtainAttributes(Xml.asAttributeSet(parser), KeyboardAttrs.KEY);
+			a = res.obtainAttributes(Xml.asAttributeSet(parser), R.styleable.KeyboardLayout_Key);
 			// x becomes the key's left edge, after its leading gap.
 			this.x += gap;
 			TypedValue codesValue = new TypedValue();
-			a.getValue(KeyboardAttrs.CODES, codesValue);
+			a.getValue(R.styleable.KeyboardLayout_Key_android_codes, codesValue);
 			// Only the first value of the codes attribute is kept, taken as raw data.
 			codes = new int[] { codesValue.data };
-			icon = a.getDrawable(KeyboardAttrs.KEY_ICON);
+			icon = a.getDrawable(R.styleable.KeyboardLayout_Key_android_keyIcon);
 			if (icon != null) {
 				icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
 			}
 			previewIcon = null;
 
-			label = a.getText(KeyboardAttrs.KEY_LABEL);
-			hintText = a.getText(KeyboardAttrs.KEY_HINT);
+			label = a.getText(R.styleable.KeyboardLayout_Key_android_keyLabel);
+			hintText = a.getText(R.styleable.KeyboardLayout_Key_keyHint);
 
 			if (codes == null && !TextUtils.isEmpty(label)) {
 				codes = new int[] { label.charAt(0) };
@@ -494,11 +494,11 @@ public class KeyboardLayout {
 			// appears before the Row.
 			this.keyboard = keyboard;
 
-			TypedArray a = res.obtainAttributes(Xml.asAttributeSet(parser), KeyboardAttrs.KEYBOARD);
-			width = readDimension(a, KeyboardAttrs.KEY_WIDTH, keyboard.screenWidth, keyboard.keyWidth);
-			height = readDimension(a, KeyboardAttrs.KEY_HEIGHT, keyboard.screenHeight, keyboard.keyHeight);
-			horizontalGap = readDimension(a, KeyboardAttrs.HORIZONTAL_GAP, keyboard.screenWidth, keyboard.horizontalGap);
-			verticalGap = readDimension(a, KeyboardAttrs.VERTICAL_GAP, keyboard.screenHeight, keyboard.verticalGap);
+			TypedArray a = res.obtainAttributes(Xml.asAttributeSet(parser), R.styleable.KeyboardLayout);
+			width = readDimension(a, R.styleable.KeyboardLayout_android_keyWidth, keyboard.screenWidth, keyboard.keyWidth);
+			height = readDimension(a, R.styleable.KeyboardLayout_android_keyHeight, keyboard.screenHeight, keyboard.keyHeight);
+			horizontalGap = readDimension(a, R.styleable.KeyboardLayout_android_horizontalGap, keyboard.screenWidth, keyboard.horizontalGap);
+			verticalGap = readDimension(a, R.styleable.KeyboardLayout_android_verticalGap, keyboard.screenHeight, keyboard.verticalGap);
 			a.recycle();
 		}
 	}

@@ -41,8 +41,8 @@ public class VAct_King_Aprr extends KingActivityBase
 
 		panelContainer = (LinearLayout)findViewById(R.id.king_panelGauche);
 		
-		geolocFragment = (VFrag_Panel_Geoloc)getSupportFragmentManager().c(R.id.king_fragPanelGeoloc);
-		jalneviaKeyboard = (VFrag_Keyboard_Jalnevia)getSupportFragmentManager().c(R.id.king_fragKeyboardJalnevia);
+		geolocFragment = (VFrag_Panel_Geoloc)getSupportFragmentManager().findFragmentById(R.id.king_fragPanelGeoloc);
+		jalneviaKeyboard = (VFrag_Keyboard_Jalnevia)getSupportFragmentManager().findFragmentById(R.id.king_fragKeyboardJalnevia);
 		
 		Toolbar toolbar = (Toolbar) findViewById(R.id.main_tile_toolbar);
 		
@@ -64,12 +64,12 @@ public class VAct_King_Aprr extends KingActivityBase
 		// not "jalnevia" is listed in the modules extra.
 		if(!affichage.contains("jalnevia") )
 		{
-			getSupportFragmentManager().a().j(jalneviaKeyboard).f();
+			getSupportFragmentManager().beginTransaction().hide(jalneviaKeyboard).commit();
 		}
 		
 		jalneviaKeyboard.addClientListener(this);
 		
-		dialpadFragments[0] = (VFrag_Keyboard_Dialpad)getSupportFragmentManager().c(R.id.king_fragKeyboardDialpad); 
+		dialpadFragments[0] = (VFrag_Keyboard_Dialpad)getSupportFragmentManager().findFragmentById(R.id.king_fragKeyboardDialpad); 
 		dialpadFragments[0].addClientListener(this);
 		// The dialpad passes each key release to this keyboard as a digit, and every key click
 		// calls suppressNextDigit on it.
@@ -84,7 +84,7 @@ public class VAct_King_Aprr extends KingActivityBase
 		if(toolbar != null)
 		{
 			toolbar.setTitle("");
-			setupToolbar(toolbar);
+			setSupportActionBar(toolbar);
 		}
 	}
 	

@@ -45,7 +45,7 @@ public class VFrag_Keyboard_Dialpad extends EventFragment implements KeyboardVie
     }
 
     /**
-     * This does nothing until the view exists, so it runs again from R0 and onAttach once
+     * This does nothing until the view exists, so it runs again from onResume and onAttach once
      * shortcuts are set. Each tag keeps the shortcut label and overrides the color only when the
      * shortcut gives one.
      */
@@ -71,7 +71,7 @@ public class VFrag_Keyboard_Dialpad extends EventFragment implements KeyboardVie
     {
         // The view is created here in code, not from a layout, which matches getLayoutId returning
         // 0.
-        m_frag_keyboard_dialpad = new KeyboardView2(r(), null);
+        m_frag_keyboard_dialpad = new KeyboardView2(getActivity(), null);
 
         return m_frag_keyboard_dialpad;
     }
@@ -79,9 +79,9 @@ public class VFrag_Keyboard_Dialpad extends EventFragment implements KeyboardVie
    
 
 	@Override
-    public void R0()
+    public void onResume()
     {
-        super.R0();
+        super.onResume();
 
         if (m_shortcutKeyList!=null){
             applyKeyDefinitions();
@@ -94,7 +94,7 @@ public class VFrag_Keyboard_Dialpad extends EventFragment implements KeyboardVie
     {
         super.onViewCreated(view, savedInstanceState);       
 
-        KeyboardLayout jalneviaLayout = new KeyboardLayout(r(),R.xml.keyboard_king_dialpad);
+        KeyboardLayout jalneviaLayout = new KeyboardLayout(getActivity(),R.xml.keyboard_king_dialpad);
         m_frag_keyboard_dialpad.setKeyboard(jalneviaLayout);
 
         m_frag_keyboard_dialpad.setOnKeyboardActionListener(this);

@@ -129,7 +129,7 @@ public class VFrag_Keyboard_Jalnevia extends EventFragment
 
 // Gestion de l'affichage des groupes
 	private void showListDialog(String title, final String[] items) {
-		AlertDialog.Builder l_builder = new AlertDialog.Builder(r());
+		AlertDialog.Builder l_builder = new AlertDialog.Builder(getActivity());
 		l_builder.setTitle(title);
 		l_builder.setItems(items, new DialogInterface.OnClickListener() {
 			@Override
@@ -175,7 +175,7 @@ public class VFrag_Keyboard_Jalnevia extends EventFragment
 	}
 	
 	private void showNotConnectedDialog() {
-		AlertDialog.Builder l_builder = new AlertDialog.Builder(r());
+		AlertDialog.Builder l_builder = new AlertDialog.Builder(getActivity());
 		l_builder.setTitle(R.string.keyboard_jalnevia_chenger_groupe);
 		l_builder.setMessage(R.string.keyboard_jalnevia_radio_non_connecte);
         l_builder.setPositiveButton("Ok", null);
@@ -191,8 +191,8 @@ public class VFrag_Keyboard_Jalnevia extends EventFragment
 
 // Gestion de l'affichage des communications externes
 	private void showIncomingCall(String cldFrom) {
-		CallDialogFragment.showCallDialog(N(), 
-				V().getString(R.string.keyboard_jalnevia_appel_entrant) + cldFrom, computeVolume(), false, !hiddenWindow, volumeCommandEnabled, this);
+		CallDialogFragment.showCallDialog(getFragmentManager(), 
+				getResources().getString(R.string.keyboard_jalnevia_appel_entrant) + cldFrom, computeVolume(), false, !hiddenWindow, volumeCommandEnabled, this);
 		callActive = true;
 	}
 
@@ -201,43 +201,43 @@ public class VFrag_Keyboard_Jalnevia extends EventFragment
 		// When the called party is SPEAKER_PTT, the text reads as an incoming call from cldFrom
 		// instead of "from -> to".
 		if (cldTo.equals(CallObject.SPEAKER_PTT)) {
-			callMsg = V().getString(R.string.keyboard_jalnevia_appel_entrant) + cldFrom;
+			callMsg = getResources().getString(R.string.keyboard_jalnevia_appel_entrant) + cldFrom;
 		} else {
 			callMsg = cldFrom + " -> " + cldTo;
 		}
-		CallWindowFragment.show(N(), callMsg, computeVolume(), false, !hiddenWindow, volumeCommandEnabled, this);
+		CallWindowFragment.show(getFragmentManager(), callMsg, computeVolume(), false, !hiddenWindow, volumeCommandEnabled, this);
 		callActive = true;
 	}
 	private void showIncomingCallWindow(String cldFrom) {
-		CallDialogFragment.showCallDialog(N(), 
-				V().getString(R.string.keyboard_jalnevia_appel_entrant) + cldFrom, computeVolume(), true, !hiddenWindow, volumeCommandEnabled, this);
+		CallDialogFragment.showCallDialog(getFragmentManager(), 
+				getResources().getString(R.string.keyboard_jalnevia_appel_entrant) + cldFrom, computeVolume(), true, !hiddenWindow, volumeCommandEnabled, this);
 		callActive = true;
 	}
 
 	private void showCallInfoWindow(String cldFrom, String cldTo) {
 		String callMsg;
 		if (cldTo.equals(CallObject.SPEAKER_PTT)) {
-			callMsg = V().getString(R.string.keyboard_jalnevia_appel_entrant) + cldFrom;
+			callMsg = getResources().getString(R.string.keyboard_jalnevia_appel_entrant) + cldFrom;
 		} else {
 			callMsg = cldFrom + " -> " + cldTo;
 		}
-		CallWindowFragment.show(N(), callMsg, computeVolume(), true, !hiddenWindow, volumeCommandEnabled, this);
+		CallWindowFragment.show(getFragmentManager(), callMsg, computeVolume(), true, !hiddenWindow, volumeCommandEnabled, this);
 		callActive = true;
 	}
 	
 	private void showCallFrom(String cldFrom) {
 		// The dialog opens only if no call is shown yet, but the call is marked active either way.
 		if (!callActive) {
-			CallDialogFragment.showCallDialog(N(), 
-					V().getString(R.string.keyboard_jalnevia_appel_de) + cldFrom, computeVolume(), false, !hiddenWindow, volumeCommandEnabled, this);
+			CallDialogFragment.showCallDialog(getFragmentManager(), 
+					getResources().getString(R.string.keyboard_jalnevia_appel_de) + cldFrom, computeVolume(), false, !hiddenWindow, volumeCommandEnabled, this);
 		}
 
 		callActive = true;
 	}
 	private void showCallFromWindow(String cldFrom) {
 		if (!callActive) {
-			CallWindowFragment.show(N(), 
-					V().getString(R.string.keyboard_jalnevia_appel_de) + cldFrom, computeVolume(), false, !hiddenWindow, volumeCommandEnabled, this);
+			CallWindowFragment.show(getFragmentManager(), 
+					getResources().getString(R.string.keyboard_jalnevia_appel_de) + cldFrom, computeVolume(), false, !hiddenWindow, volumeCommandEnabled, this);
 		}
 
 		callActive = true;
@@ -248,13 +248,13 @@ public class VFrag_Keyboard_Jalnevia extends EventFragment
 	 */
 	private void stopCall() {
 		if (callActive) {
-			CallDialogFragment.dismissExisting(N());
+			CallDialogFragment.dismissExisting(getFragmentManager());
 			callActive = false;
 		}
 	}
 	private void stopCallWindow() {
 		if (callActive) {
-			CallWindowFragment.dismissCall(N());
+			CallWindowFragment.dismissCall(getFragmentManager());
 			callActive = false;
 		}
 	}
@@ -275,10 +275,10 @@ public class VFrag_Keyboard_Jalnevia extends EventFragment
 	}
 	
 	private void unregisterVolumeControl() {
-		r().unregisterReceiver(receiver);
+		getActivity().unregisterReceiver(receiver);
 		// Integer.MIN_VALUE is AudioManager.USE_DEFAULT_STREAM_TYPE, so the hardware volume keys
 		// go back to the default stream.
-		r().setVolumeControlStream(Integer.MIN_VALUE);
+		getActivity().setVolumeControlStream(Integer.MIN_VALUE);
 	}
 	
 	private void updateMuteState() {
@@ -324,7 +324,7 @@ public class VFrag_Keyboard_Jalnevia extends EventFragment
 		} else if (jalneviaEvent.getCallState() == CallObject.CALL_STATE_ACTIVE) {
 			if (jalneviaEvent.getCommType() == CallObject.COMM_TYPE_SIMPLEX) {
 				if (jalneviaEvent.getCommSens() == CallObject.COMM_SENS_A) {
-					CallDialogFragment.hideDecrocheFor(N());
+					CallDialogFragment.hideDecrocheFor(getFragmentManager());
 				}
 			} else {
 				stopCall();
@@ -351,9 +351,9 @@ public class VFrag_Keyboard_Jalnevia extends EventFragment
 				}
 			}
 		} else if (jalneviaEvent.getCallState() == CallObject.CALL_STATE_ACTIVE) {
-			CallWindowFragment.findFragment(N()).showAck(
+			CallWindowFragment.findFragment(getFragmentManager()).showAck(
 					jalneviaEvent.getStatusCode() == CallObject.STATUS_OK, jalneviaEvent.getStatusText());
-			CallWindowFragment.findFragment(N()).setSpeakerText(
+			CallWindowFragment.findFragment(getFragmentManager()).setSpeakerText(
 					jalneviaEvent.getIntervenantId());
 		} else if (jalneviaEvent.getCallState() == CallObject.CALL_STATE_ENDED) {
 			stopCallWindow();
@@ -498,8 +498,8 @@ public class VFrag_Keyboard_Jalnevia extends EventFragment
 		}
 	}
 	private void applyFont() {
-		if (r() != null) {
-			Typeface keyboardTypeface = Typeface.createFromAsset(r().getAssets(), ThemeManager.getString("font_familly_default"));
+		if (getActivity() != null) {
+			Typeface keyboardTypeface = Typeface.createFromAsset(getActivity().getAssets(), ThemeManager.getString("font_familly_default"));
 
 			radioLabel.setTypeface(keyboardTypeface);
 			scrollRadioLabel.setTypeface(keyboardTypeface);
@@ -529,7 +529,7 @@ public class VFrag_Keyboard_Jalnevia extends EventFragment
 		volUpButton = (Button) view.findViewById(R.id.keyboardJalneviaBtnVolUp);
 		klaxonToggle = (ToggleButton) view.findViewById(R.id.keyboardJalneviaBtnKlaxon);
 
-		ConfigStore.registerListener(r(), this);
+		ConfigStore.registerListener(getActivity(), this);
 		ThemeManager.getInstance().addListener(this);
 		applyFont();
 		
@@ -560,9 +560,9 @@ public class VFrag_Keyboard_Jalnevia extends EventFragment
 		individualCallButton.setOnClickListener(this);
 
 		if (windowComEnabled) {
-			CallWindowFragment.setListenerInstance(N(), this);
+			CallWindowFragment.setListenerInstance(getFragmentManager(), this);
 		} else {
-			CallDialogFragment.setListenerFor(N(), this);
+			CallDialogFragment.setListenerFor(getFragmentManager(), this);
 		}
 
 		volumeControlActive = false;
@@ -645,18 +645,18 @@ public class VFrag_Keyboard_Jalnevia extends EventFragment
 	}
 	
 	@Override
-	public void E0() {
+	public void onDestroyView() {
 		// The saved stream volume is restored only when volume control was active. Listeners are
-		// removed before super.E0().
+		// removed before super.onDestroyView().
 		if (volumeControlActive) {
 			unregisterVolumeControl();
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
 		}
 
-		ConfigStore.unregisterListener(r(), this);
+		ConfigStore.unregisterListener(getActivity(), this);
 		ThemeManager.getInstance().removeListener(this);
 		
-		super.E0();
+		super.onDestroyView();
     }
 
 	@Override
@@ -707,9 +707,9 @@ public class VFrag_Keyboard_Jalnevia extends EventFragment
 			volDownButton.setTextColor((customVolume != null && origVolume != customVolume) ? Color.RED : Color.WHITE);
 			
 			if (windowComEnabled) {
-				CallWindowFragment.updateVolume(N(), volume);
+				CallWindowFragment.updateVolume(getFragmentManager(), volume);
 			} else {
-				CallDialogFragment.setVolumeFor(N(), volume);
+				CallDialogFragment.setVolumeFor(getFragmentManager(), volume);
 			}
 			
 			if (volumeControlActive) {
@@ -788,7 +788,7 @@ public class VFrag_Keyboard_Jalnevia extends EventFragment
 				itemsArr[i] = folderList.get(i).getName();
 			}
 			
-			showListDialog(r().getResources().getString(R.string.keyboard_jalnevia_repertoire), itemsArr);
+			showListDialog(getActivity().getResources().getString(R.string.keyboard_jalnevia_repertoire), itemsArr);
 		} else if (action.equals("SHOW_GROUPS")) {
 			folderList = null;
 			groupList = new ArrayList<>((List<Contact>) argsMap.get("PARAM_LIST"));
@@ -798,7 +798,7 @@ public class VFrag_Keyboard_Jalnevia extends EventFragment
 				itemsArr[i] = groupList.get(i).getName();
 			}
 
-			showListDialog(r().getResources().getString(R.string.keyboard_jalnevia_groupes), itemsArr);
+			showListDialog(getActivity().getResources().getString(R.string.keyboard_jalnevia_groupes), itemsArr);
 		}
 	}
 
@@ -817,9 +817,9 @@ public class VFrag_Keyboard_Jalnevia extends EventFragment
 		notifyClientEvent("EVT_FRAG_KEYBOARD_RACCROCHER");
 
 		if (windowComEnabled) {
-			CallWindowFragment.dismissCall(N());
+			CallWindowFragment.dismissCall(getFragmentManager());
 		} else {
-			CallDialogFragment.dismissExisting(N());
+			CallDialogFragment.dismissExisting(getFragmentManager());
 		}
 	}
 

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import calc.GpsManager;
 import app.calc.PositionTracker;
 import app.config.AppConfig;
-import app.config.StyleableIds;
 import app.config3.ConfigListener;
 import app.config3.ConfigStore;
 import app.log.LogListener;
@@ -539,7 +538,7 @@ public class VFrag_Panel_Geoloc extends EventFragment implements ThemeListener
 		{
 			// A missing font asset or any other failure is logged, and the rest of the styling in
 			// this block is skipped.
-			Typeface tf = Typeface.createFromAsset(r().getAssets(), ThemeManager.getString("font_familly_default"));
+			Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), ThemeManager.getString("font_familly_default"));
 
 			lblAuto.setTypeface(tf);
 			lblSens.setTypeface(tf);
@@ -745,7 +744,7 @@ public class VFrag_Panel_Geoloc extends EventFragment implements ThemeListener
 
 		loadTechnicianMode();
 
-		ConfigStore.registerListener(r(), new ConfigListener()
+		ConfigStore.registerListener(getActivity(), new ConfigListener()
 		{
 			@Override
 			public void onChanged(String key)
@@ -926,14 +925,14 @@ public class VFrag_Panel_Geoloc extends EventFragment implements ThemeListener
 	 */
 	private void updateRadioInfo()
 	{
-		String radioStatus = V().getString(fr.evvolia.king.R.string.frag_geoloc_non_connecte);
+		String radioStatus = getResources().getString(fr.evvolia.king.R.string.frag_geoloc_non_connecte);
 
 		// Priority: a non-empty status text, then the "connected" text if a status exists, else
 		// "not connected".
 		if (hasStatus && !statusText.isEmpty())
 			radioStatus = statusText;
 		else if (hasStatus)
-			radioStatus = V().getString(fr.evvolia.king.R.string.frag_geoloc_connecte);
+			radioStatus = getResources().getString(fr.evvolia.king.R.string.frag_geoloc_connecte);
 
 		lblInfoRadio.setText(radioStatus);
 		lblInfoRadioTech.setText(radioStatus);
@@ -952,7 +951,7 @@ public class VFrag_Panel_Geoloc extends EventFragment implements ThemeListener
 	public void onResume()
 	{
 		super.onResume();
-		gpsAvailable = AppConfig.isGpsAvailable(r());
+		gpsAvailable = AppConfig.isGpsAvailable(getActivity());
 
 		uiHandler.sendEmptyMessage(MAJ_POSITION);
 	}
@@ -1109,7 +1108,7 @@ public class VFrag_Panel_Geoloc extends EventFragment implements ThemeListener
 		super.onInflate(activity, attrs, savedInstanceState);
 
 		TypedArray styledAttrs = activity.getApplicationContext().getTheme().obtainStyledAttributes(attrs,
-				StyleableIds.panelGeolocAttrs, 0, 0);
+				fr.evvolia.king.R.styleable.VFrag_Panel_Geoloc, 0, 0);
 
 		try
 		{
@@ -1173,7 +1172,7 @@ public class VFrag_Panel_Geoloc extends EventFragment implements ThemeListener
 	{
 		// Returns false when there is no root view or when building the layout params throws
 		// ClassCastException.
-		View rootView = d0();
+		View rootView = getView();
 		if ( rootView != null )
 		{
 			try

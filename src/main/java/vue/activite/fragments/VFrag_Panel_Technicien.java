@@ -57,7 +57,7 @@ public class VFrag_Panel_Technicien extends EventFragment
 	{
 		View v = super.onCreateView(inflater, container, savedInstanceState);
 		
-		// Restores the data that S0 writes under KEY_GEOLOC_DATA. With no saved state it starts
+		// Restores the data that onSaveInstanceState writes under KEY_GEOLOC_DATA. With no saved state it starts
 		// null, and nothing is shown until a position arrives.
 		this.geolocData = savedInstanceState != null?(GeolocData)savedInstanceState.getParcelable(KEY_GEOLOC_DATA):null;
 		
@@ -82,9 +82,9 @@ public class VFrag_Panel_Technicien extends EventFragment
 	private static final String KEY_GEOLOC_DATA = "dataGeoloc";
 	
 	@Override
-	public void S0(Bundle output)
+	public void onSaveInstanceState(Bundle output)
 	{
-		super.S0(output);
+		super.onSaveInstanceState(output);
 		output.putParcelable(KEY_GEOLOC_DATA, this.geolocData);
 		
 	}
@@ -149,9 +149,9 @@ public class VFrag_Panel_Technicien extends EventFragment
 	}
 
 	@Override
-	public void R0()
+	public void onResume()
 	{
-		super.R0();
+		super.onResume();
 		
 		this.refreshHandler.sendEmptyMessage(UPDATE_MESSAGE);
 	}

@@ -26,13 +26,13 @@ public class VAct_King_Technicien extends KingActivityBase
 		// With saved state, the dialpad comes from the fragment manager under
 		// "fragKeyboardState0"; otherwise a new instance is made. Either way slot 0 is filled
 		// before the listener and the pager adapter use it.
-		if (savedInstanceState!=null) dialpadFragments[0] = (VFrag_Keyboard_Dialpad)getSupportFragmentManager().e(savedInstanceState, "fragKeyboardState0");
+		if (savedInstanceState!=null) dialpadFragments[0] = (VFrag_Keyboard_Dialpad)getSupportFragmentManager().getFragment(savedInstanceState, "fragKeyboardState0");
         else dialpadFragments[0] = (VFrag_Keyboard_Dialpad)Fragment.instantiate(this, VFrag_Keyboard_Dialpad.class.getName());
 		dialpadFragments[0].addClientListener(this);
 
         pagerAdapter = new FixedPagerAdapter(getSupportFragmentManager(), dialpadFragments[0]);
         viewPager.setAdapter(pagerAdapter);
-        geolocFragment = (VFrag_Panel_Geoloc)getSupportFragmentManager().c(R.id.king_fragPanelGeoloc);
+        geolocFragment = (VFrag_Panel_Geoloc)getSupportFragmentManager().findFragmentById(R.id.king_fragPanelGeoloc);
         // The geoloc panel may be absent from this layout, and then the radio visibility is not
         // set.
         if(geolocFragment != null)
