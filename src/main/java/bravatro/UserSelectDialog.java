@@ -38,7 +38,7 @@ public class UserSelectDialog extends DialogFragment
     private static UserSelectDialog findDialog(FragmentManager manager)
     {
         // This tag must match the one passed in show.
-        return (UserSelectDialog) manager.d("dialogUserName");
+        return (UserSelectDialog) manager.findFragmentByTag("dialogUserName");
     }
 
     public static void dismissExisting(FragmentManager manager)

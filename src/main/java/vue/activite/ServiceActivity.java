@@ -90,7 +90,7 @@ public abstract class ServiceActivity extends EventActivity implements ReceiverL
 		String refService = getStateId();
 
 		if (refService != null)
-			stateObserver = ServiceLocator.getInstance().find(refService);
+			stateObserver = ServiceLocator.getInstance().getModule(refService);
 
 		if (stateObserver != null)
 		{
