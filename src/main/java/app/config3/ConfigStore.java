@@ -80,7 +80,7 @@ public abstract class ConfigStore {
     }
 
     /**
-     * Enregistre un listener de changement de configuration (via BroadcastHub).
+     * Enregistre un listener de changement de configuration (via LocalBroadcastManager).
      */
     public static void registerListener(ContextWrapper w, ConfigListener listener) {
         ChangeReceiver recv = new ChangeReceiver(listener);
