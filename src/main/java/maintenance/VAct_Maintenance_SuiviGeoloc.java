@@ -138,7 +138,7 @@ public class VAct_Maintenance_SuiviGeoloc extends EventFragmentActivity implemen
 		securedPileLabel.setOnLongClickListener(this);
 
 		// Gestion de l'envoi
-		sendService = (TransmitManager) ServiceLocator.getInstance().getService("gestionenvoi");
+		sendService = (TransmitManager) ServiceLocator.getInstance().getModule("gestionenvoi");
 		sendService.addListener(this);
 		
 		// Subscribes to the action handled in onBroadcast.

@@ -38,7 +38,7 @@ public abstract class TransmitManager extends Module implements AckListener
 
 
     @Override
-    public void handleRequest(Object object, String commande, Map<String, Object> parametres)
+    public void onEvent(Object object, String commande, Map<String, Object> parametres)
     {
     }
 
@@ -95,7 +95,7 @@ public abstract class TransmitManager extends Module implements AckListener
                     }
 
                     String loggerText = "Info Pile des donnees. non securisees: " + unsecuredStore.count(entry.getKey()) + " securisees: " + securedStore.count(entry.getKey());
-                    GlobalLogger.logWithCode(LogListener.LogLevel.debug, loggerText, logTag);
+                    GlobalLogger.logWithCode(LogListener.LogLevel.debug, loggerText, logCode);
                 }
             }
         }
@@ -242,7 +242,7 @@ public abstract class TransmitManager extends Module implements AckListener
      */
     private void notifyDataLost(boolean secured, String cause)
     {
-        fireEvent("EVT_IGE_DATA_LOST",
+        notifyEvent("EVT_IGE_DATA_LOST",
                 "EVT_IGE_DATA_LOST_PARAM_TYPE", secured ? "VALUE_SECURED" : "VALUE_UNSECURED",
                 "EVT_IGE_DATA_LOST_PARAM_CAUSE", cause);
     }
@@ -256,7 +256,7 @@ public abstract class TransmitManager extends Module implements AckListener
      */
     private void notifyPileSize(boolean secured, int pileId, int size)
     {
-        fireEvent("IGE_PILE_SIZE_CHANGE",
+        notifyEvent("IGE_PILE_SIZE_CHANGE",
                 "PARAM_TYPE_PILE", secured,
                 "PARAM_ID_SORTIE", pileId,
                 "PARAM_NEW_SIZE", size);
@@ -330,7 +330,7 @@ public abstract class TransmitManager extends Module implements AckListener
         {
             states[transport] = active;
             // The event carries the live flag array, not a copy.
-            fireEvent("EVT_IGE_CONNEXION_STATE_CHANGE",
+            notifyEvent("EVT_IGE_CONNEXION_STATE_CHANGE",
                     "PARAM_ID_SORTIE", sortieId,
                     "EVT_IGE_CONNEXION_STATE_CHANGE_ID_TRANSPORT", transport,
                     "EVT_IGE_CONNEXION_STATE_CHANGE_STATE_LIST", states

@@ -1,33 +1,30 @@
 package send;
 
-import athena.AthenaChannel;
-import athena.AthenaMemoryQueue;
-import athena.AthenaStoredQueue;
+import app.messaging.AbstractSender;
+import app.messaging.TimedFrameSender;
+import app.messaging.SqlMessageQueue;
 
-import athenaformat.AthenaEncoder;
+import app.frame.StatusFrameEncoder;
 
-import codec.PayloadDecoder;
+import app.calc.TetraRadioDevice;
 
-import core.ModuleNames;
+import app.config.AppConfig;
 
 import app.cache2.GlobalLogger;
 
 import app.log.LogListener.LogLevel;
 
-import message.DataType;
-import message.SendType;
+import status.InscriptionState;
+import status.SaveMode;
 
-import radio.RadioManager;
-import radio.TetraFrames;
+import messaging.MessageStore;
+import messaging.TransmitMessage;
+import messaging.TransmitManager;
 
-import sending.MessageQueue;
-import sending.OutgoingMessage;
-import sending.SendManager;
+import app.config3.ConfigStore;
+import app.config3.ConfigListener;
 
-import settings.Settings;
-import settings.SettingsListener;
-
-import tools.Tools;
+import app.text.CommonUtils;
 
 import app.flu.table.UpdateManager;
 
@@ -35,9 +32,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class AthenaSendManager extends SendManager implements SettingsListener {
-    private RadioManager radioManager;
-    private AthenaChannel athenaChannel;
+public class AthenaSendManager extends TransmitManager implements ConfigListener {
+    private TetraRadioDevice radioManager;
+    private AbstractSender athenaChannel;
     private String destinationIssi;
     private String vehicleCode;
     private String vehicleDescription;
@@ -53,98 +50,98 @@ public class AthenaSendManager extends SendManager implements SettingsListener {
     private UpdateManager updateManager = null;
     private long startupDeadline = 0L;
     Map<String, Object> sdsOptions = new HashMap<>();
-    private final AthenaEncoder encoder = new AthenaEncoder(10);
+    private final StatusFrameEncoder encoder = new StatusFrameEncoder(10);
     private long reRegistrationDeadline = 0L;
     private long registrationRetryDeadline = 0L;
     private String radioId = "";
 
     // A registration confirmation (frame type 32) carries the radio ISSI at offset 12.
-    private void handleSds(TetraFrames.SdsInfo sdsInfo) {
+    private void handleSds(TetraRadioDevice.SdsMessage sdsInfo) {
         try {
             // SDS payloads of 8 characters or fewer are ignored without being decoded.
-            if (sdsInfo.getLength() > 8) {
-                short[] frame = Tools.toShortArray(new PayloadDecoder(sdsInfo.getData()).decode());
+            if (sdsInfo.getPayload().length() > 8) {
+                short[] frame = sdsInfo.getGps().getPayload();
                 short frameType = frame[0];
                 short frameSubType = frame[1];
                 if (frameType == 32) {
                     // A confirmation cancels any pending re-registration, so a scheduled resend
                     // cannot clear the ISSI just received.
                     reRegistrationDeadline = 0L;
-                    radioId = "" + AthenaEncoder.readIssi(frame, 12);
-                    GlobalLogger.logWithCode(LogLevel.debug, "Confirmation de l'inscription re\u00e7ue. ISSI=" + radioId, moduleId);
+                    radioId = "" + StatusFrameEncoder.readInt(frame, 12);
+                    GlobalLogger.logWithCode(LogLevel.debug, "Confirmation de l'inscription re\u00e7ue. ISSI=" + radioId, logCode);
                     publishRadioId();
                     updateTetraLinkState(Boolean.TRUE);
                 }
             }
         } catch (Exception e) {
-            GlobalLogger.logWithCode(LogLevel.debug, "Erreur a l'interpretation de la trame retour (" + sdsInfo.getData() + ")", moduleId);
+            GlobalLogger.logWithCode(LogLevel.debug, "Erreur a l'interpretation de la trame retour (" + sdsInfo.getPayload() + ")", logCode);
         }
     }
 
     private void publishRadioId() {
         // An empty radioId marks the tetra link as down, and any other value marks it up.
         updateTetraLinkState(!radioId.equals(""));
-        sendBroadcast("fr.evvolia.permission.KING", "BROADCAST_NOTIFICATION_ID_RADIO",
+        broadcast("fr.evvolia.permission.KING", "BROADCAST_NOTIFICATION_ID_RADIO",
                 "BROADCAST_NOTIFICATION_ID_RADIO_PARAM_VALUE", radioId);
-        fireEventWithParam("EVT_GEN_INSCRIPTION_SERVEUR", "EVT_GEN_INSCRIPTION_SERVEUR_PARAM_ID_RADIO", radioId);
+        notifyEvent("EVT_GEN_INSCRIPTION_SERVEUR", "EVT_GEN_INSCRIPTION_SERVEUR_PARAM_ID_RADIO", radioId);
     }
 
     // Sends the registration twice, once as a Y frame and once as a Z frame.
     private void sendRegistration() {
         // Each send pushes the retry deadline 60 s ahead, so onTick repeats the registration every
         // 60 s while radioId stays empty.
-        registrationRetryDeadline = Tools.deadlineIn(registrationRetryMs);
+        registrationRetryDeadline = CommonUtils.currentTimeMillisPlus(registrationRetryMs);
         Map<String, Object> map = new HashMap<>();
-        map.put("DF_PARAM_TYPE_ENVOI", SendType.DIFFERE);
-        map.put("DF_PARAM_TYPE_DATA", DataType.INSCRIPTION_TETRA_ATHENA_Y);
+        map.put("DF_PARAM_TYPE_ENVOI", SaveMode.DIFFERE);
+        map.put("DF_PARAM_TYPE_DATA", InscriptionState.INSCRIPTION_TETRA_ATHENA_Y);
         map.put("TERMINAL_PARAM_IDENTIFIANT", vehicleCode);
         map.put("INSCRIPTION_PARAM_NOM_VEHICULE", vehicleDescription);
         map.put("INSCRIPTION_PARAM_NOM_LOGICIEL", "Wayking_V1.7.5.0");
         // updateManager must already be set by start, or this call throws.
-        map.put("INSCRIPTION_PARAM_NOM_TABLE_PK", updateManager.getTableName("table_pr"));
-        map.put("INSCRIPTION_PARAM_NOM_TABLE_AUTOROUTE", updateManager.getTableName("table_auto"));
+        map.put("INSCRIPTION_PARAM_NOM_TABLE_PK", updateManager.getPreference("table_pr"));
+        map.put("INSCRIPTION_PARAM_NOM_TABLE_AUTOROUTE", updateManager.getPreference("table_auto"));
         map.put("INSCRIPTION_PARAM_NUM_SERIE", (short) 0);
         // The payload is encoded from the map after all registration fields are in place, so it
         // must stay the last put before building the message.
         map.put("PM_PARAM_DATA", encoder.encode(map));
-        OutgoingMessage registrationY = new OutgoingMessage(map, registrationYMessageType, new int[]{2});
-        registrationY.setHighPriority(true);
+        TransmitMessage registrationY = new TransmitMessage(map, registrationYMessageType, new int[]{2});
+        registrationY.setSilent(true);
         // Y and Z each keep their own fixed key object, so the two kinds never use the same
         // replace key.
-        registrationY.setReplaceKey(registrationYKey, true);
-        enqueue(registrationY, true);
+        registrationY.setAck(registrationYKey, true);
+        sendMessage(registrationY, true);
         // Only the data type changes for the Z frame, and the payload is encoded again from the
         // updated map.
-        map.put("DF_PARAM_TYPE_DATA", DataType.INSCRIPTION_TETRA_ATHENA_Z);
+        map.put("DF_PARAM_TYPE_DATA", InscriptionState.INSCRIPTION_TETRA_ATHENA_Z);
         map.put("PM_PARAM_DATA", encoder.encode(map));
-        OutgoingMessage registrationZ = new OutgoingMessage(map, registrationZMessageType, new int[]{2});
-        registrationZ.setHighPriority(true);
-        registrationZ.setReplaceKey(registrationZKey, true);
-        enqueue(registrationZ, true);
-        GlobalLogger.logWithCode(LogLevel.debug, "Envoi de l'inscription", moduleId);
+        TransmitMessage registrationZ = new TransmitMessage(map, registrationZMessageType, new int[]{2});
+        registrationZ.setSilent(true);
+        registrationZ.setAck(registrationZKey, true);
+        sendMessage(registrationZ, true);
+        GlobalLogger.logWithCode(LogLevel.debug, "Envoi de l'inscription", logCode);
     }
 
     // Link state bits of channel 2: 0 connection, 1 alive, 2 tetra link.
     private void updateAliveState(Boolean state) {
-        // setLinkState is called only on a real change, so repeated identical events cause no
+        // setTransportState is called only on a real change, so repeated identical events cause no
         // extra updates.
-        if (getLinkState(2, 1) != state.booleanValue()) {
-            setLinkState(2, 1, state);
+        if (isTransportActive(2, 1) != state.booleanValue()) {
+            setTransportState(2, 1, state);
         }
     }
 
     private void updateConnectionState(Boolean state) {
-        if (getLinkState(2, 0) != state.booleanValue()) {
-            setLinkState(2, 0, state);
+        if (isTransportActive(2, 0) != state.booleanValue()) {
+            setTransportState(2, 0, state);
         }
     }
 
     private void updateTetraLinkState(Boolean state) {
-        if (getLinkState(2, 2) != state.booleanValue()) {
+        if (isTransportActive(2, 2) != state.booleanValue()) {
             GlobalLogger.log(LogLevel.debug,
                     new StringBuilder().append("Lien avec l'infra. Connexion tetra: ")
                     .append(state.booleanValue() ? "connect\u00e9" : "d\u00e9connect\u00e9").toString());
-            setLinkState(2, 2, state);
+            setTransportState(2, 2, state);
         }
     }
 
@@ -154,7 +151,7 @@ public class AthenaSendManager extends SendManager implements SettingsListener {
         if (!oldValue.equals(newValue)) {
             // Each change pushes the deadline 5 s ahead, so several quick edits lead to a single
             // registration.
-            reRegistrationDeadline = Tools.deadlineIn(registrationDelayMs);
+            reRegistrationDeadline = CommonUtils.currentTimeMillisPlus(registrationDelayMs);
         }
         return newValue;
     }
@@ -167,10 +164,10 @@ public class AthenaSendManager extends SendManager implements SettingsListener {
             String forwardedEvent;
             if ("NEW_DATA_TETRA".equals(event)) {
                 String rawData = (String) map.get("PARAM_NEW_DATA_TETRA_RAW_DATA");
-                athenaChannel.onDataReceived(rawData);
+                athenaChannel.addPendingAck(rawData);
                 forwardedEvent = "GET_NEW_DATA_RECEIVED";
             } else if ("GT_NEW_SDS".equals(event)) {
-                handleSds((TetraFrames.SdsInfo) map.get("GT_NEW_SDS_PARAM_SDS_INFO"));
+                handleSds((TetraRadioDevice.SdsMessage) map.get("GT_NEW_SDS_PARAM_SDS_INFO"));
                 forwardedEvent = "GET_NEW_SDS";
             } else {
                 // Connection, alive, init and RSSI events are handled here and return without
@@ -184,15 +181,15 @@ public class AthenaSendManager extends SendManager implements SettingsListener {
                     return;
                 }
                 if ("EVT_GT_INIT_POSTE".equals(event)) {
-                    athenaChannel.reset();
+                    athenaChannel.requestReset();
                     // After a radio init the channel restarts empty, and a registration follows 5
                     // s later.
-                    reRegistrationDeadline = Tools.deadlineIn(registrationDelayMs);
-                    fireEvent("GET_INIT_POSTE");
+                    reRegistrationDeadline = CommonUtils.currentTimeMillisPlus(registrationDelayMs);
+                    notifyEvent("GET_INIT_POSTE");
                     return;
                 }
                 if ("GT_RSSI_INFO".equals(event)) {
-                    fireEventWithParam("GET_RSSI_INFO", "GET_RSSI_INFO_PARAM_RSSI",
+                    notifyEvent("GET_RSSI_INFO", "GET_RSSI_INFO_PARAM_RSSI",
                             ((Integer) map.get("GT_RSSI_INFO_PARAM_RSSI")).intValue());
                     return;
                 }
@@ -205,12 +202,12 @@ public class AthenaSendManager extends SendManager implements SettingsListener {
                         // NullPointerException.
                         short dataId = (Short) map.get("EVT_ACK_INFO_PARAM_DATA_ID");
                         boolean acknowledged = (Boolean) map.get("ACK_INFO_PARAM_VALUE");
-                        athenaChannel.onAck(dataId, acknowledged);
+                        athenaChannel.notifyAck(dataId, acknowledged);
                     }
                     return;
                 }
             }
-            forwardEvent(forwardedEvent, map);
+            notifyEvent(forwardedEvent, map);
         }
     }
 
@@ -218,7 +215,7 @@ public class AthenaSendManager extends SendManager implements SettingsListener {
     protected void onTick() {
         super.onTick();
         long deadline = reRegistrationDeadline;
-        if (deadline > 0L && Tools.isElapsed(deadline)) {
+        if (deadline > 0L && CommonUtils.isTimeoutElapsed(deadline)) {
             // The deadline is cleared before sending, so a scheduled registration runs only once.
             reRegistrationDeadline = 0L;
             radioId = "";
@@ -227,63 +224,63 @@ public class AthenaSendManager extends SendManager implements SettingsListener {
             // arrives.
             publishRadioId();
         }
-        if ("".equals(radioId) && Tools.isElapsed(registrationRetryDeadline)) {
+        if ("".equals(radioId) && CommonUtils.isTimeoutElapsed(registrationRetryDeadline)) {
             sendRegistration();
         }
     }
 
     @Override
-    protected MessageQueue createPersistentQueue() {
-        return new AthenaStoredQueue(moduleId);
+    protected MessageStore createSecuredStore() {
+        return new SqlMessageQueue(logCode);
     }
 
     @Override
-    protected MessageQueue createVolatileQueue() {
-        AthenaMemoryQueue queue;
+    protected MessageStore createUnsecuredStore() {
+        TimedFrameSender queue;
         // When true, volatile messages live only in memory. Otherwise they go to a stored queue
         // with the "_unsecured" suffix.
         if (volatileUnsecured) {
-            queue = new AthenaMemoryQueue();
+            queue = new TimedFrameSender();
         } else {
-            queue = new AthenaStoredQueue("_unsecured", moduleId);
+            queue = new SqlMessageQueue("_unsecured", logCode);
         }
         int validity = this.messageValiditySeconds;
         // A negative validity, such as -1, leaves the queue's own expiry unchanged. The default of
         // 7200 s is two hours.
         if (validity > -1) {
-            queue.setValiditySeconds(validity);
+            queue.setTimeout(validity);
         }
         return queue;
     }
 
     @Override
-    protected void initChannels() {
+    protected void onStoresReady() {
         // The channel sends all traffic through the radio manager's frame and SDS senders.
-        athenaChannel = new AthenaChannel(moduleId) {
+        athenaChannel = new AbstractSender(logCode) {
             @Override
-            protected Boolean sendFrames(List<String> list) {
-                return AthenaSendManager.this.radioManager.getFrameSender().send(list);
+            protected Boolean resolveAck(List<String> list) {
+                return AthenaSendManager.this.radioManager.getDataSink().checkResponse(list);
             }
 
             @Override
-            protected void resetLink() {
-                AthenaSendManager.this.radioManager.getSdsSender().reset();
+            protected void initialize() {
+                AthenaSendManager.this.radioManager.getDecoder().reset();
             }
 
             @Override
-            protected int sendSds(String destination, String data, boolean flag, int count) {
+            protected int buildFrame(String destination, String data, boolean flag, int count) {
                 // Every SDS carries the shared sdsOptions, which start fills with a ttl of 5.
-                return AthenaSendManager.this.radioManager.getSdsSender().send(destination, data, flag, count, AthenaSendManager.this.sdsOptions);
+                return AthenaSendManager.this.radioManager.getDecoder().sendLegacy(destination, data, flag, count, AthenaSendManager.this.sdsOptions);
             }
         };
-        String destination = Settings.getString("ISSI_DESTINATAIRE", "97");
+        String destination = ConfigStore.getString("ISSI_DESTINATAIRE", "97");
         if (destination != null) {
             Map<String, Object> map = new HashMap<>();
             map.put("PARAM_DESTINATAIRE", destination);
             // Channel 2 is the channel used by the link state bits and by every outgoing message
             // here.
-            athenaChannel.configure(2, map);
-            registerChannel(2, athenaChannel);
+            athenaChannel.accepts(2, map);
+            registerHandler(2, athenaChannel);
         } else {
             GlobalLogger.log(LogLevel.warn,
                     "Aucun num\u00e9ro ISSI destinataire trouv\u00e9. Fonctionnalit\u00e9 non operationnelle");
@@ -291,63 +288,63 @@ public class AthenaSendManager extends SendManager implements SettingsListener {
     }
 
     @Override
-    public void onSettingChanged(String key) {
+    public void onChanged(String key) {
         // Keys are matched ignoring case. The defaults match those read in start.
         if ("ISSI_DESTINATAIRE".equalsIgnoreCase(key)) {
-            destinationIssi = updateSetting(destinationIssi, Settings.getString("ISSI_DESTINATAIRE", ""));
+            destinationIssi = updateSetting(destinationIssi, ConfigStore.getString("ISSI_DESTINATAIRE", ""));
         } else if ("CODE_VEHICULE".equalsIgnoreCase(key)) {
-            vehicleCode = updateSetting(vehicleCode, Settings.getString("CODE_VEHICULE", ""));
+            vehicleCode = updateSetting(vehicleCode, ConfigStore.getString("CODE_VEHICULE", ""));
         } else if ("DESCRIPTION_VEHICULE".equalsIgnoreCase(key)) {
-            vehicleDescription = updateSetting(vehicleDescription, Settings.getString("DESCRIPTION_VEHICULE", " "));
+            vehicleDescription = updateSetting(vehicleDescription, ConfigStore.getString("DESCRIPTION_VEHICULE", " "));
         }
     }
 
     @Override
-    public void reinitialize() {
+    public void refresh() {
         radioId = "";
         // Pushing the retry deadline 60 s ahead stops onTick from re-registering while the radio
         // restarts.
-        registrationRetryDeadline = Tools.deadlineIn(registrationRetryMs);
-        radioManager.restart();
+        registrationRetryDeadline = CommonUtils.currentTimeMillisPlus(registrationRetryMs);
+        radioManager.resetProtocol();
         // Publishing the cleared id marks the tetra link down.
         publishRadioId();
     }
 
     @Override
-    public void sendMessage(Map<String, Object> map, boolean volatileMessage) {
+    public void sendRaw(Map<String, Object> map, boolean secured) {
         char[] data = encoder.encode(map);
         // When the encoder returns null, the message is dropped without being queued.
         if (data != null) {
             map.put("PM_PARAM_DATA", data);
-            enqueue(new OutgoingMessage(map, 10, new int[]{2}), volatileMessage);
+            sendMessage(new TransmitMessage(map, 10, new int[]{2}), secured);
         }
     }
 
     @Override
-    protected void stop() {
+    protected void onStop() {
         // Unregistering first stops setting changes from scheduling registrations during shutdown.
-        Settings.unregister(context, this);
-        super.stop();
+        ConfigStore.unregisterListener(context, this);
+        super.onStop();
     }
 
     @Override
-    protected boolean start() {
-        // moduleId must be set before anything that uses it, including the queues and channel
+    protected boolean onStart() {
+        // logCode must be set before anything that uses it, including the queues and channel
         // created by the superclass start.
-        moduleId = 10;
-        ModuleNames.register("gestionenvoiathena");
-        Settings.register(this.context, this);
-        (radioManager = (RadioManager) getModule("gestion_Radio")).addListener(this);
-        radioManager.attachSendManager(this);
+        logCode = 10;
+        AppConfig.addChannel("gestionenvoiathena");
+        ConfigStore.registerListener(this.context, this);
+        (radioManager = (TetraRadioDevice) getModule("gestion_Radio")).addListener(this);
+        radioManager.registerClient(this);
         updateManager = (UpdateManager) getModule("gestionmaj");
-        destinationIssi = Settings.getString("ISSI_DESTINATAIRE", "");
-        vehicleCode = Settings.getString("CODE_VEHICULE", "");
-        vehicleDescription = Settings.getString("DESCRIPTION_VEHICULE", " ");
-        volatileUnsecured = Settings.getBoolean("VOLATILE_UNSECURED_MSG", true);
-        messageValiditySeconds = Settings.getInt("DUREE_VALIDITE_MESSAGE_TEMPS_REEL_S", 7200);
-        startupDeadline = Tools.startTimer(startupDelayMs);
+        destinationIssi = ConfigStore.getString("ISSI_DESTINATAIRE", "");
+        vehicleCode = ConfigStore.getString("CODE_VEHICULE", "");
+        vehicleDescription = ConfigStore.getString("DESCRIPTION_VEHICULE", " ");
+        volatileUnsecured = ConfigStore.getBoolean("VOLATILE_UNSECURED_MSG", true);
+        messageValiditySeconds = ConfigStore.getInt("DUREE_VALIDITE_MESSAGE_TEMPS_REEL_S", 7200);
+        startupDeadline = CommonUtils.currentTimeMillisPlus(startupDelayMs);
         // These options go with every SDS sent by the channel.
         sdsOptions.put("ttl", 5);
-        return super.start();
+        return super.onStart();
     }
 }

@@ -1,40 +1,40 @@
 package send;
 
-import core.ModuleNames;
+import app.config.AppConfig;
 
-import kap4.Kap4Channel;
-import kap4.Kap4MemoryQueue;
-import kap4.Kap4StoredQueue;
+import app.outbox.AbstractSender;
+import app.outbox.TimedSender;
+import app.outbox.PersistentOutbox;
 
-import kap4data.Kap4Frame;
+import app.jalnevia.RadioFrame;
 
-import kap4format.Kap4Encoder;
+import format.RecordFormatter;
 
-import kap4radio.Kap4Manager;
+import app.accessory.RadioKap4Controller;
 
 import app.cache2.GlobalLogger;
 
 import app.log.LogListener.LogLevel;
 
-import sending.MessageQueue;
-import sending.OutgoingMessage;
-import sending.SendManager;
+import messaging.MessageStore;
+import messaging.TransmitMessage;
+import messaging.TransmitManager;
 
-import settings.Settings;
-import settings.SettingsListener;
+import app.config3.ConfigStore;
+import app.config3.ConfigListener;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class Kap4SendManager extends SendManager implements SettingsListener {
-    private Kap4Manager kap4Manager;
-    private Kap4Channel kap4Channel;
+public class Kap4SendManager extends TransmitManager implements ConfigListener {
+    private RadioKap4Controller kap4Manager;
+    private AbstractSender kap4Channel;
     private boolean volatileUnsecured;
     private int messageValiditySeconds;
-    private final Kap4Encoder encoder = new Kap4Encoder(22);
+    private final RecordFormatter encoder = new RecordFormatter(22);
 
     private void setRegistered(boolean registered) {
-        kap4Channel.setRegistered(registered);
+        kap4Channel.setSendEnabled(registered);
     }
 
     @Override
@@ -43,19 +43,19 @@ public class Kap4SendManager extends SendManager implements SettingsListener {
         // Events from any other source are passed only to the superclass.
         if (source == kap4Manager) {
             if ("NEW_DATA_KAP4".equals(event)) {
-                Kap4Frame frame = (Kap4Frame) map.get("EVT_PARAM_NEW_DATA_KAP4_OBJECT");
-                kap4Channel.onDataReceived(frame.getRawData());
+                RadioFrame frame = (RadioFrame) map.get("EVT_PARAM_NEW_DATA_KAP4_OBJECT");
+                kap4Channel.addPendingAck(frame.getRaw());
                 // Only received data is forwarded. RSSI is fired again under a new name, and the
                 // other events are not forwarded.
-                forwardEvent("GET_NEW_DATA_RECEIVED", map);
+                notifyEvent("GET_NEW_DATA_RECEIVED", map);
             } else if ("GK_RSSI_INFO".equals(event)) {
-                fireEventWithParam("GET_RSSI_INFO", "GET_RSSI_INFO_PARAM_RSSI",
+                notifyEvent("GET_RSSI_INFO", "GET_RSSI_INFO_PARAM_RSSI",
                         ((Integer) map.get("GK_RSSI_INFO_PARAM_RSSI")).intValue());
             } else if ("EVT_GK_INIT_POSTE".equals(event)) {
                 // After a radio init the channel restarts empty, and no re-registration is
                 // scheduled here.
-                kap4Channel.reset();
-                fireEvent("GET_INIT_POSTE");
+                kap4Channel.requestInit();
+                notifyEvent("GET_INIT_POSTE");
             } else if ("EVT_GK_INFO_ID_RADIO".equals(event)) {
                 // A non-empty radio id means the radio is registered.
                 setRegistered(!((String) map.get("EVT_GK_INFO_ID_RADIO_PARAM_ID_RADIO")).equals(""));
@@ -69,78 +69,78 @@ public class Kap4SendManager extends SendManager implements SettingsListener {
     }
 
     @Override
-    protected MessageQueue createPersistentQueue() {
-        return new Kap4StoredQueue(moduleId);
+    protected MessageStore createSecuredStore() {
+        return new PersistentOutbox(logCode);
     }
 
     @Override
-    protected MessageQueue createVolatileQueue() {
-        Kap4MemoryQueue queue;
+    protected MessageStore createUnsecuredStore() {
+        TimedSender queue;
         if (volatileUnsecured) {
-            queue = new Kap4MemoryQueue();
+            queue = new TimedSender();
         } else {
-            queue = new Kap4StoredQueue("_unsecured", moduleId);
+            queue = new PersistentOutbox("_unsecured", logCode);
         }
         int validity = messageValiditySeconds;
         if (validity > -1) {
-            queue.setValiditySeconds(validity);
+            queue.setTimeoutSeconds(validity);
         }
         return queue;
     }
 
     @Override
-    protected void initChannels() {
-        kap4Channel = new Kap4Channel(moduleId) {
+    protected void onStoresReady() {
+        kap4Channel = new AbstractSender(logCode) {
             @Override
-            protected void onReset() {}
+            protected void onInit() {}
 
             @Override
-            protected void sendData(String destination, String data) {
-                Kap4SendManager.this.kap4Manager.sendData(destination, data);
+            protected void onSendData(String data, String ackName) {
+                Kap4SendManager.this.kap4Manager.enqueueSimple(data, ackName);
             }
         };
         // Kap4 channel 2 is configured with no parameters, unlike the Athena channel, which needs
         // a destination.
         HashMap<String, Object> map = new HashMap<>();
-        kap4Channel.configure(2, map);
-        registerChannel(2, kap4Channel);
+        kap4Channel.accepts(2, map);
+        registerHandler(2, kap4Channel);
     }
 
     @Override
-    public void onSettingChanged(String key) {}
+    public void onChanged(String key) {}
 
     @Override
-    public void reinitialize() {
-        kap4Manager.restart();
+    public void refresh() {
+        kap4Manager.requestReset();
     }
 
     @Override
-    public void sendMessage(Map<String, Object> map, boolean volatileMessage) {
+    public void sendRaw(Map<String, Object> map, boolean secured) {
         char[] data = encoder.encode(map);
         if (data != null) {
             // The whole encoded payload is written to the log at info level.
             GlobalLogger.log(LogLevel.info, new String(data));
             map.put("PM_PARAM_DATA", data);
             // When the encoder returns null, the message is dropped without being queued.
-            enqueue(new OutgoingMessage(map, 10, new int[]{2}), volatileMessage);
+            sendMessage(new TransmitMessage(map, 10, new int[]{2}), secured);
         }
     }
 
     @Override
-    protected void stop() {
-        super.stop();
+    protected void onStop() {
+        super.onStop();
     }
 
     @Override
-    protected boolean start() {
-        // moduleId must be set before the superclass start creates queues and channels.
-        moduleId = 22;
-        ModuleNames.register("gestionenvoikap4");
-        (kap4Manager = (Kap4Manager) getModule("gestion_kap4")).addListener(this);
+    protected boolean onStart() {
+        // logCode must be set before the superclass start creates queues and channels.
+        logCode = 22;
+        AppConfig.addChannel("gestionenvoikap4");
+        (kap4Manager = (RadioKap4Controller) getModule("gestion_kap4")).addListener(this);
         // The listener is added before the send manager is attached.
-        kap4Manager.attachSendManager(this);
-        volatileUnsecured = Settings.getBoolean("VOLATILE_UNSECURED_MSG", true);
-        messageValiditySeconds = Settings.getInt("DUREE_VALIDITE_MESSAGE_TEMPS_REEL_S", 7200);
-        return super.start();
+        kap4Manager.registerClient(this);
+        volatileUnsecured = ConfigStore.getBoolean("VOLATILE_UNSECURED_MSG", true);
+        messageValiditySeconds = ConfigStore.getInt("DUREE_VALIDITE_MESSAGE_TEMPS_REEL_S", 7200);
+        return super.onStart();
     }
 }

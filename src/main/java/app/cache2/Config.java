@@ -71,7 +71,7 @@ public class Config
 
     public static void registerListener(LifecycleListener listener)
     {
-        registry.register(LifecycleListener.class, listener);
+        registry.add(LifecycleListener.class, listener);
     }
 
 
@@ -144,7 +144,7 @@ public class Config
 
     protected static LifecycleListener[] getListeners()
     {
-        return registry.getAll(LifecycleListener.class);
+        return registry.getListeners(LifecycleListener.class);
     }
 
 

@@ -5,7 +5,7 @@ import app.module.Module;
 import java.util.Map;
 
 public class GeolocController extends Module {
-	private GeolocManager geoloc;
+	private GeolocReporter geoloc;
 
 	@Override
 	public void onEvent(Object s, String eventType, Map<String, Object> params) {
@@ -17,11 +17,11 @@ public class GeolocController extends Module {
 	}
 
 	@Override
-	protected void onPoll() {
+	protected void onTick() {
 	}
 
 	@Override
-	protected void onMessage(Command m) {
+	protected void onCommand(Command m) {
 	}
 
 	@Override
@@ -30,10 +30,10 @@ public class GeolocController extends Module {
 
 	@Override
 	protected boolean onStart() {
-		moduleId = 12;
-		geoloc = (GeolocManager) getComponent("gestiongeoloc");
+		logCode = 12;
+		geoloc = (GeolocReporter) getModule("gestiongeoloc");
 		geoloc.addListener(this);
-		geoloc.addDependent(this);
+		geoloc.registerClient(this);
 		return true;
 	}
 }

@@ -19,7 +19,7 @@ public class GeolocModule extends Module {
 	@Override
 	protected boolean onStart() {
 		// setGeolocMode can only be called after onStart has found the reporter module.
-		geolocModule = (GeolocReporter) findModule("gestiongeoloc");
+		geolocModule = (GeolocReporter) getModule("gestiongeoloc");
 
 		return true;
 	}

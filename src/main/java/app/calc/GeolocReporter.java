@@ -24,7 +24,7 @@ import java.util.Map;
  */
 public class GeolocReporter extends Module implements ConfigListener {
     //Référence vers le gestionnaire de pk
-    private PkManager pkTracker;
+    private PositionTracker pkTracker;
     //Référence vers le gestionnaire d'envoi
     private TransmitManager sender;
     //Generateur
@@ -213,7 +213,7 @@ public class GeolocReporter extends Module implements ConfigListener {
                     notifyEvent("CSG_CONNEXION_CHANGE", "CSG_CONNEXION_CHANGE_PARAM_TYPE_CONNEXION", params.get("GET_CONNEXION_CHANGE_PARAM_TYPE_CONNEXION"), "EVT_CSG_CONNEXION_CHANGE_PARAM_STATE", params.get("GET_CONNEXION_CHANGE_PARAM_STATE"));
                     break;
                 case "IGE_PILE_SIZE_CHANGE":
-                    forwardEvent(event, params);
+                    notifyEvent(event, params);
                     break;
                 case "EVT_GEN_INSCRIPTION_SERVEUR":
                     // The radio id is stored before the notification, which reads it.
@@ -237,7 +237,7 @@ public class GeolocReporter extends Module implements ConfigListener {
     }
 
     @Override
-    protected void onPeriodic() {
+    protected void onTick() {
     }
 
     @Override
@@ -311,12 +311,12 @@ public class GeolocReporter extends Module implements ConfigListener {
     }
 
     @Override
-    protected void stop() {
+    protected void onStop() {
         ConfigStore.unregisterListener(this.context, this);
     }
 
     @Override
-    protected boolean start() {
+    protected boolean onStart() {
          //On ajoute les canaux spécifiques
         AppConfig.addChannel("gestiongeoloc");
         // Read once at start; onChanged keeps it current afterwards, since the listener is
@@ -325,7 +325,7 @@ public class GeolocReporter extends Module implements ConfigListener {
         ConfigStore.registerListener(context, this);
         // Both modules must be assigned before their listeners are added, because onEvent compares
         // senders against these fields.
-        pkTracker = (PkManager) getModule("gestionpk");
+        pkTracker = (PositionTracker) getModule("gestionpk");
         pkTracker.addListener(this);
         sender = (TransmitManager)getModule("gestionenvoi");
         sender.addListener(this);

@@ -16,7 +16,7 @@ import java.util.InvalidPropertiesFormatException;
 import java.util.Map;
 import java.util.Properties;
 
-import app.broadcast.BroadcastHub;
+import android.support.v4.content.LocalBroadcastManager;
 import app.cache2.GlobalLogger;
 import app.callback.Keyed;
 import app.log.LogListener;
@@ -47,11 +47,11 @@ public abstract class ConfigStore {
         return instance != null;
     }
 
-    public static void unregisterListener(ContextWrapper w, ConfigListener listener) {
+    public static void unregisterListener(Context w, ConfigListener listener) {
         // Unknown listeners are ignored.
         if (receivers.containsKey(listener)) {
             ConfigStore.ChangeReceiver r = receivers.remove(listener);
-            BroadcastHub.getInstance(w).unregisterReceiver(r);
+            LocalBroadcastManager.getInstance(w).unregisterReceiver(r);
         }
     }
 
@@ -82,11 +82,11 @@ public abstract class ConfigStore {
     /**
      * Enregistre un listener de changement de configuration (via BroadcastHub).
      */
-    public static void registerListener(ContextWrapper w, ConfigListener listener) {
+    public static void registerListener(Context w, ConfigListener listener) {
         ChangeReceiver recv = new ChangeReceiver(listener);
         receivers.put(listener, recv);
         // The action string must match the one used in broadcastChange.
-        BroadcastHub.getInstance(w).registerReceiver(recv, new IntentFilter("confchange"));
+        LocalBroadcastManager.getInstance(w).registerReceiver(recv, new IntentFilter("confchange"));
     }
 
     /**
@@ -216,7 +216,7 @@ public abstract class ConfigStore {
             Intent i = new Intent("confchange");
             // ChangeReceiver only forwards intents carrying this extra.
             i.putExtra("extra_list", key);
-            BroadcastHub.getInstance(this.context).sendBroadcast(i);
+            LocalBroadcastManager.getInstance(this.context).sendBroadcast(i);
         }
     }
 

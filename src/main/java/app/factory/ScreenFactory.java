@@ -49,8 +49,8 @@ import app.jalnevia.JalneviaVolumeManager;
 import app.jalnevia.RadioController;
 import app.flu.table.RadioConfigManager;
 import app.flu.table.UpdateManager;
-import app.send.AthenaRadioSender;
-import app.send.Kap4Sender;
+import send.AthenaSendManager;
+import send.Kap4SendManager;
 import app.service.ShiftService;
 import app.sync.AnnuaireSync;
 import app.sync.DataObjectHandler;
@@ -262,14 +262,14 @@ public class ScreenFactory extends ServiceLocator {
     }
 
     /**
-     * Only "kap4" (any case) selects Kap4Sender. Anything else, including an unset value, gives
-     * AthenaRadioSender.
+     * Only "kap4" (any case) selects Kap4SendManager. Anything else, including an unset value, gives
+     * AthenaSendManager.
      */
     private Class geoReceptionClass() {
-        Class terminal = AthenaRadioSender.class;
+        Class terminal = AthenaSendManager.class;
         String typeServ = ConfigStore.getStoredString("srv_recept_geo", "");
         if (typeServ.equalsIgnoreCase("kap4")) {
-            return Kap4Sender.class;
+            return Kap4SendManager.class;
         }
         return terminal;
     }

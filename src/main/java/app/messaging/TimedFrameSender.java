@@ -42,7 +42,7 @@ public class TimedFrameSender extends InMemoryMessageStore {
 
 	private TransmitMessage addTrailer(TransmitMessage message) {
         Date horodate = (Date) message.getParams().get("GPS_PARAM_HORODATE");
-        int identifiant = CommonUtils.toInt((String)message.getParams().get("TERMINAL_PARAM_IDENTIFIANT"), 0);
+        int identifiant = CommonUtils.parseIntOrDefault((String)message.getParams().get("TERMINAL_PARAM_IDENTIFIANT"), 0);
         char[] isData = (char[])message.getParams().get("PM_PARAM_DATA");
         char[] packet = new char[isData.length + 8];
         int index = 0;

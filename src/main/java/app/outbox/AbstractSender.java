@@ -97,7 +97,7 @@ public abstract class AbstractSender implements SenderChannel {
                 // give 6 digits, so size 3. A mismatch is logged and the data is still sent.
                 if (computedSize != chars.length)
                 {
-                    GlobalLogger.logError(LogLevel.debug, "Formatage de la donnée non coherente: "+ CommonUtils.mapToQueryString(message.getParams())
+                    GlobalLogger.log(LogLevel.debug, "Formatage de la donnée non coherente: "+ CommonUtils.mapToQueryString(message.getParams())
                             +"\n donnée brute   = "+ CommonUtils.charsToHex(chars, '.')
                             +"\n donnée générée = "+ CommonUtils.stringToHexWithSeparator(s, '.'));
                 }
