@@ -1,20 +1,20 @@
 package sql;
 
 /**
- * Turns values into SQL literals for the statements Database builds as text.
+ * Literals for SQL text built by app.cache2.Database.
  */
 public class SqlEscaper {
 
-    /** A number literal; text that is not a number gives null. */
-    public static String formatNumber(String value) {
+    /** A number literal; "null" for text that is not a number. */
+    public static String formatNumber(String text) {
         try {
-            return new java.math.BigDecimal(value.trim()).toPlainString();
-        } catch (RuntimeException e) {
+            return String.valueOf(Long.parseLong(text.trim()));
+        } catch (NumberFormatException e) {
             return "null";
         }
     }
 
-    /** A quoted string literal, quotes doubled: it's → 'it''s'. */
+    /** The text between single quotes, its quotes doubled. */
     public static String quoteString(String text) {
         return "'" + text.replace("'", "''") + "'";
     }
