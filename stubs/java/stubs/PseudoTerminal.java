@@ -49,6 +49,11 @@ public class PseudoTerminal implements AutoCloseable {
         return out;
     }
 
+    /** One line the app wrote (up to and with '\n'), or what came before timeoutMs passed. */
+    public String readLine(long timeoutMs) throws IOException, InterruptedException {
+        return DeviceLines.readLine(in, timeoutMs);
+    }
+
     @Override
     public void close() throws IOException {
         in.close();
