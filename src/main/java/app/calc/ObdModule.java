@@ -1,5 +1,7 @@
 package app.calc;
 
+import android.content.ContextWrapper;
+
 import app.cache2.Command;
 import app.config.AppConfig;
 import app.config3.ConfigListener;
@@ -50,7 +52,7 @@ public class ObdModule extends Module implements ReceiverListener, ConfigListene
             }
 
         } else {
-            sendCommand(new Command(event).putExtras(params));
+            postCommand(new Command(event).putExtras(params));
         }
     }
 
@@ -67,12 +69,12 @@ public class ObdModule extends Module implements ReceiverListener, ConfigListene
     }
 
     @Override
-    protected void onUpdate() {
+    protected void onTick() {
 
     }
 
     @Override
-    protected void onMessage(Command command) {
+    protected void onCommand(Command command) {
         if (command.matchesAction(sendParam)) {
             broadcastConnection();
             broadcastProtocol();
@@ -88,11 +90,11 @@ public class ObdModule extends Module implements ReceiverListener, ConfigListene
     @Override
     protected boolean onStart() {
         AppConfig.addChannel("calculobd");
-        ConfigStore.registerListener(context, this);
-        notifier = new LocalBroadcastHelper(getClass(), context, this);
+        ConfigStore.registerListener((ContextWrapper) context, this);
+        notifier = new LocalBroadcastHelper(getClass(), (ContextWrapper) context, this);
         obdManager = (ObdManager) ServiceLocator.getInstance().getModule("gestionobd");
         obdManager.addListener(this);
-        obdManager.addReceiver(this);
+        obdManager.registerClient(this);
         obdManager.setPidPeriod(0, 500);
         obdManager.setPidPeriod(1, 500);
         return true;
@@ -105,12 +107,12 @@ public class ObdModule extends Module implements ReceiverListener, ConfigListene
 
     public void requestSendParam() {
         Command cmd = new Command(sendParam);
-        sendCommand(cmd);
+        postCommand(cmd);
     }
 
     private void broadcastCoeffCalibration() {
         double coeffCalibration = CommonUtils.parseDoubleOrDefault(ConfigStore.getString("coeff_calibration", "-1"), -1.0);
-        fireEvent("EVT_CA_OBD_COEF_CALIBRATION", "PARAM_EVT_CA_OBD_COEF_CALIBRATION", coeffCalibration);
+        notifyEvent("EVT_CA_OBD_COEF_CALIBRATION", "PARAM_EVT_CA_OBD_COEF_CALIBRATION", coeffCalibration);
     }
 
     @Override
