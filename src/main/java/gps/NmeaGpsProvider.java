@@ -456,7 +456,7 @@ public class NmeaGpsProvider extends Module
     @Override
     protected void closeDevice()
     {
-        device.disconnect();
+        device.close();
     }
     public int getSatelliteCount()
     {

@@ -813,7 +813,7 @@ public class RadioKap4Controller extends Module {
     protected void onStop() {
         // serialClient is null if the module is stopped before it was started.
         if (serialClient != null) {
-            serialClient.stop();
+            serialClient.close();
         }
     }
 
