@@ -21,7 +21,7 @@ import java.util.Map;
  * R.id.rpat_fragView under one tag. Results go to CarnetDeBordManager as events, never by direct
  * calls.
  */
-public class VAct_Registre_Patrouille extends EventFragmentActivity implements View.OnClickListener, UserFragment.UserFragmentListener, OperationFragment.OperationFragmentListener, RegistreFragment.RegistreListener {
+public class VAct_Registre_Patrouille extends EventFragmentActivity implements View.OnClickListener, UserFragment.UserListener, OperationFragment.OperationListener, RegistreFragment.RegistreListener {
     private static final String REGPAT_FRAGMENT_TAG = "REGPAT_FRAGMENT_TAG";
     /**
      * Tracks the screen shown, so list-change events reach a UserFragment only. Stays null when
@@ -47,7 +47,7 @@ public class VAct_Registre_Patrouille extends EventFragmentActivity implements V
     }
 
     @Override
-    protected void releaseResources() {
+    public void releaseResources() {
     }
 
     @Override
@@ -76,7 +76,7 @@ public class VAct_Registre_Patrouille extends EventFragmentActivity implements V
         setContentView(R.layout.activite_registre_patrouille);
         registreModel = ((CarnetDeBordManager) stateObserver).getRegistre();
 
-        Fragment fragment = L().d(REGPAT_FRAGMENT_TAG);
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(REGPAT_FRAGMENT_TAG);
 
         // A fragment already under the tag is kept as is. The identifier screen is built only when
         // none is found.
@@ -94,11 +94,11 @@ public class VAct_Registre_Patrouille extends EventFragmentActivity implements V
             defaultName = identifiants.get(0);
         }
 
-        FragmentTransaction transaction = L().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         currentFragment2 = UserFragment.newInstance(defaultName, identifiants);
         // Same container and tag on every screen, so each call replaces the screen before it.
-        transaction.m(R.id.rpat_fragView, currentFragment2, REGPAT_FRAGMENT_TAG);
-        transaction.f();
+        transaction.replace(R.id.rpat_fragView, currentFragment2, REGPAT_FRAGMENT_TAG);
+        transaction.commit();
     }
 
     @Override
@@ -107,10 +107,10 @@ public class VAct_Registre_Patrouille extends EventFragmentActivity implements V
     }
 
     private void showRegistreFragment(String userName) {
-        FragmentTransaction transaction = L().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         currentFragment2 = OperationFragment.newInstance(userName, registreModel.getUserNames());
-        transaction.m(R.id.rpat_fragView, currentFragment2, REGPAT_FRAGMENT_TAG);
-        transaction.f();
+        transaction.replace(R.id.rpat_fragView, currentFragment2, REGPAT_FRAGMENT_TAG);
+        transaction.commit();
     }
 
     private void showCancelDialog() {
@@ -156,7 +156,7 @@ public class VAct_Registre_Patrouille extends EventFragmentActivity implements V
     public void onRegistreValidated(String userName, String operation, String event, String nomConducteur, String comment, boolean traitementAssure) {
          // The manager writes the CSV line on receiving this event. The Boolean must always be
          // set, because the manager unboxes it.
-         sendEvent(CarnetDeBordManager.EVT_RP_ADD_REGISTRE, CarnetDeBordManager.EVT_RP_ADD_REGISTRE_PARAM_IDENTIFIANT, userName, CarnetDeBordManager.EVT_RP_ADD_REGISTRE_PARAM_OPERATION, operation, CarnetDeBordManager.EVT_RP_ADD_REGISTRE_PARAM_EVENEMENT, event, CarnetDeBordManager.EVT_RP_ADD_REGISTRE_PARAM_MESURE, comment, CarnetDeBordManager.EVT_RP_ADD_REGISTRE_PARAM_METEO, nomConducteur, CarnetDeBordManager.EVT_RP_ADD_REGISTRE_PARAM_SUITE, Boolean.valueOf(traitementAssure));
+         notifyEventWithArgs(CarnetDeBordManager.EVT_RP_ADD_REGISTRE, CarnetDeBordManager.EVT_RP_ADD_REGISTRE_PARAM_IDENTIFIANT, userName, CarnetDeBordManager.EVT_RP_ADD_REGISTRE_PARAM_OPERATION, operation, CarnetDeBordManager.EVT_RP_ADD_REGISTRE_PARAM_EVENEMENT, event, CarnetDeBordManager.EVT_RP_ADD_REGISTRE_PARAM_MESURE, comment, CarnetDeBordManager.EVT_RP_ADD_REGISTRE_PARAM_METEO, nomConducteur, CarnetDeBordManager.EVT_RP_ADD_REGISTRE_PARAM_SUITE, Boolean.valueOf(traitementAssure));
 
         // Closes right after sending, so the manager must handle the event without this activity.
         finish();
@@ -166,14 +166,14 @@ public class VAct_Registre_Patrouille extends EventFragmentActivity implements V
     public void onUserPicked(String userName) {
         // The manager removes the name and fires EVT_CDB_IDENTIFIANT_LISTE_CHANGE, which refreshes
         // the list via onEventReceived.
-        sendEvent(CarnetDeBordManager.EVT_RP_DELETE_IDENTIFIANT, CarnetDeBordManager.EVT_RP_DELETE_IDENTIFIANT_PARAM_NAME, userName);
+        notifyEventWithArgs(CarnetDeBordManager.EVT_RP_DELETE_IDENTIFIANT, CarnetDeBordManager.EVT_RP_DELETE_IDENTIFIANT_PARAM_NAME, userName);
     }
 
     @Override
     public void onUserConfirmed(String userName) {
         // The validate event reuses the DELETE param key; the manager reads that same key in its
         // VALIDATE branch.
-        sendEvent(CarnetDeBordManager.EVT_RP_VALIDATE_IDENTIFIANT, CarnetDeBordManager.EVT_RP_DELETE_IDENTIFIANT_PARAM_NAME, userName);
+        notifyEventWithArgs(CarnetDeBordManager.EVT_RP_VALIDATE_IDENTIFIANT, CarnetDeBordManager.EVT_RP_DELETE_IDENTIFIANT_PARAM_NAME, userName);
 
         showRegistreFragment(userName);
     }
@@ -184,10 +184,10 @@ public class VAct_Registre_Patrouille extends EventFragmentActivity implements V
 
         // An operation unknown to the registry is only logged, and the current screen stays.
         if (op != null) {
-            FragmentTransaction transaction = L().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             currentFragment2 = RegistreFragment.newInstance(userName, operationName, regOpPosition, op.isWithSuite(), op.isWithUser(), op.getEvents());
-            transaction.m(R.id.rpat_fragView, currentFragment2, REGPAT_FRAGMENT_TAG);
-            transaction.f();
+            transaction.replace(R.id.rpat_fragView, currentFragment2, REGPAT_FRAGMENT_TAG);
+            transaction.commit();
             return;
         }
 

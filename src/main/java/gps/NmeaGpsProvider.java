@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.module.Module;
-import provider.Connection;
+import app.connection.Connection;
 
 public class NmeaGpsProvider extends Module implements ObjectListener
 {
@@ -501,8 +501,8 @@ public class NmeaGpsProvider extends Module implements ObjectListener
                 // Aucun paramètre supplémentaire
             }
 
-            device.configure(params);
-            device.setListener(this);
+            device.init(params);
+            device.addListener(this);
         }
         catch (Exception e)
         {

@@ -5,7 +5,7 @@ import app.cache2.Command;
 import app.cache2.Config;
 import app.cache2.GlobalLogger;
 import app.log.LogListener;
-import modules.Connection;
+import app.connection.Connection;
 import app.module.Module;
 import app.jalnevia.AtCommandProtocol;
 import app.jalnevia.LineParser;
@@ -813,7 +813,7 @@ public class RadioKap4Controller extends Module {
     protected void onStop() {
         // serialClient is null if the module is stopped before it was started.
         if (serialClient != null) {
-            serialClient.stop();
+            serialClient.close();
         }
     }
 
