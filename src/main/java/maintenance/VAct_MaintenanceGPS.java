@@ -14,7 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
 
-import calc.GpsCalculator;
+import app.calc.GpsManager;
 
 import vue.activite.VAct_Patrouilleur;
 
@@ -37,7 +37,7 @@ public class VAct_MaintenanceGPS extends EventFragmentActivity
 
 	private void loadSignal()
 	{
-		Integer indice = ((GpsCalculator) this.stateObserver).getSatelliteCount();
+		Integer indice = ((GpsManager) this.stateObserver).getSatelliteCount();
 		this.updateSignalLevel(indice);
 	}
 
