@@ -31,7 +31,7 @@ public class WidgetServiceController extends Module {
     }
 
     @Override
-    protected void onRelease() {
+    protected void onStop() {
         // The service is stopped on release only if it is reported as running.
         if (isServiceRunning(context)) {
             setWidgetServiceRunning(context, false);
@@ -39,17 +39,17 @@ public class WidgetServiceController extends Module {
     }
 
     @Override
-    protected boolean onInit() {
+    protected boolean onStart() {
         return true;
     }
 
     @Override
-    protected void onUpdate() {
+    protected void onTick() {
 
     }
 
     @Override
-    protected void onMessage(Command args) {
+    protected void onCommand(Command args) {
 
     }
 
