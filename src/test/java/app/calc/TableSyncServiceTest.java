@@ -148,6 +148,24 @@ public class TableSyncServiceTest {
     }
 
     @Test
+    public void aReferentialMovesTheOriginOfItsOwnVectors() throws Exception {
+        // Referential 1 has its origin at 44 N 4 E: its PR 30 vector starts at 45 N 5 E too.
+        Database.execute("insert into evvolia$locale_referentiel_pr values (1, 44.0, 4.0, 'Sud')");
+        Database.execute("insert into evvolia$locale_table_pr values (1003045, 1, '" + vector(100000, 100000, 30, 0) + "')");
+        pk.requestAllUpdates();
+        pk.requestReference(1);
+        long end = System.currentTimeMillis() + 10000;
+        while (pk.getReferenceId() != 1 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertEquals("Sud", pk.getReferenceNames().get(1));
+        CountDownLatch loaded = pkTableUpdate();
+        pk.findPoint(45.00046, 5.00011, 90, 2, false);
+        assertTrue(loaded.await(10, TimeUnit.SECONDS));
+        assertEquals(30, pk.findPoint(45.00046, 5.00011, 90, 2, false).getPk()[0]);
+    }
+
+    @Test
     public void slowOrStoppedTheDirectionComesFromTheSideOfTheRoad() throws Exception {
         pk.requestAllUpdates();
         CountDownLatch loaded = pkTableUpdate();
