@@ -81,14 +81,14 @@ public class SensorModule extends Module implements SensorEventListener, Receive
     }
 
     @Override
-    protected void onUpdate() {
+    protected void onTick() {
         if (stillSinceMs > 0 && CommonUtils.isTimeoutElapsed(stillSinceMs) && !alarmRaised) {
             setAlarmState(true);
         }
     }
 
     @Override
-    protected void onMessage(Command command) {
+    protected void onCommand(Command command) {
 
     }
 

@@ -1,6 +1,6 @@
 package app.event;
 
-import android.content.ContextWrapper;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
@@ -13,12 +13,12 @@ import android.support.v4.content.LocalBroadcastManager;
 public class LocalBroadcastHelper
 {
 	
-	private final ContextWrapper context;
+	private final Context context;
 	private final Map<String, ActionReceiver> receivers = new HashMap<String, ActionReceiver>();
 	private final ReceiverListener listener;
 	private final Class actionClass;
 
-	public LocalBroadcastHelper(Class cls, ContextWrapper ctx, ReceiverListener li)
+	public LocalBroadcastHelper(Class cls, Context ctx, ReceiverListener li)
 	{
 		context = ctx;
 		actionClass = cls;
