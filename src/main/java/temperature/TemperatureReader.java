@@ -185,7 +185,7 @@ public class TemperatureReader {
 	protected void notifyActions( Map<String, Object> donnees ) {
 		ObjectListener[] listeners = getListeners();
 		for (int i = 0; i < listeners.length; i++) {
-			listeners[i].onNewAction( this, donnees );
+			listeners[i].onObjectCreated( this, donnees );
 		}
 	}
 
