@@ -47,7 +47,7 @@ public abstract class ConfigStore {
         return instance != null;
     }
 
-    public static void unregisterListener(ContextWrapper w, ConfigListener listener) {
+    public static void unregisterListener(Context w, ConfigListener listener) {
         // Unknown listeners are ignored.
         if (receivers.containsKey(listener)) {
             ConfigStore.ChangeReceiver r = receivers.remove(listener);
@@ -82,7 +82,7 @@ public abstract class ConfigStore {
     /**
      * Enregistre un listener de changement de configuration (via LocalBroadcastManager).
      */
-    public static void registerListener(ContextWrapper w, ConfigListener listener) {
+    public static void registerListener(Context w, ConfigListener listener) {
         ChangeReceiver recv = new ChangeReceiver(listener);
         receivers.put(listener, recv);
         // The action string must match the one used in broadcastChange.
