@@ -69,7 +69,7 @@ public class AppLogger implements app.log.LogListener {
 		return res;
 	}
 
-	public static void initialize(MainService context) {
+	public static void initialize(Context context) {
 		instance = new AppLogger(context);
 	}
 
