@@ -1,13 +1,15 @@
 package plugin;
 
 import android.content.Context;
+import android.telephony.SmsManager;
 
+import java.util.ArrayList;
 import java.util.Map;
 
 import app.connection.AbstractConnection;
 
 /**
- * Placeholder component whose only job is to receive the Android context. It never sends, and it
+ * Local SMS link: receives the Android context and sends each SMS through its SmsManager. It
  * always reports itself as open and connected.
  */
 public class ContextHolder extends AbstractConnection {
@@ -34,8 +36,21 @@ public class ContextHolder extends AbstractConnection {
     public void handleEvent(String message, Map<String,Object> params) {}
 
 
+    /**
+     * Envoie le SMS "data" au numéro "PARAM_NUMERO" par le SmsManager d'Android.
+     */
     @Override
-    public boolean send(Map<String,Object> params) { return false; }
+    public boolean send(Map<String,Object> params) {
+        SmsManager smsManager = context.getSystemService(SmsManager.class);
+        String message = (String) params.get("data");
+        // Parties de 153 caractères, la taille d'un SMS concaténé
+        ArrayList<String> parts = new ArrayList<>();
+        for (int i = 0; i < message.length(); i += 153) {
+            parts.add(message.substring(i, Math.min(message.length(), i + 153)));
+        }
+        smsManager.sendMultipartTextMessage((String) params.get("PARAM_NUMERO"), null, parts, null, null);
+        return true;
+    }
 
 
     @Override
