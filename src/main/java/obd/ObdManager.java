@@ -632,10 +632,9 @@ public class ObdManager extends Module implements ConfigListener, ObjectListener
      * @param data Donnée reçue entrante
      */
     private void parsePid(String data) {
-        // Expects at least two characters and drops the first two before looking for the "41" mode
-        // 01 reply.
-        String dataReceived = data.substring(2);
-        if (dataReceived.startsWith("41")) {
+        // A mode 01 reply is "41", the PID, then its data bytes: "4100BE1FB810".
+        if (data.startsWith("41")) {
+            String dataReceived = data.substring(2);
             int pid = CommonUtils.parseHexIntOrDefault(dataReceived.substring(0, 2), -1);
             dataReceived = dataReceived.substring(2);
             List<Integer> supportedPids;
