@@ -383,7 +383,7 @@ public class ObdManager extends Module implements ConfigListener, ObjectListener
      */
     private void onModuleChanged() {
         if (obdAccess != null) {
-            obdAccess.disconnect();
+            obdAccess.close();
         }
         startObd();
     }
@@ -417,7 +417,7 @@ public class ObdManager extends Module implements ConfigListener, ObjectListener
         running = false;
         supervision.removeBluetoothModule("OBD");
         if (obdAccess != null) {
-            obdAccess.disconnect();
+            obdAccess.close();
         }
     }
 
@@ -482,7 +482,7 @@ public class ObdManager extends Module implements ConfigListener, ObjectListener
             config.put("TIMEOUT_CONNECT", 30);
             config.put("TYPE_ACCESS", accessType);
 
-            obdAccess.configure(config);
+            obdAccess.init(config);
             obdAccess.addListener(this);
 
             // Utiliation du protocole forcé, sinon du protocole connu

@@ -53,7 +53,7 @@ public class SmsController extends Module implements ObjectListener {
 
     @Override
     protected void onStop() {
-        smsService.stop();
+        smsService.close();
     }
 
     @Override

@@ -2,6 +2,7 @@ package app.calc;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -100,7 +101,7 @@ public class SensorModule extends Module implements SensorEventListener, Receive
 
     @Override
     protected boolean onStart() {
-        notifier = new LocalBroadcastHelper(getClass(), context, this);
+        notifier = new LocalBroadcastHelper(getClass(), (ContextWrapper) context, this);
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
