@@ -33,7 +33,7 @@ public class KlaxonController extends Module  {
     private int lastAckId = -1;
 
     private void triggerKlaxon() {
-        radio.getId();
+        radio.klaxonOff();
     }
 
     private void applyKlaxonParams() {
@@ -42,15 +42,15 @@ public class KlaxonController extends Module  {
         payload.put("KLAXON_NEXT_PULSE_DELAY_MS", ConfigStore.getInt("PARAM_JALNEVIA_KLAXON_NEXT_PULSE_DELAY", 1000));
         payload.put("KLAXON_REST_DELAY_MS", ConfigStore.getInt("PARAM_JALNEVIA_KLAXON_REST_DELAY", 3000));
         payload.put("KLAXON_NB_PULSE", ConfigStore.getInt("PARAM_JALNEVIA_KLAXON_NB_PULSE", 2));
-        radio.start(payload);
+        radio.klaxonOn(payload);
     }
 
     private void resetKlaxon() {
-        radio.getState();
+        radio.rb4Off();
     }
 
     private void readKlaxonState() {
-        lastAckId = radio.getStatus();
+        lastAckId = radio.rb4On();
     }
 
     @Override
@@ -65,14 +65,14 @@ public class KlaxonController extends Module  {
                 // matching the last read status is reported, and only once.
                 if (lastAckId == id) {
                     lastAckId = -1;
-                    notifyEvent("EVT_GIO_RB4ON_SEND");
+                    notifySimpleEvent("EVT_GIO_RB4ON_SEND");
                 }
             }
         }
     }
 
     @Override
-    protected void onTick() {
+    protected void onPeriodic() {
         // Nothing runs until the radio is ready. Pending sequences and requests wait for a later
         // tick instead of being lost.
         if (!radio.isReady()) {
@@ -138,7 +138,7 @@ public class KlaxonController extends Module  {
     }
 
     /**
-     * Sent to the radio at once, without the readiness check used by onTick.
+     * Sent to the radio at once, without the readiness check used by onPeriodic.
      */
     public void setKlaxonDefaults() {
         Map<String, Object> payload = new HashMap<>();
@@ -146,25 +146,25 @@ public class KlaxonController extends Module  {
         payload.put("KLAXON_NEXT_PULSE_DELAY_MS", 0);
         payload.put("KLAXON_REST_DELAY_MS", 0);
         payload.put("KLAXON_NB_PULSE", 0);
-        radio.start(payload);
+        radio.klaxonOn(payload);
     }
 
     @Override
-    protected void onStop() {
+    protected void stop() {
     }
 
     public boolean isReady() {
-        // radio stays null until onStart has run.
+        // radio stays null until start has run.
         return (radio != null && radio.isReady());
     }
 
     @Override
-    protected boolean onStart() {
+    protected boolean start() {
         setPeriod(50);
         AppConfig.addChannel("gestion_io");
         //Démarrage du module radio
         radio = (RadioDevice)getModule("gestionradio");
-        radio.setListener(this);
+        radio.addListener(this);
         return true;
     }
 }
