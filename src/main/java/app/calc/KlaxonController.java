@@ -65,14 +65,14 @@ public class KlaxonController extends Module  {
                 // matching the last read status is reported, and only once.
                 if (lastAckId == id) {
                     lastAckId = -1;
-                    notifySimpleEvent("EVT_GIO_RB4ON_SEND");
+                    notifyEvent("EVT_GIO_RB4ON_SEND");
                 }
             }
         }
     }
 
     @Override
-    protected void onPeriodic() {
+    protected void onTick() {
         // Nothing runs until the radio is ready. Pending sequences and requests wait for a later
         // tick instead of being lost.
         if (!radio.isReady()) {
@@ -138,7 +138,7 @@ public class KlaxonController extends Module  {
     }
 
     /**
-     * Sent to the radio at once, without the readiness check used by onPeriodic.
+     * Sent to the radio at once, without the readiness check used by onTick.
      */
     public void setKlaxonDefaults() {
         Map<String, Object> payload = new HashMap<>();
@@ -150,16 +150,16 @@ public class KlaxonController extends Module  {
     }
 
     @Override
-    protected void stop() {
+    protected void onStop() {
     }
 
     public boolean isReady() {
-        // radio stays null until start has run.
+        // radio stays null until onStart has run.
         return (radio != null && radio.isReady());
     }
 
     @Override
-    protected boolean start() {
+    protected boolean onStart() {
         setPeriod(50);
         AppConfig.addChannel("gestion_io");
         //Démarrage du module radio

@@ -628,7 +628,7 @@ public class AutoLightController extends Module implements LightController.Liste
 			panel = new RbLightController(this);
 			panel.start();
 		} else {
-			panel = new PenetrationLightController(context, this);
+			panel = new PenetrationLightController((ContextWrapper) context, this);
 			pendingInit = true;
 		}
 
