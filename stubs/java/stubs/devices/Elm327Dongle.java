@@ -28,6 +28,7 @@ public class Elm327Dongle extends LineDevice {
     @Override
     protected String answer(String command) {
         String cmd = command.trim().toUpperCase().replace(" ", "");
+        String prefix = echo ? command + "\r" : "";
         String reply;
         if (cmd.equals("ATZ")) {
             echo = true;
@@ -45,7 +46,7 @@ public class Elm327Dongle extends LineDevice {
         } else {
             reply = "?";
         }
-        return (echo ? command + "\r" : "") + reply + "\r\r>";
+        return prefix + reply + "\r\r>";
     }
 
     private String mode01(String pid) {
