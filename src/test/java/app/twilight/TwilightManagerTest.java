@@ -1,9 +1,13 @@
 package app.twilight;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import android.os.SystemClock;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -14,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"app.twilight"}) // the manager's clock follows Robolectric's
 public class TwilightManagerTest {
 
     /** Paris, 21 June 2024: the sun crosses -6° at about 03:05 and 20:41 UTC. */
@@ -27,18 +32,24 @@ public class TwilightManagerTest {
         assertEquals(1719002460000L, sun.riseTime, 5 * 60000); // evening crossing, 20:41 UTC
     }
 
+    /** At midsummer noon in the default place it is day; just past the evening crossing it is night. */
     @Test
-    public void listenerToldOfTheFirstState() throws Exception {
+    public void listenerToldOfTheFirstStateThenAtTheFlip() throws Exception {
+        long noon = 1718971200000L; // 2024-06-21 12:00 UTC
+        SystemClock.setCurrentTimeMillis(noon); // the manager's clock
         TwilightManager manager = new TwilightManager(RuntimeEnvironment.getApplication());
         BlockingQueue<TwilightState> states = new LinkedBlockingQueue<>();
         manager.addListener(states::add);
         manager.start();
         try {
-            TwilightState state = states.poll(10, TimeUnit.SECONDS);
-            assertNotNull(state);
+            TwilightState first = states.poll(10, TimeUnit.SECONDS);
+            assertFalse(first.isNight());
+
             SunTimes sun = new SunTimes();
-            sun.compute(System.currentTimeMillis(), 46.5, 2.5, 0);
-            assertEquals(sun.polarStatus == 1, state.isNight());
+            sun.compute(noon, 46.5, 2.5, 0);
+            SystemClock.setCurrentTimeMillis(sun.riseTime + 2 * 60000); // riseTime: the evening crossing
+            TwilightState second = states.poll(10, TimeUnit.SECONDS);
+            assertTrue(second.isNight());
         } finally {
             manager.requestStop();
         }
