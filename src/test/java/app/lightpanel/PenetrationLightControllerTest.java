@@ -7,7 +7,8 @@ import app.cache2.Config;
 import app.config3.ConfigStore;
 import app.radio.RadioKeyMapper;
 import app.settings.Ui;
-import app.twilight.SunTimes;
+
+import android.os.SystemClock;
 
 import java.io.File;
 import java.util.List;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(instrumentedPackages = {"app.twilight"}) // the twilight clock follows Robolectric's
 public class PenetrationLightControllerTest {
 
     @Rule
@@ -38,9 +40,10 @@ public class PenetrationLightControllerTest {
         ConfigStore.setValue("PARAM_CMD_PANNEAU_TEMPO_SORTIE_CMD_S", "0");
     }
 
-    /** start() builds the outputs and follows day/night: output 0 lights strong (2) at night, weak (1) by day. */
+    /** start() builds the outputs and follows day/night: by day output 0 lights weak (1), at night strong (2). */
     @Test
     public void outputZeroSwitchesOnAtTheTwilightLevel() throws Exception {
+        SystemClock.setCurrentTimeMillis(1718971200000L); // 2024-06-21 12:00 UTC: day
         List<String> texts = new CopyOnWriteArrayList<>();
         List<Object[]> states = new CopyOnWriteArrayList<>();
         PenetrationLightController panel = new PenetrationLightController(RuntimeEnvironment.getApplication(),
@@ -59,17 +62,14 @@ public class PenetrationLightControllerTest {
         try {
             Thread.sleep(1000); // first twilight state
             panel.setLightState(0);
-            SunTimes sun = new SunTimes();
-            sun.compute(System.currentTimeMillis(), 46.5, 2.5, 30 * 60 * 1000);
-            int level = sun.polarStatus == 1 ? 2 : 1;
             Object[] last = states.get(states.size() - 1);
             assertEquals(0, last[1]);
-            assertEquals(level, last[3]);
+            assertEquals(1, last[3]);
 
             Thread.sleep(5);
             panel.tick();
             String text = texts.get(texts.size() - 1);
-            assertTrue(text, text.contains(level == 2 ? "PORTB=00110010" : "PORTB=00111110"));
+            assertTrue(text, text.contains("PORTB=00111110"));
         } finally {
             panel.stop();
         }
