@@ -1,21 +1,35 @@
 package plugin;
 
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.telephony.SmsManager;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
+
+import app.callback.ObjectListener;
 
 import app.connection.AbstractConnection;
 
 /**
- * Local SMS link: receives the Android context and sends each SMS through its SmsManager. It
- * always reports itself as open and connected.
+ * Local SMS link: receives the Android context and sends each SMS through its SmsManager; the
+ * result of each send comes back as data "recu" (sent) or "non_recu". It always reports itself as
+ * open and connected.
  */
 public class ContextHolder extends AbstractConnection {
     private Context context;
 
     private Listener listener;
+
+    private static final String ACTION_SMS_SENT = "fr.evvolia.king.SMS_SENT";
+
+    private BroadcastReceiver sentReceiver;
 
     /**
      * @brief
@@ -29,7 +43,12 @@ public class ContextHolder extends AbstractConnection {
 
 
     @Override
-    public void disconnect() {}
+    public void disconnect() {
+        if (sentReceiver != null) {
+            context.unregisterReceiver(sentReceiver);
+            sentReceiver = null;
+        }
+    }
 
 
     @Override
@@ -48,8 +67,37 @@ public class ContextHolder extends AbstractConnection {
         for (int i = 0; i < message.length(); i += 153) {
             parts.add(message.substring(i, Math.min(message.length(), i + 153)));
         }
-        smsManager.sendMultipartTextMessage((String) params.get("PARAM_NUMERO"), null, parts, null, null);
+        // Le résultat de l'envoi arrive avec la dernière partie
+        ArrayList<PendingIntent> sentIntents = new ArrayList<>();
+        for (int i = 0; i < parts.size(); i++) {
+            sentIntents.add(i < parts.size() - 1 ? null : PendingIntent.getBroadcast(context, 0,
+                    new Intent(ACTION_SMS_SENT).setPackage(context.getPackageName()), PendingIntent.FLAG_IMMUTABLE));
+        }
+        listenSentResults();
+        smsManager.sendMultipartTextMessage((String) params.get("PARAM_NUMERO"), null, parts, sentIntents, null);
         return true;
+    }
+
+    /** Passes each send result to the listeners as data "recu" or "non_recu". */
+    private void listenSentResults() {
+        if (sentReceiver != null) {
+            return;
+        }
+        sentReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                Map<String, Object> result = new HashMap<>();
+                result.put("data", getResultCode() == Activity.RESULT_OK ? "recu" : "non_recu");
+                for (ObjectListener l : getListeners()) {
+                    l.onObjectUpdated(ContextHolder.this, result);
+                }
+            }
+        };
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(sentReceiver, new IntentFilter(ACTION_SMS_SENT), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(sentReceiver, new IntentFilter(ACTION_SMS_SENT));
+        }
     }
 
 

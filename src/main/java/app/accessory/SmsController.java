@@ -1,6 +1,8 @@
 package app.accessory;
 
 import android.Manifest;
+import android.content.Intent;
+import android.net.Uri;
 
 import app.config.AppConfig;
 import app.cache2.Command;
@@ -89,8 +91,11 @@ public class SmsController extends Module implements ObjectListener {
         return true;
     }
 
+    /** Résultat d'envoi d'un SMS: "recu" ou "non_recu". */
     @Override
-    public void onObjectUpdated(Object source, Map<String, Object> data) { }
+    public void onObjectUpdated(Object source, Map<String, Object> data) {
+        notifyEvent("GSM_ACK", "GSM_PARAM_ACK", data.get("data"));
+    }
 
     @Override
     protected void onTick() { }
@@ -122,6 +127,19 @@ public class SmsController extends Module implements ObjectListener {
 
     @Override
     public void onEvent(Object sender, String event, Map<String, Object> actionJar) {
+    }
+
+    /**
+     * Appel du numéro, quand la permission CALL_PHONE est accordée.
+     */
+    public synchronized void call(String phoneNumber) {
+        if (AppConfig.hasPermission(context, Manifest.permission.CALL_PHONE)) {
+            Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNumber));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+        } else {
+            notifyCallFailed(phoneNumber);
+        }
     }
 
     /**

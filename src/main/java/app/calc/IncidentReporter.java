@@ -40,7 +40,7 @@ public class IncidentReporter extends Module {
         String numDest = readPref("appel_numero_dest");
         //On appel que si on a un numéro de destination
         if (!numDest.equals("")) {
-            gsm.notifyCallFailed(numDest);
+            gsm.call(numDest);
         }
     }
 
