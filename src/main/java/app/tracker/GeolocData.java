@@ -236,7 +236,7 @@ public class GeolocData implements Parcelable {
 
     public Integer getCellId() {
         // Returns null unless setPositionData ran after the last reset. Otherwise combines extraC,
-        // heading and sens through NumberUtils.angleDiff.
+        // heading and sens through PkConverter.angleDiff.
         if (positionOk) {
             return PkConverter.angleDiff(extraC, heading, sens);
         } else {
