@@ -42,12 +42,12 @@ public class ZenvoRixManager extends Module {
         Contact device_group = secondaryJalnevia.findGroup(new_group.getIssi());
         if (device_group != null) {
             if (secondaryJalnevia.isHeld()) {
-                GlobalLogger.log(LogLevel.info, "Changement du groupe secondaire en " + device_group.getName(), logCode);
+                GlobalLogger.logWithCode(LogLevel.info, "Changement du groupe secondaire en " + device_group.getName(), logCode);
                 secondaryJalnevia.setCall(device_group);
                 secondaryGroup = device_group;
             }
         } else {
-            GlobalLogger.log(LogLevel.warn, "Le groupe " + new_group.getName() + " n'a pas de correspondance sur la radio secondaire", logCode);
+            GlobalLogger.logWithCode(LogLevel.warn, "Le groupe " + new_group.getName() + " n'a pas de correspondance sur la radio secondaire", logCode);
         }
     }
     private PhonyHandler primaryJalnevia;

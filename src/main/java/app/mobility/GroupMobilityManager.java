@@ -1,5 +1,7 @@
 package app.mobility;
 
+import android.content.ContextWrapper;
+
 import app.config.AppConfig;
 import app.log.LogListener.LogLevel;
 import app.cache2.Command;
@@ -354,7 +356,7 @@ public class GroupMobilityManager
 
     @Override
     protected void onStop() {
-        ConfigStore.unregisterListener(context, this);
+        ConfigStore.unregisterListener((ContextWrapper) context, this);
     }
 
     @Override
@@ -382,7 +384,7 @@ public class GroupMobilityManager
             GlobalLogger.logWithCode(LogLevel.warn, "!!! Le module mobilité necessite le module Jalnevia pour fonctionner. Verifier la configuration de la licence.", logCode);
         }
 
-        ConfigStore.registerListener(context, this);
+        ConfigStore.registerListener((ContextWrapper) context, this);
         // Read once here. onChanged keeps it current afterwards.
         preferredGroup = ConfigStore.getStoredInt("groupe_preferentiel", 0);
 
