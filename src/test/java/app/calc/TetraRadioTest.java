@@ -46,11 +46,15 @@ public class TetraRadioTest {
 
     static final String MAC = "00:11:22:33:44:55";
 
-    static class Locator extends ServiceLocator {
+    class Locator extends ServiceLocator {
         @Override public void onReset() { }
         @Override public EventSource createPanel(String type, Context context) { return null; }
         @Override public Module createComponent(Object sender, String type, Keyed config) {
-            return "gestion_Radio".equals(type) ? createInstance(sender, BluetoothModule.class) : null;
+            switch (type) {
+                case "gestion_Radio": return createInstance(sender, pei ? Mtm800Radio.class : BluetoothModule.class);
+                case "gestiongpstetra": return createInstance(sender, GpsTetraManager.class);
+                default: return null;
+            }
         }
     }
 
@@ -61,6 +65,7 @@ public class TetraRadioTest {
             values.put("TETRA_MODULE_BT", MAC);
             values.put("TEMPO_SEND_ALIVE_MS", "1000");
             values.put("TEMPO_PERTE_CONNEXION_MS", "5000");
+            values.put("LOCATION_TIMER", "3");
         }
         @Override public String resolveString(String key, String def, Keyed config) { return values.getOrDefault(key, def); }
         @Override public Integer resolveInteger(String key, Integer def, Keyed config) {
@@ -73,14 +78,35 @@ public class TetraRadioTest {
     private TetraRadio radio;
     private BluetoothModule module;
 
+    /**
+     * An MTM800E terminal (mode 2). MainService sets the mode in its start listener, which
+     * ThreadRegistry calls after the start hook has chosen the command set: this radio has it
+     * from its creation.
+     */
+    public static class Mtm800Radio extends BluetoothModule {
+        public Mtm800Radio() {
+            setMode(2);
+        }
+    }
+
+    private boolean pei;
+    private final java.util.List<String> seen = new java.util.ArrayList<>();
+
     @Before
-    public void setUp() throws Exception {
-        BluetoothDeviceLink link = BluetoothDeviceLink.attach(MAC);
-        radio = new TetraRadio(link.fromApp(), link.toApp(), false);
+    public void setUp() {
         ConfigAccessor.setProvider(new Settings());
         ServiceLocator.setCreator(name -> new Locator());
         // as MainService's start listener does for terminal_radio "" (mode 1)
-        ThreadRegistry.setStartListener(m -> ((TetraRadioDevice) m).setMode(1));
+        ThreadRegistry.setStartListener(m -> {
+            if (m instanceof TetraRadioDevice && !pei) ((TetraRadioDevice) m).setMode(1);
+        });
+    }
+
+    /** The stand-in radio on the link, then the radio module. */
+    private void startRadio(boolean pei) throws Exception {
+        this.pei = pei;
+        BluetoothDeviceLink link = BluetoothDeviceLink.attach(MAC);
+        radio = new TetraRadio(link.fromApp(), link.toApp(), pei);
         module = (BluetoothModule) ServiceLocator.getInstance().getModule("gestion_Radio");
         module.addListener((ContentListener) (source, event, params) -> events.add(new Object[] {event, params}));
     }
@@ -89,7 +115,7 @@ public class TetraRadioTest {
     public void tearDown() {
         ServiceLocator.shutdown();
         ThreadRegistry.setStartListener(null);
-        radio.stop();
+        if (radio != null) radio.stop();
     }
 
     /** Waits for the event, moving the dialogue's clock by step at each 100 ms poll. */
@@ -98,12 +124,13 @@ public class TetraRadioTest {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             Object[] e = events.poll(100, TimeUnit.MILLISECONDS);
+            if (e != null) seen.add(e[0] + "" + (e[0].equals("NEW_DATA_TETRA") ? ((Map) e[1]).get("PARAM_NEW_DATA_TETRA_RAW_DATA") : ""));
             if (e != null && name.equals(e[0])) {
                 return (Map<String, Object>) e[1];
             }
             ShadowSystemClock.advanceBy(Duration.ofMillis(stepMs));
         }
-        throw new AssertionError("no " + name + " " + radio.commands + " " + events.size());
+        throw new AssertionError("no " + name + " " + radio.commands + " " + seen);
     }
 
     /** The ack of this frame: sent or not. */
@@ -124,8 +151,9 @@ public class TetraRadioTest {
 
     @Test
     public void initSignalAliveLossAndReset() throws Exception {
+        startRadio(false);
         connect();
-        module.setPeriod(1);
+        module.setPeriod(2);
         Map<String, Object> rssi = await("GT_RSSI_INFO", 100);
         assertEquals(-71, rssi.get("GT_RSSI_INFO_PARAM_RSSI"));
 
@@ -142,6 +170,7 @@ public class TetraRadioTest {
 
     @Test
     public void incomingSdsIsDecodedAndOutgoingSdsResultChecked() throws Exception {
+        startRadio(false);
         connect();
         // bit-field header 82 00 05 01, then the data
         radio.receiveSds("2001", "8200050148454C4C4F");
@@ -161,5 +190,40 @@ public class TetraRadioTest {
         options.put("ack_callback", module.newSendChecker());
         id = module.getDecoder().sendRaw("1001", new short[] {0x60, 0x02}, false, 5, options);
         assertEquals(false, awaitAck(id));
+    }
+
+    /** Job 3: "gestiongpstetra" asks the radio for RMC sentences and gives positions. */
+    @Test
+    public void tetraGpsGivesPositions() throws Exception {
+        startRadio(false);
+        Module gps = ServiceLocator.getInstance().getModule("gestiongpstetra");
+        gps.addListener((ContentListener) (source, event, params) -> events.add(new Object[] {event, params}));
+        connect();
+        Map<String, Object> position = await("GPS_NEW_POSITION", 100);
+        assertEquals(45.0, (Double) position.get("GPS_PARAM_LATITUDE"), 1e-4);
+        assertEquals(5.0, (Double) position.get("GPS_PARAM_LONGITUDE"), 1e-4);
+        assertEquals(true, position.get("GPS_PARAM_GPS_OK"));
+        assertTrue(radio.commands.contains("AT+CXGPSLR=1,6"));
+    }
+
+    /** MTM800E (PEI) terminal: its own command set, +CMT SDS headers and +CMGS send results. */
+    @Test
+    public void mtm800PeiMode() throws Exception {
+        startRadio(true);
+        connect();
+        module.setPeriod(2);
+        assertEquals(-71, await("GT_RSSI_INFO", 100).get("GT_RSSI_INFO_PARAM_RSSI"));
+        assertTrue(radio.commands.contains("AT+CSQ?"));
+
+        radio.receiveSds("2002", "820005014F4B2121");
+        TetraRadioDevice.SdsMessage sds = (TetraRadioDevice.SdsMessage) await("GT_NEW_SDS", 100).get("GT_NEW_SDS_PARAM_SDS_INFO");
+        assertEquals("2002", sds.getPeer());
+        assertEquals("OK!!", sds.getGps().getAsciiText());
+
+        Map<String, Object> options = new HashMap<>();
+        options.put("ack_callback", module.newSendChecker());
+        short id = module.getDecoder().sendRaw("1001", new short[] {0x60, 0x01}, false, 5, options);
+        assertEquals(true, awaitAck(id));
+        assertEquals("1001:820005016001", radio.sentSds.get(0));
     }
 }
