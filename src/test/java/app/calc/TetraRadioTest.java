@@ -13,10 +13,13 @@ import app.callback.EventSource;
 import app.callback.Keyed;
 import app.callback.ParamResolver;
 import app.module.Module;
+import app.torlania.BoucleDecoder;
+import app.torlania.SdsFrameHandler;
 import app.tracker.BitFieldDecoder;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -53,6 +56,7 @@ public class TetraRadioTest {
             switch (type) {
                 case "gestion_Radio": return createInstance(sender, pei ? Mtm800Radio.class : BluetoothModule.class);
                 case "gestiongpstetra": return createInstance(sender, GpsTetraManager.class);
+                case "gestion_bouclescpt": return createInstance(sender, SdsFrameHandler.class);
                 default: return null;
             }
         }
@@ -225,5 +229,31 @@ public class TetraRadioTest {
         short id = module.getDecoder().sendRaw("1001", new short[] {0x60, 0x01}, false, 5, options);
         assertEquals(true, awaitAck(id));
         assertEquals("1001:820005016001", radio.sentSds.get(0));
+    }
+
+    /** Job 5, loop counters: a "Boucles_Cpt" SDS from the radio updates the loops of "gestion_bouclescpt". */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void loopCountersFromRadioSds() throws Exception {
+        startRadio(false);
+        Module loops = ServiceLocator.getInstance().getModule("gestion_bouclescpt");
+        loops.addListener((ContentListener) (source, event, params) -> events.add(new Object[] {event, params}));
+        connect();
+        // '0', length 1 + 9, version 1, then loop 9 on A7 at PR 348+000 (17400 x 20 m), sens 1,
+        // threshold 2, 900 vehicles/h, 95 km/h
+        radio.receiveSds("3001", "82000501" + "300A0100" + "00090743F80403845F");
+        long end = System.currentTimeMillis() + 15000;
+        BoucleDecoder.BoucleDef loop = null;
+        while (loop == null && System.currentTimeMillis() < end) {
+            Map<Integer, List<BoucleDecoder.BoucleDef>> table =
+                    (Map<Integer, List<BoucleDecoder.BoucleDef>>) await("GCPT_BOUCLES_CPT", 100).get("GCPT_BOUCLES_CPT_PARAM_LIST");
+            for (BoucleDecoder.BoucleDef def : table.get(7)) {
+                if (def.getBoucleId() == 9) loop = def;
+            }
+        }
+        assertNotNull(loop);
+        assertEquals(348, (int) loop.getPk()[0]);
+        assertEquals(0, (int) loop.getPk()[1]);
+        assertEquals(2, loop.getSeuil());
     }
 }

@@ -31,7 +31,7 @@ import app.cache2.ThreadRegistry;
 import app.cache3.CacheManager2;
 import app.calc.BluetoothModule;
 import app.calc.Kap4RadioModule;
-import app.calc.RadioConnection;
+import app.calc.GpsManager;
 import app.calc.SupervisionService;
 import app.calc.TetraRadioDevice;
 import app.callback.ContentListener;
@@ -441,8 +441,8 @@ public class MainService extends Service implements ContentListener, ReceiverLis
         AbstractConnection.setClientId (1, false);
         DeviceInfo.init (this);
         InscriptionManager.configure (0, "gestionip", DeviceInfo.getInstance());
-        RadioConnection.setClientType(2, 3);
-        TetraRadioDevice.setClientType(11);
+        GpsManager.setGpsParams(2, 3);
+        TetraRadioDevice.setDefaultPriority(11);
     }
 
     private void configureGps() {
