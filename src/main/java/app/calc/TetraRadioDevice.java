@@ -213,6 +213,18 @@ public abstract class TetraRadioDevice extends Module implements ResultHandler, 
 	public ResponseChecker getDataSink() {
 		return dataSink;
 	}
+	/**
+	 * Judges one send from the radio's reply lines through the data sink: 0 sent, 1 refused, 2
+	 * undecided yet.
+	 */
+	protected CommandSender newSendChecker() {
+		final java.util.List<String> replies = new ArrayList<>();
+		return (tag, reply) -> {
+			replies.add(reply);
+			Boolean sent = getDataSink().checkResponse(replies);
+			return sent == null ? 2 : (sent ? 0 : 1);
+		};
+	}
 	@Override
 	public void onObjectUpdated(Object id, Map<String, Object> params) {
 		// The raw line is always broadcast first; AbstractGpsReceiver reads NMEA sentences from
