@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import services.ServiceLocator;
 import stubs.BluetoothDeviceLink;
-import stubs.RfcommChannelShadow;
+import stubs.RfcommChannelDevice;
 import stubs.TetraRadio;
 
 /**
@@ -44,7 +44,7 @@ import stubs.TetraRadio;
  * SDS in and out. The dialogue's clock (app.text.CommonUtils) is Robolectric's, moved by the test.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "app.text", shadows = RfcommChannelShadow.class)
+@Config(instrumentedPackages = "app.text", shadows = RfcommChannelDevice.class)
 public class TetraRadioTest {
 
     static final String MAC = "00:11:22:33:44:55";

@@ -10,13 +10,13 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /**
- * Stand-in attachment for Bluetooth devices that the app opens on RFCOMM channel 1
- * (createRfcommSocket(1), the TETRA radio link): hands out the same socket as the SPP service
- * record, the one BluetoothDeviceLink gives to the stand-in device. Install it with
- * {@code @Config(shadows = RfcommChannelShadow.class)}.
+ * Stand-in attachment for links that open their Bluetooth device with the hidden
+ * createRfcommSocket(channel) (BluetoothConnection without CREATE_SOCKET_WITH_RFCOM, as the GPS
+ * in GPS_RS232 mode): the channel socket is the Robolectric socket that BluetoothDeviceLink
+ * hands to the device. Install with {@code @Config(shadows = RfcommChannelDevice.class)}.
  */
 @Implements(BluetoothDevice.class)
-public class RfcommChannelShadow extends ShadowBluetoothDevice {
+public class RfcommChannelDevice extends ShadowBluetoothDevice {
 
     @Implementation
     protected BluetoothSocket createRfcommSocket(int channel) throws IOException {
