@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.frame.StatusFrameEncoder;
+import app.messaging.TimedFrameSender;
+import messaging.TransmitMessage;
 import org.junit.Test;
 import request.SendRequest;
 import status.InscriptionState;
@@ -112,6 +114,42 @@ public class GeolocRecordTest {
         assertEquals("B", "" + frame[0]);
         assertEquals(30, frame[1]);
         assertEquals(15, frame[2]);
+    }
+
+    /** The registration send.AthenaSendManager.sendRegistration builds, framed by the queue. */
+    @Test
+    public void registrationFramesYAndZ() {
+        Map<String, Object> map = new HashMap<>();
+        map.put("DF_PARAM_TYPE_ENVOI", SaveMode.DIFFERE);
+        map.put("DF_PARAM_TYPE_DATA", InscriptionState.INSCRIPTION_TETRA_ATHENA_Y);
+        map.put("TERMINAL_PARAM_IDENTIFIANT", "1234");
+        map.put("INSCRIPTION_PARAM_NOM_VEHICULE", "FOURGON 12");
+        map.put("INSCRIPTION_PARAM_NOM_LOGICIEL", "Wayking_V1.7.5.0");
+        map.put("INSCRIPTION_PARAM_NOM_TABLE_PK", "PR2022");
+        map.put("INSCRIPTION_PARAM_NOM_TABLE_AUTOROUTE", "AUTO2022");
+        map.put("INSCRIPTION_PARAM_NUM_SERIE", (short) 0);
+        map.put("PM_PARAM_DATA", encoder.encode(map));
+        TransmitMessage y = new TransmitMessage(map, 15, new int[]{2});
+        map.put("DF_PARAM_TYPE_DATA", InscriptionState.INSCRIPTION_TETRA_ATHENA_Z);
+        map.put("PM_PARAM_DATA", encoder.encode(map));
+        TransmitMessage z = new TransmitMessage(map, 14, new int[]{2});
+
+        TimedFrameSender queue = new TimedFrameSender();
+        queue.add(y);
+        queue.add(z);
+        char[] first = (char[]) queue.nextMessage(2).getParams().get("PM_PARAM_DATA");
+        char[] second = (char[]) queue.nextMessage(2).getParams().get("PM_PARAM_DATA");
+        // Y goes first (priority 15) with the secured flag 0, Z with 1; then length and date
+        assertEquals(0, first[0]);
+        assertEquals(first.length - 1, first[1]);
+        assertEquals(1, second[0]);
+        // time, 4, terminal id, then the vehicle name padded to 20
+        assertEquals(4, first[6]);
+        assertEquals(1234, StatusFrameEncoder.readInt(toShorts(first), 7));
+        assertEquals(20, first[11]);
+        assertEquals("FOURGON 12          ", new String(first, 12, 20));
+        assertEquals(4, second[6]);
+        assertEquals(1234, StatusFrameEncoder.readInt(toShorts(second), 7));
     }
 
     private static short[] toShorts(char[] chars) {
