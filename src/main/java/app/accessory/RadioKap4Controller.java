@@ -145,7 +145,7 @@ public class RadioKap4Controller extends Module {
     private void sendAckInfo(short dataId, boolean success, String reason) {
         // dataId is the sequence number returned by enqueue, letting callers match the result to
         // their request.
-        postEvent("ACK_INFO", "EVT_ACK_INFO_PARAM_DATA_ID", Short.valueOf(dataId), "EVT_ACK_INFO_PARAM_REASON", reason, "ACK_INFO_PARAM_VALUE", Boolean.valueOf(success));
+        notifyEvent("ACK_INFO", "EVT_ACK_INFO_PARAM_DATA_ID", Short.valueOf(dataId), "EVT_ACK_INFO_PARAM_REASON", reason, "ACK_INFO_PARAM_VALUE", Boolean.valueOf(success));
     }
 
     /**
@@ -166,12 +166,12 @@ public class RadioKap4Controller extends Module {
 
     private void notifyAlive(boolean alive) {
         onAliveChanged(alive);
-        postEvent("EVT_GK_ALIVE_CHANGE", "GT_ALIVE_CHANGE_PARAM_STATE", Boolean.valueOf(alive));
+        notifyEvent("EVT_GK_ALIVE_CHANGE", "GT_ALIVE_CHANGE_PARAM_STATE", Boolean.valueOf(alive));
     }
 
     private void requestInit() {
         // Posted once the initialisation sequence completes and sending is enabled again.
-        postAction("EVT_GK_INIT_POSTE");
+        notifyEvent("EVT_GK_INIT_POSTE");
     }
 
     /**
@@ -277,7 +277,7 @@ public class RadioKap4Controller extends Module {
         // handleIncoming.
         if(msg.hasParams()) {
             String version = msg.getParam(RadioMessages.version);
-            GlobalLogger.logWithCode(LogListener.LogLevel.info, "Reception de la version Kap4: "+version, moduleId);
+            GlobalLogger.logWithCode(LogListener.LogLevel.info, "Reception de la version Kap4: "+version, logCode);
         }
     }
 
@@ -295,7 +295,7 @@ public class RadioKap4Controller extends Module {
         }
 
         if (rssi != NO_RSSI) {
-            this.postEvent("GK_RSSI_INFO", "GK_RSSI_INFO_PARAM_RSSI", Integer.valueOf(rssi));
+            notifyEvent("GK_RSSI_INFO", "GK_RSSI_INFO_PARAM_RSSI", Integer.valueOf(rssi));
             onRssiChanged(rssi);
         }
     }
@@ -307,7 +307,7 @@ public class RadioKap4Controller extends Module {
         // aliveDeadline at 0 means the Alive is lost or was never seen. The first echo reply after
         // that restarts initialisation, unless one is already pending, and notifies Alive once.
         if (aliveDeadline == 0) {
-            GlobalLogger.logWithCode(LogListener.LogLevel.warn, "Dialogue Kap4 -> Retour Alive",moduleId);
+            GlobalLogger.logWithCode(LogListener.LogLevel.warn, "Dialogue Kap4 -> Retour Alive",logCode);
             if (!initRequested)
             {
                 /* Redemande d'un cycle d'initialisation. */
@@ -330,7 +330,7 @@ public class RadioKap4Controller extends Module {
             handleOther(msg);
         }
         // Every received frame is published, including version and RSSI frames.
-        this.postEvent("NEW_DATA_KAP4", "EVT_PARAM_NEW_DATA_KAP4_OBJECT", msg);
+        notifyEvent("NEW_DATA_KAP4", "EVT_PARAM_NEW_DATA_KAP4_OBJECT", msg);
     }
 
     protected void handleOther(RadioFrame msg)
@@ -437,7 +437,7 @@ public class RadioKap4Controller extends Module {
                 if (currentMessage.isTimedOut()) {
                     // An expired request is never sent. It is reported failed with reason "ttl".
                     state = DialogState.REPOS;
-                    GlobalLogger.logWithCode(LogListener.LogLevel.info, "Dialogue Kap4 -> Trame abandonnée: "+ currentMessage, moduleId);
+                    GlobalLogger.logWithCode(LogListener.LogLevel.info, "Dialogue Kap4 -> Trame abandonnée: "+ currentMessage, logCode);
                     sendAckInfo(currentMessage.getSequenceNo(), false, "ttl");
                     break;
                 }
@@ -601,7 +601,7 @@ public class RadioKap4Controller extends Module {
         radioId = id;
         radioZone = zone;
 
-        this.postEvent("EVT_GK_INFO_ID_RADIO",
+        notifyEvent("EVT_GK_INFO_ID_RADIO",
                 "EVT_GK_INFO_ID_RADIO_PARAM_ID_RADIO", radioId,
                 "EVT_GK_INFO_ID_RADIO_PARAM_ZONE", radioZone);
     }
@@ -646,7 +646,7 @@ public class RadioKap4Controller extends Module {
             // Zeroing the deadline makes the loss notification fire once. It also lets the next
             // echo reply be treated as a return.
             aliveDeadline = 0;
-            GlobalLogger.logWithCode(LogListener.LogLevel.warn, "Dialogue Kap4 -> Perte Alive", moduleId);
+            GlobalLogger.logWithCode(LogListener.LogLevel.warn, "Dialogue Kap4 -> Perte Alive", logCode);
             notifyAlive(false);
         }
 
@@ -722,16 +722,16 @@ public class RadioKap4Controller extends Module {
         config.put("CONTEXT", context);
 
         // MODULE_BLUETOOTH and PORT_NAME are both filled from the same key.
-        String moduleBt = Config.getString(Config.translate("PARAM_CONFIG_RADIO_MODULE_BT", getWidgetManager()), "");
+        String moduleBt = Config.getValueOrDefault(Config.translate("PARAM_CONFIG_RADIO_MODULE_BT", getConfig()), "");
         config.put("MODULE_BLUETOOTH", moduleBt);
 
-        String lien = Config.getString(Config.translate("PARAM_CONFIG_RADIO_MODULE_BT", getWidgetManager()), "");
+        String lien = Config.getValueOrDefault(Config.translate("PARAM_CONFIG_RADIO_MODULE_BT", getConfig()), "");
         config.put("PORT_NAME", lien);
 
         config.put("CONNECT_ORDER", 5);
         config.put("TIMEOUT_CONNECT", 60);
 
-        int accessType = ConfigStore.getInt("radio_rs232_access_type", 0, getWidgetManager());
+        int accessType = ConfigStore.getInt("radio_rs232_access_type", 0, getConfig());
         config.put("TYPE_ACCESS", accessType);
 
         return config;
@@ -740,7 +740,7 @@ public class RadioKap4Controller extends Module {
     /** Initialisation du client série servant aux échanges avec la poste. */
     protected void startSerial() {
         Map<String, Object> config = buildConfig();
-        serialClient = new AtCommandProtocol(moduleId);
+        serialClient = new AtCommandProtocol(logCode);
         config.put("SERIAL_CLASS_NAME", LineParser.class.getName());
         config.put("rts", Boolean.FALSE);
         // init receives the config with the line-based reader class and RTS disabled.
@@ -761,7 +761,7 @@ public class RadioKap4Controller extends Module {
                     if (connected != c) {
                         connected = c;
                         onConnectionChanged(connected);
-                        postEvent("EVT_CONNEXION_CHANGE", "GK_CONNEXION_CHANGE_PARAM_STATE", Boolean.valueOf(connected));
+                        notifyEvent("EVT_CONNEXION_CHANGE", "GK_CONNEXION_CHANGE_PARAM_STATE", Boolean.valueOf(connected));
                     }
                 }
             }
@@ -793,9 +793,9 @@ public class RadioKap4Controller extends Module {
      */
     @Override
     protected boolean onStart() {
-        moduleId = 21;
+        logCode = 21;
 
-        int accessType = ConfigStore.getInt("radio_rs232_access_type", 0, getWidgetManager());
+        int accessType = ConfigStore.getInt("radio_rs232_access_type", 0, getConfig());
         // With access type 1, onStart blocks for 8 s before opening the serial client. An
         // interrupt ends the wait early and is ignored.
         if(accessType == 1) {
