@@ -15,12 +15,12 @@ public class JalneviaModule extends Module {
     }
 
     @Override
-    protected void onUpdate() {
+    protected void onTick() {
 
     }
 
     @Override
-    protected void onMessage(Command command) {
+    protected void onCommand(Command command) {
 
     }
 
@@ -31,9 +31,9 @@ public class JalneviaModule extends Module {
 
     @Override
     protected boolean onStart() {
-        jalneviaModule = (PhonyHandler) findModule("gestion_jalnevia");
+        jalneviaModule = (PhonyHandler) getModule("gestion_jalnevia");
         jalneviaModule.addListener(this);
-        jalneviaModule.addReceiver(this);
+        jalneviaModule.registerClient(this);
         return true;
     }
 }

@@ -1,5 +1,7 @@
 package app.calc;
 
+import android.content.ContextWrapper;
+
 import app.accessory.RadioDevice;
 import app.accessory.RadioKap4Controller;
 import app.cache2.Config;
@@ -52,19 +54,19 @@ public class Kap4RadioModule extends RadioKap4Controller implements RadioDevice 
      * to the {@link SupervisionService}.
      */
     private void getConnectionState(boolean connecte) {
-        // Four codes come from two conditions: the connection flag, and whether both a radio
-        // identity and an RSSI reading (anything other than Integer.MIN_VALUE) are known.
+        // Four codes come from two conditions: the connection flag, and whether the module runs
+        // for a numbered radio configuration (an id other than Integer.MIN_VALUE).
         int codeActivite;
         if (connecte)
-            codeActivite = getRadioIdentity() != null && getRssi() != Integer.MIN_VALUE ?
+            codeActivite = getConfig() != null && getId() != Integer.MIN_VALUE ?
                     1240 :
                     1227;
         else
-            codeActivite = getRadioIdentity() != null && getRssi() != Integer.MIN_VALUE ?
+            codeActivite = getConfig() != null && getId() != Integer.MIN_VALUE ?
                     1239 :
                     1226;
 
-        // Requires onStart to have run first, because supervisor is only assigned there.
+        // Requires onStarted to have run first, because supervisor is only assigned there.
         supervisor.sendActivityCode(codeActivite);
     }
 
@@ -127,8 +129,8 @@ public class Kap4RadioModule extends RadioKap4Controller implements RadioDevice 
             } else if (!rs232Active || !rb4Active) {
                 // Append the signal level only when it is positive
                 String signal = getRadioLevel() > 0 ? " " + getRadioLevel() : "";
-                indicator.show(R.drawable.icone_connexion_rs232, getResString(R.string.connecte),
-                        getResString(R.string.connecte_kap4) + signal);
+                indicator.show(R.drawable.icone_connexion_rs232, context.getString(R.string.connecte),
+                        context.getString(R.string.connecte_kap4) + signal);
             }
         }
     }
@@ -140,11 +142,11 @@ public class Kap4RadioModule extends RadioKap4Controller implements RadioDevice 
     private void sendEventRB4(boolean connecte) {
         int codeActivite;
         if (connecte)
-            codeActivite = getRadioIdentity() != null && getRssi() != Integer.MIN_VALUE ?
+            codeActivite = getConfig() != null && getId() != Integer.MIN_VALUE ?
                     1241 :
                     1237;
         else
-            codeActivite = getRadioIdentity() != null && getRssi() != Integer.MIN_VALUE ?
+            codeActivite = getConfig() != null && getId() != Integer.MIN_VALUE ?
                     1242 :
                     1238;
 
@@ -152,10 +154,10 @@ public class Kap4RadioModule extends RadioKap4Controller implements RadioDevice 
     }
 
     /**
-     * Integer.MIN_VALUE marks an RSSI that is not known.
+     * The radio configuration id, 0 when there is none (Integer.MIN_VALUE).
      */
     private int getRadioLevel() {
-        return getRssi() != Integer.MIN_VALUE ? getRssi() : 0;
+        return getId() != Integer.MIN_VALUE ? getId() : 0;
     }
 
     @Override
@@ -191,7 +193,7 @@ public class Kap4RadioModule extends RadioKap4Controller implements RadioDevice 
         SignalNotifier notifier = null;
 
         if (affiche) {
-            notifier = new SignalNotifier(context, id, getRadioLevel());
+            notifier = new SignalNotifier((ContextWrapper) context, id, getRadioLevel());
         } else {
             if (indicator != null) indicator.cancel2();
         }
@@ -239,17 +241,17 @@ public class Kap4RadioModule extends RadioKap4Controller implements RadioDevice 
     // -------------------------------------------------------------------------
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onStarted() {
+        super.onStarted();
 
         AppConfig.addChannel("gestionradio");
 
         // Connection and alive callbacks use supervisor without a null check, so they must not
         // arrive before this assignment.
-        supervisor = (SupervisionService) getService("calcul_supervision");
+        supervisor = (SupervisionService) getModule("calcul_supervision");
 
-        String btModule = Config.getRawValueOrDefault(Config.translate("TETRA_MODULE_BT", getRadioIdentity()), "");
-        String btPin = Config.getRawValueOrDefault(Config.translate("PARAM_CONFIG_RADIO_MODULE_BT_PIN", getRadioIdentity()), null);
+        String btModule = Config.getRawValueOrDefault(Config.translate("TETRA_MODULE_BT", getConfig()), "");
+        String btPin = Config.getRawValueOrDefault(Config.translate("PARAM_CONFIG_RADIO_MODULE_BT_PIN", getConfig()), null);
         // Only the exact value "NC" removes the module. Any other value, including the empty
         // default, registers it with the configured PIN, which may be null.
         if ("NC".equals(btModule)) {

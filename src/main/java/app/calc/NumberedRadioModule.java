@@ -10,11 +10,11 @@ public class NumberedRadioModule extends Kap4RadioModule {
     private String numberRadio;
 
     @Override
-    protected boolean onPrepare() {
+    protected boolean onStart() {
         // Radio number read from configuration
         numberRadio = ConfigStore.getStoredString("numradio", "");
 
-        return super.onPrepare();
+        return super.onStart();
     }
 
     private void sendRadioNumber() {

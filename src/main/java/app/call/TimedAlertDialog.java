@@ -101,13 +101,13 @@ public class TimedAlertDialog
 
         private void applyTo(TimedAlertDialog dialog) {
             if (title != null) dialog.setTitle(title);
-            if (message != null) dialog.setMessage(title);
+            if (message != null) dialog.setMessage(message);
             if (positiveText != null)
                 dialog.setButton(AlertDialog.BUTTON_POSITIVE, positiveText, positiveListener);
             if (negativeText != null)
                 dialog.setButton(DialogInterface.BUTTON_NEGATIVE, negativeText, negativeListener);
             if (neutralText != null)
-                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, neutralText, neutralListener);
+                dialog.setButton(DialogInterface.BUTTON_NEUTRAL, neutralText, neutralListener);
             if ((items != null) || (adapter != null))
                 buildListView(dialog);
             // The builder's value reaches setTimeout, which multiplies by 1000, so it is in
@@ -173,14 +173,14 @@ public class TimedAlertDialog
         }
 
         public Builder setPositiveButton(CharSequence charSequence, DialogInterface.OnClickListener onClickListener) {
-            this.negativeText = charSequence;
-            this.negativeListener = onClickListener;
+            this.positiveText = charSequence;
+            this.positiveListener = onClickListener;
             return this;
         }
 
         public Builder setNegativeButton(CharSequence charSequence, DialogInterface.OnClickListener onClickListener) {
-            this.neutralText = charSequence;
-            this.neutralListener = onClickListener;
+            this.negativeText = charSequence;
+            this.negativeListener = onClickListener;
             return this;
         }
 

@@ -109,7 +109,7 @@ public class JalneviaVolumeManager extends PhonyHandler {
 
     private void sendVolumeSet(Integer volume) {
         // ATTENTE_ACK_CHANGE_VOLUME matches acks against this id.
-        pendingDataId = gestionKap4.enqueueWithParams(RadioMessages.volumeSet, RadioMessages.volumeAck, RadioMessages.valueParam, volume.toString());
+        pendingDataId = gestionKap4.enqueueWithParams(RadioMessages.volumeSet, RadioMessages.volumeAck, RadioMessages.volume, volume.toString());
     }
 
     /**
@@ -237,7 +237,7 @@ public class JalneviaVolumeManager extends PhonyHandler {
     }
 
     private void sendVolumeAsk() {
-        pendingDataId = gestionKap4.enqueueWithTimeout(RadioMessages.volumeAsk, RadioMessages.volumeAck, 10, 3);
+        pendingDataId = gestionKap4.enqueueWithTimeout(RadioMessages.volumeQuery, RadioMessages.volumeAck, 10, 3);
     }
 
     private void logState(VolumeState state) {
@@ -295,11 +295,11 @@ public class JalneviaVolumeManager extends PhonyHandler {
     }
 
     private void sendFolderInfo() {
-        sendEvent("GPH_FOLDER_INFO", "GPH_FOLDER_INFO_VALUE", radioInfo);
+        notifyEvent("GPH_FOLDER_INFO", "GPH_FOLDER_INFO_VALUE", radioInfo);
     }
 
     private void sendVolumeInfo() {
-        sendEvent("GPH_VOLUME_INFO", "GPH_VOLUME_INFO_PARAM_VALUE", currentVolume, "EVT_GPH_VOLUME_INFO_PARAM_VALUE_ASKED", targetVolume);
+        notifyEvent("GPH_VOLUME_INFO", "GPH_VOLUME_INFO_PARAM_VALUE", currentVolume, "EVT_GPH_VOLUME_INFO_PARAM_VALUE_ASKED", targetVolume);
     }
 
     private void onNewData(RadioFrame rsp) {
@@ -307,7 +307,7 @@ public class JalneviaVolumeManager extends PhonyHandler {
         if (rsp.getCommand().equals(RadioMessages.volumeInfo)) {
             if (volumeEnabled) {
                 // A missing value parameter leaves the volume unknown.
-                currentVolume = rsp.hasParam(RadioMessages.valueParam) ? CommonUtils.parseIntOrDefault(rsp.getParam(RadioMessages.valueParam), -1) : null;
+                currentVolume = rsp.hasParam(RadioMessages.volume) ? CommonUtils.parseIntOrDefault(rsp.getParam(RadioMessages.volume), -1) : null;
                 GlobalLogger.logWithCode(LogLevel.info, "Volume: " + currentVolume, logCode);
                 sendVolumeInfo();
             } else {
@@ -315,7 +315,7 @@ public class JalneviaVolumeManager extends PhonyHandler {
             }
         } else if (rsp.getCommand().equals(RadioMessages.maxVolume)) {
             // Max volume, borne haute du volume accepté
-            setVolume(CommonUtils.parseIntOrDefault(rsp.getParam(RadioMessages.valueParam), 14));
+            setVolume(CommonUtils.parseIntOrDefault(rsp.getParam(RadioMessages.volume), 14));
         }
     }
 
@@ -462,13 +462,13 @@ public class JalneviaVolumeManager extends PhonyHandler {
     }
 
     @Override
-    protected boolean onInit() {
-        boolean res = super.onInit();
+    protected boolean onStart() {
+        boolean res = super.onStart();
         // onEvent compares the event source with this field, so it must be set before events
         // arrive.
         gestionKap4 = (RadioKap4Controller) getModule("gestion_kap4");
         gestionKap4.addListener(this);
-        gestionKap4.register(this);
+        gestionKap4.registerClient(this);
         return res;
     }
 }

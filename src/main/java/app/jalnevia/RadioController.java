@@ -4,7 +4,6 @@ import java.util.Map;
 
 import app.accessory.RadioKap4Controller;
 import app.config3.ConfigStore;
-import telephony.CallEntry;
 import app.telephony.CallHandler;
 import app.telephony.CallObject;
 
@@ -55,9 +54,9 @@ public class RadioController extends CallHandler {
         // Only an ok acknowledgement passes Ack_info on. In both cases the call is then reported
         // as connected.
         if (ack.equals(RadioMessages.ok)) {
-            acknowledgeCall(retryLimit, CallObject.COMM_SENS_C, res);
+            handleAck(retryLimit, CallObject.COMM_SENS_C, res);
         } else {
-            acknowledgeCall(retryLimit, CallObject.COMM_SENS_B, null);
+            handleAck(retryLimit, CallObject.COMM_SENS_B, null);
         }
 
         handleCallConnected(retryLimit, false);
@@ -113,7 +112,7 @@ public class RadioController extends CallHandler {
 
     private void handleKlaxonState(boolean state) {
         setKlaxonState(state);
-        postEvent("EVT_GAP_KLAXON_INFO", "EVT_GAP_KLAXON_INFO_STATE", state);
+        notifyEvent("EVT_GAP_KLAXON_INFO", "EVT_GAP_KLAXON_INFO_STATE", state);
     }
 
     /**
@@ -124,7 +123,7 @@ public class RadioController extends CallHandler {
      * @param param <b>IN</b>
      */
     @Override
-    public void handleEvent(Object from, String evt, Map<String, Object> param) {
+    public void onEvent(Object from, String evt, Map<String, Object> param) {
         // Only events from the KAP4 manager itself, compared by identity, are handled.
         if (from == kap4Manager) {
             if ("EVT_GK_INFO_ID_RADIO".equals(evt)) {
@@ -161,7 +160,7 @@ public class RadioController extends CallHandler {
     }
 
     @Override
-    protected Map<String, CallEntry> createCallMap() {
+    protected Map<String, CallObject> createCallMap() {
         return null;
     }
 
@@ -218,13 +217,13 @@ public class RadioController extends CallHandler {
     }
 
     @Override
-    protected boolean initialize() {
-        boolean res = super.initialize();
-        // Must run after super.initialize(). This registers the controller both as an observer and
-        // as the manager's call handler, so KAP4 frames reach handleEvent.
-        kap4Manager = (RadioKap4Controller) getComponent("gestion_kap4");
-        kap4Manager.addObserver(this);
-        kap4Manager.setCallHandler(this);
+    protected boolean onStart() {
+        boolean res = super.onStart();
+        // Must run after super.onStart(). This registers the controller both as a listener and
+        // as the manager's client, so KAP4 frames reach onEvent.
+        kap4Manager = (RadioKap4Controller) getModule("gestion_kap4");
+        kap4Manager.addListener(this);
+        kap4Manager.registerClient(this);
         return res;
     }
 

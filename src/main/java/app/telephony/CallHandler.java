@@ -83,7 +83,7 @@ public abstract class CallHandler extends Module {
     private boolean klaxonOutputEnabled;
     private long sortieTimeout;
     /**
-     * In milliseconds (90 s), checked against wall-clock time in onPeriodic.
+     * In milliseconds (90 s), checked against wall-clock time in onTick.
      */
     private final int antiBavardDelay = 90000;
     private int klaxonDelay;
@@ -116,7 +116,7 @@ public abstract class CallHandler extends Module {
         soundBuffer = null;
         klaxonEnabled = false;
         klaxonState = false;
-        // Same default as the klaxon_sortie_type read in start().
+        // Same default as the klaxon_sortie_type read in onStart().
         klaxonSortieType = 1;
         klaxonDelay = 0;
         ioTimeout = 0;
@@ -199,14 +199,14 @@ public abstract class CallHandler extends Module {
                     bufferLength * (Short.SIZE / 8),
                     AudioTrack.MODE_STREAM);
         } catch (IllegalArgumentException ex) {
-            GlobalLogger.logErrorWithCode(LogListener.LogLevel.erreur, getClass().getName(), ex, "initSoundGenerator", moduleId);
+            GlobalLogger.logErrorWithCode(LogListener.LogLevel.erreur, getClass().getName(), ex, "initSoundGenerator", logCode);
         }
         audioTrack.setStereoVolume(AudioTrack.getMaxVolume(), AudioTrack.getMaxVolume());
     }
 
     private void notifyAbsenceChanged() {
         // The value sent is a count of recorded timestamps, not the list itself.
-        sendEvent("GAP_MAJ_APPEL_ABSENCE", "GAP_MAJ_APPEL_ABSENCE_PARAM_LIST", totalAbsenceDuration());
+        notifyEvent("GAP_MAJ_APPEL_ABSENCE", "GAP_MAJ_APPEL_ABSENCE_PARAM_LIST", totalAbsenceDuration());
     }
 
     /**
@@ -226,7 +226,7 @@ public abstract class CallHandler extends Module {
             KlaxonController klaxonController = (KlaxonController) getModule("gestion_io");
             if (enable && klaxonState) {
                 if (klaxonDelay > 0) {
-                    // With a delay, the pulse start is deferred to onPeriodic. Stopping clears
+                    // With a delay, the pulse start is deferred to onTick. Stopping clears
                     // this pending start.
                     ioTimeout = CommonUtils.nanoTimePlus(klaxonDelay);
                 } else {
@@ -278,20 +278,20 @@ public abstract class CallHandler extends Module {
 
             currentCall.setCommType(callType);
             if (callType == CallObject.DEFAULT_COMM_TYPE) {
-                GlobalLogger.logWithCode(LogListener.LogLevel.info, "Appel entrant individuel de " + callerId, moduleId);
+                GlobalLogger.logWithCode(LogListener.LogLevel.info, "Appel entrant individuel de " + callerId, logCode);
                 if (isSoundOutputAvailable()) {
                     updateSoundPlayback(true);
                 }
             } else if (callType == CallObject.COMM_TYPE_SIMPLEX) {
-                GlobalLogger.logWithCode(LogListener.LogLevel.info, "Appel entrant de " + callerId + " sur le groupe " + calledName, moduleId);
+                GlobalLogger.logWithCode(LogListener.LogLevel.info, "Appel entrant de " + callerId + " sur le groupe " + calledName, logCode);
             } else if (callType == CallObject.COMM_TYPE_DUPLEX) {
-                GlobalLogger.logWithCode(LogListener.LogLevel.info, "AIG entrant de " + callerId + " sur le groupe " + calledName, moduleId);
+                GlobalLogger.logWithCode(LogListener.LogLevel.info, "AIG entrant de " + callerId + " sur le groupe " + calledName, logCode);
                 if (isSoundOutputAvailable()) {
                     updateSoundPlayback(true);
                 }
             }
 
-            sendEvent("GAP_APPEL_ENTRANT", "GPH_CALL_OBJECT", currentCall);
+            notifyEvent("GAP_APPEL_ENTRANT", "GPH_CALL_OBJECT", currentCall);
         } else {
             currentCall.setInstanceId(code);
             currentCall.setGroupName(translateName(calledId));
@@ -310,8 +310,8 @@ public abstract class CallHandler extends Module {
                     currentCall.setCommSens(CallObject.DEFAULT_COMM_SENS);
                     currentCall.setGroupName(currentGroup);
                     currentCall.setCommType(CallObject.DEFAULT_COMM_TYPE);
-                    sendEvent("GAP_APPEL_SORTANT", "GPH_CALL_OBJECT", currentCall);
-                    GlobalLogger.logWithCode(LogListener.LogLevel.info, "Appel individuel sortant " + describeCallType(callSubType), moduleId);
+                    notifyEvent("GAP_APPEL_SORTANT", "GPH_CALL_OBJECT", currentCall);
+                    GlobalLogger.logWithCode(LogListener.LogLevel.info, "Appel individuel sortant " + describeCallType(callSubType), logCode);
                 } else if (callType == CallObject.COMM_TYPE_SIMPLEX) {
                     // A repeated group-call notice with the same instance id is ignored, with no
                     // event and no log.
@@ -321,12 +321,12 @@ public abstract class CallHandler extends Module {
                         currentCall.setCommSens(CallObject.DEFAULT_COMM_SENS);
                         currentCall.setGroupName(currentGroup);
                         currentCall.setCommType(CallObject.COMM_TYPE_SIMPLEX);
-                        sendEvent("GAP_APPEL_SORTANT", "GPH_CALL_OBJECT", currentCall);
+                        notifyEvent("GAP_APPEL_SORTANT", "GPH_CALL_OBJECT", currentCall);
                     } else {
                         return;
                     }
 
-                    GlobalLogger.logWithCode(LogListener.LogLevel.info, "Appel de groupe sortant", moduleId);
+                    GlobalLogger.logWithCode(LogListener.LogLevel.info, "Appel de groupe sortant", logCode);
                 } else if (callType == CallObject.COMM_TYPE_DUPLEX) {
                     currentCall = new CallObject(code, createCallMap());
                     currentCall.setCallerId(CallObject.SPEAKER_PTT);
@@ -334,11 +334,11 @@ public abstract class CallHandler extends Module {
                     currentCall.setCommSens(CallObject.DEFAULT_COMM_SENS);
                     currentCall.setGroupName(currentGroup);
                     currentCall.setCommType(CallObject.COMM_TYPE_DUPLEX);
-                    sendEvent("GAP_APPEL_SORTANT", "GPH_CALL_OBJECT", currentCall);
-                    GlobalLogger.logWithCode(LogListener.LogLevel.info, "AIG sortant", moduleId);
+                    notifyEvent("GAP_APPEL_SORTANT", "GPH_CALL_OBJECT", currentCall);
+                    GlobalLogger.logWithCode(LogListener.LogLevel.info, "AIG sortant", logCode);
                 }
             } else {
-                GlobalLogger.logWithCode(LogListener.LogLevel.info, "Erreur appel sortant, parametres incorrects", moduleId);
+                GlobalLogger.logWithCode(LogListener.LogLevel.info, "Erreur appel sortant, parametres incorrects", logCode);
             }
         } else {
             currentCall.setInstanceId(code);
@@ -354,14 +354,14 @@ public abstract class CallHandler extends Module {
             // A null caller means the local side took the floor.
             if (calledId != null) {
                 currentCall.setIntervenantId(calledId);
-                GlobalLogger.logWithCode(LogListener.LogLevel.info, "Prise alternat de " + calledId, moduleId);
+                GlobalLogger.logWithCode(LogListener.LogLevel.info, "Prise alternat de " + calledId, logCode);
             } else {
                 currentCall.setIntervenantId(CallObject.SPEAKER_PTT);
-                GlobalLogger.logWithCode(LogListener.LogLevel.info, "Prise alternat", moduleId);
+                GlobalLogger.logWithCode(LogListener.LogLevel.info, "Prise alternat", logCode);
             }
-            sendEvent("GAP_LOCUTEUR_ON", "GPH_CALL_OBJECT", currentCall);
+            notifyEvent("GAP_LOCUTEUR_ON", "GPH_CALL_OBJECT", currentCall);
         } else {
-            GlobalLogger.logWithCode(LogListener.LogLevel.info, "Erreur prise alternat, instance non coherente", moduleId);
+            GlobalLogger.logWithCode(LogListener.LogLevel.info, "Erreur prise alternat, instance non coherente", logCode);
         }
     }
 
@@ -369,10 +369,10 @@ public abstract class CallHandler extends Module {
         if ((currentCall != null) && (currentCall.getInstanceId() == code)) {
             antiBavardTimeout = CommonUtils.currentTimeMillisPlus(antiBavardDelay);
             currentCall.setIntervenantId(CallObject.SPEAKER_NONE);
-            GlobalLogger.logWithCode(LogListener.LogLevel.info, "Relache alternat", moduleId);
-            sendEvent("GAP_LOCUTEUR_OFF", "GPH_CALL_OBJECT", currentCall);
+            GlobalLogger.logWithCode(LogListener.LogLevel.info, "Relache alternat", logCode);
+            notifyEvent("GAP_LOCUTEUR_OFF", "GPH_CALL_OBJECT", currentCall);
         } else {
-            GlobalLogger.logWithCode(LogListener.LogLevel.info, "Erreur relache alternat, instance non coherente", moduleId);
+            GlobalLogger.logWithCode(LogListener.LogLevel.info, "Erreur relache alternat, instance non coherente", logCode);
         }
     }
 
@@ -395,14 +395,14 @@ public abstract class CallHandler extends Module {
 
         currentCall.setCommType(subType);
         if (subType == CallObject.DEFAULT_COMM_TYPE) {
-            GlobalLogger.logWithCode(LogListener.LogLevel.info, "Appel individuel de " + callerId + " vers " + callType, moduleId);
+            GlobalLogger.logWithCode(LogListener.LogLevel.info, "Appel individuel de " + callerId + " vers " + callType, logCode);
         } else if (subType == CallObject.COMM_TYPE_SIMPLEX) {
-            GlobalLogger.logWithCode(LogListener.LogLevel.info, "Appel de groupe de " + callerId + " sur le groupe " + label, moduleId);
+            GlobalLogger.logWithCode(LogListener.LogLevel.info, "Appel de groupe de " + callerId + " sur le groupe " + label, logCode);
         } else if (subType == CallObject.COMM_TYPE_DUPLEX) {
-            GlobalLogger.logWithCode(LogListener.LogLevel.info, "Appel AIG de " + callerId + " vers " + callType + " sur le groupe " + label, moduleId);
+            GlobalLogger.logWithCode(LogListener.LogLevel.info, "Appel AIG de " + callerId + " vers " + callType + " sur le groupe " + label, logCode);
         }
 
-        sendEvent("GAP_APPEL_ENTRANT", "GPH_CALL_OBJECT", currentCall);
+        notifyEvent("GAP_APPEL_ENTRANT", "GPH_CALL_OBJECT", currentCall);
     }
 
     @Override
@@ -410,7 +410,7 @@ public abstract class CallHandler extends Module {
     }
 
     @Override
-    protected void onPeriodic() {
+    protected void onTick() {
         // Each timer is reset to 0 before acting, so it fires once. 0 means disarmed. The ASG and
         // exit timeouts end only a duplex call.
         if ((asgTimeout > 0) && (CommonUtils.isTimeoutElapsedNanos(asgTimeout))) {
@@ -459,14 +459,14 @@ public abstract class CallHandler extends Module {
     }
 
     @Override
-    protected void stop() {
+    protected void onStop() {
     }
 
-    protected abstract Map<String, CallTarget> createCallMap();
+    protected abstract Map<String, CallObject> createCallMap();
 
     @Override
-    protected boolean start() {
-        moduleId = 15;
+    protected boolean onStart() {
+        logCode = 15;
         initSoundGenerator();
         klaxonEnabled = ConfigStore.getStoredBoolean("klaxon", false);
         // Stored in seconds, kept in milliseconds, e.g. 5 gives 5000.
@@ -500,19 +500,19 @@ public abstract class CallHandler extends Module {
     protected abstract String describeCallType(int callSubType);
 
     public void requestClearAbsence() {
-        sendCommand(new Command("REMOVE_ALL_APPEL_ABSENCE"));
+        postCommand(new Command("REMOVE_ALL_APPEL_ABSENCE"));
     }
 
     public void requestRemoveAbsence(Timeline hurlu) {
-        sendCommand(new Command("REMOVE_APPEL_ABSENCE").putExtra("REMOVE_APPEL_ABSENCE_PARAM_OBJECT", hurlu));
+        postCommand(new Command("REMOVE_APPEL_ABSENCE").putExtra("REMOVE_APPEL_ABSENCE_PARAM_OBJECT", hurlu));
     }
 
     /**
      * Order matters. The target is set before the outgoing duplex call is created with asgId. The
-     * exit timeout then ends the ASG from onPeriodic unless handleCallConnected clears it first.
+     * exit timeout then ends the ASG from onTick unless handleCallConnected clears it first.
      */
     public void startAsg(String group) {
-        GlobalLogger.logWithCode(LogListener.LogLevel.info, "Lancement d'un ASG vers " + group, moduleId);
+        GlobalLogger.logWithCode(LogListener.LogLevel.info, "Lancement d'un ASG vers " + group, logCode);
         onAsgStart(group);
 
         currentTarget = group;
@@ -524,7 +524,7 @@ public abstract class CallHandler extends Module {
     }
 
     public void startIndividualCall(String group) {
-        GlobalLogger.logWithCode(LogListener.LogLevel.info, "Lancement d'un appel individuel vers " + group, moduleId);
+        GlobalLogger.logWithCode(LogListener.LogLevel.info, "Lancement d'un appel individuel vers " + group, logCode);
         onIndividualCallStart(group);
 
         currentTarget = group;
@@ -547,7 +547,7 @@ public abstract class CallHandler extends Module {
     }
 
     public void setKlaxonActive(boolean active) {
-        GlobalLogger.logWithCode(LogListener.LogLevel.info, "Changement de l'etat du Klaxon: " + (active ? "active" : "inactive"), moduleId);
+        GlobalLogger.logWithCode(LogListener.LogLevel.info, "Changement de l'etat du Klaxon: " + (active ? "active" : "inactive"), logCode);
         setKlaxonState(active);
     }
 
@@ -568,9 +568,9 @@ public abstract class CallHandler extends Module {
         if ((currentCall != null) && (currentCall.getInstanceId() == code)) {
             currentCall.setStatus(statut, motif);
             // statut is only used here to choose the log text.
-            GlobalLogger.logWithCode(LogListener.LogLevel.info, "Ack appel: " + (statut == CallObject.COMM_SENS_C ? "ok" : "nok") + (motif != null ? (" " + motif) : ""), moduleId);
+            GlobalLogger.logWithCode(LogListener.LogLevel.info, "Ack appel: " + (statut == CallObject.COMM_SENS_C ? "ok" : "nok") + (motif != null ? (" " + motif) : ""), logCode);
         } else {
-            GlobalLogger.logWithCode(LogListener.LogLevel.info, "Erreur ack appel, parametres incorrects", moduleId);
+            GlobalLogger.logWithCode(LogListener.LogLevel.info, "Erreur ack appel, parametres incorrects", logCode);
         }
     }
 
@@ -585,10 +585,10 @@ public abstract class CallHandler extends Module {
             // This state makes updateAbsenceCall drop the caller's absence entry when the call
             // ends.
             currentCall.setCallState(CallObject.CALL_STATE_RINGING);
-            GlobalLogger.logWithCode(LogListener.LogLevel.info, "Appel connecte (" + (individual ? "individuel" : "groupe") + ")", moduleId);
-            sendEvent("GAP_APPEL_ETABLIE", "GPH_CALL_OBJECT", currentCall);
+            GlobalLogger.logWithCode(LogListener.LogLevel.info, "Appel connecte (" + (individual ? "individuel" : "groupe") + ")", logCode);
+            notifyEvent("GAP_APPEL_ETABLIE", "GPH_CALL_OBJECT", currentCall);
         } else {
-            GlobalLogger.logWithCode(LogListener.LogLevel.info, "Erreur appel connecte, parametres incorrects", moduleId);
+            GlobalLogger.logWithCode(LogListener.LogLevel.info, "Erreur appel connecte, parametres incorrects", logCode);
         }
 
         // The ring and klaxon stop whether or not the instance matched.
@@ -602,11 +602,11 @@ public abstract class CallHandler extends Module {
             // decide whether the call was missed.
             updateAbsenceCall();
             currentCall.setCallState(CallObject.CALL_STATE_ACTIVE);
-            GlobalLogger.logWithCode(LogListener.LogLevel.info, "fin appel (" + code + " -> " + cause + ")", moduleId);
-            sendEvent("GAP_FIN_COM", "GPH_CALL_OBJECT", currentCall);
+            GlobalLogger.logWithCode(LogListener.LogLevel.info, "fin appel (" + code + " -> " + cause + ")", logCode);
+            notifyEvent("GAP_FIN_COM", "GPH_CALL_OBJECT", currentCall);
             currentCall = null;
         } else {
-            GlobalLogger.logWithCode(LogListener.LogLevel.info, "Erreur fin appel, parametres incorrects", moduleId);
+            GlobalLogger.logWithCode(LogListener.LogLevel.info, "Erreur fin appel, parametres incorrects", logCode);
         }
 
         // Sound and klaxon are stopped even when the instance id does not match.

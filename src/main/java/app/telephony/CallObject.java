@@ -13,7 +13,7 @@ public class CallObject {
 	public static int CALL_STATE_ACTIVE = 2;
 	
 	/**
-	 * setSpeakerText in CallDialogFragment compares against these two values.
+	 * setSpeakerText in CallWindowFragment compares against these two values.
 	 */
 	public static String SPEAKER_NONE = "-1";
 	public static String SPEAKER_PTT = "-2";
@@ -50,15 +50,28 @@ public class CallObject {
 	private String statusText = "";
 
 	private int instanceId;
+	/** Directory entry: name and number of a contact (instanceId is its uid). */
+	private String name;
+	private String number;
 	
-	private Map<String, Participant> directory;
+	private Map<String, CallObject> directory;
 	
-	public CallObject(int instanceId, Map<String, Participant> directory){
+	public CallObject(int instanceId, Map<String, CallObject> directory){
 		super();
 		this.instanceId = instanceId;
 		this.directory = directory;
 	}
 	
+	public CallObject(int instanceId, String name, String number){
+		this(instanceId, (Map<String, CallObject>) null);
+		this.name = name;
+		this.number = number;
+	}
+
+	public String getName() {
+		return name;
+	}
+
 	public void setInstanceId(int instanceId) {
 		this.instanceId = instanceId;
 	}

@@ -21,14 +21,14 @@ public abstract class PhonyHandler extends Module implements ConfigListener {
     public abstract void selectCall(String capt);
 
     @Override
-    protected void stop() {
-        // Undoes the registration made in start(), with the same context.
+    protected void onStop() {
+        // Undoes the registration made in onStart(), with the same context.
         ConfigStore.unregisterListener(context, this);
     }
 
     @Override
-    protected boolean start() {
-        moduleId = 13;
+    protected boolean onStart() {
+        logCode = 13;
         // The channel is added before the config listener is registered.
         AppConfig.addChannel("gestion_jalnevia");
         ConfigStore.registerListener(context, this);

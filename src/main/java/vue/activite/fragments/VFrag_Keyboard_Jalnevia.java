@@ -31,13 +31,13 @@ import framework.affichage.desktop.ThemeManager;
 import common.IdUtils;
 import app.config3.ConfigListener;
 import app.config3.ConfigStore;
-import dialogs.CallDialogFragment;
+import app.call.CallDialogFragment;
 import directory.Contact;
 import directory.Folder;
 import directory.JalneviaBase;
 import app.telephony.CallListener;
 import app.telephony.CallObject;
-import telephony.CallWindowFragment;
+import app.telephony.CallWindowFragment;
 import app.text.CommonUtils;
 
 import java.util.ArrayList;

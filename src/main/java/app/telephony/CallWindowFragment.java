@@ -20,7 +20,7 @@ import fr.evvolia.king.R;
  * Shown under the tag "FenetreAppel". The static helpers find the dialog by that tag, and show
  * replaces any dialog already holding it.
  */
-public class CallDialogFragment extends DialogFragment {
+public class CallWindowFragment extends DialogFragment {
 	/**
 	 * Bundle keys written in onSaveInstanceState and read back in onCreateView.
 	 */
@@ -57,9 +57,9 @@ public class CallDialogFragment extends DialogFragment {
 		}
 	}
 
-	public static CallDialogFragment findFragment(FragmentManager manager) {
+	public static CallWindowFragment findFragment(FragmentManager manager) {
 		if (manager != null) {
-			return (CallDialogFragment) manager.findFragmentByTag("FenetreAppel");
+			return (CallWindowFragment) manager.findFragmentByTag("FenetreAppel");
 		}
 		// With a null manager this logs and returns null, so every static helper does nothing.
 		GlobalLogger.log(LogLevel.erreur, "Erreur sur la recherche de la FenetreAppel: fragmentManager null");
@@ -68,7 +68,7 @@ public class CallDialogFragment extends DialogFragment {
 	}
 
 	public static void dismissCall(FragmentManager manager) {
-		CallDialogFragment fragment = findFragment(manager);
+		CallWindowFragment fragment = findFragment(manager);
 		if (fragment != null) {
 			fragment.dismiss();
 		}
@@ -115,14 +115,14 @@ public class CallDialogFragment extends DialogFragment {
 	}
 
 	public static void updateVolume(FragmentManager fragmentManager, int newVolume) {
-		CallDialogFragment callFragment = findFragment(fragmentManager);
+		CallWindowFragment callFragment = findFragment(fragmentManager);
 		if (callFragment != null) {
 			callFragment.updateVolumeLabels(newVolume);
 		}
 	}
 
 	public static void setCallListener(FragmentManager manager, CallListener newFragmentListener) {
-		CallDialogFragment callFragment = findFragment(manager);
+		CallWindowFragment callFragment = findFragment(manager);
 		if (callFragment != null) {
 			callFragment.setListenerInstance(newFragmentListener);
 		}
@@ -134,7 +134,7 @@ public class CallDialogFragment extends DialogFragment {
 		// it.
 		dismissCall(manager);
 
-		final CallDialogFragment callFragment = new CallDialogFragment();
+		final CallWindowFragment callFragment = new CallWindowFragment();
 		// configure must come before show, because onCreateView reads these fields.
 		callFragment.configure(text, initialVolume, showPickUp, showHangUp, showVolumeButtons, callListener);
 		callFragment.show(manager, "FenetreAppel");
@@ -145,7 +145,7 @@ public class CallDialogFragment extends DialogFragment {
 	 * The framework recreates the fragment through this empty constructor, so setup goes through
 	 * configure, not constructor arguments.
 	 */
-	public CallDialogFragment() {
+	public CallWindowFragment() {
 
 	}
 
