@@ -5,7 +5,6 @@ import app.config3.ConfigStore;
 import app.cache2.Command;
 import app.log.LogListener.LogLevel;
 import app.cache2.GlobalLogger;
-import app.telephony.CallConstants;
 import app.telephony.CallHandler;
 import app.telephony.CallObject;
 
@@ -19,8 +18,8 @@ public abstract class AbstractDirectoryHandler extends CallHandler {
   private boolean annuaireEnabled = false;
 
   @Override
-  protected void onMessage(Command msg) {
-    super.onMessage(msg);
+  protected void onCommand(Command msg) {
+    super.onCommand(msg);
   }
   
   @Override
@@ -56,7 +55,7 @@ public abstract class AbstractDirectoryHandler extends CallHandler {
   @Override
   protected String translateName(String name) {
     String translated;
-    if (name.equals(CallConstants.SPEAKER_PTT)) {
+    if (name.equals(CallObject.SPEAKER_PTT)) {
       translated = currentGroup;
     } else {
       translated = name;
@@ -70,7 +69,7 @@ public abstract class AbstractDirectoryHandler extends CallHandler {
   }
 
   @Override
-  public void onDefaultEvent(Object source, String evt, Map<String, Object> params) {
+  public void onEvent(Object source, String evt, Map<String, Object> params) {
 
     if (source == gestionRadio) {
       if ("GT_NEW_SDS".equals(evt)) {
@@ -102,7 +101,7 @@ public abstract class AbstractDirectoryHandler extends CallHandler {
   }
 
   protected void logDirectoryLoaded() {
-    GlobalLogger.logWithCode(LogLevel.info, "Annuaire chargé: " + lstAnnuaire.values().size() + " entrées", moduleId);
+    GlobalLogger.logWithCode(LogLevel.info, "Annuaire chargé: " + lstAnnuaire.values().size() + " entrées", logCode);
   }
 
   protected abstract void scheduleRefresh(int delay);
@@ -117,7 +116,7 @@ public abstract class AbstractDirectoryHandler extends CallHandler {
     annuaireEnabled = ConfigStore.getStoredBoolean("JALNEVIA_GESTION_ANNUAIRE", false);
     gestionRadio = (BluetoothModule) getModule("gestion_Radio");
     gestionRadio.addListener(this);
-    gestionRadio.addEventHandler(this);
+    gestionRadio.registerClient(this);
 
     // active l'annuaire
     if (annuaireEnabled) {

@@ -15,6 +15,7 @@ import app.log.LogListener.LogLevel;
 import app.telephony.PhonyHandler;
 import app.text.CommonUtils;
 import app.tracker.BitFieldDecoder;
+import services.ServiceLocator;
 
 public abstract class JalneviaBase
                 extends PhonyHandler
@@ -192,15 +193,15 @@ public abstract class JalneviaBase
     // FONCTIONS INFORMATIONS VERS LE TERMINAL
 
     private void sendFolderInfo(){
-        emitEvent("GPH_FOLDER_INFO", "GPH_FOLDER_INFO_VALUE", currentFolder);
+        notifyEvent("GPH_FOLDER_INFO", "GPH_FOLDER_INFO_VALUE", currentFolder);
     }
 
     private void sendFoldersList() {
-        emitEvent("GPH_FOLDERS_LIST", "GPH_FOLDERS_LIST_PARAM_VALUE", new ArrayList<>(folders));
+        notifyEvent("GPH_FOLDERS_LIST", "GPH_FOLDERS_LIST_PARAM_VALUE", new ArrayList<>(folders));
     }
 
     private void sendGroupInfo(){
-        emitEvent("GPH_GROUPE_INFO",
+        notifyEvent("GPH_GROUPE_INFO",
                 "GPH_GROUPE_INFO_VALUE", currentGroup,
                 "EVT_GPH_GROUPE_INFO_VALUE_ASK", pendingGroup
                 );
@@ -209,12 +210,12 @@ public abstract class JalneviaBase
     // Envoi des groupes uniquement si ils sont passés en parametre
    private void sendGroupsList(List<Contact> groups) {
        if (groups != null) {
-           emitEvent("GPH_GROUPS_LIST", "GPH_GROUPS_LIST_PARAM_VALUE", new ArrayList<>(groups));
+           notifyEvent("GPH_GROUPS_LIST", "GPH_GROUPS_LIST_PARAM_VALUE", new ArrayList<>(groups));
        }
     }
 
    private void sendVolumeInfo(){
-       emitEvent("GPH_VOLUME_INFO", "GPH_VOLUME_INFO_PARAM_VALUE", volume, "EVT_GPH_VOLUME_INFO_PARAM_VALUE_ASKED", pendingVolume);
+       notifyEvent("GPH_VOLUME_INFO", "GPH_VOLUME_INFO_PARAM_VALUE", volume, "EVT_GPH_VOLUME_INFO_PARAM_VALUE_ASKED", pendingVolume);
    }
 
 
@@ -322,7 +323,7 @@ public abstract class JalneviaBase
                 // Texts starting with a space or P are not reported.
                 if ((op != ' ') && (op != 'P')) {
                     GlobalLogger.logWithCode(LogLevel.info, "Reception d'un SDS de " + m.getPeer() + " -> " + s, logCode);
-                    emitEvent("GPH_SDS_RECEIVED", "GPH_CALLER_ID", m.getPeer(), "GPH_SDS_MESSAGE", s);
+                    notifyEvent("GPH_SDS_RECEIVED", "GPH_CALLER_ID", m.getPeer(), "GPH_SDS_MESSAGE", s);
                 }
             }
         }
@@ -1060,7 +1061,7 @@ public abstract class JalneviaBase
     }
 
     private void sendSdsAck(boolean state, Object data) {
-        emitEvent("GPH_SDS_ACK",
+        notifyEvent("GPH_SDS_ACK",
                 "GPH_SDS_ACK_PARAM_VALUE",
                 state,
                 "GPH_SDS_ACK_PARAM_TAG",
@@ -1070,7 +1071,7 @@ public abstract class JalneviaBase
 
     // --- DETECTIONS EVENEMENTS ---
     @Override
-    public void onDefaultEvent(Object eventTarget, String eventName, Map<String, Object> paramSet) {
+    public void onEvent(Object eventTarget, String eventName, Map<String, Object> paramSet) {
         // Only events from the radio are handled.
         if (eventTarget == this.radio) {
             //   --------------- Reception SDS
@@ -1108,7 +1109,7 @@ public abstract class JalneviaBase
     }
 
     @Override
-    protected void onPoll() {
+    protected void onTick() {
         // The state machine runs first, and at most one urgent SDS is handled per poll.
         runStateMachine();
 
@@ -1192,7 +1193,7 @@ public abstract class JalneviaBase
      * @param cmd commande système à traiter
      */
     @Override
-    protected void onMessage(Command cmd) {
+    protected void onCommand(Command cmd) {
         if (cmd.matchesAction(foldersCmd)) {
             handleFoldersReply( (Boolean) cmd.getExtra(skipIfOneItemParam) );
         } else if (cmd.matchesAction(groupsCmd)) {
@@ -1223,13 +1224,13 @@ public abstract class JalneviaBase
 
     // --- TERMINAL ---
     @Override
-    public void setSelectedGroup(Contact g){
+    public void setCall(Contact g){
         // When saveLastGroup is set, the group is stored serialized so that onStart can rebuild
         // it. The change itself is served later in REPOS, and only in folder mode.
         if (g != null) {
 
             if (saveLastGroup) {
-                ConfigStore.setValueSilently( "JALNEVIA_GROUPE_SELECTED", g.serialize(), getDeviceInfo());
+                ConfigStore.setValueSilently( "JALNEVIA_GROUPE_SELECTED", g.serialize(), getConfig());
             }
 
             lastSelectedGroup = g;
@@ -1275,7 +1276,7 @@ public abstract class JalneviaBase
     @Override
     public String getStatus(){
         if (currentGroup != null){
-            String mode = ConfigStore.getStoredString("infra_tetra","", getDeviceInfo()).toUpperCase();
+            String mode = ConfigStore.getStoredString("infra_tetra","", getConfig()).toUpperCase();
             String tsi;
 
             if (mode.equalsIgnoreCase("aprr")) {
@@ -1306,19 +1307,19 @@ public abstract class JalneviaBase
     }
 
     /**
-     * muted is passed as the skip-if-one flag of the folders command, which onMessage handles.
+     * muted is passed as the skip-if-one flag of the folders command, which onCommand handles.
      */
     @Override
     public void setMuted(boolean muted) {
-        super.dispatchCommand( (new Command(foldersCmd) ).putExtra(skipIfOneItemParam, muted) );
+        super.postCommand( (new Command(foldersCmd) ).putExtra(skipIfOneItemParam, muted) );
     }
 
     /**
-     * Requests the selected folder and group info through onMessage.
+     * Requests the selected folder and group info through onCommand.
      */
     @Override
     public void resetState(){
-        super.dispatchCommand(new Command(selectedInfoCmd));
+        super.postCommand(new Command(selectedInfoCmd));
     }
 
     /**
@@ -1341,15 +1342,15 @@ public abstract class JalneviaBase
      */
     @Override
     public void selectCall(String folderId) {
-        super.dispatchCommand( (new Command(groupsCmd) ).putExtra(foldersParam, folderId));
+        super.postCommand( (new Command(groupsCmd) ).putExtra(foldersParam, folderId));
     }
 
     /**
-     * Requests the volume info through onMessage.
+     * Requests the volume info through onCommand.
      */
     @Override
     public void holdCall(){
-        super.dispatchCommand( (new Command(volumeInfoCmd)) );
+        super.postCommand( (new Command(volumeInfoCmd)) );
     }
     /**
      * Returns the connection state last given by EVT_CONNEXION_CHANGE.
@@ -1411,7 +1412,7 @@ public abstract class JalneviaBase
     public void onChanged(String  propertyName){
         // Only minVolume is refreshed; maxVolume is read in onStart alone.
         if ("jalnevia_volume_min".equalsIgnoreCase(propertyName)){
-            minVolume = ConfigStore.getInt("jalnevia_volume_min",0, getDeviceInfo());
+            minVolume = ConfigStore.getInt("jalnevia_volume_min",0, getConfig());
 
         }
     }
@@ -1434,17 +1435,17 @@ public abstract class JalneviaBase
     protected boolean onStart(){
         final boolean success = super.onStart();
         maxVolume = readMaxVolume();
-        radio = ( (BluetoothModule ) getService("gestion_Radio", getDeviceInfo()));
+        radio = ( (BluetoothModule ) ServiceLocator.getInstance().getModule("gestion_Radio", getConfig()));
         radio.addListener(this);
         radio.registerClient(  this);
 
         requestParams.put("priority", 20);
         requestParams.put("ttl", 10);
 
-        minVolume = ConfigStore.getInt("jalnevia_volume_min",0, getDeviceInfo());
+        minVolume = ConfigStore.getInt("jalnevia_volume_min",0, getConfig());
         final String propToggleBox = "PARAM_SAVE_DERNIER_JALNEVIA_GROUPE";
-        saveLastGroup = CommonUtils.toBoolean(ConfigStore.getString(propToggleBox, "", getDeviceInfo()), getDeviceInfo().getCategory() == Integer.MIN_VALUE);
-        final String value = ConfigStore.getString("JALNEVIA_GROUPE_SELECTED", "", getDeviceInfo());
+        saveLastGroup = CommonUtils.toBoolean(ConfigStore.getString(propToggleBox, "", getConfig()), getConfig().getKey() == Integer.MIN_VALUE);
+        final String value = ConfigStore.getString("JALNEVIA_GROUPE_SELECTED", "", getConfig());
         if (saveLastGroup && !"".equals(value))
         {
             lastSelectedGroup = new Contact(value);

@@ -22,7 +22,7 @@ import response.IncomingCall;
 import response.PhonebookEntry;
 
 /**
- * Loads the directory in pages of 25 through a three-state machine driven by onTimer. Acks from
+ * Loads the directory in pages of 25 through a three-state machine driven by onTick. Acks from
  * the radio are queued in onEvent and consumed by that machine.
  */
 public class AnnuaireSync extends AbstractDirectoryHandler {
@@ -49,7 +49,7 @@ public class AnnuaireSync extends AbstractDirectoryHandler {
                     if (data instanceof IncomingCall) {
                         IncomingCall datum = (IncomingCall) data;
 
-                        showIncomingCall(datum.getCallId(),
+                        handleIncomingCall(datum.getCallId(),
                                 datum.getCaller(),
                                 CallObject.SPEAKER_PTT,
                                 statusColor(datum.getStatus()));
@@ -57,38 +57,38 @@ public class AnnuaireSync extends AbstractDirectoryHandler {
                     } else if (data instanceof CallOpenStatus) {
                         CallOpenStatus datum = (CallOpenStatus) data;
 
-                        showCallOpenStatus(datum.getCallId(),
-                                callOrigin,
+                        handleOutgoingCall(datum.getCallId(),
+                                currentTarget,
                                 datum.getCaller(),
                                 statusColor(datum.getStatus()));
                     } else if (data instanceof CallStatus) {
                         CallStatus datum = (CallStatus) data;
-                        updateCallStatus(datum.getCallId(),
+                        handleCallConnected(datum.getCallId(),
                                 datum.getStatus() == CallReleaseCause.secondaryCode);
                     } else if (data instanceof ConnectionContext) {
                         ConnectionContext datum = (ConnectionContext) data;
                         // The text is forwarded only when the status equals primaryCode; otherwise
                         // null is passed.
                         String tmp = datum.getStatus() == CallReleaseCause.primaryCode ? datum.getText() : null;
-                        updateConnectionContext(datum.getCallId(),
+                        startAlternateSpeech(datum.getCallId(),
                                 tmp);
                     } else if (data instanceof DtxStatus) {
                         DtxStatus datum = (DtxStatus) data;
 
-                        updateDtxStatus(datum.getValue());
+                        stopAlternateSpeech(datum.getValue());
                     } else if (data instanceof CallReport) {
                         CallReport datum = (CallReport) data;
-                        showCallReport(datum.getCallId(),
+                        endCall(datum.getCallId(),
                                 datum.getCause(),
                                 CallReleaseCause.describeCause(datum.getCause()));
                     } else if (data instanceof GroupEntry) {
                         GroupEntry datum = (GroupEntry) data;
 
-                        updateGroupEntry(datum.getIndex(), datum.getName());
+                        setGroupLabel(datum.getIndex(), datum.getName());
                     } else if (data instanceof GroupList) {
                         GroupList datum = (GroupList) data;
 
-                        updateGroupList(datum.getIndex(), datum.getGroups());
+                        putParameter(datum.getIndex(), datum.getGroups());
                     } else if (data instanceof PhonebookEntry) {
                         PhonebookEntry datum = (PhonebookEntry) data;
 
@@ -131,9 +131,9 @@ public class AnnuaireSync extends AbstractDirectoryHandler {
     }
 
     @Override
-    protected void onTimer() {
+    protected void onTick() {
         // Le rafraichissement périodique
-        super.onTimer();
+        super.onTick();
 
         // Une échéance d'envoi atteinte
         if (retryDeadline > 0 && CommonUtils.isTimeoutElapsed(retryDeadline)) {
@@ -145,13 +145,13 @@ public class AnnuaireSync extends AbstractDirectoryHandler {
     }
 
     @Override
-    protected void sendCommand(String commande, int valeur) {
-        gestionRadio.getTransceiver().sendCommandWithInt(commande, valeur,
+    protected void onCallAcknowledged(String commande, int valeur) {
+        gestionRadio.getDecoder().sendCommandWithInt(commande, valeur,
                 null);
     }
 
     @Override
-    protected String getCallStatusSuffix(int callStatus) {
+    protected String describeCallType(int callStatus) {
         // Any other status code gets no suffix.
         if (callStatus == CallReleaseCause.tertiaryCode) {
             return " (en cours)";
@@ -191,7 +191,7 @@ public class AnnuaireSync extends AbstractDirectoryHandler {
 
                 case ASK_ANNUAIRE:
                     // Asks for entries page to page+24, e.g. page 1 requests 1..25.
-                    pendingRequestId = gestionRadio.getTransceiver()
+                    pendingRequestId = gestionRadio.getDecoder()
                             .setPeriod(page,
                                     page + pageSize - 1,
                                     null);
@@ -209,7 +209,7 @@ public class AnnuaireSync extends AbstractDirectoryHandler {
                             // La demande a été rejetée
                             state = AnnuaireState.REPOS;
                             annuaireRequested = false;
-                            // A rejected request is not repeated at once; onTimer fires the retry
+                            // A rejected request is not repeated at once; onTick fires the retry
                             // 5 s later.
                             retryDeadline = CommonUtils.currentTimeMillisPlus(5000);
                         } else {

@@ -54,29 +54,29 @@ public class DataObjectHandler extends JalneviaBase {
     }
 
     @Override
-    protected int getServiceType() {
+    protected int readMaxVolume() {
         return 9;
     }
 
     @Override
-    protected boolean isGroupEnabled() {
+    protected boolean isFolderMode() {
         return true;
     }
 
     @Override
-    protected boolean isDirectoryEnabled() {
-        // Directory handling is turned off for this handler, while group and radio handling stay
-        // enabled.
+    protected boolean isAbsoluteVolume() {
+        // The volume is set in one command (the TETRA modem sets a level, it has no up/down),
+        // while folder mode and the status poll stay on.
         return false;
     }
 
     @Override
-    protected boolean isRadioEnabled() {
+    protected boolean hasStatusPoll() {
         return true;
     }
 
     @Override
-    protected int getDefaultIndex() {
+    protected int defaultVolume() {
         return 0;
     }
 }
