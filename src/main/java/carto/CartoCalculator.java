@@ -55,7 +55,9 @@ import java.util.TreeMap;
 import org.osmdroid.config.Configuration;
 import org.osmdroid.tileprovider.cachemanager.CacheManager;
 import org.osmdroid.tileprovider.modules.SqlTileWriter;
+import org.osmdroid.tileprovider.tilesource.ITileSource;
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
+import org.osmdroid.tileprovider.tilesource.XYTileSource;
 import org.osmdroid.util.GeoPoint;
 
 public class CartoCalculator extends Module {
@@ -123,7 +125,7 @@ public class CartoCalculator extends Module {
 				// lookup failed, lastPosition is null and the GPS fix is used.
 				GeolocData position = (scrollActivated && lastPosition != null ? lastPosition : positionManager.getGeolocation());
 
-				fireEvent("CCARTO_VEHICLE_NEW_DATA", "CCARTO_VEHICLE_NEW_DATA_PARAM_NUM_RADIO", radioNumber,
+				notifyEvent("CCARTO_VEHICLE_NEW_DATA", "CCARTO_VEHICLE_NEW_DATA_PARAM_NUM_RADIO", radioNumber,
 						"CCARTO_VEHICLE_NEW_DATA_PARAM_GEOLOC", position,
 						"CCARTO_VEHICLE_NEW_DATA_PARAM_ME", true);
 
@@ -176,7 +178,7 @@ public class CartoCalculator extends Module {
 				count += e.getValue().getCount();
 			}
 		}
-		fireEvent("CCARTO_AMA_ITEMS", "CCARTO_AMA_ITEMS_PARAM_ITEMS_LIST",
+		notifyEvent("CCARTO_AMA_ITEMS", "CCARTO_AMA_ITEMS_PARAM_ITEMS_LIST",
 				filtered, "EVT_CCARTO_AMA_ITEMS_PARAM_ITEMS_NB", count);
 	}
 
@@ -234,7 +236,7 @@ public class CartoCalculator extends Module {
 					@Override
 					public void downloadStarted() {
 						downloadRunning = true;
-						fireEventNoParams("CCARTO_TILE_DL_STARTED");
+						notifyEvent("CCARTO_TILE_DL_STARTED");
 					}
 
 					@Override
@@ -270,7 +272,7 @@ public class CartoCalculator extends Module {
 						// errors reports 480.
 						downloadedTiles = possibleTiles - errors;
 						cacheUsage = cacheManager.currentCacheUsage();
-						fireEvent("CCARTO_TILE_DL_FAILED", "EVT_CCARTO_TILE_DL_FAILED_ERRORS", errors,
+						notifyEvent("CCARTO_TILE_DL_FAILED", "EVT_CCARTO_TILE_DL_FAILED_ERRORS", errors,
 								"EVT_CCARTO_TILE_DL_PROGRESS_VALUE", downloadedTiles,
 								"CCARTO_TILE_DL_PROGRESS_CACHE_USAGE", cacheUsage);
 					}
@@ -280,7 +282,7 @@ public class CartoCalculator extends Module {
 						downloadRunning = false;
 						downloadedTiles = possibleTiles;
 						cacheUsage = cacheManager.currentCacheUsage();
-						fireEvent("CCARTO_TILE_DL_COMPLETE",
+						notifyEvent("CCARTO_TILE_DL_COMPLETE",
 								"EVT_CCARTO_TILE_DL_PROGRESS_VALUE", downloadedTiles,
 								"CCARTO_TILE_DL_PROGRESS_CACHE_USAGE", cacheUsage);
 					}
@@ -288,11 +290,15 @@ public class CartoCalculator extends Module {
 	}
 
 	@Override
-	protected void onInit() {
+	protected void onStarted() {
 	}
 
 	@Override
-	protected boolean onInitialize() {
+	protected void onStop() {
+	}
+
+	@Override
+	protected boolean onStart() {
 		AppConfig.addChannel("calculcarto");
 
 		tableManager = (GpsTableAccess) getModule("gestiontablepk");
@@ -439,7 +445,7 @@ public class CartoCalculator extends Module {
 		Configuration.getInstance().setOsmdroidTileCache(cacheDir);
 		Configuration.getInstance().setOsmdroidBasePath(cacheDir);
 		SqlTileWriter writer = new SqlTileWriter();
-		cacheManager = new CacheManager(TileSourceFactory.DEFAULT_TILE_SOURCE, writer, cacheZoomMin, cacheZoomMax);
+		cacheManager = new CacheManager(getTileSource(), writer, cacheZoomMin, cacheZoomMax);
 		scheduleDownload(true);
 		cacheCapacity = cacheManager.cacheCapacity();
 		cacheUsage = cacheManager.currentCacheUsage();
@@ -462,6 +468,18 @@ public class CartoCalculator extends Module {
 				}
 			}
 		}, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+	}
+
+	/**
+	 * The tile server: the setting "carto_tiles_url" (base URL of z/x/y.png tiles) when set, else
+	 * osmdroid's default source.
+	 */
+	public static ITileSource getTileSource() {
+		String url = ConfigStore.getString("carto_tiles_url", "");
+		if (url.isEmpty()) {
+			return TileSourceFactory.DEFAULT_TILE_SOURCE;
+		}
+		return new XYTileSource("King", 0, 19, 256, ".png", new String[] { url });
 	}
 
 	private boolean isTypeDisplayed(int typeId) {
@@ -521,7 +539,7 @@ public class CartoCalculator extends Module {
 	}
 
 	private void dispatchProgress() {
-		fireEvent("CCARTO_TILE_DL_PROGRESS", "EVT_CCARTO_TILE_DL_PROGRESS_VALUE", downloadedTiles,
+		notifyEvent("CCARTO_TILE_DL_PROGRESS", "EVT_CCARTO_TILE_DL_PROGRESS_VALUE", downloadedTiles,
 				"EVT_CCARTO_TILE_DL_PROGRESS_CURRENT_ZOOM", currentZoom,
 				"CCARTO_TILE_DL_PROGRESS_CACHE_USAGE", cacheUsage,
 				"CCARTO_TILE_DL_PROGRESS_STARTED", downloadRunning);

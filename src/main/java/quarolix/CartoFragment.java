@@ -33,7 +33,7 @@ import java.util.Map;
 
 import org.osmdroid.api.IMapController;
 import org.osmdroid.events.MapListener;
-import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
+import carto.CartoCalculator;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
@@ -518,7 +518,7 @@ public class CartoFragment extends EventFragment {
     private void configureTiles() {
 
         // Configuration des tiles
-        mapView.setTileSource(TileSourceFactory.DEFAULT_TILE_SOURCE);
+        mapView.setTileSource(CartoCalculator.getTileSource());
         // The loading background and grid lines use the same colour as the map background, so
         // tiles still loading blend into it.
         mapView.getOverlayManager().getTilesOverlay().setLoadingBackgroundColor(

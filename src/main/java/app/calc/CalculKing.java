@@ -656,13 +656,13 @@ public class CalculKing extends Module implements KingListener {
             pkManager.registerListener(this);
 
             torlaniaManager = (TorlaniaAutoController) getModule("gestionsynoptiqueauto");
-            EventLinearLayout synoStd = (EventLinearLayout) torlaniaManager.getPanel("panel_torlania_auto_std");
+            EventLinearLayout synoStd = (EventLinearLayout) torlaniaManager.openSession("panel_torlania_auto_std");
             // The standard synoptic panel is active by default. The roi panel is added only when
             // that name is allowed.
             synoStd.setActif(true); // torlania auto activé par défaut
             panelsTorlania.put("panel_torlania_auto_std", synoStd);
             if (AppConfig.isAllowedName("roi")) {
-                EventLinearLayout synoRoi = (EventLinearLayout) torlaniaManager.getPanel("panel_torlania_auto_roi");
+                EventLinearLayout synoRoi = (EventLinearLayout) torlaniaManager.openSession("panel_torlania_auto_roi");
 				panelsTorlania.put("panel_torlania_auto_roi", synoRoi);
             }
 

@@ -1,5 +1,7 @@
 package app.events;
 
+import android.content.ContextWrapper;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -17,7 +19,7 @@ public abstract class EventRouter extends Module {
 	protected abstract EventSink createHandler(String handlerType);
 	
 	@Override
-	protected void processPending() {
+	protected void onTick() {
 		// Attach handler to source
 		EventSink nh = null;
 		
@@ -26,7 +28,7 @@ public abstract class EventRouter extends Module {
 				nh = pendingHandlers.remove(0);
 		}
 		if (nh != null) {
-			nh.attach(context, this);
+			nh.attach((ContextWrapper) context, this);
 		}
 	}
 
@@ -37,7 +39,7 @@ public abstract class EventRouter extends Module {
 	public EventSource openSession(String eventSourceCompositeType) {
 		EventSource source = ServiceLocator.getInstance().createEventSource(eventSourceCompositeType, context);
 		source.init();
-		addEventListener(source.getIntfEventListener());
+		addListener(source.getIntfEventListener());
 		source.addListener(this);
 		// Bind eventHandler to source
 		EventSink handler = createHandler(eventSourceCompositeType);
@@ -79,7 +81,7 @@ public abstract class EventRouter extends Module {
 		// Events from this router's own handlers go to onHandlerEvent; everything else goes to
 		// handleContentUpdate.
 		if (sender instanceof EventSink && sessionHandlers.values().contains((EventSink)sender))onHandlerEvent((EventSink)sender, type, data);
-		else handleContentUpdate(sender, type, data);
+		else onEvent(sender, type, data);
 	}
 
 }

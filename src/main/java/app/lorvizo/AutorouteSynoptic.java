@@ -157,7 +157,7 @@ public class AutorouteSynoptic extends BroadcastSource implements ContentListene
         // Looked up once, lazily. Every path that first sets lastPosition passes here, so
         // ON_SCROLL can rely on it.
         if (this.tableManager == null) {
-            this.tableManager = (PkConverter) ServiceLocator.getInstance().getService("gestiontablepk");
+            this.tableManager = (PkConverter) ServiceLocator.getInstance().getModule("gestiontablepk");
         }
         // Only a valid position with a non-zero sens reconfigures the window.
         if (torlaniaPosition.isValid() && torlaniaPosition.getSens() != 0) {
@@ -200,7 +200,7 @@ public class AutorouteSynoptic extends BroadcastSource implements ContentListene
     }
 
     @Override
-    public void onBroadcast(Object source, String type, Map<String, Object> params) {
+    public void dispatch(Object source, String type, Map<String, Object> params) {
         // Most branches return; only ON_SCROLL and SET_POSITION_VISU reach the final redraw.
         if (type.equals("NEW_SIZE")) {
             resize((IntPair) params.get("GSYN_PARAM_DIMENSION"));

@@ -377,7 +377,7 @@ public class RoiLayer extends Layer
 		{
 			bitLayer.setHighQuality(true, paintId);
 
-			bitLayer.setTypeface2(typeface, paintId);
+			bitLayer.setTypeface(typeface, paintId);
 
 			if (currentPosition!=null && (currentPosition.getSens() != 0))
 			{
@@ -432,7 +432,7 @@ public class RoiLayer extends Layer
 						bitLayer.drawLine(x1, yTop, x2, yTop, paintId);
 						bitLayer.drawLine(x4, yBot, x3, yBot, paintId);
 
-						bitLayer.setTextSize2(fontSizeFlu,paintId);
+						bitLayer.setTextSize(fontSizeFlu,paintId);
 						bitLayer.setSolidColor(Color.BLACK, paintId);
 
 						if (yBaseLineDir > Integer.MIN_VALUE)
@@ -461,7 +461,7 @@ public class RoiLayer extends Layer
 						bitLayer.drawLine(x1, yTop, x2, yTop, paintId);
 						bitLayer.drawLine(x4, yBot, x3, yBot, paintId);
 
-						bitLayer.setTextSize2(fontSizeFlu,paintId);
+						bitLayer.setTextSize(fontSizeFlu,paintId);
 						bitLayer.setSolidColor(Color.BLACK, paintId);
 
 						if (yBaseLineDir > Integer.MIN_VALUE)
@@ -492,7 +492,7 @@ public class RoiLayer extends Layer
 						bitLayer.drawLine(x2, yTop, x1, yTop, paintId);
 						bitLayer.drawLine(x3, yBot, x4, yBot, paintId);
 
-						bitLayer.setTextSize2(fontSizeFlu,paintId);
+						bitLayer.setTextSize(fontSizeFlu,paintId);
 						bitLayer.setSolidColor(Color.BLACK, paintId);
 
 						if (yBaseLineDir > Integer.MIN_VALUE)

@@ -102,15 +102,15 @@ public class SynopticRuler extends Layer
 		// Corners of the road band: the high edge at the top (y=0) and bottom (y=capacity), then
 		// the low edge bottom and top, closed back to p1.
 		Point p1= new Point(allocator.estimateHigh(0,0,0),0);
-		Point p2= new Point(allocator.estimateHigh(allocator.getCapacity(),0,0),allocator.getCapacity());
-		Point p3= new Point(allocator.estimateLow(allocator.getCapacity(),0,0),allocator.getCapacity());
+		Point p2= new Point(allocator.estimateHigh(allocator.getHeight(),0,0),allocator.getHeight());
+		Point p3= new Point(allocator.estimateLow(allocator.getHeight(),0,0),allocator.getHeight());
 		Point p4= new Point(allocator.estimateLow(0,0,0),0);
 
 		paint= new Paint();
 		paint.setFlags(Paint.ANTI_ALIAS_FLAG);
 		// Vertical gradient over the full capacity height; CLAMP keeps the end colours past either
 		// end.
-		paint.setShader(new LinearGradient(0,0,0,allocator.getCapacity(), roadTopColor, roadBottomColor, Shader.TileMode.CLAMP));
+		paint.setShader(new LinearGradient(0,0,0,allocator.getHeight(), roadTopColor, roadBottomColor, Shader.TileMode.CLAMP));
 		Path fillPath = new Path();
 		fillPath.moveTo(p1.x, p1.y);
 		fillPath.lineTo(p2.x, p2.y);
@@ -124,8 +124,8 @@ public class SynopticRuler extends Layer
 		fillPath = new Path();
 		fillPath.moveTo(allocator.pickEdge(1,true), 0);
 		fillPath.lineTo(allocator.pickEdge(1,false), 0);
-		fillPath.lineTo(allocator.pickEdge(0,false), allocator.getCapacity());
-		fillPath.lineTo(allocator.pickEdge(0,true), allocator.getCapacity());
+		fillPath.lineTo(allocator.pickEdge(0,false), allocator.getHeight());
+		fillPath.lineTo(allocator.pickEdge(0,true), allocator.getHeight());
 		bitLayer.getCanvas().drawPath(fillPath, paint);
 //draw outline
 		paint.setShader(null);
@@ -134,10 +134,10 @@ public class SynopticRuler extends Layer
 		// lines get 5 px.
 		paint.setStrokeWidth(10);
 		bitLayer.getCanvas().drawLine(p4.x, p4.y, p3.x, p3.y, paint);
-		bitLayer.getCanvas().drawLine(allocator.pickEdge(1,false), 0, allocator.pickEdge(0,false), allocator.getCapacity(), paint);
+		bitLayer.getCanvas().drawLine(allocator.pickEdge(1,false), 0, allocator.pickEdge(0,false), allocator.getHeight(), paint);
 		paint.setStrokeWidth(5);
 		bitLayer.getCanvas().drawLine(p1.x, p1.y, p2.x, p2.y, paint);
-		bitLayer.getCanvas().drawLine(allocator.pickEdge(1,true), 0, allocator.pickEdge(0,true), allocator.getCapacity(), paint);
+		bitLayer.getCanvas().drawLine(allocator.pickEdge(1,true), 0, allocator.pickEdge(0,true), allocator.getHeight(), paint);
 
 
 		// draw horizontal grid lines
@@ -217,7 +217,7 @@ public class SynopticRuler extends Layer
 		paint.getTextBounds(text, 0, text.length()-1, bounds);
 		width = bounds.width();
 		// The lower label's baseline sits 5 px above the bottom of the capacity.
-		height=allocator.getCapacity()-5;
+		height=allocator.getHeight()-5;
 
 		paint.setColor(Color.argb(80,255,255,255));
 		paint.setColor(pkTextBackgroundColor);

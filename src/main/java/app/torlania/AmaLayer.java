@@ -7,8 +7,8 @@ import android.graphics.drawable.BitmapDrawable;
 
 import app.cache2.Database;
 import app.cache2.GlobalLogger;
-import config.Cache;
-import config.CacheListener;
+import app.config3.ConfigStore;
+import app.config3.ConfigListener;
 import app.layer.BitmapLayer;
 import app.layer.Layer;
 import app.log.LogListener;
@@ -57,7 +57,7 @@ public abstract class AmaLayer extends Layer {
      */
     private void drawAmas(int pk, byte kindScale, Integer[] advSync) {
 
-        WindowAllocator myScale = (WindowAllocator) scale;
+        WindowAllocator myScale = (WindowAllocator) sizeSource;
         drawnMarks.clear();
         if (kindScale != 0) {
             Integer[] primaryWin = myScale.getPrimaryRange();
@@ -126,7 +126,7 @@ public abstract class AmaLayer extends Layer {
      * getMode() must not be null; modes are compared case-insensitively.
      */
     private int computeLabelX(int targetOnScreen, AmaDef ama, boolean isIncreasing) {
-        WindowAllocator myScale = (WindowAllocator) scale;
+        WindowAllocator myScale = (WindowAllocator) sizeSource;
         int xx;
 
         if (ama.getMode().equalsIgnoreCase("TPC")) xx = myScale.getMidEdge(0);
@@ -206,9 +206,9 @@ public abstract class AmaLayer extends Layer {
         } catch (SQLException e) {
             // On an SQL error the maps keep the rows read so far, and the log below reports that
             // partial count.
-            AppLogger.logException(LogListener.LogLevel.erreur, getClass().getName(), e, "Pb à la lecture de la table Ama");
+            AppLogger.logExceptionInfo(LogListener.LogLevel.erreur, getClass().getName(), e, "Pb à la lecture de la table Ama");
         }
-        GlobalLogger.log(LogListener.LogLevel.info, "Table Ama chargée (" + nb + " définitions) pour le module " + moduleName(), 0);
+        GlobalLogger.logWithCode(LogListener.LogLevel.info, "Table Ama chargée (" + nb + " définitions) pour le module " + moduleName(), 0);
     }
 
     private AmaDef findAmaById(String idA) {
@@ -249,8 +249,8 @@ public abstract class AmaLayer extends Layer {
      */
     public static Set<Integer> loadSelectedTypes() {
         Set<Integer> typesAll = null;
-        String sa = Cache.getString("TORLANIA_AMA_TYPE_AFFICHAGE", null);
-        String sna = Cache.getString("TORLANIA_AMA_TYPE_NON_SELECT", null);
+        String sa = ConfigStore.getString("TORLANIA_AMA_TYPE_AFFICHAGE", null);
+        String sna = ConfigStore.getString("TORLANIA_AMA_TYPE_NON_SELECT", null);
         StringBuilder ls = new StringBuilder();
         if (sa != null) {
             ls.append(sa);
@@ -295,9 +295,9 @@ public abstract class AmaLayer extends Layer {
     // =====================================================================================================
     @Override
     protected void configure(Map<String, Object> parameters) {
-        WindowAllocator myScale = (WindowAllocator) scale;
+        WindowAllocator myScale = (WindowAllocator) sizeSource;
         reverseDirection = myScale.isReversed();
-        Cache.registerListener(context, new CacheListener() {
+        ConfigStore.registerListener(context, new ConfigListener() {
             @Override
             public void onChanged(String code) {
                 // Only a change of the display key triggers a reload; the non-selected key is
@@ -330,7 +330,7 @@ public abstract class AmaLayer extends Layer {
             }
             redraw();
             long t2 = System.currentTimeMillis();
-            GlobalLogger.log(LogListener.LogLevel.debug, getClass().getName() + " -> Mise a jour de la couche AMA en " + (t2 - t1) + " ms. " + drawnMarks.size() + " AMA tracees.", 5);
+            GlobalLogger.logWithCode(LogListener.LogLevel.debug, getClass().getName() + " -> Mise a jour de la couche AMA en " + (t2 - t1) + " ms. " + drawnMarks.size() + " AMA tracees.", 5);
         } else if (event.equals("ACTION_RELOAD_TYPE_AMA")) {
             AmaType.loadTypes(context, amaStyles);
         } else if (event.equals("ACTION_RELOAD_AMA")) {
@@ -338,7 +338,7 @@ public abstract class AmaLayer extends Layer {
         } else if (event.equals("ACTION_ON_CLICK")) {
             int xx = (Integer) parameters.get("ACTION_ON_CLICK_PARAM_X");
             int yy = (Integer) parameters.get("ACTION_ON_CLICK_PARAM_Y");
-            WindowAllocator myScale = (WindowAllocator) scale;
+            WindowAllocator myScale = (WindowAllocator) sizeSource;
             boolean level1;
 
             // The click side of the middle edge picks the direction level, mirrored when the scale
@@ -433,7 +433,7 @@ public abstract class AmaLayer extends Layer {
     }
 
     protected double clickRadius() {
-        return scale.getWidth()/3;
+        return sizeSource.getWidth()/3;
     }
     // =====================================================================================================
     // Objets auxiliaires

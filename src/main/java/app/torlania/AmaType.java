@@ -92,9 +92,9 @@ public class AmaType {
 
 	private static void loadIcone(Context context, AmaType t, boolean selected, String nomFichier) {
 		if (selected)
-			t.iconeSelected = CommonUtils.loadScaledBitmap(context, AppConfig.cacheDirectory + "ama/" + nomFichier);
+			t.iconeSelected = CommonUtils.decodeScaledBitmap(context, AppConfig.cacheDirectory + "ama/" + nomFichier);
 		else
-			t.iconeIdle = CommonUtils.loadScaledBitmap(context, AppConfig.cacheDirectory + "ama/" + nomFichier);
+			t.iconeIdle = CommonUtils.decodeScaledBitmap(context, AppConfig.cacheDirectory + "ama/" + nomFichier);
 	}
 
 	public int getFamilleId()

@@ -9,8 +9,8 @@ import android.graphics.Rect;
 import android.graphics.Shader;
 import android.graphics.Typeface;
 
-import config.Cache;
-import config.CacheListener;
+import app.config3.ConfigStore;
+import app.config3.ConfigListener;
 import app.layer.BitmapLayer;
 import app.layer.Layer;
 import app.text.CommonUtils;
@@ -49,20 +49,20 @@ public class RoadBackgroundLayer extends Layer {
     // =====================================================================================================
     @Override
     protected void configure(Map<String, Object> parameters) {
-        Cache.registerListener(context, new CacheListener() {
+        ConfigStore.registerListener(context, new ConfigListener() {
             @Override
             public void onChanged(final String code) {
                 if (code.equals("torlania_taille_quadrillage")) {
                     // The setting is divided by 1000, so 500 gives 0.5. A value of 0 or an unset
                     // key gives 0, which disables the grid.
-                    gridStep = Cache.getInt("torlania_taille_quadrillage", 0) / 1000d;
+                    gridStep = ConfigStore.getInt("torlania_taille_quadrillage", 0) / 1000d;
                     redraw();
                 }
             }
         });
-        gridStep = Cache.getInt("torlania_taille_quadrillage", 0) / 1000d;
+        gridStep = ConfigStore.getInt("torlania_taille_quadrillage", 0) / 1000d;
         // This flag controls only the dashed middle line drawn in draw().
-        showGrid = Cache.getBoolean("torlania_trace_chaussee", true);
+        showGrid = ConfigStore.getBoolean("torlania_trace_chaussee", true);
     }
 
     @Override
@@ -97,17 +97,17 @@ public class RoadBackgroundLayer extends Layer {
 
     @Override
     protected void draw(BitmapLayer buffer) {
-        WindowAllocator alloc = (WindowAllocator) scale;
+        WindowAllocator alloc = (WindowAllocator) sizeSource;
         Point pu = new Point(alloc.estimateHigh(0,0,0), 0);
-        Point pv = new Point(alloc.estimateHigh(alloc.getCapacity(), 0, 0), alloc.getCapacity());
-        Point pw = new Point(alloc.estimateLow(alloc.getCapacity(), 0,0), alloc.getCapacity());
+        Point pv = new Point(alloc.estimateHigh(alloc.getHeight(), 0, 0), alloc.getHeight());
+        Point pw = new Point(alloc.estimateLow(alloc.getHeight(), 0,0), alloc.getHeight());
         Point px = new Point(alloc.estimateLow(0,0,0),0);
         Point pu2 = null, pv2 = null, pw2 = null, px2 = null;
         // The wider outline is painted first so the main road covers it and only its margin shows.
         if (alloc.hasFraction()) {
             pu2 = new Point(alloc.estimateHigh(0, -1, 0), 0);
-            pv2 = new Point(alloc.estimateHigh(alloc.getCapacity(), -1, 0), alloc.getCapacity());
-            pw2 = new Point(alloc.estimateLow(alloc.getCapacity(), -1, 0), alloc.getCapacity());
+            pv2 = new Point(alloc.estimateHigh(alloc.getHeight(), -1, 0), alloc.getHeight());
+            pw2 = new Point(alloc.estimateLow(alloc.getHeight(), -1, 0), alloc.getHeight());
             px2 = new Point(alloc.estimateLow(0, -1, 0), 0);
         }
 
@@ -115,7 +115,7 @@ public class RoadBackgroundLayer extends Layer {
         Paint mPaintRoad = new Paint();
         mPaintRoad.setFlags(Paint.ANTI_ALIAS_FLAG);
         if (alloc.hasFraction()) {
-            mPaintRoad.setShader(new LinearGradient(0, 0, 0, alloc.getCapacity(), colorRoadHighBau, colorRoadLowBau, Shader.TileMode.CLAMP));
+            mPaintRoad.setShader(new LinearGradient(0, 0, 0, alloc.getHeight(), colorRoadHighBau, colorRoadLowBau, Shader.TileMode.CLAMP));
             Path roadPathBau = new Path();
             roadPathBau.moveTo(pu2.x, pu.y);
             roadPathBau.lineTo(pv2.x, pv.y);
@@ -124,7 +124,7 @@ public class RoadBackgroundLayer extends Layer {
             roadPathBau.lineTo(pu2.x, pu.y);
             buffer.getCanvas().drawPath(roadPathBau, mPaintRoad);
         }
-        mPaintRoad.setShader(new LinearGradient(0, 0, 0, alloc.getCapacity(), colorRoadHigh, colorRoadLow, Shader.TileMode.CLAMP));
+        mPaintRoad.setShader(new LinearGradient(0, 0, 0, alloc.getHeight(), colorRoadHigh, colorRoadLow, Shader.TileMode.CLAMP));
         Path roadPath = new Path();
         roadPath.moveTo(pu.x, pu.y);
         roadPath.lineTo(pv.x, pv.y);
@@ -137,8 +137,8 @@ public class RoadBackgroundLayer extends Layer {
         Path wayPath = new Path();
         wayPath.moveTo(alloc.pickEdge(1, true), 0);
         wayPath.lineTo(alloc.pickEdge(1, false), 0);
-        wayPath.lineTo(alloc.pickEdge(0, false), alloc.getCapacity());
-        wayPath.lineTo(alloc.pickEdge(0, true), alloc.getCapacity());
+        wayPath.lineTo(alloc.pickEdge(0, false), alloc.getHeight());
+        wayPath.lineTo(alloc.pickEdge(0, true), alloc.getHeight());
         buffer.getCanvas().drawPath(wayPath, mPaintRoad);
 
         Paint penChaussee;
@@ -152,11 +152,11 @@ public class RoadBackgroundLayer extends Layer {
         mPaintRoad.setShader(null);
         mPaintRoad.setColor(colorBorderMotorway);
         Layer.applyFillStyle(mPaintRoad, 10);
-        buffer.getCanvas().drawLine(alloc.pickEdge(1, false), 0, alloc.pickEdge(0, false), alloc.getCapacity(), mPaintRoad);
+        buffer.getCanvas().drawLine(alloc.pickEdge(1, false), 0, alloc.pickEdge(0, false), alloc.getHeight(), mPaintRoad);
         buffer.getCanvas().drawLine(px.x, px.y, pw.x, pw.y, penChaussee);
         if (alloc.hasFraction()) buffer.getCanvas().drawLine(px2.x, px2.y, pw2.x, pw2.y, mPaintRoad);
         Layer.applyFillStyle(mPaintRoad, 5);
-        buffer.getCanvas().drawLine(alloc.pickEdge(1, true), 0, alloc.pickEdge(0, true), alloc.getCapacity(), mPaintRoad);
+        buffer.getCanvas().drawLine(alloc.pickEdge(1, true), 0, alloc.pickEdge(0, true), alloc.getHeight(), mPaintRoad);
         buffer.getCanvas().drawLine(pu.x, pu.y, pv.x, pv.y, penChaussee);
         if (alloc.hasFraction()) buffer.getCanvas().drawLine(pu2.x, pu2.y, pv2.x, pv2.y, mPaintRoad);
 
@@ -164,7 +164,7 @@ public class RoadBackgroundLayer extends Layer {
             mPaintRoad.setColor(Color.WHITE);
             Layer.applyStrokeStyle(mPaintRoad, 6, Paint.Cap.BUTT, Paint.Join.MITER, 1, new float[]{60, 15});
             for (int i = 1; i < 2; i++) {
-                buffer.getCanvas().drawLine(alloc.estimateLow(0, i, 2), 0, alloc.estimateLow(alloc.getCapacity(), i, 2), alloc.getCapacity(), mPaintRoad);
+                buffer.getCanvas().drawLine(alloc.estimateLow(0, i, 2), 0, alloc.estimateLow(alloc.getHeight(), i, 2), alloc.getHeight(), mPaintRoad);
             }
         }
 
@@ -223,7 +223,7 @@ public class RoadBackgroundLayer extends Layer {
         textFormat = "-" + (int) (alloc.alpha * 1000) + "m";
         p.getTextBounds(textFormat, 0, textFormat.length()-1, textRect);
         ty = textRect.width();
-        tx = alloc.getCapacity()-5;
+        tx = alloc.getHeight()-5;
         p.setColor(Color.argb(80, 255, 255, 255));
         p.setColor(colorLegendBg);
         buffer.getCanvas().drawText(textFormat, 5, tx, p);

@@ -60,7 +60,7 @@ public class SynopticBackgroundLayer extends Layer {
 	@Override
 	protected void draw(BitmapLayer bitmapLayer) {
 		if(this.currentState == shownState) {
-			SynopticAllocator edgeSource = (SynopticAllocator) this.sizeSource;
+			WindowAllocator edgeSource = (WindowAllocator) this.sizeSource;
 			Paint p = new Paint();
 			p.setFlags(Paint.ANTI_ALIAS_FLAG);
 			p.setColor(shadeColor);

@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 
 import app.layer.BitmapLayer;
 import app.layer.Layer;
-import app.mission.NumberUtils;
+import app.mission.PkConverter;
 
 import fr.evvolia.king.R;
 
@@ -23,12 +23,12 @@ public class SynopticLinkLayer extends Layer {
      * Markers keyed by point number. ACTION_BOUCLES_CPT replaces the whole map. Starting with an
      * empty map lets containsKey work before the first list arrives.
      */
-    private Map<Integer, List<Boucles.BoucleDef>> markersByPoint = new TreeMap<>();
+    private Map<Integer, List<BoucleDecoder.BoucleDef>> markersByPoint = new TreeMap<>();
     /**
      * Markers of the current point that lie inside the allocator's pk range, kept sorted. Both
      * drawing and click hit-testing use this list.
      */
-    private final List<Boucles.BoucleDef> selectedMarkers = new ArrayList<>();
+    private final List<BoucleDecoder.BoucleDef> selectedMarkers = new ArrayList<>();
 	private TorlaniaPosition position;
 	private Drawable redDrawable,orangeDrawable,greenDrawable;
 	private int redColor,orangeColor,greenColor;
@@ -100,7 +100,7 @@ public class SynopticLinkLayer extends Layer {
     		needRepaint = true;
 
     	}else if(actionId.equals("ACTION_BOUCLES_CPT")) { 
-    		this.markersByPoint = (Map<Integer, List<Boucles.BoucleDef>>) data.get("ACTION_BOUCLES_CPT_PARAM_LIST");
+    		this.markersByPoint = (Map<Integer, List<BoucleDecoder.BoucleDef>>) data.get("ACTION_BOUCLES_CPT_PARAM_LIST");
             // A list that arrives before any position is only stored. It is applied at the next
             // ACTION_NEW_POSITION.
             if(this.position == null) return;
@@ -109,13 +109,13 @@ public class SynopticLinkLayer extends Layer {
     	}else if(actionId.equals("ACTION_ON_CLICK")) {
     		int clickX = (Integer) data.get("ACTION_ON_CLICK_PARAM_X");
             int clickY = (Integer) data.get("ACTION_ON_CLICK_PARAM_Y");
-            SynopticAllocator allocator = (SynopticAllocator) this.sizeSource;
+            WindowAllocator allocator = (WindowAllocator) this.sizeSource;
             // The half of the view that was clicked picks the direction. The right half keeps
             // markers whose sens equals allocator.kind, the left half keeps the others.
             boolean isRight = clickX > allocator.getMidEdge(0);
-            List<Boucles.BoucleDef> possibleLinkedBornes = new ArrayList<>();
+            List<BoucleDecoder.BoucleDef> possibleLinkedBornes = new ArrayList<>();
             
-            for(Boucles.BoucleDef marker : this.selectedMarkers) {
+            for(BoucleDecoder.BoucleDef marker : this.selectedMarkers) {
                 int slot = allocator.computeSlot(marker.getPk(), (byte) marker.getSens());
                 // Keeps only markers whose slot is within a third of the layer width from the
                 // click, e.g. width 300 gives 100 px.
@@ -126,7 +126,7 @@ public class SynopticLinkLayer extends Layer {
             
             int markerCount = possibleLinkedBornes.size();
             ItemList items = new ItemList(allocator.kind);
-            Boucles.BoucleDef marker;
+            BoucleDecoder.BoucleDef marker;
             for(int i = 0; i<markerCount; i++) {
                 marker = possibleLinkedBornes.get(i);
                 items.add(marker.getPk(), drawableForType(marker.getSeuil()), marker.getLabel(), "");
@@ -142,7 +142,7 @@ public class SynopticLinkLayer extends Layer {
     }
     
     private void updateSelectedMarkers(int pkNumber, byte sens) {
-        SynopticAllocator allocator = (SynopticAllocator) this.sizeSource;
+        WindowAllocator allocator = (WindowAllocator) this.sizeSource;
         this.selectedMarkers.clear();
         // Sens 0 has no direction, so the selection stays empty.
         if(sens == 0) return;
@@ -152,7 +152,7 @@ public class SynopticLinkLayer extends Layer {
         
         // The two ranges can come in either order. Swapping them makes startPk <= endPk for the
         // inclusive test below.
-        if(NumberUtils.comparePk(startPk, endPk) > 0) {
+        if(PkConverter.comparePk(startPk, endPk) > 0) {
             Integer[] t = startPk;
             startPk = endPk;
             endPk = t;
@@ -160,26 +160,26 @@ public class SynopticLinkLayer extends Layer {
         
         	
         if(!this.markersByPoint.containsKey(pkNumber)) return;
-        List<Boucles.BoucleDef> markers;
+        List<BoucleDecoder.BoucleDef> markers;
         
         synchronized (this.markersByPoint) {
         	markers = this.markersByPoint.get(pkNumber);
 		}
-        for(Boucles.BoucleDef marker : markers) {
-            if(NumberUtils.comparePk(marker.getPk(), startPk) >= 0 && NumberUtils.comparePk(marker.getPk(), endPk) <= 0) {
+        for(BoucleDecoder.BoucleDef marker : markers) {
+            if(PkConverter.comparePk(marker.getPk(), startPk) >= 0 && PkConverter.comparePk(marker.getPk(), endPk) <= 0) {
                 this.selectedMarkers.add(marker);
                 Collections.sort(this.selectedMarkers);
             }
             // Relies on each point's list being sorted by pk ascending. The first marker past
             // endPk ends the scan.
-            if(NumberUtils.comparePk(marker.getPk(), endPk) > 0) break;
+            if(PkConverter.comparePk(marker.getPk(), endPk) > 0) break;
         }
     }
     @Override
     protected void draw(BitmapLayer bitmapLayer) {
-        SynopticAllocator allocator = (SynopticAllocator) this.sizeSource;
+        WindowAllocator allocator = (WindowAllocator) this.sizeSource;
         
-        for(Boucles.BoucleDef marker : this.selectedMarkers) {
+        for(BoucleDecoder.BoucleDef marker : this.selectedMarkers) {
             float slot = allocator.computeSlot(marker.getPk(), (byte) marker.getSens());
             float start, end;
             // Markers in the allocator's own direction run from pickEdge(0, false) to 4 px short

@@ -12,7 +12,7 @@ import app.config3.ConfigListener;
 import app.config3.ConfigStore;
 import app.layer.BitmapLayer;
 import app.layer.Layer;
-import app.mission.NumberUtils;
+import app.mission.PkConverter;
 import app.text.CommonUtils;
 
 import framework.affichage.desktop.ThemeManager;
@@ -87,7 +87,7 @@ public class SynopticMarkerLayer extends Layer {
 		if(this.position == null || !position.isValid() || this.position.getSens() == 0)
 			return;
 		
-		SynopticAllocator edgeSource = (SynopticAllocator) this.sizeSource;
+		WindowAllocator edgeSource = (WindowAllocator) this.sizeSource;
 		
 		// The cursor needs a positive key. Only sens 1 or 2 without inversion place it, otherwise
 		// x stays -1.
@@ -166,7 +166,7 @@ public class SynopticMarkerLayer extends Layer {
 		
 		paint.setTypeface(this.font);
 		
-		if(NumberUtils.comparePk(startRange, endRange) > 0) {
+		if(PkConverter.comparePk(startRange, endRange) > 0) {
 			Integer[] t = startRange;
 			startRange = endRange;
 			endRange = t;

@@ -128,7 +128,7 @@ public class TorlaniaAutoController extends EventRouter implements CacheListener
             autorouteEndBounds = new Integer[]{bornes[2], bornes[3]};
         }
         currentAutorouteNum = autorouteNum;
-        GlobalLogger.logWithCode(LogListener.LogLevel.debug, "Bornes de l'autoroute num " + autorouteNum + " : " + autorouteStartBounds[0] + "+" + autorouteStartBounds[1] + " -> " + autorouteEndBounds[0] + "+" + autorouteEndBounds[1], moduleId);
+        GlobalLogger.logWithCode(LogListener.LogLevel.debug, "Bornes de l'autoroute num " + autorouteNum + " : " + autorouteStartBounds[0] + "+" + autorouteStartBounds[1] + " -> " + autorouteEndBounds[0] + "+" + autorouteEndBounds[1], logCode);
     }
 
     /**
@@ -254,7 +254,7 @@ public class TorlaniaAutoController extends EventRouter implements CacheListener
                     ((BroadcastSource) sinkLie).setEnabled(activer);
             }
         } else if (event.equalsIgnoreCase("NEW_SIZE")) {
-            onNewSize(sender, (SuiviGeoCalc) parameters.get("PSYN_PARAM_DIMENSION"));
+            onNewSize(sender, (IntPair) parameters.get("PSYN_PARAM_DIMENSION"));
         } else if (event.equalsIgnoreCase("EVT_PSYN_ON_SL12_CLICK")) {
             dispatchEvent(null, "ON_CLICK", "GSYN_ON_CLICK_PARAM_X", parameters.get("PSYN_ON_SL12_CLICK_PARAM_X"), "GSYN_ON_CLICK_PARAM_Y", parameters.get("PSYN_ON_SL12_CLICK_PARAM_Y"));
         } else if (event.equalsIgnoreCase("EVT_PSYN_ON_SL12_SCROLL")) {
@@ -278,7 +278,8 @@ public class TorlaniaAutoController extends EventRouter implements CacheListener
     }
 
     @Override
-    protected void checkDueUpdates() {
+    protected void onTick() {
+        super.onTick();
         // Doit on mettre à jour le torlania
         if (bmpInitDueTime > 0)
             if (CommonUtils.isTimeoutElapsed(bmpInitDueTime)) {
@@ -332,9 +333,9 @@ public class TorlaniaAutoController extends EventRouter implements CacheListener
         // A null or unknown id yields no handler.
         if (handlerId != null) {
             if (handlerId.equals("panel_torlania_auto_std")) {
-                return new TorlaniaView(moduleId);
+                return new TorlaniaView(logCode);
             } else if (handlerId.equals("panel_torlania_auto_roi")) {
-                return new AutorouteSynoptic(moduleId);
+                return new AutorouteSynoptic(logCode);
             }
         }
         return null;
@@ -372,7 +373,7 @@ public class TorlaniaAutoController extends EventRouter implements CacheListener
                     // The visit timer is held while the dialog is open and is restarted when
                     // ACT_KING_SYN_DIALOG_CLOSED arrives.
                     pauseScrollModeTimer();
-                    fireEventWithParams("SHOW_SYN_DIALOG", "GSYN_SHOW_SYN_DIALOG_PARAM_ADAPTER", dataAdapter);
+                    notifyEvent("SHOW_SYN_DIALOG", "GSYN_SHOW_SYN_DIALOG_PARAM_ADAPTER", dataAdapter);
                 }
             }
         } else {
@@ -382,7 +383,7 @@ public class TorlaniaAutoController extends EventRouter implements CacheListener
                 scrollModeActive = (boolean) dataBundle.get("GSYN_AC_SCROLL_MODE_CHANGE_PARAM_ACTIVATED");
             else if (event.equalsIgnoreCase("GSYN_AC_MAJ_PK_SCROLL"))
                 scrollPosition = (TorlaniaPosition) dataBundle.get("GSYN_AC_MAJ_PK_SCROLL_PARAM_POSITION");
-            fireEventWithMap(event, dataBundle);
+            notifyEvent(event, dataBundle);
         }
     }
 
@@ -406,7 +407,7 @@ public class TorlaniaAutoController extends EventRouter implements CacheListener
     }
 
     public void reinitScrollMode() {
-        if (scrollModeActive) fireEvent("EVT_GSYN_REINIT_SCROLL_MODE");
+        if (scrollModeActive) notifyEvent("EVT_GSYN_REINIT_SCROLL_MODE");
 
     }
 
@@ -437,7 +438,7 @@ public class TorlaniaAutoController extends EventRouter implements CacheListener
 
 
     @Override
-    protected void registerListeners() {
+    protected void onStop() {
         ThemeManager.getInstance().removeListener(this);
 
         pkManager.removeListener(this);
@@ -448,23 +449,24 @@ public class TorlaniaAutoController extends EventRouter implements CacheListener
     }
 
     @Override
-    protected boolean initialize() {
+    protected boolean onStart() {
+        configure();
         // on récupère le gestionnaire de position
-        pkManager = (PositionTracker) getService("gestionpk");
+        pkManager = (PositionTracker) getModule("gestionpk");
         // on déclare ce gestionnaire auprès du gestionnaire de positions
         pkManager.addListener(this);
 
-        tablePkManager = (PkConverter) getService("gestiontablepk");
+        tablePkManager = (PkConverter) getModule("gestiontablepk");
 
         // on déclare ce gestionnaire auprès du gestionnaire de mises à jour
-        majManager = (UpdateManager) getService("gestionmaj");
+        majManager = (UpdateManager) getModule("gestionmaj");
         majManager.addListener(this);
         // An empty setting gives no loop manager, leaving bouclesManager null. Only the first
         // matching entry is used, compared without case.
         String[] listeFonctionnalites = ConfigStore.getString("modules_autorised", "").split(";");
         for (String nomFonctionnalite : listeFonctionnalites) {
             if (nomFonctionnalite.equalsIgnoreCase("bouclescpt")) {
-                bouclesManager = (SdsFrameHandler) ServiceLocator.getInstance().getService("gestion_bouclescpt");
+                bouclesManager = (SdsFrameHandler) ServiceLocator.getInstance().getModule("gestion_bouclescpt");
                 bouclesManager.addListener(this);
                 // The current loop list is pushed immediately rather than waiting for the first
                 // GCPT_BOUCLES_CPT event.
@@ -483,7 +485,7 @@ public class TorlaniaAutoController extends EventRouter implements CacheListener
     }
 
 
-    public void onNewSize(Object sender, SuiviGeoCalc dimension) {
+    public void onNewSize(Object sender, IntPair dimension) {
         dispatchEvent(null, "NEW_SIZE", "GSYN_PARAM_DIMENSION", dimension);
         // NEW_SIZE is forwarded every time, but bitmap initialisation is grouped the same way as
         // updates.
@@ -507,16 +509,13 @@ public class TorlaniaAutoController extends EventRouter implements CacheListener
         postCommand(new Command("LOAD_THEME"));
     }
 
-    @Override
-    public void configure() {
-        // moduleId is set before super.configure so it is available to the base configuration and
-        // to the handlers created later.
-        moduleId = 5;
+    private void configure() {
+        // logCode is set first so it is available to the handlers created later.
+        logCode = 5;
         // canaux de communication gérés par ce service
         AppConfig.addChannel("gestionsynoptiqueauto");
         // enregistrement de l'observation des paramètres
-        ConfigStore.registerListener(serviceName, this);
-        super.configure();
+        ConfigStore.registerListener(context, this);
     }
 
     private class ScrollModeTimer extends Thread {

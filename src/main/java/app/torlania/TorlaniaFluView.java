@@ -718,7 +718,7 @@ public class TorlaniaFluView extends Layer {
 
     @Override
     protected void configure(Map<String, Object> params) {
-        tablePk = (GpsTableAccess) ServiceLocator.getInstance().getService("gestiontablepk");
+        tablePk = (GpsTableAccess) ServiceLocator.getInstance().getModule("gestiontablepk");
         outOfZoneTexture = BitmapFactory.decodeResource(context.getResources(), R.drawable.texture_hors_zone_flu);
 
         ConfigStore.registerListener(context, new ConfigListener() {
@@ -850,14 +850,14 @@ public class TorlaniaFluView extends Layer {
                         outOfRangePath.lineTo(allocator.estimateWithOffset(allocator.getHighBound(), 0, 2, -4), allocator.getHighBound());
                         outOfRangePath.lineTo(allocator.pickEdge(0, false), allocator.getHighBound());
 
-                        bitmapLayer.setAlpha2(128, paint);
+                        bitmapLayer.setAlpha(128, paint);
 
                         if(outOfZoneTexture != null) {
                             bitmapLayer.setBitmapShader(outOfZoneTexture, paint);
                         }
 
                         bitmapLayer.drawPath(outOfRangePath, paint);
-                        bitmapLayer.setAlpha2(255, paint);
+                        bitmapLayer.setAlpha(255, paint);
                     }
 
                 } else {
@@ -981,11 +981,11 @@ public class TorlaniaFluView extends Layer {
                                         }
                                     }
 
-                                    bitmapLayer.setAlpha2(255, paint);
+                                    bitmapLayer.setAlpha(255, paint);
 
                                     // si on affiche les labels de borne
                                     if ((i == currentPosition.getSens() || (i != currentPosition.getSens() && showInverseBorne)) && borneFluType != 0 && fluRanges[k].visible) {
-                                        bitmapLayer.setTextSize2(fontSize, paint);
+                                        bitmapLayer.setTextSize(fontSize, paint);
 
                                         bitmapLayer.setSolidColor(Color.BLACK, paint);
 

@@ -177,14 +177,14 @@ class TorlaniaView extends BroadcastSource implements ContentListener {
 	private synchronized void createBitmaps() {
 
 		// Nothing is built until NEW_SIZE has set a positive capacity and step.
-		if ((gestionTorlania.getCapacity() > 0)
-				&& (gestionTorlania.getStep() > 0)) {
+		if ((gestionTorlania.getHeight() > 0)
+				&& (gestionTorlania.getWidth() > 0)) {
 
 			long t0 = System.currentTimeMillis();
 			try
 			{
-				target = BitmapLayer.createBitmap(gestionTorlania.getStep(),
-						gestionTorlania.getCapacity());
+				target = BitmapLayer.create(gestionTorlania.getWidth(),
+						gestionTorlania.getHeight());
 
 				paintFond = new Paint();
 				
@@ -288,7 +288,7 @@ class TorlaniaView extends BroadcastSource implements ContentListener {
 		// The converter is looked up lazily on the first position.
 		if (gestionTablePk == null) {
 
-			gestionTablePk = ((PkConverter)ServiceLocator.getInstance().getService("gestiontablepk"));
+			gestionTablePk = ((PkConverter)ServiceLocator.getInstance().getModule("gestiontablepk"));
 
 		}
 				
@@ -424,7 +424,7 @@ class TorlaniaView extends BroadcastSource implements ContentListener {
 
 			// Scroll pixels are converted to a table index: scrollY 50 with capacity 500 and table
 			// size 200 gives 20.
-			float fPk = scrollY / gestionTorlania.getCapacity()
+			float fPk = scrollY / gestionTorlania.getHeight()
 					* gestionTorlania.getTableSize();
 			
 			Integer[] pr = null;
@@ -540,7 +540,7 @@ class TorlaniaView extends BroadcastSource implements ContentListener {
 				return;
 			
 			// The vertical gradient spans the full capacity, from top colour to bottom colour.
-			paintFond.setShader(new LinearGradient(0, 0, 0, gestionTorlania.getCapacity(), bgTop,
+			paintFond.setShader(new LinearGradient(0, 0, 0, gestionTorlania.getHeight(), bgTop,
 					bgBottom, Shader.TileMode.MIRROR));
 	
 			target.getCanvas().drawPaint(paintFond);

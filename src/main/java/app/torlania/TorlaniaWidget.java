@@ -28,7 +28,7 @@ import autoroute.StationInfo;
 import app.mission.PkConverter;
 import app.config3.ConfigStore;
 import app.config3.ConfigListener;
-import service.ServiceRegistry;
+import services.ServiceLocator;
 import app.text.CommonUtils;
 import framework.affichage.desktop.EventLinearLayout;
 import framework.affichage.desktop.ThemeManager;
@@ -170,7 +170,7 @@ public class TorlaniaWidget extends EventLinearLayout
 		
 		// The list is rebuilt from the service's map values on every opening. Sorting it
 		// afterwards makes the spinner order independent of the map's iteration order.
-		Collection<StationInfo> autorouteSet = ((PkConverter) ServiceRegistry.getInstance().getService("gestiontablepk")).getAutorouteMap().values();
+		Collection<StationInfo> autorouteSet = ((PkConverter) ServiceLocator.getInstance().getModule("gestiontablepk")).getAutorouteMap().values();
 		for (StationInfo obj : autorouteSet)
 		{
 			NamedTag item = new NamedTag(obj.getDisplayName());
@@ -240,7 +240,7 @@ public class TorlaniaWidget extends EventLinearLayout
 								
 								StationInfo autorouteSelected = (StationInfo)selectedPosition.getTag();
 								
-								Integer[] bornes = ((PkConverter) ServiceRegistry.getInstance().getService("gestiontablepk"))
+								Integer[] bornes = ((PkConverter) ServiceLocator.getInstance().getModule("gestiontablepk"))
 										.getLevels(autorouteSelected.getNumber());
 								// Empty or non-numeric text gives pr 0.
 								pr = CommonUtils.parseIntOrDefault(searchPr.getText().toString(), 0);
@@ -404,7 +404,7 @@ public class TorlaniaWidget extends EventLinearLayout
 		torlaniaImage.setImageBitmap(null);
 		
 		//on indique la nouvelle taille
-		notifyEventWithArgs("NEW_SIZE", "PSYN_PARAM_DIMENSION", new WidgetSize(new_h, new_w));
+		notifyEventWithArgs("NEW_SIZE", "PSYN_PARAM_DIMENSION", new IntPair(new_h, new_w));
 	}
 	
 	

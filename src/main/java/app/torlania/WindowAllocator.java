@@ -215,7 +215,7 @@ public abstract class WindowAllocator implements SizeSource {
 
     public int computeSlot(Integer[] parnums, byte type) {
         int count = ((PkConverter) ServiceLocator.getInstance()
-                .getService("gestiontablepk"))
+                .getModule("gestiontablepk"))
                 .countMatching(tableKey, quaternaryRange, parnums);
         // Multiplies before dividing so integer division keeps the proportion: bounds 0 and 100,
         // count 3, tableSize 12 give 25. A tableSize of zero throws ArithmeticException.
@@ -237,7 +237,7 @@ public abstract class WindowAllocator implements SizeSource {
         // tableSize counts entries between the quaternary and tertiary ranges and is refreshed
         // only here.
         this.tableSize = ((PkConverter) ServiceLocator.getInstance()
-                .getService("gestiontablepk"))
+                .getModule("gestiontablepk"))
                 .countMatching(key, quaternaryRange, tertiaryRange);
     }
 
@@ -273,13 +273,13 @@ public abstract class WindowAllocator implements SizeSource {
 
     public Integer[] lookupRangeAt(Integer[] parent, int depth, int index) {
         return ((PkConverter) ServiceLocator.getInstance()
-                .getService("gestiontablepk"))
+                .getModule("gestiontablepk"))
                 .selectValues(tableKey, depth, parent, index);
     }
 
     public int lookupIndex(Integer[] start, Integer[] end) {
         return ((PkConverter) ServiceLocator.getInstance()
-                .getService("gestiontablepk"))
+                .getModule("gestiontablepk"))
                 .countMatching(tableKey, start, end);
     }
 

@@ -51,6 +51,7 @@ public class GeolocData implements Parcelable {
     private int heading;
     private boolean hasFix = false;
     private boolean detailFlag;
+    private boolean acknowledged;
 
     public GeolocData(){
     }
@@ -106,6 +107,11 @@ public class GeolocData implements Parcelable {
             GlobalLogger.logError(LogListener.LogLevel.erreur, getClass().getName(), e, "Erreur a la recuperation de l'objet DataGeoloc");
         }
 
+    }
+
+    /** Marks this position as consumed; the next setPositionData clears the mark. */
+    public void acknowledgePosition() {
+        this.acknowledged = true;
     }
 
     public boolean hasFix() {
@@ -192,6 +198,7 @@ public class GeolocData implements Parcelable {
         // Always clears detailFlag, whatever reset set. theoric_angle goes into extraC, which
         // getCellId uses.
         this.positionOk = true;
+        this.acknowledged = false;
         this.autoroute = autoroute;
         this.numAuto = numauto;
         this.trafficIndex = indtrf;
