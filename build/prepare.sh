@@ -36,7 +36,7 @@ EXTRA=$(IFS=:; echo "${PKGS[*]}")
 rm -rf "$T/generated-sources/r"
 mkdir -p "$T/generated-sources/r"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M src/main/AndroidManifest.xml -S src/main/res "${RES_ARGS[@]}" \
+  -M src/main/AndroidManifest.xml -S src/main/res "${RES_ARGS[@]}" -A src/main/assets \
   -I "$FRAMEWORK" --extra-packages "$EXTRA" \
   -J "$T/generated-sources/r" -F "$T/resources.ap_"
 
