@@ -228,6 +228,9 @@ public class AutorouteSynoptic extends BroadcastSource implements ContentListene
         } else if (type.equals("RELOAD_AMA")) {
             notifyListeners("ACTION_RELOAD_AMA");
             return;
+        } else if (type.equals("RELOAD_ROI")) {
+            notifyListeners("ACTION_RELOAD_ROI");
+            return;
         } else if (type.equals("RELOAD_THEME")) {
             if (this.ready) {
                 reloadTheme();

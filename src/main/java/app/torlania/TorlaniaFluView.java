@@ -600,11 +600,11 @@ public class TorlaniaFluView extends Layer {
                                         rangesByNumAuto.put(fluZone.numAuto, new FluRange(fluZone.startRange, fluZone.endRange, null, (byte) 0, false));
                                     } else {
                                         FluRange range = rangesByNumAuto.get(fluZone.numAuto);
-                                        if (AppConfig.comparePositions(fluZone.startRange, range.startPosition) < 0) {
+                                        if (AppConfig.compareIntPairs(fluZone.startRange, range.startPosition) < 0) {
                                             range.startPosition = fluZone.startRange;
                                         }
 
-                                        if (AppConfig.comparePositions(range.endPosition, fluZone.endRange) < 0) {
+                                        if (AppConfig.compareIntPairs(range.endPosition, fluZone.endRange) < 0) {
                                             range.endPosition = fluZone.endRange;
                                         }
                                     }
