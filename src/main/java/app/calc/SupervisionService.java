@@ -365,7 +365,7 @@ public class SupervisionService extends Module implements ConfigListener {
 				public void run() {
 					// powerLossDelay is in milliseconds, and formatDuration receives seconds. The
 					// toast is posted to the main looper so it is shown on the UI thread.
-					Toast.makeText(context, formatResString(R.string.notif_perte_alim, CommonUtils.formatDuration(powerLossDelay / 1000)), Toast.LENGTH_LONG).show();
+					Toast.makeText(context, context.getString(R.string.notif_perte_alim, CommonUtils.formatDuration(powerLossDelay / 1000)), Toast.LENGTH_LONG).show();
 				}
 			});
 		} catch (Exception e) {
@@ -429,8 +429,8 @@ public class SupervisionService extends Module implements ConfigListener {
 				updateNotificationBuilder.setContent(updateNotificationView);
 			}
 			updateNotificationView.setImageViewResource(R.id.updateNotifIcone, R.drawable.icone_notification_king_update);
-			updateNotificationView.setTextViewText(R.id.updateNotifText1, formatResString(R.string.supervision_update_notification1, tablesLoaded, updateTotal));
-			updateNotificationView.setTextViewText(R.id.updateNotifText2, formatResString(R.string.supervision_update_notification2, tableLabel(type), loadedTable, nbElements));
+			updateNotificationView.setTextViewText(R.id.updateNotifText1, context.getString(R.string.supervision_update_notification1, tablesLoaded, updateTotal));
+			updateNotificationView.setTextViewText(R.id.updateNotifText2, context.getString(R.string.supervision_update_notification2, tableLabel(type), loadedTable, nbElements));
 			updateNotificationView.setProgressBar(R.id.updateNotifProgress, 100, progress, false);
 			NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			mNotificationManager.notify(7, updateNotificationBuilder.build());
@@ -445,12 +445,12 @@ public class SupervisionService extends Module implements ConfigListener {
 			updateNotificationBuilder = null;
 			updateNotificationView = null;
 		
-			buildNotification(8, R.drawable.icone_notification_fin_chargement, getResString(R.string.supervision_king_a_jour), "", true);
+			buildNotification(8, R.drawable.icone_notification_fin_chargement, context.getString(R.string.supervision_king_a_jour), "", true);
 		}	
 	}
 	
 	private void startUpdateNotification() {
-		updateNotificationBuilder = buildNotification(7, R.drawable.icone_notification_king_update, getResString(R.string.supervision_maj_en_cours), "", false);
+		updateNotificationBuilder = buildNotification(7, R.drawable.icone_notification_king_update, context.getString(R.string.supervision_maj_en_cours), "", false);
 		// Removes the "up to date" notification left by a previous run.
 		notificationManager.cancel(8);
 	}
@@ -467,7 +467,7 @@ public class SupervisionService extends Module implements ConfigListener {
 	}
 	
 	private void showUnzipNotification() {
-		buildNotification(9, R.drawable.icone_notification_unzip, getResString(R.string.supervision_start_unzip_maj), "", false);
+		buildNotification(9, R.drawable.icone_notification_unzip, context.getString(R.string.supervision_start_unzip_maj), "", false);
 	}
 	
 	private void updateBluetoothReceiver() {
@@ -623,7 +623,7 @@ public class SupervisionService extends Module implements ConfigListener {
 		// initial value.
 		bringToFrontDelay = ConfigStore.getStoredInt("TEMPO_BRING_TO_FRONT_ACTIVITY", 5) * 1000;
 		
-		gpsManager = (GpsManager) ServiceLocator.getInstance().getService("gestiongps");
+		gpsManager = (GpsManager) ServiceLocator.getInstance().getModule("gestiongps");
 		gpsManager.addListener(this);
 		
 		updateDayNight();
@@ -682,19 +682,19 @@ public class SupervisionService extends Module implements ConfigListener {
 		if (bluetoothModules.addRequest(name, force, logLevel, logPath)) {
 			GlobalLogger.logWithCode(LogLevel.info, "Ajout du module " + name + " a la surveillance bluetooth", logCode);
 			// The check command is sent only when the request set actually changed.
-			sendCommand(new Command(btCheckCommand));
+			postCommand(new Command(btCheckCommand));
 		}
 	}
 	
 	public void removeBluetoothModule(String name) {
 		if (bluetoothModules.removeRequest(name)) {
 			GlobalLogger.logWithCode(LogLevel.info, "Suppression du module " + name + " a la surveillance bluetooth", logCode);
-			sendCommand(new Command(btCheckCommand));
+			postCommand(new Command(btCheckCommand));
 		}
 	}
 	
 	@Override
-	protected void handleMessage(Command command) {
+	protected void onCommand(Command command) {
 		if (command.matchesAction(btCheckCommand))
 			checkBluetooth();
 	}
@@ -717,9 +717,9 @@ public class SupervisionService extends Module implements ConfigListener {
 		synchronized (btLock) {
 			NotificationCompat.Builder mBuilder = AppConfig.createNotificationBuilder(context)
 					.setSmallIcon(R.drawable.icone_notification_warn)
-					.setContentTitle(getResString(R.string.supervision_bt_non_actif))
-					.setContentText(getResString(R.string.supervision_active_bt))
-					.setStyle(new NotificationCompat.BigTextStyle().bigText(getResString(R.string.supervision_bt_active_desc)))
+					.setContentTitle(context.getString(R.string.supervision_bt_non_actif))
+					.setContentText(context.getString(R.string.supervision_active_bt))
+					.setStyle(new NotificationCompat.BigTextStyle().bigText(context.getString(R.string.supervision_bt_active_desc)))
 					.j(true)
 					.setWhen(0)
 					.k(2);
