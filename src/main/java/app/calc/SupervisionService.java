@@ -186,11 +186,12 @@ public class SupervisionService extends Module implements ConfigListener {
 				// l'installation de l'apk est declenchee par une alarme 2 secondes plus tard
 				String file = (String) params.get("GMAJ_MAJ_APP_UPDATE_APK_PATH");
 				Intent i = new Intent("fr.evvolia.king.MAJ_KING_ACTION");
+				i.setPackage(context.getPackageName());
 				i.putExtra("fr.evvolia.king.MAJ_KING_EXTRAS_APKPATH", file);
 				// FLAG_CANCEL_CURRENT replaces any earlier pending intent with the same request
 				// code, so only the latest APK path is delivered. An RTC alarm does not wake the
 				// device.
-				PendingIntent p = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
+				PendingIntent p = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 				alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 2000, p);
 			}
@@ -724,7 +725,7 @@ public class SupervisionService extends Module implements ConfigListener {
 					.setWhen(0)
 					.k(2);
 			Intent i = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, i, 0);
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_IMMUTABLE);
 			mBuilder.setContentIntent(pendingIntent);
 			NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			mNotificationManager.notify(4, mBuilder.build());

@@ -179,7 +179,7 @@ public class MenuController {
 
 		// Créer l'objet PendingIntent représentant cette intention
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intentAlarm,
-		                                                         PendingIntent.FLAG_CANCEL_CURRENT);
+		                                                         PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		// Après le délai, lancer
 		AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);

@@ -299,9 +299,8 @@ public class LaunchActivity extends Activity implements ReceiverListener {
 						if(lastInitInfo == null || !lastInitInfo.getIdentifier().equals(infos.getIdentifier())) {
 							showRecommendation(infos.getModules());
 						}
-					} else {
-						lastInitInfo = infos;
 					}
+					lastInitInfo = infos;
 				} else {
 					showInitError();
 				}

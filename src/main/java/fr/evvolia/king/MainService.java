@@ -223,7 +223,7 @@ public class MainService extends Service implements ContentListener, ReceiverLis
             else if(value.equalsIgnoreCase("photo")) {
                 modules.add((Module) ServiceLocator.getInstance().getModule("calculphoto"));
             }
-            else if(value.equalsIgnoreCase("dashcam") || value.equalsIgnoreCase("photo")) {
+            if(value.equalsIgnoreCase("dashcam") || value.equalsIgnoreCase("photo")) {
                 GlobalLogger.logWithCode(LogListener.LogLevel.debug, "--------------- initService: ", 0);
                 int cameraMode = VAct_Photos.getCaptureMode(this);
                 // The video module is added only for capture modes 3 and 0. Other modes load
@@ -348,7 +348,7 @@ public class MainService extends Service implements ContentListener, ReceiverLis
                     // global "terminal_tetra". MTM800E→2, MTM800→3, TH9→4, anything else
                     // (including empty)→1.
                     TetraRadioDevice tetra = (TetraRadioDevice)module;
-                    String terminal = ConfigStore.getStoredString("terminal_radio", "", module.getKey()).toUpperCase();
+                    String terminal = ConfigStore.getStoredString("terminal_radio", "", module.getConfig()).toUpperCase();
                     if(terminal.equals("")) {
                         terminal = ConfigStore.getStoredString("terminal_tetra", "").toUpperCase();
                     }
@@ -366,20 +366,20 @@ public class MainService extends Service implements ContentListener, ReceiverLis
                     // type is reused for the call type and reset to 1. Infra "aprr"→3, "area"→2,
                     // any other value→1.
                     type = 1;
-                    String infra = ConfigStore.getStoredString("infra_tetra", "", module.getKey()).toUpperCase();
+                    String infra = ConfigStore.getStoredString("infra_tetra", "", module.getConfig()).toUpperCase();
                     if(infra.equalsIgnoreCase("aprr")) {
                         type = 3;
                     } else if(infra.equalsIgnoreCase("area")) {
                         type = 2;
                     }
                     tetra.setCallType(type);
-                    boolean boul = ConfigStore.getBoolean("tetra_reboot_mobile", true, module.getKey());
+                    boolean boul = ConfigStore.getBoolean("tetra_reboot_mobile", true, module.getConfig());
                     tetra.setAutoResetEnabled(boul);
                 }
 
                 boolean bValue = false;
                 if(module instanceof RadioDevice) {
-                    bValue = ConfigStore.getStoredBoolean("radio_ask_rssi", true, module.getKey());
+                    bValue = ConfigStore.getStoredBoolean("radio_ask_rssi", true, module.getConfig());
                     // RSSI polling (period 2 plus an ack) is enabled by default. It is sent only
                     // to a device that is already alive when the module starts.
                     if(bValue) {
@@ -392,7 +392,7 @@ public class MainService extends Service implements ContentListener, ReceiverLis
                 }
 
                 if(module instanceof Kap4RadioModule) {
-                    bValue = ConfigStore.getStoredBoolean("radio_ask_rssi", true, module.getKey());
+                    bValue = ConfigStore.getStoredBoolean("radio_ask_rssi", true, module.getConfig());
                     if(bValue) {
                         Kap4RadioModule device = (Kap4RadioModule)module;
                         if(device.isAlive()) {
@@ -505,7 +505,7 @@ public class MainService extends Service implements ContentListener, ReceiverLis
                             .bigText(getString(R.string.main_gps_non_actif_content_big)))
                     .setOngoing(true).setWhen(0).setPriority(2);
 
-            android.app.PendingIntent intent = android.app.PendingIntent.getActivity(this, 0, new Intent("android.settings.LOCATION_SOURCE_SETTINGS"), 0);
+            android.app.PendingIntent intent = android.app.PendingIntent.getActivity(this, 0, new Intent("android.settings.LOCATION_SOURCE_SETTINGS"), android.app.PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(intent);
 
             // Display
@@ -526,9 +526,9 @@ public class MainService extends Service implements ContentListener, ReceiverLis
         // In service-only mode the notification's intent has no target, so tapping it does not
         // open LaunchActivity.
         if(!b)
-            pIntent = PendingIntent.getActivity(this, 0, new Intent(this, LaunchActivity.class), 0);
+            pIntent = PendingIntent.getActivity(this, 0, new Intent(this, LaunchActivity.class), PendingIntent.FLAG_IMMUTABLE);
         else
-            pIntent = PendingIntent.getActivity(this,0, new Intent(), 0);
+            pIntent = PendingIntent.getActivity(this,0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
 
         builder.setContentIntent(pIntent);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -786,8 +786,6 @@ public class MainService extends Service implements ContentListener, ReceiverLis
 
             AppConfig.logShutdown();
 
-            // Process: kills the process.
-            android.os.Process.killProcess(android.os.Process.myPid());
             // Module: close the ServiceLocator.
             ServiceLocator.shutdown();
             // Data cache: close the database.
@@ -795,6 +793,8 @@ public class MainService extends Service implements ContentListener, ReceiverLis
 
             AppConfig.logShutdown();
             AppLogger.getInstance().removeListener(logListener);
+            // Process: kills the process.
+            android.os.Process.killProcess(android.os.Process.myPid());
         }
 
         super.onDestroy();
