@@ -76,10 +76,11 @@ public class ThreadRegistry {
                 try {
                     thread = (Module) clazz.newInstance();
                     thread.init(key);
-                    thread.start();
+                    // The listener attaches the context, which the start hooks use.
                     if (startListener != null) {
                         startListener.onStart(thread);
                     }
+                    thread.start();
                     Set<Object> views = new HashSet<>();
                     views.add(view);
                     registry.put(thread, views);

@@ -32,8 +32,9 @@ class TableDefMobiliteLoader extends DefaultTable implements ConfigEntry {
 		while (reader.canRead(8)) {
 			nombgroupe = reader.readBits(8);
 
-			if (!reader.canRead(nombgroupe)) {
-				continue;
+			// The size counts bytes; a block cut short ends the stream.
+			if (!reader.canRead(nombgroupe * 8)) {
+				break;
 			}
 			idgroupe = reader.readBits(24);
 			int maxSpace = 3;
