@@ -61,11 +61,16 @@ public class HttpFileServerStub extends NanoHTTPD {
                 File uploads = new File(folder, "uploads");
                 uploads.mkdirs();
                 for (Map.Entry<String, List<String>> p : session.getParameters().entrySet()) {
-                    if (files.containsKey(p.getKey())) {
-                        File target = new File(uploads, new File(p.getValue().get(0)).getName());
-                        Files.copy(new File(files.get(p.getKey())).toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    String value = p.getValue().get(0);
+                    String saved = files.get(p.getKey());
+                    if (saved == null) {
+                        fields.put(p.getKey(), value);
+                    } else if (value == null) {
+                        // A text part sent with its own Content-Type arrives as a file.
+                        fields.put(p.getKey(), new String(Files.readAllBytes(new File(saved).toPath()), "UTF-8"));
                     } else {
-                        fields.put(p.getKey(), p.getValue().get(0));
+                        File target = new File(uploads, new File(value).getName());
+                        Files.copy(new File(saved).toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
                     }
                 }
                 return newFixedLengthResponse(Response.Status.OK, "text/plain", "OK");
