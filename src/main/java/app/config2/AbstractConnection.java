@@ -7,7 +7,7 @@ import java.util.Map;
 
 import app.cache2.Command;
 import app.callback.ContentListener;
-import app.core.Connection;
+import app.connection.Connection;
 import app.module.Module;
 
 public abstract class AbstractConnection extends Module {

@@ -1,5 +1,7 @@
 package app.lightpanel;
 
+import android.content.ContextWrapper;
+
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -201,7 +203,7 @@ public class AutoLightController extends Module implements LightController.Liste
 				}
 			}
 		} catch (Exception e) {
-			GlobalLogger.logErrorWithCode(LogLevel.erreur, getClass().getName(), e, "", moduleCode);
+			GlobalLogger.logErrorWithCode(LogLevel.erreur, getClass().getName(), e, "", logCode);
 		}
 	}
 
@@ -210,7 +212,7 @@ public class AutoLightController extends Module implements LightController.Liste
 	 * state notifications.
 	 */
 	private void sendPanelState(int outputIndex, boolean state) {
-		postEvent("EVT_CCP_INFO_MODE_AUTOMATIQUE", "EVT_CCP_STATE_NOTIFICATION_PARAM_ID_SORTIE", outputIndex,
+		notifyEvent("EVT_CCP_INFO_MODE_AUTOMATIQUE", "EVT_CCP_STATE_NOTIFICATION_PARAM_ID_SORTIE", outputIndex,
 				"EVT_CCP_INFO_MODE_AUTOMATIQUE_STATE", state);
 	}
 
@@ -254,7 +256,7 @@ public class AutoLightController extends Module implements LightController.Liste
 				if (lightsOn) {
 					holdStartTime = 0;
 					GlobalLogger.logWithCode(LogLevel.debug,
-							"Extinction des feux: entrée dans une zone d'exclusion", moduleCode);
+							"Extinction des feux: entrée dans une zone d'exclusion", logCode);
 					// applyLightState toggles the output, so it is called only when the current
 					// state differs from the wanted one.
 					applyLightState(0, true);
@@ -265,7 +267,7 @@ public class AutoLightController extends Module implements LightController.Liste
 				// went above 50 before, and then only for the hold delay.
 				if (curSpeed <= minSpeed) {
 					if (!lightsOn) {
-						GlobalLogger.logWithCode(LogLevel.debug, "Allumage des feux: Vitesse<Vmin", moduleCode);
+						GlobalLogger.logWithCode(LogLevel.debug, "Allumage des feux: Vitesse<Vmin", logCode);
 						applyLightState(0, true);
 					}
 					// Low speed clears any hold, so the lights stay on with no timeout.
@@ -273,7 +275,7 @@ public class AutoLightController extends Module implements LightController.Liste
 				} else if (curSpeed > maxSpeed) {
 					if (lightsOn) {
 						holdStartTime = 0;
-						GlobalLogger.logWithCode(LogLevel.debug, "Extinction des feux: Vitesse>Vmax", moduleCode);
+						GlobalLogger.logWithCode(LogLevel.debug, "Extinction des feux: Vitesse>Vmax", logCode);
 						applyLightState(0, true);
 					}
 				} else if (curSpeed > minSpeed && curSpeed <= lightOnSpeed) {
@@ -282,7 +284,7 @@ public class AutoLightController extends Module implements LightController.Liste
 					if (!lightsOn || holdStartTime != 0) {
 						if (!lightsOn && aboveIgnitionSpeed) {
 							GlobalLogger.logWithCode(LogLevel.debug,
-									"Allumage des feux: Vmin<Vitesse<Vallumage", moduleCode);
+									"Allumage des feux: Vmin<Vitesse<Vallumage", logCode);
 							applyLightState(0, true);
 							// holdStartTime stores the expiry, not a start time. With the default
 							// 20 s, it is set 20000 ms ahead.
@@ -324,7 +326,7 @@ public class AutoLightController extends Module implements LightController.Liste
 				// blinking and pushes the auto mode state.
 				if (pendingInit) {
 					// Suppression du clignotement
-					panel.stop();
+					panel.start();
 					pendingInit = false;
 
 					// Mise à jour de l'état en ihm
@@ -343,7 +345,7 @@ public class AutoLightController extends Module implements LightController.Liste
 					enabled = (Boolean) eventData.get("PARAM_EVT_GACC_BT_ALIVE_STATE_CHANGE_VALUE");
 					GlobalLogger.logWithCode(LogLevel.info,
 							(enabled ? "Retour " : "Perte ") + "du dialogue Commande, envoi d'un code d'activité",
-							moduleCode);
+							logCode);
 
 					// Emission d'un code d'activité.
 					if (geolocManager != null) {
@@ -353,7 +355,7 @@ public class AutoLightController extends Module implements LightController.Liste
 					enabled = (Boolean) eventData.get("PARAM_EVT_GACC_CONNEXON_LOST_STATE");
 					GlobalLogger.logWithCode(LogLevel.info,
 							(enabled ? "Retour " : "Perte ") + "de la connexion BT, envoi d'un code d'activité",
-							moduleCode);
+							logCode);
 
 					// Emission d'un code d'activité.
 					if (geolocManager != null) {
@@ -417,7 +419,7 @@ public class AutoLightController extends Module implements LightController.Liste
 	}
 
 	@Override
-	protected void onTimer() {
+	protected void onTick() {
 
 		panel.tick();
 
@@ -426,7 +428,7 @@ public class AutoLightController extends Module implements LightController.Liste
 		if (holdStartTime > 0 && CommonUtils.isTimeoutElapsedNanos(holdStartTime)) {
 			holdStartTime = 0;
 			if (lightsOn) {
-				GlobalLogger.logWithCode(LogLevel.debug, "Extinction des feux: fin tempo maintien", moduleCode);
+				GlobalLogger.logWithCode(LogLevel.debug, "Extinction des feux: fin tempo maintien", logCode);
 				applyLightState(0, true);
 			}
 		}
@@ -438,7 +440,7 @@ public class AutoLightController extends Module implements LightController.Liste
 	}
 
 	@Override
-	protected void onInitEvent(Command command) {
+	protected void onCommand(Command command) {
 		if (command.matchesAction("DO_INIT_MODE_AUTO")) {
 			enableAutoLights(0);
 		}
@@ -454,7 +456,7 @@ public class AutoLightController extends Module implements LightController.Liste
 		if (autoEnabled && id == 0) {
 			if (!autoMode) {
 				GlobalLogger.logWithCode(LogLevel.debug, "Passage en allumage automatique des feux de penetration",
-						moduleCode);
+						logCode);
 			}
 			autoMode = true;
 			sendPanelState(id, true);
@@ -466,7 +468,7 @@ public class AutoLightController extends Module implements LightController.Liste
 		if (autoEnabled && id == 0) {
 			if (autoMode) {
 				GlobalLogger.logWithCode(LogLevel.debug, "Passage en allumage manuel des feux de penetration",
-						moduleCode);
+						logCode);
 			}
 			autoMode = false;
 			// Clearing the hold stops a pending timeout from switching the lights off after the
@@ -499,12 +501,12 @@ public class AutoLightController extends Module implements LightController.Liste
 					geolocManager.setInputState(lightsOn);
 				}
 				GlobalLogger.logWithCode(LogLevel.info,
-						"Feux de pénétration " + (lightsOn ? "allumés" : "éteints"), moduleCode);
+						"Feux de pénétration " + (lightsOn ? "allumés" : "éteints"), logCode);
 			}
 		}
 
 		// Every event is forwarded, whatever its source or output.
-		dispatchEvent(eventname, eventDataMap);
+		notifyEvent(eventname, eventDataMap);
 	}
 
 	/**
@@ -538,7 +540,7 @@ public class AutoLightController extends Module implements LightController.Liste
 			GlobalLogger.logWithCode(LogLevel.info,
 					"Changement " + (automatic ? "automatique" : "manuel")
 							+ " de l'état des feux de pénétration. Nouvel état demandé: "
-							+ (!lightsOn ? "allumés" : "éteints"), moduleCode);
+							+ (!lightsOn ? "allumés" : "éteints"), logCode);
 
 			int code;
 			if (automatic) {
@@ -570,8 +572,13 @@ public class AutoLightController extends Module implements LightController.Liste
 	}
 
 	@Override
-	protected void onStart() {
+	protected void onStarted() {
 		panel.start();
+	}
+
+	@Override
+	protected void onStop() {
+		panel.stop();
 	}
 
 	/**
@@ -581,9 +588,9 @@ public class AutoLightController extends Module implements LightController.Liste
 	boolean pendingInit = false;
 
 	@Override
-	protected boolean initialize() {
-		moduleCode = 26;
-		ConfigStore.registerListener(context, this);
+	protected boolean onStart() {
+		logCode = 26;
+		ConfigStore.registerListener((ContextWrapper) context, this);
 
 		// Gestionnaire des accessoires
 		accessoryManager = (AccessoryController) getModule("gestionaccessoire");
@@ -613,13 +620,13 @@ public class AutoLightController extends Module implements LightController.Liste
 			loadExclusionZones();
 
 			// L'initialisation du pilotage auto.
-			scheduleCommand(new Command("DO_INIT_MODE_AUTO", 2000));
+			postCommand(new Command("DO_INIT_MODE_AUTO", 2000));
 		}
 
 		// Interface d'envoi des commandes.
 		if (ConfigStore.getStoredInt("cmd_panneau_type", 0) != 1) {
 			panel = new RbLightController(this);
-			panel.stop();
+			panel.start();
 		} else {
 			panel = new PenetrationLightController(context, this);
 			pendingInit = true;
