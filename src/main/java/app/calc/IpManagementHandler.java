@@ -1,5 +1,7 @@
 package app.calc;
 
+import android.content.ContextWrapper;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,7 +29,7 @@ public class IpManagementHandler extends QueuedTcpHandler implements ReceiverLis
 
     @Override
     protected boolean onStart() {
-        messageBridge = new LocalBroadcastHelper(getClass(), context, this);
+        messageBridge = new LocalBroadcastHelper(getClass(), (ContextWrapper) context, this);
         return true;
     }
 

@@ -197,8 +197,10 @@ public class ServerListConnector extends ConnectivityClient {
 
     @Override
     protected void onStop() {
-        //On supprime le receiver de broadcast
-        context.unregisterReceiver(networkReceiver);
+        //On supprime le receiver de broadcast, enregistré seulement avec la gestion du wifi
+        if (connectivity != null) {
+            context.unregisterReceiver(networkReceiver);
+        }
         super.onStop();
     }
 

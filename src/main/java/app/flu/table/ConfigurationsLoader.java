@@ -28,7 +28,7 @@ class ConfigurationsLoader extends TableLoader {
         // gives -1 and skips notifyLoaded.
         int result = 0;
         try {
-            final InscriptionManager um = (InscriptionManager) ServiceLocator.getInstance().getService("gestionusers");
+            final InscriptionManager um = (InscriptionManager) ServiceLocator.getInstance().getModule("gestionusers");
             startProgress(0L);
             um.processSavedConfig(CommonUtils.readFileTextWithCharset(file, true));
             notifyLoaded(true, 1);
