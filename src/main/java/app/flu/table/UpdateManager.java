@@ -4,6 +4,7 @@ import android.app.DownloadManager;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
@@ -316,7 +317,7 @@ public class UpdateManager extends QueuedTcpHandler implements TableListener {
         if (notificationBuilder == null && filesLeft > 0) {
             notificationBuilder =
 
-                    AppConfig.createNotificationBuilder(context).setSmallIcon(R.drawable.icone_notification_king_update)
+                    AppConfig.createNotificationBuilder((ContextWrapper) context).setSmallIcon(R.drawable.icone_notification_king_update)
                             .setContentTitle(context.getString(R.string.maj_dl_cache_file_title))
                             .setContentText(context.getString(R.string.maj_dl_cache_file_content, filesLeft)).setWhen(System.currentTimeMillis()).setOngoing(true);
 
