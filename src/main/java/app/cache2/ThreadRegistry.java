@@ -76,7 +76,7 @@ public class ThreadRegistry {
                 try {
                     thread = (Module) clazz.newInstance();
                     thread.init(key);
-                    // The listener attaches the context, which the start hooks use.
+                    // The start listener attaches the context, which the start hook uses.
                     if (startListener != null) {
                         startListener.onStart(thread);
                     }
