@@ -9,13 +9,10 @@ import app.config.AppConfig;
 import app.config3.ConfigStore;
 import app.log.LogListener;
 import app.text.CommonUtils;
-import app.tracker.CommandSender;
 import app.tracker.SignalNotifier;
 import app.module.Module;
 import fr.evvolia.king.R;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import protocol.Frame;
 
@@ -169,13 +166,8 @@ public class TetraController extends BluetoothModule implements RadioDevice {
 	@Override
 	public int sendData(String name, short[] params, boolean bSort) {
 		// Zero retries; the send result is judged from the radio's replies by the data sink.
-		final List<String> replies = new ArrayList<>();
 		Map<String, Object> options = new HashMap<>();
-		options.put("ack_callback", (CommandSender) (tag, reply) -> {
-			replies.add(reply);
-			Boolean sent = getDataSink().checkResponse(replies);
-			return sent == null ? 2 : (sent ? 0 : 1);
-		});
+		options.put("ack_callback", newSendChecker());
 		return getDecoder().sendRaw(name, params, bSort, 0, options);
 	}
 

@@ -1,0 +1,259 @@
+package app.calc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import app.cache2.ConfigAccessor;
+import app.cache2.ThreadRegistry;
+import app.callback.ContentListener;
+import app.callback.EventSource;
+import app.callback.Keyed;
+import app.callback.ParamResolver;
+import app.module.Module;
+import app.torlania.BoucleDecoder;
+import app.torlania.SdsFrameHandler;
+import app.tracker.BitFieldDecoder;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import services.ServiceLocator;
+import stubs.BluetoothDeviceLink;
+import stubs.RfcommChannelDevice;
+import stubs.TetraRadio;
+
+/**
+ * Jobs 1 and 2: the TETRA radio link ("gestion_Radio", the Bluetooth radio module; TetraController
+ * is not in the build yet) against the stand-in radio: init dialogue, signal, alive loss and reset,
+ * SDS in and out. The dialogue's clock (app.text.CommonUtils) is Robolectric's, moved by the test.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "app.text", shadows = RfcommChannelDevice.class)
+public class TetraRadioTest {
+
+    static final String MAC = "00:11:22:33:44:55";
+
+    class Locator extends ServiceLocator {
+        @Override public void onReset() { }
+        @Override public EventSource createPanel(String type, Context context) { return null; }
+        @Override public Module createComponent(Object sender, String type, Keyed config) {
+            switch (type) {
+                case "gestion_Radio": return createInstance(sender, pei ? Mtm800Radio.class : BluetoothModule.class);
+                case "gestiongpstetra": return createInstance(sender, GpsTetraManager.class);
+                case "gestion_bouclescpt": return createInstance(sender, SdsFrameHandler.class);
+                default: return null;
+            }
+        }
+    }
+
+    /** Settings of the radio: its Bluetooth address and short alive timings. */
+    static class Settings implements ParamResolver {
+        final Map<String, String> values = new HashMap<>();
+        Settings() {
+            values.put("TETRA_MODULE_BT", MAC);
+            values.put("TEMPO_SEND_ALIVE_MS", "1000");
+            values.put("TEMPO_PERTE_CONNEXION_MS", "5000");
+            values.put("LOCATION_TIMER", "3");
+        }
+        @Override public String resolveString(String key, String def, Keyed config) { return values.getOrDefault(key, def); }
+        @Override public Integer resolveInteger(String key, Integer def, Keyed config) {
+            return values.containsKey(key) ? Integer.valueOf(values.get(key)) : def;
+        }
+        @Override public String resolveValue(String key, String def, Keyed config) { return values.getOrDefault(key, def); }
+    }
+
+    private final BlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
+    private TetraRadio radio;
+    private BluetoothModule module;
+
+    /**
+     * An MTM800E terminal (mode 2). MainService sets the mode in its start listener, which
+     * ThreadRegistry calls after the start hook has chosen the command set: this radio has it
+     * from its creation.
+     */
+    public static class Mtm800Radio extends BluetoothModule {
+        public Mtm800Radio() {
+            setMode(2);
+        }
+    }
+
+    private boolean pei;
+    private final java.util.List<String> seen = new java.util.ArrayList<>();
+
+    @Before
+    public void setUp() {
+        ConfigAccessor.setProvider(new Settings());
+        ServiceLocator.setCreator(name -> new Locator());
+        // as MainService's start listener does for terminal_radio "" (mode 1)
+        ThreadRegistry.setStartListener(m -> {
+            if (m instanceof TetraRadioDevice && !pei) ((TetraRadioDevice) m).setMode(1);
+        });
+    }
+
+    /** The stand-in radio on the link, then the radio module. */
+    private void startRadio(boolean pei) throws Exception {
+        this.pei = pei;
+        BluetoothDeviceLink link = BluetoothDeviceLink.attach(MAC);
+        radio = new TetraRadio(link.fromApp(), link.toApp(), pei);
+        module = (BluetoothModule) ServiceLocator.getInstance().getModule("gestion_Radio");
+        module.addListener((ContentListener) (source, event, params) -> events.add(new Object[] {event, params}));
+    }
+
+    @After
+    public void tearDown() {
+        ServiceLocator.shutdown();
+        ThreadRegistry.setStartListener(null);
+        if (radio != null) radio.stop();
+    }
+
+    /** Waits for the event, moving the dialogue's clock by step at each 100 ms poll. */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> await(String name, long stepMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            Object[] e = events.poll(100, TimeUnit.MILLISECONDS);
+            if (e != null) seen.add(e[0] + "" + (e[0].equals("NEW_DATA_TETRA") ? ((Map) e[1]).get("PARAM_NEW_DATA_TETRA_RAW_DATA") : ""));
+            if (e != null && name.equals(e[0])) {
+                return (Map<String, Object>) e[1];
+            }
+            ShadowSystemClock.advanceBy(Duration.ofMillis(stepMs));
+        }
+        throw new AssertionError("no " + name + " " + radio.commands + " " + seen);
+    }
+
+    /** The ack of this frame: sent or not. */
+    private Object awaitAck(short id) throws InterruptedException {
+        while (true) {
+            Map<String, Object> ack = await("ACK_INFO", 100);
+            if (Short.valueOf(id).equals(ack.get("EVT_ACK_INFO_PARAM_DATA_ID"))) {
+                return ack.get("ACK_INFO_PARAM_VALUE");
+            }
+        }
+    }
+
+    private void connect() throws InterruptedException {
+        assertEquals(true, await("EVT_CONNEXION_CHANGE", 100).get("GT_CONNEXION_CHANGE_PARAM_STATE"));
+        await("EVT_GT_INIT_POSTE", 100);
+        assertTrue(radio.commands.contains("ATE0"));
+    }
+
+    @Test
+    public void initSignalAliveLossAndReset() throws Exception {
+        startRadio(false);
+        connect();
+        module.setPeriod(2);
+        Map<String, Object> rssi = await("GT_RSSI_INFO", 100);
+        assertEquals(-71, rssi.get("GT_RSSI_INFO_PARAM_RSSI"));
+
+        // the radio goes silent: alive is lost, then the radio is reset after the loss delay
+        radio.answering = false;
+        assertEquals(false, await("EVT_GT_ALIVE_CHANGE", 1000).get("GT_ALIVE_CHANGE_PARAM_STATE"));
+        long end = System.currentTimeMillis() + 10000;
+        while (radio.resets == 0 && System.currentTimeMillis() < end) {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+            Thread.sleep(300);
+        }
+        assertEquals(1, radio.resets);
+    }
+
+    @Test
+    public void incomingSdsIsDecodedAndOutgoingSdsResultChecked() throws Exception {
+        startRadio(false);
+        connect();
+        // bit-field header 82 00 05 01, then the data
+        radio.receiveSds("2001", "8200050148454C4C4F");
+        TetraRadioDevice.SdsMessage sds = (TetraRadioDevice.SdsMessage) await("GT_NEW_SDS", 100).get("GT_NEW_SDS_PARAM_SDS_INFO");
+        assertEquals("2001", sds.getPeer());
+        BitFieldDecoder fields = sds.getGps();
+        assertNotNull(fields);
+        assertEquals("HELLO", fields.getAsciiText());
+
+        Map<String, Object> options = new HashMap<>();
+        options.put("ack_callback", module.newSendChecker());
+        short id = module.getDecoder().sendRaw("1001", new short[] {0x60, 0x01}, false, 5, options);
+        assertEquals(true, awaitAck(id));
+        assertEquals("1001:820005016001", radio.sentSds.get(0));
+
+        radio.refuseSds = true;
+        options.put("ack_callback", module.newSendChecker());
+        id = module.getDecoder().sendRaw("1001", new short[] {0x60, 0x02}, false, 5, options);
+        assertEquals(false, awaitAck(id));
+    }
+
+    /** Job 3: "gestiongpstetra" asks the radio for RMC sentences and gives positions. */
+    @Test
+    public void tetraGpsGivesPositions() throws Exception {
+        startRadio(false);
+        Module gps = ServiceLocator.getInstance().getModule("gestiongpstetra");
+        gps.addListener((ContentListener) (source, event, params) -> events.add(new Object[] {event, params}));
+        connect();
+        Map<String, Object> position = await("GPS_NEW_POSITION", 100);
+        assertEquals(45.0, (Double) position.get("GPS_PARAM_LATITUDE"), 1e-4);
+        assertEquals(5.0, (Double) position.get("GPS_PARAM_LONGITUDE"), 1e-4);
+        assertEquals(true, position.get("GPS_PARAM_GPS_OK"));
+        assertTrue(radio.commands.contains("AT+CXGPSLR=1,6"));
+    }
+
+    /** MTM800E (PEI) terminal: its own command set, +CMT SDS headers and +CMGS send results. */
+    @Test
+    public void mtm800PeiMode() throws Exception {
+        startRadio(true);
+        connect();
+        module.setPeriod(2);
+        assertEquals(-71, await("GT_RSSI_INFO", 100).get("GT_RSSI_INFO_PARAM_RSSI"));
+        assertTrue(radio.commands.contains("AT+CSQ?"));
+
+        radio.receiveSds("2002", "820005014F4B2121");
+        TetraRadioDevice.SdsMessage sds = (TetraRadioDevice.SdsMessage) await("GT_NEW_SDS", 100).get("GT_NEW_SDS_PARAM_SDS_INFO");
+        assertEquals("2002", sds.getPeer());
+        assertEquals("OK!!", sds.getGps().getAsciiText());
+
+        Map<String, Object> options = new HashMap<>();
+        options.put("ack_callback", module.newSendChecker());
+        short id = module.getDecoder().sendRaw("1001", new short[] {0x60, 0x01}, false, 5, options);
+        assertEquals(true, awaitAck(id));
+        assertEquals("1001:820005016001", radio.sentSds.get(0));
+    }
+
+    /** Job 5, loop counters: a "Boucles_Cpt" SDS from the radio updates the loops of "gestion_bouclescpt". */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void loopCountersFromRadioSds() throws Exception {
+        startRadio(false);
+        Module loops = ServiceLocator.getInstance().getModule("gestion_bouclescpt");
+        loops.addListener((ContentListener) (source, event, params) -> events.add(new Object[] {event, params}));
+        connect();
+        // '0', length 1 + 9, version 1, then loop 9 on A7 at PR 348+000 (17400 x 20 m), sens 1,
+        // threshold 2, 900 vehicles/h, 95 km/h
+        radio.receiveSds("3001", "82000501" + "300A0100" + "00090743F80403845F");
+        long end = System.currentTimeMillis() + 15000;
+        BoucleDecoder.BoucleDef loop = null;
+        while (loop == null && System.currentTimeMillis() < end) {
+            Map<Integer, List<BoucleDecoder.BoucleDef>> table =
+                    (Map<Integer, List<BoucleDecoder.BoucleDef>>) await("GCPT_BOUCLES_CPT", 100).get("GCPT_BOUCLES_CPT_PARAM_LIST");
+            for (BoucleDecoder.BoucleDef def : table.get(7)) {
+                if (def.getBoucleId() == 9) loop = def;
+            }
+        }
+        assertNotNull(loop);
+        assertEquals(348, (int) loop.getPk()[0]);
+        assertEquals(0, (int) loop.getPk()[1]);
+        assertEquals(2, loop.getSeuil());
+    }
+}
