@@ -603,7 +603,7 @@ public class VAct_Configuration_Images extends EventFragmentActivity {
     }
 
     @Override
-    public void onEvent(Object source, String eventName, Map<String, Object> params) {
+    public void onEventReceived(Object source, String eventName, Map<String, Object> params) {
     }
 
 }

@@ -55,7 +55,7 @@ public class VAct_Configuration_Incident extends EventFragmentActivity {
     }
 
     @Override
-    public void onEvent(Object source, String eventName, Map<String, Object> params) {
+    public void onEventReceived(Object source, String eventName, Map<String, Object> params) {
     }
 
     @Override
