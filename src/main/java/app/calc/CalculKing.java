@@ -94,7 +94,7 @@ public class CalculKing extends Module implements KingListener {
     private CallHandler appelManager;            // gestion appels
     private SuiviGeoCalc suiviGeoManager;        // suivi géographique
     private GeolocModule codeEventCalc;                // gestion des codes événements
-    private AckChecker dataManager;
+    private IssiDataRouter dataManager;
     private ZenvoRixManager radioSecondaireManager;    // gestion radio secondaire
 	
 	private ArrayList<String> requestedModules;        // modules actif dans la config
@@ -247,7 +247,7 @@ public class CalculKing extends Module implements KingListener {
 		// data module is fetched only in that case, and it is used only by playGroupBip.
 		notifGroupeEnabled = ConfigStore.getStoredBoolean("config_notifie_chgt_groupe", false) && jalneviaActive;
 		if(notifGroupeEnabled) {
-            dataManager = (AckChecker) getModule("gestiondata");
+            dataManager = (IssiDataRouter) getModule("gestiondata");
         }
     }
 
@@ -873,7 +873,7 @@ public class CalculKing extends Module implements KingListener {
         long id = c != null ? CommonUtils.parseLongOrDefault(c.getIssi(), -1) : -1;
         if (id > -1) {
             short[] buffer = CommonUtils.longToShortArray(id % 10000000, true, 3);
-            dataManager.sendMessage(null, MessageType.NOTIF_GROUPE_RADIO, buffer);
+            dataManager.sendOrQueue(null, MessageType.NOTIF_GROUPE_RADIO, buffer);
         }
     }
 

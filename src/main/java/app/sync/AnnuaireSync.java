@@ -146,7 +146,7 @@ public class AnnuaireSync extends AbstractDirectoryHandler {
 
     @Override
     protected void sendCommand(String commande, int valeur) {
-        gestionRadio.getTransceiver().sendCommandWithInt(commande, valeur,
+        gestionRadio.getDecoder().sendCommandWithInt(commande, valeur,
                 null);
     }
 
@@ -191,7 +191,7 @@ public class AnnuaireSync extends AbstractDirectoryHandler {
 
                 case ASK_ANNUAIRE:
                     // Asks for entries page to page+24, e.g. page 1 requests 1..25.
-                    pendingRequestId = gestionRadio.getTransceiver()
+                    pendingRequestId = gestionRadio.getDecoder()
                             .setPeriod(page,
                                     page + pageSize - 1,
                                     null);
