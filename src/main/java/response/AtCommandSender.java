@@ -8,14 +8,18 @@ import device.protocol.Transceiver;
 import java.util.ArrayList;
 import java.util.Map;
 import modem.response.SignalQuality;
+import modem.response.TetraAtModem;
+import modem.response.VolumeLevel;
 
 /**
- * Commandes et réponses des radios du jeu AT +CX (modes 1 et 4): SDS de données, trames NMEA.
- * Les demandes que ce jeu n'a pas rendent -10.
+ * Commandes et réponses des radios du jeu AT +CX (modes 1 et 4): SDS de données, trames NMEA;
+ * les autres lignes (appels, groupes) sont celles du jeu PEI. Les demandes que ce jeu n'a pas
+ * rendent -10.
  */
 public class AtCommandSender implements Transceiver
 {
     private ResponseHandler handler;
+    private final TetraAtModem peiLines = new TetraAtModem();
     private final String okToken = "OK";
     private final String ctrlZ = CommonUtils.byteToString((byte) 26);
     private final String cr = CommonUtils.byteToString((byte) 13);
@@ -63,8 +67,11 @@ public class AtCommandSender implements Transceiver
             return new GpsReport(extractParams(response));
         } else if (upper.startsWith("+CSQ")) {
             return new SignalQuality(extractParams(response));
+        } else if (upper.startsWith("+CXRVOL")) {
+            return new VolumeLevel(extractParams(response));
         }
-        return null;
+        // call, group and volume lines are those of the PEI set
+        return peiLines.getSession(response);
     }
 
     @Override
