@@ -16,13 +16,13 @@ import modem.response.CallRestoration;
 import modem.response.CallStatus;
 import modem.response.DisconnectCauses;
 import modem.response.DtxStatus;
+import modem.response.SelectedGroup;
 import modem.response.TransmitGrant;
-import response.GroupEntry;
 import response.GroupList;
 import response.PhonebookEntry;
 
 /**
- * Loads the directory in pages of 25 through a three-state machine driven by onTimer. Acks from
+ * Loads the directory in pages of 25 through a three-state machine driven by onTick. Acks from
  * the radio are queued in onEvent and consumed by that machine.
  */
 public class AnnuaireSync extends AbstractDirectoryHandler {
@@ -49,7 +49,7 @@ public class AnnuaireSync extends AbstractDirectoryHandler {
                     if (data instanceof CallInfo) {
                         CallInfo datum = (CallInfo) data;
 
-                        showIncomingCall(datum.getCallId(),
+                        handleIncomingCall(datum.getCallId(),
                                 datum.getLabel(),
                                 CallObject.SPEAKER_PTT,
                                 statusColor(datum.getStatus()));
@@ -57,37 +57,37 @@ public class AnnuaireSync extends AbstractDirectoryHandler {
                     } else if (data instanceof CallOperation) {
                         CallOperation datum = (CallOperation) data;
 
-                        showCallOpenStatus(datum.getCallId(),
-                                callOrigin,
+                        handleOutgoingCall(datum.getCallId(),
+                                currentTarget,
                                 datum.getSourceId(),
                                 statusColor(datum.getState()));
                     } else if (data instanceof CallStatus) {
                         CallStatus datum = (CallStatus) data;
-                        updateCallStatus(datum.getCallId(),
+                        handleCallConnected(datum.getCallId(),
                                 datum.getState() == DisconnectCauses.TYPE_DATA);
                     } else if (data instanceof TransmitGrant) {
                         TransmitGrant datum = (TransmitGrant) data;
                         // The text is forwarded only for a voice grant; otherwise null is passed.
                         String tmp = datum.getType() == DisconnectCauses.TYPE_VOICE ? datum.getText() : null;
-                        updateConnectionContext(datum.getCallId(),
+                        startAlternateSpeech(datum.getCallId(),
                                 tmp);
                     } else if (data instanceof DtxStatus) {
                         DtxStatus datum = (DtxStatus) data;
 
-                        updateDtxStatus(datum.getMode());
+                        stopAlternateSpeech(datum.getMode());
                     } else if (data instanceof CallRestoration) {
                         CallRestoration datum = (CallRestoration) data;
-                        showCallReport(datum.getCallId(),
+                        endCall(datum.getCallId(),
                                 datum.getRestoreCode(),
                                 DisconnectCauses.describeCause(datum.getRestoreCode()));
-                    } else if (data instanceof GroupEntry) {
-                        GroupEntry datum = (GroupEntry) data;
+                    } else if (data instanceof SelectedGroup) {
+                        SelectedGroup datum = (SelectedGroup) data;
 
-                        updateGroupEntry(datum.getIndex(), datum.getName());
+                        setGroupLabel(datum.getIndex(), datum.getGroupName());
                     } else if (data instanceof GroupList) {
                         GroupList datum = (GroupList) data;
 
-                        updateGroupList(datum.getIndex(), datum.getGroups());
+                        putParameter(datum.getIndex(), datum.getGroups());
                     } else if (data instanceof PhonebookEntry) {
                         PhonebookEntry datum = (PhonebookEntry) data;
 
@@ -130,9 +130,9 @@ public class AnnuaireSync extends AbstractDirectoryHandler {
     }
 
     @Override
-    protected void onTimer() {
+    protected void onTick() {
         // Le rafraichissement périodique
-        super.onTimer();
+        super.onTick();
 
         // Une échéance d'envoi atteinte
         if (retryDeadline > 0 && CommonUtils.isTimeoutElapsed(retryDeadline)) {
@@ -144,13 +144,13 @@ public class AnnuaireSync extends AbstractDirectoryHandler {
     }
 
     @Override
-    protected void sendCommand(String commande, int valeur) {
+    protected void onCallAcknowledged(String commande, int valeur) {
         gestionRadio.getDecoder().sendCommandWithInt(commande, valeur,
                 null);
     }
 
     @Override
-    protected String getCallStatusSuffix(int callStatus) {
+    protected String describeCallType(int callStatus) {
         // Any other status code gets no suffix.
         if (callStatus == DisconnectCauses.NONE) {
             return " (en cours)";
@@ -208,7 +208,7 @@ public class AnnuaireSync extends AbstractDirectoryHandler {
                             // La demande a été rejetée
                             state = AnnuaireState.REPOS;
                             annuaireRequested = false;
-                            // A rejected request is not repeated at once; onTimer fires the retry
+                            // A rejected request is not repeated at once; onTick fires the retry
                             // 5 s later.
                             retryDeadline = CommonUtils.currentTimeMillisPlus(5000);
                         } else {

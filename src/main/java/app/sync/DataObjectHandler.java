@@ -3,11 +3,11 @@ package app.sync;
 import java.util.Map;
 
 import device.protocol.ParsedResponse;
+import modem.response.SelectedGroup;
 import modem.response.VolumeLevel;
 import directory.JalneviaBase;
 import response.FileEntry;
 import response.FileList;
-import response.GroupEntry;
 import response.GroupList;
 
 // Gère les notifications envoyées par l'interface radio
@@ -33,10 +33,10 @@ public class DataObjectHandler extends JalneviaBase {
                         FileEntry datum = (FileEntry) data;
 
                         onFileEntry(datum.getIndex(), datum.getName());
-                    } else if (data instanceof GroupEntry) {
-                        GroupEntry datum = (GroupEntry) data;
+                    } else if (data instanceof SelectedGroup) {
+                        SelectedGroup datum = (SelectedGroup) data;
 
-                        onGroupEntry(datum.getIndex(), datum.getName());
+                        onGroupEntry(datum.getIndex(), datum.getGroupName());
                     } else if (data instanceof FileList) {
                         FileList datum = (FileList) data;
 
@@ -54,29 +54,29 @@ public class DataObjectHandler extends JalneviaBase {
     }
 
     @Override
-    protected int getServiceType() {
+    protected int readMaxVolume() {
         return 9;
     }
 
     @Override
-    protected boolean isGroupEnabled() {
+    protected boolean isFolderMode() {
         return true;
     }
 
     @Override
-    protected boolean isDirectoryEnabled() {
-        // Directory handling is turned off for this handler, while group and radio handling stay
-        // enabled.
+    protected boolean isAbsoluteVolume() {
+        // The volume is set in one command (the TETRA modem sets a level, it has no up/down),
+        // while folder mode and the status poll stay on.
         return false;
     }
 
     @Override
-    protected boolean isRadioEnabled() {
+    protected boolean hasStatusPoll() {
         return true;
     }
 
     @Override
-    protected int getDefaultIndex() {
+    protected int defaultVolume() {
         return 0;
     }
 }
