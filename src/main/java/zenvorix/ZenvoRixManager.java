@@ -39,7 +39,7 @@ public class ZenvoRixManager extends Module {
      * Choisit le groupe a ecouter sur la radio secondaire
      */
     private void switchSecondaryGroup(Contact new_group) {
-        Contact device_group = secondaryJalnevia.findGroup(new_group.getIssi());
+        Contact device_group = secondaryJalnevia.findCall(new_group.getIssi());
         if (device_group != null) {
             if (secondaryJalnevia.isHeld()) {
                 GlobalLogger.logWithCode(LogLevel.info, "Changement du groupe secondaire en " + device_group.getName(), logCode);

@@ -3,6 +3,7 @@ package app.telephony;
 import app.config.AppConfig;
 import app.config3.ConfigListener;
 import app.config3.ConfigStore;
+import app.mobility.GroupMobilityManager;
 import app.module.Module;
 import directory.Contact;
 
@@ -19,6 +20,13 @@ public abstract class PhonyHandler extends Module implements ConfigListener {
     public abstract void resetState();
     public abstract boolean isHeld();
     public abstract void selectCall(String capt);
+
+    /** Module de mobilité qui commande les changements de groupe de cette radio */
+    protected GroupMobilityManager mobilityManager;
+
+    public void setMobilityManager(GroupMobilityManager mobilityManager) {
+        this.mobilityManager = mobilityManager;
+    }
 
     @Override
     protected void onStop() {
