@@ -18,6 +18,7 @@ import app.torlania.SdsFrameHandler;
 import app.tracker.BitFieldDecoder;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -94,7 +95,8 @@ public class TetraRadioTest {
     }
 
     private boolean pei;
-    private final java.util.List<String> seen = new java.util.ArrayList<>();
+    /** Events received, for the failure message. */
+    private final List<String> seen = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -128,7 +130,7 @@ public class TetraRadioTest {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             Object[] e = events.poll(100, TimeUnit.MILLISECONDS);
-            if (e != null) seen.add(e[0] + "" + (e[0].equals("NEW_DATA_TETRA") ? ((Map) e[1]).get("PARAM_NEW_DATA_TETRA_RAW_DATA") : ""));
+            if (e != null) seen.add((String) e[0]);
             if (e != null && name.equals(e[0])) {
                 return (Map<String, Object>) e[1];
             }
