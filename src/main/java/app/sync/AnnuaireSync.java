@@ -10,15 +10,15 @@ import app.text.CommonUtils;
 import device.protocol.ParsedResponse;
 import directory.AbstractDirectoryHandler;
 import app.log.LogListener;
-import response.CallReleaseCause;
-import response.CallReport;
-import response.CallOpenStatus;
-import response.CallStatus;
-import response.ConnectionContext;
-import response.DtxStatus;
-import response.GroupEntry;
-import response.GroupList;
-import response.IncomingCall;
+import modem.response.DisconnectCauses;
+import modem.response.CallRestoration;
+import modem.response.CallOperation;
+import modem.response.CallStatus;
+import modem.response.TransmitGrant;
+import modem.response.DtxStatus;
+import modem.response.GroupList;
+import modem.response.SelectedGroup;
+import modem.response.CallInfo;
 import response.PhonebookEntry;
 
 /**
@@ -46,49 +46,52 @@ public class AnnuaireSync extends AbstractDirectoryHandler {
                 // Invalid data is logged at info level with its class name and is never
                 // dispatched.
                 if (data.isValid()) {
-                    if (data instanceof IncomingCall) {
-                        IncomingCall datum = (IncomingCall) data;
+                    if (data instanceof CallInfo) {
+                        CallInfo datum = (CallInfo) data;
 
                         handleIncomingCall(datum.getCallId(),
-                                datum.getCaller(),
+                                datum.getLabel(),
                                 CallObject.SPEAKER_PTT,
                                 statusColor(datum.getStatus()));
 
-                    } else if (data instanceof CallOpenStatus) {
-                        CallOpenStatus datum = (CallOpenStatus) data;
+                    } else if (data instanceof CallOperation) {
+                        CallOperation datum = (CallOperation) data;
 
                         handleOutgoingCall(datum.getCallId(),
                                 currentTarget,
-                                datum.getCaller(),
-                                statusColor(datum.getStatus()));
+                                datum.getSourceId(),
+                                statusColor(datum.getState()));
                     } else if (data instanceof CallStatus) {
                         CallStatus datum = (CallStatus) data;
                         handleCallConnected(datum.getCallId(),
-                                datum.getStatus() == CallReleaseCause.secondaryCode);
-                    } else if (data instanceof ConnectionContext) {
-                        ConnectionContext datum = (ConnectionContext) data;
-                        // The text is forwarded only when the status equals primaryCode; otherwise
-                        // null is passed.
-                        String tmp = datum.getStatus() == CallReleaseCause.primaryCode ? datum.getText() : null;
+                                datum.getState() == DisconnectCauses.TYPE_DATA);
+                    } else if (data instanceof TransmitGrant) {
+                        TransmitGrant datum = (TransmitGrant) data;
+                        // The text is forwarded only for the voice type; otherwise null is passed.
+                        String tmp = datum.getType() == DisconnectCauses.TYPE_VOICE ? datum.getText() : null;
                         startAlternateSpeech(datum.getCallId(),
                                 tmp);
                     } else if (data instanceof DtxStatus) {
                         DtxStatus datum = (DtxStatus) data;
 
-                        stopAlternateSpeech(datum.getValue());
-                    } else if (data instanceof CallReport) {
-                        CallReport datum = (CallReport) data;
+                        stopAlternateSpeech(datum.getMode());
+                    } else if (data instanceof CallRestoration) {
+                        CallRestoration datum = (CallRestoration) data;
                         endCall(datum.getCallId(),
-                                datum.getCause(),
-                                CallReleaseCause.describeCause(datum.getCause()));
-                    } else if (data instanceof GroupEntry) {
-                        GroupEntry datum = (GroupEntry) data;
+                                datum.getRestoreCode(),
+                                DisconnectCauses.describeCause(datum.getRestoreCode()));
+                    } else if (data instanceof SelectedGroup) {
+                        SelectedGroup datum = (SelectedGroup) data;
 
-                        setGroupLabel(datum.getIndex(), datum.getName());
+                        setGroupLabel(datum.getIndex(), datum.getGroupName());
                     } else if (data instanceof GroupList) {
                         GroupList datum = (GroupList) data;
 
-                        putParameter(datum.getIndex(), datum.getGroups());
+                        for (GroupList.Folder folder : datum.getFolders().values()) {
+                            for (GroupList.Group group : folder.getGroups()) {
+                                putParameter(group.getId(), group.getName());
+                            }
+                        }
                     } else if (data instanceof PhonebookEntry) {
                         PhonebookEntry datum = (PhonebookEntry) data;
 
@@ -153,13 +156,13 @@ public class AnnuaireSync extends AbstractDirectoryHandler {
     @Override
     protected String describeCallType(int callStatus) {
         // Any other status code gets no suffix.
-        if (callStatus == CallReleaseCause.tertiaryCode) {
+        if (callStatus == DisconnectCauses.NONE) {
             return " (en cours)";
-        } else if (callStatus == CallReleaseCause.codeOne) {
+        } else if (callStatus == DisconnectCauses.CAUSE_USER_REQUEST) {
             return " (en attente)";
-        } else if (callStatus == CallReleaseCause.codeTwo) {
+        } else if (callStatus == DisconnectCauses.CAUSE_BUSY) {
             return " (destinataire notifié)";
-        } else if (callStatus == CallReleaseCause.codeThree) {
+        } else if (callStatus == DisconnectCauses.CAUSE_UNREACHABLE) {
             return " (continu)";
         }
 
@@ -267,8 +270,8 @@ public class AnnuaireSync extends AbstractDirectoryHandler {
     }
 
     private int statusColor(int statut) {
-        // Only secondaryCode maps to DEFAULT_COMM_TYPE; every other status is shown as simplex.
-        return statut == CallReleaseCause.secondaryCode ? CallObject.DEFAULT_COMM_TYPE :
+        // Only TYPE_DATA maps to DEFAULT_COMM_TYPE; every other status is shown as simplex.
+        return statut == DisconnectCauses.TYPE_DATA ? CallObject.DEFAULT_COMM_TYPE :
                 CallObject.COMM_TYPE_SIMPLEX;
     }
 

@@ -8,7 +8,7 @@ import response.FileEntry;
 import response.FileList;
 import response.GroupEntry;
 import response.GroupList;
-import response.VolumeStatus;
+import modem.response.VolumeLevel;
 
 // Gère les notifications envoyées par l'interface radio
 public class DataObjectHandler extends JalneviaBase {
@@ -25,10 +25,10 @@ public class DataObjectHandler extends JalneviaBase {
                 ParsedResponse data = (ParsedResponse) map.get("EVT_PARAM_NEW_DATA_TETRA_OBJECT");
 
                 if (data.isValid()) {
-                    if (data instanceof VolumeStatus) {
-                        VolumeStatus datum = (VolumeStatus) data;
+                    if (data instanceof VolumeLevel) {
+                        VolumeLevel datum = (VolumeLevel) data;
 
-                        onVolumeStatus(datum.getLevel());
+                        setVolume(datum.getVolume());
                     } else if (data instanceof FileEntry) {
                         FileEntry datum = (FileEntry) data;
 

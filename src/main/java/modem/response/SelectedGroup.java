@@ -43,6 +43,11 @@ public class SelectedGroup implements ParsedResponse
 
     /*=================== --- Accessors --- ====================*/
 
+    public String getIndex()
+    {
+        return index;
+    }
+
     public String getGroupName()
     {
         return groupName;
