@@ -10,15 +10,15 @@ import app.text.CommonUtils;
 import device.protocol.ParsedResponse;
 import directory.AbstractDirectoryHandler;
 import app.log.LogListener;
-import modem.response.CallInfo;
-import modem.response.CallOperation;
-import modem.response.CallRestoration;
-import modem.response.CallStatus;
 import modem.response.DisconnectCauses;
-import modem.response.DtxStatus;
-import modem.response.SelectedGroup;
+import modem.response.CallRestoration;
+import modem.response.CallOperation;
+import modem.response.CallStatus;
 import modem.response.TransmitGrant;
-import response.GroupList;
+import modem.response.DtxStatus;
+import modem.response.GroupList;
+import modem.response.SelectedGroup;
+import modem.response.CallInfo;
 import response.PhonebookEntry;
 
 /**
@@ -67,7 +67,7 @@ public class AnnuaireSync extends AbstractDirectoryHandler {
                                 datum.getState() == DisconnectCauses.TYPE_DATA);
                     } else if (data instanceof TransmitGrant) {
                         TransmitGrant datum = (TransmitGrant) data;
-                        // The text is forwarded only for a voice grant; otherwise null is passed.
+                        // The text is forwarded only for the voice type; otherwise null is passed.
                         String tmp = datum.getType() == DisconnectCauses.TYPE_VOICE ? datum.getText() : null;
                         startAlternateSpeech(datum.getCallId(),
                                 tmp);
@@ -87,7 +87,11 @@ public class AnnuaireSync extends AbstractDirectoryHandler {
                     } else if (data instanceof GroupList) {
                         GroupList datum = (GroupList) data;
 
-                        putParameter(datum.getIndex(), datum.getGroups());
+                        for (GroupList.Folder folder : datum.getFolders().values()) {
+                            for (GroupList.Group group : folder.getGroups()) {
+                                putParameter(group.getId(), group.getName());
+                            }
+                        }
                     } else if (data instanceof PhonebookEntry) {
                         PhonebookEntry datum = (PhonebookEntry) data;
 
@@ -266,7 +270,7 @@ public class AnnuaireSync extends AbstractDirectoryHandler {
     }
 
     private int statusColor(int statut) {
-        // Only secondaryCode maps to DEFAULT_COMM_TYPE; every other status is shown as simplex.
+        // Only TYPE_DATA maps to DEFAULT_COMM_TYPE; every other status is shown as simplex.
         return statut == DisconnectCauses.TYPE_DATA ? CallObject.DEFAULT_COMM_TYPE :
                 CallObject.COMM_TYPE_SIMPLEX;
     }

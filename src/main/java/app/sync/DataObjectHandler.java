@@ -3,12 +3,12 @@ package app.sync;
 import java.util.Map;
 
 import device.protocol.ParsedResponse;
-import modem.response.SelectedGroup;
-import modem.response.VolumeLevel;
 import directory.JalneviaBase;
 import response.FileEntry;
 import response.FileList;
+import response.GroupEntry;
 import response.GroupList;
+import modem.response.VolumeLevel;
 
 // Gère les notifications envoyées par l'interface radio
 public class DataObjectHandler extends JalneviaBase {
@@ -28,15 +28,15 @@ public class DataObjectHandler extends JalneviaBase {
                     if (data instanceof VolumeLevel) {
                         VolumeLevel datum = (VolumeLevel) data;
 
-                        onVolumeStatus(datum.getVolume());
+                        setVolume(datum.getVolume());
                     } else if (data instanceof FileEntry) {
                         FileEntry datum = (FileEntry) data;
 
                         onFileEntry(datum.getIndex(), datum.getName());
-                    } else if (data instanceof SelectedGroup) {
-                        SelectedGroup datum = (SelectedGroup) data;
+                    } else if (data instanceof GroupEntry) {
+                        GroupEntry datum = (GroupEntry) data;
 
-                        onGroupEntry(datum.getIndex(), datum.getGroupName());
+                        onGroupEntry(datum.getIndex(), datum.getName());
                     } else if (data instanceof FileList) {
                         FileList datum = (FileList) data;
 
