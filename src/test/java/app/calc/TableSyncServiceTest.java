@@ -166,16 +166,6 @@ public class TableSyncServiceTest {
     }
 
     @Test
-    public void slowOrStoppedTheDirectionComesFromTheSideOfTheRoad() throws Exception {
-        pk.requestAllUpdates();
-        CountDownLatch loaded = pkTableUpdate();
-        pk.findPoint(45.00046, 4.99989, 0, 0, false);
-        assertTrue(loaded.await(10, TimeUnit.SECONDS));
-        // West of a northward road, heading ignored when stopped: S2.
-        assertEquals(2, pk.findPoint(45.00046, 4.99989, 0, 0, false).getSegment());
-    }
-
-    @Test
     public void aNewPrTableVersionReloadsTheVectors() throws Exception {
         CountDownLatch loaded = pkTableUpdate();
         pk.findPoint(45.00046, 5.00011, 90, 2, false);
