@@ -343,9 +343,9 @@ public abstract class TransmitManager extends Module implements AckListener
      * messages ne sont pas interpretes par IGE et seulement transmis.
      *
      * @param cmd    le message d'ige
-     * @param crypt  si le message doit etre cryptee
+     * @param secured  si le message est securise (pile securisee)
      */
-    public abstract void sendRaw(Map<String, Object> cmd, boolean crypt);
+    public abstract void sendRaw(Map<String, Object> cmd, boolean secured);
 
     /**
      * Methode de rafraichissement a implementer par la classe enfant.

@@ -237,7 +237,7 @@ public class AthenaSendManager extends TransmitManager implements ConfigListener
     @Override
     protected MessageStore createUnsecuredStore() {
         TimedFrameSender queue;
-        // When true, volatile messages live only in memory. Otherwise they go to a stored queue
+        // When true, unsecured messages live only in memory. Otherwise they go to a stored queue
         // with the "_unsecured" suffix.
         if (volatileUnsecured) {
             queue = new TimedFrameSender();
