@@ -525,7 +525,7 @@ public class AppConfig {
      * @param wrapper contexte wrapper (généralement le service)
      * @return builder de notification prêt à construire
      */
-    public static NotificationCompat.Builder createNotificationBuilder(ContextWrapper wrapper) {
+    public static NotificationCompat.Builder createNotificationBuilder(Context wrapper) {
         String CHANNEL_ID = "fr.acme.king";
         return new NotificationCompat.Builder(wrapper, CHANNEL_ID);
     }

@@ -132,12 +132,16 @@ public class SendQueueTest {
         return p;
     }
 
-    private static int rows(String table) throws Exception {
-        ResultSet rs = Database.query("select count(*) as n from " + table);
-        rs.next();
-        int n = rs.getInt("n");
-        rs.close();
-        return n;
+    private static int rows(String table) {
+        try {
+            ResultSet rs = Database.query("select count(*) as n from " + table);
+            rs.next();
+            int n = rs.getInt("n");
+            rs.close();
+            return n;
+        } catch (java.sql.SQLException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -152,10 +156,10 @@ public class SendQueueTest {
     public void securedRecordWaitsInSqlAndIsSentAfterRestart() throws Exception {
         AthenaQueue first = startQueue();
         first.sendRaw(record(SaveMode.DIFFERE, 1229), true);
-        waitFor(() -> first.pileSize(2, true) == 1);
-        assertEquals(1, rows("evvolia$pile_mesaem"));
-        // The radio never initialised the channel: the first send pass (2 s) can't hand it over.
-        Thread.sleep(2500);
+        waitFor(() -> rows("evvolia$pile_mesaem") == 1);
+        assertEquals(1, first.pileSize(2, true));
+        // The radio never initialised the channel: the send pass (pulled to 100 ms) can't hand it over.
+        Thread.sleep(1000);
         assertTrue(first.sent.isEmpty());
         ThreadRegistry.release(SendQueueTest.class, AthenaQueue.class, first.getId());
 
@@ -171,8 +175,8 @@ public class SendQueueTest {
 
         // The server's application ack for sequence 0 confirms it: it leaves the pile and the table.
         second.channel.addPendingAck("82100200");
-        waitFor(() -> second.pileSize(2, true) == 0);
-        assertEquals(0, rows("evvolia$pile_mesaem"));
+        waitFor(() -> rows("evvolia$pile_mesaem") == 0);
+        assertEquals(0, second.pileSize(2, true));
     }
 
     @Test

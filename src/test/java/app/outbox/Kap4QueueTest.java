@@ -129,10 +129,10 @@ public class Kap4QueueTest {
         assertEquals("OK_CODE_ACTIVITE", queue.sent.get(0)[1]);
 
         queue.channel.addPendingAck("CODE_TRANSMIS");
-        while (queue.pileSize(2, true) != 0 && System.currentTimeMillis() < end) {
+        while (rows() != 0 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        assertEquals(0, queue.pileSize(2, true));
         assertEquals(0, rows());
+        assertEquals(0, queue.pileSize(2, true));
     }
 }
