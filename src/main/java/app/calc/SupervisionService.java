@@ -462,7 +462,7 @@ public class SupervisionService extends Module implements ConfigListener {
 				.setContentTitle(title)
 				.setContentText(subtitle)
 				.setWhen(System.currentTimeMillis())
-				.j(!autoCancel);
+				.setOngoing(!autoCancel);
 		notificationManager.notify(id, builder.build());
 		return builder;
 	}
@@ -721,9 +721,9 @@ public class SupervisionService extends Module implements ConfigListener {
 					.setContentTitle(context.getString(R.string.supervision_bt_non_actif))
 					.setContentText(context.getString(R.string.supervision_active_bt))
 					.setStyle(new NotificationCompat.BigTextStyle().bigText(context.getString(R.string.supervision_bt_active_desc)))
-					.j(true)
+					.setOngoing(true)
 					.setWhen(0)
-					.k(2);
+					.setPriority(2);
 			Intent i = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_IMMUTABLE);
 			mBuilder.setContentIntent(pendingIntent);

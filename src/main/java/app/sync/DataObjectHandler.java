@@ -32,19 +32,21 @@ public class DataObjectHandler extends JalneviaBase {
                     } else if (data instanceof FileEntry) {
                         FileEntry datum = (FileEntry) data;
 
-                        onFileEntry(datum.getIndex(), datum.getName());
+                        onFolderSelected(datum.getName(), String.valueOf(datum.getIndex()));
                     } else if (data instanceof GroupEntry) {
                         GroupEntry datum = (GroupEntry) data;
 
-                        onGroupEntry(datum.getIndex(), datum.getName());
+                        selectGroup(datum.getName(), String.valueOf(datum.getIndex()));
                     } else if (data instanceof FileList) {
                         FileList datum = (FileList) data;
 
-                        onFileList(datum.getIndex(), datum.getFiles());
+                        for (directory.Folder folder : datum.getFiles())
+                            addFolder(folder.getName(), folder.getFolderId());
                     } else if (data instanceof GroupList) {
                         GroupList datum = (GroupList) data;
 
-                        onGroupList(datum.getIndex(), datum.getGroups());
+                        for (directory.Contact group : datum.getGroups())
+                            addGroupToFolder(String.valueOf(datum.getIndex()), group.getName(), group.getIssi());
                     }
                 }
             }

@@ -1,0 +1,30 @@
+package response;
+
+import device.protocol.ParsedResponse;
+
+/**
+ * A radio reply naming one group by its index.
+ */
+public class GroupEntry implements ParsedResponse {
+
+    private final int index;
+    private final String name;
+
+    public GroupEntry(int index, String name) {
+        this.index = index;
+        this.name = name;
+    }
+
+    @Override
+    public boolean isValid() {
+        return name != null;
+    }
+
+    public int getIndex() {
+        return index;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
