@@ -79,7 +79,7 @@ public abstract class EventRouter extends Module {
 	public synchronized void onContentUpdate(Object sender, String type,
 			Map<String,Object> data) {
 		// Events from this router's own handlers go to onHandlerEvent; everything else goes to
-		// handleContentUpdate.
+		// onEvent.
 		if (sender instanceof EventSink && sessionHandlers.values().contains((EventSink)sender))onHandlerEvent((EventSink)sender, type, data);
 		else onEvent(sender, type, data);
 	}
