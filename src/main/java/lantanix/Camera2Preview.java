@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
-import android.hardware.Camera;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
@@ -28,6 +27,7 @@ import android.view.View;
 
 import app.cache2.GlobalLogger;
 import app.log.LogListener;
+import orientation.OrientationTracker;
 import android.support.v4.content.ContextCompat;
 
 import java.io.File;
@@ -41,11 +41,11 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Drives a camera2 device behind the Camera2 interface. init() must run before
+ * Drives a camera2 device behind the CameraControl interface. init() must run before
  * activateCameraPreview so that the camera and session callbacks go to the background thread. The
  * activating, deactivating and closing flags feed isReadyToChange.
  */
-public class Camera2Preview implements Camera2 {
+public class Camera2Preview implements CameraControl {
     // rotation de l'écran -> orientation JPEG
     private static final SparseIntArray ORIENTATIONS = new SparseIntArray();
 
@@ -64,10 +64,8 @@ public class Camera2Preview implements Camera2 {
     private int rotation = 0;
     private TextureView textureView;
     private Size previewSize;
-    @SuppressWarnings("deprecation")
-    private Camera legacyCamera;
     protected CameraDevice cameraDevice;
-    private MessageHandler orientationListener;
+    private OrientationTracker orientationListener;
     private Activity activity;
     private Handler backgroundHandler;
     private HandlerThread backgroundThread;
@@ -212,7 +210,12 @@ public class Camera2Preview implements Camera2 {
         }
 
         if (orientationListener == null) {
-            orientationListener = new MessageHandler(activity);
+            orientationListener = new OrientationTracker(activity) {
+                @Override
+                public void onRotationChanged(int orientation) {
+                    rotation = orientation;
+                }
+            };
         }
         orientationListener.enable();
         GlobalLogger.logWithCode(LogListener.LogLevel.fatal,
@@ -238,10 +241,19 @@ public class Camera2Preview implements Camera2 {
         }
     }
 
-    // legacyCamera n'est jamais initialisée dans cette classe
     @Override
     public void autoFocus() {
-        legacyCamera.autoFocus(null);
+        if (captureSession == null || previewRequestBuilder == null) {
+            return;
+        }
+        try {
+            previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_START);
+            captureSession.capture(previewRequestBuilder.build(), null, backgroundHandler);
+            previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
+        } catch (CameraAccessException e) {
+            GlobalLogger.logErrorWithCode(LogListener.LogLevel.erreur, getClass().getName(),
+                    e, "", logId);
+        }
     }
 
     @Override

@@ -92,14 +92,14 @@ public class CameraManager2 extends Module implements ConfigListener
 	        	// With V4L2, an id missing from the device list leaves the camera null. The other
 	        	// backends are built without this check.
 	        	if (found) {
-    				frontCamera = new CameraKing_V4L2("_av", frontCameraId,videoWidth, videoHeight, videoFps, dashcamDuration,moduleId);
+    				frontCamera = new CameraKing_V4L2("_av", frontCameraId,videoWidth, videoHeight, videoFps, dashcamDuration,logCode);
     			}
 	        }
 	        else
 	        {
 	        	 frontCamera = AppConfig.isParrotAsteroidTablet()
-                         ? new LegacyCameraPreview("_av", frontCameraId, moduleId)
-                         : new Camera2Preview("_av", frontCameraId,context, moduleId);
+                         ? new LegacyCameraPreview("_av", frontCameraId, logCode)
+                         : new Camera2Preview("_av", frontCameraId,context, logCode);
 	        }
 	        
 	    }
@@ -115,14 +115,14 @@ public class CameraManager2 extends Module implements ConfigListener
     				}
 	        	}
 	        	 if (found) {
-	 				rearCamera = new CameraKing_V4L2("_ar", rearCameraId , videoWidth, videoHeight, videoFps, dashcamDuration,moduleId);
+	 				rearCamera = new CameraKing_V4L2("_ar", rearCameraId , videoWidth, videoHeight, videoFps, dashcamDuration,logCode);
 	 			}
 	        }
 	    	else
 	    	{
 	    		  rearCamera = AppConfig.isParrotAsteroidTablet()
-                          ? new LegacyCameraPreview("_ar", rearCameraId, moduleId)
-                          : new Camera2Preview("_ar", rearCameraId,context, moduleId);
+                          ? new LegacyCameraPreview("_ar", rearCameraId, logCode)
+                          : new Camera2Preview("_ar", rearCameraId,context, logCode);
 	    	}
 	       
 	    }
@@ -136,12 +136,12 @@ public class CameraManager2 extends Module implements ConfigListener
 		else GlobalLogger.logWithCode(
 		        LogListener.LogLevel.info,
 		        "Caméra avant non connectée",
-		        moduleId);
+		        logCode);
 		if (rearCamera  != null) rearCamera.start();
 		else GlobalLogger.logWithCode(
 		        LogListener.LogLevel.info,
 		        "Caméra arrière non connectée",
-		        moduleId);
+		        logCode);
 					}
 	private void releaseCameras() {
 		if (frontCamera != null ) {
@@ -195,21 +195,21 @@ public class CameraManager2 extends Module implements ConfigListener
         }
     }
 	@Override
-    protected boolean onInit() {
-		moduleId=16;
+    protected boolean onStart() {
+		logCode=16;
 		ConfigStore.registerListener(context,this);
         activeUsers     = 0;
         dashcamReady    = false;
         // Must be set before createCameras, which chooses the backend from it.
-        useKingV4L2 = (VAct_Photos.getCameraType(context) == 3);
+        useKingV4L2 = (VAct_Photos.getCaptureMode(context) == 3);
         loadSettings();
         createCameras();
         return true;
     }
 	
 	@Override
-    protected void onClose() {
-		GlobalLogger.logWithCode(LogListener.LogLevel.info, "Gestion_Camera :: _close()", moduleId);
+    protected void onStop() {
+		GlobalLogger.logWithCode(LogListener.LogLevel.info, "Gestion_Camera :: _close()", logCode);
 		// terminate runs on each camera before releaseCameras calls onKingClosed and drops both
 		// references.
 		if (frontCamera != null ) {
@@ -226,12 +226,12 @@ public class CameraManager2 extends Module implements ConfigListener
 	public void onEvent(Object source, String name, Map<String, Object> data) {		
 	}
 	public boolean activatePreview(int camId,View previewSurface)
-	{   GlobalLogger.logWithCode(LogListener.LogLevel.debug, "-------------------------------- activatePreview: -------------------------", moduleId);
+	{   GlobalLogger.logWithCode(LogListener.LogLevel.debug, "-------------------------------- activatePreview: -------------------------", logCode);
 		boolean result=false;
 		// While another activation runs, the call returns false without touching any camera. It
 		// also returns false when camId matches no camera.
 		if(!previewBusy) {
-			 GlobalLogger.logWithCode(LogListener.LogLevel.debug, "-------------------------------- activatePreview suite: -------------------------", moduleId);
+			 GlobalLogger.logWithCode(LogListener.LogLevel.debug, "-------------------------------- activatePreview suite: -------------------------", logCode);
 			result=true;
 			previewBusy=true;
 			CameraControl  camera =  findCamera(camId) ;
@@ -241,7 +241,7 @@ public class CameraManager2 extends Module implements ConfigListener
 			}
 			else result=false;
 			previewBusy=false;
-			 GlobalLogger.logWithCode(LogListener.LogLevel.debug, "-------------------------------- activatePreview fin: -------------------------", moduleId);
+			 GlobalLogger.logWithCode(LogListener.LogLevel.debug, "-------------------------------- activatePreview fin: -------------------------", logCode);
 		}
 		   
 		return result; 
@@ -335,13 +335,13 @@ public class CameraManager2 extends Module implements ConfigListener
 	            // timeout closer.
 	            try { Thread.sleep(50); tries++; }
 	            catch (InterruptedException ex) {
-	                GlobalLogger.logErrorWithCode(LogListener.LogLevel.erreur, getClass().getName(), ex, "", moduleId);
+	                GlobalLogger.logErrorWithCode(LogListener.LogLevel.erreur, getClass().getName(), ex, "", logCode);
 	            }
 	        }
 	        // After about 5 s the caller goes on with a camera that is not ready; only a warning
 	        // is logged.
 	        if (tries >= 100) {
-	        	GlobalLogger.logWithCode(LogListener.LogLevel.warn, "Attente de la disponibilité de la camera arrivée au timeout.", moduleId);
+	        	GlobalLogger.logWithCode(LogListener.LogLevel.warn, "Attente de la disponibilité de la camera arrivée au timeout.", logCode);
 	        	
 	        }
 	  }	

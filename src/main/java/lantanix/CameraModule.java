@@ -26,24 +26,24 @@ public class CameraModule extends Module
 	
 	private void notifyPictureSent(boolean newState)
 	{
-		sendEvent("CVID_PICTURE_SENT","CVID_PICTURE_UPDATE_PARAM_STATE",newState);
+		notifyEvent("CVID_PICTURE_SENT","CVID_PICTURE_UPDATE_PARAM_STATE",newState);
 	}
 	
 	private void notifySequenceFinished()
 	{
-		sendSimpleEvent("CVID_PICTURE_SEQUENCE_FINISHED");
+		notifyEvent("CVID_PICTURE_SEQUENCE_FINISHED");
 	}
 	
 	private void notifyPictureTaken(boolean newState)
 	{
-		sendEvent("CVID_PICTURE_TAKEN","CVID_PICTURE_UPDATE_PARAM_STATE",newState);
+		notifyEvent("CVID_PICTURE_TAKEN","CVID_PICTURE_UPDATE_PARAM_STATE",newState);
 	
 	}
 	
 	private CameraModule2 dashcamManager;
 	
 	@Override
-	public void onClientEvent(Object source, String eventName, Map<String, Object> evtParams)
+	public void onEvent(Object source, String eventName, Map<String, Object> evtParams)
 	{	
 		// Events from the two managers are matched first, so their own events never fall into the
 		// AVID branches below.
@@ -100,7 +100,7 @@ public class CameraModule extends Module
 				isCameraStarted = dashcamManager.activatePreview(idCamera, (SurfaceView) surface);
 			
 			if (!isCameraStarted)
-				sendSimpleEvent("CVID_CANNOT_START_PREVIEW");			
+				notifyEvent("CVID_CANNOT_START_PREVIEW");			
 		}
 		else if ("AVID_STOP_PREVIEW".equalsIgnoreCase(eventName))
 		{
@@ -135,7 +135,7 @@ public class CameraModule extends Module
 	}
 
 	@Override
-	protected void onStart()
+	protected void onStarted()
 	{
 		
 	}
@@ -144,6 +144,11 @@ public class CameraModule extends Module
 	protected void onCommand(Command cmd)
 	{
 		
+	}
+
+	@Override
+	protected void onTick()
+	{
 	}
 	
 	@Override
@@ -156,9 +161,9 @@ public class CameraModule extends Module
 	}
 	
 	@Override
-	protected boolean onInit()
+	protected boolean onStart()
 	{
-		priority = 16;		
+		logCode = 16;		
 		AppConfig.addChannel("calculvideo");
 		photoEnabled = AppConfig.isAllowedName("photo");
 		dashcamEnabled = AppConfig.isAllowedName("dashcam");
@@ -166,12 +171,12 @@ public class CameraModule extends Module
 		// Each manager is looked up and listened to only when its module is allowed.
 		if (photoEnabled)
 		{
-			photoManager = (CameraPhotoSequence) getService("gestionphoto");
+			photoManager = (CameraPhotoSequence) getModule("gestionphoto");
 			photoManager.addListener(this);
 		}
 		if (dashcamEnabled)
 		{
-			dashcamManager = (CameraModule2) getService("gestiondashcam");
+			dashcamManager = (CameraModule2) getModule("gestiondashcam");
 			dashcamManager.addListener(this);
 		}
 		return true;

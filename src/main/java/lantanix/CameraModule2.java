@@ -13,8 +13,8 @@ public class CameraModule2 extends Module {
 	
 		
 	@Override
-    protected boolean onInit() {
-			moduleId=16;
+    protected boolean onStart() {
+			logCode=16;
 			// The cast fails unless the "gestioncamera" module is a CameraManager2. Every public
 			// method below forwards to it.
 			cameraManager=(CameraManager2)getModule("gestioncamera");
@@ -22,7 +22,7 @@ public class CameraModule2 extends Module {
     }
 
 	@Override
-	protected void onClose() {
+	protected void onStop() {
 		
 	}
 	@Override

@@ -3,6 +3,7 @@ package lantanix;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -136,7 +137,7 @@ public class CameraPhotoSequence extends Module implements ConfigListener {
      * The IP send setting is read only here and is not refreshed by onChanged.
      */
     @Override
-    protected boolean initialize() {
+    protected boolean onStart() {
         logCode = 16;
         ConfigStore.registerListener(context, this);
         cameraManager = (CameraManager2) getModule("gestioncamera");
@@ -190,7 +191,7 @@ public class CameraPhotoSequence extends Module implements ConfigListener {
     @Override
     protected void onCommand(Command cmd) {
         if (cmd.matchesAction("CMD_START_PICTURE_SEQUENCE")) {
-            startPhotoSequence((Integer) cmd.getIntExtra("PARAM_ID_CAMERA"));
+            startPhotoSequence((Integer) cmd.getExtra("PARAM_ID_CAMERA"));
         } else if (cmd.matchesAction("CMD_OPEN_CAMERA")) {
             cameraManager.acquireDashcam();
         } else if (cmd.matchesAction("CMD_CLOSE_CAMERA")) {
@@ -199,7 +200,7 @@ public class CameraPhotoSequence extends Module implements ConfigListener {
     }
 
     @Override
-    protected void shutdown() {
+    protected void onStop() {
         ConfigStore.unregisterListener(context, this);
     }
 
@@ -207,7 +208,7 @@ public class CameraPhotoSequence extends Module implements ConfigListener {
      * A zero deadline disables each of the three timed tasks below.
      */
     @Override
-    protected void onLoop() {
+    protected void onTick() {
         if (nextPhotoTime > 0 && CommonUtils.isTimeoutElapsedNanos(nextPhotoTime)) {
             // Rescheduled before the capture, so the interval runs from the start of one shot to
             // the start of the next, whatever the wait below costs.
@@ -234,9 +235,9 @@ public class CameraPhotoSequence extends Module implements ConfigListener {
             if (!capturedFile.exists()) {
                 GlobalLogger.logWithCode(LogLevel.erreur, "Image " + photo
                         + ".jpg -> la photo n'a pas été prise !?", logCode);
-                notifyListenersWithParam("GPIC_PICTURE_TAKEN", "GPIC_PICTURE_UPDATE_PARAM_STATE", Boolean.FALSE);
+                notifyEvent("GPIC_PICTURE_TAKEN", "GPIC_PICTURE_UPDATE_PARAM_STATE", Boolean.FALSE);
             } else {
-                notifyListenersWithParam("GPIC_PICTURE_TAKEN", "GPIC_PICTURE_UPDATE_PARAM_STATE", Boolean.TRUE);
+                notifyEvent("GPIC_PICTURE_TAKEN", "GPIC_PICTURE_UPDATE_PARAM_STATE", Boolean.TRUE);
                 File file = new File(photo + ".jpg");
                 transferManager.incrusteData(file, data, null, PhotoModule.getLogoBitmap());
                 transferManager.saveNote(file, data, "", "", "Photo numéro " + photoCount);
@@ -260,7 +261,7 @@ public class CameraPhotoSequence extends Module implements ConfigListener {
                         // results raise GPIC_PICTURE_SENT.
                         transferredFiles.put(dst.getAbsolutePath(), "");
                         transferManager.sendFile(dst, idMission);
-                        notifyListeners("GPIC_NOTIFY_DATA_CHANGED");
+                        notifyEvent("GPIC_NOTIFY_DATA_CHANGED");
                         GlobalLogger.logWithCode(LogLevel.info, "Image " + photo
                                 + ".jpg -> incrustation ok et transmission en cours", logCode);
                     } else {
@@ -302,7 +303,7 @@ public class CameraPhotoSequence extends Module implements ConfigListener {
             }
 
             GlobalLogger.logWithCode(LogLevel.info, "Fin de la séquence photo", logCode);
-            notifyListeners("GPIC_PICTURE_SEQUENCE_FINISHED");
+            notifyEvent("GPIC_PICTURE_SEQUENCE_FINISHED");
         }
 
         if (nextSynchroTime > 0 && CommonUtils.isTimeoutElapsedNanos(nextSynchroTime)) {
@@ -314,7 +315,7 @@ public class CameraPhotoSequence extends Module implements ConfigListener {
     }
 
     @Override
-    public void onContentEvent(Object obj, String str, Map<String, Object> map) {
+    public void onEvent(Object obj, String str, Map<String, Object> map) {
         if ("GFT_TRANSFERT_STATE".equalsIgnoreCase(str)) {
             // The map must hold a Boolean under this key; unboxing a missing value throws.
             boolean ok = (Boolean) map.get("GFT_TRANSFERT_STATE_PARAM_SENT");
@@ -333,14 +334,14 @@ public class CameraPhotoSequence extends Module implements ConfigListener {
                     if (current.file.getAbsolutePath().equalsIgnoreCase(filePath)) {
                         current.file.delete();
                         iterator.remove();
-                        notifyListeners("GPIC_NOTIFY_DATA_CHANGED");
+                        notifyEvent("GPIC_NOTIFY_DATA_CHANGED");
                         break;
                     }
                 }
             }
 
             if (transferredFiles.containsKey(filePath)) {
-                notifyListenersWithParam("GPIC_PICTURE_SENT", "GPIC_PICTURE_UPDATE_PARAM_STATE", ok);
+                notifyEvent("GPIC_PICTURE_SENT", "GPIC_PICTURE_UPDATE_PARAM_STATE", ok);
             }
         } else if ("APHOTOS_SEND_IMG".equalsIgnoreCase(str)) {
             File file = (File) map.get("APHOTOS_SEND_IMG_PARAM_FILE");
@@ -349,10 +350,10 @@ public class CameraPhotoSequence extends Module implements ConfigListener {
             // Added at the front with the sent flag already set, since the send starts right away.
             pendingPictures.add(0, new PendingPicture(file, id, true));
             transferManager.sendFile(file, id);
-            notifyListeners("GPIC_NOTIFY_DATA_CHANGED");
+            notifyEvent("GPIC_NOTIFY_DATA_CHANGED");
         } else if ("MAINT_IMG_GET_LIST".equalsIgnoreCase(str)) {
             // Listeners get the live queue, so they see any later change to it.
-            notifyListenersWithParam("GPIC_IMG_TO_SEND", "GPIC_IMG_TO_SEND_PARAM_LIST", pendingPictures);
+            notifyEvent("GPIC_IMG_TO_SEND", "GPIC_IMG_TO_SEND_PARAM_LIST", pendingPictures);
         } else if ("MAINT_IMG_CANCEL".equalsIgnoreCase(str)) {
             cancelPicture((PendingPicture) map.get("MAINT_IMG_CANCEL_PARAM_PIC"));
         } else if ("MAINT_IMG_TRY_AGAIN".equalsIgnoreCase(str)) {
@@ -387,7 +388,7 @@ public class CameraPhotoSequence extends Module implements ConfigListener {
             it.remove();
         }
 
-        notifyListeners("GPIC_NOTIFY_DATA_CHANGED");
+        notifyEvent("GPIC_NOTIFY_DATA_CHANGED");
     }
 
     /**
@@ -397,7 +398,7 @@ public class CameraPhotoSequence extends Module implements ConfigListener {
     private void cancelPicture(PendingPicture p) {
         p.file.delete();
         pendingPictures.remove(p);
-        notifyListeners("GPIC_NOTIFY_DATA_CHANGED");
+        notifyEvent("GPIC_NOTIFY_DATA_CHANGED");
     }
 
     private void cancelSynchroNotification() {
@@ -426,13 +427,13 @@ public class CameraPhotoSequence extends Module implements ConfigListener {
             transferManager.sendFile(picture.file, picture.missionId);
         }
 
-        notifyListeners("GPIC_NOTIFY_DATA_CHANGED");
+        notifyEvent("GPIC_NOTIFY_DATA_CHANGED");
     }
 
     private void retryPicture(PendingPicture picture) {
         picture.setSent(true);
         transferManager.sendFile(picture.file, picture.missionId);
-        notifyListeners("GPIC_NOTIFY_DATA_CHANGED");
+        notifyEvent("GPIC_NOTIFY_DATA_CHANGED");
     }
 
     /**
@@ -477,10 +478,10 @@ public class CameraPhotoSequence extends Module implements ConfigListener {
      */
     private void showSynchroNotification() {
         synchronizing = true;
-        NotificationCompat.Builder builder = AppConfig.createNotificationBuilder(context);
+        NotificationCompat.Builder builder = AppConfig.createNotificationBuilder((ContextWrapper) context);
         builder.setSmallIcon(R.drawable.icone_notification_synchro);
-        builder.setContentTitle(getResourceString(R.string.photo_synchro));
-        builder.setContentText(getResourceString(R.string.photo_synchro_desc));
+        builder.setContentTitle(context.getString(R.string.photo_synchro));
+        builder.setContentText(context.getString(R.string.photo_synchro_desc));
         builder.setOngoing(true);
         builder.setWhen(0);
         builder.setPriority(2);
@@ -610,7 +611,7 @@ public class CameraPhotoSequence extends Module implements ConfigListener {
     }
 
     public void closeCamera() {
-        sendCommand(new Command("CMD_CLOSE_CAMERA"));
+        postCommand(new Command("CMD_CLOSE_CAMERA"));
     }
 
     public void stopCamera(int cameraId) {
@@ -652,11 +653,11 @@ public class CameraPhotoSequence extends Module implements ConfigListener {
     }
 
     public void openCamera() {
-        sendCommand(new Command("CMD_OPEN_CAMERA"));
+        postCommand(new Command("CMD_OPEN_CAMERA"));
     }
 
     public void requestPictureSequence(int cameraId) {
-        sendCommand(new Command("CMD_START_PICTURE_SEQUENCE").putExtra("PARAM_ID_CAMERA", cameraId));
+        postCommand(new Command("CMD_START_PICTURE_SEQUENCE").putExtra("PARAM_ID_CAMERA", cameraId));
     }
 
     public void takePhotoOnCamera(int id, String path) {

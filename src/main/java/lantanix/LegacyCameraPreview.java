@@ -17,7 +17,7 @@ import java.io.IOException;
  * constructor, and the preview follows the SurfaceHolder callbacks.
  */
 @SuppressWarnings("deprecation")
-public class LegacyCameraPreview implements Camera2,
+public class LegacyCameraPreview implements CameraControl,
         SurfaceHolder.Callback, Camera.PictureCallback {
     private final int logId;
     private final String cameraName;

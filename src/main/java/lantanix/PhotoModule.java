@@ -43,16 +43,16 @@ public class PhotoModule extends Module
 	}
 	
 	@Override
-	public void onClientEvent(Object sender, String eventName, Map<String, Object> eventParams)
+	public void onEvent(Object sender, String eventName, Map<String, Object> eventParams)
 	{
 		// Only position events from the PK tracker are relayed, renamed to POSITION_NEW.
 		if (sender == pkManager && "GPK_NEW_POSITION".equalsIgnoreCase(eventName))
-			sendEvent("POSITION_NEW", "PAT_NEW_POSITION_PARAM_POSITION", pkManager.getGeolocation());
+			notifyEvent("POSITION_NEW", "PAT_NEW_POSITION_PARAM_POSITION", pkManager.getGeolocation());
 		
 	}
 	
 	@Override
-	protected void onStart()
+	protected void onStarted()
 	{
 		
 	}
@@ -61,6 +61,11 @@ public class PhotoModule extends Module
 	protected void onCommand(Command cmd)
 	{
 		
+	}
+
+	@Override
+	protected void onTick()
+	{
 	}
 	
 	public PhotoData buildPhotoData()
@@ -85,12 +90,12 @@ public class PhotoModule extends Module
 	}
 	
 	@Override
-	protected boolean onInit()
+	protected boolean onStart()
 	{		
 		AppConfig.addChannel("calculphoto");
 		// The "gestionpk" service must be registered before this module initialises, or the
 		// listener call fails.
-		pkManager = (PositionTracker) ServiceLocator.getInstance().getService("gestionpk");
+		pkManager = (PositionTracker) ServiceLocator.getInstance().getModule("gestionpk");
 		pkManager.addListener(this);
 		
 		String logoAdress = ConfigStore.getStoredString("video_logo_incrust","");

@@ -472,8 +472,8 @@ public class VAct_Images extends EventFragmentActivity implements SurfaceHolder.
         notifyEventWithArgs("AVID_TAKE_PICTURE", "AVID_PARAM_CAMERA_ID", currentCameraId,
                 "AVID_TAKE_PICTURE_PARAM_PATH", filePath);
 
-        final PhotoData dataObj = ((CameraPhotoSequence) ServiceLocator.getInstance().getModule("gestionphoto")).createPhotoData();
-        dataObj.setComment(ConfigStore.getValue("numradio", ""));
+        final PhotoData dataObj = ((CameraPhotoSequence) ServiceLocator.getInstance().getModule("gestionphoto")).getPositionData();
+        dataObj.setComment(ConfigStore.getString("numradio", ""));
         dataObj.setSubtitle(filePath);
 
         final Intent savePhotoActivity = new Intent(this, VAct_Photos_Sauve.class);

@@ -161,7 +161,7 @@ public class VAct_Images2 extends EventFragmentActivity {
             n += "_ar";
         }
         // The service registered under this key must be a CameraPhotoSequence, or the cast throws.
-        PhotoData dataPhoto = ((CameraPhotoSequence)ServiceLocator.getInstance().getService("gestionphoto")).getPositionData();
+        PhotoData dataPhoto = ((CameraPhotoSequence)ServiceLocator.getInstance().getModule("gestionphoto")).getPositionData();
         dataPhoto.setComment(ConfigStore.getStoredString("numradio", ""));
         dataPhoto.setSubtitle(tempPictureFile.getPath());
         dataPhoto.setDescription(n);
@@ -917,7 +917,7 @@ public class VAct_Images2 extends EventFragmentActivity {
         }
 
         // The UI then follows the sequence through the CVID_* events in onEventReceived.
-        sendEvent("AVID_START_PICTURE_SEQUENCE", "AVID_PARAM_CAMERA_ID", currentCameraIndex);
+        notifyEventWithArgs("AVID_START_PICTURE_SEQUENCE", "AVID_PARAM_CAMERA_ID", currentCameraIndex);
     }
 
     /**

@@ -210,14 +210,14 @@ public class VAct_Photos_Sauve extends EventFragmentActivity implements View.OnC
 			// overlay and save steps always have a file to work on.
 			if (!data.exists()) 
 			{
-				GlobalLogger.log(LogLevel.erreur, "Image " + imageFile.getName()+" -> la photo n'a pas été prise, création d'une note", 16);
+				GlobalLogger.logWithCode(LogLevel.erreur, "Image " + imageFile.getName()+" -> la photo n'a pas été prise, création d'une note", 16);
 			
 				photoProcessor.createBlankImage(imageFile);
 			}
 			// A null metadata argument writes only the position data and the logo; user entries
 			// are added later by SaveTask.
 			applyOverlay(null);
-			GlobalLogger.log(LogLevel.info, "Image " + imageFile.getName()+" -> incrustation ok", 16);
+			GlobalLogger.logWithCode(LogLevel.info, "Image " + imageFile.getName()+" -> incrustation ok", 16);
 			return null;
 		}		
 		
@@ -261,7 +261,7 @@ public class VAct_Photos_Sauve extends EventFragmentActivity implements View.OnC
 		{			
 			imageFile.delete();
 			
-			GlobalLogger.log(LogLevel.info, "Image " + imageFile.getName()+" -> image supprimée", 16);
+			GlobalLogger.logWithCode(LogLevel.info, "Image " + imageFile.getName()+" -> image supprimée", 16);
 
 			Toast.makeText(this, R.string.photo_image_supprime, Toast.LENGTH_LONG).show();					
 			
@@ -523,7 +523,7 @@ private class SaveTask extends AsyncTask<Integer, Void, Integer>
 			{
 				PhotoMetadata metadata = new PhotoMetadata(activity, operation, comment);
 				applyOverlay(metadata);
-				GlobalLogger.log(LogLevel.info, "Image " + imageFile.getName()+" -> incrustation ok", 16);
+				GlobalLogger.logWithCode(LogLevel.info, "Image " + imageFile.getName()+" -> incrustation ok", 16);
 			}
 			//On enregistre les notes et les photos
 			photoProcessor.saveNote(imageFile,photoData,activity,operation,comment);
@@ -594,12 +594,12 @@ private class SaveTask extends AsyncTask<Integer, Void, Integer>
 			// The local image stays in place; only the copy in the send folder is handed over for
 			// transmission.
 			notifyEventWithArgs("APHOTOS_SEND_IMG","APHOTOS_SEND_IMG_PARAM_FILE",dest,"APHOTOS_SEND_IMG_PARAM_IDMISSION",missionId);
-			GlobalLogger.log(LogLevel.info, "Image " + imageFile.getName()+" -> image enregistrée et transmission en cours", 16);
+			GlobalLogger.logWithCode(LogLevel.info, "Image " + imageFile.getName()+" -> image enregistrée et transmission en cours", 16);
 			Toast.makeText(this, R.string.photo_image_enregistre_trans, Toast.LENGTH_LONG).show();
 		}
 		else
 		{			
-			GlobalLogger.log(LogLevel.info, "Image " + imageFile.getName()+" -> image enregistrée et erreur transmission", 16);
+			GlobalLogger.logWithCode(LogLevel.info, "Image " + imageFile.getName()+" -> image enregistrée et erreur transmission", 16);
 			Toast.makeText(this, R.string.photo_erreur_toast, Toast.LENGTH_LONG).show();
 		}		
 		// The image is saved locally in both cases; the code only reports whether the copy for
@@ -610,7 +610,7 @@ private class SaveTask extends AsyncTask<Integer, Void, Integer>
 	
 	private void saveLocalAndFinish()
 	{		
-		GlobalLogger.log(LogLevel.info, "Image " + imageFile.getName()+" -> image enregistrée en local", 16);		
+		GlobalLogger.logWithCode(LogLevel.info, "Image " + imageFile.getName()+" -> image enregistrée en local", 16);		
 		Toast.makeText(this, R.string.photo_image_entregistre, Toast.LENGTH_LONG).show();	
 		setResult(11);
 		finish();

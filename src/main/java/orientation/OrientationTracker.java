@@ -31,6 +31,14 @@ public abstract class OrientationTracker extends OrientationEventListener
     public abstract void onRotationChanged(int orientation);
 
     /**
+     * Oublie la derniere orientation, pour que la prochaine mesure soit de nouveau signalee.
+     */
+    public void prepare()
+    {
+        lastOrientation = -1;
+    }
+
+    /**
      * Appelée quand l'orientation de l'appareil a changé.
      *
      * @param orientation l'orientation de l'appareil

@@ -88,8 +88,8 @@ public class Photo_Utils2 extends PhotoIncrustation
                     lines2.add(txt);
                 }
                 if(metadata != null){
-                    if(!metadata.getAuthor().isEmpty() || !metadata.getCopyright().isEmpty()){
-                        lines2.add(metadata.getAuthor()+" "+metadata.getCopyright());
+                    if(!metadata.getAuthor().isEmpty() || !metadata.getOwner().isEmpty()){
+                        lines2.add(metadata.getAuthor()+" "+metadata.getOwner());
                     }
                     if(!metadata.getNote().isEmpty()){
                         // Notes longer than 30 characters are cut to their first 30, followed by

@@ -406,7 +406,7 @@ public class PhotoIncrustation implements ThemeListener {
     public void sendFile(File photo, String szComment)
     {
         // The service is looked up by name and cast to SnapshotUploader.
-        final SnapshotUploader service = (SnapshotUploader) ServiceLocator.getRegistry().getService("gestionfiletransfert");
+        final SnapshotUploader service = (SnapshotUploader) ServiceLocator.getInstance().getModule("gestionfiletransfert");
         service.sendImage(photo.getAbsolutePath(),szComment);
     }
 
