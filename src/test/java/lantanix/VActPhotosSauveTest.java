@@ -151,5 +151,12 @@ public class VActPhotosSauveTest {
         List<?> pending = (List<?>) queue[0];
         assertEquals(1, pending.size());
         assertEquals(sent, ((CameraPhotoSequence.PendingPicture) pending.get(0)).file);
+
+        // Deleting it from the queue (maintenance screen) removes the copy to send.
+        Map<String, Object> cancel = new HashMap<>();
+        cancel.put("MAINT_IMG_CANCEL_PARAM_PIC", pending.get(0));
+        photos.onEvent(this, "MAINT_IMG_CANCEL", cancel);
+        assertTrue(pending.isEmpty());
+        assertTrue(!sent.exists());
     }
 }
