@@ -76,9 +76,9 @@ import org.xml.sax.SAXException;
  * Calcul principal de l'application
  *
  */
-public class CalculKing extends Module implements KingListener {
+public class CalculKing extends Module implements ListResultListener {
 	// Gestion des modules
-	private IncidentManager incidentManager;                // gestion incident
+	private IncidentReporter incidentManager;                // gestion incident
 	
 	private TemperatureModule temperatureManager;            // gestion temperature
 
@@ -89,10 +89,10 @@ public class CalculKing extends Module implements KingListener {
 	private ShiftService priseServiceManager;        // gestion prise de service
 
     private TorlaniaAutoController torlaniaManager; // panneau torlania
-    private PkManager pkManager;                // gestion des PK
+    private PositionTracker pkManager;                // gestion des PK
     private PhonyHandler jalneviaManager;            // gestion jalnevia
     private CallHandler appelManager;            // gestion appels
-    private SuiviGeoCalc suiviGeoManager;        // suivi géographique
+    private GeolocController suiviGeoManager;        // suivi géographique
     private GeolocModule codeEventCalc;                // gestion des codes événements
     private IssiDataRouter dataManager;
     private ZenvoRixManager radioSecondaireManager;    // gestion radio secondaire
@@ -185,7 +185,7 @@ public class CalculKing extends Module implements KingListener {
     }
 
     @Override
-    public void setRequestedModules(ArrayList<String> modules) {
+    public void onListReceived(ArrayList<String> modules) {
         // The caller's list is copied before the modules are loaded from it.
         requestedModules = new ArrayList<>(modules);
         loadModules();
@@ -199,14 +199,14 @@ public class CalculKing extends Module implements KingListener {
 		for (String mod : requestedModules) {
             if (mod.equalsIgnoreCase("suivigeo")) {
                 suiviGeoActive = true;
-                suiviGeoManager = (SuiviGeoCalc) getModule("calculsuivigeo");
-                suiviGeoManager.registerListener(this);
-                suiviGeoManager.registerEventListener(this);
+                suiviGeoManager = (GeolocController) getModule("calculsuivigeo");
+                suiviGeoManager.addListener(this);
+                suiviGeoManager.registerClient(this);
                 continue;
             } else if (mod.equalsIgnoreCase("codeevent")) {
                 codeEventActive = true;
                 codeEventCalc = (GeolocModule) getModule("calculcodeevt");
-                codeEventCalc.registerListener(this);
+                codeEventCalc.addListener(this);
                 continue;
             } else if (mod.equalsIgnoreCase("maincourante")) {
         		mainCouranteActive = true;
@@ -214,19 +214,19 @@ public class CalculKing extends Module implements KingListener {
             } else if (mod.equalsIgnoreCase("jalnevia")) {
                 jalneviaActive = true;
                 jalneviaManager = (PhonyHandler) getModule("gestion_jalnevia");
-                jalneviaManager.registerListener(this);
-                jalneviaManager.registerEventListener(this);
+                jalneviaManager.addListener(this);
+                jalneviaManager.registerClient(this);
                 appelManager = (CallHandler) getModule("gestion_appel");
-                appelManager.registerListener(this);
-                appelManager.registerEventListener(this);
+                appelManager.addListener(this);
+                appelManager.registerClient(this);
             	continue;
             } else if (mod.equalsIgnoreCase("radio_secondaire")) {
             	radioSecondaireManager = (ZenvoRixManager) getModule("gestionradiosecondaire");
-            	radioSecondaireManager.registerListener(this);
+            	radioSecondaireManager.addListener(this);
             	continue;
             } else if (mod.equalsIgnoreCase("incident")) {
-            	incidentManager = (IncidentManager) getModule("gestionincident");
-            	incidentManager.registerListener(this);
+            	incidentManager = (IncidentReporter) getModule("gestionincident");
+            	incidentManager.addListener(this);
             	continue;
             } else if (mod.equalsIgnoreCase("temperature")) {
             	temperatureManager = (TemperatureModule) getModule("gestiontemperature");
@@ -236,7 +236,7 @@ public class CalculKing extends Module implements KingListener {
     			continue;	
             }else if (mod.equalsIgnoreCase("mobilite")) {
     			mobiliteManager = (GroupMobilityManager) getModule("gestionmobilite");
-    			mobiliteManager.registerListener(this);
+    			mobiliteManager.addListener(this);
     			continue;
             }else if (mod.equalsIgnoreCase("prise_service")) {
     			priseServiceManager = (ShiftService) getModule("gestionpriseservice");
@@ -283,22 +283,22 @@ public class CalculKing extends Module implements KingListener {
 
     // Chargement des raccourcis en attente
     @Override
-    protected void onUpdate() {
+    protected void onTick() {
         // Works on a local copy, and the field is cleared once the load attempt ends.
         String path = raccourcisPath;
         if (path != null) {
             try {
                 ShortcutXmlReader reader = new ShortcutXmlReader(path);
-                raccourcis = reader.getRaccourcis();
-                codesActivite = reader.getCodesActivite();
+                raccourcis = reader.getRows();
+                codesActivite = reader.getShortcuts();
                 // The keyboard map is never cleared, so keys from an earlier shortcut file stay
                 // unless the new file reuses them. A duplicate key keeps the last row read. The
                 // tiles, by contrast, are rebuilt from scratch.
                 indexExtraKeys();
                 buildTuiles();
-                sendEvent("CKA_TUILES_EXTRAS", "CKA_TUILES_EXTRAS_PARAM_LIST", tuiles);
-                sendEvent("CKA_CLAVIER_EXTRAS_BTN", "CKA_CLAVIER_EXTRAS_BTN_PARAM_LIST", extraKeysByRaccourci);
-                sendEvent("CKA_CODES_ACTIVITE", "CKA_CODES_ACTIVITE_PARAM_LIST", codesActivite);
+                notifyEvent("CKA_TUILES_EXTRAS", "CKA_TUILES_EXTRAS_PARAM_LIST", tuiles);
+                notifyEvent("CKA_CLAVIER_EXTRAS_BTN", "CKA_CLAVIER_EXTRAS_BTN_PARAM_LIST", extraKeysByRaccourci);
+                notifyEvent("CKA_CODES_ACTIVITE", "CKA_CODES_ACTIVITE_PARAM_LIST", codesActivite);
             } catch (SAXException | IOException ex) {
                 GlobalLogger.logErrorWithCode(LogLevel.erreur, getClass().getName(), ex, "loadRaccourcis()", logCode);
             }
@@ -326,7 +326,7 @@ public class CalculKing extends Module implements KingListener {
                 updateRadioState(etatChange);
             }
         } else if (action.equals("BROADCAST_ASK_PERMISSION")) { // redirection des demandes de permission
-            sendEvent("EVT_CKA_SHOW_ASK_AUTORISATION", "EVT_CKA_SHOW_ASK_AUTORISATION_PARAM_LIST", bundle.getString("BROADCAST_ASK_PERMISSION_LIST"));
+            notifyEvent("EVT_CKA_SHOW_ASK_AUTORISATION", "EVT_CKA_SHOW_ASK_AUTORISATION_PARAM_LIST", bundle.getString("BROADCAST_ASK_PERMISSION_LIST"));
         }
     }
 
@@ -345,7 +345,7 @@ public class CalculKing extends Module implements KingListener {
     }
 
     @Override
-    public void onModuleEvent(Object source, String action, Map<String, Object> map) {
+    public void onEvent(Object source, String action, Map<String, Object> map) {
         if (source == majManager) {
 			if (action.equals("CALCUL_INIT")) {
 				loadRaccourcisPath();
@@ -357,11 +357,11 @@ public class CalculKing extends Module implements KingListener {
 			}
 		} else if (source == gpsManager) {
             if ("GPS_STATE_CHANGE".equalsIgnoreCase(action)) {
-            	sendEvent("GPS_STATE_CHANGE", "PAT_GPS_STATE_CHANGE_PARAM_GPS_ACTIVATED", (Boolean) map.get("GPS_ACTIVATED"));
+            	notifyEvent("GPS_STATE_CHANGE", "PAT_GPS_STATE_CHANGE_PARAM_GPS_ACTIVATED", (Boolean) map.get("GPS_ACTIVATED"));
             } else if ("GPS_SATELLITES_STATE_CHANGE".equalsIgnoreCase(action)) {
                 satInVue = (Integer) map.get("NB_SAT_IN_VUE");
                 satInFix = (Integer) map.get("NB_SAT_IN_FIX");
-            	sendEvent("GPS_SATELLITES_STATE_CHANGE", "NB_SAT_IN_VUE", satInVue, "NB_SAT_IN_FIX", satInFix);
+            	notifyEvent("GPS_SATELLITES_STATE_CHANGE", "NB_SAT_IN_VUE", satInVue, "NB_SAT_IN_FIX", satInFix);
             }
         } else if (source == pkManager) { // information en provenance de la gestion des PK
             if ("GPK_NEW_POSITION".equalsIgnoreCase(action)) {
@@ -380,14 +380,14 @@ public class CalculKing extends Module implements KingListener {
             	// The stored position is replaced only after the comparison above, which needs the
             	// old value.
             	position = pos;
-				sendEvent("POSITION_NEW", "PAT_NEW_POSITION_PARAM_POSITION", pos);
+				notifyEvent("POSITION_NEW", "PAT_NEW_POSITION_PARAM_POSITION", pos);
                 if(logKml) {
                 	writeKmlPosition(position);
                 }
             }
         } else if (source == this.incidentManager) {
             if (action.equals("NOTIFICATION_RAPPORT")) {
-                this.forwardEvent(action, map);
+                this.notifyEvent(action, map);
             }
         } else if (source == jalneviaManager) {
         		if (action.equals("CALCUL_INIT")) { // lancement de l'application
@@ -402,11 +402,11 @@ public class CalculKing extends Module implements KingListener {
                     JalneviaKeyItem elt = (JalneviaKeyItem) tag;
                     // The ack value is read as success, selecting between the call and failure
                     // wordings.
-                    sendEvent("EVT_CKA_SHOW_NOTIFY", "EVT_CKA_SHOW_NOTIFY_PARAM_DUREE",
+                    notifyEvent("EVT_CKA_SHOW_NOTIFY", "EVT_CKA_SHOW_NOTIFY_PARAM_DUREE",
                             0, "EVT_CKA_SHOW_NOTIFY_PARAM_VALUE", ((mute) ? "Appel de " : "Echec de l'appel vers ") + elt.getLabel());
                 } else if (tag instanceof ShortcutConfig) {
                     ShortcutConfig elt = (ShortcutConfig) tag;
-                    sendEvent("EVT_CKA_SHOW_NOTIFY", "EVT_CKA_SHOW_NOTIFY_PARAM_DUREE",
+                    notifyEvent("EVT_CKA_SHOW_NOTIFY", "EVT_CKA_SHOW_NOTIFY_PARAM_DUREE",
                             0, "EVT_CKA_SHOW_NOTIFY_PARAM_VALUE", ((mute) ? "Ok " : "Echec de ") + elt.toString());
                 }
             } else {
@@ -419,22 +419,22 @@ public class CalculKing extends Module implements KingListener {
                     	playGroupBip(groupe);
                     }
                 }
-                this.forwardEvent(action, map);
+                this.notifyEvent(action, map);
             }
         } else if (source == this.appelManager) {
-            this.forwardEvent(action, map);
+            this.notifyEvent(action, map);
         } else if (source == this.radioSecondaireManager) {
             if ("EVT_GRS_NOTIFIE_INFO_GROUPE".equalsIgnoreCase(action)) {
             	// Only group info about the secondary group is forwarded, and the main group is
             	// ignored.
             	boolean groupePrincipal = ((Boolean)map.get("EVT_GRS_PARAM_GROUPE_PRINCIPAL")).booleanValue();
             	if(!groupePrincipal){
-                	this.forwardEvent(action, map);
+                	this.notifyEvent(action, map);
             	}
             }
         } else if (source == this.mobiliteManager) {
             if (action.equals("EVT_GMO_CHANGEMENT_GROUPE")) {
-            	this.forwardEvent(action, map);
+            	this.notifyEvent(action, map);
             }
         } else if (source == this.torlaniaManager) {
             // Every event from the synoptic controller is ignored here, before any action name is
@@ -448,12 +448,12 @@ public class CalculKing extends Module implements KingListener {
 				}
             }
         } else if ("EVT_ACT_KING_INIT".equalsIgnoreCase(action)) { // lancement GUI
-			sendEvent("CKA_CLAVIER_EXTRAS_BTN", "CKA_CLAVIER_EXTRAS_BTN_PARAM_LIST", extraKeysByRaccourci);
-			sendEvent("CKA_TUILES_EXTRAS", "CKA_TUILES_EXTRAS_PARAM_LIST", tuiles);
+			notifyEvent("CKA_CLAVIER_EXTRAS_BTN", "CKA_CLAVIER_EXTRAS_BTN_PARAM_LIST", extraKeysByRaccourci);
+			notifyEvent("CKA_TUILES_EXTRAS", "CKA_TUILES_EXTRAS_PARAM_LIST", tuiles);
 			// A newly started GUI receives the keys, tiles and current mode it may have missed.
 			sendTorlaniaMode(torlaniaMode); // envoi du mode courant
 		} else if ("EVT_ACT_KING_RESUME".equalsIgnoreCase((action))) { // reprise GUI
-            sendEvent("KING_SET_PANEL", "KING_MAJ_SYNOPT_PARAM_BITMAP", panelsTorlania);
+            notifyEvent("KING_SET_PANEL", "KING_MAJ_SYNOPT_PARAM_BITMAP", panelsTorlania);
             if (jalneviaActive) {
                 jalneviaManager.holdCall();
                 jalneviaManager.resetState();
@@ -489,16 +489,16 @@ public class CalculKing extends Module implements KingListener {
             // 6 action, 8 key transfer and 10 synoptic. Section needs code events, and folder
             // needs geographic tracking.
             if (item.getType() == 2 && codeEventActive) { // raccourci section
-                sendEvent("CKA_SHOW_SELECTION_LIST", "CKA_SHOW_SELECTION_LIST_PARAM_ITLE", item.getTitle(), "CKA_SHOW_SELECTION_LIST_PARAM_LIST", ((SectionShortcut) item).getChildren());
+                notifyEvent("CKA_SHOW_SELECTION_LIST", "CKA_SHOW_SELECTION_LIST_PARAM_ITLE", item.getTitle(), "CKA_SHOW_SELECTION_LIST_PARAM_LIST", ((SectionShortcut) item).getChildren());
             } else if (item.getType() == 1 && suiviGeoActive) { // raccourci dossier
-                sendEvent("CKA_SHOW_SELECTION_LIST", "CKA_SHOW_SELECTION_LIST_PARAM_ITLE", item.getTitle(), "CKA_SHOW_SELECTION_LIST_PARAM_LIST", filterFromFolder((GroupShortcut) item));
+                notifyEvent("CKA_SHOW_SELECTION_LIST", "CKA_SHOW_SELECTION_LIST_PARAM_ITLE", item.getTitle(), "CKA_SHOW_SELECTION_LIST_PARAM_LIST", filterFromFolder((GroupShortcut) item));
             } else if (item.getType() == 10) { // raccourci torlania
                 SynopticShortcut.SynopticFilter filter = ((SynopticShortcut) item).getCurrentFilter();
                 ConfigStore.setBooleanValue("TORLANIA_FLR_TYPE_AFFICHAGE", filter.getName3(), true);
                 ConfigStore.setBooleanValue("TORLANIA_BORNE_FLU_TYPE", filter.getLevel() + "", true);
                 ConfigStore.setBooleanValue("TORLANIA_AMA_TYPE_AFFICHAGE", filter.buildTypeList(), true);
                 ConfigStore.setBooleanValue("torlania_zone_bord_taille", filter.getPriority() + "", true);
-                sendEvent("CKA_CHGT_FILTRE_TORLANIA", "EVT_CKA_CHGT_FILTRE_TORLANIA_PARAM_ID_FILTRE", filter.getFilterKey());
+                notifyEvent("CKA_CHGT_FILTRE_TORLANIA", "EVT_CKA_CHGT_FILTRE_TORLANIA_PARAM_ID_FILTRE", filter.getFilterKey());
             } else if (item.getType() == 3) { // raccourci module
                 ModuleShortcut shortcut = (ModuleShortcut) item;
                 if (shortcut.getModuleId().equals("incident") && incidentManager != null) { // lancement incident
@@ -519,23 +519,23 @@ public class CalculKing extends Module implements KingListener {
                         ((AutoLightController) getModule("calculcmdpanneau")).enableAutoLights(id);
                     }
                 } else if (shortcut.getModuleId().equals("widget")) { // lancement widget
-                    if (!WidgetManager.isWidgetActive(context)) {
+                    if (!WidgetServiceController.isServiceRunning(context)) {
                         // The widget is turned back on only when the configured text size is above
                         // zero.
                         if (ConfigStore.getStoredInt("widget_text_size", 1) > 0) { // réactivation du widget
-                            WidgetManager.setWidgetActive(context, true);
+                            WidgetServiceController.setWidgetServiceRunning(context, true);
                         }
                     } else {
-                        WidgetManager.setWidgetActive(context, false);
+                        WidgetServiceController.setWidgetServiceRunning(context, false);
                     }
                 } else if (shortcut.getModuleId().equals("jalnevia")) { // absence d'appel
-                    sendEvent("EVT_CK_SHOW_APPEL_ABSENCE_LIST", "EVT_CK_SHOW_APPEL_ABSENCE_LIST_PARAM_LIST", appelManager.getAbsenceCalls());
+                    notifyEvent("EVT_CK_SHOW_APPEL_ABSENCE_LIST", "EVT_CK_SHOW_APPEL_ABSENCE_LIST_PARAM_LIST", appelManager.getAbsenceCalls());
                     if (appelManager instanceof RadioController) {
                         ((RadioController) appelManager).sendAigAbsenceAck();
                     }
                 } else if (shortcut.getModuleId().equals("temperature")) {
                     if (type == 1) {
-                        sendEvent("EVT_CKA_LAUNCH_MODULE", "EVT_CKA_LAUNCH_MODULE_PARAM_ID_MODULE", shortcut.getModuleId());
+                        notifyEvent("EVT_CKA_LAUNCH_MODULE", "EVT_CKA_LAUNCH_MODULE_PARAM_ID_MODULE", shortcut.getModuleId());
                     } else {
                         if (temperatureManager != null) {
                             sendTemperature();
@@ -546,10 +546,10 @@ public class CalculKing extends Module implements KingListener {
                         priseServiceManager.toggleService();
                     }
                 } else {
-                    sendEvent("EVT_CKA_LAUNCH_MODULE", "EVT_CKA_LAUNCH_MODULE_PARAM_ID_MODULE", shortcut.getModuleId());
+                    notifyEvent("EVT_CKA_LAUNCH_MODULE", "EVT_CKA_LAUNCH_MODULE_PARAM_ID_MODULE", shortcut.getModuleId());
                 }
             } else if (item.getType() == 4) { // raccourci sélecteur
-                sendEvent("CKA_SHOW_SELECTION_LIST", "CKA_SHOW_SELECTION_LIST_PARAM_ITLE", item.getTitle(), "CKA_SHOW_SELECTION_LIST_PARAM_LIST", getSortedItems());
+                notifyEvent("CKA_SHOW_SELECTION_LIST", "CKA_SHOW_SELECTION_LIST_PARAM_ITLE", item.getTitle(), "CKA_SHOW_SELECTION_LIST_PARAM_LIST", getSortedItems());
             } else if (item.getType() == 5) { // raccourci d'appel
                 handleRaccourciLink((ShortcutItem) item);
             } else if (item.getType() == 6) { // raccourci action
@@ -557,12 +557,12 @@ public class CalculKing extends Module implements KingListener {
                 if (action1.getAction().equals(ActionShortcut.ShortcutAction.SendGps) && incidentManager != null) {
                     incidentManager.triggerSmsPosition();
                 } else {
-                    sendEvent("EVT_CKA_DO_ACTION_INTERNE", "EVT_CKA_DO_ACTION_INTERNE_PARAM_OBJECT", action1);
+                    notifyEvent("EVT_CKA_DO_ACTION_INTERNE", "EVT_CKA_DO_ACTION_INTERNE_PARAM_OBJECT", action1);
                 }
             } else if (item.getType() == 0 && jalneviaActive) { // raccourci jalnevia
                 JalneviaKeyItem jalneviaKey = (JalneviaKeyItem) item;
                 jalneviaManager.notifyEvent(jalneviaKey.getStatusValue(), jalneviaKey.getGssi(), jalneviaKey);
-                sendEvent("EVT_CKA_SHOW_NOTIFY", "EVT_CKA_SHOW_NOTIFY_PARAM_DUREE", 0, "EVT_CKA_SHOW_NOTIFY_PARAM_VALUE", "Lancement d'appel vers " + jalneviaKey.getTitle() + " (" + jalneviaKey.getLabel() + ")");
+                notifyEvent("EVT_CKA_SHOW_NOTIFY", "EVT_CKA_SHOW_NOTIFY_PARAM_DUREE", 0, "EVT_CKA_SHOW_NOTIFY_PARAM_VALUE", "Lancement d'appel vers " + jalneviaKey.getTitle() + " (" + jalneviaKey.getLabel() + ")");
             } else if (item.getType() == 8) { // Transfert d'une touche clavier
                 forwardLink((ColoredKeyShortcut) item);
             }
@@ -603,7 +603,7 @@ public class CalculKing extends Module implements KingListener {
 
     @SuppressWarnings("unchecked")
     private void sendTemperature() {
-        sendEvent("EVT_CKA_SHOW_TEMPERATURE", "EVT_CKA_SHOW_TEMPERATURE_PARAM_TEMP", temperatureManager.getLastData(), "EVT_CKA_SHOW_TEMPERATURE_PARAM_PR", position);
+        notifyEvent("EVT_CKA_SHOW_TEMPERATURE", "EVT_CKA_SHOW_TEMPERATURE_PARAM_TEMP", temperatureManager.getLastData(), "EVT_CKA_SHOW_TEMPERATURE_PARAM_PR", position);
     }
 
     private void sendTorlaniaMode(final int finalMode) {
@@ -612,12 +612,12 @@ public class CalculKing extends Module implements KingListener {
 		if (torlaniaManager.isScrollModeActive()) {
 			torlaniaManager.reinitScrollMode();
 		}
-		sendEvent("CKA_CHGT_AFFICHAGE", "CKA_CHGT_AFFICHAGE_PARAM_TYPE", finalMode);
+		notifyEvent("CKA_CHGT_AFFICHAGE", "CKA_CHGT_AFFICHAGE_PARAM_TYPE", finalMode);
 
 	}
 
     private void sendRadioInfo() {
-		sendEvent("EVT_CKA_INFO_RADIO", "EVT_CKA_INFO_RADIO_PARAM_NO_RADIO",
+		notifyEvent("EVT_CKA_INFO_RADIO", "EVT_CKA_INFO_RADIO_PARAM_NO_RADIO",
                 truncateRadioNumber(radioNotifId), "EVT_CKA_INFO_RADIO_PARAM_CONNECTION_STATE", isRadioActive());
 	
 	}
@@ -632,12 +632,12 @@ public class CalculKing extends Module implements KingListener {
 
     private void showNotification(ShortcutConfig item) {
         jalneviaManager.notifyEvent(item.getRows(), item.getColumns(), item);
-        sendEvent("EVT_CKA_SHOW_NOTIFY", "EVT_CKA_SHOW_NOTIFY_PARAM_DUREE", 0, "EVT_CKA_SHOW_NOTIFY_PARAM_VALUE", item.toString());
+        notifyEvent("EVT_CKA_SHOW_NOTIFY", "EVT_CKA_SHOW_NOTIFY_PARAM_DUREE", 0, "EVT_CKA_SHOW_NOTIFY_PARAM_VALUE", item.toString());
     }
 
     // Demarrage du module
     @Override
-    protected boolean onInit() {
+    protected boolean onStart() {
         logCode = 0;
         try {
             // Initialisation des modules
@@ -646,14 +646,14 @@ public class CalculKing extends Module implements KingListener {
             registerBroadcast("BROADCAST_ASK_PERMISSION");
             
             majManager = (UpdateManager) getModule("gestionmaj");
-            majManager.registerListener(this);
-            majManager.registerEventListener(this);
+            majManager.addListener(this);
+            majManager.registerClient(this);
 
             gpsManager = (GpsManager) getModule("gestiongps");
-            gpsManager.registerListener(this);
+            gpsManager.addListener(this);
 
-            pkManager = (PkManager) getModule("gestionpk");
-            pkManager.registerListener(this);
+            pkManager = (PositionTracker) getModule("gestionpk");
+            pkManager.addListener(this);
 
             torlaniaManager = (TorlaniaAutoController) getModule("gestionsynoptiqueauto");
             EventLinearLayout synoStd = (EventLinearLayout) torlaniaManager.openSession("panel_torlania_auto_std");
@@ -926,7 +926,7 @@ public class CalculKing extends Module implements KingListener {
 
     private List<ShortcutConfig> filterFromFolder(GroupShortcut configs) {
 		List<ShortcutConfig> list = new LinkedList<>();
-		for (ShortcutConfig c : configs.getConfigs()) {
+		for (ShortcutConfig c : configs.getItems()) {
 			// Multi-select entries are listed only while the current position is inside their
 			// zone. All other entries are always listed.
 			if (c.isMultiSelect()) {
@@ -1021,8 +1021,8 @@ public class CalculKing extends Module implements KingListener {
     private void handleAction(final TextWrapper item, final Activity activity) {
         if (item instanceof SimpleSortedEntry) {
             SimpleSortedEntry info = (SimpleSortedEntry) item;
-            codeEventCalc.sendEventCode(info.getCode());
-            sendEvent("EVT_CKA_SHOW_NOTIFY" , "EVT_CKA_SHOW_NOTIFY_PARAM_DUREE", 0,
+            codeEventCalc.setGeolocMode(info.getKey());
+            notifyEvent("EVT_CKA_SHOW_NOTIFY" , "EVT_CKA_SHOW_NOTIFY_PARAM_DUREE", 0,
                     "EVT_CKA_SHOW_NOTIFY_PARAM_VALUE", "Envoi du code d'évènement \n" + info.toString());
         } else if (item instanceof ShortcutConfig) {
             final ShortcutConfig io = (ShortcutConfig) item;

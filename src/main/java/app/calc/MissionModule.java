@@ -29,24 +29,24 @@ public class MissionModule extends Module {
         if (source == gpsModule) {
             if ("GPS_NEW_POSITION".equalsIgnoreCase(event)) {
             } else if ("GPS_STATE_CHANGE".equalsIgnoreCase(event)) {
-                fireEvent("GPS_STATE_CHANGE", "PAT_GPS_STATE_CHANGE_PARAM_GPS_ACTIVATED", (Boolean) params.get("GPS_ACTIVATED"));
+                notifyEvent("GPS_STATE_CHANGE", "PAT_GPS_STATE_CHANGE_PARAM_GPS_ACTIVATED", (Boolean) params.get("GPS_ACTIVATED"));
             } else if ("GPS_SATELLITES_STATE_CHANGE".equalsIgnoreCase(event)) {
                 nSatInView = (Integer) params.get("NB_SAT_IN_VUE");
                 nSatInFix = (Integer) params.get("NB_SAT_IN_FIX");
-                fireEvent("GPS_SATELLITES_STATE_CHANGE", "NB_SAT_IN_VUE", nSatInView, "NB_SAT_IN_FIX", nSatInFix);
+                notifyEvent("GPS_SATELLITES_STATE_CHANGE", "NB_SAT_IN_VUE", nSatInView, "NB_SAT_IN_FIX", nSatInFix);
             }
         } else if (source == positionModule) {
             if ("GPK_NEW_POSITION".equalsIgnoreCase(event)) {
-                fireEvent("POSITION_NEW", "PAT_NEW_POSITION_PARAM_POSITION", positionModule.getGeolocation());
+                notifyEvent("POSITION_NEW", "PAT_NEW_POSITION_PARAM_POSITION", positionModule.getGeolocation());
             }
         } else if ("SEND_INCIDENT".equalsIgnoreCase(event)) {
             incidentModule.triggerIncident();
         } else if ("CHANGE_MISSION".equalsIgnoreCase(event)) {
             this.onMissionChanged((Boolean) params.get("MISSION_PARAM_ETAT"));
         } else if ("GET_ID_MISSION".equalsIgnoreCase(event)) {
-            fireEvent("ETAT_MISSION", "PAT_ETAT_MISSION_PARAM_ID_MISSION", missionState);
+            notifyEvent("ETAT_MISSION", "PAT_ETAT_MISSION_PARAM_ID_MISSION", missionState);
         } else if ("GET_INFO_SAT".equalsIgnoreCase(event)) {
-            fireEvent("GPS_SATELLITES_STATE_CHANGE", "NB_SAT_IN_VUE", nSatInView, "NB_SAT_IN_FIX", nSatInFix);
+            notifyEvent("GPS_SATELLITES_STATE_CHANGE", "NB_SAT_IN_VUE", nSatInView, "NB_SAT_IN_FIX", nSatInFix);
         }
     }
 
@@ -59,16 +59,16 @@ public class MissionModule extends Module {
 
     private void onMissionChanged(Boolean newStateMission) {
         missionState = newStateMission ? formatMissionDate(newStateMission) : "Hors_Mission";
-        fireEvent("ETAT_MISSION", "PAT_ETAT_MISSION_PARAM_ID_MISSION", missionState);
+        notifyEvent("ETAT_MISSION", "PAT_ETAT_MISSION_PARAM_ID_MISSION", missionState);
     }
 
     @Override
-    protected void onUpdate() {
+    protected void onTick() {
 
     }
 
     @Override
-    protected void onMessage(Command command) {
+    protected void onCommand(Command command) {
     }
 
     @Override

@@ -139,7 +139,6 @@ public class PanelXmlHandler implements ContentHandler {
                 // A portail row is not added to items. It goes only into the current group's own
                 // list and is dropped if no portailsList came before it.
                 ShortcutConfig cpt = new ShortcutConfig(label3, statusValue2, gssi2);
-                shortcutRow = cpt;
                 Integer[] pk = AppConfig.parseIntPair(atts.getValue("pk"));
                 int auto = CommonUtils.parseIntOrDefault(atts.getValue("auto"), -1);
                 int sens = CommonUtils.parseIntOrDefault(atts.getValue("sens"), -1);
@@ -159,8 +158,8 @@ public class PanelXmlHandler implements ContentHandler {
                 cpt.setEnabled(enabled);
                 GroupShortcut current = this.currentPortail;
                 if (current != null) {
-                    List<ShortcutRow> iList = current.getItems();
-                    iList.add(shortcutRow);
+                    List<ShortcutConfig> iList = current.getItems();
+                    iList.add(cpt);
                 }
             }
         } else if (localName.compareToIgnoreCase("activite") == 0) {
@@ -259,7 +258,7 @@ public class PanelXmlHandler implements ContentHandler {
         } else if (localName.compareToIgnoreCase("legende") == 0) {
             String type = atts.getValue("type");
             String flags4 = atts.getValue("params");
-            LegendShortcut f = new LegendShortcut(type, flags4);
+            SpacerShortcut f = new SpacerShortcut(type, flags4);
             this.items.add(f);
         } else if (localName.compareToIgnoreCase("keytosend") == 0) {
             if (AppConfig.isAllowedName("jalnevia")) {

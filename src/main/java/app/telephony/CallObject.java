@@ -11,6 +11,7 @@ public class CallObject {
 	public static int DEFAULT_CALL_STATE = 0;
 	public static int CALL_STATE_RINGING = 1;
 	public static int CALL_STATE_ACTIVE = 2;
+	public static int CALL_STATE_ENDED = 3;
 	
 	/**
 	 * setSpeakerText in CallWindowFragment compares against these two values.
@@ -31,6 +32,8 @@ public class CallObject {
 	public static int COMM_SENS_C = 2;
 	
 	public static int DEFAULT_STATUS = 0;
+	/** Ack status CallHandler.handleAck logs as "ok". */
+	public static int STATUS_OK = 2;
 	
 	
 	private String callerId;

@@ -7,7 +7,7 @@ import java.util.Map;
 
 import app.shortcut.ModuleShortcut;
 import app.shortcut.ShortcutRow;
-import torlania.TorlaniaAutoManager;
+import app.torlania.TorlaniaAutoController;
 import app.text.CommonUtils;
 
 /**
@@ -93,7 +93,7 @@ public class KingTile  extends ModuleTile
 	        
 	        // Only scrollModeCount selects the standard icon. Every other type shows the impluvium
 	        // icon.
-	        if (type == TorlaniaAutoManager.scrollModeCount)
+	        if (type == TorlaniaAutoController.scrollModeCount)
 	        	icon = standardIcon;
 	        else
 	        	icon = impluviumIcon;

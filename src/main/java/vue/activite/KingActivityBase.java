@@ -1,5 +1,6 @@
 package vue.activite;
 
+import app.shortcut.ShortcutRow;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -138,6 +139,8 @@ public abstract class KingActivityBase extends ServiceActivity {
     protected boolean extraModulesActive = false;
     protected boolean initDone = false;
     protected boolean clavierExtrasReceived = false;
+    /** Radio line of the geoloc panel; the panel shows it by default. */
+    protected boolean radioVisible = true;
     private boolean kingTechMode = false;
     private boolean escotaMode = false;
     // Liste des fragments utilises par le pager
@@ -472,6 +475,10 @@ public abstract class KingActivityBase extends ServiceActivity {
         options.showItems = maintenanceMode;
     }
 
+    /** Connection state of the service link, for screens that follow it (VAct_King_Empty). */
+    protected void onConnectionStateChanged(boolean state) {
+    }
+
     protected void askPermissions(String[] strings, int requestCode) {
         ActivityCompat.requestPermissions(this, strings, requestCode);
     }
@@ -665,7 +672,7 @@ public abstract class KingActivityBase extends ServiceActivity {
     protected void onPause() {
         super.onPause();
         if (torlaniaManager != null) {
-            torlaniaManager.unregisterHandler(this);
+            torlaniaManager.removeListener(this);
         }
         // The container is emptied on pause and is filled again only by refreshSynoptic.
         if (panelContainer != null) {
@@ -677,7 +684,7 @@ public abstract class KingActivityBase extends ServiceActivity {
     protected void onResume() {
         super.onResume();
         if (torlaniaManager != null) {
-            torlaniaManager.registerHandler(this);
+            torlaniaManager.addListener(this);
             // Ferme d'eventuels dialogues de liste de torlania afin de forcer la mise a jour de la liste
             torlaniaManager.onEvent(this, "ACT_KING_SYN_DIALOG_CLOSED", null);
         }
@@ -808,7 +815,7 @@ public abstract class KingActivityBase extends ServiceActivity {
                 jalneviaKeyboard.setCallGroup(groupe);
             return;
         } else if (event.equals("CKA_CLAVIER_EXTRAS_BTN")) {
-            Map<String, String> extra = (Map<String, String>) extras.get("CKA_CLAVIER_EXTRAS_BTN_PARAM_LIST");
+            Map<Integer, ShortcutRow> extra = (Map<Integer, ShortcutRow>) extras.get("CKA_CLAVIER_EXTRAS_BTN_PARAM_LIST");
             // Both keyboard pages get the same shortcuts. The flag is set even if no fragment
             // exists yet, which stops later resumes from re-sending EVT_ACT_KING_INIT for this
             // reason.

@@ -44,7 +44,7 @@ public class VAct_King_Empty extends KingActivityBase {
         Toolbar emptyBar = (Toolbar) findViewById(R.id.main_empty_toolbar);
 
         // Empêche le passage au premier plan
-        final SupervisionService supervisionService = (SupervisionService) ServiceLocator.getInstance().getService("calcul_supervision");
+        final SupervisionService supervisionService = (SupervisionService) ServiceLocator.getInstance().getModule("calcul_supervision");
         supervisionService.setBringToFrontEnabled(false);
 
         if (emptyBar != null) {

@@ -223,8 +223,8 @@ public class VAct_King_Tiles_Horizontal extends KingActivityBase {
      * These overrides only forward to the superclass.
      */
     @Override
-    protected void onPostCreateSetup() {
-        super.onPostCreateSetup();
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
     }
 
     @Override

@@ -87,7 +87,7 @@ public class VAct_Patrouilleur extends ServiceActivity
 	private GeolocData geolocData;
 
 	/** Contient l'identifiant de la mission (ou "Hors_Mission" si l'utilisateur n'y est pas connecté) */
-	private String missionId = AppConfig.getMissionId(false);
+	private String missionId = AppConfig.buildFileName(false);
 
 	/** Vrai lors de la maintenance */
 	private boolean maintenanceMode = false;
@@ -153,7 +153,6 @@ public class VAct_Patrouilleur extends ServiceActivity
 	/** Met à jour le Toggle signifiant la mission*/
 	private final static int UPDATE_TOGGLE_MISSION = 2;
 
-	@Override
 	protected void onServiceStarted()
 	{
 	}
@@ -164,6 +163,16 @@ public class VAct_Patrouilleur extends ServiceActivity
 	 * button, and unknown names are skipped. A null list leaves the grid empty and keeps
 	 * maintenanceMode as it was.
 	 */
+	@Override
+	protected void setupContent()
+	{
+	}
+
+	@Override
+	public void releaseResources()
+	{
+	}
+
 	@Override
 	protected void onModulesReceived(ArrayList<String> modules)
 	{
@@ -271,7 +280,6 @@ public class VAct_Patrouilleur extends ServiceActivity
 		options.showItems = maintenanceMode;
 	}
 
-	@Override
 	public void onServiceStopped()
 	{
 	}
@@ -281,14 +289,14 @@ public class VAct_Patrouilleur extends ServiceActivity
 	/** Appelée au clic sur le bouton incident */
 	public void onClickBtnIncident(View v)
 	{
-		sendAction("SEND_INCIDENT");
+		notifyEvent("SEND_INCIDENT");
 	}
 
 	/** Appelée au clic sur le bouton mission */
 	public void onClickBtnMission(View v)
 	{
 		// A ToggleButton has already changed state when onClick runs, so this sends the new state.
-		sendActionWithParam("CHANGE_MISSION","MISSION_PARAM_ETAT", missionToggle.isChecked());
+		notifyEventWithArgs("CHANGE_MISSION","MISSION_PARAM_ETAT", missionToggle.isChecked());
 	}
 
 	/** Appelée au clic sur le bouton note */
@@ -455,7 +463,7 @@ public class VAct_Patrouilleur extends ServiceActivity
 		super.onResume();
 
 		// The reply comes back as ETAT_MISSION, which updates the mission toggle.
-		sendAction("GET_ID_MISSION");
+		notifyEvent("GET_ID_MISSION");
 		// Re-read on every resume, since the GPS setting may change while the screen is hidden.
 		gpsActive=AppConfig.isGpsAvailable(this);
 		handler.sendEmptyMessage(DISPLAY_ELEMENTS);
@@ -471,10 +479,10 @@ public class VAct_Patrouilleur extends ServiceActivity
 	}
 
 	@Override
-    protected  String getModuleName() { return("calculpat"); }
+    protected  String getStateId() { return("calculpat"); }
 
 	@Override
-	public void onServiceEvent(Object sender, String idEvenement, Map<String, Object> parametres)
+	public void onEventReceived(Object sender, String idEvenement, Map<String, Object> parametres)
 	{
 		// traiter means the position changed and the display must be refreshed. Mission and
 		// satellite events update their own views and clear it.

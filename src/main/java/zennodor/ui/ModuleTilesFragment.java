@@ -88,7 +88,7 @@ public class ModuleTilesFragment extends EventFragment {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				ModuleTile tile = adapter.getItem(position);
 
-				if (tile.getTileData().isClickEnabled()) {
+				if (tile.getTileData().isVisible()) {
 					// Click type 0 is a short click; 1 is a long click.
 					notifyClientEventWithArgs("EVT_FRAG_KEYBOARD_RACCOURCI_PRESSED",
 							"EVT_FRAG_KEYBOARD_RACCOURCI_PRESSED_PARAM_VALUE", tile.getTileData(),
@@ -101,7 +101,7 @@ public class ModuleTilesFragment extends EventFragment {
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				ModuleTile tile = adapter.getItem(position);
 
-				if (tile.getTileData().isLongClickEnabled()) {
+				if (tile.getTileData().isHighlighted()) {
 					notifyClientEventWithArgs("EVT_FRAG_KEYBOARD_RACCOURCI_PRESSED",
 							"EVT_FRAG_KEYBOARD_RACCOURCI_PRESSED_PARAM_VALUE", tile.getTileData(),
 							"EVT_FRAG_KEYBOARD_RACCOURCI_PRESSED_PARAM_CLICK_TYPE", 1);

@@ -28,7 +28,7 @@ import framework.affichage.desktop.EventFragment;
 import framework.affichage.desktop.ThemeListener;
 import framework.affichage.desktop.ThemeManager;
 
-import common.IdUtils;
+import app.config.AppConfig;
 import app.config3.ConfigListener;
 import app.config3.ConfigStore;
 import app.call.CallDialogFragment;
@@ -366,7 +366,7 @@ public class VFrag_Keyboard_Jalnevia extends EventFragment
 		// Group display unless an active half-duplex or duplex call is shown in the panel
 		boolean latterCase = windowComEnabled
 				|| jalneviaEvent == null
-				|| !(jalneviaEvent.getCommType() == CallObject.COMM_TYPE_HALF_DUPLEX 
+				|| !(jalneviaEvent.getCommType() == CallObject.COMM_TYPE_SIMPLEX 
 						|| jalneviaEvent.getCommType() == CallObject.COMM_TYPE_DUPLEX)
 				|| jalneviaEvent.getCallState() != CallObject.CALL_STATE_ACTIVE;
 
@@ -405,7 +405,7 @@ public class VFrag_Keyboard_Jalnevia extends EventFragment
 					// Red when no group is selected, white when the selected group has the same
 					// numeric id as callGroup, blue otherwise.
 					scrollRadioLabel.setTextColor(alertTextColor);
-				} else if (callGroup != null && IdUtils.haveSameNumericId(callGroup.getIssi(), currentGroup.getIssi())) {
+				} else if (callGroup != null && AppConfig.haveSameNumericId(callGroup.getIssi(), currentGroup.getIssi())) {
 					scrollRadioLabel.setTextColor(Color.WHITE);
 				} else {
 					scrollRadioLabel.setTextColor(defaultTextColor);
@@ -560,7 +560,7 @@ public class VFrag_Keyboard_Jalnevia extends EventFragment
 		individualCallButton.setOnClickListener(this);
 
 		if (windowComEnabled) {
-			CallWindowFragment.setListenerInstance(getFragmentManager(), this);
+			CallWindowFragment.setCallListener(getFragmentManager(), this);
 		} else {
 			CallDialogFragment.setListenerFor(getFragmentManager(), this);
 		}
@@ -666,7 +666,7 @@ public class VFrag_Keyboard_Jalnevia extends EventFragment
 	public void setCallGroup(Contact contact) {
 		// Groups are compared by numeric id through IdUtils. A matching id keeps the old contact
 		// and skips the redraw.
-		if (callGroup == null || !IdUtils.haveSameNumericId(callGroup.getIssi(), contact.getIssi())) {
+		if (callGroup == null || !AppConfig.haveSameNumericId(callGroup.getIssi(), contact.getIssi())) {
 			callGroup = contact;
 			updateDisplay();
 		}
@@ -675,7 +675,7 @@ public class VFrag_Keyboard_Jalnevia extends EventFragment
 	public void setActiveGroup(Contact contact, Contact activeCall) {
 		// Redraws when the group's numeric id changes or when a different activeCall object is
 		// passed, compared by reference.
-		if (currentGroup == null || !IdUtils.haveSameNumericId(currentGroup.getIssi(), contact.getIssi()) || this.activeCall != activeCall) {
+		if (currentGroup == null || !AppConfig.haveSameNumericId(currentGroup.getIssi(), contact.getIssi()) || this.activeCall != activeCall) {
 			currentGroup = contact;
 			this.activeCall = activeCall;
 			updateDisplay();

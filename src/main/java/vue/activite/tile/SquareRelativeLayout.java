@@ -32,7 +32,7 @@ public class SquareRelativeLayout extends RelativeLayout
 			// height minus 1.5 times 4dp. Example: a parent of 800px at density 2 gives 400 - 12 =
 			// 388px, truncated to int.
 			height = View.MeasureSpec.makeMeasureSpec(
-					(int) (((ViewGroup) parent).getHeight() / 2d - TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DP, 4, getResources().getDisplayMetrics()) * 1.5f),
+					(int) (((ViewGroup) parent).getHeight() / 2d - TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics()) * 1.5f),
 					View.MeasureSpec.EXACTLY);
 		}
 		super.onMeasure(widthMeasureSpec, height);
