@@ -366,7 +366,7 @@ public class CalculKing extends Module implements ListResultListener {
         } else if (source == pkManager) { // information en provenance de la gestion des PK
             if ("GPK_NEW_POSITION".equalsIgnoreCase(action)) {
             	// Notifier les changements de positions
-                GeolocData pos = pkManager.getPosition();
+                GeolocData pos = pkManager.getGeolocation();
                 // Bips need both the previous and the new position, so the first fix never bips. A
                 // lane bip is also limited to sens values up to 2.
                 if (position != null && pos != null) { // mode technicien
@@ -494,7 +494,7 @@ public class CalculKing extends Module implements ListResultListener {
                 notifyEvent("CKA_SHOW_SELECTION_LIST", "CKA_SHOW_SELECTION_LIST_PARAM_ITLE", item.getTitle(), "CKA_SHOW_SELECTION_LIST_PARAM_LIST", filterFromFolder((GroupShortcut) item));
             } else if (item.getType() == 10) { // raccourci torlania
                 SynopticShortcut.SynopticFilter filter = ((SynopticShortcut) item).getCurrentFilter();
-                ConfigStore.setBooleanValue("TORLANIA_FLR_TYPE_AFFICHAGE", filter.getName3(), true);
+                ConfigStore.setBooleanValue("TORLANIA_FLR_TYPE_AFFICHAGE", filter.getName(), true);
                 ConfigStore.setBooleanValue("TORLANIA_BORNE_FLU_TYPE", filter.getLevel() + "", true);
                 ConfigStore.setBooleanValue("TORLANIA_AMA_TYPE_AFFICHAGE", filter.buildTypeList(), true);
                 ConfigStore.setBooleanValue("torlania_zone_bord_taille", filter.getPriority() + "", true);
@@ -543,7 +543,7 @@ public class CalculKing extends Module implements ListResultListener {
                     }
                 } else if (shortcut.getModuleId().equals("prise_service")) {
                     if (priseServiceManager != null) {
-                        priseServiceManager.toggleService();
+                        priseServiceManager.sendSwitchCommand();
                     }
                 } else {
                     notifyEvent("EVT_CKA_LAUNCH_MODULE", "EVT_CKA_LAUNCH_MODULE_PARAM_ID_MODULE", shortcut.getModuleId());
@@ -883,7 +883,7 @@ public class CalculKing extends Module implements ListResultListener {
         int gssiTmp = CommonUtils.parseIntOrDefault(gssi, -1);
         String num;
         if (gssiTmp == -1) {
-            num = jalneviaManager.getCurrentGssi();
+            num = jalneviaManager.getStatus();
         } else {
             num = gssiTmp + "";
         }
@@ -951,8 +951,8 @@ public class CalculKing extends Module implements ListResultListener {
 			int sens = AppConfig.mapStatusCode(position.getSens());
 			if (position.getNumAuto().intValue() == config.getStartIndex()) {
 				if (config.getEndIndex() == -1 || (config.getEndIndex() == sens)) {
-					Integer[] start = pkManager.getShiftedPr(config.getStartIndex(), 1, config.getItems(), -config.getMaxSize());
-					Integer[] end = pkManager.getShiftedPr(config.getStartIndex(), 1, config.getItems(), config.getMaxSize());
+					Integer[] start = pkManager.computePk(config.getStartIndex(), 1, config.getItems(), -config.getMaxSize());
+					Integer[] end = pkManager.computePk(config.getStartIndex(), 1, config.getItems(), config.getMaxSize());
 					if (PkConverter.comparePk(position.getPrPair(), start) >= 0) {
 						if (PkConverter.comparePk(position.getPrPair(), end) <= 0) {
 							inZone = true;
