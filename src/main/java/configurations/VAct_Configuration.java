@@ -138,8 +138,8 @@ public class VAct_Configuration extends TabActivity implements TabHost.OnTabChan
 
             //Cas du mode "utilisateur"
         } else {
-            ConfigDefinitionLoader configDefinitionLoader = (ConfigDefinitionLoader) ServiceLocator.getInstance().findModule("gestiondefconf");
-            Set<String> itemsForUser = configDefinitionLoader.getConfigValues(password);
+            ConfigDefinitionLoader configDefinitionLoader = (ConfigDefinitionLoader) ServiceLocator.getInstance().getModule("gestiondefconf");
+            Set<String> itemsForUser = configDefinitionLoader.getParameters(password);
 
             if (itemsForUser == null) {
                 tabLayout.setVisibility(View.GONE);
@@ -162,7 +162,7 @@ public class VAct_Configuration extends TabActivity implements TabHost.OnTabChan
         addTab("gestionenvoiathena", VAct_Configuration_Athena.class, "Athena", getString(R.string.config_title_athena), R.drawable.ic_tab_athena, true, VAct_Configuration_Athena.settingKeys, R.string.config_hint_athena);
         addTab("gestion_jalnevia", VAct_Configuration_Jalnevia.class, "Jalnevia", getString(R.string.config_title_jalnevia), R.drawable.ic_tab_jalnevia, true, VAct_Configuration_Jalnevia.preferenceKeys, R.string.config_hint_jalnevia);
         addRadioTabs();
-        addTab("gestionsynoptiqueauto", VAct_Configuration_Torlania.class, "Torlania", getString(R.string.config_title_torlania), R.drawable.ic_tab_torlania, true, VAct_Configuration_Torlania.configKeys, R.string.config_hint_torlania);
+        addTab("gestionsynoptiqueauto", VAct_Configuration_Torlania.class, "Torlania", getString(R.string.config_title_torlania), R.drawable.ic_tab_torlania, true, VAct_Configuration_Torlania.SETTING_KEYS, R.string.config_hint_torlania);
         addTab("gestionincident", VAct_Configuration_Incident.class, "Incident", getString(R.string.config_title_incident), R.drawable.ic_tab_incident, true, VAct_Configuration_Incident.configKeys, R.string.config_hint_incident);
         addTab("gestionaccessoire", VAct_Configuration_Accessoire.class, "Accessoire", getString(R.string.config_title_accessoire), R.drawable.ic_tab_accessoire, true, VAct_Configuration_Accessoire.CONFIG_PARAMS, R.string.config_hint_accessoire);
         addTab("gestiontemperature", VAct_Configuration_Temperature.class, "Temperature", getString(R.string.config_title_temperature), R.drawable.ic_tab_temp, true, VAct_Configuration_Temperature.configKeys, R.string.config_hint_temperature);

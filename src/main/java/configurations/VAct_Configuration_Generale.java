@@ -132,7 +132,7 @@ public class VAct_Configuration_Generale extends EventFragmentActivity implement
          // An id of -1 is the default entry added first in setupReferenceSpinner.
          Integer selectedRefId = ((SpinnerItem) this.referencePrSpinner.getSelectedItem()).id;
          PkConverter pk = (PkConverter) ServiceLocator.getInstance().getModule("gestiontablepk");
-         pk.setCurrentReference(selectedRefId);
+         pk.requestReference(selectedRefId);
          ConfigStore.setValueSilently("configuration_reference_pr", "" + selectedRefId);
       }
    }

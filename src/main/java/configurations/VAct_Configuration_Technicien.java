@@ -42,7 +42,7 @@ public class VAct_Configuration_Technicien extends EventFragmentActivity {
         TechnicienSettings data = new TechnicienSettings();
         binding.setSettings(data);
         // The *Index getters read this list each time the binding evaluates them. A missing
-        // "items" extra leaves it null, and null is passed to VAct_Configuration.getItemVisibility
+        // "items" extra leaves it null, and null is passed to VAct_Configuration.visibilityFor
         // as is.
         items = getIntent().getStringArrayListExtra("items");
     }
@@ -70,29 +70,29 @@ public class VAct_Configuration_Technicien extends EventFragmentActivity {
 		public boolean getAccesMaintenanceObd() { return ConfigStore.getBoolean("acces_maintenance_obd", true); }
         public boolean getAccesMaintenancePk() { return ConfigStore.getBoolean("acces_maintenance_pk", true); }
         public boolean getAccesMaintenanceTraces() { return ConfigStore.getBoolean("acces_maintenance_traces", true); }
-        public int getAccesMaintenanceIndex() { return VAct_Configuration.getItemVisibility(items, "acces_maintenance"); }
+        public int getAccesMaintenanceIndex() { return VAct_Configuration.visibilityFor(items, "acces_maintenance"); }
         public boolean getAccesMobilite() { return ConfigStore.getBoolean("acces_mobilite", true); }
         public boolean getAccesRadioSecondaire() { return ConfigStore.getBoolean("acces_radio_secondaire", true); }
         public boolean getResetBt() { return ConfigStore.getBoolean("reset_bt", true); }
-        public int getResetBtIndex() { return VAct_Configuration.getItemVisibility(items, "reset_bt"); }
+        public int getResetBtIndex() { return VAct_Configuration.visibilityFor(items, "reset_bt"); }
         /**
          * These option keys default to false, while stay_on_top and widget_wakelock below default
          * to true. Changing a default changes what an unset key shows here.
          */
         public boolean getTorlaniaSearchPosition() { return ConfigStore.getBoolean("torlania_search_position", false); }
-        public int getTorlaniaSearchPositionIndex() { return VAct_Configuration.getItemVisibility(items, "torlania_search_position"); }
+        public int getTorlaniaSearchPositionIndex() { return VAct_Configuration.visibilityFor(items, "torlania_search_position"); }
         public boolean getSkipMdpTechnique() { return ConfigStore.getBoolean("skip_mdp_technique", false); }
-        public int getSkipMdpTechniqueIndex() { return VAct_Configuration.getItemVisibility(items, "skip_mdp_technique"); }
+        public int getSkipMdpTechniqueIndex() { return VAct_Configuration.visibilityFor(items, "skip_mdp_technique"); }
         public boolean getStartOnBoot() { return ConfigStore.getBoolean("start_on_boot", false); }
-        public int getStartOnBootIndex() { return VAct_Configuration.getItemVisibility(items, "start_on_boot"); }
+        public int getStartOnBootIndex() { return VAct_Configuration.visibilityFor(items, "start_on_boot"); }
         public boolean getStayOnTop() { return ConfigStore.getBoolean("stay_on_top", true); }
-        public int getStayOnTopIndex() { return VAct_Configuration.getItemVisibility(items, "stay_on_top"); }
+        public int getStayOnTopIndex() { return VAct_Configuration.visibilityFor(items, "stay_on_top"); }
         public boolean getCanStopSystem() { return ConfigStore.getBoolean("can_stop_system", false); }
-        public int getCanStopSystemIndex() { return VAct_Configuration.getItemVisibility(items, "can_stop_system"); }
+        public int getCanStopSystemIndex() { return VAct_Configuration.visibilityFor(items, "can_stop_system"); }
         public boolean getCanStopWithoutPwd() { return ConfigStore.getBoolean("can_stop_without_pwd", false); }
-        public int getCanStopWithoutPwdIndex() { return VAct_Configuration.getItemVisibility(items, "can_stop_without_pwd"); }
+        public int getCanStopWithoutPwdIndex() { return VAct_Configuration.visibilityFor(items, "can_stop_without_pwd"); }
         public boolean getWidgetWakelock() { return ConfigStore.getBoolean("widget_wakelock", true); }
-        public int getWidgetWakelockIndex() { return VAct_Configuration.getItemVisibility(items, "widget_wakelock"); }
+        public int getWidgetWakelockIndex() { return VAct_Configuration.visibilityFor(items, "widget_wakelock"); }
         public void setApksTechnicien(boolean value) { ConfigStore.setBooleanValue("apks_technicien", Boolean.toString(value), true); }
         public void setBipChgtSens(boolean value) { ConfigStore.setBooleanValue("bip_chgt_sens", Boolean.toString(value), true); }
         public void setBipChgtVoie(boolean value) { ConfigStore.setBooleanValue("bip_chgt_voie", Boolean.toString(value), true); }
@@ -120,17 +120,17 @@ public class VAct_Configuration_Technicien extends EventFragmentActivity {
 
         public boolean getApksTechnicien() { return ConfigStore.getBoolean("apks_technicien", false); }
 		public void setAccesMaintenanceBdd(boolean value) { ConfigStore.setBooleanValue("acces_maintenance_bdd", Boolean.toString(value), true); }
-		public int getApksTechnicienIndex() { return VAct_Configuration.getItemVisibility(items, "apks_technicien"); }
+		public int getApksTechnicienIndex() { return VAct_Configuration.visibilityFor(items, "apks_technicien"); }
 		public void setAccesMaintenanceCarto(boolean value) { ConfigStore.setBooleanValue("acces_maintenance_carto", Boolean.toString(value), true); }
 
         public boolean getBipChgtSens() { return ConfigStore.getBoolean("bip_chgt_sens", false); }
 		public void setAccesMaintenanceConnexion(boolean value) { ConfigStore.setBooleanValue("acces_maintenance_connexion", Boolean.toString(value), true); }
-		public int getBipChgtSensIndex() { return VAct_Configuration.getItemVisibility(items, "bip_chgt_sens"); }
+		public int getBipChgtSensIndex() { return VAct_Configuration.visibilityFor(items, "bip_chgt_sens"); }
 		public void setAccesMaintenanceGeoloc(boolean value) { ConfigStore.setBooleanValue("acces_maintenance_geoloc", Boolean.toString(value), true); }
 
         public boolean getBipChgtVoie() { return ConfigStore.getBoolean("bip_chgt_voie", false); }
 		public void setAccesMaintenanceGps(boolean value) { ConfigStore.setBooleanValue("acces_maintenance_gps", Boolean.toString(value), true); }
-		public int getBipChgtVoieIndex() { return VAct_Configuration.getItemVisibility(items, "bip_chgt_voie"); }
+		public int getBipChgtVoieIndex() { return VAct_Configuration.visibilityFor(items, "bip_chgt_voie"); }
 		public void setAccesMaintenanceIo(boolean value) { ConfigStore.setBooleanValue("acces_maintenance_io", Boolean.toString(value), true); }
 
         /**
@@ -141,13 +141,13 @@ public class VAct_Configuration_Technicien extends EventFragmentActivity {
 
         public boolean getFullLog() { return ConfigStore.getBoolean("full_log", false); }
 		public void setAccesMaintenanceObd(boolean value) { ConfigStore.setBooleanValue("acces_maintenance_obd", Boolean.toString(value), true); }
-        public int getFullLogIndex() { return VAct_Configuration.getItemVisibility(items, "full_log"); }
+        public int getFullLogIndex() { return VAct_Configuration.visibilityFor(items, "full_log"); }
 
         public boolean getLogKml() { return ConfigStore.getBoolean("log_kml", false); }
-        public int getLogKmlIndex() { return VAct_Configuration.getItemVisibility(items, "log_kml"); }
+        public int getLogKmlIndex() { return VAct_Configuration.visibilityFor(items, "log_kml"); }
         public boolean getLogSatellites() { return ConfigStore.getBoolean("log_satellites", false); }
 		public void setAccesMaintenancePk(boolean value) { ConfigStore.setBooleanValue("acces_maintenance_pk", Boolean.toString(value), true); }
-		public int getLogSatellitesIndex() { return VAct_Configuration.getItemVisibility(items, "log_satellites"); }
+		public int getLogSatellitesIndex() { return VAct_Configuration.visibilityFor(items, "log_satellites"); }
 		public void setAccesMaintenanceTraces(boolean value) { ConfigStore.setBooleanValue("acces_maintenance_traces", Boolean.toString(value), true); }
 
 		public void setAccesMobilite(boolean value) { ConfigStore.setBooleanValue("acces_mobilite", Boolean.toString(value), true); }

@@ -97,11 +97,11 @@ public class VAct_Configuration_Temperature extends EventFragmentActivity {
 
     private void applyVisibility(ArrayList<String> items) {
     	if(items != null) {
-        	moduleBtLayout.setVisibility(VAct_Configuration.getItemVisibility(items, "PARAM_CONFIG_TEMPERATURE_MODULE_BT"));
-        	borneTempSolLayout.setVisibility(VAct_Configuration.getItemVisibility(items, "PARAM_CONFIG_TEMPERATURE_BORNE_TEMPSOL"));
-        	borneTempAirLayout.setVisibility(VAct_Configuration.getItemVisibility(items, "PARAM_CONFIG_TEMPERATURE_BORNE_TEMPAIR"));
-        	borneTauxHumLayout.setVisibility(VAct_Configuration.getItemVisibility(items, "PARAM_CONFIG_TEMPERATURE_BORNE_TAUXHUM"));
-        	borneRoseeLayout.setVisibility(VAct_Configuration.getItemVisibility(items, "PARAM_CONFIG_TEMPERATURE_BORNE_PTROSEE"));
+        	moduleBtLayout.setVisibility(VAct_Configuration.visibilityFor(items, "PARAM_CONFIG_TEMPERATURE_MODULE_BT"));
+        	borneTempSolLayout.setVisibility(VAct_Configuration.visibilityFor(items, "PARAM_CONFIG_TEMPERATURE_BORNE_TEMPSOL"));
+        	borneTempAirLayout.setVisibility(VAct_Configuration.visibilityFor(items, "PARAM_CONFIG_TEMPERATURE_BORNE_TEMPAIR"));
+        	borneTauxHumLayout.setVisibility(VAct_Configuration.visibilityFor(items, "PARAM_CONFIG_TEMPERATURE_BORNE_TAUXHUM"));
+        	borneRoseeLayout.setVisibility(VAct_Configuration.visibilityFor(items, "PARAM_CONFIG_TEMPERATURE_BORNE_PTROSEE"));
     	}
     }
     

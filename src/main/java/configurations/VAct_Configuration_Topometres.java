@@ -78,7 +78,7 @@ public class VAct_Configuration_Topometres extends EventFragmentActivity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, AudioManager.FLAG_PLAY_SOUND);
                 // The volume goes to Config, not ConfigStore like the other values on this screen.
-                Config.setIntValue("zennodor_volume_value", progress);
+                Config.setAltInt("zennodor_volume_value", progress);
             }
         });
 
@@ -106,12 +106,12 @@ public class VAct_Configuration_Topometres extends EventFragmentActivity {
 
     private void applyVisibility(ArrayList<String> items) {
         if(items != null) {
-            seuilHautLayout.setVisibility(VAct_Configuration.getItemVisibility(items, "topo_limite_seuil_haut"));
-            seuilBasLayout.setVisibility(VAct_Configuration.getItemVisibility(items, "topo_limite_seuil_bas"));
+            seuilHautLayout.setVisibility(VAct_Configuration.visibilityFor(items, "topo_limite_seuil_haut"));
+            seuilBasLayout.setVisibility(VAct_Configuration.visibilityFor(items, "topo_limite_seuil_bas"));
             // The volume row has no items key of its own and simply follows the high-threshold
             // row.
             volumeLayout.setVisibility(seuilHautLayout.getVisibility());
-            calculLayout.setVisibility(VAct_Configuration.getItemVisibility(items, "zennodor_calcul_reference"));
+            calculLayout.setVisibility(VAct_Configuration.visibilityFor(items, "zennodor_calcul_reference"));
         }
     }
     

@@ -80,7 +80,7 @@ public class VAct_Configuration_Torlania extends EventFragmentActivity {
 					amaRow.checkBox.setChecked(false);
 					amaRow.checkBox.setEnabled(true);
 					amaRow.checkBox.setOnCheckedChangeListener(amaCheckListener);
-					amaRow.iconView.setImageBitmap(CommonUtils.loadScaledBitmap(VAct_Configuration_Torlania.this, AppConfig.amaDirectory + rs.getString("iconesc")));
+					amaRow.iconView.setImageBitmap(CommonUtils.decodeScaledBitmap(VAct_Configuration_Torlania.this, AppConfig.amaDirectory + rs.getString("iconesc")));
 					amaRows.add(amaRow);
 					amaList.addView(newZone);
 				}

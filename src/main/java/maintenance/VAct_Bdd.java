@@ -249,7 +249,7 @@ public class VAct_Bdd extends EventFragmentActivity implements View.OnLongClickL
 	    // Shows the stored version plus counts, e.g. "12 (3 dalles, 4500 lignes)".
 	    versionPrLabel.setText(getTableVersion("table_pr") + " (" + tableManager.getCodes().size() + " dalles, "
                 + tableManager.getSize() + " lignes)");
-	    List<String> listeDalle = tableManager.getIndices();
+	    List<Integer> listeDalle = tableManager.getIndices();
         versionAutoLabel.setText(getTableVersion("table_auto"));
         dalleCountLabel.setText(listeDalle.size() + " \n" + listeDalle.toString() + " \n" + "(" + tableManager.getCount()
                 + " lignes)");
@@ -283,8 +283,8 @@ public class VAct_Bdd extends EventFragmentActivity implements View.OnLongClickL
         // Counts loaded codes that also appear among the authorised names. For example, 5 loaded
         // codes, 3 of them among 4 authorised names, shows "3 dalles chargées sur 4 autorisées".
         // With no authorised names the whole block is hidden.
-        List<String> listeDalleAutorisee = tableManager.getNames();
-        List<String> listeDalleAutorisee2 = tableManager.getCodes();
+        List<Integer> listeDalleAutorisee = tableManager.getNames();
+        List<Integer> listeDalleAutorisee2 = tableManager.getCodes();
 		if (!listeDalleAutorisee.isEmpty()) {
 		    dalleAutorizedLayout.setVisibility(View.VISIBLE);
 		    listeDalleAutorisee2.retainAll(listeDalleAutorisee);
@@ -461,9 +461,9 @@ public class VAct_Bdd extends EventFragmentActivity implements View.OnLongClickL
 
         // Services are looked up by name. The table service is cast to EventSource only to
         // register this listener.
-        tableManager = (GpsTableAccess) ServiceLocator.getInstance().getService("gestiontablepk");
+        tableManager = (GpsTableAccess) ServiceLocator.getInstance().getModule("gestiontablepk");
 		((EventSource) tableManager).addListener(this);
-		updateManager = (UpdateManager) ServiceLocator.getInstance().getService("gestionmaj");
+		updateManager = (UpdateManager) ServiceLocator.getInstance().getModule("gestionmaj");
 		updateManager.addListener(this);
 		// The flu option defaults to true. When it is off, the label and value are GONE, which
 		// makes refreshVersions skip them and leaves them nothing to long-press.

@@ -108,7 +108,7 @@ public class VAct_MaintenanceGPS extends EventFragmentActivity
 					(Double) params.get("GPS_PARAM_ALTITUDE")));
 
 			Integer hdop = (Integer) params.get("GPS_PARAM_HDOP");
-			int signalColor = VAct_Patrouilleur.getHdopSignalColor(hdop);
+			int signalColor = VAct_Patrouilleur.getSignalColor(hdop);
 
 			this.hdopText.setText(hdop + "");
 			if (this.signalColor != signalColor)

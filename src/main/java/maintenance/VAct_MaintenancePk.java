@@ -61,7 +61,7 @@ public class VAct_MaintenancePk extends EventFragmentActivity {
 		
 		// The same "gestiontablepk" manager is cast to GpsTableAccess here and to PkConverter in
 		// refreshUsedPr, so it must implement both.
-		versionGpkText.setText("" + ((GpsTableAccess)ServiceLocator.getInstance().getManager("gestiontablepk")).getTotal());
+		versionGpkText.setText("" + ((GpsTableAccess)ServiceLocator.getInstance().getModule("gestiontablepk")).getTotal());
 		
 		// "%1$02.5f" always prints five decimals: 1.2 gives "1.20000". A missing or unparsable
 		// coefficient shows "-1.00000".
@@ -79,7 +79,7 @@ public class VAct_MaintenancePk extends EventFragmentActivity {
 	 * no match it shows "Non trouvé (id)".
 	 */
 	private void refreshUsedPr() {  
-		PkConverter pkConverter = (PkConverter)ServiceLocator.getInstance().getManager("gestiontablepk");
+		PkConverter pkConverter = (PkConverter)ServiceLocator.getInstance().getModule("gestiontablepk");
 		String refName = "Non trouvé";
 		// The loop does not stop at a match, so the last matching entry wins.
 		for(Map.Entry<Integer,String> ref : pkConverter.getReferenceNames().entrySet()) {
@@ -122,7 +122,7 @@ public class VAct_MaintenancePk extends EventFragmentActivity {
 			calcTypeText.setText(geolocData.getRouteIndex() == PositionTracker.SOURCE_OBD? R.string.ob : R.string.gps);
 			
 			//Sens
-			sensText.setText(VFrag_Panel_Geoloc.formatSens(geolocData.getSens(), geolocData.getRouteLabel()));
+			sensText.setText(VFrag_Panel_Geoloc.getSourceLabel(geolocData.getSens(), geolocData.getRouteLabel()));
 		} else if( "EVT_CA_OBD_PR_OBD".equalsIgnoreCase(eventId) ){
 			// The argument must be a String or null, or the cast throws.
 			obdPrText.setText((String)args.get("PARAM_EVT_CA_OBD_PR"));
@@ -164,7 +164,7 @@ public class VAct_MaintenancePk extends EventFragmentActivity {
 		driveTypeText = (TextView)findViewById(R.id.pkAct_lblDriveType);
 
 		//Affichage infos GPS uniquement si cette fonction est active
-		gestionPerteGps = ConfigStore.getParameter("gestion_perte_gps", "").equalsIgnoreCase("oui");
+		gestionPerteGps = ConfigStore.getString("gestion_perte_gps", "").equalsIgnoreCase("oui");
 		obdLayout.setVisibility(gestionPerteGps? View.VISIBLE : View.GONE);
 		
 		// The box is set from stored state in onResume; each change there is also forwarded

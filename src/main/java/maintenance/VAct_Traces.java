@@ -13,7 +13,6 @@ import fr.evvolia.king.R;
 
 import framework.affichage.desktop.EventFragmentActivity;
 
-import traces.LogListListener;
 import app.activity.LogListView;
 import app.activity.LogManager;
 import app.log.LogListener;
@@ -26,7 +25,7 @@ import java.util.Map;
  * Screen listing log entries, with a pause toggle that freezes the list and a dialog choosing
  * which categories are shown.
  */
-public class VAct_Traces extends EventFragmentActivity implements LogListListener
+public class VAct_Traces extends EventFragmentActivity implements app.activity.LogListener
 {
     private ToggleButton pauseButton;
     private LinearLayout tracesLayout;

@@ -352,7 +352,7 @@ public class MenuController {
 				break;
 			case R.id.menu_configuration:
 				if (needsPassword()) {
-					Set configPasswords = ((ConfigDefinitionLoader) ServiceLocator.getInstance().getManager(
+					Set configPasswords = ((ConfigDefinitionLoader) ServiceLocator.getInstance().getModule(
 							"gestiondefconf")).getKeys();
 					// The array is one slot larger than the set, so the last slot is free for the
 					// configuration password. Example: three keys fill indices 0 to 2 and the
