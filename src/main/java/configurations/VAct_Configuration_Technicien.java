@@ -40,7 +40,7 @@ public class VAct_Configuration_Technicien extends EventFragmentActivity {
         // layout.
         binding = (ConfigOptionsBindingBase) android.databinding.DataBindingUtil.setContentView(this, R.layout.activite_configuration_technicien);
         TechnicienSettings data = new TechnicienSettings();
-        binding.setSettings(data);
+        binding.setViewModel(data);
         // The *Index getters read this list each time the binding evaluates them. A missing
         // "items" extra leaves it null, and null is passed to VAct_Configuration.visibilityFor
         // as is.
