@@ -67,11 +67,7 @@ public class InitMessage implements Serializable, Cloneable {
     }
 
     @Override
-    public InitMessage clone() {
-        try {
-            return (InitMessage) super.clone();
-        } catch (CloneNotSupportedException e) {
-            throw new AssertionError(e);
-        }
+    public InitMessage clone() throws CloneNotSupportedException {
+        return (InitMessage) super.clone();
     }
 }

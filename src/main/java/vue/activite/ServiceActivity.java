@@ -463,7 +463,7 @@ public abstract class ServiceActivity extends EventActivity implements ReceiverL
 	public void onUserInteraction()
 	{
 		// Every touch or key press bumps the supervision generation.
-		SupervisionService.incrementGeneration();
+		SupervisionService.indiquerChangementEtat();
 
 		super.onUserInteraction();
 	}
