@@ -12,12 +12,9 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import app.cache2.Config;
-import app.cache2.ThreadRegistry;
-import app.callback.EventSource;
-import app.callback.Keyed;
 import app.config.DeviceInfo;
 import app.config3.ConfigStore;
-import app.module.Module;
+import app.factory.AppModules;
 import app.radio.RadioKeyMapper;
 import app.settings.Ui;
 import services.ServiceLocator;
@@ -47,19 +44,9 @@ public class IpManagementHandlerTest {
 
     private KingServerStub server;
 
-    static class Registry extends ServiceLocator {
-        @Override public void onReset() { }
-        @Override public EventSource createPanel(String type, Context context) { return null; }
-        @Override public Module createComponent(Object sender, String type, Keyed config) {
-            if (type.equalsIgnoreCase("gestionip")) return createInstance(sender, ServerListConnector.class);
-            if (type.equalsIgnoreCase("gestioncmdsrv")) return createInstance(sender, IpManagementHandler.class);
-            return null;
-        }
-    }
-
     @After
     public void tearDown() throws Exception {
-        ServiceLocator.shutdown();
+        AppModules.shutdown();
         server.close();
     }
 
@@ -71,8 +58,7 @@ public class IpManagementHandlerTest {
         Config.setValue("IP_ECOUTE_SERVEUR", "127.0.0.1");
         Config.setValue("PORT_ECOUTE_SERVEUR", String.valueOf(server.getPort()));
         DeviceInfo.init(RuntimeEnvironment.getApplication());
-        ServiceLocator.setCreator(name -> new Registry());
-        ThreadRegistry.setStartListener(module -> module.attach(RuntimeEnvironment.getApplication()));
+        AppModules.install();
 
         final List<String> events = new ArrayList<>();
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {

@@ -13,9 +13,7 @@ import android.hardware.SensorManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import app.callback.EventSource;
-import app.callback.Keyed;
-import app.module.Module;
+import app.factory.AppModules;
 import services.ServiceLocator;
 
 import java.time.Duration;
@@ -36,27 +34,9 @@ import org.robolectric.shadows.ShadowSensor;
 @Config(instrumentedPackages = {"app.text"}) // CommonUtils' clock follows Robolectric's
 public class SensorModuleTest {
 
-    private Module module;
-
-    /** Test-local registry (ScreenFactory is not in the build yet): "calculpti" is SensorModule. */
-    private class Registry extends ServiceLocator {
-        @Override public void onReset() { }
-        @Override public EventSource createPanel(String type, Context context) { return null; }
-        @Override public Module createComponent(Object sender, String type, Keyed config) {
-            if (!type.equalsIgnoreCase("calculpti")) return null;
-            // ThreadRegistry attaches the context only after the start hook: attached here first.
-            module = new SensorModule();
-            module.attach(RuntimeEnvironment.getApplication());
-            module.start();
-            new Thread(module).start();
-            return module;
-        }
-    }
-
     @After
     public void tearDown() {
-        if (module != null) module.stop();
-        ServiceLocator.shutdown();
+        AppModules.shutdown();
     }
 
     @Test
@@ -72,7 +52,7 @@ public class SensorModuleTest {
             @Override public void onReceive(Context context, Intent intent) { received.add(intent); }
         }, new IntentFilter(SensorModule.class.getName()));
 
-        ServiceLocator.setCreator(name -> new Registry());
+        AppModules.install();
         ServiceLocator.getInstance().getModule("calculpti");
 
         // Standing: the phone upright, pitch -90°.

@@ -3,16 +3,12 @@ package app.calc;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
 
 import app.cache2.Config;
-import app.cache2.ThreadRegistry;
 import app.callback.ContentListener;
-import app.callback.EventSource;
-import app.callback.Keyed;
 import app.config.AppConfig;
 import app.config3.ConfigStore;
-import app.module.Module;
+import app.factory.AppModules;
 import app.radio.RadioKeyMapper;
 import app.settings.Ui;
 import fr.evvolia.king.AppLogger;
@@ -44,17 +40,9 @@ public class SnapshotUploaderTest {
 
     private HttpFileServerStub server;
 
-    static class Registry extends ServiceLocator {
-        @Override public void onReset() { }
-        @Override public EventSource createPanel(String type, Context context) { return null; }
-        @Override public Module createComponent(Object sender, String type, Keyed config) {
-            return type.equalsIgnoreCase("gestionfiletransfert") ? createInstance(sender, SnapshotUploader.class) : null;
-        }
-    }
-
     @After
     public void tearDown() {
-        ServiceLocator.shutdown();
+        AppModules.shutdown();
         server.stop();
     }
 
@@ -76,8 +64,7 @@ public class SnapshotUploaderTest {
         image[0] = (byte) 0xFF;
         image[1] = (byte) 0xD8;
         Files.write(photo.toPath(), image);
-        ServiceLocator.setCreator(name -> new Registry());
-        ThreadRegistry.setStartListener(module -> module.attach(RuntimeEnvironment.getApplication()));
+        AppModules.install();
 
         final LinkedBlockingQueue<Object> sent = new LinkedBlockingQueue<>();
         SnapshotUploader uploader = (SnapshotUploader) ServiceLocator.getInstance().getModule("gestionfiletransfert");

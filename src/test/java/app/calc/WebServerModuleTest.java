@@ -3,15 +3,11 @@ package app.calc;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
 
 import app.cache2.Config;
-import app.cache2.ThreadRegistry;
-import app.callback.EventSource;
-import app.callback.Keyed;
 import app.config.AppConfig;
 import app.config3.ConfigStore;
-import app.module.Module;
+import app.factory.AppModules;
 import app.radio.RadioKeyMapper;
 import app.settings.Ui;
 import services.ServiceLocator;
@@ -39,17 +35,9 @@ public class WebServerModuleTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    static class Registry extends ServiceLocator {
-        @Override public void onReset() { }
-        @Override public EventSource createPanel(String type, Context context) { return null; }
-        @Override public Module createComponent(Object sender, String type, Keyed config) {
-            return type.equalsIgnoreCase("gestionserveurweb") ? createInstance(sender, WebServerModule.class) : null;
-        }
-    }
-
     @After
     public void tearDown() {
-        ServiceLocator.shutdown();
+        AppModules.shutdown();
     }
 
     private static String read(HttpURLConnection connection) throws Exception {
@@ -71,8 +59,7 @@ public class WebServerModuleTest {
         ConfigStore.setValue("port_http", String.valueOf(port));
         ConfigStore.setValue("numradio", "2107");
         AppConfig.updateDirectory = folder.newFolder("maj").getPath() + "/";
-        ServiceLocator.setCreator(name -> new Registry());
-        ThreadRegistry.setStartListener(module -> module.attach(RuntimeEnvironment.getApplication()));
+        AppModules.install();
         ServiceLocator.getInstance().getModule("gestionserveurweb");
 
         HttpURLConnection name = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/name").openConnection();

@@ -4,16 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 
 import app.cache2.Config;
-import app.cache2.ThreadRegistry;
 import app.calc.ServerListConnector;
 import app.callback.ContentListener;
-import app.callback.EventSource;
-import app.callback.Keyed;
 import app.config.DeviceInfo;
 import app.config3.ConfigStore;
+import app.factory.AppModules;
 import app.module.Module;
 import app.radio.RadioKeyMapper;
 import app.settings.Ui;
@@ -45,20 +42,9 @@ public class InscriptionManagerTest {
     private RegistrationServerStub registration;
     private KingServerStub secondary;
 
-    /** The two modules of the registration, under the names the app's registry gives them. */
-    static class Registry extends ServiceLocator {
-        @Override public void onReset() { }
-        @Override public EventSource createPanel(String type, Context context) { return null; }
-        @Override public Module createComponent(Object sender, String type, Keyed config) {
-            if (type.equalsIgnoreCase("gestionip")) return createInstance(sender, ServerListConnector.class);
-            if (type.equalsIgnoreCase("gestionusers")) return createInstance(sender, InscriptionManager.class);
-            return null;
-        }
-    }
-
     @After
     public void tearDown() throws Exception {
-        ServiceLocator.shutdown();
+        AppModules.shutdown();
         registration.close();
         secondary.close();
     }
@@ -75,9 +61,7 @@ public class InscriptionManagerTest {
         AbstractConnection.setClientId(1, false);
         DeviceInfo.init(RuntimeEnvironment.getApplication());
         InscriptionManager.configure(0, "gestionip", DeviceInfo.getInstance());
-        ServiceLocator.setCreator(name -> new Registry());
-        // As MainService does, each module is attached to the service when it starts.
-        ThreadRegistry.setStartListener(module -> module.attach(RuntimeEnvironment.getApplication()));
+        AppModules.install();
 
         final LinkedBlockingQueue<Map<String, Object>> replies = new LinkedBlockingQueue<>();
         Module users = ServiceLocator.getInstance().getModule("gestionusers");

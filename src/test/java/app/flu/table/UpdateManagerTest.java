@@ -12,16 +12,13 @@ import android.os.Looper;
 
 import app.cache2.Config;
 import app.cache2.Database;
-import app.cache2.ThreadRegistry;
-import app.calc.ServerListConnector;
 import app.callback.ContentListener;
-import app.callback.EventSource;
-import app.callback.Keyed;
 import app.config.AppConfig;
 import app.config.DeviceInfo;
 import app.config2.AbstractConnection;
 import app.config2.InscriptionManager;
 import app.config3.ConfigStore;
+import app.factory.AppModules;
 import app.module.Module;
 import app.radio.RadioKeyMapper;
 import app.settings.Ui;
@@ -61,20 +58,9 @@ public class UpdateManagerTest {
     private KingServerStub king;
     private HttpFileServerStub files;
 
-    static class Registry extends ServiceLocator {
-        @Override public void onReset() { }
-        @Override public EventSource createPanel(String type, Context context) { return null; }
-        @Override public Module createComponent(Object sender, String type, Keyed config) {
-            if (type.equalsIgnoreCase("gestionip")) return createInstance(sender, ServerListConnector.class);
-            if (type.equalsIgnoreCase("gestionusers")) return createInstance(sender, InscriptionManager.class);
-            if (type.equalsIgnoreCase("gestionmaj")) return createInstance(sender, UpdateManager.class);
-            return null;
-        }
-    }
-
     @After
     public void tearDown() throws Exception {
-        ServiceLocator.shutdown();
+        AppModules.shutdown();
         king.close();
         files.stop();
     }
@@ -110,8 +96,7 @@ public class UpdateManagerTest {
         AbstractConnection.setClientId(1, false);
         DeviceInfo.init(app);
         InscriptionManager.configure(0, "gestionip", DeviceInfo.getInstance());
-        ServiceLocator.setCreator(name -> new Registry());
-        ThreadRegistry.setStartListener(module -> module.attach(app));
+        AppModules.install();
 
         final Map<String, Boolean> loaded = new ConcurrentHashMap<>();
         Module updates = ServiceLocator.getInstance().getModule("gestionmaj");
