@@ -18,11 +18,21 @@ import android.widget.TextView;
 
 import app.config.AppConfig;
 import app.config3.ConfigStore;
+import app.calc.SensorModule;
 import app.factory.AppModules;
+import app.module.Module;
+import bravatro.CarnetDeBordManager;
+import lantanix.CameraModule;
+import vue.activite.VAct_King_Escota;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.After;
@@ -119,5 +129,36 @@ public class LaunchActivityTest {
         AlertDialog dialog = start();
         assertEquals(app.getString(R.string.launchact_erreur_init), shadowOf(dialog).getTitle().toString());
         assertTrue(ConfigStore.getString("materiel_autorised", "").isEmpty());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void behindTheGateTheNamedModulesLoadAndIdaffOpensItsHomeScreen() throws Exception {
+        // The test begins where a grant leads: what MainService runs after an accepted reply.
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        start();
+        Method loadModules = MainService.class.getDeclaredMethod("loadModules", String.class);
+        loadModules.setAccessible(true);
+        loadModules.invoke(service.get(), "pti;suivigeo;obd;photo;zennodor;jalnevia;cartographie;maincourante;codeevent;widget;cmdpanneau;temperature;zad;carnetbord");
+        Field field = MainService.class.getDeclaredField("modules");
+        field.setAccessible(true);
+        List<Module> modules = (List<Module>) field.get(service.get());
+        // The always-loaded three, then one a name, "photo" bringing "calculvideo" too.
+        assertEquals(3 + 15, modules.size());
+        assertTrue(modules.stream().allMatch(module -> module != null && !module.isStopped()));
+        assertTrue(modules.get(3) instanceof SensorModule);
+        assertTrue(modules.get(7) instanceof CameraModule);
+        assertTrue(modules.get(17) instanceof CarnetDeBordManager);
+
+        ConfigStore.setValue("idaff", "king_escota");
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).get();
+        Method startTarget = LaunchActivity.class.getDeclaredMethod("startTargetActivity", ArrayList.class);
+        startTarget.setAccessible(true);
+        startTarget.invoke(launch, new ArrayList<>(Arrays.asList("pti", "photo")));
+        Intent home = shadowOf(launch).getNextStartedActivity();
+        assertEquals(VAct_King_Escota.class.getName(), home.getComponent().getClassName());
+        assertEquals(Arrays.asList("pti", "photo"), home.getStringArrayListExtra("modules"));
+        assertTrue(launch.isFinishing());
     }
 }
