@@ -51,7 +51,7 @@ public class IpManagementHandlerTest {
     }
 
     @Test
-    public void rebootRequestBecomesTheLocalEventAndIsAcknowledged() throws Exception {
+    public void serverActionsBecomeLocalEventsAndAreAcknowledged() throws Exception {
         server = new KingServerStub();
         Config.setSource(new Ui(new File(folder.getRoot(), "appli.properties.xml").getPath(), null), RadioKeyMapper.getInstance());
         ConfigStore.initialize(RuntimeEnvironment.getApplication(), new File(folder.getRoot(), "params.xml").getPath(), new String[0]);
@@ -73,15 +73,18 @@ public class IpManagementHandlerTest {
         while (server.getConnectionCount() == 0 && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
-        Map<String, Object> command = new HashMap<>();
-        command.put("MessageID", "dem_action");
-        command.put("id", "reboot");
-        server.send(command);
-        JSONObject ack = server.await("ack_action", 10000);
-        assertNotNull(ack);
-        assertEquals("reboot", ack.getString("id"));
-        assertEquals("king", ack.getString("idsoft"));
+        // Reboot, shutdown and re-authentication (which reboots) each become their local event and are acknowledged.
+        for (String id : new String[] {"reboot", "shutdown", "reauth"}) {
+            Map<String, Object> command = new HashMap<>();
+            command.put("MessageID", "dem_action");
+            command.put("id", id);
+            server.send(command);
+            JSONObject ack = server.await("ack_action", 10000);
+            assertNotNull(ack);
+            assertEquals(id, ack.getString("id"));
+            assertEquals("king", ack.getString("idsoft"));
+        }
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("EVT_GCMD_REBOOT", events.get(0));
+        assertEquals(List.of("EVT_GCMD_REBOOT", "EVT_GCMD_SHUTDOWN", "EVT_GCMD_REBOOT"), events);
     }
 }
