@@ -47,3 +47,7 @@ for src in stubs/native/*.c; do
   name=$(basename "$src" .c)
   gcc -shared -fPIC -O2 -I "$JDK/include" -I "$JDK/include/linux" -o "$T/native/lib$name.so" "$src"
 done
+
+# 4. Test classes that Robolectric runs in a sandbox of their own (another graphics mode or other
+# instrumented packages): the pom runs each in a JVM of its own.
+grep -rlE '@GraphicsMode|instrumentedPackages' src/test/java | sed 's|^src/test/java/||' | sort > "$T/own-sandbox-tests.txt"
