@@ -9,14 +9,9 @@ import android.hardware.Camera;
 import android.os.Build;
 
 import app.cache2.Config;
-import app.cache2.ThreadRegistry;
 import app.cache3.CacheManager2;
-import app.calc.GpsManager;
-import app.calc.PositionTracker;
-import app.calc.SnapshotUploader;
+import app.factory.AppModules;
 import app.callback.ContentListener;
-import app.callback.EventSource;
-import app.callback.Keyed;
 import app.config.AppConfig;
 import app.config.DefaultStyleProvider;
 import app.config3.ConfigStore;
@@ -57,25 +52,6 @@ public class PhotoSequenceTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** Test-local registry (ScreenFactory is not in the build yet), with ScreenFactory's names. */
-    private static class Registry extends ServiceLocator {
-        private static final Map<String, Class<?>> CLASSES = new HashMap<>();
-        static {
-            CLASSES.put("calculvideo", CameraModule.class);
-            CLASSES.put("gestionphoto", CameraPhotoSequence.class);
-            CLASSES.put("gestioncamera", CameraManager2.class);
-            CLASSES.put("gestiondashcam", CameraModule2.class);
-            CLASSES.put("gestionpk", PositionTracker.class);
-            CLASSES.put("gestiongps", GpsManager.class);
-            CLASSES.put("gestionfiletransfert", SnapshotUploader.class);
-        }
-        @Override public void onReset() { }
-        @Override public EventSource createPanel(String type, Context context) { return null; }
-        @Override public Module createComponent(Object sender, String type, Keyed config) {
-            return createInstance(sender, CLASSES.get(type.toLowerCase()));
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -104,14 +80,12 @@ public class PhotoSequenceTest {
         ConfigStore.setValue("video_img_seq_max_dur", "3");
         ConfigStore.setValue("video_img_seq_int", "2");
         AppConfig.setAllowedNames(new String[] {"photo"});
-        ThreadRegistry.setStartListener(module -> module.attach(app));
-        ServiceLocator.setCreator(name -> new Registry());
+        AppModules.install();
     }
 
     @After
     public void tearDown() {
-        ServiceLocator.shutdown();
-        ThreadRegistry.setStartListener(null);
+        AppModules.shutdown();
         ShadowCamera.clearCameraInfo();
     }
 

@@ -13,18 +13,11 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import app.cache2.Config;
-import app.cache2.ThreadRegistry;
 import app.cache3.CacheManager2;
-import app.calc.GpsManager;
-import app.calc.PositionTracker;
-import app.calc.SnapshotUploader;
-import app.callback.ContentListener;
-import app.callback.EventSource;
-import app.callback.Keyed;
+import app.factory.AppModules;
 import app.config.AppConfig;
 import app.config.DefaultStyleProvider;
 import app.config3.ConfigStore;
-import app.module.Module;
 import app.tracker.PhotoData;
 import fr.evvolia.king.R;
 import app.radio.RadioKeyMapper;
@@ -62,23 +55,6 @@ public class VActPhotosSauveTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** Test-local registry (ScreenFactory is not in the build yet), with ScreenFactory's names. */
-    private static class Registry extends ServiceLocator {
-        private static final Map<String, Class<?>> CLASSES = new HashMap<>();
-        static {
-            CLASSES.put("gestionphoto", CameraPhotoSequence.class);
-            CLASSES.put("gestioncamera", CameraManager2.class);
-            CLASSES.put("gestionpk", PositionTracker.class);
-            CLASSES.put("gestiongps", GpsManager.class);
-            CLASSES.put("gestionfiletransfert", SnapshotUploader.class);
-        }
-        @Override public void onReset() { }
-        @Override public EventSource createPanel(String type, Context context) { return null; }
-        @Override public Module createComponent(Object sender, String type, Keyed config) {
-            return createInstance(sender, CLASSES.get(type.toLowerCase()));
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -100,14 +76,12 @@ public class VActPhotosSauveTest {
         new File(cache, "photo").mkdirs();
         Files.write(new File(cache, "photo/kmz_camera_mode.png").toPath(), new byte[] {1});
         CacheManager2.init((ContextWrapper) app, cache.getPath(), 1);
-        ThreadRegistry.setStartListener(module -> module.attach(app));
-        ServiceLocator.setCreator(name -> new Registry());
+        AppModules.install();
     }
 
     @After
     public void tearDown() {
-        ServiceLocator.shutdown();
-        ThreadRegistry.setStartListener(null);
+        AppModules.shutdown();
     }
 
     @Test

@@ -4,21 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.inputmethodservice.KeyboardView;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.Spinner;
 
-import app.activity2.ActivityTracker;
 import app.cache2.Config;
-import app.cache2.ThreadRegistry;
-import app.calc.CalculKing;
-import app.calc.GeolocReporter;
-import app.callback.EventSource;
-import app.callback.Keyed;
 import app.config3.ConfigStore;
+import app.factory.AppModules;
 import app.module.Module;
 import app.radio.RadioKeyMapper;
 import app.settings.Ui;
@@ -48,26 +42,12 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class VActMainCouranteTest {
 
-    static class Registry extends ServiceLocator {
-        @Override public void onReset() { }
-        @Override public EventSource createPanel(String type, Context context) { return null; }
-        @Override public Module createComponent(Object sender, String type, Keyed config) {
-            switch (type) {
-                case "calculmaincourante": return createInstance(sender, ActivityTracker.class);
-                case "calculking": return createInstance(sender, CalculKing.class);
-                case "gestiongeoloc": return createInstance(sender, GeolocReporter.class);
-                default: return null;
-            }
-        }
-    }
-
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
     @After
     public void tearDown() {
-        ServiceLocator.shutdown();
-        ThreadRegistry.setStartListener(null);
+        AppModules.shutdown();
     }
 
     private static void waitFor(BooleanSupplier shown) throws InterruptedException {
@@ -86,8 +66,7 @@ public class VActMainCouranteTest {
     public void anActivityPickedOnTheKeypadIsStartedThenStoppedAfterConfirmation() throws Exception {
         Config.setSource(new Ui(new File(folder.getRoot(), "appli.properties.xml").getPath(), null), RadioKeyMapper.getInstance());
         ConfigStore.initialize(RuntimeEnvironment.getApplication(), new File(folder.getRoot(), "params.xml").getPath(), new String[0]);
-        ThreadRegistry.setStartListener(module -> module.attach(RuntimeEnvironment.getApplication()));
-        ServiceLocator.setCreator(name -> new Registry());
+        AppModules.install();
         Module tracker = ServiceLocator.getInstance().getModule("calculmaincourante");
         Map<String, Object> codes = new HashMap<>();
         codes.put("CKA_CODES_ACTIVITE_PARAM_LIST", Arrays.asList(new SortedEntry(12, "Patrouille"), new SortedEntry(30, "Salage", "tonnes")));

@@ -3,15 +3,11 @@ package app.activity2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.content.Context;
 
 import app.cache2.Config;
-import app.calc.CalculKing;
-import app.calc.GeolocReporter;
 import app.callback.ContentListener;
-import app.callback.EventSource;
-import app.callback.Keyed;
 import app.config3.ConfigStore;
+import app.factory.AppModules;
 import app.module.Module;
 import app.radio.RadioKeyMapper;
 import app.settings.Ui;
@@ -35,20 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityTrackerTest {
 
-    /** The names the activity log reaches, mapped as ScreenFactory maps them. */
-    static class Registry extends ServiceLocator {
-        @Override public void onReset() { }
-        @Override public EventSource createPanel(String type, Context context) { return null; }
-        @Override public Module createComponent(Object sender, String type, Keyed config) {
-            switch (type) {
-                case "calculmaincourante": return createInstance(sender, ActivityTracker.class);
-                case "calculking": return createInstance(sender, CalculKing.class);
-                case "gestiongeoloc": return createInstance(sender, GeolocReporter.class);
-                default: return null;
-            }
-        }
-    }
-
     /** Stands for MainCouranteFragment: the last event it was sent. */
     static class Panel implements ContentListener {
         String event;
@@ -65,7 +47,7 @@ public class ActivityTrackerTest {
 
     @After
     public void tearDown() {
-        ServiceLocator.shutdown();
+        AppModules.shutdown();
     }
 
     private static Map<String, Object> params(Object... keyValues) {
@@ -80,7 +62,7 @@ public class ActivityTrackerTest {
     public void anActivityIsStartedKeptAcrossARestartAndStopped() throws Exception {
         Config.setSource(new Ui(new File(folder.getRoot(), "appli.properties.xml").getPath(), null), RadioKeyMapper.getInstance());
         ConfigStore.initialize(RuntimeEnvironment.getApplication(), new File(folder.getRoot(), "params.xml").getPath(), new String[0]);
-        ServiceLocator.setCreator(name -> new Registry());
+        AppModules.install();
         ActivityTracker tracker = (ActivityTracker) ServiceLocator.getInstance().getModule("calculmaincourante");
         Module king = ServiceLocator.getInstance().getModule("calculking");
         SortedEntry patrol = new SortedEntry(12, "Patrouille");

@@ -3,16 +3,13 @@ package app.calc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 
 import app.cache2.Config;
-import app.cache2.ThreadRegistry;
 import app.callback.ContentListener;
-import app.callback.EventSource;
-import app.callback.Keyed;
 import app.config3.ConfigStore;
+import app.factory.AppModules;
 import app.module.Module;
 import app.radio.RadioKeyMapper;
 import app.settings.Ui;
@@ -35,21 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class TopometerControllerTest {
-
-    /** The names the topometer reaches, mapped as ScreenFactory maps them. */
-    static class Registry extends ServiceLocator {
-        @Override public void onReset() { }
-        @Override public EventSource createPanel(String type, Context context) { return null; }
-        @Override public Module createComponent(Object sender, String type, Keyed config) {
-            switch (type) {
-                case "calcultopometre": return createInstance(sender, TopometerController.class);
-                case "gestiontopometre": return createInstance(sender, DistanceModule.class);
-                case "gestiondistance": return createInstance(sender, SpeedCalibrator.class);
-                case "gestiongps": return createInstance(sender, GpsManager.class);
-                default: return null;
-            }
-        }
-    }
 
     /** Stands for the topometer screen: what it sends and what it is told. */
     static class Screen implements ContentListener {
@@ -84,8 +66,7 @@ public class TopometerControllerTest {
 
     @After
     public void tearDown() {
-        ServiceLocator.shutdown();
-        ThreadRegistry.setStartListener(null);
+        AppModules.shutdown();
     }
 
     @Test
@@ -93,9 +74,7 @@ public class TopometerControllerTest {
         // The settings as MainService opens them, with their defaults.
         Config.setSource(new Ui(new File(folder.getRoot(), "appli.properties.xml").getPath(), null), RadioKeyMapper.getInstance());
         ConfigStore.initialize(RuntimeEnvironment.getApplication(), new File(folder.getRoot(), "params.xml").getPath(), new String[0]);
-        // Modules get the context before their start hook, as MainService gives it.
-        ThreadRegistry.setStartListener(module -> module.attach(RuntimeEnvironment.getApplication()));
-        ServiceLocator.setCreator(name -> new Registry());
+        AppModules.install();
         TopometerController topo = (TopometerController) ServiceLocator.getInstance().getModule("calcultopometre");
         DistanceModule distance = (DistanceModule) ServiceLocator.getInstance().getModule("gestiontopometre");
         Module calibrator = ServiceLocator.getInstance().getModule("gestiondistance");

@@ -15,8 +15,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
 import app.calc.SensorModule;
-import app.callback.EventSource;
-import app.callback.Keyed;
+import app.factory.AppModules;
 import app.module.Module;
 import fr.evvolia.king.R;
 import services.ServiceLocator;
@@ -42,26 +41,6 @@ import org.robolectric.shadows.ShadowSensor;
 @RunWith(RobolectricTestRunner.class)
 public class VActPtiTest {
 
-    /**
-     * Stands in for app.factory.ScreenFactory (not in the build yet). The module gets its context
-     * before its start hook, which SensorModule needs (MainService attaches it in
-     * ThreadRegistry's start listener, which runs after the start).
-     */
-    static SensorModule created;
-
-    static class PtiRegistry extends ServiceLocator {
-        @Override public void onReset() { }
-        @Override public EventSource createPanel(String type, Context context) { return null; }
-        @Override public Module createComponent(Object sender, String type, Keyed config) {
-            if (!type.equalsIgnoreCase("calculpti")) return null;
-            SensorModule module = created = new SensorModule();
-            module.attach(RuntimeEnvironment.getApplication());
-            module.start();
-            new Thread(module, "calculpti").start();
-            return module;
-        }
-    }
-
     private SensorManager sensors;
     private Sensor accelerometer;
     private Sensor magnetometer;
@@ -74,14 +53,12 @@ public class VActPtiTest {
         magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
         shadowOf(sensors).addSensor(accelerometer);
         shadowOf(sensors).addSensor(magnetometer);
-        ServiceLocator.setCreator(name -> new PtiRegistry());
+        AppModules.install();
     }
 
     @After
     public void tearDown() {
-        if (created != null) created.stop();
-        created = null;
-        ServiceLocator.shutdown();
+        AppModules.shutdown();
     }
 
     /** Gravity for a device pitched by the given angle, and a field across it. */
