@@ -3,7 +3,6 @@ package vue.activite;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -12,15 +11,9 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import app.cache2.Config;
-import app.cache2.ThreadRegistry;
 import app.calc.DistanceModule;
-import app.calc.GpsManager;
-import app.calc.SpeedCalibrator;
-import app.calc.TopometerController;
-import app.callback.EventSource;
-import app.callback.Keyed;
 import app.config3.ConfigStore;
-import app.module.Module;
+import app.factory.AppModules;
 import app.radio.RadioKeyMapper;
 import app.settings.Ui;
 import fr.evvolia.king.R;
@@ -56,27 +49,12 @@ public class VActZennodorTest {
     public static class RealTabSpec {
     }
 
-    static class Registry extends ServiceLocator {
-        @Override public void onReset() { }
-        @Override public EventSource createPanel(String type, Context context) { return null; }
-        @Override public Module createComponent(Object sender, String type, Keyed config) {
-            switch (type) {
-                case "calcultopometre": return createInstance(sender, TopometerController.class);
-                case "gestiontopometre": return createInstance(sender, DistanceModule.class);
-                case "gestiondistance": return createInstance(sender, SpeedCalibrator.class);
-                case "gestiongps": return createInstance(sender, GpsManager.class);
-                default: return null;
-            }
-        }
-    }
-
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
     @After
     public void tearDown() {
-        ServiceLocator.shutdown();
-        ThreadRegistry.setStartListener(null);
+        AppModules.shutdown();
     }
 
     /** Runs the main looper until the screen shows what the module sent. */
@@ -98,8 +76,7 @@ public class VActZennodorTest {
     public void distanceAndEventTabsShowTheModuleCounters() throws Exception {
         Config.setSource(new Ui(new File(folder.getRoot(), "appli.properties.xml").getPath(), null), RadioKeyMapper.getInstance());
         ConfigStore.initialize(RuntimeEnvironment.getApplication(), new File(folder.getRoot(), "params.xml").getPath(), new String[0]);
-        ThreadRegistry.setStartListener(module -> module.attach(RuntimeEnvironment.getApplication()));
-        ServiceLocator.setCreator(name -> new Registry());
+        AppModules.install();
         ActivityController<VAct_Zennodor> controller = Robolectric.buildActivity(VAct_Zennodor.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         TabHost tabs = controller.get().findViewById(R.id.topo_tabhost);

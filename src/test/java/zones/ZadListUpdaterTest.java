@@ -2,16 +2,11 @@ package zones;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
 
 import app.cache2.Database;
-import app.calc.PositionTracker;
 import app.callback.ContentListener;
-import app.callback.EventSource;
-import app.callback.Keyed;
-import app.flu.table.UpdateManager;
+import app.factory.AppModules;
 import app.module.Module;
-import app.torlania.TorlaniaAutoController;
 import app.torlania.TorlaniaPosition;
 import services.ServiceLocator;
 
@@ -31,22 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZadListUpdaterTest {
-
-    /** The names the ZAD modules reach, mapped as ScreenFactory maps them. */
-    static class Registry extends ServiceLocator {
-        @Override public void onReset() { }
-        @Override public EventSource createPanel(String type, Context context) { return null; }
-        @Override public Module createComponent(Object sender, String type, Keyed config) {
-            switch (type) {
-                case "calculzad": return createInstance(sender, ZadListUpdater.class);
-                case "gestionzad": return createInstance(sender, ZadTableManager.class);
-                case "gestionmaj": return createInstance(sender, UpdateManager.class);
-                case "gestionpk": return createInstance(sender, PositionTracker.class);
-                case "gestionsynoptiqueauto": return createInstance(sender, TorlaniaAutoController.class);
-                default: return null;
-            }
-        }
-    }
 
     /** Stands for VAct_Zad: the lists it is sent. */
     static class ZadScreen implements ContentListener {
@@ -73,7 +52,7 @@ public class ZadListUpdaterTest {
 
     @After
     public void tearDown() {
-        ServiceLocator.shutdown();
+        AppModules.shutdown();
         Database.close();
     }
 
@@ -88,7 +67,7 @@ public class ZadListUpdaterTest {
         Database.execute("insert into evvolia$locale_table_zad values (7, 15, 500, 30, 0, 'cei', 'Valence')");
         Database.execute("insert into evvolia$locale_table_zad values (8, 10, 0, 20, 0, 'commune', 'Autre autoroute')");
 
-        ServiceLocator.setCreator(name -> new Registry());
+        AppModules.install();
         ZadListUpdater updater = (ZadListUpdater) ServiceLocator.getInstance().getModule("calculzad");
         Module pkModule = ServiceLocator.getInstance().getModule("gestionpk");
         Module synoptic = ServiceLocator.getInstance().getModule("gestionsynoptiqueauto");

@@ -4,17 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 
 import app.cache2.Config;
-import app.calc.PositionTracker;
 import app.callback.ContentListener;
-import app.callback.EventSource;
-import app.callback.Keyed;
 import app.config.AppConfig;
 import app.config3.ConfigStore;
-import app.flu.table.UpdateManager;
-import app.module.Module;
+import app.factory.AppModules;
 import app.radio.RadioKeyMapper;
 import app.settings.Ui;
 import services.ServiceLocator;
@@ -40,26 +35,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CarnetDeBordManagerTest {
 
-    /** The names the logbook reaches, mapped as ScreenFactory maps them. */
-    static class Registry extends ServiceLocator {
-        @Override public void onReset() { }
-        @Override public EventSource createPanel(String type, Context context) { return null; }
-        @Override public Module createComponent(Object sender, String type, Keyed config) {
-            switch (type) {
-                case "calculcdb": return createInstance(sender, CarnetDeBordManager.class);
-                case "gestionmaj": return createInstance(sender, UpdateManager.class);
-                case "gestionpk": return createInstance(sender, PositionTracker.class);
-                default: return null;
-            }
-        }
-    }
-
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
     @After
     public void tearDown() {
-        ServiceLocator.shutdown();
+        AppModules.shutdown();
     }
 
     private static Map<String, Object> params(Object... keyValues) {
@@ -85,7 +66,7 @@ public class CarnetDeBordManagerTest {
         old.createNewFile();
         recent.createNewFile();
 
-        ServiceLocator.setCreator(name -> new Registry());
+        AppModules.install();
         CarnetDeBordManager logbook = (CarnetDeBordManager) ServiceLocator.getInstance().getModule("calculcdb");
         // Backups older than two hours go at start-up.
         assertFalse(old.exists());
