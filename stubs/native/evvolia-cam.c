@@ -3,7 +3,8 @@
  * Two cameras, ids 0 and 1. Each one gives frames of one colour at the size it was created with,
  * encoded as BMP (which BitmapFactory decodes): activatePreview hands one frame to updatePreview
  * and reports state 1 through updateState; takePicture writes a frame to the given path;
- * cleanPictures deletes the pictures taken so far. The dashcam is a flag per camera.
+ * cleanPictures deletes the pictures taken so far. The dashcam is a flag per camera, keeping the
+ * duration given at creation; stubs.devices.UsbCameras.keptSeconds reads it back for the tests.
  */
 #include <jni.h>
 #include <stdint.h>
@@ -173,4 +174,10 @@ JNIEXPORT void JNICALL Java_lantanix_CameraKing_1V4L2_takePicture(JNIEnv *env, j
     }
     free(frame);
     (*env)->ReleaseStringUTFChars(env, path, file);
+}
+
+/* stubs.devices.UsbCameras: seconds of video the camera's dashcam keeps (0 while it is off). */
+JNIEXPORT jint JNICALL Java_stubs_devices_UsbCameras_keptSeconds(JNIEnv *env, jclass cls, jint id) {
+    cam_t *c = cam(id);
+    return (c != NULL && c->dashcam) ? c->duration : 0;
 }
