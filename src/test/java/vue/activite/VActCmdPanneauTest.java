@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ToggleButton;
 
+import app.bluetooth.ConnectionManager;
 import app.config.AppConfig;
 import app.config3.ConfigStore;
 import app.factory.AppModules;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The light panel screen with "calculcmdpanneau" driving the box's RB outputs over "gestionaccessoire". */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +64,9 @@ public class VActCmdPanneauTest {
         ConfigStore.initialize(RuntimeEnvironment.getApplication(), new File(folder.getRoot(), "params.xml").getPath(), new String[0]);
         ConfigStore.setValue("PARAM_CONFIG_ACCESSOIRE_MODULE_BT", MAC);
         AppConfig.initDirectories(RuntimeEnvironment.getApplication());
+        // The process-wide Bluetooth connection manager starts afresh, as in a new app process
+        // (an earlier test of this JVM may have left its own).
+        ReflectionHelpers.setStaticField(ConnectionManager.class, "instance", null);
         BluetoothDeviceLink link = BluetoothDeviceLink.attach(MAC);
         AccessoryBox box = new AccessoryBox();
         box.serve(link.fromApp(), link.toApp());
