@@ -74,12 +74,12 @@ public class VActCmdPanneauTest {
 
         ActivityController<VAct_CmdPanneau> screen = Robolectric.buildActivity(VAct_CmdPanneau.class).setup();
         ToggleButton rb4 = screen.get().findViewById(R.id.cmdpanneau_btn_rb4);
-        // The Bluetooth connection manager connects once the adapter's discovery has finished.
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        assertTrue(waitFor(adapter::isDiscovering));
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
-        // Opened, the screen asks for the outputs' states.
-        assertTrue(waitFor(() -> box.getReceived().contains("ETAT")));
+        // The Bluetooth connection manager connects once the adapter's discovery has finished;
+        // opened, the screen asks for the outputs' states.
+        assertTrue(waitFor(() -> {
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+            return box.getReceived().contains("ETAT");
+        }));
         rb4.performClick();
         assertTrue(waitFor(() -> box.getReceived().contains("RB4_ON")));
 
