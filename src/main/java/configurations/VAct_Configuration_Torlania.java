@@ -278,6 +278,13 @@ public class VAct_Configuration_Torlania extends EventFragmentActivity {
 		return typeAmaAfficher.toString();
 	}
 
+	private String lockedAmaIds() {
+		StringBuilder typeAmaNonSelect = new StringBuilder();
+		for (AmaRow rw : amaRows)
+			if (!rw.checkBox.isEnabled()) typeAmaNonSelect.append("" + rw.familyId).append(",");
+		return typeAmaNonSelect.toString();
+	}
+
 	private AmaRow findAmaRow(int amaId) {
 		for (AmaRow r : amaRows) if (r.familyId == amaId) return r;
 		return null;
@@ -417,6 +424,9 @@ public class VAct_Configuration_Torlania extends EventFragmentActivity {
 		// type AMA si visible
 		if (amaLayout.getVisibility() == View.VISIBLE)
 			ConfigStore.setBooleanValue("TORLANIA_AMA_TYPE_AFFICHAGE", selectedAmaIds(), true);
+		// types AMA non sélectionnables (cases désactivées) si visible
+		if (amaLayout.getVisibility() == View.VISIBLE)
+			ConfigStore.setBooleanValue("TORLANIA_AMA_TYPE_NON_SELECT", lockedAmaIds(), true);
 		// taille quadrillage
 		int newV = -1;
 		// Spinner positions 0, 1 and 2 map to grid sizes 0, 100 and 200. Any other position writes

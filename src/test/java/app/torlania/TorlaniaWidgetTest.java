@@ -5,7 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -16,11 +15,9 @@ import app.cache2.Config;
 import app.callback.ContentListener;
 import app.config.DefaultStyleProvider;
 import app.config3.ConfigStore;
+import app.factory.AppModules;
 import framework.affichage.desktop.ThemeManager;
-import app.callback.EventSource;
-import app.callback.Keyed;
 import app.layer.BitmapLayer;
-import app.module.Module;
 import app.radio.RadioKeyMapper;
 import app.settings.Ui;
 import fr.evvolia.king.R;
@@ -45,32 +42,23 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class TorlaniaWidgetTest {
 
-    /** Maps the panel name to its class as ScreenFactory.createPanel does (ScreenFactory is not in the build yet). */
-    static class Locator extends ServiceLocator {
-        @Override public void onReset() { }
-        @Override public EventSource createPanel(String type, Context context) {
-            return type.equals("panel_torlania_auto_std") ? new TorlaniaWidget(context) : null;
-        }
-        @Override public Module createComponent(Object sender, String type, Keyed config) { return null; }
-    }
-
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
     @After
     public void tearDown() {
-        ServiceLocator.shutdown();
+        AppModules.shutdown();
     }
 
     @Test
     public void thePanelTellsItsSizeAndShowsTheSynopticBitmapItReceives() {
-        ServiceLocator.setCreator(name -> new Locator());
+        AppModules.install();
         // As MainService sets the settings and the theme up.
         Config.setSource(new Ui(new File(folder.getRoot(), "appli.properties.xml").getPath(), null), RadioKeyMapper.getInstance());
         ConfigStore.initialize(RuntimeEnvironment.getApplication(), new File(folder.getRoot(), "params.xml").getPath(), new String[0]);
         ThemeManager.initialize(folder.getRoot().getPath() + "/", null, new DefaultStyleProvider());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        // As EventRouter.openSession opens it.
+        // As EventRouter.openSession opens it (ScreenFactory.createPanel).
         TorlaniaWidget panel = (TorlaniaWidget) ServiceLocator.getInstance().createEventSource("panel_torlania_auto_std", activity);
         panel.init();
         List<Object[]> sent = new CopyOnWriteArrayList<>();

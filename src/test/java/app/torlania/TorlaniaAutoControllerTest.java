@@ -1,0 +1,174 @@
+package app.torlania;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.RadioButton;
+
+import app.cache2.Config;
+import app.cache2.Database;
+import app.callback.ContentListener;
+import app.config.AppConfig;
+import app.config.DefaultStyleProvider;
+import app.config.DeviceInfo;
+import app.config2.AbstractConnection;
+import app.config2.InscriptionManager;
+import app.config3.ConfigStore;
+import app.factory.AppModules;
+import app.layer.BitmapLayer;
+import app.mission.PkConverter;
+import app.radio.RadioKeyMapper;
+import app.settings.Ui;
+import framework.affichage.desktop.ThemeManager;
+import fr.evvolia.king.R;
+import services.ServiceLocator;
+import stubs.KingServerStub;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 1: the motorway synoptic through "gestionsynoptiqueauto" and its panel "panel_torlania_auto_std". */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TorlaniaAutoControllerTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private KingServerStub king;
+    private final Map<String, Map<String, Object>> events = new ConcurrentHashMap<>();
+
+    @After
+    public void tearDown() throws Exception {
+        AppModules.shutdown();
+        Database.close();
+        king.close();
+    }
+
+    private Map<String, Object> await(String event) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!events.containsKey(event) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return events.remove(event);
+    }
+
+    @Test
+    public void theSearchedPrShowsItsAmaAndATapOpensItsItemList() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        king = new KingServerStub();
+        // As MainService sets the settings, the folders, the database and the theme up.
+        Config.setSource(new Ui(new File(folder.getRoot(), "appli.properties.xml").getPath(), null), RadioKeyMapper.getInstance());
+        ConfigStore.initialize(app, new File(folder.getRoot(), "params.xml").getPath(), new String[0]);
+        Config.setValue("IP_ECOUTE_SERVEUR", "127.0.0.1");
+        Config.setValue("PORT_ECOUTE_SERVEUR", String.valueOf(king.getPort()));
+        AppConfig.initDirectories(app);
+        Database.open(app, "Wayking", 13, null);
+        AbstractConnection.setClientId(1, false);
+        DeviceInfo.init(app);
+        InscriptionManager.configure(0, "gestionip", DeviceInfo.getInstance());
+        ThemeManager.initialize(folder.getRoot().getPath() + "/", null, new DefaultStyleProvider());
+        AppModules.install();
+
+        TorlaniaAutoController synoptic = (TorlaniaAutoController) ServiceLocator.getInstance().getModule("gestionsynoptiqueauto");
+        synoptic.addListener(new ContentListener() {
+            @Override public void onContentUpdate(Object source, String event, Map<String, Object> params) {
+                events.put(event, params);
+            }
+        });
+        // The A7 with PR 12 (1200 m) and 13, one AMA of type 4 at 12+300 direction 1, its icon in the cache.
+        Database.execute("insert into evvolia$locale_table_auto values (7, 7, 'A7', 'Lyon', 'Marseille', '', '', 'Autoroute du Soleil')");
+        Database.execute("insert into evvolia$locale_table_pr_size values (7, 12, 1200)");
+        Database.execute("insert into evvolia$locale_table_pr_size values (7, 13, 1000)");
+        Database.execute("insert into evvolia$locale_table_type_ama (typeid, typename, iconesc, iconesi, description, familleid) values (4, 'PAU', 'pau.png', 'pau.png', 'Poste d''appel', 4)");
+        Database.execute("insert into evvolia$locale_table_ama (typeid, num_auto, pr_debut_km, pr_debut_m, pr_fin_km, pr_fin_m, sens, position, description, fichier_doc) values (4, 7, 12, 300, -1, -1, 1, 'BAU', 'PAU 12+300', 'pau.pdf')");
+        new File(AppConfig.cacheDirectory + "ama").mkdirs();
+        try (FileOutputStream out = new FileOutputStream(AppConfig.cacheDirectory + "ama/pau.png")) {
+            Bitmap icon = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+            icon.eraseColor(Color.MAGENTA);
+            icon.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        // As MainService asks once the modules are loaded.
+        PkConverter pk = (PkConverter) ServiceLocator.getInstance().getModule("gestiontablepk");
+        pk.requestAllUpdates();
+        long end = System.currentTimeMillis() + 10000;
+        while (pk.getAutorouteMap().isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+
+        // As KingActivityBase opens the panel: the module builds the widget and its view.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TorlaniaWidget panel = (TorlaniaWidget) synoptic.openSession("panel_torlania_auto_std");
+        FrameLayout root = new FrameLayout(activity);
+        activity.setContentView(root);
+        root.addView(panel, new FrameLayout.LayoutParams(300, 600));
+        panel.setActif(true);
+        panel.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        panel.layout(0, 0, 300, 600);
+        assertNotNull(await("AC_MAJ_TORLANIA"));
+
+        // Search: the A7, PR 12, direction 1.
+        panel.findViewById(R.id.kingSynopt_searchImageView).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.synopt_search_dialog_pr)).setText("12");
+        ((RadioButton) dialog.findViewById(R.id.synopt_search_dialog_sens1)).setChecked(true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Map<String, Object> drawn = await("AC_MAJ_TORLANIA");
+        assertNotNull(drawn);
+        // The view follows the searched PR in scroll mode and draws the AMA's icon.
+        assertTrue((Boolean) drawn.get("GSYN_AC_PARAM_SCROLL_MODE"));
+        Bitmap image = ((BitmapLayer) drawn.get("GSYN_AC_PARAM_IMG_TORLANIA")).getBitmap();
+        int iconX = -1, iconY = -1;
+        for (int y = 0; y < image.getHeight() && iconX < 0; y++) {
+            for (int x = 0; x < image.getWidth() && iconX < 0; x++) {
+                if (image.getPixel(x, y) == Color.MAGENTA) {
+                    iconX = x;
+                    iconY = y;
+                }
+            }
+        }
+        assertTrue("AMA icon drawn", iconX >= 0);
+
+        // A tap on the icon opens the AMA's item list.
+        long t = SystemClock.uptimeMillis();
+        panel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, iconX + 5, iconY + 5, 0));
+        panel.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, iconX + 5, iconY + 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 50));
+        Map<String, Object> shown = await("SHOW_SYN_DIALOG");
+        assertNotNull(shown);
+        ItemAdapter items = (ItemAdapter) shown.get("GSYN_SHOW_SYN_DIALOG_PARAM_ADAPTER");
+        assertEquals(1, items.getCount());
+        assertEquals("PAU 12+300", items.getItem(0));
+    }
+}
