@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -22,6 +25,7 @@ import android.widget.RadioButton;
 
 import app.cache2.Config;
 import app.cache2.Database;
+import app.cache3.CacheManager2;
 import app.callback.ContentListener;
 import app.config.AppConfig;
 import app.config.DefaultStyleProvider;
@@ -35,14 +39,21 @@ import app.mission.PkConverter;
 import app.radio.RadioKeyMapper;
 import app.settings.Ui;
 import framework.affichage.desktop.ThemeManager;
+import fr.evvolia.king.AppLogger;
 import fr.evvolia.king.R;
 import services.ServiceLocator;
+import stubs.HttpFileServerStub;
 import stubs.KingServerStub;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.After;
@@ -55,6 +66,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 1: the motorway synoptic through "gestionsynoptiqueauto" and its panel "panel_torlania_auto_std". */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +77,7 @@ public class TorlaniaAutoControllerTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private KingServerStub king;
+    private HttpFileServerStub files;
     private final Map<String, Map<String, Object>> events = new ConcurrentHashMap<>();
 
     @After
@@ -72,6 +85,7 @@ public class TorlaniaAutoControllerTest {
         AppModules.shutdown();
         Database.close();
         king.close();
+        files.stop();
     }
 
     private Map<String, Object> await(String event) throws InterruptedException {
@@ -83,21 +97,29 @@ public class TorlaniaAutoControllerTest {
         return events.remove(event);
     }
 
-    @Test
-    public void theSearchedPrShowsItsAmaAndATapOpensItsItemList() throws Exception {
+    /** The synoptic module as MainService loads it, with the King server and the HTTP file server stand-ins. */
+    private TorlaniaAutoController startSynoptic() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         king = new KingServerStub();
+        files = new HttpFileServerStub(folder.newFolder("served"));
         // As MainService sets the settings, the folders, the database and the theme up.
         Config.setSource(new Ui(new File(folder.getRoot(), "appli.properties.xml").getPath(), null), RadioKeyMapper.getInstance());
         ConfigStore.initialize(app, new File(folder.getRoot(), "params.xml").getPath(), new String[0]);
         Config.setValue("IP_ECOUTE_SERVEUR", "127.0.0.1");
         Config.setValue("PORT_ECOUTE_SERVEUR", String.valueOf(king.getPort()));
+        Config.setValue("cache_url", files.getUrl() + "/");
         AppConfig.initDirectories(app);
+        AppLogger.initialize(app);
         Database.open(app, "Wayking", 13, null);
         AbstractConnection.setClientId(1, false);
         DeviceInfo.init(app);
         InscriptionManager.configure(0, "gestionip", DeviceInfo.getInstance());
         ThemeManager.initialize(folder.getRoot().getPath() + "/", null, new DefaultStyleProvider());
+        CacheManager2.init(RuntimeEnvironment.getApplication(), AppConfig.cacheDirectory, 9);
+        // A new process: the cache manager is built anew and reads this run's cache_url.
+        Field instance = CacheManager2.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         AppModules.install();
 
         TorlaniaAutoController synoptic = (TorlaniaAutoController) ServiceLocator.getInstance().getModule("gestionsynoptiqueauto");
@@ -106,6 +128,12 @@ public class TorlaniaAutoControllerTest {
                 events.put(event, params);
             }
         });
+        return synoptic;
+    }
+
+    @Test
+    public void theSearchedPrShowsItsAmaAndATapOpensItsItemList() throws Exception {
+        TorlaniaAutoController synoptic = startSynoptic();
         // The A7 with PR 12 (1200 m) and 13, one AMA of type 4 at 12+300 direction 1, its icon in the cache.
         Database.execute("insert into evvolia$locale_table_auto values (7, 7, 'A7', 'Lyon', 'Marseille', '', '', 'Autoroute du Soleil')");
         Database.execute("insert into evvolia$locale_table_pr_size values (7, 12, 1200)");
@@ -170,5 +198,50 @@ public class TorlaniaAutoControllerTest {
         ItemAdapter items = (ItemAdapter) shown.get("GSYN_SHOW_SYN_DIALOG_PARAM_ADAPTER");
         assertEquals(1, items.getCount());
         assertEquals("PAU 12+300", items.getItem(0));
+    }
+    /** Job 4: an AMA's document, picked in its item list, comes through the update server's cache and goes to a PDF viewer. */
+    @Test
+    public void theAmaDocumentIsDownloadedThroughTheCacheAndHandedToAPdfViewer() throws Exception {
+        startSynoptic();
+        Context app = RuntimeEnvironment.getApplication();
+        // The doc_ama table lists pau.pdf (9 bytes) under docs/ on the file server; nothing lists absent.pdf.
+        Database.execute("create table evvolia$locale_table_doc_ama(nom VARCHAR(150),taille INT,path VARCHAR(200))");
+        Database.execute("insert into evvolia$locale_table_doc_ama values ('pau.pdf', 9, 'docs/')");
+        new File(folder.getRoot(), "served/docs").mkdirs();
+        Files.write(new File(folder.getRoot(), "served/docs/pau.pdf").toPath(), "%PDF-1.4\n".getBytes("UTF-8"));
+        ComponentName viewer = new ComponentName("org.viewer", "org.viewer.PdfActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+        IntentFilter pdf = new IntentFilter(Intent.ACTION_VIEW);
+        pdf.addCategory(Intent.CATEGORY_DEFAULT);
+        pdf.addDataType("application/pdf");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, pdf);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+        // As KingActivityBase does on a click in the item list.
+        LinkedBlockingQueue<String> results = new LinkedBlockingQueue<>();
+        new DocumentationDownloadTask(activity, results::add).execute("absent.pdf");
+        assertEquals("DOC_AMA_NOT_DEFINE", awaitResult(results));
+        assertEquals(activity.getString(R.string.doc_ama_pas_fichier), ShadowToast.getTextOfLatestToast());
+
+        new DocumentationDownloadTask(activity, results::add).execute("pau.pdf");
+        assertEquals("pau.pdf", awaitResult(results));
+        assertEquals("%PDF-1.4\n", new String(Files.readAllBytes(new File(AppConfig.amaDocDirectory, "pau.pdf").toPath()), "UTF-8"));
+        Intent shown = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, shown.getAction());
+        assertEquals("application/pdf", shown.getType());
+        assertEquals("fr.evvolia.king.fileprovider", shown.getData().getAuthority());
+        try (InputStream in = app.getContentResolver().openInputStream(shown.getData())) {
+            assertEquals('%', in.read());
+        }
+    }
+
+    private static String awaitResult(LinkedBlockingQueue<String> results) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        String result = null;
+        while (result == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            result = results.poll(20, TimeUnit.MILLISECONDS);
+        }
+        return result;
     }
 }
