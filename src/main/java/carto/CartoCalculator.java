@@ -163,7 +163,9 @@ public class CartoCalculator extends Module {
 	@Override
 	protected void onCommand(Command c) {
 		if (c.matchesAction("CLEAR_CACHE")) {
-			cleanCache((Activity) c.getExtra("PARAM_ACTIVITY"));
+			// osmdroid's clean shows its toast and progress dialog: it starts on the activity's thread.
+			final Activity activity = (Activity) c.getExtra("PARAM_ACTIVITY");
+			activity.runOnUiThread(() -> cleanCache(activity));
 		}
 	}
 

@@ -88,6 +88,29 @@ public class TorlaniaAutoControllerTest {
         files.stop();
     }
 
+    /** As MainService sets the settings, the folders, the logs, the database, the theme and the module registry up. */
+    public static void startApp(File root, KingServerStub king, HttpFileServerStub files) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Config.setSource(new Ui(new File(root, "appli.properties.xml").getPath(), null), RadioKeyMapper.getInstance());
+        ConfigStore.initialize(app, new File(root, "params.xml").getPath(), new String[0]);
+        Config.setValue("IP_ECOUTE_SERVEUR", "127.0.0.1");
+        Config.setValue("PORT_ECOUTE_SERVEUR", String.valueOf(king.getPort()));
+        Config.setValue("cache_url", files.getUrl() + "/");
+        AppConfig.initDirectories(app);
+        AppLogger.initialize(app);
+        Database.open(app, "Wayking", 13, null);
+        AbstractConnection.setClientId(1, false);
+        DeviceInfo.init(app);
+        InscriptionManager.configure(0, "gestionip", DeviceInfo.getInstance());
+        ThemeManager.initialize(root.getPath() + "/", null, new DefaultStyleProvider());
+        CacheManager2.init(RuntimeEnvironment.getApplication(), AppConfig.cacheDirectory, 9);
+        // A new process: the cache manager is built anew and reads this run's cache_url.
+        Field instance = CacheManager2.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        AppModules.install();
+    }
+
     private Map<String, Object> await(String event) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!events.containsKey(event) && System.currentTimeMillis() < end) {
@@ -99,29 +122,9 @@ public class TorlaniaAutoControllerTest {
 
     /** The synoptic module as MainService loads it, with the King server and the HTTP file server stand-ins. */
     private TorlaniaAutoController startSynoptic() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
         king = new KingServerStub();
         files = new HttpFileServerStub(folder.newFolder("served"));
-        // As MainService sets the settings, the folders, the database and the theme up.
-        Config.setSource(new Ui(new File(folder.getRoot(), "appli.properties.xml").getPath(), null), RadioKeyMapper.getInstance());
-        ConfigStore.initialize(app, new File(folder.getRoot(), "params.xml").getPath(), new String[0]);
-        Config.setValue("IP_ECOUTE_SERVEUR", "127.0.0.1");
-        Config.setValue("PORT_ECOUTE_SERVEUR", String.valueOf(king.getPort()));
-        Config.setValue("cache_url", files.getUrl() + "/");
-        AppConfig.initDirectories(app);
-        AppLogger.initialize(app);
-        Database.open(app, "Wayking", 13, null);
-        AbstractConnection.setClientId(1, false);
-        DeviceInfo.init(app);
-        InscriptionManager.configure(0, "gestionip", DeviceInfo.getInstance());
-        ThemeManager.initialize(folder.getRoot().getPath() + "/", null, new DefaultStyleProvider());
-        CacheManager2.init(RuntimeEnvironment.getApplication(), AppConfig.cacheDirectory, 9);
-        // A new process: the cache manager is built anew and reads this run's cache_url.
-        Field instance = CacheManager2.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        AppModules.install();
-
+        startApp(folder.getRoot(), king, files);
         TorlaniaAutoController synoptic = (TorlaniaAutoController) ServiceLocator.getInstance().getModule("gestionsynoptiqueauto");
         synoptic.addListener(new ContentListener() {
             @Override public void onContentUpdate(Object source, String event, Map<String, Object> params) {
