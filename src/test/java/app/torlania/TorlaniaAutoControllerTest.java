@@ -135,7 +135,7 @@ public class TorlaniaAutoControllerTest {
     }
 
     @Test
-    public void theSearchedPrShowsItsAmaAndATapOpensItsItemList() throws Exception {
+    public void withoutPositionTheVeilShowsTheSearchedPrShowsItsAmaAndATapOpensItsItemList() throws Exception {
         TorlaniaAutoController synoptic = startSynoptic();
         // The A7 with PR 12 (1200 m) and 13, one AMA of type 4 at 12+300 direction 1, its icon in the cache.
         Database.execute("insert into evvolia$locale_table_auto values (7, 7, 'A7', 'Lyon', 'Marseille', '', '', 'Autoroute du Soleil')");
@@ -167,7 +167,14 @@ public class TorlaniaAutoControllerTest {
         panel.setActif(true);
         panel.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
         panel.layout(0, 0, 300, 600);
-        assertNotNull(await("AC_MAJ_TORLANIA"));
+        Bitmap first = ((BitmapLayer) await("AC_MAJ_TORLANIA").get("GSYN_AC_PARAM_IMG_TORLANIA")).getBitmap();
+        int plain = first.getPixel(290, 300);
+
+        // No position (no PR from the GPS): the veil darkens the synoptic.
+        synoptic.sendNewPosition(new TorlaniaPosition());
+        int veiled = ((BitmapLayer) await("AC_MAJ_TORLANIA").get("GSYN_AC_PARAM_IMG_TORLANIA")).getBitmap().getPixel(290, 300);
+        assertEquals((32 * 192 + Color.red(plain) * 63) / 255.0, Color.red(veiled), 2);
+        assertEquals((32 * 192 + Color.blue(plain) * 63) / 255.0, Color.blue(veiled), 2);
 
         // Search: the A7, PR 12, direction 1.
         panel.findViewById(R.id.kingSynopt_searchImageView).performClick();
@@ -177,7 +184,7 @@ public class TorlaniaAutoControllerTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Map<String, Object> drawn = await("AC_MAJ_TORLANIA");
         assertNotNull(drawn);
-        // The view follows the searched PR in scroll mode and draws the AMA's icon.
+        // The view follows the searched PR in scroll mode and draws the AMA's icon, the veil gone.
         assertTrue((Boolean) drawn.get("GSYN_AC_PARAM_SCROLL_MODE"));
         Bitmap image = ((BitmapLayer) drawn.get("GSYN_AC_PARAM_IMG_TORLANIA")).getBitmap();
         int iconX = -1, iconY = -1;
