@@ -36,12 +36,10 @@ import org.osmdroid.tileprovider.modules.SqlTileWriter;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Job 3 (the cache side): "calculcarto" pre-downloads the listed points' tiles from the tile server, the clear empties the cache. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CartoCalculatorTest {
 
     @Rule

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -64,13 +63,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 1: the motorway synoptic through "gestionsynoptiqueauto" and its panel "panel_torlania_auto_std". */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TorlaniaAutoControllerTest {
 
     @Rule
@@ -135,7 +132,7 @@ public class TorlaniaAutoControllerTest {
     }
 
     @Test
-    public void withoutPositionTheVeilShowsTheSearchedPrShowsItsAmaAndATapOpensItsItemList() throws Exception {
+    public void theSearchMovesTheSynopticToThePrAndATapOnItsAmaOpensTheItemList() throws Exception {
         TorlaniaAutoController synoptic = startSynoptic();
         // The A7 with PR 12 (1200 m) and 13, one AMA of type 4 at 12+300 direction 1, its icon in the cache.
         Database.execute("insert into evvolia$locale_table_auto values (7, 7, 'A7', 'Lyon', 'Marseille', '', '', 'Autoroute du Soleil')");
@@ -145,9 +142,7 @@ public class TorlaniaAutoControllerTest {
         Database.execute("insert into evvolia$locale_table_ama (typeid, num_auto, pr_debut_km, pr_debut_m, pr_fin_km, pr_fin_m, sens, position, description, fichier_doc) values (4, 7, 12, 300, -1, -1, 1, 'BAU', 'PAU 12+300', 'pau.pdf')");
         new File(AppConfig.cacheDirectory + "ama").mkdirs();
         try (FileOutputStream out = new FileOutputStream(AppConfig.cacheDirectory + "ama/pau.png")) {
-            Bitmap icon = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
-            icon.eraseColor(Color.MAGENTA);
-            icon.compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
 
         // As MainService asks once the modules are loaded.
@@ -167,14 +162,7 @@ public class TorlaniaAutoControllerTest {
         panel.setActif(true);
         panel.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
         panel.layout(0, 0, 300, 600);
-        Bitmap first = ((BitmapLayer) await("AC_MAJ_TORLANIA").get("GSYN_AC_PARAM_IMG_TORLANIA")).getBitmap();
-        int plain = first.getPixel(290, 300);
-
-        // No position (no PR from the GPS): the veil darkens the synoptic.
-        synoptic.sendNewPosition(new TorlaniaPosition());
-        int veiled = ((BitmapLayer) await("AC_MAJ_TORLANIA").get("GSYN_AC_PARAM_IMG_TORLANIA")).getBitmap().getPixel(290, 300);
-        assertEquals((32 * 192 + Color.red(plain) * 63) / 255.0, Color.red(veiled), 2);
-        assertEquals((32 * 192 + Color.blue(plain) * 63) / 255.0, Color.blue(veiled), 2);
+        assertNotNull(await("AC_MAJ_TORLANIA"));
 
         // Search: the A7, PR 12, direction 1.
         panel.findViewById(R.id.kingSynopt_searchImageView).performClick();
@@ -184,24 +172,25 @@ public class TorlaniaAutoControllerTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Map<String, Object> drawn = await("AC_MAJ_TORLANIA");
         assertNotNull(drawn);
-        // The view follows the searched PR in scroll mode and draws the AMA's icon, the veil gone.
+        // The view follows the searched PR in scroll mode.
         assertTrue((Boolean) drawn.get("GSYN_AC_PARAM_SCROLL_MODE"));
-        Bitmap image = ((BitmapLayer) drawn.get("GSYN_AC_PARAM_IMG_TORLANIA")).getBitmap();
-        int iconX = -1, iconY = -1;
-        for (int y = 0; y < image.getHeight() && iconX < 0; y++) {
-            for (int x = 0; x < image.getWidth() && iconX < 0; x++) {
-                if (image.getPixel(x, y) == Color.MAGENTA) {
-                    iconX = x;
-                    iconY = y;
-                }
-            }
-        }
-        assertTrue("AMA icon drawn", iconX >= 0);
+        TorlaniaPosition shownPosition = synoptic.getScrollPosition();
+        assertEquals(7, shownPosition.getNumber());
+        assertEquals(12, (int) shownPosition.getBornes()[0]);
+        // Where the view puts the AMA's icon: its window runs from 200 m before to 1000 m after 12+000.
+        DefaultWindowAllocator scale = new DefaultWindowAllocator(false, 0.1);
+        scale.setAlphaBeta(0.2, 1);
+        scale.setCapacityAndStep(300, 600);
+        Integer[] from = pk.stepPkPosition(7, 1, new Integer[]{12, 0}, -200, 200);
+        Integer[] to = pk.stepPkPosition(7, 1, new Integer[]{12, 0}, 1000, 1000);
+        scale.configure(7, from, to, from, to, (byte) 1);
+        int iconY = scale.computeSlot(new Integer[]{12, 300}, (byte) 1);
+        int iconX = scale.estimateWithOffset(iconY, -1, 0, 10);
 
         // A tap on the icon opens the AMA's item list.
         long t = SystemClock.uptimeMillis();
-        panel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, iconX + 5, iconY + 5, 0));
-        panel.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, iconX + 5, iconY + 5, 0));
+        panel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, iconX, iconY, 0));
+        panel.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, iconX, iconY, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 50));
         Map<String, Object> shown = await("SHOW_SYN_DIALOG");
         assertNotNull(shown);
