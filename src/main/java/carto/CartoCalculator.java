@@ -368,7 +368,8 @@ public class CartoCalculator extends Module {
 				while (rs.next()) {
 					// Only bit 0 of the affichage value decides visibility; a row that reads as
 					// null counts as visible.
-					if (isVisibleFlag(rs.wasNull() ? 1 : rs.getInt("affichage"))) {
+					int affichage = rs.getInt("affichage");
+					if (isVisibleFlag(rs.wasNull() ? 1 : affichage)) {
 						int typeId = rs.getInt("typeid");
 						// Items whose type was not loaded, including types with familleid -1, are
 						// skipped, so the type table must be loaded before this one.
