@@ -34,6 +34,7 @@ import app.config2.InscriptionManager;
 import app.config3.ConfigStore;
 import app.factory.AppModules;
 import app.layer.BitmapLayer;
+import app.lorvizo.SynopticConfig;
 import app.mission.PkConverter;
 import app.radio.RadioKeyMapper;
 import app.settings.Ui;
@@ -133,13 +134,31 @@ public class TorlaniaAutoControllerTest {
 
     @Test
     public void theSearchMovesTheSynopticToThePrAndATapOnItsAmaOpensTheItemList() throws Exception {
+        ItemAdapter items = searchThenTapTheAma("panel_torlania_auto_std", new DefaultWindowAllocator(false, 0.1));
+        assertEquals(1, items.getCount());
+        assertEquals("PAU 12+300", items.getItem(0));
+    }
+
+    /** Job 2: the ROI synoptic's item list joins its ROI zones' part (none here) to its AMA part. */
+    @Test
+    public void onTheRoiSynopticATapOpensTheJoinedItemList() throws Exception {
+        ItemAdapter items = searchThenTapTheAma("panel_torlania_auto_roi", new SynopticConfig(false, 0.1));
+        assertEquals(1, items.getCount());
+        assertEquals("PAU 12+300", items.getItem(0));
+    }
+
+    /**
+     * Opens the panel through the module, searches the A7 at PR 12 direction 1 and taps where the
+     * view (with its allocator, as it is set up) puts the AMA at 12+300; gives the item list shown.
+     */
+    private ItemAdapter searchThenTapTheAma(String panelName, WindowAllocator scale) throws Exception {
         TorlaniaAutoController synoptic = startSynoptic();
-        // The A7 with PR 12 (1200 m) and 13, one AMA of type 4 at 12+300 direction 1, its icon in the cache.
+        // The A7 with PR 12 (1200 m) and 13, one AMA of type 4 at 12+300 direction 1 on both synoptics, its icon in the cache.
         Database.execute("insert into evvolia$locale_table_auto values (7, 7, 'A7', 'Lyon', 'Marseille', '', '', 'Autoroute du Soleil')");
         Database.execute("insert into evvolia$locale_table_pr_size values (7, 12, 1200)");
         Database.execute("insert into evvolia$locale_table_pr_size values (7, 13, 1000)");
         Database.execute("insert into evvolia$locale_table_type_ama (typeid, typename, iconesc, iconesi, description, familleid) values (4, 'PAU', 'pau.png', 'pau.png', 'Poste d''appel', 4)");
-        Database.execute("insert into evvolia$locale_table_ama (typeid, num_auto, pr_debut_km, pr_debut_m, pr_fin_km, pr_fin_m, sens, position, description, fichier_doc) values (4, 7, 12, 300, -1, -1, 1, 'BAU', 'PAU 12+300', 'pau.pdf')");
+        Database.execute("insert into evvolia$locale_table_ama (typeid, num_auto, pr_debut_km, pr_debut_m, pr_fin_km, pr_fin_m, sens, position, description, fichier_doc, affichage) values (4, 7, 12, 300, -1, -1, 1, 'BAU', 'PAU 12+300', 'pau.pdf', 3)");
         new File(AppConfig.cacheDirectory + "ama").mkdirs();
         try (FileOutputStream out = new FileOutputStream(AppConfig.cacheDirectory + "ama/pau.png")) {
             Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -155,7 +174,7 @@ public class TorlaniaAutoControllerTest {
 
         // As KingActivityBase opens the panel: the module builds the widget and its view.
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        TorlaniaWidget panel = (TorlaniaWidget) synoptic.openSession("panel_torlania_auto_std");
+        TorlaniaWidget panel = (TorlaniaWidget) synoptic.openSession(panelName);
         FrameLayout root = new FrameLayout(activity);
         activity.setContentView(root);
         root.addView(panel, new FrameLayout.LayoutParams(300, 600));
@@ -178,7 +197,6 @@ public class TorlaniaAutoControllerTest {
         assertEquals(7, shownPosition.getNumber());
         assertEquals(12, (int) shownPosition.getBornes()[0]);
         // Where the view puts the AMA's icon: its window runs from 200 m before to 1000 m after 12+000.
-        DefaultWindowAllocator scale = new DefaultWindowAllocator(false, 0.1);
         scale.setAlphaBeta(0.2, 1);
         scale.setCapacityAndStep(300, 600);
         Integer[] from = pk.stepPkPosition(7, 1, new Integer[]{12, 0}, -200, 200);
@@ -194,10 +212,9 @@ public class TorlaniaAutoControllerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 50));
         Map<String, Object> shown = await("SHOW_SYN_DIALOG");
         assertNotNull(shown);
-        ItemAdapter items = (ItemAdapter) shown.get("GSYN_SHOW_SYN_DIALOG_PARAM_ADAPTER");
-        assertEquals(1, items.getCount());
-        assertEquals("PAU 12+300", items.getItem(0));
+        return (ItemAdapter) shown.get("GSYN_SHOW_SYN_DIALOG_PARAM_ADAPTER");
     }
+
     /** Job 4: an AMA's document, picked in its item list, comes through the update server's cache and goes to a PDF viewer. */
     @Test
     public void theAmaDocumentIsDownloadedThroughTheCacheAndHandedToAPdfViewer() throws Exception {
