@@ -33,7 +33,6 @@ import app.config2.AbstractConnection;
 import app.config2.InscriptionManager;
 import app.config3.ConfigStore;
 import app.factory.AppModules;
-import app.layer.BitmapLayer;
 import app.lorvizo.SynopticConfig;
 import app.mission.PkConverter;
 import app.radio.RadioKeyMapper;
