@@ -139,7 +139,7 @@ public class VAct_MaintenanceGPS extends EventFragmentActivity
 		}
 		else if ("GPS_STATE_CHANGE".equalsIgnoreCase(event))
 		{
-			boolean isActive = (boolean) params.get("PAT_GPS_STATE_CHANGE_PARAM_GPS_ACTIVATED");
+			boolean isActive = (boolean) params.get("GPS_ACTIVATED");
 			
 			// Only deactivation changes the indicator, dropping it to 0. After reactivation, the
 			// level comes back with the next satellite count.
