@@ -1,0 +1,54 @@
+package app.factory;
+
+import android.content.Context;
+
+import app.cache2.Config;
+import app.cache2.Database;
+import app.config.AppConfig;
+import app.config.DeviceInfo;
+import app.config.MenuController;
+import app.config2.AbstractConnection;
+import app.config2.InscriptionManager;
+import app.config3.ConfigStore;
+import app.radio.RadioKeyMapper;
+import app.settings.Ui;
+import configurations.VAct_Configuration;
+
+import java.io.File;
+
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.RegistrationServerStub;
+
+/**
+ * The app as MainService leaves it when the licence server refuses: settings and database open,
+ * the registration over "gestionip" pointed at the refusing stand-in on loopback, modules joined
+ * through ScreenFactory.
+ */
+public final class BehindGate {
+
+    public final RegistrationServerStub registration;
+
+    public BehindGate(File dir) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        registration = new RegistrationServerStub();
+        Config.setSource(new Ui(new File(dir, "appli.properties.xml").getPath(), null), RadioKeyMapper.getInstance());
+        ConfigStore.initialize(app, new File(dir, "params.xml").getPath(), VAct_Configuration.REQUIRED_ITEMS);
+        Config.setValue("IP_ECOUTE_SERVEUR", "127.0.0.1");
+        Config.setValue("PORT_ECOUTE_SERVEUR", String.valueOf(registration.getPort()));
+        ConfigStore.setValue("sl12_test_nom_auto", "-1");
+        AppConfig.initDirectories(app);
+        Database.open(app, "Wayking", 13, null);
+        AbstractConnection.setClientId(1, false);
+        DeviceInfo.init(app);
+        InscriptionManager.configure(0, "gestionip", DeviceInfo.getInstance());
+        MenuController.loadPasswords();
+        AppModules.install();
+    }
+
+    public void close() throws Exception {
+        AppModules.shutdown();
+        registration.close();
+        Database.close();
+    }
+}
