@@ -14,6 +14,9 @@ import java.util.List;
  */
 public class DataBinderMapper {
 
+    /** The app's minSdkVersion, which ViewDataBinding reads. */
+    public static final int TARGET_MIN_SDK = 21;
+
     private List<DataBinderMapper> mappers;
 
     public List<DataBinderMapper> collectDependencies() {

@@ -12,7 +12,9 @@ import app.config2.InscriptionManager;
 import app.config3.ConfigStore;
 import app.radio.RadioKeyMapper;
 import app.settings.Ui;
+import app.config.DefaultStyleProvider;
 import configurations.VAct_Configuration;
+import framework.affichage.desktop.ThemeManager;
 
 import java.io.File;
 
@@ -38,12 +40,14 @@ public final class BehindGate {
         Config.setValue("PORT_ECOUTE_SERVEUR", String.valueOf(registration.getPort()));
         ConfigStore.setValue("sl12_test_nom_auto", "-1");
         AppConfig.initDirectories(app);
+        ThemeManager.initialize(AppConfig.themeDirectory, null, new DefaultStyleProvider());
         Database.open(app, "Wayking", 13, null);
         AbstractConnection.setClientId(1, false);
         DeviceInfo.init(app);
         InscriptionManager.configure(0, "gestionip", DeviceInfo.getInstance());
         MenuController.loadPasswords();
-        AppModules.install();
+        // MainService asks for its licence at once; the stand-in refuses it.
+        AppModules.install().getModule("gestionusers");
     }
 
     public void close() throws Exception {
