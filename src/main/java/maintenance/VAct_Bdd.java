@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import app.cache3.CacheManager2;
 import app.config.AppConfig;
-import app.callback.EventSource;
+import app.module.Module;
 import app.calc.GpsTableAccess;
 import app.log.LogListener.LogLevel;
 import app.config3.ConfigStore;
@@ -459,10 +459,10 @@ public class VAct_Bdd extends EventFragmentActivity implements View.OnLongClickL
         versionDefmoLabel.setLongClickable(true);
         versionDefmoLabel.setOnLongClickListener(this);
 
-        // Services are looked up by name. The table service is cast to EventSource only to
+        // Services are looked up by name. The table service is cast to Module only to
         // register this listener.
         tableManager = (GpsTableAccess) ServiceLocator.getInstance().getModule("gestiontablepk");
-		((EventSource) tableManager).addListener(this);
+		((Module) tableManager).addListener(this);
 		updateManager = (UpdateManager) ServiceLocator.getInstance().getModule("gestionmaj");
 		updateManager.addListener(this);
 		// The flu option defaults to true. When it is off, the label and value are GONE, which

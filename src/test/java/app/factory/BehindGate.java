@@ -4,6 +4,7 @@ import android.content.Context;
 
 import app.cache2.Config;
 import app.cache2.Database;
+import app.cache2.GlobalLogger;
 import app.config.AppConfig;
 import app.config.DeviceInfo;
 import app.config.MenuController;
@@ -14,6 +15,7 @@ import app.radio.RadioKeyMapper;
 import app.settings.Ui;
 import app.config.DefaultStyleProvider;
 import configurations.VAct_Configuration;
+import fr.evvolia.king.AppLogger;
 import framework.affichage.desktop.ThemeManager;
 
 import java.io.File;
@@ -35,11 +37,16 @@ public final class BehindGate {
         Context app = RuntimeEnvironment.getApplication();
         registration = new RegistrationServerStub();
         Config.setSource(new Ui(new File(dir, "appli.properties.xml").getPath(), null), RadioKeyMapper.getInstance());
+        // A fresh install: nothing kept from an earlier test in this process.
+        Config.clearValues();
+        Config.clearAltValues();
         ConfigStore.initialize(app, new File(dir, "params.xml").getPath(), VAct_Configuration.REQUIRED_ITEMS);
         Config.setValue("IP_ECOUTE_SERVEUR", "127.0.0.1");
         Config.setValue("PORT_ECOUTE_SERVEUR", String.valueOf(registration.getPort()));
         ConfigStore.setValue("sl12_test_nom_auto", "-1");
         AppConfig.initDirectories(app);
+        AppLogger.initialize(app);
+        GlobalLogger.setLogger(AppLogger.getInstance());
         ThemeManager.initialize(AppConfig.themeDirectory, null, new DefaultStyleProvider());
         Database.open(app, "Wayking", 13, null);
         AbstractConnection.setClientId(1, false);

@@ -24,7 +24,9 @@ class TableManager extends CodeResolver {
 
     @Override
     public synchronized String getString(String key) {
-        return super.getString(key);
+        // A table never loaded has the empty version, as its readers (VAct_Bdd, CalculKing) expect.
+        String value = super.getString(key);
+        return value == null ? "" : value;
     }
 
     @Override
