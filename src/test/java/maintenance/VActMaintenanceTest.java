@@ -1,7 +1,6 @@
 package maintenance;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +28,6 @@ import services.ServiceLocator;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
