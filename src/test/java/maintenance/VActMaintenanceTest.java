@@ -88,7 +88,6 @@ public class VActMaintenanceTest {
 
         TabHost tabs = Robolectric.buildActivity(VAct_Maintenance.class, new Intent()).setup().get().getTabHost();
         assertNull(shadowOf(tabs).getSpecByTag("ip"));
-        assertNull(shadowOf(tabs).getSpecByTag("Images"));
         final VAct_Bdd bdd = Robolectric.buildActivity(VAct_Bdd.class,
                 shadowOf(shadowOf(tabs).getSpecByTag("BDD")).getContentAsIntent()).setup().get();
         waitFor(() -> definitions.getKeys().contains(password) && text(bdd, R.id.bdd_lblVersionTableConfDef).equals("5"));

@@ -61,5 +61,7 @@ public final class BehindGate {
         AppModules.shutdown();
         registration.close();
         Database.close();
+        Config.clearValues();
+        Config.clearAltValues();
     }
 }
