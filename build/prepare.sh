@@ -49,5 +49,6 @@ for src in stubs/native/*.c; do
 done
 
 # 4. Test classes that Robolectric runs in a sandbox of their own (another graphics mode or other
-# instrumented packages): the pom runs each in a JVM of its own.
-grep -rlE '@GraphicsMode|instrumentedPackages' src/test/java | sed 's|^src/test/java/||' | sort > "$T/own-sandbox-tests.txt"
+# instrumented packages), and those that attach a device on a link (the app's Bluetooth connection
+# manager and serial threads are process-wide): the pom runs each in a JVM of its own.
+grep -rlE '@GraphicsMode|instrumentedPackages|BluetoothDeviceLink|PseudoTerminal' src/test/java | sed 's|^src/test/java/||' | sort > "$T/own-jvm-tests.txt"
