@@ -3,7 +3,10 @@ package gps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.content.Context;
+import android.location.GnssStatus;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -24,30 +27,24 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import app.callback.ContentListener;
-import app.callback.EventSource;
-import app.callback.Keyed;
-import app.module.Module;
-import services.ServiceLocator;
+import app.factory.AppModules;
 import stubs.BluetoothDeviceLink;
 import stubs.NmeaGpsDevice;
 import stubs.RfcommChannelDevice;
 
-/** Jobs 1 and 2: "gestiongpsinterne" reads a simulation file, or an NMEA GPS on a Bluetooth serial link. */
+/**
+ * Jobs 1 to 3: "gestiongps" relays the internal source "gestiongpsinterne", which reads a
+ * simulation file, an NMEA GPS on a Bluetooth serial link or Android's LocationManager.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RfcommChannelDevice.class)
 public class NmeaGpsProviderTest {
-
-    /** The names the GPS modules use, mapped to their classes as ScreenFactory does. */
-    static class Locator extends ServiceLocator {
-        @Override public void onReset() { }
-        @Override public EventSource createPanel(String type, Context context) { return null; }
-        @Override public Module createComponent(Object sender, String type, Keyed config) {
-            return "gestiongpsinterne".equals(type) ? createInstance(sender, NmeaGpsProvider.class) : null;
-        }
-    }
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -56,14 +53,14 @@ public class NmeaGpsProviderTest {
 
     @After
     public void tearDown() {
-        ServiceLocator.shutdown();
+        AppModules.shutdown();
     }
 
     private void startGps(String mode, String key, String value) {
+        app.config3.ConfigStore.initialize(RuntimeEnvironment.getApplication(), folder.getRoot() + "/params.xml", new String[0]);
         app.cache2.Config.setRawValue("MODE_FONCTIONNEMENT", mode);
         app.cache2.Config.setRawValue(key, value);
-        ServiceLocator.setCreator(name -> new Locator());
-        ServiceLocator.getInstance().getModule("gestiongpsinterne").addListener(new ContentListener() {
+        AppModules.install().getModule("gestiongps").addListener(new ContentListener() {
             @Override public void onContentUpdate(Object source, String event, Map<String, Object> params) {
                 Map<String, Object> copy = new HashMap<>(params);
                 copy.put("event", event);
@@ -135,5 +132,43 @@ public class NmeaGpsProviderTest {
         assertEquals(90.0, (Double) speed.get("GPS_PARAM_SPEED"), 1e-9);
         assertEquals("77.5", speed.get("GPS_PARAM_CAP"));
         assertNull(next("GPS_NEW_POSITION", 1));
+    }
+
+    @Test
+    public void internalGpsGivesSatellitesLocationsAndProviderState() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");
+        startGps("GPS", "TRAMES_NMEA", "non");
+        ShadowLocationManager manager = Shadows.shadowOf((LocationManager)
+                RuntimeEnvironment.getApplication().getSystemService("location"));
+        for (int i = 0; i < 500 && manager.getLocationUpdateListeners().isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        GnssStatus.Builder satellites = new GnssStatus.Builder();
+        for (int svid = 1; svid <= 3; svid++) {
+            satellites.addSatellite(GnssStatus.CONSTELLATION_GPS, svid, 30f, 45f, 90f, true, true, svid < 3, false, 0f, false, 0f);
+        }
+        manager.simulateGnssStatus(satellites.build());
+        Map<String, Object> seen = next("GPS_SATELLITES_STATE_CHANGE", 5);
+        assertEquals(3, seen.get("NB_SAT_IN_VUE"));
+        assertEquals(2, seen.get("NB_SAT_IN_FIX"));
+
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(45.25);
+        location.setLongitude(5.75);
+        location.setSpeed(25f);
+        location.setBearing(180.4f);
+        location.setExtras(new Bundle());
+        manager.simulateLocation(location);
+
+        Map<String, Object> position = next("GPS_NEW_POSITION", 5);
+        assertEquals(45.25, latitude(position), 1e-9);
+        assertEquals(5.75, (Double) position.get("GPS_PARAM_LONGITUDE"), 1e-9);
+        assertEquals(90.0, (Double) position.get("GPS_PARAM_SPEED"), 1e-3);
+        assertEquals("180", position.get("GPS_PARAM_CAP"));
+        assertEquals(2, position.get("GPS_PARAM_NB_SATELLITE"));
+
+        manager.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        assertEquals(Boolean.FALSE, next("GPS_STATE_CHANGE", 5).get("GPS_ACTIVATED"));
     }
 }

@@ -3,6 +3,7 @@ package app.gps;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.location.GnssStatus;
 import android.location.GpsSatellite;
 import android.location.GpsStatus;
 import android.location.Location;
@@ -120,13 +121,15 @@ public class GpsReceiver extends AbstractConnection
 	{
 		Looper looper;
 		GpsStatus.Listener statusListener;
+		GnssStatus.Callback gnssCallback;
 
 		public void shutdown()
 		{
 			// Ends Looper.loop() in run(), which lets the thread finish.
 			looper.quit();
 			if (hasLocationPermission()) {
-				locationManager.removeGpsStatusListener(statusListener);
+				if (gnssCallback != null) locationManager.unregisterGnssStatusCallback(gnssCallback);
+				else locationManager.removeGpsStatusListener(statusListener);
 				locationManager.removeUpdates(locationListener);
 			}
 		}
@@ -177,7 +180,27 @@ public class GpsReceiver extends AbstractConnection
 					public void onProviderEnabled(String provider) { notifyGpsState(true, provider); }
 				});
 
-
+				// From Android 12 (target 31+) the GpsStatus calls throw: the satellites come from GnssStatus.
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+					locationManager.registerGnssStatusCallback(gnssCallback = new GnssStatus.Callback()
+					{
+						@Override
+						public void onSatelliteStatusChanged(GnssStatus status)
+						{
+							int in_fix = 0;
+							for (int i = 0; i < status.getSatelliteCount(); i++) {
+								if (status.usedInFix(i)) {
+									in_fix++;
+								}
+							}
+							if (status.getSatelliteCount() != nb_sat_in_vue || in_fix != nb_sat_in_fix) {
+								nb_sat_in_vue = status.getSatelliteCount();
+								nb_sat_in_fix = in_fix;
+								notifySatellites(nb_sat_in_vue, in_fix);
+							}
+						}
+					});
+				} else
 				locationManager.addGpsStatusListener(statusListener = new GpsStatus.Listener()
 				{
 					GpsStatus gpsStatus = null;
