@@ -5,65 +5,41 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.cache2.Command;
 import app.cache2.Database;
 import app.callback.ContentListener;
-import app.callback.EventSource;
-import app.callback.Keyed;
-import app.module.Module;
+import app.config3.ConfigStore;
+import app.factory.AppModules;
 import autoroute.PathResult;
 import autoroute.RouteConversion;
-import services.ServiceLocator;
 
 /** Job 4: PK conversion through "gestiontablepk" on the SQLite tables. */
 @RunWith(RobolectricTestRunner.class)
 public class TableSyncServiceTest {
 
-    /** The names the PK modules use, mapped to their classes as ScreenFactory does. */
-    static class Locator extends ServiceLocator {
-        @Override public void onReset() { }
-        @Override public EventSource createPanel(String type, Context context) { return null; }
-        @Override public Module createComponent(Object sender, String type, Keyed config) {
-            switch (type) {
-                case "gestiontablepk": return createInstance(sender, TableSyncService.class);
-                case "gestionmaj": return createInstance(sender, TableUpdates.class);
-                default: return null;
-            }
-        }
-    }
-
-    /** Plays "gestionmaj" (UpdateManager is not in the build yet): tells of a new table version. */
-    public static class TableUpdates extends Module {
-        @Override protected boolean onStart() { return true; }
-        @Override protected void onStop() { }
-        @Override protected void onTick() { }
-        @Override protected void onCommand(Command command) { }
-        @Override public void onEvent(Object source, String event, Map<String, Object> params) { }
-        void versionReceived(String table) {
-            notifyEvent("GMAJ_VERSION_RECEIVED", "PARAM_ID_CONFIG", table);
-        }
-    }
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private TableSyncService pk;
 
     @Before
     public void setUp() {
+        ConfigStore.initialize(RuntimeEnvironment.getApplication(), folder.getRoot() + "/params.xml", new String[0]);
         Database.open(RuntimeEnvironment.getApplication(), "king_pk_test.db", 1, null);
-        ServiceLocator.setCreator(name -> new Locator());
-        pk = (TableSyncService) ServiceLocator.getInstance().getModule("gestiontablepk");
+        pk = (TableSyncService) AppModules.install().getModule("gestiontablepk");
         pk.setPeriod(5);
         // A7, northward PR 12 in two 100 m vectors, near 45 N 5 E (slab 1003045, referential 0).
         Database.execute("insert into evvolia$locale_table_auto values (7, 7, 'A7', 'Lyon', 'Marseille', '', '', 'Autoroute du Soleil')");
@@ -74,7 +50,7 @@ public class TableSyncServiceTest {
 
     @After
     public void tearDown() {
-        ServiceLocator.shutdown();
+        AppModules.shutdown();
         Database.close();
     }
 
@@ -172,7 +148,10 @@ public class TableSyncServiceTest {
         assertTrue(loaded.await(10, TimeUnit.SECONDS));
         Database.execute("delete from evvolia$locale_table_pr");
         CountDownLatch reloaded = pkTableUpdate();
-        ((TableUpdates) ServiceLocator.getInstance().getModule("gestionmaj")).versionReceived("table_pr");
+        // The notice "gestionmaj" sends when a new table_pr arrives.
+        Map<String, Object> notice = new HashMap<>();
+        notice.put("PARAM_ID_CONFIG", "table_pr");
+        pk.onEvent(pk.getModule("gestionmaj"), "GMAJ_VERSION_RECEIVED", notice);
         assertTrue(reloaded.await(10, TimeUnit.SECONDS));
         assertNull(pk.findPoint(45.00046, 5.00011, 90, 2, false));
     }
