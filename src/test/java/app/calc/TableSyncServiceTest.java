@@ -41,6 +41,11 @@ public class TableSyncServiceTest {
         Database.open(RuntimeEnvironment.getApplication(), "king_pk_test.db", 1, null);
         pk = (TableSyncService) AppModules.install().getModule("gestiontablepk");
         pk.setPeriod(5);
+        insertA7();
+    }
+
+    /** The tables of the A7 (also read by PositionTrackerTest). */
+    static void insertA7() {
         // A7, northward PR 12 in two 100 m vectors, near 45 N 5 E (slab 1003045, referential 0).
         Database.execute("insert into evvolia$locale_table_auto values (7, 7, 'A7', 'Lyon', 'Marseille', '', '', 'Autoroute du Soleil')");
         Database.execute("insert into evvolia$locale_table_pr values (1003045, 0, '" + vector(500000, 1100000, 12, 0) + "')");
@@ -55,7 +60,7 @@ public class TableSyncServiceTest {
     }
 
     /** One row of evvolia$locale_table_pr: a 90-unit northward vector of autoroute 7. */
-    private static String vector(int x, int y, int level, int time) {
+    static String vector(int x, int y, int level, int time) {
         int station = 7, flagsX = 90, flagsY = 0, tolerance = 90, variant = 0;
         int[] b = {x >> 13, (x >> 5) & 0xFF, ((x & 0x1F) << 3) | (y >> 18), (y >> 10) & 0xFF, (y >> 2) & 0xFF,
                 ((y & 3) << 6) | (station >> 4), ((station & 0xF) << 4) | (flagsX >> 6), ((flagsX & 0x3F) << 2) | (flagsY >> 8),
