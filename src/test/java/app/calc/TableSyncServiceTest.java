@@ -45,7 +45,7 @@ public class TableSyncServiceTest {
     }
 
     /** The tables of the A7 (also read by PositionTrackerTest). */
-    static void insertA7() {
+    public static void insertA7() {
         // A7, northward PR 12 in two 100 m vectors, near 45 N 5 E (slab 1003045, referential 0).
         Database.execute("insert into evvolia$locale_table_auto values (7, 7, 'A7', 'Lyon', 'Marseille', '', '', 'Autoroute du Soleil')");
         Database.execute("insert into evvolia$locale_table_pr values (1003045, 0, '" + vector(500000, 1100000, 12, 0) + "')");
