@@ -54,6 +54,11 @@ public class NmeaGpsProviderTest {
     @After
     public void tearDown() {
         AppModules.shutdown();
+        // The GPS settings go back to unset for the tests that follow.
+        app.cache2.Config.setRawValue("MODE_FONCTIONNEMENT", null);
+        app.cache2.Config.setRawValue("MODULE_BLUETOOTH", null);
+        app.cache2.Config.setRawValue("GPS_DATA_TEST", null);
+        app.cache2.Config.setRawValue("TRAMES_NMEA", null);
     }
 
     private void startGps(String mode, String key, String value) {

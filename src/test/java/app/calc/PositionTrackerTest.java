@@ -46,6 +46,9 @@ public class PositionTrackerTest {
     @After
     public void tearDown() {
         AppModules.shutdown();
+        // The GPS settings go back to unset for the tests that follow.
+        app.cache2.Config.setRawValue("MODE_FONCTIONNEMENT", null);
+        app.cache2.Config.setRawValue("MODULE_BLUETOOTH", null);
         Database.close();
     }
 

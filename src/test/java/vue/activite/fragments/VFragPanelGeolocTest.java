@@ -49,6 +49,9 @@ public class VFragPanelGeolocTest {
     @After
     public void tearDown() {
         AppModules.shutdown();
+        // The GPS settings go back to unset for the tests that follow.
+        app.cache2.Config.setRawValue("MODE_FONCTIONNEMENT", null);
+        app.cache2.Config.setRawValue("GPS_DATA_TEST", null);
         Database.close();
     }
 
