@@ -12,12 +12,9 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import app.cache2.Config;
-import app.cache2.ThreadRegistry;
-import app.callback.EventSource;
-import app.callback.Keyed;
 import app.config.DeviceInfo;
 import app.config3.ConfigStore;
-import app.module.Module;
+import app.factory.AppModules;
 import app.radio.RadioKeyMapper;
 import app.settings.Ui;
 import services.ServiceLocator;
@@ -47,32 +44,21 @@ public class IpManagementHandlerTest {
 
     private KingServerStub server;
 
-    static class Registry extends ServiceLocator {
-        @Override public void onReset() { }
-        @Override public EventSource createPanel(String type, Context context) { return null; }
-        @Override public Module createComponent(Object sender, String type, Keyed config) {
-            if (type.equalsIgnoreCase("gestionip")) return createInstance(sender, ServerListConnector.class);
-            if (type.equalsIgnoreCase("gestioncmdsrv")) return createInstance(sender, IpManagementHandler.class);
-            return null;
-        }
-    }
-
     @After
     public void tearDown() throws Exception {
-        ServiceLocator.shutdown();
+        AppModules.shutdown();
         server.close();
     }
 
     @Test
-    public void rebootRequestBecomesTheLocalEventAndIsAcknowledged() throws Exception {
+    public void serverActionsBecomeLocalEventsAndAreAcknowledged() throws Exception {
         server = new KingServerStub();
         Config.setSource(new Ui(new File(folder.getRoot(), "appli.properties.xml").getPath(), null), RadioKeyMapper.getInstance());
         ConfigStore.initialize(RuntimeEnvironment.getApplication(), new File(folder.getRoot(), "params.xml").getPath(), new String[0]);
         Config.setValue("IP_ECOUTE_SERVEUR", "127.0.0.1");
         Config.setValue("PORT_ECOUTE_SERVEUR", String.valueOf(server.getPort()));
         DeviceInfo.init(RuntimeEnvironment.getApplication());
-        ServiceLocator.setCreator(name -> new Registry());
-        ThreadRegistry.setStartListener(module -> module.attach(RuntimeEnvironment.getApplication()));
+        AppModules.install();
 
         final List<String> events = new ArrayList<>();
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
@@ -87,15 +73,18 @@ public class IpManagementHandlerTest {
         while (server.getConnectionCount() == 0 && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
-        Map<String, Object> command = new HashMap<>();
-        command.put("MessageID", "dem_action");
-        command.put("id", "reboot");
-        server.send(command);
-        JSONObject ack = server.await("ack_action", 10000);
-        assertNotNull(ack);
-        assertEquals("reboot", ack.getString("id"));
-        assertEquals("king", ack.getString("idsoft"));
+        // Reboot, shutdown and re-authentication (which reboots) each become their local event and are acknowledged.
+        for (String id : new String[] {"reboot", "shutdown", "reauth"}) {
+            Map<String, Object> command = new HashMap<>();
+            command.put("MessageID", "dem_action");
+            command.put("id", id);
+            server.send(command);
+            JSONObject ack = server.await("ack_action", 10000);
+            assertNotNull(ack);
+            assertEquals(id, ack.getString("id"));
+            assertEquals("king", ack.getString("idsoft"));
+        }
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("EVT_GCMD_REBOOT", events.get(0));
+        assertEquals(List.of("EVT_GCMD_REBOOT", "EVT_GCMD_SHUTDOWN", "EVT_GCMD_REBOOT"), events);
     }
 }
