@@ -10,7 +10,6 @@ import java.util.Map;
 public class CameraModule2 extends Module {
 
 	private CameraManager2 cameraManager;
-	private boolean initSent;
 	
 		
 	@Override
@@ -33,11 +32,7 @@ public class CameraModule2 extends Module {
 
 	@Override
     protected void onTick() {
-        // Tells the clients (calculvideo) once, on the first tick, that the dashcam can start.
-        if (!initSent) {
-            initSent = true;
-            notifyEvent("CALCUL_INIT");
-        }
+        
     }
 	
 	@Override

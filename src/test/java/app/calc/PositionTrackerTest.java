@@ -86,8 +86,6 @@ public class PositionTrackerTest {
         table.setPeriod(5);
         TableSyncServiceTest.insertA7();
         table.requestAllUpdates();
-        // The start notice of "gestiongps" (no framework code sends it yet).
-        tracker.onEvent(tracker.getModule("gestiongps"), "CALCUL_INIT", new HashMap<>());
 
         // Northward at 90 km/h, 51 m into PR 12 of the A7.
         NmeaGpsDevice gps = new NmeaGpsDevice(link);

@@ -59,6 +59,7 @@ public class EventScreensTest {
         @Override public void releaseResources() { }
         @Override protected String getStateId() { return "etat"; }
         @Override public void onEventReceived(Object source, String event, Map<String, Object> params) {
+            if (!event.equals("VALEUR")) return;
             value = params.get("v");
             thread = Thread.currentThread();
         }
@@ -71,7 +72,7 @@ public class EventScreensTest {
         @Override protected String getStateId() { return "etat"; }
         @Override protected int getLayoutId() { return R.layout.single_fragment; }
         @Override public void onEventReceived(Object source, String event, Map<String, Object> params) {
-            value = params.get("v");
+            if (event.equals("VALEUR")) value = params.get("v");
         }
     }
 

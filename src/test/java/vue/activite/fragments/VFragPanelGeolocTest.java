@@ -12,7 +12,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -79,8 +78,6 @@ public class VFragPanelGeolocTest {
         Module pk = AppModules.install().getModule("gestionpk");
         app.calc.TableSyncServiceTest.insertA7();
         ((app.calc.TableSyncService) pk.getModule("gestiontablepk")).requestAllUpdates();
-        // The start notice of "gestiongps" (no framework code sends it yet).
-        pk.onEvent(pk.getModule("gestiongps"), "CALCUL_INIT", new HashMap<>());
 
         Robolectric.buildService(WidgetPrService.class).create();
         ShadowWindowManagerImpl windows = Shadow.extract(context.getSystemService(Context.WINDOW_SERVICE));
