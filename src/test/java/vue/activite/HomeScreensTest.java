@@ -2,15 +2,19 @@ package vue.activite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 
 import app.cache2.Config;
 import app.cache2.GlobalLogger;
 import app.config.AppConfig;
+import app.config.DeviceInfo;
+import app.config2.InscriptionManager;
 import app.config.DefaultStyleProvider;
 import framework.affichage.desktop.ThemeManager;
 import app.config3.ConfigStore;
@@ -21,7 +25,20 @@ import fr.evvolia.king.AppLogger;
 import fr.evvolia.king.LaunchActivity;
 import fr.evvolia.king.R;
 
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import app.flu.table.TableLoader;
+import app.flu.table.UpdateManager;
+import app.tiles.TileAdapter;
+import stubs.BluetoothDeviceLink;
+import stubs.RfcommChannelDevice;
+import stubs.devices.AccessoryBox;
+
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -39,7 +56,10 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The nine home screens, each picked by the idaff setting as LaunchActivity picks it, behind the licence gate. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(instrumentedPackages = "app.text", shadows = RfcommChannelDevice.class) // the update check's clock (CommonUtils) follows Robolectric's
 public class HomeScreensTest {
+
+    static final String BOX = "00:11:22:33:44:77";
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -57,6 +77,14 @@ public class HomeScreensTest {
         ThemeManager.initialize(AppConfig.themeDirectory, null, new DefaultStyleProvider());
         Config.setSource(new Ui(new File(folder.getRoot(), "appli.properties.xml").getPath(), null), RadioKeyMapper.getInstance());
         ConfigStore.initialize(RuntimeEnvironment.getApplication(), new File(folder.getRoot(), "params.xml").getPath(), new String[0]);
+        // The update loaders are built once per class loader, while each test has its own files directory.
+        for (TableLoader table : UpdateManager.defaultTables) {
+            if (table.getTableName().equals("fichier_raccourcis")) {
+                ReflectionHelpers.setField(table, "confDirectory", AppConfig.cacheDirectory + "conf/racc/");
+            }
+        }
+        DeviceInfo.init(RuntimeEnvironment.getApplication());
+        InscriptionManager.configure(0, "gestionip", DeviceInfo.getInstance());
         AppConfig.setAllowedNames(modules.toArray(new String[0]));
         AppModules.install();
     }
@@ -104,5 +132,64 @@ public class HomeScreensTest {
             assertEquals(s[1], screen.getClass());
             assertNotNull((String) s[0], screen.findViewById((int) s[2]));
         }
+    }
+
+    /** Runs the main looper and moves the clock until the condition holds (the modules tick on their own threads). */
+    static void waitFor(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        }
+        if (!condition.getAsBoolean()) try {
+            for (File f : new File(AppConfig.logsDirectory).listFiles()) System.out.println("DBG " + f + "\n" + new String(Files.readAllBytes(f.toPath())));
+        } catch (java.io.IOException e) { }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    @Test
+    public void shortcutFileGivesTheTilesWhichShowAndDriveTheirModule() throws Exception {
+        // The light box (accessory) on its Bluetooth link, behind the "cmdpanneau" tile's module.
+        ConfigStore.setValueSilently("PARAM_CONFIG_ACCESSOIRE_MODULE_BT", BOX);
+        BluetoothDeviceLink link = BluetoothDeviceLink.attach(BOX);
+        AccessoryBox box = new AccessoryBox();
+        box.serve(link.fromApp(), link.toApp());
+        modules.add("cmdpanneau");
+        AppConfig.setAllowedNames(modules.toArray(new String[0]));
+        // A shortcut file received as an update: two tiles, keys out of order.
+        new File(AppConfig.updateDirectory).mkdirs();
+        Files.write(new File(AppConfig.updateDirectory, "fichier_raccourcis.xml").toPath(), (
+                "<raccourcis version=\"3\">\n"
+                + "<interne key=\"2\" label=\"Clavier\" action=\"showKeyboard\" affichage=\"tuile\"/>\n"
+                + "<module key=\"1\" label=\"Stickers\" id_module=\"cmdpanneau\" params=\"id=1\" affichage=\"tuile\""
+                + " actifOnShortClick=\"true\" actifOnLongClick=\"true\"/>\n"
+                + "</raccourcis>\n").getBytes(StandardCharsets.UTF_8));
+
+        VAct_King_Tiles_Horizontal screen = (VAct_King_Tiles_Horizontal) open("king_main_tile", modules);
+        GridView grid = screen.launcherFragments[1].getView().findViewById(R.id.moduleTilesGridView);
+        waitFor("tiles from the shortcut file", () -> grid.getAdapter().getCount() == 2);
+        TileAdapter tiles = (TileAdapter) grid.getAdapter();
+        assertTrue(tiles.getItem(0).getTileKey().equals("calculcmdpanneau"));
+
+        // The box reports output 1 on: the tile shows it.
+        // The Bluetooth links wait for the end of the adapter's discovery, which the system reports.
+        waitFor("box connected", () -> {
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+            return box.getReceived().contains("ALIVE");
+        });
+        box.write("RB1_ST_ON\r\n");
+        waitFor("tile state", () -> "ON".equals(title(tiles, grid)));
+
+        // Long click: the module switches output 1 off on the box, from the state it holds.
+        View first = tiles.getView(0, null, grid);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, first, 0, 0);
+        waitFor("RB1_OFF sent", () -> box.getReceived().contains("RB1_OFF"));
+        // Click on the second tile: its action comes back from the module to the screen.
+        grid.performItemClick(tiles.getView(1, null, grid), 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, screen.viewPager.getCurrentItem());
+    }
+
+    private static String title(TileAdapter tiles, GridView grid) {
+        return ((TextView) tiles.getView(0, null, grid).findViewById(R.id.moduleTileTitle)).getText().toString();
     }
 }
