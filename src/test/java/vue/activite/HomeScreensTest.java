@@ -31,7 +31,18 @@ import android.widget.TextView;
 
 import app.flu.table.TableLoader;
 import app.flu.table.UpdateManager;
+import app.module.Module;
+import app.telephony.CallObject;
 import app.tiles.TileAdapter;
+import framework.view.keyboard.KeyboardLayout;
+import framework.view.keyboard.KeyboardView2;
+import services.ServiceLocator;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import stubs.BluetoothDeviceLink;
 import stubs.RfcommChannelDevice;
 import stubs.devices.AccessoryBox;
@@ -191,5 +202,52 @@ public class HomeScreensTest {
 
     private static String title(TileAdapter tiles, GridView grid) {
         return ((TextView) tiles.getView(0, null, grid).findViewById(R.id.moduleTileTitle)).getText().toString();
+    }
+
+    /** A tap on the dialpad key of this code, as a finger gives it. */
+    private static void tap(KeyboardView2 pad, int code) {
+        for (KeyboardLayout.KeyboardKey key : pad.getKeyboard().getKeys()) {
+            if (key.codes[0] == code) {
+                float x = key.x + key.width / 2f, y = key.y + key.height / 2f;
+                pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+                pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+                return;
+            }
+        }
+        throw new AssertionError("no key " + code);
+    }
+
+    @Test
+    public void digitsDialledOnThePadCallTheGroupAndAnIncomingCallOpensTheCallDialog() throws Exception {
+        ConfigStore.setValueSilently("gestion_appel", "true");
+        ConfigStore.setValueSilently("appel_type", "ASG,AppelIndividuel");
+        vue.activite.aprr.VAct_King_Aprr screen = (vue.activite.aprr.VAct_King_Aprr) open("king_aprr", modules);
+        Module calls = ServiceLocator.getInstance().getModule("gestion_appel");
+        List<CallObject> outgoing = new CopyOnWriteArrayList<>();
+        calls.addListener((source, event, params) -> {
+            if (event.equals("GAP_APPEL_SORTANT")) outgoing.add((CallObject) params.get("GPH_CALL_OBJECT"));
+        });
+
+        KeyboardView2 pad = (KeyboardView2) screen.dialpadFragments[0].getView();
+        for (char digit : "1234".toCharArray()) tap(pad, digit);
+        TextView number = screen.findViewById(R.id.keyboardJalneviaLblNumerotation);
+        assertEquals("1234", number.getText().toString());
+        screen.findViewById(R.id.keyboardJalneviaBtnAppelGroupe).performClick();
+        waitFor("group call", () -> !outgoing.isEmpty());
+        assertEquals("1234", outgoing.get(0).getCalledId());
+
+        // The call module reports an incoming duplex call: the call dialog opens with the caller.
+        CallObject incoming = new CallObject(7, "Poste 7", "7001");
+        incoming.setCallerId("7001");
+        incoming.setCommSens(CallObject.COMM_SENS_A);
+        incoming.setCommType(CallObject.COMM_TYPE_DUPLEX);
+        incoming.setCallState(CallObject.CALL_STATE_RINGING);
+        Map<String, Object> notice = new HashMap<>();
+        notice.put("GPH_CALL_OBJECT", incoming);
+        ServiceLocator.getInstance().getModule("calculking").onEvent(calls, "GAP_APPEL_ENTRANT", notice);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment dialog = screen.getSupportFragmentManager().findFragmentByTag("dialogAppel");
+        TextView text = dialog.getView().findViewById(R.id.appeldial_txtAppel);
+        assertTrue(text.getText().toString(), text.getText().toString().startsWith(screen.getString(R.string.keyboard_jalnevia_appel_entrant)));
     }
 }
