@@ -13,8 +13,6 @@ import android.os.Looper;
 import app.cache2.Config;
 import app.cache2.GlobalLogger;
 import app.config.AppConfig;
-import app.config.DeviceInfo;
-import app.config2.InscriptionManager;
 import app.config.DefaultStyleProvider;
 import framework.affichage.desktop.ThemeManager;
 import app.config3.ConfigStore;
@@ -94,8 +92,6 @@ public class HomeScreensTest {
                 ReflectionHelpers.setField(table, "confDirectory", AppConfig.cacheDirectory + "conf/racc/");
             }
         }
-        DeviceInfo.init(RuntimeEnvironment.getApplication());
-        InscriptionManager.configure(0, "gestionip", DeviceInfo.getInstance());
         AppConfig.setAllowedNames(modules.toArray(new String[0]));
         AppModules.install();
     }
