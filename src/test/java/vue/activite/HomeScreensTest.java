@@ -31,7 +31,16 @@ import app.flu.table.TableLoader;
 import app.flu.table.UpdateManager;
 import app.module.Module;
 import app.telephony.CallObject;
+import app.shortcut.ModuleShortcut;
+import app.shortcut.SectionShortcut;
+import app.shortcut.ShortcutRow;
+import app.shortcut.SimpleSortedEntry;
 import app.tiles.TileAdapter;
+import android.app.AlertDialog;
+import android.widget.ListView;
+import directory.Contact;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import framework.view.keyboard.KeyboardLayout;
 import framework.view.keyboard.KeyboardView2;
 import services.ServiceLocator;
@@ -245,5 +254,76 @@ public class HomeScreensTest {
         Fragment dialog = screen.getSupportFragmentManager().findFragmentByTag("dialogAppel");
         TextView text = dialog.getView().findViewById(R.id.appeldial_txtAppel);
         assertTrue(text.getText().toString(), text.getText().toString().startsWith(screen.getString(R.string.keyboard_jalnevia_appel_entrant)));
+    }
+
+    /** A long press on the dialpad key of this code: the key's shortcut. */
+    private static void hold(KeyboardView2 pad, int code) {
+        for (KeyboardLayout.KeyboardKey key : pad.getKeyboard().getKeys()) {
+            if (key.codes[0] == code) {
+                float x = key.x + key.width / 2f, y = key.y + key.height / 2f;
+                pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+                pad.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, x, y, 0));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no key " + code);
+    }
+
+    @Test
+    public void mainScreenDialogs() throws Exception {
+        modules.addAll(Arrays.asList("codeevent", "mobilite"));
+        AppConfig.setAllowedNames(modules.toArray(new String[0]));
+        vue.activite.aprr.VAct_King_Aprr screen = (vue.activite.aprr.VAct_King_Aprr) open("king_aprr", modules);
+        ServiceLocator locator = ServiceLocator.getInstance();
+        Module king = locator.getModule("calculking");
+        // Keypad shortcuts as CalculKing hands them out: an event-code section on '1', the missed calls on '2'.
+        SectionShortcut section = new SectionShortcut('1', "Evenements", "Evenements", "clavier");
+        section.getChildren().add(new SimpleSortedEntry(1234, "Accident"));
+        Map<Integer, ShortcutRow> keys = new HashMap<>();
+        keys.put((int) '1', section);
+        keys.put((int) '2', new ModuleShortcut('2', "Absences", "jalnevia", "clavier", ""));
+        screen.dialpadFragments[0].setShortcuts(keys);
+        KeyboardView2 pad = (KeyboardView2) screen.dialpadFragments[0].getView();
+
+        // The section opens the timed selection list; the code picked goes to the event-code module.
+        hold(pad, '1');
+        AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+        ListView items = (ListView) shadowOf(list).getView();
+        assertEquals(1, items.getAdapter().getCount());
+        items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("Accident"));
+
+        // The missed-calls key lists the call module's missed calls.
+        hold(pad, '2');
+        assertEquals(screen.getString(R.string.king_aff_appel_absence_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+        // An SDS received by the radio module.
+        Map<String, Object> sds = new HashMap<>();
+        sds.put("GPH_CALLER_ID", "7001");
+        sds.put("GPH_SDS_MESSAGE", "Bouchon PR 12");
+        king.onEvent(locator.getModule("gestion_jalnevia"), "GPH_SDS_RECEIVED", sds);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(screen.getString(R.string.act_king_sds_recu) + "7001\n Bouchon PR 12",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        // The mobility module asks for a manual group change: nobody answers in 30 s, it is refused.
+        Module mobility = locator.getModule("gestionmobilite");
+        List<Object> modes = new CopyOnWriteArrayList<>();
+        mobility.addListener((source, event, params) -> {
+            if (event.equals("EVT_GMO_CHANGEMENT_MODE")) modes.add(params.get("EVT_GMO_CHANGEMENT_GROUPE_PARAM_MODE"));
+        });
+        Map<String, Object> change = new HashMap<>();
+        change.put("EVT_GMO_CHANGEMENT_GROUPE_PARAM_GROUPE", new Contact("1", "Secteur Nord", "2001"));
+        change.put("EVT_GMO_CHANGEMENT_GROUPE_PARAM_MODE", Boolean.FALSE);
+        king.onEvent(mobility, "EVT_GMO_CHANGEMENT_GROUPE", change);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(29));
+        AlertDialog countdown = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(countdown.isShowing());
+        assertTrue(modes.isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(List.of(Boolean.FALSE), modes);
     }
 }
