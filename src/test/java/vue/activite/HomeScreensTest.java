@@ -35,6 +35,10 @@ import app.shortcut.ModuleShortcut;
 import app.shortcut.SectionShortcut;
 import app.shortcut.ShortcutRow;
 import app.shortcut.SimpleSortedEntry;
+import app.bluetooth.ConnectionManager;
+import app.cache2.Database;
+import app.mission.PkConverter;
+import android.widget.ToggleButton;
 import app.tiles.TileAdapter;
 import android.app.AlertDialog;
 import android.widget.ListView;
@@ -95,7 +99,9 @@ public class HomeScreensTest {
         ThemeManager.initialize(AppConfig.themeDirectory, null, new DefaultStyleProvider());
         Config.setSource(new Ui(new File(folder.getRoot(), "appli.properties.xml").getPath(), null), RadioKeyMapper.getInstance());
         ConfigStore.initialize(RuntimeEnvironment.getApplication(), new File(folder.getRoot(), "params.xml").getPath(), new String[0]);
-        // The update loaders are built once per class loader, while each test has its own files directory.
+        // Each test is a fresh app: the Bluetooth connection manager is made again for it (it is once a process),
+        // and the update loaders, built once per class loader, follow this test's files directory.
+        ReflectionHelpers.setStaticField(ConnectionManager.class, "instance", null);
         for (TableLoader table : UpdateManager.defaultTables) {
             if (table.getTableName().equals("fichier_raccourcis")) {
                 ReflectionHelpers.setField(table, "confDirectory", AppConfig.cacheDirectory + "conf/racc/");
@@ -325,5 +331,62 @@ public class HomeScreensTest {
         assertTrue(modes.isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         assertEquals(List.of(Boolean.FALSE), modes);
+    }
+
+    /** A row of evvolia$locale_table_pr: a 90-unit northward vector of autoroute 7 in PR 12. */
+    private static String vector(int x, int y, int time) {
+        int station = 7, flagsX = 90, tolerance = 90, level = 12;
+        int[] b = {x >> 13, (x >> 5) & 0xFF, ((x & 0x1F) << 3) | (y >> 18), (y >> 10) & 0xFF, (y >> 2) & 0xFF,
+                ((y & 3) << 6) | (station >> 4), ((station & 0xF) << 4) | (flagsX >> 6), (flagsX & 0x3F) << 2,
+                0, tolerance >> 2, ((tolerance & 3) << 6) | (level >> 4), ((level & 0xF) << 4) | (time >> 5), (time & 0x1F) << 3, 0};
+        StringBuilder hex = new StringBuilder();
+        for (int v : b) hex.append(String.format("%02X", v));
+        return hex.toString();
+    }
+
+    @Test
+    public void patrolScreenShowsThePrAndGpsBarsAndItsButtonsReachModuleAndScreen() throws Exception {
+        Database.open(RuntimeEnvironment.getApplication(), "Wayking", 13, null);
+        modules.addAll(Arrays.asList("pti", "photo"));
+        VAct_Patrouilleur screen = (VAct_Patrouilleur) open("", modules);
+        ServiceLocator locator = ServiceLocator.getInstance();
+        // The A7, northward PR 12 in two 100 m vectors near 45 N 5 E, in the local tables (the PK modules create them).
+        Database.execute("insert into evvolia$locale_table_auto values (7, 7, 'A7', 'Lyon', 'Marseille', '', '', 'Autoroute du Soleil')");
+        Database.execute("insert into evvolia$locale_table_pr values (1003045, 0, '" + vector(500000, 1100000, 0) + "')");
+        Database.execute("insert into evvolia$locale_table_pr values (1003045, 0, '" + vector(500090, 1100000, 10) + "')");
+        Database.execute("insert into evvolia$locale_table_pr_size values (7, 12, 1200)");
+        // As MainService's start listener asks of the PK converter.
+        ((PkConverter) locator.getModule("gestiontablepk")).requestAllUpdates();
+        Module gps = locator.getModule("gestiongps");
+        Module tracker = locator.getModule("gestionpk");
+
+        // The GPS module validates, then reports fixes on the road, heading north, HDOP 5.
+        tracker.onEvent(gps, "EVT_GPS_VALIDATION_CHANGE", new HashMap<>(Map.of("GPS_VALIDATED", true)));
+        Map<String, Object> fix = new HashMap<>(Map.of("GPS_PARAM_GPS_OK", true, "GPS_PARAM_LATITUDE", 45.00046,
+                "GPS_PARAM_LONGITUDE", 5.00011, "GPS_PARAM_REF_INTERNE", 0L, "GPS_PARAM_SPEED", 90.0, "GPS_PARAM_CAP", "2",
+                "GPS_PARAM_HDOP", 5));
+        fix.put("GPS_PARAM_HORODATE_GMT", new java.util.Date());
+        TextView pr = screen.findViewById(R.id.pat_lblPrEntier);
+        waitFor("PR shown", () -> {
+            tracker.onEvent(gps, "GPS_NEW_POSITION", fix);
+            return "12".equals(pr.getText().toString());
+        });
+        assertEquals("A7", ((TextView) screen.findViewById(R.id.pat_lblAuto)).getText().toString());
+        assertTrue(((TextView) screen.findViewById(R.id.pat_lblPrFrac)).getText().toString().startsWith("+05"));
+        assertEquals("S1", ((TextView) screen.findViewById(R.id.pat_lblEcart)).getText().toString());
+
+        // Seven satellites in the fix fill 70 % of the GPS bars.
+        locator.getModule("calculpat").onEvent(gps, "GPS_SATELLITES_STATE_CHANGE", new HashMap<>(Map.of("NB_SAT_IN_VUE", 9, "NB_SAT_IN_FIX", 7)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(70, (int) ReflectionHelpers.getField(screen, "signalStrength"));
+
+        // The mission toggle goes to the mission module, whose new state comes back to it; PTI opens its screen.
+        ToggleButton mission = screen.findViewById(R.id.pat_btnMission);
+        mission.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(mission.isChecked());
+        screen.findViewById(R.id.pat_btn_pti).performClick();
+        assertEquals(VAct_PTI.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        Database.close();
     }
 }
