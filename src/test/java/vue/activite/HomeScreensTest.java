@@ -162,9 +162,6 @@ public class HomeScreensTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         }
-        if (!condition.getAsBoolean()) try {
-            for (File f : new File(AppConfig.logsDirectory).listFiles()) System.out.println("DBG " + f + "\n" + new String(Files.readAllBytes(f.toPath())));
-        } catch (java.io.IOException e) { }
         assertTrue(what, condition.getAsBoolean());
     }
 
