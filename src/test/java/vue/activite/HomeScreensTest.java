@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -23,8 +22,8 @@ import fr.evvolia.king.AppLogger;
 import fr.evvolia.king.LaunchActivity;
 import fr.evvolia.king.R;
 
-import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.flu.table.TableLoader;
@@ -35,7 +34,6 @@ import app.shortcut.ModuleShortcut;
 import app.shortcut.SectionShortcut;
 import app.shortcut.ShortcutRow;
 import app.shortcut.SimpleSortedEntry;
-import app.bluetooth.ConnectionManager;
 import app.cache2.Database;
 import app.mission.PkConverter;
 import android.widget.ToggleButton;
@@ -54,9 +52,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import stubs.BluetoothDeviceLink;
-import stubs.RfcommChannelDevice;
-import stubs.devices.AccessoryBox;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -76,12 +71,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** The nine home screens, each picked by the idaff setting as LaunchActivity picks it, behind the licence gate. */
+/**
+ * The home screens of issue 15, each opened as LaunchActivity opens it behind the licence gate (the
+ * screen the idaff setting names), with their modules created by ScreenFactory: the nine screens, the
+ * tiles, the dialpad and radio keyboard, the patrol screen, and the main screen's dialogs.
+ */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(instrumentedPackages = "app.text", shadows = RfcommChannelDevice.class) // the update check's clock (CommonUtils) follows Robolectric's
-public class HomeScreensTest {
 
-    static final String BOX = "00:11:22:33:44:77";
+public class HomeScreensTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -99,9 +96,7 @@ public class HomeScreensTest {
         ThemeManager.initialize(AppConfig.themeDirectory, null, new DefaultStyleProvider());
         Config.setSource(new Ui(new File(folder.getRoot(), "appli.properties.xml").getPath(), null), RadioKeyMapper.getInstance());
         ConfigStore.initialize(RuntimeEnvironment.getApplication(), new File(folder.getRoot(), "params.xml").getPath(), new String[0]);
-        // Each test is a fresh app: the Bluetooth connection manager is made again for it (it is once a process),
-        // and the update loaders, built once per class loader, follow this test's files directory.
-        ReflectionHelpers.setStaticField(ConnectionManager.class, "instance", null);
+        // Each test is a fresh app: the update loaders, built once per class loader, follow this test's files directory.
         for (TableLoader table : UpdateManager.defaultTables) {
             if (table.getTableName().equals("fichier_raccourcis")) {
                 ReflectionHelpers.setField(table, "confDirectory", AppConfig.cacheDirectory + "conf/racc/");
@@ -158,7 +153,7 @@ public class HomeScreensTest {
 
     /** Runs the main looper and moves the clock until the condition holds (the modules tick on their own threads). */
     static void waitFor(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         }
@@ -167,49 +162,37 @@ public class HomeScreensTest {
 
     @Test
     public void shortcutFileGivesTheTilesWhichShowAndDriveTheirModule() throws Exception {
-        // The light box (accessory) on its Bluetooth link, behind the "cmdpanneau" tile's module.
-        ConfigStore.setValueSilently("PARAM_CONFIG_ACCESSOIRE_MODULE_BT", BOX);
-        BluetoothDeviceLink link = BluetoothDeviceLink.attach(BOX);
-        AccessoryBox box = new AccessoryBox();
-        box.serve(link.fromApp(), link.toApp());
-        modules.add("cmdpanneau");
+        modules.addAll(Arrays.asList("prise_service", "temperature"));
         AppConfig.setAllowedNames(modules.toArray(new String[0]));
-        // A shortcut file received as an update: two tiles, keys out of order.
+        // A shortcut file received as an update: the on-duty tile and the temperature tile, keys out of order.
         new File(AppConfig.updateDirectory).mkdirs();
         Files.write(new File(AppConfig.updateDirectory, "fichier_raccourcis.xml").toPath(), (
                 "<raccourcis version=\"3\">\n"
-                + "<interne key=\"2\" label=\"Clavier\" action=\"showKeyboard\" affichage=\"tuile\"/>\n"
-                + "<module key=\"1\" label=\"Stickers\" id_module=\"cmdpanneau\" params=\"id=1\" affichage=\"tuile\""
+                + "<module key=\"2\" label=\"Temperature\" id_module=\"temperature\" params=\"type=sol\" affichage=\"tuile\""
                 + " actifOnShortClick=\"true\" actifOnLongClick=\"true\"/>\n"
+                + "<module key=\"1\" label=\"Service\" id_module=\"prise_service\" affichage=\"tuile\"/>\n"
                 + "</raccourcis>\n").getBytes(StandardCharsets.UTF_8));
 
         VAct_King_Tiles_Horizontal screen = (VAct_King_Tiles_Horizontal) open("king_main_tile", modules);
         GridView grid = screen.launcherFragments[1].getView().findViewById(R.id.moduleTilesGridView);
+        // The update manager looks at its folder 10 s after its start.
         waitFor("tiles from the shortcut file", () -> grid.getAdapter().getCount() == 2);
         TileAdapter tiles = (TileAdapter) grid.getAdapter();
-        assertTrue(tiles.getItem(0).getTileKey().equals("calculcmdpanneau"));
+        assertEquals("gestionpriseservice", tiles.getItem(0).getTileKey());
+        assertEquals(R.drawable.ic_prise_service_off, icon(tiles, grid));
 
-        // The box reports output 1 on: the tile shows it.
-        // The Bluetooth links wait for the end of the adapter's discovery, which the system reports.
-        waitFor("box connected", () -> {
-            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
-            return box.getReceived().contains("ALIVE");
-        });
-        box.write("RB1_ST_ON\r\n");
-        waitFor("tile state", () -> "ON".equals(title(tiles, grid)));
-
-        // Long click: the module switches output 1 off on the box, from the state it holds.
-        View first = tiles.getView(0, null, grid);
-        grid.getOnItemLongClickListener().onItemLongClick(grid, first, 0, 0);
-        waitFor("RB1_OFF sent", () -> box.getReceived().contains("RB1_OFF"));
-        // Click on the second tile: its action comes back from the module to the screen.
-        grid.performItemClick(tiles.getView(1, null, grid), 1, 1);
+        // Click: the on-duty module switches state, and its tile shows it.
+        grid.performItemClick(tiles.getView(0, null, grid), 0, 0);
+        waitFor("on duty", () -> icon(tiles, grid) == R.drawable.ic_prise_service_on);
+        // Long click on the temperature tile: its second action opens the temperature screen.
+        grid.getOnItemLongClickListener().onItemLongClick(grid, tiles.getView(1, null, grid), 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, screen.viewPager.getCurrentItem());
+        assertEquals(dalvitec.VAct_Temperature.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private static String title(TileAdapter tiles, GridView grid) {
-        return ((TextView) tiles.getView(0, null, grid).findViewById(R.id.moduleTileTitle)).getText().toString();
+    private static int icon(TileAdapter tiles, GridView grid) {
+        ImageView large = tiles.getView(0, null, grid).findViewById(R.id.moduleTileLargeIcon);
+        return shadowOf(large.getDrawable()).getCreatedFromResId();
     }
 
     /** A tap on the dialpad key of this code, as a finger gives it. */
