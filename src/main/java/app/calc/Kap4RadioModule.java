@@ -66,7 +66,6 @@ public class Kap4RadioModule extends RadioKap4Controller implements RadioDevice 
                     1239 :
                     1226;
 
-        // Requires onStarted to have run first, because supervisor is only assigned there.
         supervisor.sendActivityCode(codeActivite);
     }
 
@@ -241,13 +240,10 @@ public class Kap4RadioModule extends RadioKap4Controller implements RadioDevice 
     // -------------------------------------------------------------------------
 
     @Override
-    protected void onStarted() {
-        super.onStarted();
-
+    protected boolean onStart() {
         AppConfig.addChannel("gestionradio");
 
-        // Connection and alive callbacks use supervisor without a null check, so they must not
-        // arrive before this assignment.
+        // Assigned before the parent opens the link: its connection and alive callbacks use it.
         supervisor = (SupervisionService) getModule("calcul_supervision");
 
         String btModule = Config.getRawValueOrDefault(Config.translate("TETRA_MODULE_BT", getConfig()), "");
@@ -259,5 +255,6 @@ public class Kap4RadioModule extends RadioKap4Controller implements RadioDevice 
         } else {
             supervisor.addBluetoothModule("KAP4", true, btModule, btPin);
         }
+        return super.onStart();
     }
 }

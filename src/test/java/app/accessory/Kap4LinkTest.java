@@ -4,19 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 
 import app.cache2.Command;
 import app.cache2.Config;
 import app.callback.ContentListener;
-import app.callback.EventSource;
-import app.callback.Keyed;
 import app.config3.ConfigStore;
+import app.factory.AppModules;
 import app.jalnevia.RadioFrame;
-import app.module.Module;
 import app.radio.RadioKeyMapper;
 import app.settings.Ui;
-import services.ServiceLocator;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -38,8 +34,8 @@ import stubs.Kap4Radio;
 import stubs.PseudoTerminal;
 
 /**
- * "gestion_kap4" over a serial line (radio_rs232_access_type 1) to the KAP4 stand-in: initialisation (echo, version),
- * connection-state query, RSSI polling, the periodic echo, the Alive lost and the radio reset.
+ * "gestion_kap4" (terminal_radio kap4_asp) over a serial line (radio_rs232_access_type 1) to the KAP4 stand-in: initialisation (echo, version),
+ * connection-state query, RSSI polling, the periodic echo, the radio number answered, the Alive lost and the radio reset.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Kap4LinkTest {
@@ -49,17 +45,9 @@ public class Kap4LinkTest {
 
     private final BlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
 
-    static class Registry extends ServiceLocator {
-        @Override public void onReset() { }
-        @Override public EventSource createPanel(String type, Context context) { return null; }
-        @Override public Module createComponent(Object sender, String type, Keyed config) {
-            return type.equalsIgnoreCase("gestion_kap4") ? createInstance(sender, RadioKap4Controller.class) : null;
-        }
-    }
-
     @After
     public void tearDown() {
-        ServiceLocator.shutdown();
+        AppModules.shutdown();
     }
 
     /** Moves one of the controller's deadlines to now, as if its delay had run out. */
@@ -71,26 +59,32 @@ public class Kap4LinkTest {
 
     @SuppressWarnings("unchecked")
     private Map<String, Object> await(String event) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
         Object[] e;
-        while ((e = events.poll(5, TimeUnit.SECONDS)) != null) {
+        StringBuilder seen = new StringBuilder();
+        while (System.currentTimeMillis() < end) {
+            if ((e = events.poll(1, TimeUnit.SECONDS)) == null) continue;
             if (e[0].equals(event)) return (Map<String, Object>) e[1];
+            seen.append(e[0]).append(' ');
         }
-        throw new AssertionError("no " + event);
+        throw new AssertionError("no " + event + " in " + seen);
     }
 
     @Test
     public void linkInitialisesPollsAndResetsTheRadio() throws Exception {
         PseudoTerminal line = new PseudoTerminal();
         Kap4Radio radio = new Kap4Radio(line.fromApp(), line.toApp());
+        radio.connectionState = "ASPHALTE_CONNECTE";
         Map<String, String> settings = new HashMap<>();
         settings.put("param_config_radio_module_bt", line.path());
         settings.put("radio_rs232_access_type", "1");
+        settings.put("terminal_radio", "kap4_asp");
+        settings.put("numradio", "1234");
         Config.setSource(new Ui(new File(folder.getRoot(), "appli.xml").getPath(), settings), RadioKeyMapper.getInstance());
         ConfigStore.initialize(RuntimeEnvironment.getApplication(), new File(folder.getRoot(), "p.xml").getPath(), new String[0]);
         Config.loadValues();
 
-        ServiceLocator.setCreator(name -> new Registry());
-        RadioKap4Controller kap4 = (RadioKap4Controller) ServiceLocator.getInstance().getModule("gestion_kap4");
+        RadioKap4Controller kap4 = (RadioKap4Controller) AppModules.install().getModule("gestion_kap4");
         kap4.addListener(new ContentListener() {
             @Override public void onContentUpdate(Object source, String event, Map<String, Object> params) {
                 events.add(new Object[] {event, params});
@@ -103,9 +97,13 @@ public class Kap4LinkTest {
         assertNotNull(radio.await("VERSION?", 5000));
         await("EVT_GK_INIT_POSTE");
         assertNotNull(radio.await("ETAT_CONNEXION?", 5000));
+        assertEquals("1234", await("EVT_GK_INFO_ID_RADIO").get("EVT_GK_INFO_ID_RADIO_PARAM_ID_RADIO"));
+
+        // kap4_asp: the radio asks for its number, the app answers with the "numradio" setting
+        radio.send("ID_RADIO?");
+        assertEquals("ID_RADIO\tId=0001234", radio.await("ID_RADIO\t", 5000));
 
         // RSSI polling once the connection state is known.
-        kap4.setRadioState(0);
         kap4.setPeriod(3); // seconds; also the request's time to live
         assertEquals(23, await("GK_RSSI_INFO").get("GK_RSSI_INFO_PARAM_RSSI"));
 
