@@ -12,7 +12,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * pseudo-terminal or Bluetooth socket) and answers each command "CMD" with "OK_CMD"; queries
  * (VERSION?, RSSI?, ETAT_CONNEXION?, VOLUME?) are then followed by their information frame.
  * Frames are "COMMAND<TAB>name=value..."; the app's own acknowledgements (OK_...) and RESET get
- * no answer. The echo can be silenced to let the app lose the Alive.
+ * no answer. The echo can be silenced to let the app lose the Alive. Klaxon enabling is answered
+ * OK_KLAXON then INFO_KLAXON; a call request (DEMANDE_APPEL) is set up as a call from this radio
+ * (DEBUT_APPEL, then ACK_APPEL); call(...) and endCall() play calls coming from the network.
  */
 public class Kap4Radio implements Runnable {
 
@@ -61,6 +63,15 @@ public class Kap4Radio implements Runnable {
         return null;
     }
 
+    /** A call set up by the network: type AIG (duplex), ALV (group) or any other (individual). */
+    public void call(String from, String to, String type) {
+        send("DEBUT_APPEL\tID_Src=" + from + "\tID_Dest=" + to + "\tType=" + type);
+    }
+
+    public void endCall() {
+        send("FIN_COM");
+    }
+
     public int count(String prefix) {
         int n = 0;
         for (String frame : received) {
@@ -100,8 +111,17 @@ public class Kap4Radio implements Runnable {
             return;
         }
         String name = command.endsWith("?") ? command.substring(0, command.length() - 1) : command;
-        send("OK_" + name);
+        send("OK_" + (command.endsWith("_KLAXON") ? "KLAXON" : name));
         switch (command) {
+            case "ENABLE_KLAXON":
+            case "DISABLE_KLAXON":
+                send("INFO_KLAXON\tEtat=" + (command.startsWith("ENABLE") ? "Actif" : "Inactif"));
+                break;
+            case "DEMANDE_APPEL":
+                String params = frame.substring(command.length());
+                send("DEBUT_APPEL" + params);
+                send("ACK_APPEL" + params + "\tAck_value=OK\tAck_info=Appel etabli");
+                break;
             case "VERSION?":
                 send("INFO_VERSION\tVersion=" + version);
                 break;

@@ -1,0 +1,119 @@
+package app.jalnevia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import app.cache2.Config;
+import app.callback.ContentListener;
+import app.config3.ConfigStore;
+import app.factory.AppModules;
+import app.module.Module;
+import app.radio.RadioKeyMapper;
+import app.settings.Ui;
+import app.telephony.CallHandler;
+import app.telephony.CallObject;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import services.ServiceLocator;
+import stubs.Kap4Radio;
+import stubs.PseudoTerminal;
+
+/**
+ * Calls ("gestion_appel") and volume ("gestion_jalnevia") on the KAP4 terminals, over a serial
+ * line to the KAP4 stand-in, with the modules as ScreenFactory creates them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Kap4RadioJobsTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final BlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
+    private final ContentListener listener = (source, event, params) -> events.add(new Object[] {event, params});
+    private PseudoTerminal line;
+    private Kap4Radio radio;
+
+    /** The stand-in on a serial line and the settings of a terminal of this type. */
+    private ServiceLocator start(String terminal) throws Exception {
+        line = new PseudoTerminal();
+        radio = new Kap4Radio(line.fromApp(), line.toApp());
+        Map<String, String> settings = new HashMap<>();
+        settings.put("param_config_radio_module_bt", line.path());
+        settings.put("radio_rs232_access_type", "1");
+        settings.put("terminal_radio", terminal);
+        Config.setSource(new Ui(new File(folder.getRoot(), "appli.xml").getPath(), settings), RadioKeyMapper.getInstance());
+        ConfigStore.initialize(RuntimeEnvironment.getApplication(), new File(folder.getRoot(), "p.xml").getPath(), new String[0]);
+        Config.loadValues();
+        return AppModules.install();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppModules.shutdown();
+        if (line != null) line.close();
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> await(String event) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        StringBuilder seen = new StringBuilder();
+        while (System.currentTimeMillis() < end) {
+            Object[] e = events.poll(1, TimeUnit.SECONDS);
+            if (e == null) continue;
+            if (e[0].equals(event)) return (Map<String, Object>) e[1];
+            seen.append(e[0]).append(' ');
+        }
+        throw new AssertionError("no " + event + " in " + seen);
+    }
+
+    private CallObject awaitCall(String event) throws InterruptedException {
+        return (CallObject) await(event).get("GPH_CALL_OBJECT");
+    }
+
+    @Test
+    public void incomingMissedCallGroupCallAndKlaxon() throws Exception {
+        ServiceLocator modules = start("kap4");
+        CallHandler calls = (CallHandler) modules.getModule("gestion_appel");
+        calls.addListener(listener);
+        modules.getModule("gestion_kap4").addListener(listener);
+        assertEquals("1234", await("EVT_GK_INFO_ID_RADIO").get("EVT_GK_INFO_ID_RADIO_PARAM_ID_RADIO"));
+
+        // An individual call to this radio rings, nobody answers, the radio ends it: it is missed.
+        radio.call("5678", "1234", "IND");
+        CallObject call = awaitCall("GAP_APPEL_ENTRANT");
+        assertEquals("5678", call.getCallerId());
+        assertEquals(CallObject.SPEAKER_PTT, call.getCalledId());
+        radio.endCall();
+        assertEquals(1, await("GAP_MAJ_APPEL_ABSENCE").get("GAP_MAJ_APPEL_ABSENCE_PARAM_LIST"));
+        awaitCall("GAP_FIN_COM");
+        assertEquals("5678", calls.getAbsenceCalls().get(0).getLabel());
+
+        // A group call (AIG) requested from this radio: the radio sets it up and acknowledges it.
+        calls.startAsg("42");
+        assertNotNull(radio.await("DEMANDE_APPEL\tType=AIG\tID_Src=1234\tID_Dest=0000042", 5000));
+        assertEquals(CallObject.COMM_TYPE_DUPLEX, awaitCall("GAP_APPEL_SORTANT").getCommType());
+        assertEquals("Appel etabli", awaitCall("GAP_APPEL_ETABLIE").getStatusText());
+        radio.endCall();
+        awaitCall("GAP_FIN_COM");
+        assertEquals(1, calls.getAbsenceCalls().size());
+
+        // The klaxon on calls, enabled on the radio, which confirms it.
+        calls.setKlaxonActive(true);
+        assertNotNull(radio.await("ENABLE_KLAXON", 5000));
+        assertEquals(true, await("EVT_GAP_KLAXON_INFO").get("EVT_GAP_KLAXON_INFO_STATE"));
+    }
+}
