@@ -180,7 +180,7 @@ public class ScreenFactory extends ServiceLocator {
         } else if (type.equalsIgnoreCase("gestion_Radio")) {
             return this.createConfiguredInstance(sender, TetraController.class, config);
         } else if (type.equalsIgnoreCase("gestion_kap4")) {
-            // kap4RadioClass returns null when terminal_radio is neither kap4 nor kap4_asp.
+            // kap4RadioClass returns null when terminal_radio is not a KAP4 terminal.
             return this.createConfiguredInstance(sender, kap4RadioClass(config), config);
         } else if (type.equalsIgnoreCase("calcul_jalnevia")) {
             terminal2 = JalneviaModule.class;
@@ -248,7 +248,7 @@ public class ScreenFactory extends ServiceLocator {
     }
 
     /**
-     * Only kap4 and kap4_asp are mapped. Any other value returns null.
+     * kap4, kap4_asp and tactilon are mapped as for "gestionradio". Any other value returns null.
      */
     private Class kap4RadioClass(Keyed config) {
         String typeRadio = ConfigStore.getStoredString("terminal_radio", "", config);
@@ -257,6 +257,9 @@ public class ScreenFactory extends ServiceLocator {
         }
         if (typeRadio.equalsIgnoreCase("kap4_asp")) {
             return NumberedRadioModule.class;
+        }
+        if (typeRadio.equalsIgnoreCase("tactilon")) {
+            return Kap4RadioModule.class;
         }
         return null;
     }

@@ -7,11 +7,11 @@ import app.cache2.Config;
 import app.callback.ContentListener;
 import app.config3.ConfigStore;
 import app.factory.AppModules;
-import app.module.Module;
 import app.radio.RadioKeyMapper;
 import app.settings.Ui;
 import app.telephony.CallHandler;
 import app.telephony.CallObject;
+import app.telephony.PhonyHandler;
 
 import java.io.File;
 import java.util.HashMap;
@@ -115,5 +115,31 @@ public class Kap4RadioJobsTest {
         calls.setKlaxonActive(true);
         assertNotNull(radio.await("ENABLE_KLAXON", 5000));
         assertEquals(true, await("EVT_GAP_KLAXON_INFO").get("EVT_GAP_KLAXON_INFO_STATE"));
+    }
+
+    private void awaitVolume(int volume) throws InterruptedException {
+        while (!Integer.valueOf(volume).equals(await("GPH_VOLUME_INFO").get("GPH_VOLUME_INFO_PARAM_VALUE"))) { }
+    }
+
+    /** kap4_asp terminal: the volume read at the radio's initialisation, then up, down and set. */
+    @Test
+    public void volumeUpDownAndSet() throws Exception {
+        ServiceLocator modules = start("kap4_asp");
+        radio.connectionState = "ASPHALTE_CONNECTE";
+        PhonyHandler volume = (PhonyHandler) modules.getModule("gestion_jalnevia");
+        volume.addListener(listener);
+        assertNotNull(radio.await("VOLUME?", 20000));
+        awaitVolume(3);
+
+        volume.setActive(true);
+        assertNotNull(radio.await("VOLUME\tVol=4", 5000));
+        awaitVolume(4);
+        volume.setActive(false);
+        assertNotNull(radio.await("VOLUME\tVol=3", 5000));
+        awaitVolume(3);
+        // beyond the maximum (14), the maximum is asked for
+        volume.setStatus(20);
+        assertNotNull(radio.await("VOLUME\tVol=14", 5000));
+        awaitVolume(14);
     }
 }
