@@ -60,6 +60,11 @@ public class TetraRadio implements Runnable {
         send(hex);
     }
 
+    /** An unsolicited line from the radio (call notices such as +CTICN, +CTCR). */
+    public void report(String line) throws IOException {
+        send(line);
+    }
+
     private synchronized void send(String line) throws IOException {
         toApp.write((line + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
         toApp.flush();

@@ -1,0 +1,147 @@
+package app.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Looper;
+
+import app.cache2.Config;
+import app.cache2.ConfigAccessor;
+import app.cache2.ThreadRegistry;
+import app.calc.TetraRadioDevice;
+import app.callback.ContentListener;
+import app.callback.Keyed;
+import app.callback.ParamResolver;
+import app.config3.ConfigStore;
+import app.factory.AppModules;
+import app.radio.RadioKeyMapper;
+import app.settings.Ui;
+import app.telephony.CallHandler;
+import app.telephony.CallObject;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import services.ServiceLocator;
+import stubs.BluetoothDeviceLink;
+import stubs.RfcommChannelDevice;
+import stubs.TetraRadio;
+
+/**
+ * Calls ("gestion_appel") on an MTM800E TETRA terminal over Bluetooth to the TETRA stand-in, with
+ * the modules as ScreenFactory creates them for terminal_tetra MTM800E.
+ */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = RfcommChannelDevice.class)
+public class TetraCallsTest {
+
+    static final String MAC = "00:11:22:33:44:55";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final BlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
+    private final ContentListener listener = (source, event, params) -> events.add(new Object[] {event, params});
+    private TetraRadio radio;
+
+    @After
+    public void tearDown() {
+        AppModules.shutdown();
+        if (radio != null) radio.stop();
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> await(String event) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        StringBuilder seen = new StringBuilder();
+        while (System.currentTimeMillis() < end) {
+            Object[] e = events.poll(1, TimeUnit.SECONDS);
+            if (e == null) continue;
+            if (e[0].equals(event)) return (Map<String, Object>) e[1];
+            seen.append(e[0]).append(' ');
+        }
+        throw new AssertionError("no " + event + " in " + seen + " " + radio.commands);
+    }
+
+    private void awaitCommand(String command) throws InterruptedException {
+        for (int i = 0; i < 200 && radio.commands.stream().noneMatch(c -> c.startsWith(command)); i++) Thread.sleep(50);
+        assertTrue(command + " in " + radio.commands, radio.commands.stream().anyMatch(c -> c.startsWith(command)));
+    }
+
+    @Test
+    public void incomingCallRingsWithKlaxonIsMissedAndOutgoingCallsAreDialled() throws Exception {
+        Map<String, String> settings = new HashMap<>();
+        settings.put("TETRA_MODULE_BT", MAC);
+        settings.put("terminal_tetra", "MTM800E");
+        settings.put("klaxon", "oui");
+        Config.setSource(new Ui(new File(folder.getRoot(), "appli.xml").getPath(), settings), RadioKeyMapper.getInstance());
+        ConfigStore.initialize(RuntimeEnvironment.getApplication(), new File(folder.getRoot(), "p.xml").getPath(), new String[0]);
+        Config.loadValues();
+        // the settings as MainService resolves them for the modules
+        ConfigAccessor.setProvider(new ParamResolver() {
+            @Override public String resolveString(String key, String def, Keyed config) { return settings.getOrDefault(key, def); }
+            @Override public Integer resolveInteger(String key, Integer def, Keyed config) {
+                return settings.containsKey(key) ? Integer.valueOf(settings.get(key)) : def;
+            }
+            @Override public String resolveValue(String key, String def, Keyed config) { return settings.getOrDefault(key, def); }
+        });
+        BluetoothDeviceLink link = BluetoothDeviceLink.attach(MAC);
+        radio = new TetraRadio(link.fromApp(), link.toApp(), true);
+
+        ServiceLocator modules = AppModules.install();
+        // as MainService's start listener does for terminal_tetra MTM800E (mode 2, infra call type 1)
+        ThreadRegistry.setStartListener(m -> {
+            m.attach(RuntimeEnvironment.getApplication());
+            if (m instanceof TetraRadioDevice) {
+                ((TetraRadioDevice) m).setMode(2);
+                ((TetraRadioDevice) m).setCallType(1);
+            }
+        });
+        CallHandler calls = (CallHandler) modules.getModule("gestion_appel");
+        calls.addListener(listener);
+        modules.getModule("gestion_Radio").addListener(listener);
+        modules.getModule("gestion_io");
+        // the Bluetooth connection manager waits for the adapter's discovery to finish
+        while (!radio.commands.contains("ATE0")) {
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(200);
+        }
+        await("EVT_GT_INIT_POSTE");
+        calls.setKlaxonActive(true);
+
+        // An individual call comes in: it rings and the klaxon pulses through the radio.
+        radio.report("+CTICN: 1,0,5678,1234,5678,0,0,0,0,0,1,,0");
+        CallObject call = (CallObject) await("GAP_APPEL_ENTRANT").get("GPH_CALL_OBJECT");
+        assertEquals("5678", call.getCallerId());
+        assertEquals(CallObject.DEFAULT_COMM_TYPE, call.getCommType());
+        awaitCommand("KLAXON_ON:");
+        // Released before it was answered: a missed call in the timeline.
+        radio.report("+CTCR: 1,1");
+        assertEquals(1, await("GAP_MAJ_APPEL_ABSENCE").get("GAP_MAJ_APPEL_ABSENCE_PARAM_LIST"));
+        await("GAP_FIN_COM");
+        assertEquals("5678", calls.getAbsenceCalls().get(0).getLabel());
+
+        // Outgoing individual and group calls are dialled.
+        calls.startIndividualCall("2001");
+        awaitCommand("ATD2001");
+        calls.startAsg("3001");
+        awaitCommand("ATD3001");
+        assertTrue(radio.commands.contains("AT+CTSDC=0,0,0,0,0,0,0,1,0,0,0"));
+    }
+}
