@@ -9,7 +9,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in TETRA radio: answers the AT dialogue that the app sends over its link (echo off, AT,
- * signal, reset, GPS activation and NMEA position requests, SDS sending) and sends SDS to the app.
+ * signal, reset, GPS activation and NMEA position requests, SDS sending, directory pages) and
+ * sends SDS and call notices to the app.
  * pei = false speaks the +CX set (terminal modes 1 and 4), pei = true the MTM800 PEI set (modes 2
  * and 3). A command ends with CR/LF, or with Ctrl-Z for an SDS.
  */
@@ -33,6 +34,10 @@ public class TetraRadio implements Runnable {
     public volatile boolean refuseSds = false;
     /** Signal code of +CSQ (0..31). */
     public volatile int signal = 21;
+    /** Directory (phonebook) entries, index 1 first: {number, name}. */
+    public final List<String[]> phonebook = new CopyOnWriteArrayList<>();
+    /** Directory reads refused (+CME ERROR) before one is answered. */
+    public volatile int refusePhonebook = 0;
     /** Position given to NMEA requests; null: no fix. */
     public volatile double[] position = {45.0, 5.0};
 
@@ -112,6 +117,18 @@ public class TetraRadio implements Runnable {
                 send("+CMGS: 0,4,1");
                 send("OK");
             }
+        } else if (upper.startsWith("AT+CPBR=")) {
+            if (refusePhonebook > 0) {
+                refusePhonebook--;
+                send("+CME ERROR: 3");
+                return;
+            }
+            String[] range = upper.substring(8).split(",");
+            int last = Math.min(Integer.parseInt(range[1].trim()), phonebook.size());
+            for (int i = Integer.parseInt(range[0].trim()); i <= last; i++) {
+                send("+CPBR: " + i + ",\"" + phonebook.get(i - 1)[0] + "\",129,\"" + phonebook.get(i - 1)[1] + "\"");
+            }
+            send("OK");
         } else if (upper.startsWith("AT+CSQ")) {
             send("+CSQ: " + signal + ",99");
             send("OK");

@@ -96,7 +96,7 @@ public abstract class AbstractDirectoryHandler extends CallHandler {
 
   protected void addEntry(int uid, String nom, String numFormate) {
     if (annuaireEnabled) {
-      lstAnnuaire.put(nom, new CallObject(uid, nom, numFormate));
+      lstAnnuaire.put(numFormate, new CallObject(uid, nom, numFormate));
     }
   }
 

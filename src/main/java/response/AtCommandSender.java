@@ -12,7 +12,8 @@ import modem.response.TetraAtModem;
 import modem.response.VolumeLevel;
 
 /**
- * Commandes et réponses des radios du jeu AT +CX (modes 1 et 4): SDS de données, trames NMEA;
+ * Commandes et réponses des radios du jeu AT +CX (modes 1 et 4): SDS de données, trames NMEA,
+ * pages de l'annuaire (AT+CPBR);
  * les autres lignes (appels, groupes) sont celles du jeu PEI. Les demandes que ce jeu n'a pas
  * rendent -10.
  */
@@ -69,6 +70,11 @@ public class AtCommandSender implements Transceiver
             return new SignalQuality(extractParams(response));
         } else if (upper.startsWith("+CXRVOL")) {
             return new VolumeLevel(extractParams(response));
+        } else if (upper.startsWith("+CPBR") && extractParams(response).length > 3) {
+            // +CPBR: <index>,"<numéro>",<type>,"<nom>"
+            String[] entry = extractParams(response);
+            return new PhonebookEntry(CommonUtils.parseIntOrDefault(entry[0].trim(), -1),
+                    entry[3].replace("\"", "").trim(), entry[1].replace("\"", "").trim());
         }
         // call, group and volume lines are those of the PEI set
         return peiLines.getSession(response);
@@ -195,10 +201,11 @@ public class AtCommandSender implements Transceiver
         return -10;
     }
 
+    /** Lecture des entrées first à last de l'annuaire de la radio (AT+CPBR), une page de l'annuaire */
     @Override
-    public short setPeriod(int period, int period2, Map<String, Object> params)
+    public short setPeriod(int first, int last, Map<String, Object> params)
     {
-        return -10;
+        return sendSingleCommand("AT+CPBR=" + first + "," + last, params);
     }
 
     @Override
