@@ -11,7 +11,6 @@ public class CallObject {
 	public static int DEFAULT_CALL_STATE = 0;
 	public static int CALL_STATE_RINGING = 1;
 	public static int CALL_STATE_ACTIVE = 2;
-	public static int CALL_STATE_ENDED = 3;
 	
 	/**
 	 * setSpeakerText in CallWindowFragment compares against these two values.

@@ -2,16 +2,28 @@ package app.jalnevia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 
 import app.cache2.Config;
 import app.callback.ContentListener;
 import app.config3.ConfigStore;
+import app.config.AppConfig;
+import app.config.DefaultStyleProvider;
 import app.factory.AppModules;
 import app.radio.RadioKeyMapper;
 import app.settings.Ui;
 import app.telephony.CallHandler;
 import app.telephony.CallObject;
 import app.telephony.PhonyHandler;
+import framework.affichage.desktop.EventFragment;
+import framework.affichage.desktop.ThemeManager;
+import framework.affichage.desktop.SingleFragmentActivity;
+import fr.evvolia.king.R;
+import vue.activite.fragments.VFrag_Keyboard_Jalnevia;
 
 import java.io.File;
 import java.util.HashMap;
@@ -25,6 +37,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -46,6 +59,10 @@ public class Kap4RadioJobsTest {
     private final ContentListener listener = (source, event, params) -> events.add(new Object[] {event, params});
     private PseudoTerminal line;
     private Kap4Radio radio;
+
+    public static class KeyboardHost extends SingleFragmentActivity {
+        @Override protected EventFragment createFragment() { return new VFrag_Keyboard_Jalnevia(); }
+    }
 
     /** The stand-in on a serial line and the settings of a terminal of this type. */
     private ServiceLocator start(String terminal) throws Exception {
@@ -92,14 +109,23 @@ public class Kap4RadioJobsTest {
         modules.getModule("gestion_kap4").addListener(listener);
         assertEquals("1234", await("EVT_GK_INFO_ID_RADIO").get("EVT_GK_INFO_ID_RADIO_PARAM_ID_RADIO"));
 
-        // An individual call to this radio rings, nobody answers, the radio ends it: it is missed.
-        radio.call("5678", "1234", "IND");
+        // An AIG to this radio rings and opens the call dialog of the Jalnevia keyboard (the home
+        // screens hand it the call events); nobody answers, the radio ends it: it is missed.
+        ThemeManager.initialize(AppConfig.themeDirectory, null, new DefaultStyleProvider()); // as MainService does
+        FragmentActivity host = Robolectric.buildActivity(KeyboardHost.class).setup().get();
+        VFrag_Keyboard_Jalnevia keyboard = (VFrag_Keyboard_Jalnevia) host.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        radio.call("5678", "1234", "AIG");
         CallObject call = awaitCall("GAP_APPEL_ENTRANT");
         assertEquals("5678", call.getCallerId());
         assertEquals(CallObject.SPEAKER_PTT, call.getCalledId());
+        keyboard.onJalneviaEvent(call);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(host.getSupportFragmentManager().findFragmentByTag("dialogAppel"));
         radio.endCall();
         assertEquals(1, await("GAP_MAJ_APPEL_ABSENCE").get("GAP_MAJ_APPEL_ABSENCE_PARAM_LIST"));
-        awaitCall("GAP_FIN_COM");
+        keyboard.onJalneviaEvent(awaitCall("GAP_FIN_COM"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(host.getSupportFragmentManager().findFragmentByTag("dialogAppel"));
         assertEquals("5678", calls.getAbsenceCalls().get(0).getLabel());
 
         // A group call (AIG) requested from this radio: the radio sets it up and acknowledges it.

@@ -307,8 +307,9 @@ public class VFrag_Keyboard_Jalnevia extends EventFragment
 		jalneviaEvent = cldObj;
 		// Ringing in direction A opens an incoming call, and direction C shows the called party.
 		// Active simplex in direction A only calls hideDecrocheFor, while any other active type
-		// closes the dialog. Ended always closes it.
-		if (jalneviaEvent.getCallState() == CallObject.CALL_STATE_RINGING) {
+		// closes the dialog. Ended always closes it. CallHandler leaves a ringing call in
+		// DEFAULT_CALL_STATE, marks it CALL_STATE_RINGING once connected, CALL_STATE_ACTIVE once ended.
+		if (jalneviaEvent.getCallState() == CallObject.DEFAULT_CALL_STATE) {
 			if (jalneviaEvent.getCommSens() == CallObject.COMM_SENS_A) {
 				if (jalneviaEvent.getCommType() == CallObject.COMM_TYPE_SIMPLEX) {
 					showIncomingCallWindow(jalneviaEvent.resolveCallerName());
@@ -321,7 +322,7 @@ public class VFrag_Keyboard_Jalnevia extends EventFragment
 					showCallFrom(jalneviaEvent.resolveCalledName());
 				}
 			}
-		} else if (jalneviaEvent.getCallState() == CallObject.CALL_STATE_ACTIVE) {
+		} else if (jalneviaEvent.getCallState() == CallObject.CALL_STATE_RINGING) {
 			if (jalneviaEvent.getCommType() == CallObject.COMM_TYPE_SIMPLEX) {
 				if (jalneviaEvent.getCommSens() == CallObject.COMM_SENS_A) {
 					CallDialogFragment.hideDecrocheFor(getFragmentManager());
@@ -329,7 +330,7 @@ public class VFrag_Keyboard_Jalnevia extends EventFragment
 			} else {
 				stopCall();
 			}
-		} else if (jalneviaEvent.getCallState() == CallObject.CALL_STATE_ENDED) {
+		} else if (jalneviaEvent.getCallState() == CallObject.CALL_STATE_ACTIVE) {
 			stopCall();
 		}
 
@@ -337,7 +338,7 @@ public class VFrag_Keyboard_Jalnevia extends EventFragment
 	}
 	private void handleWindowEvent(CallObject cldObj) {
 		jalneviaEvent = cldObj;
-		if (jalneviaEvent.getCallState() == CallObject.CALL_STATE_RINGING) {
+		if (jalneviaEvent.getCallState() == CallObject.DEFAULT_CALL_STATE) {
 			if (jalneviaEvent.getCommSens() == CallObject.COMM_SENS_A) {
 				if (jalneviaEvent.getCommType() == CallObject.COMM_TYPE_SIMPLEX) {
 					showCallInfoWindow(jalneviaEvent.resolveCallerName(), jalneviaEvent.resolveCalledName());
@@ -350,12 +351,12 @@ public class VFrag_Keyboard_Jalnevia extends EventFragment
 					showCallFromWindow(jalneviaEvent.resolveCalledName());
 				}
 			}
-		} else if (jalneviaEvent.getCallState() == CallObject.CALL_STATE_ACTIVE) {
+		} else if (jalneviaEvent.getCallState() == CallObject.CALL_STATE_RINGING) {
 			CallWindowFragment.findFragment(getFragmentManager()).showAck(
 					jalneviaEvent.getStatusCode() == CallObject.STATUS_OK, jalneviaEvent.getStatusText());
 			CallWindowFragment.findFragment(getFragmentManager()).setSpeakerText(
 					jalneviaEvent.getIntervenantId());
-		} else if (jalneviaEvent.getCallState() == CallObject.CALL_STATE_ENDED) {
+		} else if (jalneviaEvent.getCallState() == CallObject.CALL_STATE_ACTIVE) {
 			stopCallWindow();
 		}
 	}
@@ -368,7 +369,7 @@ public class VFrag_Keyboard_Jalnevia extends EventFragment
 				|| jalneviaEvent == null
 				|| !(jalneviaEvent.getCommType() == CallObject.COMM_TYPE_SIMPLEX 
 						|| jalneviaEvent.getCommType() == CallObject.COMM_TYPE_DUPLEX)
-				|| jalneviaEvent.getCallState() != CallObject.CALL_STATE_ACTIVE;
+				|| jalneviaEvent.getCallState() != CallObject.CALL_STATE_RINGING;
 
 		// Call panel: green background, group name, and the current speaker, with "PTT" for
 		// push-to-talk and empty for no speaker. Mute can be toggled only in this state.
