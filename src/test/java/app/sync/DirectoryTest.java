@@ -76,12 +76,17 @@ public class DirectoryTest {
         throw new AssertionError("no " + event + " " + radio.commands);
     }
 
-    /** Moves the clock by a second at each 100 ms until the first page has been asked for n times. */
+    /** Moves the clock by 250 ms at each 100 ms until the first page has been asked for n times. */
     private void advanceUntil(int n) throws InterruptedException {
-        for (int i = 0; i < 300 && radio.commands.stream().filter("AT+CPBR=1,25"::equals).count() < n; i++) {
-            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        for (int i = 0; i < 600 && radio.commands.stream().filter("AT+CPBR=1,25"::equals).count() < n; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(250));
             Thread.sleep(100);
         }
+    }
+
+    private void slowly() throws InterruptedException {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+        Thread.sleep(100);
     }
 
     @Test
@@ -118,13 +123,13 @@ public class DirectoryTest {
         await("EVT_GT_INIT_POSTE");
 
         // 10 s after the radio's initialisation the first page is read: refused, read again 5 s
-        // later. The clock stands still while the radio answers (the dialogue takes one line a
-        // tick); the page is full, so the next one follows.
+        // later; it is full, so the next one follows. While the radio answers the clock runs at a
+        // tenth of real time: the dialogue takes in one line a tick.
         advanceUntil(1);
         advanceUntil(2);
-        for (int i = 0; i < 600 && !radio.commands.contains("AT+CPBR=26,50"); i++) Thread.sleep(100);
+        for (int i = 0; i < 600 && !radio.commands.contains("AT+CPBR=26,50"); i++) slowly();
         assertEquals(2, radio.commands.stream().filter("AT+CPBR=1,25"::equals).count());
-        Thread.sleep(8000); // its five entries
+        for (int i = 0; i < 150; i++) slowly(); // its five entries
 
         // The directory names the caller.
         radio.report("+CTICN: 1,0,2030,1234,2030,0,0,0,0,0,1,,0");
