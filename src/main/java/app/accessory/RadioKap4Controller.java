@@ -743,9 +743,6 @@ public class RadioKap4Controller extends Module {
         serialClient = new AtCommandProtocol(logCode);
         config.put("SERIAL_CLASS_NAME", LineParser.class.getName());
         config.put("rts", Boolean.FALSE);
-        // init receives the config with the line-based reader class and RTS disabled.
-        serialClient.init(config);
-
         serialClient.addListener(new NullTag() {
             @Override
             public void onObjectCreated(Object sender, Map<String, Object> params) {
@@ -777,6 +774,9 @@ public class RadioKap4Controller extends Module {
                 }
             }
         });
+        // init receives the config with the line-based reader class and RTS disabled; it opens the
+        // line, so the listener above is installed first.
+        serialClient.init(config);
 
         // The init sequence is an echo followed by a version query, sent in this order.
         initFrames.add(new String[]{RadioMessages.echoKing, RadioMessages.echoKingAck});

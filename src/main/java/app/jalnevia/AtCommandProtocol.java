@@ -52,8 +52,6 @@ public class AtCommandProtocol extends Connection {
         try {
             connection = new DualModeConnection(connectionToken);
             connection.configure(msg);
-            // The channel is opened before the callback is installed.
-            connection.connect();
             connection.addListener(new NullTag() {
                 @Override
                 public void onObjectUpdated(Object sender, Map<String, Object> tag) {
@@ -79,6 +77,8 @@ public class AtCommandProtocol extends Connection {
                     notifyState(param);
                 }
             });
+            // The channel is opened once the callback is installed.
+            connection.connect();
             // Auto-reconnect follows the optional "rts" flag and defaults to off. A non-Boolean
             // value throws inside this try and is logged, leaving auto-reconnect unset.
             boolean isRtsCts = false;
