@@ -93,6 +93,7 @@ public class DirectoryTest {
     public void directoryReadInPagesWithRetry() throws Exception {
         Map<String, String> settings = new HashMap<>();
         settings.put("TETRA_MODULE_BT", MAC);
+        settings.put("terminal_radio", ""); // a TETRA terminal
         settings.put("JALNEVIA_GESTION_ANNUAIRE", "oui");
         Config.setSource(new Ui(new File(folder.getRoot(), "appli.xml").getPath(), settings), RadioKeyMapper.getInstance());
         ConfigStore.initialize(RuntimeEnvironment.getApplication(), new File(folder.getRoot(), "p.xml").getPath(), new String[0]);

@@ -87,6 +87,7 @@ public class TetraCallsTest {
     public void incomingCallRingsWithKlaxonIsMissedAndOutgoingCallsAreDialled() throws Exception {
         Map<String, String> settings = new HashMap<>();
         settings.put("TETRA_MODULE_BT", MAC);
+        settings.put("terminal_radio", ""); // a TETRA terminal
         settings.put("terminal_tetra", "MTM800E");
         settings.put("klaxon", "oui");
         Config.setSource(new Ui(new File(folder.getRoot(), "appli.xml").getPath(), settings), RadioKeyMapper.getInstance());
