@@ -163,7 +163,9 @@ public class CartoCalculator extends Module {
 	@Override
 	protected void onCommand(Command c) {
 		if (c.matchesAction("CLEAR_CACHE")) {
-			cleanCache((Activity) c.getExtra("PARAM_ACTIVITY"));
+			// osmdroid's clean shows its toast and progress dialog: it starts on the activity's thread.
+			final Activity activity = (Activity) c.getExtra("PARAM_ACTIVITY");
+			activity.runOnUiThread(() -> cleanCache(activity));
 		}
 	}
 
@@ -366,7 +368,8 @@ public class CartoCalculator extends Module {
 				while (rs.next()) {
 					// Only bit 0 of the affichage value decides visibility; a row that reads as
 					// null counts as visible.
-					if (isVisibleFlag(rs.wasNull() ? 1 : rs.getInt("affichage"))) {
+					int affichage = rs.getInt("affichage");
+					if (isVisibleFlag(rs.wasNull() ? 1 : affichage)) {
 						int typeId = rs.getInt("typeid");
 						// Items whose type was not loaded, including types with familleid -1, are
 						// skipped, so the type table must be loaded before this one.
