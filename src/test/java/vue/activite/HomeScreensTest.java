@@ -232,7 +232,8 @@ public class HomeScreensTest {
         incoming.setCallerId("7001");
         incoming.setCommSens(CallObject.COMM_SENS_A);
         incoming.setCommType(CallObject.COMM_TYPE_DUPLEX);
-        incoming.setCallState(CallObject.CALL_STATE_RINGING);
+        // ringing: the state CallHandler leaves a call in until it is connected
+        incoming.setCallState(CallObject.DEFAULT_CALL_STATE);
         Map<String, Object> notice = new HashMap<>();
         notice.put("GPH_CALL_OBJECT", incoming);
         ServiceLocator.getInstance().getModule("calculking").onEvent(calls, "GAP_APPEL_ENTRANT", notice);
