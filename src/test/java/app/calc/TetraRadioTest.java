@@ -4,19 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Looper;
 
 import app.cache2.ConfigAccessor;
 import app.cache2.ThreadRegistry;
 import app.callback.ContentListener;
-import app.callback.EventSource;
 import app.callback.Keyed;
 import app.callback.ParamResolver;
+import app.config3.ConfigStore;
 import app.module.Module;
+import app.radio.RadioKeyMapper;
+import app.settings.Ui;
 import app.torlania.BoucleDecoder;
-import app.torlania.SdsFrameHandler;
 import app.tracker.BitFieldDecoder;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,20 +33,24 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import app.factory.AppModules;
 import services.ServiceLocator;
 import stubs.BluetoothDeviceLink;
 import stubs.RfcommChannelDevice;
 import stubs.TetraRadio;
 
 /**
- * Jobs 1 and 2: the TETRA radio link ("gestion_Radio", the Bluetooth radio module; TetraController
- * is not in the build yet) against the stand-in radio: init dialogue, signal, alive loss and reset,
+ * Jobs 1 and 2: the TETRA radio link ("gestionradio", TetraController as ScreenFactory creates it) against the stand-in radio: init dialogue, signal, alive loss and reset,
  * SDS in and out. The dialogue's clock (app.text.CommonUtils) is Robolectric's, moved by the test.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,19 +58,6 @@ import stubs.TetraRadio;
 public class TetraRadioTest {
 
     static final String MAC = "00:11:22:33:44:55";
-
-    class Locator extends ServiceLocator {
-        @Override public void onReset() { }
-        @Override public EventSource createPanel(String type, Context context) { return null; }
-        @Override public Module createComponent(Object sender, String type, Keyed config) {
-            switch (type) {
-                case "gestion_Radio": return createInstance(sender, pei ? Mtm800Radio.class : BluetoothModule.class);
-                case "gestiongpstetra": return createInstance(sender, GpsTetraManager.class);
-                case "gestion_bouclescpt": return createInstance(sender, SdsFrameHandler.class);
-                default: return null;
-            }
-        }
-    }
 
     /** Settings of the radio: its Bluetooth address and short alive timings. */
     static class Settings implements ParamResolver {
@@ -83,44 +79,43 @@ public class TetraRadioTest {
     private TetraRadio radio;
     private BluetoothModule module;
 
-    /**
-     * An MTM800E terminal (mode 2). MainService sets the mode in its start listener, which
-     * ThreadRegistry calls after the start hook has chosen the command set: this radio has it
-     * from its creation.
-     */
-    public static class Mtm800Radio extends BluetoothModule {
-        public Mtm800Radio() {
-            setMode(2);
-        }
-    }
-
-    private boolean pei;
     /** Events received, for the failure message. */
     private final List<String> seen = new ArrayList<>();
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @Before
     public void setUp() {
         ConfigAccessor.setProvider(new Settings());
-        ServiceLocator.setCreator(name -> new Locator());
-        // as MainService's start listener does for terminal_radio "" (mode 1)
+        app.cache2.Config.setSource(new Ui(new File(folder.getRoot(), "appli.properties.xml").getPath(), null), RadioKeyMapper.getInstance());
+        ConfigStore.initialize(RuntimeEnvironment.getApplication(), new File(folder.getRoot(), "params.xml").getPath(), new String[0]);
+    }
+
+    /**
+     * The modules as ScreenFactory creates them; MainService's start listener also gives a radio
+     * module its terminal mode (terminal_radio: "" 1, MTM800E 2) before its start hook.
+     */
+    static void install(int mode) {
+        AppModules.install();
         ThreadRegistry.setStartListener(m -> {
-            if (m instanceof TetraRadioDevice && !pei) ((TetraRadioDevice) m).setMode(1);
+            m.attach(RuntimeEnvironment.getApplication());
+            if (m instanceof TetraRadioDevice) ((TetraRadioDevice) m).setMode(mode);
         });
     }
 
     /** The stand-in radio on the link, then the radio module. */
     private void startRadio(boolean pei) throws Exception {
-        this.pei = pei;
+        install(pei ? 2 : 1);
         BluetoothDeviceLink link = BluetoothDeviceLink.attach(MAC);
         radio = new TetraRadio(link.fromApp(), link.toApp(), pei);
-        module = (BluetoothModule) ServiceLocator.getInstance().getModule("gestion_Radio");
+        module = (BluetoothModule) ServiceLocator.getInstance().getModule("gestionradio");
         module.addListener((ContentListener) (source, event, params) -> events.add(new Object[] {event, params}));
     }
 
     @After
     public void tearDown() {
-        ServiceLocator.shutdown();
-        ThreadRegistry.setStartListener(null);
+        AppModules.shutdown();
         if (radio != null) radio.stop();
     }
 
@@ -135,8 +130,22 @@ public class TetraRadioTest {
                 return (Map<String, Object>) e[1];
             }
             ShadowSystemClock.advanceBy(Duration.ofMillis(stepMs));
+            endDiscovery();
         }
         throw new AssertionError("no " + name + " " + radio.commands + " " + seen);
+    }
+
+    /**
+     * The adapter ends the discovery that ConnectionManager starts before it connects the radio
+     * (CONNECT_ORDER), and the main looper delivers its broadcast.
+     */
+    static void endDiscovery() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter.isDiscovering()) {
+            adapter.cancelDiscovery();
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The ack of this frame: sent or not. */
