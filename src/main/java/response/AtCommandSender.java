@@ -209,9 +209,14 @@ public class AtCommandSender implements Transceiver
 
     @Override
     @Deprecated
-    public short sendLegacy(String roleName, String command, boolean excl, int retry, Map<String, Object> params)
+    public short sendLegacy(String dest, String text, boolean encrypted, int track, Map<String, Object> options)
     {
-        return -10;
+        // SDS de texte: le SDS de données des codes des caractères
+        short[] data = new short[text.length()];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (short) text.charAt(i);
+        }
+        return sendRaw(dest, data, encrypted, track, options);
     }
 
     @Override

@@ -80,10 +80,12 @@ public class ThreadRegistry {
                     if (startListener != null) {
                         startListener.onStart(thread);
                     }
-                    thread.start();
+                    // Registered before its start hook, so that a module its hook looks up and
+                    // that looks it up in turn (radio, supervision, GPS) finds it.
                     Set<Object> views = new HashSet<>();
                     views.add(view);
                     registry.put(thread, views);
+                    thread.start();
                     new Thread(thread, thread.getClass().getName()).start();
                 } catch (InstantiationException | IllegalAccessException e) {
                     LogListener.LogLevel logLevel = LogListener.LogLevel.erreur;

@@ -79,7 +79,7 @@ public class TableSyncServiceTest {
     }
 
     /** One row of evvolia$locale_table_pr: a 90-unit northward vector of autoroute 7. */
-    private static String vector(int x, int y, int level, int time) {
+    static String vector(int x, int y, int level, int time) {
         int station = 7, flagsX = 90, flagsY = 0, tolerance = 90, variant = 0;
         int[] b = {x >> 13, (x >> 5) & 0xFF, ((x & 0x1F) << 3) | (y >> 18), (y >> 10) & 0xFF, (y >> 2) & 0xFF,
                 ((y & 3) << 6) | (station >> 4), ((station & 0xF) << 4) | (flagsX >> 6), ((flagsX & 0x3F) << 2) | (flagsY >> 8),
