@@ -75,7 +75,8 @@ public class CarnetDeBordManagerTest {
         List<String> events = new ArrayList<>();
         logbook.addListener(new ContentListener() {
             @Override public void onContentUpdate(Object source, String event, Map<String, Object> p) {
-                events.add(event);
+                // CALCUL_INIT greets every new listener of a started module
+                if (!"CALCUL_INIT".equals(event)) events.add(event);
             }
         });
         // The screen's steps: the user confirmed, then the entry validated.

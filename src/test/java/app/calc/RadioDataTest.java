@@ -5,8 +5,11 @@ import static org.junit.Assert.assertEquals;
 
 import app.cache2.ConfigAccessor;
 import app.cache2.Database;
+import app.callback.ContentListener;
 import app.config3.ConfigStore;
+import app.config3.Parameter;
 import app.factory.AppModules;
+import app.module.Module;
 import app.radio.RadioKeyMapper;
 import app.service.ShiftService;
 import app.settings.Ui;
@@ -20,6 +23,10 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -39,9 +46,10 @@ import stubs.RfcommChannelDevice;
 import stubs.TetraRadio;
 
 /**
- * Issue 7 jobs 4 and 5 (on/off duty): "gestionpriseservice" sends its duty state as a data frame
- * of "gestiondata" (FrameProtocol) by SDS over the TETRA stand-in to the data server ISSI; the
- * test plays the server with a FrameProtocol of its own, as FrameProtocolTest does.
+ * Issue 7 jobs 4 and 5: data frames of "gestiondata" (FrameProtocol) by SDS over the TETRA
+ * stand-in, to and from the data server ISSI: the duty state of "gestionpriseservice" out, a
+ * configuration update for "gestionmajradio" in. The test plays the server with a FrameProtocol
+ * of its own, as FrameProtocolTest does.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "app.text", shadows = RfcommChannelDevice.class)
@@ -52,11 +60,11 @@ public class RadioDataTest {
 
     private TetraRadio radio;
 
-    /** The data server: what it delivers and the acks it sends. */
+    /** The data server: what it delivers and what it sends. */
     private final List<short[]> delivered = new ArrayList<>();
-    private final List<short[]> acks = new ArrayList<>();
+    private final List<short[]> serverSent = new ArrayList<>();
     private final FrameProtocol server = new FrameProtocol(32, 80, 96, new FrameSink() {
-        @Override public void transmit(String address, short[] frame) { acks.add(frame); }
+        @Override public void transmit(String address, short[] frame) { serverSent.add(frame); }
         @Override public void onFrame(String sender, MessageType type, short[] data) { delivered.add(data); }
     });
 
@@ -125,10 +133,36 @@ public class RadioDataTest {
         server.receive(new Frame("2001", frame(1)));
         server.process();
         assertEquals(0, delivered.get(0)[0]);
-        radio.receiveSds("34", "82000501" + CommonUtils.shortsToHex(acks.get(0)));
+        radio.receiveSds("34", "82000501" + CommonUtils.shortsToHex(serverSent.get(0)));
         await("on-duty frame", () -> radio.sentSds.size() >= 3);
         server.receive(new Frame("2001", frame(2)));
         server.process();
         assertEquals(1, delivered.get(1)[0]);
+    }
+
+    /** Job 5, configuration by radio: a MAJ_CONFIG frame of the server reaches "gestionmajradio". */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void configurationFrameOfTheServerUpdatesItsParameter() throws Exception {
+        Module updates = (Module) ServiceLocator.getInstance().getModule("gestionmajradio");
+        BlockingQueue<Map<String, Object>> changes = new LinkedBlockingQueue<>();
+        updates.addListener((ContentListener) (source, event, params) -> {
+            if ("EVT_GMR_CONFIGS_CHANGE".equals(event)) changes.add(params);
+        });
+        await("radio link", () -> radio.commands.contains("AT"));
+        // forced, number (2), parameter 2, one byte: 50
+        server.setSendEnabled(true);
+        server.enqueue("2001", MessageType.MAJ_CONFIG, new short[] {0xA0, 0x02, 0x01, 0x32});
+        server.process();
+        radio.receiveSds("34", "82000501" + CommonUtils.shortsToHex(serverSent.get(0)));
+        Map<String, Object> change = null;
+        for (long end = System.currentTimeMillis() + 10000; change == null && System.currentTimeMillis() < end; ) {
+            change = changes.poll(100, TimeUnit.MILLISECONDS);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+        }
+        Parameter parameter = ((List<Parameter>) change.get("EVT_GMR_CONFIGS_CHANGE_PARAM_LIST")).get(0);
+        assertEquals("seuil_vitesse_intermediaire_extinction_feux", parameter.getKey());
+        assertEquals("50", parameter.getValue());
+        assertEquals(true, parameter.getForced());
     }
 }
