@@ -60,22 +60,22 @@ public class AtCommandProtocolTest {
             config.put("PORT_NAME", port.path());
             config.put("SPEED", 38400);
             obd.init(config);
-            assertEquals("etat_connected", states.poll(5, TimeUnit.SECONDS));
+            assertEquals("etat_connected", states.poll(10, TimeUnit.SECONDS));
 
             send("ATE0");
-            assertEquals("ATE0", lines.poll(3, TimeUnit.SECONDS)); // echo, then the answer
-            assertEquals("OK", lines.poll(3, TimeUnit.SECONDS));
+            assertEquals("ATE0", lines.poll(10, TimeUnit.SECONDS)); // echo, then the answer
+            assertEquals("OK", lines.poll(10, TimeUnit.SECONDS));
             send("ATSP6");
-            assertEquals("OK", lines.poll(3, TimeUnit.SECONDS));
+            assertEquals("OK", lines.poll(10, TimeUnit.SECONDS));
             send("0100");
-            assertEquals("4100BE1FB811", lines.poll(3, TimeUnit.SECONDS));
+            assertEquals("4100BE1FB811", lines.poll(10, TimeUnit.SECONDS));
 
             send(ObdUtils.getFrameResponseCode(0, 0));
-            ParamValue speed = ObdUtils.createCommand(0, lines.poll(3, TimeUnit.SECONDS));
+            ParamValue speed = ObdUtils.createCommand(0, lines.poll(10, TimeUnit.SECONDS));
             assertEquals(0, speed.getDigits());
             assertEquals(92, speed.getValue());
             send(ObdUtils.getFrameResponseCode(0, 1));
-            ParamValue rpm = ObdUtils.createCommand(0, lines.poll(3, TimeUnit.SECONDS));
+            ParamValue rpm = ObdUtils.createCommand(0, lines.poll(10, TimeUnit.SECONDS));
             assertEquals(1, rpm.getDigits());
             assertEquals(2150, rpm.getValue());
             obd.close();

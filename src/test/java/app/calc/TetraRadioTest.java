@@ -57,7 +57,12 @@ import stubs.TetraRadio;
 @Config(instrumentedPackages = "app.text", shadows = RfcommChannelDevice.class)
 public class TetraRadioTest {
 
-    static final String MAC = "00:11:22:33:44:55";
+    /**
+     * A device of its own for each test: the app's connection manager is process-wide and keeps
+     * retrying the links of the modules that the tests before stopped.
+     */
+    private static int devices;
+    static String MAC = "00:11:22:33:44:55";
 
     /** Settings of the radio: its Bluetooth address and short alive timings. */
     static class Settings implements ParamResolver {
@@ -87,6 +92,7 @@ public class TetraRadioTest {
 
     @Before
     public void setUp() {
+        MAC = String.format("00:11:22:33:44:%02X", ++devices);
         ConfigAccessor.setProvider(new Settings());
         app.cache2.Config.setSource(new Ui(new File(folder.getRoot(), "appli.properties.xml").getPath(), null), RadioKeyMapper.getInstance());
         ConfigStore.initialize(RuntimeEnvironment.getApplication(), new File(folder.getRoot(), "params.xml").getPath(), new String[0]);
