@@ -89,7 +89,7 @@ public class AnnuaireSync extends AbstractDirectoryHandler {
 
                         for (GroupList.Folder folder : datum.getFolders().values()) {
                             for (GroupList.Group group : folder.getGroups()) {
-                                putParameter(group.getName(), group.getId()); // stored id to name, as translateName reads it
+                                putParameter(group.getId(), group.getName());
                             }
                         }
                     } else if (data instanceof PhonebookEntry) {

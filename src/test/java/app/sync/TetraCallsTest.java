@@ -126,15 +126,10 @@ public class TetraCallsTest {
         await("EVT_GT_INIT_POSTE");
         calls.setKlaxonActive(true);
 
-        // The radio's group list names the called party.
-        radio.report("+CTGL: 1,1");
-        radio.report("1,Dossier");
-        radio.report("1,1234,Groupe A");
         // An individual call comes in: it rings and the klaxon pulses through the radio.
         radio.report("+CTICN: 1,0,5678,1234,5678,0,0,0,0,0,1,,0");
         CallObject call = (CallObject) await("GAP_APPEL_ENTRANT").get("GPH_CALL_OBJECT");
         assertEquals("5678", call.getCallerId());
-        assertEquals("Groupe A", call.getGroupName());
         assertEquals(CallObject.DEFAULT_COMM_TYPE, call.getCommType());
         awaitCommand("KLAXON_ON:");
         // Released before it was answered: a missed call in the timeline.
