@@ -70,6 +70,7 @@ public class RadioDataTest {
 
     @Before
     public void setUp() throws Exception {
+        TetraRadioTest.newDevice();
         TetraRadioTest.Settings settings = new TetraRadioTest.Settings();
         settings.values.put("TEMPO_SEND_ALIVE_MS", "30000");
         settings.values.put("TEMPO_PERTE_CONNEXION_MS", "200000");

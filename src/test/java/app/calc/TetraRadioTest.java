@@ -64,6 +64,10 @@ public class TetraRadioTest {
     private static int devices;
     static String MAC = "00:11:22:33:44:55";
 
+    static void newDevice() {
+        MAC = String.format("00:11:22:33:44:%02X", ++devices);
+    }
+
     /** Settings of the radio: its Bluetooth address and short alive timings. */
     static class Settings implements ParamResolver {
         final Map<String, String> values = new HashMap<>();
@@ -92,7 +96,7 @@ public class TetraRadioTest {
 
     @Before
     public void setUp() {
-        MAC = String.format("00:11:22:33:44:%02X", ++devices);
+        newDevice();
         ConfigAccessor.setProvider(new Settings());
         app.cache2.Config.setSource(new Ui(new File(folder.getRoot(), "appli.properties.xml").getPath(), null), RadioKeyMapper.getInstance());
         ConfigStore.initialize(RuntimeEnvironment.getApplication(), new File(folder.getRoot(), "params.xml").getPath(), new String[0]);
