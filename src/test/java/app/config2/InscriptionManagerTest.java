@@ -58,9 +58,6 @@ public class InscriptionManagerTest {
         Config.setValue("IP_ECOUTE_SERVEUR", "127.0.0.1");
         Config.setValue("PORT_ECOUTE_SERVEUR", String.valueOf(registration.getPort()));
         ConfigStore.setValue("serveur_list", "127.0.0.1:" + secondary.getPort());
-        AbstractConnection.setClientId(1, false);
-        DeviceInfo.init(RuntimeEnvironment.getApplication());
-        InscriptionManager.configure(0, "gestionip", DeviceInfo.getInstance());
         AppModules.install();
 
         final LinkedBlockingQueue<Map<String, Object>> replies = new LinkedBlockingQueue<>();

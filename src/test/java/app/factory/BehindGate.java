@@ -6,10 +6,7 @@ import app.cache2.Config;
 import app.cache2.Database;
 import app.cache2.GlobalLogger;
 import app.config.AppConfig;
-import app.config.DeviceInfo;
 import app.config.MenuController;
-import app.config2.AbstractConnection;
-import app.config2.InscriptionManager;
 import app.config3.ConfigStore;
 import app.radio.RadioKeyMapper;
 import app.settings.Ui;
@@ -49,9 +46,6 @@ public final class BehindGate {
         GlobalLogger.setLogger(AppLogger.getInstance());
         ThemeManager.initialize(AppConfig.themeDirectory, null, new DefaultStyleProvider());
         Database.open(app, "Wayking", 13, null);
-        AbstractConnection.setClientId(1, false);
-        DeviceInfo.init(app);
-        InscriptionManager.configure(0, "gestionip", DeviceInfo.getInstance());
         MenuController.loadPasswords();
         // MainService asks for its licence at once; the stand-in refuses it.
         AppModules.install().getModule("gestionusers");

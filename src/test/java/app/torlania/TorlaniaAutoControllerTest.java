@@ -28,9 +28,6 @@ import app.cache3.CacheManager2;
 import app.callback.ContentListener;
 import app.config.AppConfig;
 import app.config.DefaultStyleProvider;
-import app.config.DeviceInfo;
-import app.config2.AbstractConnection;
-import app.config2.InscriptionManager;
 import app.config3.ConfigStore;
 import app.factory.AppModules;
 import app.lorvizo.SynopticConfig;
@@ -96,9 +93,6 @@ public class TorlaniaAutoControllerTest {
         AppConfig.initDirectories(app);
         AppLogger.initialize(app);
         Database.open(app, "Wayking", 13, null);
-        AbstractConnection.setClientId(1, false);
-        DeviceInfo.init(app);
-        InscriptionManager.configure(0, "gestionip", DeviceInfo.getInstance());
         ThemeManager.initialize(root.getPath() + "/", null, new DefaultStyleProvider());
         CacheManager2.init(RuntimeEnvironment.getApplication(), AppConfig.cacheDirectory, 9);
         // A new process: the cache manager is built anew and reads this run's cache_url.

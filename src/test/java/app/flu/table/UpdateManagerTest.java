@@ -14,9 +14,6 @@ import app.cache2.Config;
 import app.cache2.Database;
 import app.callback.ContentListener;
 import app.config.AppConfig;
-import app.config.DeviceInfo;
-import app.config2.AbstractConnection;
-import app.config2.InscriptionManager;
 import app.config3.ConfigStore;
 import app.factory.AppModules;
 import app.module.Module;
@@ -93,9 +90,6 @@ public class UpdateManagerTest {
         ConfigStore.setValue("sl12_test_nom_auto", "-1");
         AppConfig.initDirectories(app);
         Database.open(app, "Wayking", 13, null);
-        AbstractConnection.setClientId(1, false);
-        DeviceInfo.init(app);
-        InscriptionManager.configure(0, "gestionip", DeviceInfo.getInstance());
         AppModules.install();
 
         final Map<String, Boolean> loaded = new ConcurrentHashMap<>();
