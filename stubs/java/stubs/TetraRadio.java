@@ -9,8 +9,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in TETRA radio: answers the AT dialogue that the app sends over its link (echo off, AT,
- * signal, reset, GPS activation and NMEA position requests, SDS sending, directory pages) and
- * sends SDS and call notices to the app.
+ * signal, reset, GPS activation and NMEA position requests, SDS sending, directory pages, volume,
+ * folders and talk groups, group selection) and sends SDS and call notices to the app.
  * pei = false speaks the +CX set (terminal modes 1 and 4), pei = true the MTM800 PEI set (modes 2
  * and 3). A command ends with CR/LF, or with Ctrl-Z for an SDS.
  */
@@ -40,6 +40,12 @@ public class TetraRadio implements Runnable {
     public volatile int refusePhonebook = 0;
     /** Position given to NMEA requests; null: no fix. */
     public volatile double[] position = {45.0, 5.0};
+    /** Talk groups, in folders: {folder id, folder name, group number, group name}. */
+    public final List<String[]> groups = new CopyOnWriteArrayList<>();
+    /** Number of the selected group (AT+CTGS=1,n selects it and the radio reports it). */
+    public volatile String group;
+    /** Volume of +CXRVOL. */
+    public volatile int volume = 5;
 
     public TetraRadio(InputStream fromApp, OutputStream toApp, boolean pei) {
         this.fromApp = fromApp;
@@ -129,6 +135,38 @@ public class TetraRadio implements Runnable {
                 send("+CPBR: " + i + ",\"" + phonebook.get(i - 1)[0] + "\",129,\"" + phonebook.get(i - 1)[1] + "\"");
             }
             send("OK");
+        } else if (upper.startsWith("AT+CXRVOL?")) {
+            send("+CXRVOL: " + volume);
+            send("OK");
+        } else if (upper.startsWith("AT+CXGFL?")) {
+            java.util.Set<String> folders = new java.util.LinkedHashSet<>();
+            for (String[] g : groups) {
+                if (folders.add(g[0])) send("+CXGFL: " + g[1] + "," + g[0]);
+            }
+            send("OK");
+        } else if (upper.startsWith("AT+CXGGL=")) {
+            for (String[] g : groups) {
+                send("+CXGGL: " + g[3] + "," + g[0] + "," + g[2]);
+            }
+            send("OK");
+        } else if (upper.startsWith("AT+CXGF?") || upper.startsWith("AT+CXGG?")) {
+            String[] g = selected();
+            send(upper.startsWith("AT+CXGF?") ? "+CXGF: " + g[1] + "," + g[0] : "+CXGG: " + g[3] + "," + g[2]);
+            send("OK");
+        } else if (upper.startsWith("AT+CTGS=1,")) {
+            String wanted = command.substring(10).trim();
+            String[] g = null;
+            for (String[] each : groups) {
+                if (each[2].equals(wanted)) g = each;
+            }
+            if (g == null) {
+                send("+CME ERROR: 3");
+                return;
+            }
+            group = wanted;
+            // the radio tells its new group before the OK
+            send(pei ? "+CTGS: " + g[2] + "," + g[3] : "+CXGG: " + g[3] + "," + g[2]);
+            send("OK");
         } else if (upper.startsWith("AT+CSQ")) {
             send("+CSQ: " + signal + ",99");
             send("OK");
@@ -143,6 +181,13 @@ public class TetraRadio implements Runnable {
         } else if (upper.startsWith("AT")) {
             send("OK");
         }
+    }
+
+    private String[] selected() {
+        for (String[] g : groups) {
+            if (g[2].equals(group)) return g;
+        }
+        return groups.get(0);
     }
 
     /** GGA (1), RMC (6) or VTG (7) for the position, with its checksum. */

@@ -5,7 +5,10 @@ import app.tracker.CommandSender;
 import device.protocol.ParsedResponse;
 import device.protocol.ResponseHandler;
 import device.protocol.Transceiver;
+import directory.Contact;
+import directory.Folder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Map;
 import modem.response.SignalQuality;
 import modem.response.TetraAtModem;
@@ -13,9 +16,9 @@ import modem.response.VolumeLevel;
 
 /**
  * Commandes et réponses des radios du jeu AT +CX (modes 1 et 4): SDS de données, trames NMEA,
- * pages de l'annuaire (AT+CPBR);
- * les autres lignes (appels, groupes) sont celles du jeu PEI. Les demandes que ce jeu n'a pas
- * rendent -10.
+ * pages de l'annuaire (AT+CPBR), volume, dossiers et groupes (AT+CXRVOL, AT+CXGF, AT+CXGG, AT+CXGFL,
+ * AT+CXGGL); la sélection d'un groupe (AT+CTGS) et les autres lignes (appels) sont celles du jeu
+ * PEI. Les demandes que ce jeu n'a pas rendent -10.
  */
 public class AtCommandSender implements Transceiver
 {
@@ -75,6 +78,23 @@ public class AtCommandSender implements Transceiver
             String[] entry = extractParams(response);
             return new PhonebookEntry(CommonUtils.parseIntOrDefault(entry[0].trim(), -1),
                     entry[3].replace("\"", "").trim(), entry[1].replace("\"", "").trim());
+        } else if (upper.startsWith("+CXGFL") && extractParams(response).length > 1) {
+            // +CXGFL: <nom>,<id>, un dossier de la liste
+            String[] f = extractParams(response);
+            return new FileList(0, Collections.singletonList(new Folder(f[0], f[1].trim())));
+        } else if (upper.startsWith("+CXGF") && extractParams(response).length > 1) {
+            // +CXGF: <nom>,<id>, le dossier sélectionné
+            String[] f = extractParams(response);
+            return new FileEntry(CommonUtils.parseIntOrDefault(f[1].trim(), -1), f[0]);
+        } else if (upper.startsWith("+CXGGL") && extractParams(response).length > 2) {
+            // +CXGGL: <nom>,<id dossier>,<issi>, un groupe de la liste
+            String[] g = extractParams(response);
+            return new GroupList(CommonUtils.parseIntOrDefault(g[1].trim(), -1),
+                    Collections.singletonList(new Contact(g[1].trim(), g[0], g[g.length - 1].trim())));
+        } else if (upper.startsWith("+CXGG") && extractParams(response).length > 1) {
+            // +CXGG: <nom>,<issi>, le groupe sélectionné
+            String[] g = extractParams(response);
+            return new GroupEntry(CommonUtils.parseIntOrDefault(g[1].trim(), -1), g[0]);
         }
         // call, group and volume lines are those of the PEI set
         return peiLines.getSession(response);
@@ -84,6 +104,7 @@ public class AtCommandSender implements Transceiver
     public void registerHandler(int mode, ResponseHandler responseHandler)
     {
         this.handler = responseHandler;
+        peiLines.registerHandler(mode, responseHandler);
     }
 
     /** GGA, RMC ou VTG (GTV) rendue une fois par la radio */
@@ -114,25 +135,29 @@ public class AtCommandSender implements Transceiver
     @Override
     public short requestSerial(Map<String, Object> params)
     {
-        return -10;
+        return sendSingleCommand("AT+CXRVOL?", params);
     }
 
     @Override
     public short requestStatus(Map<String, Object> params)
     {
-        return -10;
+        return sendSingleCommand("AT+CXGG?", params);
     }
 
     @Override
     public short requestInfo(Map<String, Object> params)
     {
-        return -10;
+        // les dossiers, puis les groupes de tous les dossiers
+        ArrayList<String[]> commands = new ArrayList<>();
+        commands.add(new String[]{"AT+CXGFL?", okToken});
+        commands.add(new String[]{"AT+CXGGL=0", okToken});
+        return sendCommands(commands, params);
     }
 
     @Override
     public short sendCommand(String sendCommand, Map<String, Object> params)
     {
-        return -10;
+        return peiLines.sendCommand(sendCommand, params);
     }
 
     @Override
@@ -192,7 +217,7 @@ public class AtCommandSender implements Transceiver
     @Override
     public short requestPosition(Map<String, Object> params)
     {
-        return -10;
+        return sendSingleCommand("AT+CXGF?", params);
     }
 
     @Override

@@ -14,12 +14,14 @@ import app.cache2.ThreadRegistry;
 import app.callback.ContentListener;
 import app.callback.Keyed;
 import app.callback.ParamResolver;
+import app.config.AppConfig;
 import app.config3.ConfigStore;
 import app.module.Module;
 import app.radio.RadioKeyMapper;
 import app.settings.Ui;
 import app.torlania.BoucleDecoder;
 import app.tracker.BitFieldDecoder;
+import directory.Contact;
 
 import java.io.File;
 import java.time.Duration;
@@ -81,11 +83,17 @@ public class TetraRadioTest {
         @Override public Integer resolveInteger(String key, Integer def, Keyed config) {
             return values.containsKey(key) ? Integer.valueOf(values.get(key)) : def;
         }
-        @Override public String resolveValue(String key, String def, Keyed config) { return values.getOrDefault(key, def); }
+        /** A setting of one radio ("KEY#2") comes before the common one. */
+        @Override public String resolveValue(String key, String def, Keyed config) {
+            String own = config == null ? null : values.get(key + "#" + config.getKey());
+            return own != null ? own : values.getOrDefault(key, def);
+        }
     }
 
+    private Settings settings;
     private final BlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
     private TetraRadio radio;
+    private TetraRadio radio2;
     private BluetoothModule module;
 
     /** Events received, for the failure message. */
@@ -97,7 +105,7 @@ public class TetraRadioTest {
     @Before
     public void setUp() {
         newDevice();
-        ConfigAccessor.setProvider(new Settings());
+        ConfigAccessor.setProvider(settings = new Settings());
         app.cache2.Config.setSource(new Ui(new File(folder.getRoot(), "appli.properties.xml").getPath(), null), RadioKeyMapper.getInstance());
         ConfigStore.initialize(RuntimeEnvironment.getApplication(), new File(folder.getRoot(), "params.xml").getPath(), new String[0]);
     }
@@ -127,12 +135,18 @@ public class TetraRadioTest {
     public void tearDown() {
         AppModules.shutdown();
         if (radio != null) radio.stop();
+        if (radio2 != null) radio2.stop();
+        AppConfig.setAllowedNames(new String[0]);
     }
 
     /** Waits for the event, moving the dialogue's clock by step at each 100 ms poll. */
-    @SuppressWarnings("unchecked")
     private Map<String, Object> await(String name, long stepMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
+        return await(name, stepMs, 15000);
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> await(String name, long stepMs, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
             Object[] e = events.poll(100, TimeUnit.MILLISECONDS);
             if (e != null) seen.add((String) e[0]);
@@ -276,5 +290,39 @@ public class TetraRadioTest {
         assertEquals(348, (int) loop.getPk()[0]);
         assertEquals(0, (int) loop.getPk()[1]);
         assertEquals(2, loop.getSeuil());
+    }
+
+    /** Talk groups 1001 and 1002 in folder 1, the radio on the first. */
+    private static void twoGroups(TetraRadio r, String selected) {
+        r.groups.add(new String[] {"1", "A7", "1001", "A7 Nord"});
+        r.groups.add(new String[] {"1", "A7", "1002", "A7 Sud"});
+        r.group = selected;
+    }
+
+    /** Job 5, second radio: "gestionradiosecondaire" puts the second radio on the first radio's group. */
+    @Test
+    public void secondRadioFollowsTheFirstRadiosGroup() throws Exception {
+        AppConfig.setAllowedNames(new String[] {"jalnevia"});
+        ConfigStore.setValue("param_rs_chgt_groupe_auto", "true");
+        String second = MAC.replace("00:11", "00:12");
+        settings.values.put("TETRA_MODULE_BT#2", second);
+        // two radios and their group dialogues: alive checks further apart
+        settings.values.put("TEMPO_SEND_ALIVE_MS", "5000");
+        settings.values.put("TEMPO_PERTE_CONNEXION_MS", "30000");
+        startRadio(false);
+        twoGroups(radio, "1001");
+        BluetoothDeviceLink link = BluetoothDeviceLink.attach(second);
+        radio2 = new TetraRadio(link.fromApp(), link.toApp(), false);
+        twoGroups(radio2, "1002");
+        Module follower = ServiceLocator.getInstance().getModule("gestionradiosecondaire");
+        follower.addListener((ContentListener) (source, event, params) -> events.add(new Object[] {event, params}));
+
+        Contact group = null;
+        while (group == null || !group.getIssi().equals("1001")) {
+            Map<String, Object> info = await("EVT_GRS_NOTIFIE_INFO_GROUPE", 100, 60000);
+            if (info.get("EVT_GRS_PARAM_GROUPE_PRINCIPAL").equals(false)) group = (Contact) info.get("GPH_GROUPE_INFO_VALUE");
+        }
+        assertEquals("1001", radio2.group);
+        assertTrue(radio2.commands.contains("AT+CTGS=1,1001"));
     }
 }
