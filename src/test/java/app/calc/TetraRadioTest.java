@@ -10,12 +10,14 @@ import android.content.Intent;
 import android.os.Looper;
 
 import app.cache2.ConfigAccessor;
+import app.cache2.Database;
 import app.cache2.ThreadRegistry;
 import app.callback.ContentListener;
 import app.callback.Keyed;
 import app.callback.ParamResolver;
 import app.config.AppConfig;
 import app.config3.ConfigStore;
+import app.mobility.GroupMobilityManager;
 import app.module.Module;
 import app.radio.RadioKeyMapper;
 import app.settings.Ui;
@@ -324,5 +326,50 @@ public class TetraRadioTest {
         }
         assertEquals("1001", radio2.group);
         assertTrue(radio2.commands.contains("AT+CTGS=1,1001"));
+    }
+
+    /**
+     * Job 5, mobility: the radio's own position (A7, PR 12+51) lies in zones 2 and 3; zone 3 carries
+     * the preferred group 1002, so "gestionmobilite" asks for that group and, once the driver
+     * accepts (CalculKing on EVT_ACT_KING_MOBILITE_VALIDE_CHANGE), the radio is switched to it.
+     */
+    @Test
+    public void enteringAZoneSwitchesTheRadioToItsGroup() throws Exception {
+        AppConfig.setAllowedNames(new String[] {"jalnevia"});
+        ConfigStore.setValue("module_gps", "tetra");
+        settings.values.put("TEMPO_SEND_ALIVE_MS", "5000");
+        settings.values.put("TEMPO_PERTE_CONNEXION_MS", "30000");
+        Database.open(RuntimeEnvironment.getApplication(), "king_mobilite_test.db", 1, null);
+        Database.execute("create table evvolia$locale_table_zone_mobilite(idzone INT, lblzone VARCHAR(50), num_auto INT, pr_debut_km INT,"
+                + " pr_debut_m INT, pr_fin_km INT, pr_fin_m INT, pr_debut_km_recouvr INT, pr_debut_m_recouvr INT, pr_fin_km_recouvr INT, pr_fin_m_recouvr INT)");
+        Database.execute("insert into evvolia$locale_table_zone_mobilite values (3, 'Valence', 7, 11, 0, 13, 0, 11, 0, 13, 0)");
+        Database.execute("create table evvolia$locale_table_definition_mobilite(idzone INT, numgroup INT)");
+        Database.execute("insert into evvolia$locale_table_definition_mobilite values (3, 1002)");
+        // zone 2 overlaps zone 3 at PR 12; the preferred group chooses between them
+        Database.execute("insert into evvolia$locale_table_zone_mobilite values (2, 'Vienne', 7, 10, 0, 12, 500, 10, 0, 12, 500)");
+        Database.execute("insert into evvolia$locale_table_definition_mobilite values (2, 1001)");
+        ConfigStore.setValue("groupe_preferentiel", "1002");
+        startRadio(false);
+        twoGroups(radio, "1001");
+        radio.position = new double[] {45.00046, 5.00011};
+        GroupMobilityManager mobility = (GroupMobilityManager) ServiceLocator.getInstance().getModule("gestionmobilite");
+        mobility.addListener((ContentListener) (source, event, params) -> events.add(new Object[] {event, params}));
+        TableSyncService table = (TableSyncService) mobility.getModule("gestiontablepk");
+        table.setPeriod(5);
+        TableSyncServiceTest.insertA7();
+        table.requestAllUpdates();
+
+        Contact group = (Contact) await("EVT_GMO_CHANGEMENT_GROUPE", 100, 60000).get("EVT_GMO_CHANGEMENT_GROUPE_PARAM_GROUPE");
+        assertEquals("1002", group.getIssi());
+        assertEquals(3, mobility.getCurrentZone().getId());
+        mobility.setAutoModeAndGroup(true);
+        long end = System.currentTimeMillis() + 20000;
+        while (!"1002".equals(radio.group) && System.currentTimeMillis() < end) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        assertTrue(radio.commands.contains("AT+CTGS=1,1002"));
+        assertEquals("1002", radio.group);
+        Database.close();
     }
 }
