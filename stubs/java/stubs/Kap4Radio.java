@@ -15,6 +15,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * no answer. The echo can be silenced to let the app lose the Alive. Klaxon enabling is answered
  * OK_KLAXON then INFO_KLAXON; a call request (DEMANDE_APPEL) is set up as a call from this radio
  * (DEBUT_APPEL, then ACK_APPEL); call(...) and endCall() play calls coming from the network.
+ * An activity code (CODE_ACTIVITE) is relayed to the server, whose confirmation comes back as
+ * CODE_TRANSMIS.
  */
 public class Kap4Radio implements Runnable {
 
@@ -130,6 +132,9 @@ public class Kap4Radio implements Runnable {
                 break;
             case "ETAT_CONNEXION?":
                 send(connectionState);
+                break;
+            case "CODE_ACTIVITE":
+                send("CODE_TRANSMIS");
                 break;
             case "VOLUME?":
                 send("INFO_VOLUME\tVol=" + volume);

@@ -1,88 +1,64 @@
 package app.outbox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import app.cache2.Config;
 import app.cache2.Database;
-import app.cache2.ThreadRegistry;
-import format.RecordFormatter;
-import messaging.MessageStore;
+import app.calc.GeolocModule;
+import app.calc.PositionTracker;
+import app.calc.TableSyncService;
+import app.calc.TableSyncServiceTest;
+import app.config3.ConfigStore;
+import app.factory.AppModules;
+import app.radio.RadioKeyMapper;
+import app.settings.Ui;
 import messaging.TransmitManager;
-import messaging.TransmitMessage;
+import send.Kap4SendManager;
+
+import java.io.File;
+import java.sql.ResultSet;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import status.InscriptionState;
-import status.SaveMode;
 
-import java.sql.ResultSet;
-import java.util.Date;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
+import services.ServiceLocator;
+import stubs.BluetoothDeviceLink;
+import stubs.Kap4Radio;
+import stubs.NmeaGpsDevice;
+import stubs.PseudoTerminal;
+import stubs.RfcommChannelDevice;
 
 /**
- * The KAP4 sending path: an activity record encoded by RecordFormatter, kept in PersistentOutbox
- * and sent through the outbox AbstractSender until the server's CODE_TRANSMIS.
+ * Job 4 of issue 10 over the KAP4 radio (terminal_radio kap4, srv_recept_geo kap4): "gestionenvoi"
+ * is Kap4SendManager, on "gestion_kap4" over a serial line to the KAP4 stand-in; the position
+ * comes from the NMEA GPS stand-in ("gestiongps" internal) through "gestionpk".
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = RfcommChannelDevice.class)
 public class Kap4QueueTest {
 
-    /**
-     * The queue set-up of send.Kap4SendManager, with the KAP4 radio's enqueueSimple in place of
-     * the radio module, which does not compile yet.
-     */
-    public static class Kap4Queue extends TransmitManager {
-        final List<String[]> sent = new CopyOnWriteArrayList<>();
-        final RecordFormatter encoder = new RecordFormatter(22);
-        AbstractSender channel;
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
-        @Override
-        protected MessageStore createSecuredStore() {
-            return new PersistentOutbox(22);
-        }
-
-        @Override
-        protected MessageStore createUnsecuredStore() {
-            return new TimedSender();
-        }
-
-        @Override
-        protected void onStoresReady() {
-            channel = new AbstractSender(22) {
-                @Override
-                protected void onInit() {
-                }
-
-                @Override
-                protected void onSendData(String data, String ackName) {
-                    sent.add(new String[]{data, ackName});
-                }
-            };
-            channel.accepts(2, new HashMap<>());
-            registerHandler(2, channel);
-        }
-
-        @Override
-        public void sendRaw(Map<String, Object> map, boolean secured) {
-            char[] data = encoder.encode(map);
-            if (data != null) {
-                map.put("PM_PARAM_DATA", data);
-                sendMessage(new TransmitMessage(map, 10, new int[]{2}), secured);
-            }
-        }
-
-        @Override
-        public void refresh() {
-        }
-    }
+    private PseudoTerminal line;
 
     @After
-    public void tearDown() {
-        ThreadRegistry.stopAll();
+    public void tearDown() throws Exception {
+        AppModules.shutdown();
+        Config.setRawValue("MODE_FONCTIONNEMENT", null);
+        Config.setRawValue("MODULE_BLUETOOTH", null);
+        if (line != null) line.close();
         Database.close();
     }
 
@@ -94,45 +70,59 @@ public class Kap4QueueTest {
         return n;
     }
 
+    /**
+     * An event code with the GPS fix's PR becomes a deferred record, kept in the SQL queue, sent
+     * by the radio as CODE_ACTIVITE once it has given its number, and confirmed by CODE_TRANSMIS.
+     */
     @Test
-    public void activityRecordIsSentAndConfirmed() throws Exception {
+    public void eventRecordIsSentByTheKap4RadioAndConfirmed() throws Exception {
+        line = new PseudoTerminal();
+        Kap4Radio radio = new Kap4Radio(line.fromApp(), line.toApp());
+        Map<String, String> settings = new HashMap<>();
+        settings.put("param_config_radio_module_bt", line.path());
+        settings.put("radio_rs232_access_type", "1");
+        settings.put("terminal_radio", "kap4");
+        Config.setSource(new Ui(new File(folder.getRoot(), "appli.xml").getPath(), settings), RadioKeyMapper.getInstance());
+        ConfigStore.initialize(RuntimeEnvironment.getApplication(), new File(folder.getRoot(), "p.xml").getPath(), new String[0]);
+        Config.loadValues();
+        ConfigStore.setValue("srv_recept_geo", "kap4");
+        Config.setRawValue("MODE_FONCTIONNEMENT", "GPS_RS232");
+        Config.setRawValue("MODULE_BLUETOOTH", "00:11:22:AA:BB:C4");
+        BluetoothDeviceLink link = BluetoothDeviceLink.attach("00:11:22:AA:BB:C4");
         Database.open(RuntimeEnvironment.getApplication(), "Wayking", 13, null);
-        Kap4Queue queue = (Kap4Queue) ThreadRegistry.acquire(Kap4QueueTest.class, Kap4Queue.class);
-        queue.setPeriod(20);
-        // the radio reports its id (registered) and its init
-        queue.channel.setSendEnabled(true);
-        queue.channel.requestInit();
+        ServiceLocator modules = AppModules.install();
 
-        Map<String, Object> p = new HashMap<>();
-        p.put("DF_PARAM_TYPE_ENVOI", SaveMode.DIFFERE);
-        p.put("DF_PARAM_TYPE_DATA", InscriptionState.COMPLETE);
-        p.put("PARAM_CODE_EVENEMENT", 1229);
-        p.put("GPS_PARAM_HORODATE", new Date());
-        p.put("GPS_PARAM_LATITUDE", 45.5);
-        p.put("GPS_PARAM_LONGITUDE", 5.0);
-        p.put("GEOLOC_PARAM_PK_KM", 12);
-        p.put("GEOLOC_PARAM_PK_M", 345);
-        p.put("GEOLOC_PARAM_SENS", 1);
-        p.put("GEOLOC_PARAM_ROUTE", 7);
-        p.put("GEOLOC_PARAM_ECART", -37);
-        queue.sendRaw(p, true);
+        CountDownLatch registered = new CountDownLatch(1);
+        modules.getModule("gestion_kap4").addListener((source, event, params) -> {
+            if (event.equals("EVT_GK_INFO_ID_RADIO")) registered.countDown();
+        });
+        TransmitManager sender = (TransmitManager) modules.getModule("gestionenvoi");
+        assertTrue(sender instanceof Kap4SendManager);
+        GeolocModule codes = (GeolocModule) modules.getModule("calculcodeevt");
+        TableSyncServiceTest.insertA7();
+        ((TableSyncService) modules.getModule("gestiontablepk")).requestAllUpdates();
+        assertTrue(registered.await(20, TimeUnit.SECONDS));
 
-        long end = System.currentTimeMillis() + 8000;
-        while (queue.sent.isEmpty() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
+        // northward at 90 km/h, 51 m into PR 12 of the A7
+        PositionTracker pk = (PositionTracker) modules.getModule("gestionpk");
+        NmeaGpsDevice gps = new NmeaGpsDevice(link);
+        for (int i = 0; i < 100 && (pk.getGeolocation() == null || pk.getGeolocation().getTrafficIndex() != 7); i++) {
+            gps.send("GPVTG,2.0,T,,M,48.6,N,90.0,K,A");
+            gps.send("GPGGA,100000.00,4500.0276,N,00500.0066,E,1,08,0.9,200.0,M,48.0,M,,");
+            Thread.sleep(100);
         }
-        assertEquals(1, rows());
-        String data = queue.sent.get(0)[0];
-        assertTrue(data, data.startsWith("CODE_ACTIVITE\t"));
-        assertTrue(data, data.contains("\tPK=012+0345\tSens=1\tRoute=007\tEcart=-0037\t"));
-        assertTrue(data, data.endsWith("\tCode=01229"));
-        assertEquals("OK_CODE_ACTIVITE", queue.sent.get(0)[1]);
+        codes.setGeolocMode(1229);
 
-        queue.channel.addPendingAck("CODE_TRANSMIS");
-        while (rows() != 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
+        String data = radio.await("CODE_ACTIVITE\t", 20000);
+        assertNotNull(data);
+        assertTrue(data, data.contains("\tPK=012+0051\tSens=1\tRoute=007\t"));
+        assertTrue(data, data.endsWith("\tCode=01229"));
+        // the server's confirmation takes it out of the queue and its table
+        long end = System.currentTimeMillis() + 10000;
+        while ((rows() != 0 || sender.pileSize(2, true) != 0) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
         }
         assertEquals(0, rows());
-        assertEquals(0, queue.pileSize(2, true));
+        assertEquals(0, sender.pileSize(2, true));
     }
 }
