@@ -56,6 +56,7 @@ public class GeolocSendingTest {
     @Before
     public void setUp() throws Exception {
         // alive timings longer than the jumps of the clock below
+        TetraRadioTest.newDevice();
         TetraRadioTest.Settings settings = new TetraRadioTest.Settings();
         settings.values.put("TEMPO_SEND_ALIVE_MS", "30000");
         settings.values.put("TEMPO_PERTE_CONNEXION_MS", "200000");
@@ -84,7 +85,8 @@ public class GeolocSendingTest {
 
     /**
      * Waits until the condition holds, moving the clock by step at each 100 ms. The server
-     * (ISSI 97) acknowledges each frame sent by the application ack of its sequence number.
+     * (ISSI 97) acknowledges each frame sent by the application ack of its sequence number (the
+     * third byte of the SDS).
      */
     private void await(String what, BooleanSupplier condition, long stepMs) throws Exception {
         long end = System.currentTimeMillis() + 40000;
@@ -94,7 +96,7 @@ public class GeolocSendingTest {
             }
             Thread.sleep(100);
             for (; acked < radio.sentSds.size(); acked++) {
-                radio.receiveSds("97", String.format("821002%02X", acked % 7));
+                radio.receiveSds("97", "821002" + radio.sentSds.get(acked).substring(7, 9));
             }
             ShadowSystemClock.advanceBy(Duration.ofMillis(stepMs));
             TetraRadioTest.endDiscovery();
@@ -180,6 +182,96 @@ public class GeolocSendingTest {
         // route 7, PR 12+51 in 20 m steps (602), event code 1229 (04CD)
         assertEquals("07025A", frame.substring(16, 22));
         assertEquals("04CD", frame.substring(34, 38));
+    }
+
+    /** The PR table of the A7, then the radio's fix near PR 12 and its alive, as the test above. */
+    private void trackFix(TransmitManager sender) throws Exception {
+        ServiceLocator.getInstance().getModule("gestiongeoloc");
+        TableSyncServiceTest.insertA7();
+        ((TableSyncService) ServiceLocator.getInstance().getModule("gestiontablepk")).requestAllUpdates();
+        PositionTracker pk = (PositionTracker) ServiceLocator.getInstance().getModule("gestionpk");
+        await("PR of the fix and the alive", () -> pk.getGeolocation() != null && pk.getGeolocation().getTrafficIndex() == 7 && sender.isTransportActive(2, 1), 100);
+    }
+
+    /**
+     * A real-time record: once "calculsuivigeo" enables the reports, the next position is
+     * DataGenerator's first real-time record; with the radio alive it goes unsecured, as the
+     * real-time frame (header 6). The radio refuses it: it is dropped and reported lost.
+     */
+    @Test
+    public void refusedRealTimeRecordIsDroppedAndReportedLost() throws Exception {
+        ConfigStore.setValue("module_gps", "tetra");
+        radio.position = new double[] {45.00046, 5.00011};
+        TransmitManager sender = sender();
+        trackFix(sender);
+        radio.refuseSds = true;
+        acked = Integer.MAX_VALUE; // no server acks from here
+        int before = radio.sentSds.size();
+        List<Map<String, Object>> lost = new java.util.concurrent.CopyOnWriteArrayList<>();
+        sender.addListener((ContentListener) (source, event, params) -> { if (event.equals("EVT_IGE_DATA_LOST")) lost.add(params); });
+        ServiceLocator.getInstance().getModule("calculsuivigeo");
+        await("lost record", () -> !lost.isEmpty(), 300);
+        assertEquals("VALUE_UNSECURED", lost.get(0).get("EVT_IGE_DATA_LOST_PARAM_TYPE"));
+        assertEquals("NOACK", lost.get(0).get("EVT_IGE_DATA_LOST_PARAM_CAUSE"));
+        assertEquals(0, sender.pileSize(2, false));
+        String realTime = "";
+        for (int n = before; n < radio.sentSds.size(); n++) {
+            if (data(n).startsWith("06")) realTime = data(n);
+        }
+        assertEquals("061C", realTime.substring(0, 4));
+    }
+
+    /**
+     * A secured record that can't be sent (the radio refuses every SDS) stays in the SQL queue;
+     * after a restart of the send manager it is sent and, acknowledged, leaves the queue and its
+     * table.
+     */
+    @Test
+    public void refusedSecuredRecordIsKeptInSqlAndSentAfterRestart() throws Exception {
+        radio.refuseSds = true;
+        acked = Integer.MAX_VALUE; // no server acks while the radio refuses
+        TransmitManager sender = sender();
+        Map<String, Object> p = new java.util.HashMap<>();
+        p.put("GPS_PARAM_HORODATE", new java.util.Date());
+        p.put("GPS_PARAM_LATITUDE", 45.5);
+        p.put("GPS_PARAM_LONGITUDE", 5.0);
+        p.put("GEOLOC_PARAM_ROUTE", 7);
+        p.put("GEOLOC_PARAM_PK_KM", 12);
+        p.put("GEOLOC_PARAM_PK_M", 345);
+        p.put("GEOLOC_PARAM_SENS", 1);
+        p.put("DF_PARAM_TYPE_ENVOI", status.SaveMode.DIFFERE);
+        p.put("DF_PARAM_TYPE_DATA", status.InscriptionState.COMPLETE);
+        p.put("PARAM_CODE_EVENEMENT", 1229);
+        sender.sendRaw(p, true);
+        // the radio refuses the registration ahead of it, again and again
+        await("refused sending", () -> eventRows() == 1 && radio.sentSds.size() >= 2, 300);
+        assertEquals(1, eventRows());
+        assertEquals(null, event());
+
+        // the send manager restarts; the radio takes SDS again
+        ServiceLocator.getInstance().release(sender);
+        radio.refuseSds = false;
+        acked = radio.sentSds.size();
+        TransmitManager restarted = sender();
+        assertTrue(restarted != sender && restarted.pileSize(2, true) >= 1);
+        // as GeolocReporter.flushRadio: the radio's protocol restarts, and with it the channel
+        restarted.refresh();
+        await("record sent and acknowledged", () -> event() != null && eventRows() == 0, 300);
+        assertEquals("04CD", event().substring(34, 38));
+    }
+
+    /** Rows (hex frames) of the secured queue's table that end with an event frame. */
+    private static int eventRows() {
+        int n = 0;
+        try (java.sql.ResultSet rs = Database.query("select data from evvolia$pile_mesaem")) {
+            while (rs.next()) {
+                String data = rs.getString("data");
+                if (data.length() >= 40 && data.startsWith("50", data.length() - 40)) n++;
+            }
+        } catch (java.sql.SQLException e) {
+            throw new AssertionError(e);
+        }
+        return n;
     }
 
     /** The first event frame ('P', 20 bytes) sent, at the end of its deferred record. */
