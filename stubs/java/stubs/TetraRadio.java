@@ -9,7 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in TETRA radio: answers the AT dialogue that the app sends over its link (echo off, AT,
- * signal, reset, GPS activation and NMEA position requests, SDS sending, directory pages) and
+ * signal, reset, GPS activation and NMEA position requests, SDS sending, directory pages, talkgroups and volume) and
  * sends SDS and call notices to the app.
  * pei = false speaks the +CX set (terminal modes 1 and 4), pei = true the MTM800 PEI set (modes 2
  * and 3). A command ends with CR/LF, or with Ctrl-Z for an SDS.
@@ -40,6 +40,12 @@ public class TetraRadio implements Runnable {
     public volatile int refusePhonebook = 0;
     /** Position given to NMEA requests; null: no fix. */
     public volatile double[] position = {45.0, 5.0};
+    /** Talkgroup folders {index, name}, talkgroups {folder index, GSSI, name}, the selected GSSI. */
+    public final List<String[]> folders = new CopyOnWriteArrayList<>();
+    public final List<String[]> groups = new CopyOnWriteArrayList<>();
+    public volatile String selectedGroup = "";
+    /** Volume level (AT+CLVL). */
+    public volatile int volume = 3;
 
     public TetraRadio(InputStream fromApp, OutputStream toApp, boolean pei) {
         this.fromApp = fromApp;
@@ -140,9 +146,37 @@ public class TetraRadio implements Runnable {
             if (fix != null) {
                 send(nmea(sentence, fix));
             }
+        } else if (upper.startsWith("AT+CTG") || upper.startsWith("AT+CLVL")) {
+            answerGroups(upper);
         } else if (upper.startsWith("AT")) {
             send("OK");
         }
+    }
+
+    /**
+     * Talkgroups and volume as the app reads them: AT+CTGL=0 gives the counts (+CTGL: folders,
+     * groups) then one line per folder, AT+CTGL=1,0 one line per group; AT+CTGS? the selected
+     * group (+CTGS: 1,GSSI), which AT+CTGS=1,GSSI changes and reports; AT+CLVL? / AT+CLVL=n.
+     */
+    private void answerGroups(String command) throws IOException {
+        if (folders.isEmpty() && command.startsWith("AT+CTG")) {
+            // no talkgroups: a plain OK
+        } else if (command.equals("AT+CTGL=0")) {
+            send("+CTGL: " + folders.size() + "," + groups.size());
+            for (String[] f : folders) send(f[0] + "," + f[1]);
+        } else if (command.equals("AT+CTGL=1,0")) {
+            for (String[] g : groups) send(g[0] + "," + g[1] + "," + g[2]);
+        } else if (command.startsWith("AT+CTGS=1,")) {
+            selectedGroup = command.substring(10);
+            send("+CTGS: 1," + selectedGroup);
+        } else if (command.equals("AT+CTGS?")) {
+            send("+CTGS: 1," + selectedGroup);
+        } else if (command.startsWith("AT+CLVL=")) {
+            volume = Integer.parseInt(command.substring(8).trim());
+        } else if (command.equals("AT+CLVL?")) {
+            send("+CLVL: " + volume);
+        }
+        send("OK");
     }
 
     /** GGA (1), RMC (6) or VTG (7) for the position, with its checksum. */

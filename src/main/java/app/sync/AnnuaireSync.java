@@ -83,13 +83,13 @@ public class AnnuaireSync extends AbstractDirectoryHandler {
                     } else if (data instanceof SelectedGroup) {
                         SelectedGroup datum = (SelectedGroup) data;
 
-                        setGroupLabel(datum.getIndex(), datum.getGroupName());
+                        setGroupLabel(datum.getGroupName(), datum.getIndex());
                     } else if (data instanceof GroupList) {
                         GroupList datum = (GroupList) data;
 
                         for (GroupList.Folder folder : datum.getFolders().values()) {
                             for (GroupList.Group group : folder.getGroups()) {
-                                putParameter(group.getId(), group.getName());
+                                putParameter(group.getName(), group.getId());
                             }
                         }
                     } else if (data instanceof PhonebookEntry) {

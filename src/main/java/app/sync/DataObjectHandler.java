@@ -4,14 +4,15 @@ import java.util.Map;
 
 import device.protocol.ParsedResponse;
 import directory.JalneviaBase;
-import response.FileEntry;
-import response.FileList;
-import response.GroupEntry;
-import response.GroupList;
+import modem.response.GroupList;
+import modem.response.SelectedGroup;
 import modem.response.VolumeLevel;
 
 // Gère les notifications envoyées par l'interface radio
 public class DataObjectHandler extends JalneviaBase {
+
+    /** The last folder and group list read from the radio. */
+    private GroupList groupList;
 
     /**
      * Dispatches valid radio objects to the matching handler. Invalid objects and unlisted types
@@ -29,24 +30,24 @@ public class DataObjectHandler extends JalneviaBase {
                         VolumeLevel datum = (VolumeLevel) data;
 
                         setVolume(datum.getVolume());
-                    } else if (data instanceof FileEntry) {
-                        FileEntry datum = (FileEntry) data;
+                    } else if (data instanceof SelectedGroup) {
+                        SelectedGroup datum = (SelectedGroup) data;
 
-                        onFolderSelected(datum.getName(), String.valueOf(datum.getIndex()));
-                    } else if (data instanceof GroupEntry) {
-                        GroupEntry datum = (GroupEntry) data;
-
-                        selectGroup(datum.getName(), String.valueOf(datum.getIndex()));
-                    } else if (data instanceof FileList) {
-                        FileList datum = (FileList) data;
-
-                        for (directory.Folder folder : datum.getFiles())
-                            addFolder(folder.getName(), folder.getFolderId());
+                        // +CTGS gives the group's GSSI: its folder and name are those of the last
+                        // group list (+CTGL), when the group is in it.
+                        String[] found = (groupList != null) ? groupList.findGroup(datum.getGroupName()) : null;
+                        if (found != null) {
+                            onFolderSelected(found[1], found[0]);
+                            selectGroup(found[2], datum.getGroupName());
+                        }
                     } else if (data instanceof GroupList) {
-                        GroupList datum = (GroupList) data;
+                        groupList = (GroupList) data;
 
-                        for (directory.Contact group : datum.getGroups())
-                            addGroupToFolder(String.valueOf(datum.getIndex()), group.getName(), group.getIssi());
+                        for (GroupList.Folder folder : groupList.getFolders().values()) {
+                            addFolder(folder.getName(), folder.getId());
+                            for (GroupList.Group group : folder.getGroups())
+                                addGroupToFolder(folder.getId(), group.getName(), group.getId());
+                        }
                     }
                 }
             }

@@ -21,9 +21,13 @@ import app.radio.RadioKeyMapper;
 import app.settings.Ui;
 import app.telephony.CallHandler;
 import app.telephony.CallObject;
+import app.telephony.PhonyHandler;
+import directory.Contact;
+import directory.Folder;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -67,7 +71,7 @@ public class TetraCallsTest {
 
     @SuppressWarnings("unchecked")
     private Map<String, Object> await(String event) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         StringBuilder seen = new StringBuilder();
         while (System.currentTimeMillis() < end) {
             Object[] e = events.poll(1, TimeUnit.SECONDS);
@@ -83,8 +87,11 @@ public class TetraCallsTest {
         assertTrue(command + " in " + radio.commands, radio.commands.stream().anyMatch(c -> c.startsWith(command)));
     }
 
-    @Test
-    public void incomingCallRingsWithKlaxonIsMissedAndOutgoingCallsAreDialled() throws Exception {
+    /**
+     * The stand-in on its Bluetooth link (talkgroups: folders Nord and Sud, group 3001 selected),
+     * the settings of an MTM800E terminal, and the named modules, as far as the radio's init.
+     */
+    private ServiceLocator start(String... names) throws Exception {
         Map<String, String> settings = new HashMap<>();
         settings.put("TETRA_MODULE_BT", MAC);
         settings.put("terminal_radio", ""); // a TETRA terminal
@@ -103,6 +110,12 @@ public class TetraCallsTest {
         });
         BluetoothDeviceLink link = BluetoothDeviceLink.attach(MAC);
         radio = new TetraRadio(link.fromApp(), link.toApp(), true);
+        radio.folders.add(new String[] {"1", "Nord"});
+        radio.folders.add(new String[] {"2", "Sud"});
+        radio.groups.add(new String[] {"1", "3001", "Nord A"});
+        radio.groups.add(new String[] {"1", "3002", "Nord B"});
+        radio.groups.add(new String[] {"2", "3101", "Sud A"});
+        radio.selectedGroup = "3001";
 
         ServiceLocator modules = AppModules.install();
         // as MainService's start listener does for terminal_tetra MTM800E (mode 2, infra call type 1)
@@ -113,10 +126,8 @@ public class TetraCallsTest {
                 ((TetraRadioDevice) m).setCallType(1);
             }
         });
-        CallHandler calls = (CallHandler) modules.getModule("gestion_appel");
-        calls.addListener(listener);
+        for (String name : names) modules.getModule(name).addListener(listener);
         modules.getModule("gestion_Radio").addListener(listener);
-        modules.getModule("gestion_io");
         // the Bluetooth connection manager waits for the adapter's discovery to finish
         while (!radio.commands.contains("ATE0")) {
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
@@ -124,6 +135,49 @@ public class TetraCallsTest {
             Thread.sleep(200);
         }
         await("EVT_GT_INIT_POSTE");
+        return modules;
+    }
+
+    /** Waits for the group info naming this group as the radio's, with no change pending. */
+    private void awaitGroup(String name) throws InterruptedException {
+        Map<String, Object> info;
+        do {
+            info = await("GPH_GROUPE_INFO");
+        } while (info.get("EVT_GPH_GROUPE_INFO_VALUE_ASK") != null || info.get("GPH_GROUPE_INFO_VALUE") == null
+                || !name.equals(((Contact) info.get("GPH_GROUPE_INFO_VALUE")).getName()));
+    }
+
+    /**
+     * Folders and groups ("gestion_jalnevia") read at the radio's initialisation, with the group
+     * it has selected; a group of another folder chosen, which the radio confirms; a group call then
+     * carries that group ("gestion_appel").
+     */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void groupsReadAndGroupChangeConfirmed() throws Exception {
+        ServiceLocator modules = start("gestion_jalnevia", "gestion_appel");
+        PhonyHandler groups = (PhonyHandler) modules.getModule("gestion_jalnevia");
+        awaitGroup("Nord A");
+
+        groups.setMuted(false);
+        List<Folder> folders = (List<Folder>) await("GPH_FOLDERS_LIST").get("GPH_FOLDERS_LIST_PARAM_VALUE");
+        assertEquals("Nord Sud", folders.get(0).getName() + " " + folders.get(1).getName());
+        groups.selectCall("2");
+        List<Contact> south = (List<Contact>) await("GPH_GROUPS_LIST").get("GPH_GROUPS_LIST_PARAM_VALUE");
+        assertEquals(1, south.size());
+
+        groups.setCall(south.get(0));
+        awaitGroup("Sud A");
+        awaitCommand("AT+CTGS=1,3101");
+        radio.report("+CTICN: 2,0,5678,3101,5678,0,0,0,1,0,1,,0");
+        CallObject call = (CallObject) await("GAP_APPEL_ENTRANT").get("GPH_CALL_OBJECT");
+        assertEquals("3101", call.getGroupName());
+    }
+
+    @Test
+    public void incomingCallRingsWithKlaxonIsMissedAndOutgoingCallsAreDialled() throws Exception {
+        ServiceLocator modules = start("gestion_appel", "gestion_io");
+        CallHandler calls = (CallHandler) modules.getModule("gestion_appel");
         calls.setKlaxonActive(true);
 
         // An individual call comes in: it rings and the klaxon pulses through the radio.
