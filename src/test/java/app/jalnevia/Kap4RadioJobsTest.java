@@ -118,6 +118,7 @@ public class Kap4RadioJobsTest {
         CallObject call = awaitCall("GAP_APPEL_ENTRANT");
         assertEquals("5678", call.getCallerId());
         assertEquals(CallObject.SPEAKER_PTT, call.getCalledId());
+        assertEquals("7", call.getGroupName()); // the radio's zone, the one group a KAP4 reports
         keyboard.onJalneviaEvent(call);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(host.getSupportFragmentManager().findFragmentByTag("dialogAppel"));
