@@ -164,7 +164,7 @@ public class TetraCallsTest {
         assertEquals("Nord Sud", folders.get(0).getName() + " " + folders.get(1).getName());
         groups.selectCall("2");
         List<Contact> south = (List<Contact>) await("GPH_GROUPS_LIST").get("GPH_GROUPS_LIST_PARAM_VALUE");
-        assertEquals(1, south.size());
+        assertEquals("Sud A", south.get(0).getName());
 
         groups.setCall(south.get(0));
         awaitGroup("Sud A");
