@@ -13,10 +13,15 @@ import app.settings.Ui;
 import messaging.TransmitManager;
 
 import java.io.File;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.time.Duration;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -37,6 +42,8 @@ import services.ServiceLocator;
 import stubs.BluetoothDeviceLink;
 import stubs.RfcommChannelDevice;
 import stubs.TetraRadio;
+import status.InscriptionState;
+import status.SaveMode;
 
 /**
  * Issue 10 over the TETRA radio: "gestionenvoi" (AthenaSendManager, srv_recept_geo unset) and
@@ -207,7 +214,7 @@ public class GeolocSendingTest {
         radio.refuseSds = true;
         acked = Integer.MAX_VALUE; // no server acks from here
         int before = radio.sentSds.size();
-        List<Map<String, Object>> lost = new java.util.concurrent.CopyOnWriteArrayList<>();
+        List<Map<String, Object>> lost = new CopyOnWriteArrayList<>();
         sender.addListener((ContentListener) (source, event, params) -> { if (event.equals("EVT_IGE_DATA_LOST")) lost.add(params); });
         ServiceLocator.getInstance().getModule("calculsuivigeo");
         await("lost record", () -> !lost.isEmpty(), 300);
@@ -231,16 +238,16 @@ public class GeolocSendingTest {
         radio.refuseSds = true;
         acked = Integer.MAX_VALUE; // no server acks while the radio refuses
         TransmitManager sender = sender();
-        Map<String, Object> p = new java.util.HashMap<>();
-        p.put("GPS_PARAM_HORODATE", new java.util.Date());
+        Map<String, Object> p = new HashMap<>();
+        p.put("GPS_PARAM_HORODATE", new Date());
         p.put("GPS_PARAM_LATITUDE", 45.5);
         p.put("GPS_PARAM_LONGITUDE", 5.0);
         p.put("GEOLOC_PARAM_ROUTE", 7);
         p.put("GEOLOC_PARAM_PK_KM", 12);
         p.put("GEOLOC_PARAM_PK_M", 345);
         p.put("GEOLOC_PARAM_SENS", 1);
-        p.put("DF_PARAM_TYPE_ENVOI", status.SaveMode.DIFFERE);
-        p.put("DF_PARAM_TYPE_DATA", status.InscriptionState.COMPLETE);
+        p.put("DF_PARAM_TYPE_ENVOI", SaveMode.DIFFERE);
+        p.put("DF_PARAM_TYPE_DATA", InscriptionState.COMPLETE);
         p.put("PARAM_CODE_EVENEMENT", 1229);
         sender.sendRaw(p, true);
         // the radio refuses the registration ahead of it, again and again
@@ -263,12 +270,12 @@ public class GeolocSendingTest {
     /** Rows (hex frames) of the secured queue's table that end with an event frame. */
     private static int eventRows() {
         int n = 0;
-        try (java.sql.ResultSet rs = Database.query("select data from evvolia$pile_mesaem")) {
+        try (ResultSet rs = Database.query("select data from evvolia$pile_mesaem")) {
             while (rs.next()) {
                 String data = rs.getString("data");
                 if (data.length() >= 40 && data.startsWith("50", data.length() - 40)) n++;
             }
-        } catch (java.sql.SQLException e) {
+        } catch (SQLException e) {
             throw new AssertionError(e);
         }
         return n;
