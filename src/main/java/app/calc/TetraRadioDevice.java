@@ -345,6 +345,9 @@ public abstract class TetraRadioDevice extends Module implements ResultHandler, 
 			processId = defaultPriority;
 		}
 		logCode = processId;
+		// The dialogue takes one reply line per tick while it waits: a directory page (26 lines)
+		// has to come in within AnnuaireSync's 10 s ack wait, so this module ticks every 50 ms.
+		super.setPeriod(50);
 		protocolEngine = new TetraDialogue();
 		// Must run before open, which takes the command set chosen here.
 		initProtocol();
