@@ -294,11 +294,12 @@ public class TetraRadioTest {
         assertEquals(2, loop.getSeuil());
     }
 
-    /** Talk groups 1001 and 1002 in folder 1, the radio on the first. */
+    /** Talk groups 1001 and 1002 in folder 1, the radio on one of them. */
     private static void twoGroups(TetraRadio r, String selected) {
-        r.groups.add(new String[] {"1", "A7", "1001", "A7 Nord"});
-        r.groups.add(new String[] {"1", "A7", "1002", "A7 Sud"});
-        r.group = selected;
+        r.folders.add(new String[] {"1", "A7"});
+        r.groups.add(new String[] {"1", "1001", "A7 Nord"});
+        r.groups.add(new String[] {"1", "1002", "A7 Sud"});
+        r.selectedGroup = selected;
     }
 
     /** Job 5, second radio: "gestionradiosecondaire" puts the second radio on the first radio's group. */
@@ -308,9 +309,6 @@ public class TetraRadioTest {
         ConfigStore.setValue("param_rs_chgt_groupe_auto", "true");
         String second = MAC.replace("00:11", "00:12");
         settings.values.put("TETRA_MODULE_BT#2", second);
-        // two radios and their group dialogues: alive checks further apart
-        settings.values.put("TEMPO_SEND_ALIVE_MS", "5000");
-        settings.values.put("TEMPO_PERTE_CONNEXION_MS", "30000");
         startRadio(false);
         twoGroups(radio, "1001");
         BluetoothDeviceLink link = BluetoothDeviceLink.attach(second);
@@ -324,7 +322,7 @@ public class TetraRadioTest {
             Map<String, Object> info = await("EVT_GRS_NOTIFIE_INFO_GROUPE", 100, 60000);
             if (info.get("EVT_GRS_PARAM_GROUPE_PRINCIPAL").equals(false)) group = (Contact) info.get("GPH_GROUPE_INFO_VALUE");
         }
-        assertEquals("1001", radio2.group);
+        assertEquals("1001", radio2.selectedGroup);
         assertTrue(radio2.commands.contains("AT+CTGS=1,1001"));
     }
 
@@ -337,8 +335,6 @@ public class TetraRadioTest {
     public void enteringAZoneSwitchesTheRadioToItsGroup() throws Exception {
         AppConfig.setAllowedNames(new String[] {"jalnevia"});
         ConfigStore.setValue("module_gps", "tetra");
-        settings.values.put("TEMPO_SEND_ALIVE_MS", "5000");
-        settings.values.put("TEMPO_PERTE_CONNEXION_MS", "30000");
         Database.open(RuntimeEnvironment.getApplication(), "king_mobilite_test.db", 1, null);
         Database.execute("create table evvolia$locale_table_zone_mobilite(idzone INT, lblzone VARCHAR(50), num_auto INT, pr_debut_km INT,"
                 + " pr_debut_m INT, pr_fin_km INT, pr_fin_m INT, pr_debut_km_recouvr INT, pr_debut_m_recouvr INT, pr_fin_km_recouvr INT, pr_fin_m_recouvr INT)");
@@ -364,12 +360,12 @@ public class TetraRadioTest {
         assertEquals(3, mobility.getCurrentZone().getId());
         mobility.setAutoModeAndGroup(true);
         long end = System.currentTimeMillis() + 20000;
-        while (!"1002".equals(radio.group) && System.currentTimeMillis() < end) {
+        while (!"1002".equals(radio.selectedGroup) && System.currentTimeMillis() < end) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(100));
             Thread.sleep(100);
         }
         assertTrue(radio.commands.contains("AT+CTGS=1,1002"));
-        assertEquals("1002", radio.group);
+        assertEquals("1002", radio.selectedGroup);
         Database.close();
     }
 }
