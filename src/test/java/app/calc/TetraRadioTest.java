@@ -139,6 +139,7 @@ public class TetraRadioTest {
         if (radio != null) radio.stop();
         if (radio2 != null) radio2.stop();
         AppConfig.setAllowedNames(new String[0]);
+        ConfigAccessor.setProvider(null);
     }
 
     /** Waits for the event, moving the dialogue's clock by step at each 100 ms poll. */
