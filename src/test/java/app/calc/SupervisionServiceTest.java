@@ -23,6 +23,7 @@ import app.config3.ConfigStore;
 import app.factory.AppModules;
 import app.radio.RadioKeyMapper;
 import app.settings.Ui;
+import app.twilight.TwilightManager;
 import fr.evvolia.king.LaunchActivity;
 import widget.WidgetPrService;
 
@@ -30,6 +31,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -132,7 +134,11 @@ public class SupervisionServiceTest {
     @Test
     public void dayNightFollowsTheTwilightAtThePosition() throws Exception {
         ConfigStore.setValue("day_night_manage", "true");
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         SupervisionService supervision = (SupervisionService) AppModules.install().getModule("calcul_supervision");
+        // As in the program, the first fix comes once the day/night tracker's thread waits on its looper.
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof TwilightManager
+                && !before.contains(t) && (t.getState() == Thread.State.WAITING || t.getState() == Thread.State.TIMED_WAITING)));
         // Latitude 45 at the longitude where it is now local solar midnight: night.
         double utcHours = (System.currentTimeMillis() % 86400000L) / 3600000.0;
         double longitude = ((-utcHours * 15) % 360 + 540) % 360 - 180;
