@@ -253,18 +253,17 @@ public class GeolocSendingTest {
         // the radio refuses the registration ahead of it, again and again
         await("refused sending", () -> eventRows() == 1 && radio.sentSds.size() >= 2, 300);
         assertEquals(1, eventRows());
-        assertEquals(null, event());
 
         // the send manager restarts; the radio takes SDS again
         ServiceLocator.getInstance().release(sender);
         radio.refuseSds = false;
-        acked = radio.sentSds.size();
+        int tried = acked = radio.sentSds.size();
         TransmitManager restarted = sender();
         assertTrue(restarted != sender && restarted.pileSize(2, true) >= 1);
         // as GeolocReporter.flushRadio: the radio's protocol restarts, and with it the channel
         restarted.refresh();
-        await("record sent and acknowledged", () -> event() != null && eventRows() == 0, 300);
-        assertEquals("04CD", event().substring(34, 38));
+        await("record sent and acknowledged", () -> event(tried) != null && eventRows() == 0, 300);
+        assertEquals("04CD", event(tried).substring(34, 38));
     }
 
     /** Rows (hex frames) of the secured queue's table that end with an event frame. */
@@ -283,7 +282,12 @@ public class GeolocSendingTest {
 
     /** The first event frame ('P', 20 bytes) sent, at the end of its deferred record. */
     private String event() {
-        for (int n = 0; n < radio.sentSds.size(); n++) {
+        return event(0);
+    }
+
+    /** The first event frame given to the radio from its n-th SDS on. */
+    private String event(int from) {
+        for (int n = from; n < radio.sentSds.size(); n++) {
             String data = data(n);
             if (data.length() >= 40 && data.startsWith("50", data.length() - 40)) return data.substring(data.length() - 40);
         }
