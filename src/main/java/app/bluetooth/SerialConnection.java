@@ -238,6 +238,9 @@ public class SerialConnection extends AbstractConnection implements StateCallbac
 		try
 		{
 			port = new SerialPort(new File(portName),speed,0);
+			// Set before the reader starts: its thread reports the port connected, and a command
+			// sent on that report must find the output.
+			this.out = port.getOutputStream();
 			
 			// Without SERIAL_CLASS_NAME the port is opened for writing only, and nothing is read.
 			if (this.serialReaderClassName == null)
@@ -256,7 +259,6 @@ public class SerialConnection extends AbstractConnection implements StateCallbac
 					GlobalLogger.logErrorWithCode(LogLevel.erreur,getClass().getName(), ex1, "", logCode);
 				}
 			}
-			this.out = port.getOutputStream();
 			connected = true;
 			return true;
  		}
