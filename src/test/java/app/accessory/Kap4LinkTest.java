@@ -6,15 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 
 import app.cache2.Command;
-import app.cache2.Config;
 import app.callback.ContentListener;
-import app.config3.ConfigStore;
 import app.factory.AppModules;
 import app.jalnevia.RadioFrame;
-import app.radio.RadioKeyMapper;
-import app.settings.Ui;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
@@ -28,7 +23,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.Kap4Radio;
 import stubs.PseudoTerminal;
@@ -80,9 +74,7 @@ public class Kap4LinkTest {
         settings.put("radio_rs232_access_type", "1");
         settings.put("terminal_radio", "kap4_asp");
         settings.put("numradio", "1234");
-        Config.setSource(new Ui(new File(folder.getRoot(), "appli.xml").getPath(), settings), RadioKeyMapper.getInstance());
-        ConfigStore.initialize(RuntimeEnvironment.getApplication(), new File(folder.getRoot(), "p.xml").getPath(), new String[0]);
-        Config.loadValues();
+        AppModules.settings(folder.getRoot(), settings);
 
         RadioKap4Controller kap4 = (RadioKap4Controller) AppModules.install().getModule("gestion_kap4");
         kap4.addListener(new ContentListener() {

@@ -1,11 +1,20 @@
 package app.factory;
 
+import app.cache2.Config;
+import app.cache2.ConfigAccessor;
 import app.cache2.ThreadRegistry;
+import app.callback.Keyed;
+import app.callback.ParamResolver;
 import app.calc.GpsManager;
 import app.calc.TetraRadioDevice;
 import app.config.DeviceInfo;
 import app.config2.AbstractConnection;
 import app.config2.InscriptionManager;
+import app.config3.ConfigStore;
+import app.radio.RadioKeyMapper;
+import app.settings.Ui;
+import java.io.File;
+import java.util.Map;
 import org.robolectric.RuntimeEnvironment;
 import services.ServiceLocator;
 
@@ -28,6 +37,24 @@ public final class AppModules {
         ThreadRegistry.setStartListener(module -> module.attach(RuntimeEnvironment.getApplication()));
         ServiceLocator.setCreator(name -> new ScreenFactory());
         return ServiceLocator.getInstance();
+    }
+
+    /** The app's settings from a map (appli.xml) and its stored parameters (p.xml), both in dir. */
+    public static void settings(File dir, Map<String, String> settings) {
+        Config.setSource(new Ui(new File(dir, "appli.xml").getPath(), settings), RadioKeyMapper.getInstance());
+        ConfigStore.initialize(RuntimeEnvironment.getApplication(), new File(dir, "p.xml").getPath(), new String[0]);
+        Config.loadValues();
+    }
+
+    /** The same map as the settings that MainService resolves for the modules. */
+    public static void resolveFrom(Map<String, String> settings) {
+        ConfigAccessor.setProvider(new ParamResolver() {
+            @Override public String resolveString(String key, String def, Keyed config) { return settings.getOrDefault(key, def); }
+            @Override public Integer resolveInteger(String key, Integer def, Keyed config) {
+                return settings.containsKey(key) ? Integer.valueOf(settings.get(key)) : def;
+            }
+            @Override public String resolveValue(String key, String def, Keyed config) { return settings.getOrDefault(key, def); }
+        });
     }
 
     /** What MainService.onDestroy releases. */

@@ -8,14 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 
-import app.cache2.Config;
 import app.callback.ContentListener;
-import app.config3.ConfigStore;
 import app.config.AppConfig;
 import app.config.DefaultStyleProvider;
 import app.factory.AppModules;
-import app.radio.RadioKeyMapper;
-import app.settings.Ui;
 import app.telephony.CallHandler;
 import app.telephony.CallObject;
 import app.telephony.PhonyHandler;
@@ -25,7 +21,6 @@ import framework.affichage.desktop.SingleFragmentActivity;
 import fr.evvolia.king.R;
 import vue.activite.fragments.VFrag_Keyboard_Jalnevia;
 
-import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -39,7 +34,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import services.ServiceLocator;
 import stubs.Kap4Radio;
@@ -72,9 +66,7 @@ public class Kap4RadioJobsTest {
         settings.put("param_config_radio_module_bt", line.path());
         settings.put("radio_rs232_access_type", "1");
         settings.put("terminal_radio", terminal);
-        Config.setSource(new Ui(new File(folder.getRoot(), "appli.xml").getPath(), settings), RadioKeyMapper.getInstance());
-        ConfigStore.initialize(RuntimeEnvironment.getApplication(), new File(folder.getRoot(), "p.xml").getPath(), new String[0]);
-        Config.loadValues();
+        AppModules.settings(folder.getRoot(), settings);
         return AppModules.install();
     }
 

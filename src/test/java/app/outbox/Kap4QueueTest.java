@@ -12,12 +12,9 @@ import app.calc.TableSyncService;
 import app.calc.TableSyncServiceTest;
 import app.config3.ConfigStore;
 import app.factory.AppModules;
-import app.radio.RadioKeyMapper;
-import app.settings.Ui;
 import messaging.TransmitManager;
 import send.Kap4SendManager;
 
-import java.io.File;
 import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.Map;
@@ -82,9 +79,7 @@ public class Kap4QueueTest {
         settings.put("param_config_radio_module_bt", line.path());
         settings.put("radio_rs232_access_type", "1");
         settings.put("terminal_radio", "kap4");
-        Config.setSource(new Ui(new File(folder.getRoot(), "appli.xml").getPath(), settings), RadioKeyMapper.getInstance());
-        ConfigStore.initialize(RuntimeEnvironment.getApplication(), new File(folder.getRoot(), "p.xml").getPath(), new String[0]);
-        Config.loadValues();
+        AppModules.settings(folder.getRoot(), settings);
         ConfigStore.setValue("srv_recept_geo", "kap4");
         Config.setRawValue("MODE_FONCTIONNEMENT", "GPS_RS232");
         Config.setRawValue("MODULE_BLUETOOTH", "00:11:22:AA:BB:C4");

@@ -7,19 +7,11 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 
-import app.cache2.Config;
-import app.cache2.ConfigAccessor;
 import app.callback.ContentListener;
-import app.callback.Keyed;
-import app.callback.ParamResolver;
-import app.config3.ConfigStore;
 import app.factory.AppModules;
-import app.radio.RadioKeyMapper;
-import app.settings.Ui;
 import app.telephony.CallHandler;
 import app.telephony.CallObject;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -95,16 +87,8 @@ public class DirectoryTest {
         settings.put("TETRA_MODULE_BT", MAC);
         settings.put("terminal_radio", ""); // a TETRA terminal
         settings.put("JALNEVIA_GESTION_ANNUAIRE", "oui");
-        Config.setSource(new Ui(new File(folder.getRoot(), "appli.xml").getPath(), settings), RadioKeyMapper.getInstance());
-        ConfigStore.initialize(RuntimeEnvironment.getApplication(), new File(folder.getRoot(), "p.xml").getPath(), new String[0]);
-        Config.loadValues();
-        ConfigAccessor.setProvider(new ParamResolver() {
-            @Override public String resolveString(String key, String def, Keyed config) { return settings.getOrDefault(key, def); }
-            @Override public Integer resolveInteger(String key, Integer def, Keyed config) {
-                return settings.containsKey(key) ? Integer.valueOf(settings.get(key)) : def;
-            }
-            @Override public String resolveValue(String key, String def, Keyed config) { return settings.getOrDefault(key, def); }
-        });
+        AppModules.settings(folder.getRoot(), settings);
+        AppModules.resolveFrom(settings);
         BluetoothDeviceLink link = BluetoothDeviceLink.attach(MAC);
         radio = new TetraRadio(link.fromApp(), link.toApp(), false);
         for (int i = 1; i <= 30; i++) radio.phonebook.add(new String[] {String.valueOf(2000 + i), "Patrouille " + i});

@@ -8,24 +8,16 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 
-import app.cache2.Config;
-import app.cache2.ConfigAccessor;
 import app.cache2.ThreadRegistry;
 import app.calc.TetraRadioDevice;
 import app.callback.ContentListener;
-import app.callback.Keyed;
-import app.callback.ParamResolver;
-import app.config3.ConfigStore;
 import app.factory.AppModules;
-import app.radio.RadioKeyMapper;
-import app.settings.Ui;
 import app.telephony.CallHandler;
 import app.telephony.CallObject;
 import app.telephony.PhonyHandler;
 import directory.Contact;
 import directory.Folder;
 
-import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -97,17 +89,9 @@ public class TetraCallsTest {
         settings.put("terminal_radio", ""); // a TETRA terminal
         settings.put("terminal_tetra", "MTM800E");
         settings.put("klaxon", "oui");
-        Config.setSource(new Ui(new File(folder.getRoot(), "appli.xml").getPath(), settings), RadioKeyMapper.getInstance());
-        ConfigStore.initialize(RuntimeEnvironment.getApplication(), new File(folder.getRoot(), "p.xml").getPath(), new String[0]);
-        Config.loadValues();
+        AppModules.settings(folder.getRoot(), settings);
         // the settings as MainService resolves them for the modules
-        ConfigAccessor.setProvider(new ParamResolver() {
-            @Override public String resolveString(String key, String def, Keyed config) { return settings.getOrDefault(key, def); }
-            @Override public Integer resolveInteger(String key, Integer def, Keyed config) {
-                return settings.containsKey(key) ? Integer.valueOf(settings.get(key)) : def;
-            }
-            @Override public String resolveValue(String key, String def, Keyed config) { return settings.getOrDefault(key, def); }
-        });
+        AppModules.resolveFrom(settings);
         BluetoothDeviceLink link = BluetoothDeviceLink.attach(MAC);
         radio = new TetraRadio(link.fromApp(), link.toApp(), true);
         radio.folders.add(new String[] {"1", "Nord"});
