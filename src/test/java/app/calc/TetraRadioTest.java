@@ -13,8 +13,6 @@ import app.cache2.ConfigAccessor;
 import app.cache2.Database;
 import app.cache2.ThreadRegistry;
 import app.callback.ContentListener;
-import app.callback.Keyed;
-import app.callback.ParamResolver;
 import app.config.AppConfig;
 import app.config3.ConfigStore;
 import app.mobility.GroupMobilityManager;
@@ -73,22 +71,13 @@ public class TetraRadioTest {
     }
 
     /** Settings of the radio: its Bluetooth address and short alive timings. */
-    static class Settings implements ParamResolver {
-        final Map<String, String> values = new HashMap<>();
+    static class Settings extends AppModules.Settings {
         Settings() {
+            super(new HashMap<>());
             values.put("TETRA_MODULE_BT", MAC);
             values.put("TEMPO_SEND_ALIVE_MS", "1000");
             values.put("TEMPO_PERTE_CONNEXION_MS", "5000");
             values.put("LOCATION_TIMER", "3");
-        }
-        @Override public String resolveString(String key, String def, Keyed config) { return values.getOrDefault(key, def); }
-        @Override public Integer resolveInteger(String key, Integer def, Keyed config) {
-            return values.containsKey(key) ? Integer.valueOf(values.get(key)) : def;
-        }
-        /** A setting of one radio ("KEY#2") comes before the common one. */
-        @Override public String resolveValue(String key, String def, Keyed config) {
-            String own = config == null ? null : values.get(key + "#" + config.getKey());
-            return own != null ? own : values.getOrDefault(key, def);
         }
     }
 

@@ -1,7 +1,6 @@
 package app.factory;
 
 import app.cache2.Config;
-import app.cache2.ConfigAccessor;
 import app.cache2.ThreadRegistry;
 import app.callback.Keyed;
 import app.callback.ParamResolver;
@@ -46,15 +45,25 @@ public final class AppModules {
         Config.loadValues();
     }
 
-    /** The same map as the settings that MainService resolves for the modules. */
-    public static void resolveFrom(Map<String, String> settings) {
-        ConfigAccessor.setProvider(new ParamResolver() {
-            @Override public String resolveString(String key, String def, Keyed config) { return settings.getOrDefault(key, def); }
-            @Override public Integer resolveInteger(String key, Integer def, Keyed config) {
-                return settings.containsKey(key) ? Integer.valueOf(settings.get(key)) : def;
-            }
-            @Override public String resolveValue(String key, String def, Keyed config) { return settings.getOrDefault(key, def); }
-        });
+    /**
+     * Settings that MainService resolves for the modules, read from a map; a setting of one module
+     * ("KEY#2" for config key 2) comes before the common one.
+     */
+    public static class Settings implements ParamResolver {
+        public final Map<String, String> values;
+
+        public Settings(Map<String, String> values) {
+            this.values = values;
+        }
+
+        @Override public String resolveString(String key, String def, Keyed config) { return values.getOrDefault(key, def); }
+        @Override public Integer resolveInteger(String key, Integer def, Keyed config) {
+            return values.containsKey(key) ? Integer.valueOf(values.get(key)) : def;
+        }
+        @Override public String resolveValue(String key, String def, Keyed config) {
+            String own = config == null ? null : values.get(key + "#" + config.getKey());
+            return own != null ? own : values.getOrDefault(key, def);
+        }
     }
 
     /** What MainService.onDestroy releases. */

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 
+import app.cache2.ConfigAccessor;
 import app.callback.ContentListener;
 import app.factory.AppModules;
 import app.telephony.CallHandler;
@@ -88,7 +89,7 @@ public class DirectoryTest {
         settings.put("terminal_radio", ""); // a TETRA terminal
         settings.put("JALNEVIA_GESTION_ANNUAIRE", "oui");
         AppModules.settings(folder.getRoot(), settings);
-        AppModules.resolveFrom(settings);
+        ConfigAccessor.setProvider(new AppModules.Settings(settings));
         BluetoothDeviceLink link = BluetoothDeviceLink.attach(MAC);
         radio = new TetraRadio(link.fromApp(), link.toApp(), false);
         for (int i = 1; i <= 30; i++) radio.phonebook.add(new String[] {String.valueOf(2000 + i), "Patrouille " + i});

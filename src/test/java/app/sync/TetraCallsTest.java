@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import app.cache2.ThreadRegistry;
 import app.calc.TetraRadioDevice;
+import app.cache2.ConfigAccessor;
 import app.callback.ContentListener;
 import app.factory.AppModules;
 import app.telephony.CallHandler;
@@ -91,7 +92,7 @@ public class TetraCallsTest {
         settings.put("klaxon", "oui");
         AppModules.settings(folder.getRoot(), settings);
         // the settings as MainService resolves them for the modules
-        AppModules.resolveFrom(settings);
+        ConfigAccessor.setProvider(new AppModules.Settings(settings));
         BluetoothDeviceLink link = BluetoothDeviceLink.attach(MAC);
         radio = new TetraRadio(link.fromApp(), link.toApp(), true);
         radio.folders.add(new String[] {"1", "Nord"});
