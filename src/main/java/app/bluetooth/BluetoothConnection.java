@@ -126,6 +126,9 @@ public class BluetoothConnection extends AbstractConnection implements StateCall
                             reader = (SerialReader) serialClass.newInstance();
                             reader.connect(socket, BluetoothConnection.this, moduleName);
                             reader.setCharset(charset);
+                            // Set before the reader starts: its thread reports the link connected,
+                            // and ConnectionManager then checks isConnected().
+                            connected = true;
                             reader.start();
                         } else {
                             GlobalLogger.logWithCode(LogLevel.warn, "Aucun reader defini", BluetoothConnection.this.logCode);
@@ -133,7 +136,7 @@ public class BluetoothConnection extends AbstractConnection implements StateCall
 
                         // connexion OK
                         retries = 0;
-                        // Set only after the reader has started, or when no reader is configured.
+                        // Also set when no reader is configured.
                         connected = true;
                     }
                     else {
