@@ -46,7 +46,7 @@ import status.InscriptionState;
 import status.SaveMode;
 
 /**
- * Issue 10 over the TETRA radio: "gestionenvoi" (AthenaSendManager, srv_recept_geo unset) and
+ * Geolocation records over the TETRA radio: "gestionenvoi" (AthenaSendManager, srv_recept_geo unset) and
  * "gestiongeoloc" as ScreenFactory creates them, the radio module "gestion_Radio" on the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

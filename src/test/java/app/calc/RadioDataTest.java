@@ -46,7 +46,7 @@ import stubs.RfcommChannelDevice;
 import stubs.TetraRadio;
 
 /**
- * Issue 7 jobs 4 and 5: data frames of "gestiondata" (FrameProtocol) by SDS over the TETRA
+ * Data frames of "gestiondata" (FrameProtocol) by SDS over the TETRA
  * stand-in, to and from the data server ISSI: the duty state of "gestionpriseservice" out, a
  * configuration update for "gestionmajradio" in. The test plays the server with a FrameProtocol
  * of its own, as FrameProtocolTest does.

@@ -37,7 +37,7 @@ import stubs.PseudoTerminal;
 import stubs.RfcommChannelDevice;
 
 /**
- * Job 4 of issue 10 over the KAP4 radio (terminal_radio kap4, srv_recept_geo kap4): "gestionenvoi"
+ * The event record queue over the KAP4 radio (terminal_radio kap4, srv_recept_geo kap4): "gestionenvoi"
  * is Kap4SendManager, on "gestion_kap4" over a serial line to the KAP4 stand-in; the position
  * comes from the NMEA GPS stand-in ("gestiongps" internal) through "gestionpk".
  */

@@ -72,7 +72,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * The home screens of issue 15, each opened as LaunchActivity opens it behind the licence gate (the
+ * The home screens, each opened as LaunchActivity opens it behind the licence gate (the
  * screen the idaff setting names), with their modules created by ScreenFactory: the nine screens, the
  * tiles, the dialpad and radio keyboard, the patrol screen, and the main screen's dialogs.
  */
