@@ -2,6 +2,7 @@ package app.calc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 
 import app.cache2.Config;
@@ -64,6 +65,11 @@ public class WebServerModuleTest {
 
         HttpURLConnection name = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/name").openConnection();
         assertEquals("King 2107", read(name));
+        // The home page holds the update form that posts majFile to /uploadMaj.
+        HttpURLConnection home = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/").openConnection();
+        assertEquals("text/html", home.getContentType());
+        String page = read(home);
+        assertTrue(page, page.contains("action=\"/uploadMaj\"") && page.contains("name=\"majFile\""));
 
         byte[] archive = {'P', 'K', 3, 4, 0, 1, 2};
         HttpURLConnection upload = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/uploadMaj").openConnection();
