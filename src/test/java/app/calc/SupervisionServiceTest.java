@@ -14,6 +14,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -84,6 +85,8 @@ public class SupervisionServiceTest {
         SupervisionService supervision = (SupervisionService) AppModules.install().getModule("calcul_supervision");
         supervision.addBluetoothModule("radio", true, "00:11:22:33:44:55", null);
         waitFor(() -> shadowOf(notifications).getNotification(4) != null);
+        // Its small icon is an image, as the status bar needs.
+        assertTrue(shadowOf(notifications).getNotification(4).getSmallIcon().loadDrawable(app) instanceof BitmapDrawable);
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(notifications).getNotification(4));
