@@ -48,6 +48,7 @@ import framework.view.keyboard.KeyboardView2;
 import services.ServiceLocator;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
+import android.view.View;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -151,6 +152,29 @@ public class HomeScreensTest {
         }
     }
 
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w1024dp-h600dp-land-mdpi")
+    public void onACarTabletScreenTheTilesScreenGivesEachPanelAndKeyboardButtonRoomAndWords() {
+        ConfigStore.setValueSilently("appel_type", "ASG,AppelIndividuel");
+        Activity screen = open("king_main_tile", modules);
+        View window = screen.getWindow().getDecorView();
+        int[] ids = {R.id.actKingMainTorlania, R.id.actKingMainViewPager, R.id.actKingMainFragGeoloc,
+                R.id.actKingMainFragKbdJalnevia, R.id.affichage_clavier_bottom_nav, R.id.main_tile_toolbar,
+                R.id.keyboardJalneviaBtnAppelGroupe, R.id.keyboardJalneviaBtnAppelIndiv,
+                R.id.keyboardJalneviaBtnVolDown, R.id.keyboardJalneviaBtnVolUp};
+        for (int id : ids) {
+            View v = screen.findViewById(id);
+            int[] at = new int[2];
+            v.getLocationInWindow(at);
+            String where = screen.getResources().getResourceEntryName(id) + " " + v.getWidth() + "x" + v.getHeight() + " @" + at[0] + "," + at[1];
+            assertTrue(where, v.isShown() && v.getWidth() > 0 && v.getHeight() > 0 && at[0] >= 0 && at[1] >= 0
+                    && at[0] + v.getWidth() <= window.getWidth() && at[1] + v.getHeight() <= window.getHeight());
+            if (v instanceof android.widget.Button) assertTrue(where, ((TextView) v).getText().length() > 0);
+        }
+        assertEquals(1024, window.getWidth());
+        assertEquals(600, window.getHeight());
+    }
+
     /** Runs the main looper and moves the clock until the condition holds (the modules tick on their own threads). */
     static void waitFor(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
@@ -241,6 +265,9 @@ public class HomeScreensTest {
         Fragment dialog = screen.getSupportFragmentManager().findFragmentByTag("dialogAppel");
         TextView text = dialog.getView().findViewById(R.id.appeldial_txtAppel);
         assertTrue(text.getText().toString(), text.getText().toString().startsWith(screen.getString(R.string.keyboard_jalnevia_appel_entrant)));
+        // The incoming duplex call opens the dialog without its pick-up button: the caller still shows.
+        assertEquals(View.GONE, dialog.getView().findViewById(R.id.appeldial_btnDecrocher).getVisibility());
+        assertTrue(text.isShown());
     }
 
     /** A long press on the dialpad key of this code: the key's shortcut. */
