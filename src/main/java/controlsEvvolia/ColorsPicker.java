@@ -31,6 +31,13 @@ public class ColorsPicker extends View {
         c(colorSelect);
     }
 
+    /** Wraps to its minimum size (a View's own measuring would take all the room it is offered). */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(resolveSize(getSuggestedMinimumWidth(), widthMeasureSpec),
+                resolveSize(getSuggestedMinimumHeight(), heightMeasureSpec));
+    }
+
     /** Selects a colour. */
     public void c(int color) {
         colorSelect = color;
