@@ -14,14 +14,17 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TabHost;
 
 import app.cache2.Config;
 import app.config3.ConfigStore;
 import app.factory.BehindGate;
+import app.tags.SimpleTag;
 import app.technician.binding.ConfigOptionsBindingBase;
 import fr.evvolia.king.LaunchActivity;
 import fr.evvolia.king.MainService;
 import fr.evvolia.king.R;
+import services.ServiceLocator;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -56,8 +59,13 @@ public class VActConfigurationTest {
 
     /** The intent of one tab, from the settings screen opened with the configuration password. */
     private static Intent tab(String tag) {
+        return tab(tag, "");
+    }
+
+    /** The intent of one tab, from the settings screen opened with this password (hashed, as the menu passes it). */
+    private static Intent tab(String tag, String password) {
         VAct_Configuration settings = Robolectric.buildActivity(VAct_Configuration.class,
-                new Intent().putExtra("mdp", "")).setup().get();
+                new Intent().putExtra("mdp", password)).setup().get();
         return shadowOf(shadowOf(settings.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
     }
 
@@ -82,6 +90,29 @@ public class VActConfigurationTest {
         general.pause();
         assertEquals("paul_dupont", ConfigStore.getString("username", ""));
         assertEquals("1234", ConfigStore.getString("numradio", ""));
+    }
+
+    @Test
+    public void theUserModeHidesTheRowsItLeavesOutWithTheirLabels() {
+        // The user mode's password gives the technician name only.
+        VAct_Configuration_Generale general = Robolectric.buildActivity(VAct_Configuration_Generale.class,
+                tab("User", "6339d9e321446263d45a14d7b3040c50c969c7b1e2ff2f9816587dac38eb0a5a")).setup().visible().get();
+        ViewGroup radioRow = general.findViewById(R.id.Configuration_layoutNumRadio);
+        assertEquals(View.GONE, radioRow.getVisibility());
+        assertFalse(radioRow.getChildAt(0).isShown());
+        assertFalse(general.findViewById(R.id.Configuration_editNumRadio).isShown());
+        View name = general.findViewById(R.id.Configuration_editNomTech);
+        assertTrue(name.isShown() && name.getWidth() > 0 && name.getHeight() > 0);
+        assertTrue(general.findViewById(R.id.Configuration_lblNomTech).isShown());
+    }
+
+    @Test
+    public void theRadioSettingsOpenWithOneTabPerRadio() {
+        ServiceLocator.getInstance().getModule("gestionradio");
+        ServiceLocator.getInstance().getModule("gestionradio", new SimpleTag(2));
+        TabHost tabs = Robolectric.buildActivity(VAct_Configuration_Radio.class).setup().get().getTabHost();
+        assertEquals(Integer.MIN_VALUE, shadowOf(shadowOf(tabs).getSpecByTag("" + Integer.MIN_VALUE)).getContentAsIntent().getIntExtra("tag_id", 0));
+        assertEquals(2, shadowOf(shadowOf(tabs).getSpecByTag("2")).getContentAsIntent().getIntExtra("tag_id", 0));
     }
 
     @Test
