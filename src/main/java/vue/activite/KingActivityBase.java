@@ -475,10 +475,6 @@ public abstract class KingActivityBase extends ServiceActivity {
         options.showItems = maintenanceMode;
     }
 
-    /** Connection state of the service link, for screens that follow it (VAct_King_Empty). */
-    protected void onConnectionStateChanged(boolean state) {
-    }
-
     protected void askPermissions(String[] strings, int requestCode) {
         ActivityCompat.requestPermissions(this, strings, requestCode);
     }

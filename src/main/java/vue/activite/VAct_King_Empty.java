@@ -69,7 +69,7 @@ public class VAct_King_Empty extends KingActivityBase {
 
     // Traitement renvoyé sur le thread UI
     @Override
-    protected void onConnectionStateChanged(boolean state) {
+    protected void onOverlayPermission(boolean state) {
         sendConnectionState(state);
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 
 import app.cache2.Config;
 import app.cache2.GlobalLogger;
@@ -20,6 +21,7 @@ import app.radio.RadioKeyMapper;
 import app.settings.Ui;
 import fr.evvolia.king.AppLogger;
 import fr.evvolia.king.LaunchActivity;
+import fr.evvolia.king.MainService;
 import fr.evvolia.king.R;
 
 import android.widget.GridView;
@@ -41,7 +43,9 @@ import app.tiles.TileAdapter;
 import android.app.AlertDialog;
 import android.widget.ListView;
 import directory.Contact;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import framework.view.keyboard.KeyboardLayout;
 import framework.view.keyboard.KeyboardView2;
@@ -173,6 +177,23 @@ public class HomeScreensTest {
         }
         assertEquals(1024, window.getWidth());
         assertEquals(600, window.getHeight());
+    }
+
+    /** The empty screen asks for the overlay right of the floating widget; refused, the app exits. */
+    @Test
+    public void emptyScreenExitsTheAppWhenTheOverlayRightIsRefused() {
+        ArrayList<String> names = new ArrayList<>(Arrays.asList("widget", "maintenance"));
+        AppConfig.setAllowedNames(names.toArray(new String[0]));
+        ShadowSettings.setCanDrawOverlays(false);
+        Activity screen = open("king_empty", names);
+        ShadowActivity.IntentForResult ask;
+        do ask = shadowOf(screen).getNextStartedActivityForResult(); while (ask.requestCode != 100);
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, ask.intent.getAction());
+        shadowOf(screen).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+        assertEquals(MainService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
     }
 
     /** Runs the main looper and moves the clock until the condition holds (the modules tick on their own threads). */
