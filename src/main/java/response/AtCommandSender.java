@@ -14,8 +14,8 @@ import modem.response.VolumeLevel;
 /**
  * Commandes et réponses des radios du jeu AT +CX (modes 1 et 4): SDS de données, trames NMEA,
  * pages de l'annuaire (AT+CPBR);
- * les autres lignes et demandes (appels, groupes, volume) sont celles du jeu PEI. Les demandes que
- * ce jeu n'a pas rendent -10.
+ * les autres lignes et demandes (appels et raccroché, groupes, volume, SDS de statut) sont celles
+ * du jeu PEI. Les demandes que ce jeu n'a pas rendent -10.
  */
 public class AtCommandSender implements Transceiver
 {
@@ -145,19 +145,19 @@ public class AtCommandSender implements Transceiver
     @Override
     public short startGps(Map<String, Object> params)
     {
-        return -10;
+        return peiLines.startGps(params);
     }
 
     @Override
     public short sendQuery(String reqName, Map<String, Object> params)
     {
-        return -10;
+        return peiLines.sendQuery(reqName, params);
     }
 
     @Override
     public short sendPairedCommand(String commandName, String mode, Map<String, Object> params)
     {
-        return -10;
+        return peiLines.sendPairedCommand(commandName, mode, params);
     }
 
     @Override
@@ -169,13 +169,13 @@ public class AtCommandSender implements Transceiver
     @Override
     public short sendModeCommand(int commandName, Map<String, Object> params)
     {
-        return -10;
+        return peiLines.sendModeCommand(commandName, params);
     }
 
     @Override
     public short sendNamed(String commandName, Map<String, Object> params)
     {
-        return -10;
+        return peiLines.sendNamed(commandName, params);
     }
 
     @Override

@@ -124,12 +124,14 @@ public class BluetoothModule extends TetraRadioDevice implements RadioCommands, 
 
     @Override
     public short endGroupCall(Map<String, Object> params) {
-        return -10;
+        // ATH0
+        return getDecoder().startGps(params);
     }
 
     @Override
     public short endIndividualCall(Map<String, Object> params) {
-        return -10;
+        // ATH0
+        return getDecoder().startGps(params);
     }
 
     @Override

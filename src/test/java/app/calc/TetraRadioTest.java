@@ -19,6 +19,8 @@ import app.mobility.GroupMobilityManager;
 import app.module.Module;
 import app.radio.RadioKeyMapper;
 import app.settings.Ui;
+import app.telephony.CallHandler;
+import app.telephony.PhonyHandler;
 import app.torlania.BoucleDecoder;
 import app.tracker.BitFieldDecoder;
 import directory.Contact;
@@ -357,5 +359,32 @@ public class TetraRadioTest {
         assertTrue(radio.commands.contains("AT+CTGS=1,1002"));
         assertEquals("1002", radio.selectedGroup);
         Database.close();
+    }
+
+    /**
+     * What the radio keyboard hands on ("gestion_appel", "gestion_jalnevia") reaches the default
+     * terminal: a group call and its end, a volume level and a status SDS.
+     */
+    @Test
+    public void callHangUpVolumeAndStatusReachTheRadio() throws Exception {
+        AppConfig.setAllowedNames(new String[] {"jalnevia"});
+        startRadio(false);
+        twoGroups(radio, "1001");
+        CallHandler calls = (CallHandler) ServiceLocator.getInstance().getModule("gestion_appel");
+        PhonyHandler jal = (PhonyHandler) ServiceLocator.getInstance().getModule("gestion_jalnevia");
+        connect();
+        calls.startAsg("2030");
+        calls.endAsg();
+        jal.setActive(true);
+        jal.setStatus(7);
+        jal.notifyEvent(10, 2030, null);
+        List<String> expected = List.of("ATD2030", "ATH0", "AT+CLVL=7", "at+cmgs=2030,1,0,16,0\r000A");
+        long end = System.currentTimeMillis() + 30000;
+        while (!radio.commands.containsAll(expected) && System.currentTimeMillis() < end) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        assertTrue(radio.commands.toString(), radio.commands.containsAll(expected));
+        assertTrue(radio.commands.indexOf("ATD2030") < radio.commands.indexOf("ATH0"));
     }
 }
