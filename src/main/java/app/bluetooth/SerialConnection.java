@@ -239,8 +239,9 @@ public class SerialConnection extends AbstractConnection implements StateCallbac
 		{
 			port = new SerialPort(new File(portName),speed,0);
 			// Set before the reader starts: its thread reports the port connected, and a command
-			// sent on that report must find the output.
+			// sent on that report must find the output and the port connected.
 			this.out = port.getOutputStream();
+			connected = true;
 			
 			// Without SERIAL_CLASS_NAME the port is opened for writing only, and nothing is read.
 			if (this.serialReaderClassName == null)
@@ -259,7 +260,6 @@ public class SerialConnection extends AbstractConnection implements StateCallbac
 					GlobalLogger.logErrorWithCode(LogLevel.erreur,getClass().getName(), ex1, "", logCode);
 				}
 			}
-			connected = true;
 			return true;
  		}
 		catch(IOException ex) 
