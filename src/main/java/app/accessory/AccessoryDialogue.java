@@ -24,7 +24,8 @@ import app.callback.ResultHandler;
 public class AccessoryDialogue {
 
     /**
-     * Retries for a frame are governed by retryCount, not by this field.
+     * Maximum number of resends of the current frame pair when its reply is missing, counted by
+     * retryCount.
      */
     private final int maxRetries = 4;
     /** Compteur de séquence des trames (0-32767). */
@@ -129,8 +130,8 @@ public class AccessoryDialogue {
 
                 case INIT:
                     // Each init command is sent as its own one-pair frame. initIndex moves on
-                    // before the reply, so a failed command is not resent and the sequence
-                    // continues.
+                    // before the reply, so a command still failing after its resends is skipped
+                    // and the sequence continues.
                     if (initIndex < initCommands.size()) {
                         currentFrame = newFrame(initCommands.get(initIndex)[0], initCommands.get(initIndex)[1]);
                         retryCount = 0;
@@ -201,7 +202,7 @@ public class AccessoryDialogue {
 
                 case ATTENTE_ACK_SEND_MESSAGE:
                     // Starts true and is cleared by any progress. An error line leaves it true, so
-                    // the frame ends right after notifyError.
+                    // the frame is resent, or ends once its resends are spent, after notifyError.
                     boolean timeoutReached = true;
                     if (!incomingLines.isEmpty()) {
                         String line = takeLine();
@@ -245,7 +246,7 @@ public class AccessoryDialogue {
                     }
 
                     if (timeoutReached) {
-                        if (retryCount < -1) {
+                        if (retryCount < maxRetries) {
                             retryCount++;
                             state = DialogueState.EXECUTE_SEND_MESSAGE;
                         } else {
