@@ -131,7 +131,10 @@ public class RadioKap4Controller extends Module {
      * Written only from the serial client's connection callback. It gates the periodic RSSI
      * polling.
      */
-    private boolean connected;
+    private volatile boolean connected;
+
+    /** Relance de la séquence d'initialisation demandée par le client série, traitée au tick. */
+    private volatile boolean resyncPending;
 
     public boolean isAlive() {
         return false;
@@ -633,6 +636,11 @@ public class RadioKap4Controller extends Module {
      */
     @Override
     protected void onTick() {
+        if (resyncPending) {
+            resyncPending = false;
+            resetSequence();
+        }
+
         /* Demande de l'envoi d'un echo King ? */
         if (echoDeadline > 0 && CommonUtils.isTimeoutElapsedNanos(echoDeadline)) {
             // The deadline is re-armed from now every 10 s. Only a flag is set here, and REPOS
@@ -752,7 +760,7 @@ public class RadioKap4Controller extends Module {
                     // already marked connected.
                     boolean c = ((String)params.get("etat_connexion")).equals("etat_connected");
                     if (c) {
-                        resetSequence();
+                        resyncPending = true;
                     }
                     // The hook and the event fire only on an actual change of state.
                     if (connected != c) {
