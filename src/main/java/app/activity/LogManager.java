@@ -81,8 +81,10 @@ public class LogManager {
 		Config.registerListener(new LifecycleListener() {
 			@Override
 			public void onVisible() {
-				loadVisibility();
-				rebuildEntries();
+				synchronized (entries) {
+					loadVisibility();
+					rebuildEntries();
+				}
 			}
 			@Override
 			public void onLoaded() {
@@ -189,8 +191,10 @@ public class LogManager {
 
 	public void addListener(LogListener listener){
 		// Duplicate registrations are ignored, so a listener is notified once per entry.
-		if(!listeners.contains(listener)){
-			listeners.add(listener);
+		synchronized (this) {
+			if(!listeners.contains(listener)){
+				listeners.add(listener);
+			}
 		}
 	}
 	/**
@@ -254,7 +258,9 @@ public class LogManager {
 	}
 
 	public void removeListener(LogListener listener) {
-		listeners.remove(listener);
+		synchronized (this) {
+			listeners.remove(listener);
+		}
 	}
 	
 	/**
