@@ -331,9 +331,9 @@ public class MainCouranteFragment extends EventFragment {
 				}
 			}
 		}
-		// Activité introuvable (ou pas d'activité récemment encodée)
+		// Activité introuvable
 		// Essayons de remettre l'ancien code pour encodage rapide
-		if (!activitySelectionDone) {
+		if (!activitySelectionDone && lastActivity != -1) {
 			entryView.postDelayed(new Runnable() {
 				public void run() {
 					if (state != 2) { // Etat avec activité en cours
