@@ -375,7 +375,8 @@ public class BluetoothConnection extends AbstractConnection implements StateCall
                 for (int i=0; i<devices.length; i++) {
                     // The first bonded device whose name contains moduleName is taken. device
                     // isn't cleared, so an earlier match stays when none matches now.
-                    if (devices[i].getName().contains(moduleName)) {
+                    String name = devices[i].getName();
+                    if (name != null && name.contains(moduleName)) {
                         device = devices[i];
                         break;
                     }
