@@ -201,6 +201,12 @@ public class TcpServer extends AbstractConnection implements ObjectListener
 		// close listen thread
 		this.listener.stopped = true;
 		this.listener = null;
+		try {
+			this.serverSocket.close();
+		}
+		catch (IOException ex) {
+			GlobalLogger.logErrorWithCode(LogLevel.erreur,getClass().getName(), ex, "serverSocket.close()", logCode);
+		}
 	}
 
 	@Override
