@@ -38,10 +38,6 @@ public class UdpConnection extends AbstractConnection
 	 */
 	private final int clientTimeoutMs = 300000;
 	private ReaderThread reader = null;
-	/**
-	 * Starts true and is set to false only by disconnect. connect does not reset it.
-	 */
-	private boolean running = true;
 	private boolean clientMode;
 	private String remoteAddress = "";
 	private int remotePort = -1;
@@ -107,9 +103,12 @@ public class UdpConnection extends AbstractConnection
 	        public void run()
 	        {
 	    		// The keys are copied because removePeer modifies the map during the scan.
+	    		synchronized(peers)
+	    		{
 	    		for (String sock: new LinkedList<String>(peers.keySet())) {
 	    		    if (CommonUtils.isTimeoutElapsed(peers.get(sock).lastSeen))
 	    		       removePeer(sock);
+	    		}
 	    		}
 	        }
 	    };	    
@@ -194,7 +193,6 @@ public class UdpConnection extends AbstractConnection
 	@Override
 	public void disconnect()
 	{
-	    running = false;
 	    // the timer only exists in server mode
 	    if (timer != null)
 	        timer.cancel();
@@ -226,7 +224,7 @@ public class UdpConnection extends AbstractConnection
 
 	@Override
 	public boolean isConnected() {
-		return running;
+		return socket != null && !socket.isClosed();
 	}
 
 	@Override
@@ -245,7 +243,7 @@ public class UdpConnection extends AbstractConnection
 	public class ReaderThread extends Thread 
 	{
 		/**
-		 * Shadows the outer running. Only this flag ends the receive loop.
+		 * Only this flag ends the receive loop.
 		 */
 		volatile boolean running = true;
 		private byte[] buffer = new byte[bufferSize];
