@@ -38,6 +38,11 @@ public class LinkedEntryMap<K, V> implements Iterable<Map.Entry<K, V>> {
 		}
 
 		@Override
+		public int hashCode() {
+			return (key == null ? 0 : key.hashCode()) ^ (value == null ? 0 : value.hashCode());
+		}
+
+		@Override
 		public K getKey() {
 			return key;
 		}
