@@ -215,6 +215,8 @@ public class Database
         } catch (InterruptedException ex)
         {
             GlobalLogger.print("Erreur Database: " + ex.getMessage() + " -> Interruption de la thread en attente d'acces à la bdd");
+            Thread.currentThread().interrupt();
+            lock.acquireUninterruptibly();
         }
     }
 
@@ -277,6 +279,7 @@ public class Database
         } catch (android.database.SQLException ex)
         {
             logSqlError(ex, "");
+            result = false;
         } finally
         {
             releaseLock();
