@@ -31,10 +31,7 @@ public class CacheManager2 {
 
         @Override
         public void onStart(Object object) {
-            // The Object is the PendingDownload passed to enqueue in fetchFile, so this cast holds
-            // for every transfer started by this class.
-            final PendingDownload download = (PendingDownload) object;
-            download.callback.onComplete(download.fileName, download.target);
+            // The caller hears of the download at its finish, once the file exists.
         }
 
         @Override
@@ -53,10 +50,12 @@ public class CacheManager2 {
         @Override
         public void onFinish(Object object) {
             final PendingDownload download = (PendingDownload) object;
-            download.callback.onFailure(download.fileName, download.target);
             // Si le fichier existe, on fait comme si le téléchargement s'était déroulé sans erreur
             if (new File(download.path).exists()) {
+                download.callback.onComplete(download.fileName, download.target);
                 download.callback.onStart(download.path, download.target);
+            } else {
+                download.callback.onFailure(download.fileName, download.target);
             }
         }
     };
