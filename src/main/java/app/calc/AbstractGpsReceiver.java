@@ -185,6 +185,7 @@ public abstract class AbstractGpsReceiver extends Module implements CommandSende
 				ggaSentence.parse(nmeaLine);
 				onFixAcquired();
 			} catch (ParseException e) {
+				ggaSentence = null;
 				GlobalLogger.logErrorWithCode(LogListener.LogLevel.erreur, this.getClass().getName(), e,"Probleme lors de la décompression des données GPS", logCode);
 			}
 		} else if(nmeaLine.contains("GPVTG")) {
