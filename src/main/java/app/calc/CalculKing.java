@@ -529,9 +529,11 @@ public class CalculKing extends Module implements ListResultListener {
                         WidgetServiceController.setWidgetServiceRunning(context, false);
                     }
                 } else if (shortcut.getModuleId().equals("jalnevia")) { // absence d'appel
-                    notifyEvent("EVT_CK_SHOW_APPEL_ABSENCE_LIST", "EVT_CK_SHOW_APPEL_ABSENCE_LIST_PARAM_LIST", appelManager.getAbsenceCalls());
-                    if (appelManager instanceof RadioController) {
-                        ((RadioController) appelManager).sendAigAbsenceAck();
+                    if (appelManager != null) {
+                        notifyEvent("EVT_CK_SHOW_APPEL_ABSENCE_LIST", "EVT_CK_SHOW_APPEL_ABSENCE_LIST_PARAM_LIST", appelManager.getAbsenceCalls());
+                        if (appelManager instanceof RadioController) {
+                            ((RadioController) appelManager).sendAigAbsenceAck();
+                        }
                     }
                 } else if (shortcut.getModuleId().equals("temperature")) {
                     if (type == 1) {
