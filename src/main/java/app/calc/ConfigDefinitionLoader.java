@@ -10,6 +10,7 @@ import app.module.Module;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -149,7 +150,7 @@ public class ConfigDefinitionLoader extends Module {
 	
 	public Set<String> getKeys(){
 		synchronized (configParams) {
-			return configParams.keySet();
+			return new HashSet<String>(configParams.keySet());
 		}
 		
 	}
