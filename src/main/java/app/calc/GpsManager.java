@@ -286,13 +286,13 @@ public class GpsManager extends Module {
 	}
 
 	/**
-	 * Registers this manager on the current source; before onStart gpsSource is null and nothing
+	 * Registers the given listener on the current source; before onStart gpsSource is null and nothing
 	 * happens.
 	 */
 	public void addContentListener(ContentListener listener) {
 		Module source = gpsSource;
 		if (source != null)
-			source.addListener(this);
+			source.addListener(listener);
 		
 	}
 
