@@ -45,10 +45,10 @@ public class IncidentReporter extends Module {
     }
 
     private void requestIncident() {
-        // The SOS SMS goes through a posted command, and the call follows only after the SMS
-        // acknowledgement arrives (see onEvent).
-        postCommand(new Command(smsType).putExtra(smsCommandType, typeSos));
+        // The SOS SMS goes through a posted command, and the call follows after the SMS
+        // acknowledgement arrives (see onEvent), or at once if no SMS could be queued.
         awaitingSmsAck = true;
+        postCommand(new Command(smsType).putExtra(smsCommandType, typeSos));
     }
 
     /**
@@ -58,6 +58,7 @@ public class IncidentReporter extends Module {
         GeolocData geoloc = pkTracker.getGeolocation();
         String numDest = readPref("incident_sms_numero_dest");
         String message = "";
+        boolean queued = false;
         //On envoie un sms que si on a un numéro de destination
         if (!numDest.equals("")) {
             if (geoloc != null && geoloc.isGpsOk()) {
@@ -81,6 +82,7 @@ public class IncidentReporter extends Module {
                     message += String.format(pri, geoloc.getAutoroute(), geoloc.getSensLabel(), pk[0], pk[1], geoloc.getDistanceRounded());
                 }
                 gsm.queueSms(numDest, message, null);
+                queued = true;
                 try {
                     // Holds the calling thread for one second after queueing. An interruption is
                     // swallowed.
@@ -92,6 +94,10 @@ public class IncidentReporter extends Module {
                 // Without a GPS-valid position no SMS is sent; the user is notified instead.
                 notifyUser(R.string.incident_notif_pas_geoloc);
             }
+        }
+        if (!queued && sendType == typeSos && awaitingSmsAck) {
+            awaitingSmsAck = false;
+            postCommand(new Command(callType));
         }
 
     }
