@@ -196,7 +196,7 @@ public class IssiDataRouter extends Module implements FrameSink
         }
         else
         {
-            sendRaw(issi, address, data);
+            sendRaw(issi != null ? issi : serverIssi, address, data);
         }
     }
 
