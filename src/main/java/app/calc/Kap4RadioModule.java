@@ -71,7 +71,7 @@ public class Kap4RadioModule extends RadioKap4Controller implements RadioDevice 
 
     @Override
     protected void onAliveChanged(boolean alive) {
-        super.onConnectionChanged(alive);
+        super.onAliveChanged(alive);
 
         // rs232Active must be set before show(), which reads it.
         rs232Active = alive;
