@@ -542,7 +542,7 @@ public class PositionTracker extends Module {
                 // A missing value fails on unboxing.
                 this.simulateGpsLoss = (Boolean)params.get("PARAM_EVT_ACT_PK_ACTIVE_VALUE");
             }else if("EVT_ACT_PK_REINIT_COEFF_CORRECTION".equals(event)){
-                this.distanceMonitor.resetCalibration();
+                if(this.distanceMonitor != null) this.distanceMonitor.resetCalibration();
             }
         }
     }
