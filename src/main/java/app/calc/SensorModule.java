@@ -56,7 +56,9 @@ public class SensorModule extends Module implements SensorEventListener, Receive
         float[] R = new float[9];
         float[] orientation = new float[3];
 
-        SensorManager.getRotationMatrix(R, null, accelerometerValues, magnetometerValues);
+        if (!SensorManager.getRotationMatrix(R, null, accelerometerValues, magnetometerValues)) {
+            return;
+        }
 
         SensorManager.getOrientation(R, orientation);
 
