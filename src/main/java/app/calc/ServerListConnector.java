@@ -55,6 +55,8 @@ public class ServerListConnector extends ConnectivityClient {
     private String currentAddress = null;
     //Connectivité
     private ConnectivityManager connectivity;
+    //Vrai quand l'arrêt a retiré le receiver de broadcast
+    private boolean receiverUnregistered = false;
 
     /**
      * receiver de broadcast lorsqu'on rencontre un changement d'état
@@ -200,6 +202,7 @@ public class ServerListConnector extends ConnectivityClient {
         //On supprime le receiver de broadcast, enregistré seulement avec la gestion du wifi
         if (connectivity != null) {
             context.unregisterReceiver(networkReceiver);
+            receiverUnregistered = true;
         }
         super.onStop();
     }
@@ -287,6 +290,12 @@ public class ServerListConnector extends ConnectivityClient {
                     this.preferredKey = 1;
                 }
             }
+        } else if (connectivity != null && receiverUnregistered) {
+            //On réenregistre le receiver retiré lors de l'arrêt précédent (pas à chaque reconnexion)
+            receiverUnregistered = false;
+            IntentFilter restartFilter = new IntentFilter(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION);
+            restartFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+            context.registerReceiver(networkReceiver, restartFilter);
         }
         //On lance le démarrage du connecteur en passant par le parent
         return super.onStart();
@@ -302,7 +311,7 @@ public class ServerListConnector extends ConnectivityClient {
         } else {
             //Si c'est la première tentative, on teste le serveur préféré
             if (serverIndex == -1 && preferredKey > -1) {
-                serverIndex = indexOfKey(preferredKey);
+                serverIndex = Math.max(0, indexOfKey(preferredKey));
             } else {
                 //On récupère le prochain index disponible
                 serverIndex++;
