@@ -138,7 +138,9 @@ public class SnapshotUploader extends Module {
 			UploadTask task = null;
 			// si l'erreur est un problème de fichier introuvable sur le smartphone, il ne servira à rien de redemander
 			if (errorCode.equals(TransferErrors.fileNotFound)) {
-				task = pendingUploads.remove(transferId);
+				synchronized (pendingUploads) {
+					task = pendingUploads.remove(transferId);
+				}
 			} else {
 				retryAfter = CommonUtils.currentTimeMillisPlus(2000);
 				task = pendingUploads.get(transferId);
