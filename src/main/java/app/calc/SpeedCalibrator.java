@@ -202,6 +202,9 @@ public class SpeedCalibrator extends Module {
 	 * Reset the calibration to factory values
 	 */
 	public void resetCalibration(){
+		resetSpeedParameters();
+		latitude = 0;
+		longitude = 0;
 		calibrationActive=true;
 		coefficient2=1.0;
 		ConfigStore.setValueSilently("coeff_calibration",
