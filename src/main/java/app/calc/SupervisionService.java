@@ -646,6 +646,8 @@ public class SupervisionService extends Module implements ConfigListener {
 			registerPowerReceivers();
 
 		bluetoothModules.register(context, logCode);
+		// After a restart, requests kept from before get their Bluetooth receiver back.
+		checkBluetooth();
 		return true;
 	}
 	
@@ -702,10 +704,14 @@ public class SupervisionService extends Module implements ConfigListener {
 	
 	@Override
 	protected void onStop() {
-		if (btReceiver != null)
+		if (btReceiver != null) {
 			context.unregisterReceiver(btReceiver);
-		if (powerReceiver != null)
+			btReceiver = null;
+		}
+		if (powerReceiver != null) {
 			context.unregisterReceiver(powerReceiver);
+			powerReceiver = null;
+		}
 		ConfigStore.unregisterListener(context, this);
 	}
 	
