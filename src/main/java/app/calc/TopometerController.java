@@ -400,8 +400,10 @@ public class TopometerController extends Module {
                 int id = (Integer) command.getExtra("PARAM_EVT_ACT_TOPO_ID_EVT");
                 removeEntry(type, id);
                 notifyEntriesChanged(type);
-                // After a removal, entry 0 is reported as the current one, so it must still exist.
-                notifyEntryUpdate(type, 0);
+                // After a removal, entry 0 is reported as the current one when any entry remains.
+                if (!this.entries.get(type).isEmpty()) {
+                    notifyEntryUpdate(type, 0);
+                }
             } else if (command.matchesAction("EVT_ACT_TOPO_SAVE_ETAPE_DST")) {
                 type = (Integer) command.getExtra("PARAM_EVT_ACT_TOPO_CALCUL_TYPE");
                 int id = (Integer) command.getExtra("PARAM_EVT_ACT_TOPO_ID_EVT");
