@@ -138,16 +138,18 @@ public abstract class AbstractConnection extends Module {
     public abstract boolean isConnected2();
 
     public void addHandler(String messageId, MessageListener listener) {
-        List<MessageListener> listenerList = null;
-        // The same listener can be registered more than once and is then called once per
-        // registration.
-        if (!handlers.containsKey(messageId)) {
-            listenerList = new LinkedList<>();
-            handlers.put(messageId, listenerList);
-        } else {
-            listenerList = handlers.get(messageId);
+        synchronized (handlers) {
+            List<MessageListener> listenerList = null;
+            // The same listener can be registered more than once and is then called once per
+            // registration.
+            if (!handlers.containsKey(messageId)) {
+                listenerList = new LinkedList<>();
+                handlers.put(messageId, listenerList);
+            } else {
+                listenerList = handlers.get(messageId);
+            }
+            listenerList.add(listener);
         }
-        listenerList.add(listener);
     }
 
     public void addListener(ContentListener listener) {
@@ -159,12 +161,14 @@ public abstract class AbstractConnection extends Module {
     }
 
     public void removeHandler(String messageId, MessageListener listener) {
-        List<MessageListener> listenerList = handlers.get(messageId);
-        if (listenerList != null) {
-            listenerList.remove(listener);
-            // An empty list is dropped, so handlers never holds an empty entry.
-            if (listenerList.isEmpty()) {
-                handlers.remove(messageId);
+        synchronized (handlers) {
+            List<MessageListener> listenerList = handlers.get(messageId);
+            if (listenerList != null) {
+                listenerList.remove(listener);
+                // An empty list is dropped, so handlers never holds an empty entry.
+                if (listenerList.isEmpty()) {
+                    handlers.remove(messageId);
+                }
             }
         }
     }
@@ -186,7 +190,12 @@ public abstract class AbstractConnection extends Module {
             sendAck((String) msg.get("id_client"), (String) msg.get("SN"));
         }
 
-        List<MessageListener> listenerList = handlers.get(messageID);
+        List<MessageListener> listenerList = null;
+        synchronized (handlers) {
+            if (handlers.containsKey(messageID)) {
+                listenerList = new LinkedList<>(handlers.get(messageID));
+            }
+        }
         if (listenerList != null && !listenerList.isEmpty()) {
             for (MessageListener listener : listenerList) {
                 listener.onMessage(msg);
