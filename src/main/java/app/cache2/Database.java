@@ -17,8 +17,8 @@ import java.util.concurrent.Semaphore;
 
 /**
  * Static wrapper over one SQLiteDatabase. A fair semaphore with one permit serialises callers. The
- * lock is not reentrant: between beginScript and endScript only insertOrFail may be used on that
- * thread, because the other calls would wait forever for the permit.
+ * lock is not reentrant: between beginScript and endScript only insertOrFail and deleteInScript
+ * may be used on that thread, because the other calls would wait forever for the permit.
  */
 public class Database
 {
@@ -298,6 +298,16 @@ public class Database
         scriptOk &= result;
         if (!result)
             logSqlError(new android.database.SQLException("Erreur à l'insertion"), "Echec de l'insertion dans la table " + table);
+    }
+
+
+    /**
+     * Takes no lock, like insertOrFail; it runs inside a beginScript/endScript pair, so the rows
+     * come back if endScript rolls the script back.
+     */
+    public static void deleteInScript(String tableName, String clause)
+    {
+        database.delete(tableName, clause, null);
     }
 
 

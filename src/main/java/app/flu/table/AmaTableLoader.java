@@ -73,14 +73,16 @@ class AmaTableLoader extends DefaultTable {
                         cv.putInteger("pr_fin_km", Pr_Km);
                         cv.putInteger("pr_fin_m", Pr_m);
                         cv.putInteger("sens", sens);
-                        cv.putTruncated("position", position_defaut, 20);
+                        if (position_defaut != null) {
+                            cv.putTruncated("position", position_defaut, 20);
+                        }
                         cv.putTruncated("description", "", 100);
                         cv.putTruncated("fichier_doc", "doc_ama_test.pdf", 150);
                         cv.putInteger("affichage", 1);
                         cv.putTruncated("fixe", "non", 3);
                         // A TPC position gets only the sens 1 row. Every other position gets one
                         // row per direction.
-                        if (sens == 1 || !position_defaut.equals("TPC")) {
+                        if (sens == 1 || !"TPC".equals(position_defaut)) {
                             Database.insertOrFail("evvolia$locale_table_ama", cv);
                         }
                     }
@@ -131,10 +133,10 @@ class AmaTableLoader extends DefaultTable {
                 // data rows.
                 final String line = readFileParams(br);
                 startProgress(file.length());
-                // Old rows are deleted before the script begins. The script is committed only if
+                // Old rows are deleted inside the script. The script is committed only if
                 // the whole file is read without an exception.
-                purge();
                 Database.beginScript();
+                Database.deleteInScript("evvolia$locale_table_ama", "");
                 if (line != null) {
                     String row = line;
                     do {
