@@ -227,6 +227,7 @@ class PrTableLoader extends DefaultTable {
                     lon = longitude;
                     segmentStartLat = lat;
                     segmentStartLon = lon;
+                    segmentDistance = 0.0D;
                 } else {
                     // Sums distances between consecutive points. For example, steps of 800, 900
                     // and 700 m reach 2400 >= 2000, so the segment's start point is kept and the
