@@ -192,6 +192,14 @@ public class RadioConfigManager extends Module implements MessageListener {
                 }
                 param.setValue(value);
                 result.put(paramId, param);
+            } else if (dataLen != 0) {
+                // An unknown id still carries its value; it is read past so the next frame starts
+                // at its header.
+                if (typeValeur == 0) {
+                    bitReader.readBits(8);
+                } else if (typeValeur == 1 || typeValeur == 2) {
+                    bitReader.readShorts(dataLen);
+                }
             }
         } while (bitReader.canRead(1));
 
