@@ -150,7 +150,7 @@ public abstract class TableLoader {
                 this.deleteOldEntries();
 
                 for (String key : this.params.keySet()) {
-                    String query = "insert into evvolia$locale_table_entete (type, parametre, value) values (" + Database.toSqlString((String) this.params.get("type"), 30) + ", " + Database.toSqlString(key, 50) + ", " + Database.toSqlString((String) this.params.get(key), 1000) + ");";
+                    String query = "insert into evvolia$locale_table_entete (type, parametre, value) values (" + Database.toSqlString((String) this.params.get("type"), 30) + ", " + Database.toSqlString(key, 50) + ", " + Database.toSqlString(String.valueOf(this.params.get(key)), 1000) + ");";
                     Database.execute(query);
                 }
             }
