@@ -496,7 +496,7 @@ public class UpdateManager extends QueuedTcpHandler implements TableListener {
     @Override
     public void onFileInstalled(TableLoader table, String fileName) {
         if (pendingTable != null && !table.getTableName().equals(pendingTable)) {
-            notifyTableReceived(table.getTableName());
+            notifyTableReceived(pendingTable);
         }
         pendingTable = table.getTableName();
         pendingDelay = CommonUtils.nanoTimePlus(10000L);
