@@ -122,15 +122,19 @@ public class GpsReceiver extends AbstractConnection
 		Looper looper;
 		GpsStatus.Listener statusListener;
 		GnssStatus.Callback gnssCallback;
+		boolean stopped;
 
 		public void shutdown()
 		{
-			// Ends Looper.loop() in run(), which lets the thread finish.
-			looper.quit();
+			synchronized (this) {
+				stopped = true;
+				// Ends Looper.loop() in run(), which lets the thread finish.
+				if (looper != null) looper.quit();
+			}
 			if (hasLocationPermission()) {
 				if (gnssCallback != null) locationManager.unregisterGnssStatusCallback(gnssCallback);
-				else locationManager.removeGpsStatusListener(statusListener);
-				locationManager.removeUpdates(locationListener);
+				else if (statusListener != null) locationManager.removeGpsStatusListener(statusListener);
+				if (locationListener != null) locationManager.removeUpdates(locationListener);
 			}
 		}
 
@@ -139,8 +143,11 @@ public class GpsReceiver extends AbstractConnection
 		{
 			setName("ThreadReceptionGps");
 			// Création du Looper
-			Looper.prepare();
-			looper = Looper.myLooper();
+			synchronized (this) {
+				Looper.prepare();
+				looper = Looper.myLooper();
+				if (stopped) return;
+			}
 
 			if (hasLocationPermission()) {
 				// The GPS provider needs fine location. If it is refused, the thread returns
