@@ -49,6 +49,15 @@ public class ParcelableResultReceiver implements Parcelable {
 	}
 
 	/**
+	 * Creates a local receiver. Results are delivered on the given handler's thread, or on the
+	 * binder thread if the handler is null.
+	 */
+	public ParcelableResultReceiver(Handler handler) {
+		mLocal = true;
+		mHandler = handler;
+	}
+
+	/**
 	 * A receiver read from a parcel has no handler and is not local. It forwards through the
 	 * binder written by the sender.
 	 */
