@@ -26,6 +26,7 @@ public class BitmapLayer {
     private ContextWrapper context;
     Paint defaultPaint = new Paint();
     private final Map<Integer, Paint> paints = new HashMap<>();
+    private int nextPaintKey;
 
     /**
      * Arguments are width, height and the colour that clear() fills with.
@@ -160,7 +161,7 @@ public class BitmapLayer {
     }
 
     public Integer createPaint() {
-        Integer valueOf = Integer.valueOf(this.paints.keySet().size());
+        Integer valueOf = Integer.valueOf(this.nextPaintKey++);
         this.paints.put(valueOf, new Paint());
         return valueOf;
     }
