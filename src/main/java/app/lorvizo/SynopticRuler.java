@@ -159,7 +159,7 @@ public class SynopticRuler extends Layer
 			//--lines above the position
 			yLimit = allocator.getLowBound() + 10;
 			int y =target;
-			while (y > yLimit)
+			while (pasBetweenLine > 0 && y > yLimit)
 			{
 				// The step comes before the test, so no grid line is drawn on the target row
 				// itself, where the position bar goes.
@@ -173,7 +173,7 @@ public class SynopticRuler extends Layer
 			//--lines below the position
 			yLimit = allocator.getHighBound() - 10;
 			y =allocator.computeTarget();
-			while (y < yLimit)
+			while (pasBetweenLine > 0 && y < yLimit)
 			{
 				y = y + pasBetweenLine;
 
