@@ -238,8 +238,11 @@ public abstract class AbstractSender implements PileHandler {
                     // For secured data the ackMap result is only logged. Only a matching
                     // application ack or the timeout ends this wait.
                     if (currentFrame.getSortOrder() > -1) {
-                        Boolean ackResult = getAck(currentFrame.getSortOrder());
-                        ackMap.clear();
+                        Boolean ackResult;
+                        synchronized (ackMap) {
+                            ackResult = getAck(currentFrame.getSortOrder());
+                            ackMap.clear();
+                        }
                         if (ackResult != null) {
                             GlobalLogger.logWithCode(LogListener.LogLevel.debug,
                                     "ack dialogue " + (ackResult ? "Ok" : "NOk") + " (donnée securisée)",
@@ -273,8 +276,10 @@ public abstract class AbstractSender implements PileHandler {
                 case ATTENTE_ACK_DIALOGUE:
                     Boolean ackResult = null;
                     if (currentFrame.getSortOrder() > -1) {
-                        ackResult = getAck(currentFrame.getSortOrder());
-                        ackMap.clear();
+                        synchronized (ackMap) {
+                            ackResult = getAck(currentFrame.getSortOrder());
+                            ackMap.clear();
+                        }
                     }
                     // An ackMap result takes precedence. resolveAck is consulted only when there
                     // is none. If it returns null, the wait continues.
