@@ -100,14 +100,29 @@ public class SqlMessageQueue extends TimedFrameSender {
 
 	@Override
 	protected void onPileCleared(int sortieId) {
-		// Deletes every stored row for that sortie.
+		// Deletes every stored row for that sortie, then recounts the stored rows.
 		Database.delete(tableName,"idsortie="+sortieId);
+		try {
+			ResultSet count = Database.query("select count(*) from " + tableName);
+			if (count != null) {
+				if (count.next()) {
+					size = count.getInt(1);
+				}
+				count.close();
+			}
+		} catch (SQLException e) {
+			GlobalLogger.logErrorWithCode(LogLevel.erreur, getClass().getName(), e,
+					"Pb au comptage de la pile mesaem", logId);
+		}
 	}
 
 	@Override
 	protected void onRemoved(TransmitMessage message, int sortieId) {
 	 	String hexString = CommonUtils.stringToHex(new String(((char[])message.getParams().get("PM_PARAM_DATA"))));
-		// A row is matched by sortie and by its exact hex payload.
+		if (hexString.length() > 500) {
+			hexString = hexString.substring(0, 500);
+		}
+		// A row is matched by sortie and by its hex payload as stored (cut to 500 digits).
 		if (Database.delete(tableName, "idsortie=" + sortieId
                 + " and data='" + hexString + "'")) {
 			size--;
