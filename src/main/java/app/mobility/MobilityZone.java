@@ -55,6 +55,11 @@ public class MobilityZone {
         return true;
     }
 
+    @Override
+    public int hashCode() {
+        return id;
+    }
+
     public Integer[] getEndMarker() {
         return endMarker;
     }
