@@ -136,6 +136,10 @@ public class PersistentOutbox extends TimedSender
     @Override
     protected void onRemoved(TransmitMessage message, int id) {
         String s = new String((char[])message.getParams().get("PM_PARAM_DATA"));
+        // Same width as the data column, as written by onInserted.
+        if (s.length() > 500) {
+            s = s.substring(0, 500);
+        }
         // echappement des apostrophes pour la requete SQL
         if (Database.delete(tableName, "idsortie="+id+" and data='"+s.replace("'", "''")+"'")) {
             savedCount -= 1;
