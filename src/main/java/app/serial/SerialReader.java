@@ -89,6 +89,11 @@ public abstract class SerialReader extends Thread {
 	}
 
 	public void run() {
+		if (reader == null) {
+			running = false;
+			listener.setEnabled(false);
+			return;
+		}
 		listener.setEnabled(true);
 		new Thread(reader, "Thread SerialReaderNonBlocking "+name).start();
 		int data;
