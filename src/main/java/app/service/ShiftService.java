@@ -58,7 +58,7 @@ public class ShiftService extends Module {
 		notifyEvent("EVT_GPS_STATE_NOTIFICATION", "EVT_GPS_STATE_NOTIFICATION_PARAM_STATE", this.state);
         sendStateFrame(sendToServer);
         if (state==1) {
-        	stationStartTime = CommonUtils.nanoTimePlus(stationTimeoutMs);
+        	stationStartTime = stationTimeoutMs > 0 ? CommonUtils.nanoTimePlus(stationTimeoutMs) : 0;
         	this.lastLatitude=-1;
 			this.lastLongitude=-1;
         } else {
