@@ -216,7 +216,14 @@ public abstract class CallHandler extends Module {
     private void updateSoundPlayback(boolean enable) {
         if (soundThread != null) {
             soundThread.requestStop();
-            soundThread = null;
+            if (enable) {
+                soundThread.interrupt();
+                try {
+                    soundThread.join();
+                } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                }
+            }
         }
         if (enable) {
             soundThread = new SoundThread();
