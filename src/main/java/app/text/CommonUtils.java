@@ -401,7 +401,7 @@ public class CommonUtils {
             ZipOutputStream zipOs = new ZipOutputStream(new FileOutputStream(zipFilePath));
             zipOs.setMethod(ZipOutputStream.DEFLATED);
             zipOs.setLevel(Deflater.BEST_COMPRESSION);
-            ok |= addFilesToZip(srcDir.getPath(), srcDir, zipOs);
+            ok &= addFilesToZip(srcDir.getPath(), srcDir, zipOs);
 
             zipOs.close();
         }
@@ -446,7 +446,7 @@ public class CommonUtils {
                 } else {
                     // Directories get no entry of their own, only their files, so empty
                     // directories are not stored in the archive.
-                    ok |= addFilesToZip(baseDirPath, fileEntry, zipOs);
+                    ok &= addFilesToZip(baseDirPath, fileEntry, zipOs);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -747,7 +747,8 @@ public class CommonUtils {
         StringBuilder builder = new StringBuilder(2 * chars.length);
         for (int i = 0; i < chars.length; i++){
             builder.append(String.format("%1$02X", (int)chars[i]));
-            builder.append(separator);
+            if(separator!=0)
+                builder.append(separator);
         }
         String hexStr = builder.toString();
         if(separator!=0 && hexStr.length()>0)
