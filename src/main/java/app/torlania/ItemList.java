@@ -6,6 +6,7 @@ import app.mission.PkConverter;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -85,7 +86,15 @@ public class ItemList
 
 		// The sort is stable, so items with equal bornes keep this list's items before the
 		// other's.
-		Collections.sort(objects);
+		Collections.sort(objects, new Comparator<Item>()
+		{
+			@Override
+			public int compare(Item a, Item b)
+			{
+				int c = PkConverter.comparePk(a.bornes, b.bornes);
+				return sortOrder == 1 ? -c : c;
+			}
+		});
 
 		return new ItemList(objects, sortOrder);
 	}
