@@ -91,8 +91,8 @@ public class SynopticLinkLayer extends Layer {
     	
     	if(actionId.equals("ACTION_NEW_POSITION")) {
     		this.position = (TorlaniaPosition) data.get("ACTION_PARAM_POSITION");
-    		// An invalid position empties the selection, so the next draw shows no links.
-    		if(!this.position.isValid()) {
+    		// A missing or invalid position empties the selection, so the next draw shows no links.
+    		if(this.position == null || !this.position.isValid()) {
             	this.selectedMarkers.clear();
     		} else {
     			this.updateSelectedMarkers(position.getNumber(), (byte) position.getSens());
