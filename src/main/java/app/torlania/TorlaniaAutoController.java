@@ -126,9 +126,9 @@ public class TorlaniaAutoController extends EventRouter implements CacheListener
             // "a+b". At least four entries are needed.
             autorouteStartBounds = new Integer[]{bornes[0], bornes[1]};
             autorouteEndBounds = new Integer[]{bornes[2], bornes[3]};
+            GlobalLogger.logWithCode(LogListener.LogLevel.debug, "Bornes de l'autoroute num " + autorouteNum + " : " + autorouteStartBounds[0] + "+" + autorouteStartBounds[1] + " -> " + autorouteEndBounds[0] + "+" + autorouteEndBounds[1], logCode);
         }
         currentAutorouteNum = autorouteNum;
-        GlobalLogger.logWithCode(LogListener.LogLevel.debug, "Bornes de l'autoroute num " + autorouteNum + " : " + autorouteStartBounds[0] + "+" + autorouteStartBounds[1] + " -> " + autorouteEndBounds[0] + "+" + autorouteEndBounds[1], logCode);
     }
 
     /**
@@ -558,7 +558,8 @@ public class TorlaniaAutoController extends EventRouter implements CacheListener
             }
             // Clearing the field lets the next startScrollModeTimer build a fresh thread, because
             // a finished Thread cannot be started again.
-            scrollModeTimer = null;
+            if (scrollModeTimer == this)
+                scrollModeTimer = null;
             // A cancelled timer ends silently. Expiry, or the delay being set to 0, sends
             // DEACTIVATE_SCROLL_MODE.
             if (!cancelled)
