@@ -956,10 +956,14 @@ public class TorlaniaFluView extends Layer {
                                     if (pathLabels.topLabelX != null && pathLabels.bottomLabelX != null) {
                                         // Label x is the midpoint of the two corners on that edge.
                                         leftLabelX = pathLabels.topLabelX + (pathLabels.bottomLabelX - pathLabels.topLabelX) / 2;
+                                    } else {
+                                        leftLabelX = null;
                                     }
 
                                     if (pathLabels.otherLabelX != null && pathLabels.endLabelX != null) {
                                         rightLabelX = pathLabels.endLabelX + (pathLabels.otherLabelX - pathLabels.endLabelX) / 2;
+                                    } else {
+                                        rightLabelX = null;
                                     }
 
                                     bitmapLayer.drawPath(pathLabels.path, paint);
