@@ -52,13 +52,17 @@ public class GgaParser
                     latitude = toDegrees(CommonUtils.parseDoubleOrDefault(value, 4000));
                     break;
                 case 3:
+                    if(value.equalsIgnoreCase("S"))
+                    {
+                        latitude *= -1;
+                    }
                     break;
                 case 4:
                     longitude = toDegrees(CommonUtils.parseDoubleOrDefault(value, 600));
                     break;
                 case 5:
-                    // Only "O", in any case, negates longitude.
-                    if(value.equalsIgnoreCase("O"))
+                    // "W" or "O", in any case, negates longitude.
+                    if(value.equalsIgnoreCase("O") || value.equalsIgnoreCase("W"))
                     {
                         longitude *= -1;
                     }
@@ -109,7 +113,7 @@ public class GgaParser
     {
         Map<String, Object> ret = new HashMap<String, Object>();
 
-        ret.put("GPS_PARAM_GPS_OK", true);
+        ret.put("GPS_PARAM_GPS_OK", fixQuality > 0);
         ret.put("GPS_PARAM_HORODATE_GMT", utcTime);
         ret.put("GPS_PARAM_LATITUDE", latitude);
         ret.put("GPS_PARAM_LONGITUDE", longitude);
