@@ -99,6 +99,7 @@ public class PairingManager
                 _intent.putExtra("MAC_ADDRESS", current.address);
                 _intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
+                current.bondState = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(current.address).getBondState();
                 context.sendBroadcast(_intent);
 
                 current.deadline = CommonUtils.currentTimeMillisPlus(20000);
