@@ -84,7 +84,7 @@ public class RmcParser
                     longitude = toDegrees(CommonUtils.parseDoubleOrDefault(value, 600));
                     break;
                 case 6:
-                    if(value.equalsIgnoreCase("O"))
+                    if(value.equalsIgnoreCase("W") || value.equalsIgnoreCase("O"))
                     {
                         longitude *= -1;
                     }
