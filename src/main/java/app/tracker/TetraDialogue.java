@@ -348,11 +348,12 @@ public class TetraDialogue {
                             state = DialogueState.ATTENTE_ACK_SEND_MESSAGE;
                             ackDeadline = CommonUtils.nanoTimePlus(ackTimeout);
                         } else {
-                            // After the delay the state returns to REPOS, not SEND_MESSAGE, so
-                            // later entries of the same frame are not sent.
+                            // After the delay the next entry of the same frame is sent, or the
+                            // state returns to REPOS after the last one.
                             interFrameDeadline = CommonUtils.currentTimeMillisPlus(interFrameDelay);
                             state = DialogueState.ATTENTE_INTER_TRAME;
-                            notifyAck(currentFrame.id, true, "no_ack");
+                            if (currentFrame.index + 1 >= currentFrame.frames.size())
+                                notifyAck(currentFrame.id, true, "no_ack");
                         }
                         break;
                     case SEND_AT:
@@ -450,7 +451,7 @@ public class TetraDialogue {
                     }       
                     case ATTENTE_INTER_TRAME:
                             if (CommonUtils.isTimeoutElapsed(interFrameDeadline)) 
-                                state = DialogueState.REPOS;
+                                state = currentFrame.index + 1 < currentFrame.frames.size() ? DialogueState.SEND_MESSAGE : DialogueState.REPOS;
                             break;
                     case ATTENTE_ACK_RESET_POSTE:
                             if (CommonUtils.isTimeoutElapsedNanos(resetDeadline)) 
