@@ -287,7 +287,8 @@ public class RouteTable {
 		double maxAlt;
 
 		if (this.station == 0) {
-			applyMain();
+			if (this.altFound != 0)
+				applyMain();
 			return;
 		}
 
