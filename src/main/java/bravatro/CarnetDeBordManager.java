@@ -154,7 +154,8 @@ public class CarnetDeBordManager extends Module {
             // counts as no media.
             if ((dcimDir.listFiles() != null ? dcimDir.listFiles() : new File[0]).length == 0) {
                 if (syncedToMedia) {
-                    out = createCsvFile();
+                    this.currentCsvFile = createCsvFile();
+                    out = currentCsvFile;
                 } else {
                     out = ensureCsvFile();
                 }
