@@ -432,7 +432,9 @@ public class CartoCalculator extends Module {
 			}
 			Bitmap scaled = Bitmap.createScaledBitmap(bmp, w, h, false);
 			img = new BitmapDrawable(context.getResources(), scaled);
-			bmp.recycle();
+			if (scaled != bmp) {
+				bmp.recycle();
+			}
 		} else {
 			// A missing or undecodable file yields a null icon, which is still passed to the
 			// group.
