@@ -211,7 +211,7 @@ public class VAct_Configuration_Generale extends EventFragmentActivity implement
       int selectedIndex = 0;
 
       for (int i = 0; i < devices.length; ++i) {
-         deviceNames[i] = devices[i].getName();
+         deviceNames[i] = devices[i].getName() != null ? devices[i].getName() : "";
          if (selectedModule != null && deviceNames[i].contains(selectedModule)) {
             selectedIndex = i;
          }
