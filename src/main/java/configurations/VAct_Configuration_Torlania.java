@@ -442,7 +442,7 @@ public class VAct_Configuration_Torlania extends EventFragmentActivity {
 			newV = 200;
 			break;
 		}
-		if (newV > -1)
+		if (newV > -1 && gridLayout.getVisibility() == View.VISIBLE && gridSpinner.isEnabled())
 			ConfigStore.setValueSilently("torlania_taille_quadrillage", "" + newV);
 		// The values are saved before the parent pause runs.
 		super.onPause();
