@@ -7,7 +7,7 @@ public class Contact {
   private final String issi;
 
   public Contact(String serialized) {
-    String[] chunk = serialized.split(";");
+    String[] chunk = serialized.split(";", -1);
     if (chunk.length > 2){
       folderId = chunk[0];
       issi = chunk[1];
