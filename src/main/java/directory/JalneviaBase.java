@@ -957,7 +957,7 @@ public abstract class JalneviaBase
                 for (Contact contact : contacts) {
                     boolean find = false;
                     for (Contact alias : aliases) {
-                        String prefix = alias.getName().toLowerCase().substring(5, Math.min(alias.getName().length(), 13));
+                        String prefix = alias.getName().toLowerCase().substring(Math.min(5, alias.getName().length()), Math.min(alias.getName().length(), 13));
 
                         if (contact.getName().toLowerCase().startsWith(prefix)) {
 
