@@ -61,6 +61,11 @@ public class DownloadManager2 implements DownloadQueue {
             connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(timeoutMs);
             connection.setReadTimeout(timeoutMs);
+            if (item.headers != null) {
+                for (Map.Entry<String, String> header : item.headers.entrySet()) {
+                    connection.setRequestProperty(header.getKey(), header.getValue());
+                }
+            }
             connection.connect();
             // only an HTTP 200 response is written to the file
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -186,10 +191,10 @@ public class DownloadManager2 implements DownloadQueue {
             synchronized (queue) {
                 Integer id = nextId++;
                 queue.add(new DownloadItem(url, destination, headers, id, tag, priority, callback));
+                // The worker exits once the queue is empty, so a new thread is started when needed.
+                if (worker == null || worker.isFinished())
+                    startWorker();
             }
-            // The worker exits once the queue is empty, so a new thread is started when needed.
-            if (worker == null || worker.isFinished())
-                startWorker();
         }
     }
 
@@ -299,7 +304,13 @@ public class DownloadManager2 implements DownloadQueue {
             DownloadItem item;
             // Ends when the queue is empty or a stop is requested; finished then lets enqueue
             // start a new thread.
-            while (!queue.isEmpty() && !stopRequested) {
+            while (true) {
+                synchronized (queue) {
+                    if (queue.isEmpty() || stopRequested) {
+                        finished = true;
+                        break;
+                    }
+                }
                 if (activeId == -1 && (retryAt == 0 || CommonUtils.isTimeoutElapsed(retryAt))) {
                     retryAt = 0;
                     // take the next item to download, put it back if it is not ready yet
@@ -323,7 +334,6 @@ public class DownloadManager2 implements DownloadQueue {
                     e.printStackTrace();
                 }
             }
-            finished = true;
         }
     }
 }
