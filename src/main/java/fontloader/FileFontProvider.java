@@ -45,6 +45,9 @@ class FileFontProvider extends ConfigStrings {
 
         final ContentResolver resolver = context.getContentResolver();
         try (ParcelFileDescriptor pfd = resolver.openFileDescriptor(font.getUri(), "r", cancellationSignal)) {
+            if (pfd == null) {
+                return null;
+            }
 
             final File file = resolveFile(pfd);
             // A readable path is loaded directly. Otherwise the font is read from the open
