@@ -28,10 +28,11 @@ public abstract class SingleFragmentActivity extends android.support.v4.app.Frag
 		// The layout is set first so R.id.fragment_container exists when the fragment is placed
 		// there.
 		setContentView(R.layout.single_fragment);
-		// A new fragment is created on every onCreate.
+		// A new fragment is created on every onCreate, so createFragment can wire its listeners;
+		// replace drops the fragment restored from saved state instead of stacking a second one.
 		fragment = createFragment();
 		FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-		fragmentManager.add(R.id.fragment_container, fragment);
+		fragmentManager.replace(R.id.fragment_container, fragment);
 		fragmentManager.commit();
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
