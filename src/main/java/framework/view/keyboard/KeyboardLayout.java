@@ -384,9 +384,9 @@ public class KeyboardLayout {
 			// x becomes the key's left edge, after its leading gap.
 			this.x += gap;
 			TypedValue codesValue = new TypedValue();
-			a.getValue(R.styleable.KeyboardLayout_Key_android_codes, codesValue);
+			boolean hasCodes = a.getValue(R.styleable.KeyboardLayout_Key_android_codes, codesValue);
 			// Only the first value of the codes attribute is kept, taken as raw data.
-			codes = new int[] { codesValue.data };
+			codes = hasCodes ? new int[] { codesValue.data } : null;
 			icon = a.getDrawable(R.styleable.KeyboardLayout_Key_android_keyIcon);
 			if (icon != null) {
 				icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
@@ -448,7 +448,7 @@ public class KeyboardLayout {
 		}
 
 		public void setPressed(boolean p) {
-			pressed = !pressed;
+			pressed = p;
 		}
 
 		/**
