@@ -126,6 +126,11 @@ public class NmeaGpsProvider extends Module implements ObjectListener
             GlobalLogger.logErrorWithCode(LogLevel.warn, getClass().getName(), e, "Erreur dans "
                     + "la decompression" + " de" + " la trame: " + sentence, logCode);
         }
+        catch (NumberFormatException e)
+        {
+            GlobalLogger.logErrorWithCode(LogLevel.warn, getClass().getName(), e, "Erreur dans "
+                    + "la decompression" + " de" + " la trame: " + sentence, logCode);
+        }
     }
     private Map<String, Object> addGpsType(Map<String, Object> params, String type)
     {
@@ -168,12 +173,16 @@ public class NmeaGpsProvider extends Module implements ObjectListener
                     // Longitude falls back to 600, which gives 6.0.
                     latitude = nmeaToDegrees(CommonUtils.parseDoubleOrDefault(tokens[index], 4000.));
                     break;
+                case 3:
+                    if (tokens[index].equalsIgnoreCase("S"))
+                        latitude *= -1;
+                    break;
                 case 4:
                     longitude = nmeaToDegrees(CommonUtils.parseDoubleOrDefault(tokens[index], 600.));
                     break;
                 case 5:
-                    // Only the letter O negates the longitude.
-                    if (tokens[index].equalsIgnoreCase("O"))
+                    // The letters W and O negate the longitude.
+                    if (tokens[index].equalsIgnoreCase("W") || tokens[index].equalsIgnoreCase("O"))
                         longitude *= -1;
                     break;
                 case 6:
