@@ -87,13 +87,13 @@ public class Camera2Preview implements CameraControl {
     private final CameraDevice.StateCallback deviceStateCallback = new CameraDevice.StateCallback() {
         @Override
         public void onDisconnected(CameraDevice camera) {
-            cameraDevice.close();
+            camera.close();
             cameraDevice = null;
         }
 
         @Override
         public void onError(CameraDevice camera, int error) {
-            cameraDevice.close();
+            camera.close();
             cameraDevice = null;
         }
 
@@ -135,12 +135,10 @@ public class Camera2Preview implements CameraControl {
                         .get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
                         .getOutputSizes(SurfaceTexture.class)[0];
 
-                // The request fires only when both permissions are missing. With one of them
-                // granted, the open goes ahead. After a request nothing opens, so a later
+                // The request fires when the camera permission is missing and asks for both
+                // permissions. After a request nothing opens, so a later
                 // activateCameraPreview call retries.
                 if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA)
-                        != PackageManager.PERMISSION_GRANTED
-                        && ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(activity, new String[]{
                                     Manifest.permission.CAMERA,
@@ -282,14 +280,15 @@ public class Camera2Preview implements CameraControl {
     }
 
     /**
-     * activating is cleared only in updatePreview, so every early return or failure here leaves it
-     * set.
+     * activating is cleared in updatePreview, on the missing-surface return and when the session
+     * configuration fails.
      */
     protected void startPreview() {
         try {
             if (textureView == null || !textureView.isAvailable()) {
                 GlobalLogger.logWithCode(LogListener.LogLevel.warn,
                         "Impossible de créer la preview, la surface n'est pas initialisée", logId);
+                activating = false;
                 return;
             }
             SurfaceTexture texture = textureView.getSurfaceTexture();
@@ -320,6 +319,7 @@ public class Camera2Preview implements CameraControl {
                         public void onConfigureFailed(CameraCaptureSession session) {
                             GlobalLogger.logWithCode(LogListener.LogLevel.debug,
                                     "CameraKing_InterneV2->onConfigureFailed", logId);
+                            activating = false;
                         }
                     }, backgroundHandler);
 
@@ -450,6 +450,7 @@ public class Camera2Preview implements CameraControl {
             }, backgroundHandler);
 
 
+            final boolean wasPreviewing = repeatingActive;
             final CameraCaptureSession.CaptureCallback captureListener =
                     new CameraCaptureSession.CaptureCallback() {
 
@@ -457,6 +458,9 @@ public class Camera2Preview implements CameraControl {
                         public void onCaptureCompleted(CameraCaptureSession session,
                                                        CaptureRequest request, TotalCaptureResult result) {
                             super.onCaptureCompleted(session, request, result);
+                            if (wasPreviewing && cameraDevice != null) {
+                                startPreview();
+                            }
                         }
                     };
 
@@ -466,6 +470,8 @@ public class Camera2Preview implements CameraControl {
 
                 @Override
                 public void onConfigured(CameraCaptureSession session) {
+                    captureSession = session;
+                    repeatingActive = false;
                     try {
                         session.capture(captureBuilder.build(), captureListener, backgroundHandler);
                     } catch (CameraAccessException e) {
