@@ -333,6 +333,11 @@ public void updatePreview(final ByteBuffer buffer)
                     {
                     GlobalLogger.logErrorWithCode(LogListener.LogLevel.erreur, getClass().getName(), exception, "Erreur de mise à jour de la prévisualisation", idLog);
                     }
+                finally
+                    {
+                    // Indication de la fin d'utilisation du rendu image, meme en cas d'erreur
+                    isRendering = false;
+                    }
                 }
             }
 
