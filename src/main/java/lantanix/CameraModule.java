@@ -71,11 +71,13 @@ public class CameraModule extends Module
 		}
 		else if ("AVID_OPEN_CAMERA_ACTIVITY".equalsIgnoreCase(eventName))
 		{		
-			photoManager.openCamera();
+			if (photoEnabled)
+				photoManager.openCamera();
 		}
 		else if ("AVID_CLOSE_CAMERA_ACTIVITY".equalsIgnoreCase(eventName))
 		{
-			photoManager.closeCamera();
+			if (photoEnabled)
+				photoManager.closeCamera();
 		}
 		else if ("AVID_AUTO_FOCUS".equalsIgnoreCase(eventName))
 		{
