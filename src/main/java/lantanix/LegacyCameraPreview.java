@@ -204,6 +204,11 @@ public class LegacyCameraPreview implements CameraControl,
             } catch (Exception exception) {
             }
         }
+        // The legacy API stops the preview after a capture, so it is started again here.
+        try {
+            camera.startPreview();
+        } catch (Exception exception) {
+        }
     }
 
     @Override
