@@ -610,14 +610,19 @@ public class VAct_Images2 extends EventFragmentActivity {
 
         @Override
         public void onDisconnected(CameraDevice cameraDevice) {
-            VAct_Images2.this.cameraDevice.close();
+            cameraDevice.close();
+            if (VAct_Images2.this.cameraDevice == cameraDevice) {
+                VAct_Images2.this.cameraDevice = null;
+            }
         }
 
         @Override
         public void onError(CameraDevice cameraDevice, int error) {
             // Clearing the field makes a later onConfigured drop its session.
-            VAct_Images2.this.cameraDevice.close();
-            VAct_Images2.this.cameraDevice = null;
+            cameraDevice.close();
+            if (VAct_Images2.this.cameraDevice == cameraDevice) {
+                VAct_Images2.this.cameraDevice = null;
+            }
         }
     };
 
@@ -1185,6 +1190,11 @@ public class VAct_Images2 extends EventFragmentActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        // onResume opens the camera again.
+        if (cameraDevice != null) {
+            cameraDevice.close();
+            cameraDevice = null;
+        }
         orientationListener.disable();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(photoReceiver);
     }
