@@ -141,10 +141,22 @@ public class VAct_Photos extends Activity
             // On déplace la photo temporaire vers le dossier des photos
             String photoFileFolder = AppConfig.photosDirectory + data.getTimestamp();
             File photoFile = new File(photoFileFolder);
-            new File(photoTmpFile).renameTo(photoFile);
+            File tmpFile = new File(photoTmpFile);
+            String savedPath = photoFileFolder;
+            if (!tmpFile.renameTo(photoFile)) {
+                File parent = photoFile.getParentFile();
+                if (parent != null)
+                    parent.mkdirs();
+                if (!tmpFile.renameTo(photoFile)) {
+                    if (VAct_Photos_Sauve.copyFile(tmpFile, photoFile))
+                        tmpFile.delete();
+                    else
+                        savedPath = photoTmpFile;
+                }
+            }
 
             // On définit le nom du fichier précédemment enregistré
-            data.setSubtitle(photoFileFolder);
+            data.setSubtitle(savedPath);
         }
 
         Intent intent = new Intent(VAct_Photos.this, VAct_Photos_Sauve.class);
