@@ -141,9 +141,7 @@ public class VAct_Photos_Sauve extends EventFragmentActivity implements View.OnC
 		if (imageFile != null)
 			outState.putSerializable("imgSrc", imageFile);
 		
-		// The scaled preview is kept so that a recreation can skip decoding the image file again.
-		if (savedBitmap != null)
-			outState.putParcelable("savedBmp", savedBitmap);
+		// The scaled preview is not saved; initViews() decodes it again from the image file.
 	}
 	
 	@Override
@@ -463,9 +461,14 @@ public class VAct_Photos_Sauve extends EventFragmentActivity implements View.OnC
 		// Accents are removed from the whole path, directory included.
 		imageDest = CommonUtils.removeAccents(imageDest);
 		File newImage = new File(imageDest);
-		imageFile.renameTo(newImage);
-		// From here on, imageFile holds the new path that the KMZ and send steps use.
-		imageFile = newImage;
+		boolean moved = imageFile.renameTo(newImage) || copyFile(imageFile, newImage);
+		// When the move succeeds, imageFile holds the new path that the KMZ and send steps use.
+		if (moved)
+		{
+			if (imageFile.exists())
+				imageFile.delete();
+			imageFile = newImage;
+		}
 	}	
 	
 	/**
