@@ -576,4 +576,12 @@ public class VAct_Bdd extends EventFragmentActivity implements View.OnLongClickL
      // Runs after onCreate too, so this also fills the labels on first display.
      refreshVersions();
   }
+
+  @Override
+  protected void onDestroy()
+  {
+     ((Module) tableManager).removeListener(this);
+     updateManager.removeListener(this);
+     super.onDestroy();
+  }
 }
