@@ -82,7 +82,7 @@ public class VAct_Maintenance_Images extends
 
 	/**
 	 * Copies the .jpg files of the photos directory into a new timestamped folder on the key. When
-	 * keepCopy is false, the originals are deleted afterwards.
+	 * keepCopy is false, each original is deleted once its copy has succeeded.
 	 */
 	private void copyImagesToUsb(File usbKey, boolean keepCopy) {
 		File imgDir = new File(AppConfig.photosDirectory);
@@ -112,11 +112,11 @@ public class VAct_Maintenance_Images extends
 		if(targetDir.isDirectory() && targetDir.canWrite()) {
 			int nbCopied = 0;
 			for(File img : images)
-				if(VAct_Photos_Sauve.copyFile(img, new File(targetDir.getAbsolutePath() + File.separator + img.getName())))
+				if(VAct_Photos_Sauve.copyFile(img, new File(targetDir.getAbsolutePath() + File.separator + img.getName()))) {
 					++nbCopied;
-			if(!keepCopy)
-				for(File img: images)
-					img.delete();
+					if(!keepCopy)
+						img.delete();
+				}
 			// 1 of 3 kept gives "1/3 image copiée", 2 moved gives "2/3 images déplacées", and 0
 			// uses the plural.
 			String txt = " image" + (nbCopied != 1 ? "s " : " ") + (keepCopy ? "copiée" : "déplacée") + (nbCopied != 1 ? "s" : "");
