@@ -79,7 +79,10 @@ public class VAct_Maintenance_SuiviGeoloc extends EventFragmentActivity implemen
 
 	@Override
 	public void releaseResources() {
-
+		if (sendService != null)
+		{
+			sendService.removeListener(this);
+		}
 	}
 	
 	// Zone pour les actions liées au broadcast
