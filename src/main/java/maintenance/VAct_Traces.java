@@ -96,8 +96,9 @@ public class VAct_Traces extends EventFragmentActivity implements app.activity.L
             while(oIter != null && oIter.hasNext())
             {
                 // Remplir nos tableaux de travail (valeur)
+                Integer nId = oIter.next();
                 if (nIndex < nCategories)
-                    nValues[nIndex] = oIter.next();
+                    nValues[nIndex] = nId;
 
                 // Remplir les libelles
                 if (nIndex < nCategories)
