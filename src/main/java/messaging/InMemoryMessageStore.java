@@ -186,8 +186,11 @@ public class InMemoryMessageStore implements MessageStore
     @Override
     public void resetMessage(TransmitMessage message)
     {
-        message.setState(0);
-        resortAll();
+        synchronized(piles)
+        {
+            message.setState(0);
+            resortAll();
+        }
     }
 
     @Override
