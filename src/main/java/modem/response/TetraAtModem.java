@@ -173,13 +173,12 @@ public class TetraAtModem implements Transceiver
         ParsedResponse result = null;
         // --- Is it a SdsMessage ?
         if (response.toUpperCase().indexOf("+CMT") == 0) {
-            // This test stands outside the else-if chain below. A +CMT line therefore also reaches
-            // the last branch: while a group list is pending, the line goes to addLine too, and
-            // the result is replaced if that completes the list.
+            // This test heads the else-if chain below, so a +CMT line never reaches the pending
+            // group list and its result is kept.
             result = new SdsMessage(extractParams(response));
         }
         // --- Is it a Info Call ?
-        if (response.toUpperCase().indexOf("+CTICN") == 0) {
+        else if (response.toUpperCase().indexOf("+CTICN") == 0) {
             result = new CallInfo(extractParams(response));
         }
         // --- Is it a OP call ?
