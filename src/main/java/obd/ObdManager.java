@@ -294,6 +294,9 @@ public class ObdManager extends Module implements ConfigListener, ObjectListener
                         }
                         initState = InitState.ETAT_INIT_SEND_TEST;
                     } else {
+                        if (protocolTry != -1) {
+                            protocolIndex = protocolTry;
+                        }
                         onProtocolFound();
                     }
                 } else if (CommonUtils.isTimeoutElapsed(stepDeadline)) {
@@ -369,6 +372,9 @@ public class ObdManager extends Module implements ConfigListener, ObjectListener
                         "PARAM_EVT_OBD_CONNEXON_LOST_STATE", Boolean.TRUE);
             }
         } else {
+            if (dialogueConnected) {
+                setDialogueConnected(false);
+            }
             dialogueActive = false;
             // A zero delay from config disables the connection-lost event.
             if (connectionLostDelay > 0) {
