@@ -69,7 +69,7 @@ public class PhotoIncrustation implements ThemeListener {
     }
 
     /**
-     * Returns the power-free ceil factor of the smaller dimension ratio, so both sides stay at or
+     * Returns the power-free floor factor of the smaller dimension ratio, so both sides stay at or
      * above the request. Example: 4000x3000 for 1000x1000 gives width ratio 4 and height ratio 3,
      * so 3. Requested sizes must be positive.
      */
@@ -84,8 +84,8 @@ public class PhotoIncrustation implements ThemeListener {
 
             // Calculate ratios of height and width to requested height and
             // width
-            final int heightRatio = (int) Math.ceil((float) height / (float) reqHeight);
-            final int widthRatio = (int) Math.ceil((float) width / (float) reqWidth);
+            final int heightRatio = Math.max(1, (int) Math.floor((float) height / (float) reqHeight));
+            final int widthRatio = Math.max(1, (int) Math.floor((float) width / (float) reqWidth));
 
             // Choose the smallest ratio as inSampleSize value, this will
             // guarantee
@@ -174,9 +174,9 @@ public class PhotoIncrustation implements ThemeListener {
 
         for (PhotoEntry entry : entries) {
             buildr.append("<Placemark>\n");
-            buildr.append("<name>").append(entry.title).append("</name>\n");
+            buildr.append("<name>").append(String.valueOf(entry.title).replace("&", "&amp;").replace("<", "&lt;")).append("</name>\n");
             buildr.append("<description><![CDATA[<img style=\"max-width:500px;\" src=\"files/").append(entry.file.getName()).append("\">]]>\n");
-            buildr.append("<HTML><p><H2>").append(entry.comment).append("</H2></p></HTML>\n</description>\n");
+            buildr.append("<HTML><p><H2>").append(String.valueOf(entry.comment).replace("&", "&amp;").replace("<", "&lt;")).append("</H2></p></HTML>\n</description>\n");
             buildr.append("<styleUrl>#m_ylw-pushpin</styleUrl>\n");
             buildr.append("<Point>\n");
             buildr.append("<gx:drawOrder>1</gx:drawOrder>\n");
