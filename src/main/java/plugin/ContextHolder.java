@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -60,12 +61,19 @@ public class ContextHolder extends AbstractConnection {
      */
     @Override
     public boolean send(Map<String,Object> params) {
-        SmsManager smsManager = context.getSystemService(SmsManager.class);
+        SmsManager smsManager = Build.VERSION.SDK_INT >= 31
+                ? context.getSystemService(SmsManager.class) : SmsManager.getDefault();
         String message = (String) params.get("data");
-        // Parties de 153 caractères, la taille d'un SMS concaténé
+        // Parties de 153 caractères en alphabet 7 bits, de 67 en 16 bits, la taille d'un SMS concaténé
+        int size = SmsMessage.calculateLength(message, false)[3] == SmsMessage.ENCODING_7BIT ? 153 : 67;
         ArrayList<String> parts = new ArrayList<>();
-        for (int i = 0; i < message.length(); i += 153) {
-            parts.add(message.substring(i, Math.min(message.length(), i + 153)));
+        for (int i = 0, end; i < message.length(); i = end) {
+            end = Math.min(message.length(), i + size);
+            // Une paire de substitution n'est pas coupée
+            if (end < message.length() && Character.isHighSurrogate(message.charAt(end - 1))) {
+                end--;
+            }
+            parts.add(message.substring(i, end));
         }
         // Le résultat de l'envoi arrive avec la dernière partie
         ArrayList<PendingIntent> sentIntents = new ArrayList<>();
