@@ -190,6 +190,7 @@ public class FrameProtocol {
 		}
 		short[] assembled = buffersBySender.get(frame.getSender()).assemble();
 		if (assembled != null) {
+			buffersBySender.remove(frame.getSender());
 			deliver(frame.getSender(), type, assembled);
 		} else {
 			GlobalLogger.logWithCode(LogLevel.info, "Donnée incomplete de type [" + type + "] en provenance de "
