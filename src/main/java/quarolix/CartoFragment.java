@@ -436,9 +436,11 @@ public class CartoFragment extends EventFragment {
 
         private ProgressDialog pd;
         private Context context;
+        private final MapView map;
 
         public MarkerLoadTask(Context context) {
             this.context = context;
+            this.map = mapView;
         }
 
         // En background
@@ -457,7 +459,7 @@ public class CartoFragment extends EventFragment {
                 for(AmaGroup.AmaDesc desc : item.getItems()) {
 
                     // Creation à partir de la carte
-                    Marker marker = new Marker(mapView);
+                    Marker marker = new Marker(map);
                     marker.setPosition(new GeoPoint(desc.getLatitude(), desc.getLongitude()));
 
                     // Centred horizontally with the bottom edge on the point, so the icon stands
@@ -472,7 +474,7 @@ public class CartoFragment extends EventFragment {
 
                     // Creer l'infowindow et initialiser le bouton de navigation
                     AmaInfoWindow iw = new AmaInfoWindow(
-                            mapView,
+                            map,
                             getContext(),
                             item.getIcon(),
 
