@@ -91,6 +91,9 @@ public class VAct_Carto extends EventFragmentActivity implements CartoFragment.C
         // Restaurer le fragment d'affichage si existant, sinon le créer
         cartoFrag = (CartoFragment) (icicle != null ?
                 getSupportFragmentManager().getFragment(icicle, "fragCarto"): Fragment.instantiate(this, CartoFragment.class.getName()));
+        if(cartoFrag == null) {
+            cartoFrag = (CartoFragment) Fragment.instantiate(this, CartoFragment.class.getName());
+        }
 
         // Ajouter le fragment si besoin
         if(!cartoFrag.isAdded()) {
