@@ -6,6 +6,7 @@ import device.protocol.ParsedResponse;
 import device.protocol.ResponseHandler;
 import device.protocol.Transceiver;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 import modem.response.SignalQuality;
 import modem.response.TetraAtModem;
@@ -106,9 +107,10 @@ public class AtCommandSender implements Transceiver
         String header = "AT+CMGS=" + dest + "," + (payload.length() * 4) + cr;
         ArrayList<String[]> commands = new ArrayList<>();
         commands.add(new String[]{header + payload + ctrlZ, okToken});
-        if (options != null) {
-            options.put("withoutcrlf", true);
+        if (options == null) {
+            options = new HashMap<>();
         }
+        options.put("withoutcrlf", true);
         return sendCommands(commands, options);
     }
 
