@@ -95,7 +95,7 @@ public class TemperatureModule extends Module implements ObjectListener {
 
 
 	// Chaque paramètre liste "couleur,borne,couleur,borne,...,couleur"
-	private void loadBorders()
+	private synchronized void loadBorders()
 	{
 		// Example: "blue,0,green,20,red" gives {0.0: blue, 20.0: green, MAX_VALUE: red}. A
 		// trailing colour with no bound maps to Double.MAX_VALUE. An unparsable bound maps to 0.0.
@@ -151,7 +151,7 @@ public class TemperatureModule extends Module implements ObjectListener {
 		reader.start(params, logCode);
 	}
 
-	private void fillTemperature(int typeTemp, double valueI, TemperatureData temperatureData) {
+	private synchronized void fillTemperature(int typeTemp, double valueI, TemperatureData temperatureData) {
 		Integer color = VAct_Temperature.NO_COLOR;
 		TreeMap<Double, Integer> tmpCol;
 		tmpCol = bornes.get(typeTemp);
