@@ -2,6 +2,7 @@ package transfer;
 
 import app.log.LogListener.LogLevel;
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -72,7 +73,7 @@ public class HttpDownloader extends TransferTask
         log(LogLevel.debug, "Status: " + statusStr);
         if( statusStr != null )
         {
-            if( statusStr.contains("1404") )
+            if( statusStr.contains("404") )
             {
                 notifyError(this.destinationUrl, fileId, TransferErrors.fileNotFound);
             }
@@ -104,10 +105,29 @@ public class HttpDownloader extends TransferTask
 
                 InputStream inputStream  = urlConnection.getInputStream();
                 InputStream in = new BufferedInputStream(inputStream);
-                byte[] buffer = new byte[length];
+                byte[] buffer = new byte[Math.max(length, 0)];
 
 
                 bytesRead = 0;
+                if( length < 0 )
+                {
+                    // no content length given: read until end of stream
+                    ByteArrayOutputStream bout = new ByteArrayOutputStream();
+                    byte[] chunk = new byte[8192];
+                    int r;
+                    while( (r = in.read(chunk)) != -1 )
+                    {
+                        if( isInterrupted() )
+                        {
+                            in.close();
+                            throw new IOException("Download interrupted after " + bout.size() + " bytes");
+                        }
+                        bout.write(chunk, 0, r);
+                    }
+                    buffer = bout.toByteArray();
+                    length = buffer.length;
+                    bytesRead = length;
+                }
                 int lastProgress = 0;
                 while (!isInterrupted() && bytesRead < length) 
                 {
