@@ -147,7 +147,7 @@ public class HttpUploader extends TransferTask
             
             while( bytesRead > 0 ) 
             {
-                out.write(buffer, 0, bufferSize);
+                out.write(buffer, 0, bytesRead);
                 totalRead += bytesRead;
                 notifyUploadProgress(avgBuff, totalRead);
                 bufferSize = Math.min(fileInput.available(), 10240);
