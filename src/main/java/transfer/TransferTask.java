@@ -103,7 +103,7 @@ public class TransferTask extends Thread
         this.formFields = formFields;
         this.transferId = transferId;
         
-        String dest = this.destinationUrl = (! destinationUrl.equals("") && ! destinationUrl.toLowerCase().startsWith("http:")) ? 
+        String dest = this.destinationUrl = (destinationUrl != null && ! destinationUrl.equals("") && ! destinationUrl.toLowerCase().startsWith("http:") && ! destinationUrl.toLowerCase().startsWith("https:")) ? 
                 "http://" + destinationUrl : destinationUrl;
         boolean ret = true;
         if( dest == null || dest.equals("") )
