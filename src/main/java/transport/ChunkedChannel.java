@@ -228,7 +228,7 @@ public class ChunkedChannel extends AbstractConnection {
           header[6] = nextSequence();
 
           // N'éclate pas le message en packet : envoi le message
-          sendChunk(params, header, buff, 0, size);
+          isSent = sendChunk(params, header, buff, 0, size);
 
         } else {
           // buffer d'envoi plus grand que le max : envoi en plusieurs paquets
@@ -246,6 +246,7 @@ public class ChunkedChannel extends AbstractConnection {
 
           int ip = 0;
           int offset = 0;
+          isSent = true;
 
           // découpe les données en paquet et envoi les paquets
           while (offset < size) {
@@ -254,7 +255,7 @@ public class ChunkedChannel extends AbstractConnection {
             header[2] = CommonUtils.toSignedByte((ip >> 8) & 0xFF);
             header[3] = CommonUtils.toSignedByte(ip & 0xFF);
 
-            sendChunk(params, header, buff, offset, tocopy);
+            isSent = sendChunk(params, header, buff, offset, tocopy) && isSent;
 
             offset += tocopy;
             ip++;
@@ -264,9 +265,10 @@ public class ChunkedChannel extends AbstractConnection {
         long dateFin = System.currentTimeMillis(); // memo le timestamp courant
 
       } catch (Exception myex) {
+        isSent = false;
         GlobalLogger.logErrorWithCode(LogLevel.erreur, this.getClass().getName(), myex, "Pb à l'envoi de la donnée", logCode);
       }
-      // le résultat des envois n'est pas remonté : isSent reste false
+      // isSent n'est vrai que si tous les paquets ont été envoyés
 
     } else {
       isSent = inner.send(params);
