@@ -245,6 +245,8 @@ public abstract class ServiceActivity extends EventActivity implements ReceiverL
 	 */
 	private void showPowerOffDialog()
 	{
+		dismissPowerOffDialog();
+
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 
 		dialogBuilder.setTitle(R.string.power_off_title);
@@ -437,6 +439,7 @@ public abstract class ServiceActivity extends EventActivity implements ReceiverL
 	protected void onDestroy()
 	{
 		eventRegistry.unregister(MainService.class);
+		eventRegistry.unregister(IpManagementHandler.class);
 
 		super.onDestroy();
 	}
