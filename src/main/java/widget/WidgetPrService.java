@@ -154,7 +154,8 @@ public class WidgetPrService extends Service implements ConfigListener {
                 }
                 // Every event, including the moves used for dragging, is also fed to the detector
                 // so that a double tap is still recognised.
-                return gd.onTouchEvent(event);
+                gd.onTouchEvent(event);
+                return true;
             }
         });
 
