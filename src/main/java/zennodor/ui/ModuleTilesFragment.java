@@ -30,7 +30,7 @@ public class ModuleTilesFragment extends EventFragment {
 	private final Map<Module, String> modulesByKey = new HashMap<Module, String>();
 
 	/**
-	 * The map is not cleared here, so these keys stay marked as registered.
+	 * The map is cleared here, so these keys can be registered again.
 	 */
 	private void unregisterModules() {
 		Iterator<Module> it = modulesByKey.keySet().iterator();
@@ -38,6 +38,7 @@ public class ModuleTilesFragment extends EventFragment {
 		while (it.hasNext()) {
 			it.next().removeListener(this);
 		}
+		modulesByKey.clear();
 	}
 
 	private void registerModules(List<ModuleTile> moduleTiles) {
