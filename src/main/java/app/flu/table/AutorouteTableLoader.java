@@ -56,8 +56,8 @@ class AutorouteTableLoader extends DefaultTable {
                 br = new BufferedReader(new FileReader(file));
                 String line = readFileParams(br);
                 startProgress(file.length());
-                purge();
                 Database.beginScript();
+                Database.deleteInScript("evvolia$locale_table_auto", "");
                 // Si une ligne a été lue
                 if (line != null) {
                     final String[] enteteStr = line.split("\t");

@@ -53,8 +53,8 @@ class MobilityZoneTableLoader extends DefaultTable {
             reader = CommonUtils.openReader(file, true);
             String line = readFileParams(reader);
             startProgress(file.length());
-            purge();
             Database.beginScript();
+            Database.deleteInScript("evvolia$locale_table_zone_mobilite", "");
 
             while (line != null) {
                 addBytesRead(line.length());

@@ -57,8 +57,8 @@ class PrSizeTableLoader extends DefaultTable {
                 reader = new BufferedReader(new FileReader(file));
                 String line = this.readFileParams(reader);
                 this.startProgress(file.length());
-                this.purge();
                 Database.beginScript();
+                Database.deleteInScript("evvolia$locale_table_pr_size", "");
                 if (line != null) {
                     do {
                         // Every line, empty ones included, counts towards progress here.

@@ -301,8 +301,8 @@ class PrTableLoader extends DefaultTable {
                 reader = new BufferedReader(new FileReader(file));
                 String line = this.readFileParams(reader);
                 this.startProgress(file.length());
-                this.purge();
                 Database.beginScript();
+                Database.deleteInScript("evvolia$locale_table_pr", "");
                 if (line != null) {
                     do {
                         if (!line.equals("")) {

@@ -42,10 +42,9 @@ class ReferenceTableImporter extends DefaultTable {
 
 			startProgress(file.length());
 
-			// Old rows are deleted only once the file is open, so a failure to open it keeps them.
-			purge();
-
 			Database.beginScript();
+			// Old rows are deleted only once the file is open, so a failure to open it keeps them.
+			Database.deleteInScript("evvolia$locale_referentiel_pr", "");
 			if (str != null) {
 				do {
 					// Counts characters without line terminators, so progress ends slightly below

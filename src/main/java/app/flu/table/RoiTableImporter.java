@@ -45,9 +45,8 @@ class RoiTableImporter extends DefaultTable {
 
 			startProgress(file.length());
 
-			purge();
-
 			Database.beginScript();
+			Database.deleteInScript("evvolia$locale_table_roi", "");
 			if (str != null) {
 				do {
 					addBytesRead(str.length()); //progression

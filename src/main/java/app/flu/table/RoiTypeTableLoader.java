@@ -48,8 +48,8 @@ class RoiTypeTableLoader extends DefaultTable {
             // The line returned here is the first one handled by the loop below.
             String line = readFileParams(reader);
             startProgress(file.length());
-            purge();
             Database.beginScript();
+            Database.deleteInScript("evvolia$locale_table_type_roi", "");
 
             while (line != null) {
                 // Progress counts characters without line terminators, so it stays at or below

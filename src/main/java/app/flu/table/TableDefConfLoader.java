@@ -39,10 +39,10 @@ class TableDefConfLoader extends DefaultTable {
       // the readLine below.
       readFileParams(rd);
       startProgress(source.length());
-      // Existing rows are removed before the new script starts, so the table only ever holds the
-      // content of the last file loaded.
-      purge();
       Database.beginScript();
+      // Existing rows are removed inside the script, so the table only ever holds the
+      // content of the last file loaded.
+      Database.deleteInScript("evvolia$locale_table_def_configuration", "");
       line = rd.readLine();
       while (line != null) {
         addBytesRead(line.length());

@@ -95,8 +95,8 @@ class TableDefMobiliteLoader extends DefaultTable implements ConfigEntry {
 			// calling readLine again.
 			line = readFileParams(rd);
 			startProgress(source.length());
-			purge();
 			Database.beginScript();
+			Database.deleteInScript("evvolia$locale_table_definition_mobilite", "");
 			while (line != null) {
 				addBytesRead(line.length());
 				if (!line.equals("")) {

@@ -38,9 +38,8 @@ class TypeAmaTableImporter extends DefaultTable {
 
 				startProgress(file.length());
 
-				purge();
-
 				Database.beginScript();
+				Database.deleteInScript("evvolia$locale_table_type_ama", "");
 				if (str != null) {
 					do {
 						addBytesRead(str.length()); //progression

@@ -128,8 +128,9 @@ class ZadTableLoader extends DefaultTable {
             reader = CommonUtils.openReader(file, true);
             String line = readFileParams(reader);
             startProgress(file.length());
-            purge();
             Database.beginScript();
+            Database.deleteInScript("evvolia$locale_table_zad", "");
+            Database.deleteInScript("evvolia$locale_table_type_zad", "");
 
             while (line != null) {
                 addBytesRead(line.length());
