@@ -24,7 +24,7 @@ public class FluTableLoader extends DefaultTable
 		if (ColorUtils.parseColorOr(field, Integer.MIN_VALUE) == Integer.MIN_VALUE) 	
 		{
 			if (hasParam(field))
-				field = (String) getParam(field);
+				field = String.valueOf(getParam(field));
 			else
 				field = "";
 		}
@@ -130,9 +130,9 @@ public class FluTableLoader extends DefaultTable
 				String line = readFileParams(reader);
 				// Debut de la boucle sur les diff\u00e9rentes zones
 				startProgress(pFileName.length());
-				//on supprime les anciennes zones
-				purge();
 				Database.beginScript();
+				//on supprime les anciennes zones
+				Database.deleteInScript("evvolia$locale_table_flu", "");
 				for (; line != null; line = reader.readLine())
 				{
 					addBytesRead(line.length());
