@@ -98,7 +98,7 @@ public class SpinnerHelper {
                     // value selects a device whose name contains it. When several match, the last
                     // one wins, and an empty value keeps index 0.
                     if (currentValue != null && !currentValue.isEmpty()) {
-                        if ((isMacAddress || !btDevices[i].getName().contains(currentValue)) && (!isMacAddress || !btDevices[i].getAddress().equals(currentValue))) {
+                        if ((isMacAddress || btDevices[i].getName() == null || !btDevices[i].getName().contains(currentValue)) && (!isMacAddress || !btDevices[i].getAddress().equals(currentValue))) {
                         } else {
                             selectedIndex = i + 1;
                         }

@@ -206,7 +206,8 @@ public class PairingManager
 
             for (int i =0; i < devices.length; i++)
             {
-                if (devices[i].getName().contains(deviceOrigin)) { device = devices[i]; break; }
+                String name = devices[i].getName();
+                if (name != null && name.contains(deviceOrigin)) { device = devices[i]; break; }
             }
         }
         else
