@@ -117,7 +117,7 @@ public class RoiLayer extends Layer
 		WindowAllocator allocator=(WindowAllocator)sizeSource;
 		visibleZones.clear();
 		// A position with direction 0 shows no zone.
-		if (currentPosition.getSens() == 0) return;
+		if (currentPosition == null || currentPosition.getSens() == 0) return;
 
 		//les bornes a afficher
 		Integer[] bas = allocator.getPrimaryRange();

@@ -319,7 +319,7 @@ public abstract class AmaLayer extends Layer {
         if (event.equals("ACTION_NEW_POSITION")) {
             long t1 = System.currentTimeMillis();
             TorlaniaPosition synoPosition = (TorlaniaPosition) parameters.get("ACTION_PARAM_POSITION");
-            if (synoPosition.isValid()) {
+            if (synoPosition != null && synoPosition.isValid()) {
                 byte sens = (byte) synoPosition.getSens();
                 Integer[] advSens = synoPosition.getBornes();
                 drawAmas(synoPosition.getNumber(), sens, advSens);

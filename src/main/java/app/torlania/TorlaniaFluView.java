@@ -764,13 +764,13 @@ public class TorlaniaFluView extends Layer {
 
             position = (TorlaniaPosition) params.get("ACTION_PARAM_POSITION");
 
-            byte sens = (byte) position.getSens();
+            byte sens = position != null ? (byte) position.getSens() : 0;
 
-            Integer[] borne = position.getBornes();
+            Integer[] borne = position != null ? position.getBornes() : null;
 
             FluPosition fluPosition = null;
 
-            if (position.isValid()) {
+            if (position != null && position.isValid()) {
                 fluPosition = new FluPosition();
                 fluPosition.setNumAuto(position.getNumber());
                 fluPosition.setSens((byte) position.getSens());
