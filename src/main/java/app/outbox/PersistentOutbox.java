@@ -125,8 +125,19 @@ public class PersistentOutbox extends TimedSender
      */
     @Override
     protected void onPileCleared(int filter) {
-        // Removes every saved row for that output id.
+        // Removes every saved row for that output id, then recounts the saved rows.
         Database.delete(tableName, "idsortie="+filter);
+        try {
+            ResultSet rs = Database.query("select count(*) from " + tableName);
+            if (rs != null) {
+                if (rs.next()) {
+                    savedCount = rs.getInt(1);
+                }
+                rs.close();
+            }
+        } catch (SQLException ex) {
+            GlobalLogger.logErrorWithCode(LogLevel.erreur, getClass().getName(), ex, "Pb au comptage de la pile mesaem", logId);
+        }
     }
 
     /*
