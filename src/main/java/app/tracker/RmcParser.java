@@ -79,6 +79,10 @@ public class RmcParser
                     latitude = toDegrees(CommonUtils.parseDoubleOrDefault(value, 4000));
                     break;
                 case 4:
+                    if(value.equalsIgnoreCase("S"))
+                    {
+                        latitude *= -1;
+                    }
                     break;
                 case 5:
                     longitude = toDegrees(CommonUtils.parseDoubleOrDefault(value, 600));
