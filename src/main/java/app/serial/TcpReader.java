@@ -75,6 +75,11 @@ public abstract class TcpReader extends Thread {
 	}
 
 	public void run() {
+		if (reader == null) {
+			running = false;
+			listener.setEnabled(false);
+			return;
+		}
 		listener.setEnabled(true);
 		new Thread(reader, "Thread TcpReaderNonBlocking "+name).start();
 		int data;
