@@ -213,9 +213,11 @@ public class VAct_Images2 extends EventFragmentActivity {
     final void saveCapturedImage(String targetName) {
         if (tempPictureFile.exists()) {
             File renamed = new File(tempPictureFile.getPath());
-            // renameTo reports failure by returning false, e.g. when the target directory does not
-            // exist; the failure is only logged.
-            if (renamed.renameTo(new File(targetName))) {
+            File target = new File(targetName);
+            // A missing target directory is created first, so renameTo does not fail on it.
+            if (target.getParentFile() != null)
+                target.getParentFile().mkdirs();
+            if (renamed.renameTo(target)) {
                 GlobalLogger.logWithCode(LogListener.LogLevel.info, "Image " + targetName + " enregistrée", logCategory);
             }
             else {
