@@ -140,6 +140,17 @@ public class NmeaGpsProviderTest {
     }
 
     @Test
+    public void ggaSouthAndWestGiveNegativeCoordinates() throws Exception {
+        BluetoothDeviceLink link = BluetoothDeviceLink.attach("00:11:22:AA:BB:CC");
+        startGps("GPS_RS232", "MODULE_BLUETOOTH", "00:11:22:AA:BB:CC");
+        new NmeaGpsDevice(link).send("GPGGA,083559.00,3351.00000,S,15112.00000,W,1,08,1.1,10.0,M,20.0,M,,");
+
+        Map<String, Object> position = next("GPS_NEW_POSITION", 5);
+        assertEquals(-33.85, latitude(position), 1e-9);
+        assertEquals(-151.2, (Double) position.get("GPS_PARAM_LONGITUDE"), 1e-9);
+    }
+
+    @Test
     public void internalGpsGivesSatellitesLocationsAndProviderState() throws Exception {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");

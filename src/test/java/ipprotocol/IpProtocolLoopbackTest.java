@@ -97,6 +97,14 @@ public class IpProtocolLoopbackTest {
     }
 
     @Test
+    public void aClosedTcpServerFreesItsPort() throws Exception {
+        String port = freePort();
+        open(1, cfg("TCP", "SERVEUR", port), new LinkedBlockingQueue<>()).close();
+        // Closed, the server no longer holds the port: it can be bound again at once.
+        new ServerSocket(Integer.parseInt(port)).close();
+    }
+
+    @Test
     public void udpDatagramReachesTheServerAndTheReplyComesBack() throws Exception {
         String port = freePort();
         BlockingQueue<Map<String, Object>> atServer = new LinkedBlockingQueue<>();

@@ -64,6 +64,8 @@ public class ObdManagerTest {
     @After
     public void tearDown() {
         AppModules.shutdown();
+        // Settings outlive a test: the next one scans unless it forces a protocol itself.
+        ConfigStore.setValue("obd_forced_id_protocole", "-1");
     }
 
     /** Lets the modules run while the clock goes on, half a second a step, until the condition holds. */
@@ -157,5 +159,41 @@ public class ObdManagerTest {
             threeTimes |= sent.get(j).equals(sent.get(j + 2)) && sent.get(j + 1).equals(sent.get(j)) && !sent.get(j + 3).equals(sent.get(j));
         }
         assertTrue(threeTimes);
+    }
+
+    /** A forced protocol whose ATSP goes once unanswered: the scan that follows takes the first protocol. */
+    @Test
+    public void forcedProtocolUnansweredOnceThenScanned() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        ConfigStore.initialize(application, new File(folder.getRoot(), "params.xml").getPath(), new String[0]);
+        ConfigStore.setValue("module_obd", MAC);
+        ConfigStore.setValue("create_socket_with_service_record", "oui");
+        ConfigStore.setValue("obd_forced_id_protocole", "1");
+        BluetoothDeviceLink link = BluetoothDeviceLink.attach(MAC);
+        Elm327Dongle dongle = new Elm327Dongle("2") {
+            @Override
+            protected String answer(String command) {
+                boolean again = sent.contains(command);
+                sent.add(command);
+                return command.equals("ATSP2") && !again ? null : super.answer(command); // the first ATSP2 is lost
+            }
+        };
+        dongle.serve(link.fromApp(), link.toApp());
+        LocalBroadcastManager.getInstance(application).registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context context, Intent intent) { broadcasts.add(intent); }
+        }, new IntentFilter(ObdModule.class.getName()));
+
+        AppConfig.initDirectories(application);
+        AppModules.install();
+        ServiceLocator.getInstance().getModule("gestionobd").setPeriod(10);
+        ServiceLocator.getInstance().getModule("calculobd");
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        for (int i = 0; i < 100 && !adapter.isDiscovering(); i++) Thread.sleep(20);
+        Thread.sleep(100);
+        application.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+
+        assertTrue(runUntil(() -> broadcast("BROADCAST_OBD_PROTOCOLE") != null));
+        assertEquals(ObdProtocol.J1850_PWM.getLabel(), broadcast("BROADCAST_OBD_PROTOCOLE").getStringExtra("PARAM_OBD_PROTOCOLE_NAME"));
+        assertEquals(List.of("ATZ", "ATE0", "ATSP2", "ATE0", "ATSP1"), sent.subList(0, 5));
     }
 }

@@ -95,4 +95,23 @@ public class FrameProtocolTest {
         vehicle.process();
         assertEquals(3, vehicleSink.sent.size());
     }
+
+    /** The last chunk of a delivered message that comes again is neither delivered nor acked twice. */
+    @Test
+    public void repeatedLastChunkIsNotDeliveredAgain() {
+        Sink vehicleSink = new Sink();
+        Sink serverSink = new Sink();
+        FrameProtocol vehicle = new FrameProtocol(31, 96, 80, vehicleSink);
+        FrameProtocol server = new FrameProtocol(32, 80, 96, serverSink);
+        vehicle.setLocalName("34");
+        vehicle.setSendEnabled(true);
+        vehicle.enqueue(null, MessageType.PRISE_SERVICE, data(250));
+        vehicle.process();
+
+        for (short[] frame : vehicleSink.sent) server.receive(new Frame("1001", frame));
+        server.receive(new Frame("1001", vehicleSink.sent.get(2)));
+        server.process();
+        assertEquals(1, serverSink.delivered.size());
+        assertEquals(1, serverSink.sent.size());
+    }
 }

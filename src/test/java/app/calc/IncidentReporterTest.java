@@ -102,4 +102,27 @@ public class IncidentReporterTest {
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:0611111111", call.getDataString());
     }
+
+    @Test
+    public void sosWithoutAFixStillCalls() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.CALL_PHONE);
+        ConfigStore.initialize(application, new File(folder.getRoot(), "params.xml").getPath(), new String[0]);
+        AppConfig.initDirectories(application);
+        AppLogger.initialize(Robolectric.buildService(MainService.class).get());
+        ConfigStore.setValue("incident_sms_numero_dest", "0600000000");
+        ConfigStore.setValue("appel_numero_dest", "0611111111");
+        AppModules.install();
+        IncidentReporter incident = (IncidentReporter) ServiceLocator.getInstance().getModule("gestionincident");
+
+        // No GPS fix, so no SMS and no SMS ack: the emergency call goes out at once.
+        incident.triggerIncident();
+        Intent call = null;
+        for (int i = 0; i < 100 && call == null; i++) {
+            Thread.sleep(50);
+            call = shadowOf(application).getNextStartedActivity();
+        }
+        assertNotNull(call);
+        assertEquals("tel:0611111111", call.getDataString());
+    }
 }

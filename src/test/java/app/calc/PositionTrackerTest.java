@@ -120,4 +120,16 @@ public class PositionTrackerTest {
         assertEquals(45.0, obd.getLatitude(), 0.01);
         assertEquals(5.0, obd.getLongitude(), 0.01);
     }
+
+    @Test
+    public void coefficientResetWithoutGpsLossHandlingIsIgnored() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ConfigStore.initialize(context, folder.getRoot() + "/params.xml", new String[0]);
+        Database.open(context, "king_pk_test.db", 1, null);
+        PositionTracker tracker = (PositionTracker) AppModules.install().getModule("gestionpk");
+
+        // gestion_perte_gps is unset, so no distance module is attached; the maintenance screen's
+        // reset must not fail.
+        tracker.onEvent(this, "EVT_ACT_PK_REINIT_COEFF_CORRECTION", new HashMap<>());
+    }
 }

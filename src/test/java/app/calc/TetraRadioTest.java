@@ -239,6 +239,19 @@ public class TetraRadioTest {
         assertTrue(radio.commands.contains("AT+CXGPSLR=1,6"));
     }
 
+    /** A fix south of the equator (RMC field "S") gives a negative latitude. */
+    @Test
+    public void tetraGpsSouthernFixGivesNegativeLatitude() throws Exception {
+        startRadio(false);
+        radio.position = new double[] {-45.0, 5.0};
+        Module gps = ServiceLocator.getInstance().getModule("gestiongpstetra");
+        gps.addListener((ContentListener) (source, event, params) -> events.add(new Object[] {event, params}));
+        connect();
+        Map<String, Object> position = await("GPS_NEW_POSITION", 100);
+        assertEquals(-45.0, (Double) position.get("GPS_PARAM_LATITUDE"), 1e-4);
+        assertEquals(5.0, (Double) position.get("GPS_PARAM_LONGITUDE"), 1e-4);
+    }
+
     /** MTM800E (PEI) terminal: its own command set, +CMT SDS headers and +CMGS send results. */
     @Test
     public void mtm800PeiMode() throws Exception {

@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import status.SaveMode;
 
 import java.sql.ResultSet;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -56,5 +57,21 @@ public class SendQueueTest {
             queue.add(new TransmitMessage(p, 10, new int[]{2}));
         }
         assertEquals(1200, rows("evvolia$pile_mesaem_borne"));
+    }
+
+    @Test
+    public void aLongMessageLeavesNoRowOnceRemoved() throws Exception {
+        SqlMessageQueue queue = new SqlMessageQueue("_long", 10);
+        char[] data = new char[300];
+        Arrays.fill(data, 'A');
+        Map<String, Object> p = new HashMap<>();
+        p.put("PM_PARAM_DATA", data);
+        p.put("DF_PARAM_TYPE_ENVOI", SaveMode.TEMPS_REEL);
+        p.put("PARAM_SECURED_MSG", true);
+        TransmitMessage m = new TransmitMessage(p, 10, new int[]{2});
+        queue.add(m);
+        assertEquals(1, rows("evvolia$pile_mesaem_long"));
+        queue.removeMessage(m, new int[]{2});
+        assertEquals(0, rows("evvolia$pile_mesaem_long"));
     }
 }

@@ -58,8 +58,8 @@ public class UpdateManagerTest {
     @After
     public void tearDown() throws Exception {
         AppModules.shutdown();
-        king.close();
-        files.stop();
+        if (king != null) king.close();
+        if (files != null) files.stop();
     }
 
     private static void zip(File archive, String[] names, String[] texts) throws Exception {
@@ -138,6 +138,25 @@ public class UpdateManagerTest {
         rows = Database.query("select count(*) from evvolia$locale_table_type_ama");
         rows.next();
         assertEquals(0, rows.getInt(1));
+        rows.close();
+    }
+
+    @Test
+    public void amaTestRowsAreAddedForATypeWithoutDefaultPosition() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ConfigStore.initialize(app, new File(folder.getRoot(), "params.xml").getPath(), new String[0]);
+        ConfigStore.setValue("sl12_test_nom_auto", "0");
+        Database.open(app, "Wayking", 13, null);
+        Database.execute("create table evvolia$locale_table_type_ama(typeid INT,typename VARCHAR(20),iconesc VARCHAR(50),iconesi VARCHAR(50),description VARCHAR(100),familleid int,position_defaut VARCHAR(20),PRIMARY KEY (typeid));");
+        Database.execute("insert into evvolia$locale_table_type_ama (typeid, typename, familleid) values (5, 'Panne', 1)");
+        File ama = folder.newFile("table_ama.txt");
+        Files.write(ama.toPath(), "VERSION:3\n1\t7\t12\t300\t-1\t-1\t1\tBAU\tPAU 12+300\n".getBytes("UTF-8"));
+
+        assertEquals(0, new AmaTableLoader().loadFile(ama));
+        // The file's row, then test rows (default num_auto 0): 100 points, both directions.
+        ResultSet rows = Database.query("select count(*) from evvolia$locale_table_ama");
+        rows.next();
+        assertEquals(201, rows.getInt(1));
         rows.close();
     }
 }

@@ -135,4 +135,13 @@ public class EventScreensTest {
         assertFalse(module.getListeners().contains(panel));
         assertEquals(List.of(true, false), module.active);
     }
+
+    @Test
+    public void aRecreatedSingleFragmentActivityShowsOneFragment() {
+        ActivityController<PanelHost> controller = Robolectric.buildActivity(PanelHost.class).setup();
+        controller.recreate();
+        List<?> shown = controller.get().getSupportFragmentManager().getFragments();
+        assertEquals(1, shown.size());
+        assertSame(controller.get().fragment, shown.get(0));
+    }
 }
