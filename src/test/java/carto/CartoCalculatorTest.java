@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 3 (the cache side): "calculcarto" pre-downloads the listed points' tiles from the tile server, the clear empties the cache. */
+/** The cache side: "calculcarto" pre-downloads the listed points' tiles from the tile server, the clear empties the cache. */
 @RunWith(RobolectricTestRunner.class)
 public class CartoCalculatorTest {
 

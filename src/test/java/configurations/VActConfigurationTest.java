@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 2: the settings tabs, opened from VAct_Configuration's tab specs as the tab host opens them. */
+/** The settings tabs, opened from VAct_Configuration's tab specs as the tab host opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class VActConfigurationTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 3: the maintenance tabs with logic, opened from the tab host that the menu opens. */
+/** The maintenance tabs with logic, opened from the tab host that the menu opens. */
 @RunWith(RobolectricTestRunner.class)
 public class VActMaintenanceTest {
 

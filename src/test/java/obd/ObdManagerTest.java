@@ -44,7 +44,7 @@ import stubs.BluetoothDeviceLink;
 import stubs.devices.Elm327Dongle;
 
 /**
- * Job 1 of the vehicle devices: "gestionobd" initialises the dongle and scans its protocol,
+ * "gestionobd" initialises the dongle and scans its protocol,
  * "calculobd" broadcasts speed and RPM, "gestiondistance" calibrates the OBD speed against GPS.
  */
 @RunWith(RobolectricTestRunner.class)

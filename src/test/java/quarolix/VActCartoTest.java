@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 3 (the screen): the map shows the AMA markers, zooms with its buttons and keeps its centre and zoom. */
+/** The screen: the map shows the AMA markers, zooms with its buttons and keeps its centre and zoom. */
 @RunWith(RobolectricTestRunner.class)
 public class VActCartoTest {
 

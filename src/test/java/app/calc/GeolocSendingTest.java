@@ -130,8 +130,8 @@ public class GeolocSendingTest {
     }
 
     /**
-     * Job 2: Y and Z registration frames every 60 s to the server ISSI until its confirmation.
-     * Job 1: meanwhile the radio's GPS fix ("gestiongps" on "gestiongpstetra", module_gps tetra)
+     * Y and Z registration frames every 60 s to the server ISSI until its confirmation.
+     * Meanwhile the radio's GPS fix ("gestiongps" on "gestiongpstetra", module_gps tetra)
      * is converted to a PR by "gestionpk"; then an event code ("calculcodeevt") with that position
      * becomes a deferred event record, sent as the status frame by SDS and acknowledged.
      */

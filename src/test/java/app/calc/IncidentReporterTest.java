@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 
-/** Job 5 of the vehicle devices: an SOS ("gestionincident" over "gestiongsm") sends the position SMS, then the emergency call. */
+/** An SOS ("gestionincident" over "gestiongsm") sends the position SMS, then the emergency call. */
 @RunWith(RobolectricTestRunner.class)
 public class IncidentReporterTest {
 

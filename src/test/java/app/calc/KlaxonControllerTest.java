@@ -37,7 +37,7 @@ import stubs.BluetoothDeviceLink;
 import stubs.RfcommChannelDevice;
 import stubs.TetraRadio;
 
-/** Job 3 of the vehicle devices: "gestion_io" sends the horn pulse sequences and the RB4 output through the radio. */
+/** "gestion_io" sends the horn pulse sequences and the RB4 output through the radio. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "app.text", shadows = RfcommChannelDevice.class) // CommonUtils' clock follows Robolectric's
 public class KlaxonControllerTest {

@@ -33,7 +33,7 @@ import stubs.BluetoothDeviceLink;
 import stubs.NmeaGpsDevice;
 import stubs.RfcommChannelDevice;
 
-/** Job 4: "gestionpk" turns the fixes of "gestiongps" into road, PR and direction, and goes on with OBD distances. */
+/** "gestionpk" turns the fixes of "gestiongps" into road, PR and direction, and goes on with OBD distances. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RfcommChannelDevice.class)
 public class PositionTrackerTest {

@@ -141,7 +141,7 @@ public class RadioDataTest {
         assertEquals(1, delivered.get(1)[0]);
     }
 
-    /** Job 5, configuration by radio: a MAJ_CONFIG frame of the server reaches "gestionmajradio". */
+    /** Configuration by radio: a MAJ_CONFIG frame of the server reaches "gestionmajradio". */
     @Test
     @SuppressWarnings("unchecked")
     public void configurationFrameOfTheServerUpdatesItsParameter() throws Exception {

@@ -26,7 +26,7 @@ import app.factory.AppModules;
 import autoroute.PathResult;
 import autoroute.RouteConversion;
 
-/** Job 4: PK conversion through "gestiontablepk" on the SQLite tables. */
+/** PK conversion through "gestiontablepk" on the SQLite tables. */
 @RunWith(RobolectricTestRunner.class)
 public class TableSyncServiceTest {
 

@@ -225,7 +225,7 @@ public class TetraRadioTest {
         assertEquals(false, awaitAck(id));
     }
 
-    /** Job 3: "gestiongpstetra" asks the radio for RMC sentences and gives positions. */
+    /** "gestiongpstetra" asks the radio for RMC sentences and gives positions. */
     @Test
     public void tetraGpsGivesPositions() throws Exception {
         startRadio(false);
@@ -273,7 +273,7 @@ public class TetraRadioTest {
         assertEquals("1001:820005016001", radio.sentSds.get(0));
     }
 
-    /** Job 5, loop counters: a "Boucles_Cpt" SDS from the radio updates the loops of "gestion_bouclescpt". */
+    /** Loop counters: a "Boucles_Cpt" SDS from the radio updates the loops of "gestion_bouclescpt". */
     @Test
     @SuppressWarnings("unchecked")
     public void loopCountersFromRadioSds() throws Exception {
@@ -307,7 +307,7 @@ public class TetraRadioTest {
         r.selectedGroup = selected;
     }
 
-    /** Job 5, second radio: "gestionradiosecondaire" puts the second radio on the first radio's group. */
+    /** Second radio: "gestionradiosecondaire" puts the second radio on the first radio's group. */
     @Test
     public void secondRadioFollowsTheFirstRadiosGroup() throws Exception {
         AppConfig.setAllowedNames(new String[] {"jalnevia"});
@@ -332,7 +332,7 @@ public class TetraRadioTest {
     }
 
     /**
-     * Job 5, mobility: the radio's own position (A7, PR 12+51) lies in zones 2 and 3; zone 3 carries
+     * Mobility: the radio's own position (A7, PR 12+51) lies in zones 2 and 3; zone 3 carries
      * the preferred group 1002, so "gestionmobilite" asks for that group and, once the driver
      * accepts (CalculKing on EVT_ACT_KING_MOBILITE_VALIDE_CHANGE), the radio is switched to it.
      */

@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1: the menu's password gates, quit, restart and about, behind the licence gate. */
+/** The menu's password gates, quit, restart and about, behind the licence gate. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuControllerTest {
 

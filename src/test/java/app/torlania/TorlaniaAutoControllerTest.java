@@ -63,7 +63,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: the motorway synoptic through "gestionsynoptiqueauto" and its panel "panel_torlania_auto_std". */
+/** The motorway synoptic through "gestionsynoptiqueauto" and its panel "panel_torlania_auto_std". */
 @RunWith(RobolectricTestRunner.class)
 public class TorlaniaAutoControllerTest {
 
@@ -132,7 +132,7 @@ public class TorlaniaAutoControllerTest {
         assertEquals("PAU 12+300", items.getItem(0));
     }
 
-    /** Job 2: the ROI synoptic's item list joins its ROI zones' part (none here) to its AMA part. */
+    /** The ROI synoptic's item list joins its ROI zones' part (none here) to its AMA part. */
     @Test
     public void onTheRoiSynopticATapOpensTheJoinedItemList() throws Exception {
         ItemAdapter items = searchThenTapTheAma("panel_torlania_auto_roi", new SynopticConfig(false, 0.1));
@@ -208,7 +208,7 @@ public class TorlaniaAutoControllerTest {
         return (ItemAdapter) shown.get("GSYN_SHOW_SYN_DIALOG_PARAM_ADAPTER");
     }
 
-    /** Job 4: an AMA's document, picked in its item list, comes through the update server's cache and goes to a PDF viewer. */
+    /** An AMA's document, picked in its item list, comes through the update server's cache and goes to a PDF viewer. */
     @Test
     public void theAmaDocumentIsDownloadedThroughTheCacheAndHandedToAPdfViewer() throws Exception {
         startSynoptic();

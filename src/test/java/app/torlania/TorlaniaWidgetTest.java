@@ -38,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1 (the panel side): "panel_torlania_auto_std" as ScreenFactory.createPanel builds it. */
+/** The panel side: "panel_torlania_auto_std" as ScreenFactory.createPanel builds it. */
 @RunWith(RobolectricTestRunner.class)
 public class TorlaniaWidgetTest {
 

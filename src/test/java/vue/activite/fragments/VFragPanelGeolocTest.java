@@ -38,7 +38,7 @@ import fr.evvolia.king.R;
 import vue.activite.technicien.VAct_King_Technicien;
 import widget.WidgetPrService;
 
-/** Job 5: the geoloc panel of the technician screen and the floating widget show the position of "gestionpk". */
+/** The geoloc panel of the technician screen and the floating widget show the position of "gestionpk". */
 @RunWith(RobolectricTestRunner.class)
 public class VFragPanelGeolocTest {
 
