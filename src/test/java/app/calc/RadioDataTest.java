@@ -145,7 +145,7 @@ public class RadioDataTest {
     @Test
     @SuppressWarnings("unchecked")
     public void configurationFrameOfTheServerUpdatesItsParameter() throws Exception {
-        Module updates = (Module) ServiceLocator.getInstance().getModule("gestionmajradio");
+        Module updates = ServiceLocator.getInstance().getModule("gestionmajradio");
         BlockingQueue<Map<String, Object>> changes = new LinkedBlockingQueue<>();
         updates.addListener((ContentListener) (source, event, params) -> {
             if ("EVT_GMR_CONFIGS_CHANGE".equals(event)) changes.add(params);

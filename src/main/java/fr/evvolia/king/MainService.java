@@ -199,9 +199,9 @@ public class MainService extends Service implements ContentListener, ReceiverLis
         moduleNames.clear();
         modules.clear();
         // Les modules 'gestioncmdsrv', 'gestiondefconf' et 'gestionserveurweb' sont toujours chargés.
-        modules.add((Module) ServiceLocator.getInstance().getModule("gestioncmdsrv"));
-        modules.add((Module) ServiceLocator.getInstance().getModule("gestiondefconf"));
-        modules.add((Module) ServiceLocator.getInstance().getModule("gestionserveurweb"));
+        modules.add(ServiceLocator.getInstance().getModule("gestioncmdsrv"));
+        modules.add(ServiceLocator.getInstance().getModule("gestiondefconf"));
+        modules.add(ServiceLocator.getInstance().getModule("gestionserveurweb"));
 
         // An empty param still yields one empty entry. It matches no module but is stored in
         // moduleNames and counts in the size comparison below. Duplicates are also kept.
@@ -212,16 +212,16 @@ public class MainService extends Service implements ContentListener, ReceiverLis
             moduleNames.add(value);
 
             if (value.equalsIgnoreCase("pti")) {
-                modules.add((Module) ServiceLocator.getInstance().getModule("calculpti"));
+                modules.add(ServiceLocator.getInstance().getModule("calculpti"));
             }
             else if (value.equalsIgnoreCase("suivigeo")) {
-                modules.add((Module) ServiceLocator.getInstance().getModule("calculsuivigeo"));
+                modules.add(ServiceLocator.getInstance().getModule("calculsuivigeo"));
             }
             else if (value.equalsIgnoreCase("obd")) {
-                modules.add((Module) ServiceLocator.getInstance().getModule("calculobd"));
+                modules.add(ServiceLocator.getInstance().getModule("calculobd"));
             }
             else if(value.equalsIgnoreCase("photo")) {
-                modules.add((Module) ServiceLocator.getInstance().getModule("calculphoto"));
+                modules.add(ServiceLocator.getInstance().getModule("calculphoto"));
             }
             if(value.equalsIgnoreCase("dashcam") || value.equalsIgnoreCase("photo")) {
                 GlobalLogger.logWithCode(LogListener.LogLevel.debug, "--------------- initService: ", 0);
@@ -229,42 +229,42 @@ public class MainService extends Service implements ContentListener, ReceiverLis
                 // The video module is added only for capture modes 3 and 0. Other modes load
                 // nothing here.
                 if (cameraMode == 3 || cameraMode == 0) {
-                    modules.add((Module) ServiceLocator.getInstance().getModule("calculvideo"));
+                    modules.add(ServiceLocator.getInstance().getModule("calculvideo"));
                 }
             }
             else if (value.equalsIgnoreCase("zennodor")) {
-                modules.add((Module) ServiceLocator.getInstance().getModule("calcultopometre"));
+                modules.add(ServiceLocator.getInstance().getModule("calcultopometre"));
             }
             else if (value.equalsIgnoreCase("jalnevia")) {
-                modules.add((Module) ServiceLocator.getInstance().getModule("calcul_jalnevia"));
+                modules.add(ServiceLocator.getInstance().getModule("calcul_jalnevia"));
             }
             else if (value.equalsIgnoreCase("cartographie")) {
-                modules.add((Module) ServiceLocator.getInstance().getModule("calculcarto"));
+                modules.add(ServiceLocator.getInstance().getModule("calculcarto"));
             }
             else if (value.equalsIgnoreCase("maincourante")) {
-                modules.add((Module) ServiceLocator.getInstance().getModule("calculmaincourante"));
+                modules.add(ServiceLocator.getInstance().getModule("calculmaincourante"));
             }
             else if (value.equalsIgnoreCase("codeevent")) {
-                modules.add((Module) ServiceLocator.getInstance().getModule("calculcodeevt"));
+                modules.add(ServiceLocator.getInstance().getModule("calculcodeevt"));
             }
             else if (value.equalsIgnoreCase("widget")) {
-                modules.add((Module) ServiceLocator.getInstance().getModule("gestionwidget"));
+                modules.add(ServiceLocator.getInstance().getModule("gestionwidget"));
                 // supervision may not be fetched yet. The flag is only set when it is.
                 if(supervision != null) {
                     supervision.setWidgetEnabled(true);
                 }
             }
             else if (value.equalsIgnoreCase("cmdpanneau")) {
-                modules.add((Module) ServiceLocator.getInstance().getModule("calculcmdpanneau"));
+                modules.add(ServiceLocator.getInstance().getModule("calculcmdpanneau"));
             }
             else if (value.equalsIgnoreCase("temperature")) {
-                modules.add((Module) ServiceLocator.getInstance().getModule("calcultemperature"));
+                modules.add(ServiceLocator.getInstance().getModule("calcultemperature"));
             }
             else if(value.equalsIgnoreCase("zad")) {
-                modules.add((Module) ServiceLocator.getInstance().getModule("calculzad"));
+                modules.add(ServiceLocator.getInstance().getModule("calculzad"));
             }
             else if(value.equalsIgnoreCase("carnetbord")) {
-                modules.add((Module) ServiceLocator.getInstance().getModule("calculcdb"));
+                modules.add(ServiceLocator.getInstance().getModule("calculcdb"));
             }
         }
 
@@ -774,7 +774,7 @@ public class MainService extends Service implements ContentListener, ReceiverLis
             String idAff = ConfigStore.getStoredString("idaff", "");
             // calculking is released separately because it is not in the modules list.
             if (idAff.equals("king_tech")) {
-                Module calculking = (Module) ServiceLocator.getInstance().getModule ("calculking");
+                Module calculking = ServiceLocator.getInstance().getModule ("calculking");
                 ServiceLocator.getInstance().release (calculking);
             }
 
