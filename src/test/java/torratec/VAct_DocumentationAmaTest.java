@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** A document other than a PDF is shown in the screen itself; an opening without a document is reported. */
@@ -37,6 +36,6 @@ public class VAct_DocumentationAmaTest {
 
         Robolectric.buildActivity(VAct_DocumentationAma.class, new Intent(RuntimeEnvironment.getApplication(), VAct_DocumentationAma.class)).setup();
         AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(((ShadowAlertDialog) shadowOf(error)).getMessage().toString().startsWith("Impossible de charger la documentation"));
+        assertTrue(shadowOf(error).getMessage().toString().startsWith("Impossible de charger la documentation"));
     }
 }
