@@ -607,7 +607,7 @@ public class RouteTable {
 	 * folds 360 to 0.
 	 */
 	private int	computeHeading(double adjStartY, double startX, double adjEndY, double endX, int tolerance) {
-		double	innerHeading	= ((double)( endX - startX) / (double)tolerance);		
+		double	innerHeading	= (( endX - startX) / (double)tolerance);		
 		if ( ( adjEndY - adjStartY) >= 0) {
 			innerHeading	= Math.acos( innerHeading) * 180.0D / 3.1415D;
 		}

@@ -176,10 +176,10 @@ public class VAct_Configuration_Generale extends EventFragmentActivity implement
       Map<Integer, String> names = pk.getReferenceNames();
 
       for (Map.Entry<Integer, String> entry : names.entrySet()) {
-         items.add(new SpinnerItem((Integer) entry.getKey(), (String) entry.getValue()));
+         items.add(new SpinnerItem(entry.getKey(), entry.getValue()));
       }
 
-      SpinnerItem[] array = (SpinnerItem[]) items.toArray(new SpinnerItem[0]);
+      SpinnerItem[] array = items.toArray(new SpinnerItem[0]);
       int selectedIndex = 0;
       int selectedId = ConfigStore.getInt("configuration_reference_pr", -1);
 
@@ -205,7 +205,7 @@ public class VAct_Configuration_Generale extends EventFragmentActivity implement
     */
    private void setupBluetoothSpinner() {
       Set<BluetoothDevice> bondedDevices = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
-      final BluetoothDevice[] devices = (BluetoothDevice[]) bondedDevices.toArray(new BluetoothDevice[bondedDevices.size()]);
+      final BluetoothDevice[] devices = bondedDevices.toArray(new BluetoothDevice[bondedDevices.size()]);
       final String[] deviceNames = new String[devices.length];
       String selectedModule = ConfigStore.getString("GPS_MODULE_BT", null);
       int selectedIndex = 0;
@@ -257,7 +257,7 @@ public class VAct_Configuration_Generale extends EventFragmentActivity implement
       }
 
       Collections.sort(fileNames);
-      final String[] fileArray = (String[]) fileNames.toArray(new String[0]);
+      final String[] fileArray = fileNames.toArray(new String[0]);
       int selectedIndex = -1;
 
       for (int i = 0; i < fileArray.length; ++i) {

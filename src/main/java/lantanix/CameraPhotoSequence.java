@@ -422,7 +422,7 @@ public class CameraPhotoSequence extends Module implements ConfigListener {
         PendingPicture picture;
 
         for (Iterator<PendingPicture> i = pendingPictures.iterator(); i.hasNext();) {
-            picture = (PendingPicture) i.next();
+            picture = i.next();
             picture.setSent(true);
             transferManager.sendFile(picture.file, picture.missionId);
         }

@@ -237,7 +237,7 @@ public class FrameProtocol {
 
 	private void sendAck(String address, int code, int sequanceExtra) {
 		short[] data = new short[] { (short) sourceId, (short) MessageType.ACK.getCode(), (short) code,
-				(short) nextSequence() };
+				nextSequence() };
 		sink.transmit(address, data);
 	}
 

@@ -229,10 +229,10 @@ public class TopometerController extends Module {
         params.put("PARAM_EVT_CAL_TOPO_ID_EVT", id);
         params.put("PARAM_EVT_ACT_ETAPE_ID", this.entries.get(type).get(id).getStepId());
         if (type == 0) {
-            ArrayList events = new ArrayList(((EventCounterGroup) this.getEventEntries().get(id)).counters);
+            ArrayList events = new ArrayList(this.getEventEntries().get(id).counters);
             params.put("LIST_CPT_EVT", events);
         } else if (type == 1) {
-            ArrayList events = new ArrayList(((DistanceCounterGroup) this.getDistanceEntries().get(id)).counters);
+            ArrayList events = new ArrayList(this.getDistanceEntries().get(id).counters);
             params.put("LIST_CPT_DST", events);
         }
 

@@ -615,7 +615,7 @@ public class AutoLightController extends Module implements LightController.Liste
 			maxSpeed = ConfigStore.getStoredInt("seuil_vitesse_max_feux_allumes", 70);
 
 			// The setting is in seconds. The default 20 gives 20000 ms.
-			holdDelayMs = (int) ConfigStore.getStoredInt("tempo_maintien_feux_allumes_s", 20) * 1000;
+			holdDelayMs = ConfigStore.getStoredInt("tempo_maintien_feux_allumes_s", 20) * 1000;
 
 			loadExclusionZones();
 
@@ -637,7 +637,7 @@ public class AutoLightController extends Module implements LightController.Liste
 		if (obdSpeedEnabled) {
 			obdManager = (ObdManager) getModule("gestionobd");
 			obdManager.addListener(this);
-			obdManager.setPidPeriod(0, (int) 500);
+			obdManager.setPidPeriod(0, 500);
 		}
 
 		return true;

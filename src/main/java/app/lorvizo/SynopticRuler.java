@@ -153,7 +153,7 @@ public class SynopticRuler extends Layer
 			double pasEnPixel = meterH / gridStep;
 			int fullRangeHight = allocator.getHighBound() - allocator.getLowBound();
 			int yLimit;
-			int pasBetweenLine = (int) Math.round(fullRangeHight / (double) pasEnPixel);
+			int pasBetweenLine = (int) Math.round(fullRangeHight / pasEnPixel);
 			int target = allocator.computeTarget();
 
 			//--lines above the position

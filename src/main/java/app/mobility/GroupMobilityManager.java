@@ -287,7 +287,7 @@ public class GroupMobilityManager
                     waitingForCallEnd = false;
                 }
                 if (currentCall != null) {
-                    waitingForCallEnd |= (((CallObject) currentCall).getIntervenantId().equals(CallObject.SPEAKER_PTT));
+                    waitingForCallEnd |= (currentCall.getIntervenantId().equals(CallObject.SPEAKER_PTT));
                 }
             }
         }

@@ -219,7 +219,7 @@ public abstract class WindowAllocator implements SizeSource {
                 .countMatching(tableKey, quaternaryRange, parnums);
         // Multiplies before dividing so integer division keeps the proportion: bounds 0 and 100,
         // count 3, tableSize 12 give 25. A tableSize of zero throws ArithmeticException.
-        return (int) (lowBound + (highBound - lowBound) * count / tableSize);
+        return lowBound + (highBound - lowBound) * count / tableSize;
     }
 
     /**
@@ -312,7 +312,7 @@ public abstract class WindowAllocator implements SizeSource {
             lowerEdge[0] = frontAllotment;
             upperEdge[0] = midEdge[0] - offsetA;
 
-            minEdge[0] = (int) (capacity - rearAllotment);
+            minEdge[0] = capacity - rearAllotment;
             maxEdge[0] = midEdge[0] + offsetA;
 
             // Half 1 keeps only the share outside the centre ratio: 210 - round(63) = 147.
@@ -375,7 +375,7 @@ public abstract class WindowAllocator implements SizeSource {
             lowerEdge[0] = frontAllotment + scaledA[0];
             upperEdge[0] = midEdge[0] - offsetA;
 
-            minEdge[0] = (int) (capacity - rearAllotment - scaledB[0]);
+            minEdge[0] = capacity - rearAllotment - scaledB[0];
             maxEdge[0] = midEdge[0] + offsetA;
 
             int leftover = midSpan - (int) Math.round(midSpan * centerRatio);

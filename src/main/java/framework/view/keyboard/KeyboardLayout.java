@@ -286,7 +286,7 @@ public class KeyboardLayout {
 				for (int i = 0, x = 0; i < kcount; i++) {
 					KeyboardKey key = row.keys.get(i);
 					key.width *= needDecrease;
-					key.x = (int) x;
+					key.x = x;
 					x += key.width + key.gap;
 				}
 			}
