@@ -85,9 +85,8 @@ public class VFrag_Panel_Geoloc extends EventFragment implements ThemeListener
 
 			if ( !cancelled )
 			{
-				// The literal 4 must stay equal to TIMEOUT. Posting through uiHandler keeps the
-				// view changes off this worker thread.
-				uiHandler.sendEmptyMessage(4);
+				// Posting through uiHandler keeps the view changes off this worker thread.
+				uiHandler.sendEmptyMessage(TIMEOUT);
 			}
 		}
 	}
@@ -278,7 +277,7 @@ public class VFrag_Panel_Geoloc extends EventFragment implements ThemeListener
 	@Override
 	public void onThemeReloaded()
 	{
-		uiHandler.sendEmptyMessage(3);
+		uiHandler.sendEmptyMessage(MAJ_THEMATIQUE);
 	}
 
 	/**
@@ -973,10 +972,6 @@ public class VFrag_Panel_Geoloc extends EventFragment implements ThemeListener
 		uiHandler.sendEmptyMessage(MAJ_POSITION);
 	}
 
-	/**
-	 * TIMEOUT (4) and MAJ_THEMATIQUE (3) are also sent as bare literals in TimeoutThread and
-	 * onThemeReloaded. Renumbering them breaks those senders.
-	 */
 	private static final int MAJ_POSITION = 1;
 	private static final int MAJ_RADIO = 2;
 	private static final int MAJ_THEMATIQUE = 3;
