@@ -214,7 +214,7 @@ public class AnnuaireSync extends AbstractDirectoryHandler {
                             annuaireRequested = false;
                             // A rejected request is not repeated at once; onTick fires the retry
                             // 5 s later.
-                            retryDeadline = CommonUtils.currentTimeMillisPlus(5000);
+                            retryDeadline = CommonUtils.currentTimeMillisPlus(retryDelayMs);
                         } else {
                             // Le téléchargement est complet ou pas
                             if (page % pageSize != 0) {
@@ -237,7 +237,7 @@ public class AnnuaireSync extends AbstractDirectoryHandler {
                     } else {
                         // Timeout atteint
                         if (CommonUtils.isTimeoutElapsed(ackDeadline)) {
-                            retryDeadline = CommonUtils.currentTimeMillisPlus(5000);
+                            retryDeadline = CommonUtils.currentTimeMillisPlus(retryDelayMs);
                             annuaireRequested = false;
                             state = AnnuaireState.REPOS;
                         }
