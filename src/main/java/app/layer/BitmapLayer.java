@@ -185,9 +185,8 @@ public class BitmapLayer {
     }
 
     public void setHighQuality(boolean z, Integer num) {
-        // setFlags replaces every flag. True sets ANTI_ALIAS_FLAG (1) plus FILTER_BITMAP_FLAG
-        // (64); false clears all flags.
-        getPaint(num).setFlags(z ? 65 : 0);
+        // setFlags replaces every flag: true sets only these two, false clears them all.
+        getPaint(num).setFlags(z ? Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG : 0);
     }
 
     public void setContext(ContextWrapper contextWrapper) {
