@@ -489,8 +489,7 @@ public abstract class CallHandler extends Module {
 
     public List<Timeline> getAbsenceCalls() {
         // Callers get a copy of the list. The Timeline objects inside are shared.
-        ArrayList<Timeline> u = new ArrayList<>(absenceCalls);
-        return u;
+        return new ArrayList<>(absenceCalls);
     }
 
     /**
