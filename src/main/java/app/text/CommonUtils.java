@@ -672,8 +672,7 @@ public class CommonUtils {
         try{
             // The input must have no "0x" prefix: "ff" gives 255, and "0xff" gives def. Values
             // above 7FFFFFFF do not fit an int, so they give def as well.
-            int parsed = Integer.decode("0x" + stringValue);
-            return parsed;
+            return Integer.decode("0x" + stringValue);
         }catch(NumberFormatException ex){
             return def;
         }
@@ -682,8 +681,7 @@ public class CommonUtils {
     public static int parseIntOrDefault(String stringValue, int def){
         try{
             // Integer.parseInt throws NumberFormatException on null too, so null returns def.
-            int parsed = Integer.parseInt(stringValue);
-            return parsed;
+            return Integer.parseInt(stringValue);
         }catch(NumberFormatException ex){
             return def;
         }
@@ -691,8 +689,7 @@ public class CommonUtils {
 
     public static long parseLongOrDefault(String stringValue, long def){
         try{
-            long parsed = Long.parseLong(stringValue);
-            return parsed;
+            return Long.parseLong(stringValue);
         }catch(NumberFormatException ex){
             return def;
         }
