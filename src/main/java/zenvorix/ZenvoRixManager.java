@@ -97,8 +97,7 @@ public class ZenvoRixManager extends Module {
      * Comparaison des groupes
      */
     private boolean sameGroup(Contact a, Contact b) {
-        boolean ret = AppConfig.haveSameNumericId(a.getIssi(), b.getIssi());
-        return ret;
+        return AppConfig.haveSameNumericId(a.getIssi(), b.getIssi());
     }
     private Contact principalGroup = null;
     private Contact secondaryGroup = null;
