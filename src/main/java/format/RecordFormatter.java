@@ -73,8 +73,7 @@ public class RecordFormatter {
 	}
 
 	private char[] encodeRealTime(Map<String, Object> params) {
-		char[] result = null;
-		return result;
+		return null;
 	}
 
 	/**
