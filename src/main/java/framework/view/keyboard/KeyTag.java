@@ -1,23 +1,23 @@
 package framework.view.keyboard;
 
 /**
- * Label is fixed at construction; the code stays null until setCode, so an unset code reads as
- * null, not zero.
+ * Label is fixed at construction; the background colour stays null until setBackgroundColor, so an
+ * unset background colour reads as null, not zero.
  */
 public class KeyTag {
 
-    private Integer code;
+    private Integer backgroundColor;
     private String label;
     private int color;
 
     public KeyTag(String label) {
-        this.code = null;
+        this.backgroundColor = null;
         this.color = 0xFF888888;
         this.label = label;
     }
     
-	public Integer getCode() {
-		return code;
+	public Integer getBackgroundColor() {
+		return backgroundColor;
 	}
 
 	public String getLabel() {
@@ -28,8 +28,8 @@ public class KeyTag {
 		return color;
 	}
 	
-	public void setCode(int code) {
-		this.code = code;
+	public void setBackgroundColor(int backgroundColor) {
+		this.backgroundColor = backgroundColor;
 	}
 	
 	public void setColor(int color){

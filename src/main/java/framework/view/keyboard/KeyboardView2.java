@@ -90,7 +90,7 @@ public class KeyboardView2 extends View {
         paint.setTextAlign(Paint.Align.CENTER);
         for (KeyboardLayout.KeyboardKey key : keyboard.getKeys()) {
             KeyTag tag = key.codes != null && key.codes.length > 0 ? keyDefinitions.get(key.codes[0]) : null;
-            int colour = tag != null ? (tag.getCode() != null ? tag.getCode() : tag.getColor()) : Color.DKGRAY;
+            int colour = tag != null ? (tag.getBackgroundColor() != null ? tag.getBackgroundColor() : tag.getColor()) : Color.DKGRAY;
             paint.setColor(key.pressed ? Color.LTGRAY : colour);
             canvas.drawRect(key.x + 1, key.y + 1, key.x + key.width - 1, key.y + key.height - 1, paint);
             CharSequence label = tag != null ? tag.getLabel() : key.label;

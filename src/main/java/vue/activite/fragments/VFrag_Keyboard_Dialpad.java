@@ -58,7 +58,7 @@ public class VFrag_Keyboard_Dialpad extends EventFragment implements KeyboardVie
                     tag.setColor(shortcutKey.getValue().getTextColor());
                 }
                 if(shortcutKey.getValue().getBackgroundColor()!=null) {
-                    tag.setCode(shortcutKey.getValue().getBackgroundColor());
+                    tag.setBackgroundColor(shortcutKey.getValue().getBackgroundColor());
                 }
                 tagList.put(shortcutKey.getKey(), tag);
             }
