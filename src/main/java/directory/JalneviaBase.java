@@ -186,7 +186,7 @@ public abstract class JalneviaBase
 
     protected abstract boolean hasStatusPoll();
 
-    protected abstract boolean isAbsoluteVolume();
+    protected abstract boolean usesVolumeSteps();
 
 
     //================================================================
@@ -787,14 +787,14 @@ public abstract class JalneviaBase
                     }
                     break;
 
-                // In absolute mode the volume moves one step per round trip. After each
+                // In step mode the volume moves one step per round trip. After each
                 // acknowledged up or down, ASK_VOLUME reads the level back while pendingVolume
                 // stays set, so REPOS comes back here until volume equals it. Example: volume 2
                 // and pendingVolume 5 give three up commands, provided volume is refreshed through
                 // setVolume after each read.
                 case ASK_CHANGE_VOLUME:
                     // Passer en mode absolu ou relatif
-                    if (isAbsoluteVolume()) {
+                    if (usesVolumeSteps()) {
                         if (volume == null) {
                             step1State = JalneviaState.ASK_VOLUME;
                         } else if (pendingVolume < volume) {

@@ -67,9 +67,8 @@ public class DataObjectHandler extends JalneviaBase {
     }
 
     @Override
-    protected boolean isAbsoluteVolume() {
-        // The volume is set in one command (the TETRA modem sets a level, it has no up/down),
-        // while folder mode and the status poll stay on.
+    protected boolean usesVolumeSteps() {
+        // The TETRA modem sets a level, it has no up/down.
         return false;
     }
 
