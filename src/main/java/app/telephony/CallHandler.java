@@ -260,8 +260,8 @@ public abstract class CallHandler extends Module {
         currentGroup = code;
     }
 
-    protected void putParameter(String code, String value) {
-        parameters.put(value, code);
+    protected void putParameter(String label, String groupId) {
+        parameters.put(groupId, label);
     }
 
     protected void handleIncomingCall(int code, String callerId, String calledId, int callType) {
