@@ -315,8 +315,8 @@ public abstract class TetraRadioDevice extends Module implements ResultHandler, 
 		return protocolEngine.sendCommandType(type, typeBis, ttl);
 	}
 
-	public short sendSdsMessage(String peer, String contents, int priority, int ttl, boolean async) {
-		return protocolEngine.sendPlain(peer, contents, priority, ttl, async);
+	public short sendSdsMessage(String data, String expectedReply, int priority, int ttl, boolean sendWithoutCrlf) {
+		return protocolEngine.sendPlain(data, expectedReply, priority, ttl, sendWithoutCrlf);
 	}
 	public void setAutoResetEnabled(boolean enableModemReset) {
 		this.autoResetEnabled = enableModemReset;

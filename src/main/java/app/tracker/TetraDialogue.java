@@ -463,9 +463,9 @@ public class TetraDialogue {
     }
     
     
-    private Frame createFrame(String data, String command) {
+    private Frame createFrame(String data, String expectedReply) {
         ArrayList<String[]> dataList = new ArrayList<>();
-        dataList.add(new String[] { data, command });
+        dataList.add(new String[] { data, expectedReply });
         return new Frame(dataList);
     }
 
@@ -641,13 +641,13 @@ public class TetraDialogue {
             aliveDeadline = CommonUtils.nanoTimePlus(10); 
     }
      
-    public short send(String data, String command){
-        return sendCommand(data, command, 10, 0, false);
+    public short send(String data, String expectedReply){
+        return sendCommand(data, expectedReply, 10, 0, false);
     }
 
-    public short sendCommand(String data, String command, int priority, int timeout, boolean sendWithoutCrlf) {
+    public short sendCommand(String data, String expectedReply, int priority, int timeout, boolean sendWithoutCrlf) {
         ArrayList< String[] > dataList = new ArrayList<>();
-        dataList.add( new String[] { data, command });
+        dataList.add( new String[] { data, expectedReply });
         return enqueueAck(dataList, priority, timeout, sendWithoutCrlf, null, null);
     }
 
@@ -659,9 +659,9 @@ public class TetraDialogue {
         return sendCommand(commands.buildCommand(commandType), commands.expectedReply(commandType), priority, timeout, false);
     }
     
-    public short sendPlain(String data, String command, int priority, int timeout, boolean sendWithoutCrlf){
+    public short sendPlain(String data, String expectedReply, int priority, int timeout, boolean sendWithoutCrlf){
         ArrayList< String[] > dataList = new ArrayList<>();
-        dataList.add(new String[] { data, command });
+        dataList.add(new String[] { data, expectedReply });
         return enqueue(dataList, priority, timeout, sendWithoutCrlf);
     }
 }
