@@ -308,11 +308,11 @@ public abstract class TetraRadioDevice extends Module implements ResultHandler, 
 		return protocolEngine.send(cmd, expect);
 	}
 	@Override
-	public short onResponse(ArrayList<String[]> frames, int timeout, int maxRetries, boolean denyRetries, Object token, CommandSender caller) {
-		return protocolEngine.sendFrames(frames, timeout, maxRetries, denyRetries, token, caller);
+	public short onResponse(ArrayList<String[]> frames, int priority, int ttl, boolean sendWithoutCrlf, Object ackTarget, CommandSender ackChecker) {
+		return protocolEngine.sendFrames(frames, priority, ttl, sendWithoutCrlf, ackTarget, ackChecker);
 	}
-	public short sendCommand(ModemProtocol.CommandType type, int typeBis, int ttl) {
-		return protocolEngine.sendCommandType(type, typeBis, ttl);
+	public short sendCommand(ModemProtocol.CommandType type, int priority, int ttl) {
+		return protocolEngine.sendCommandType(type, priority, ttl);
 	}
 
 	public short sendSdsMessage(String data, String expectedReply, int priority, int ttl, boolean sendWithoutCrlf) {
