@@ -654,7 +654,7 @@ public class SupervisionService extends Module implements ConfigListener {
 	private void updateDayNight() {
 		boolean enabled = ConfigStore.getBoolean("day_night_manage", false);
 		// Minutes to seconds. For example, the default of 30 gives 1800.
-		int interval = ConfigStore.getInt("twilight_offset", 30) * 60;
+		int twilightOffset = ConfigStore.getInt("twilight_offset", 30) * 60;
 		// Parsed as (dayNightTracker != null) != enabled. It acts only when the running state
 		// differs from the setting.
 		if (dayNightTracker != null != enabled) {
@@ -664,7 +664,7 @@ public class SupervisionService extends Module implements ConfigListener {
 				dayNightTracker = new TwilightManager(context);
 				dayNightTracker.enableDebug();
 				// Uses the same minutes-to-seconds conversion as onChanged for "twilight_offset".
-				dayNightTracker.setUpdateInterval(interval);
+				dayNightTracker.setTwilightOffset(twilightOffset);
 				dayNightTracker.addListener(new DayNightListener() {
 					@Override
 					public void onDayNightChanged(TwilightState state) {
@@ -768,9 +768,9 @@ public class SupervisionService extends Module implements ConfigListener {
 		if ("day_night_manage".equals(field))
 			updateDayNight();
 		else if ("twilight_offset".equals(field)) {
-			int interval = ConfigStore.getInt("twilight_offset", 30) * 60;
+			int twilightOffset = ConfigStore.getInt("twilight_offset", 30) * 60;
 			if (dayNightTracker != null)
-				dayNightTracker.setUpdateInterval(interval);
+				dayNightTracker.setTwilightOffset(twilightOffset);
 		}
 	}
 	

@@ -427,7 +427,7 @@ public class PenetrationLightController extends LightController
 		}
 
 		dayNightTimer = new TwilightManager(context);
-		dayNightTimer.setUpdateInterval(offset);
+		dayNightTimer.setTwilightOffset(offset);
 		dayNightTimer.addListener(new DayNightListener()
 		{
 			@Override

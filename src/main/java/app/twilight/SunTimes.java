@@ -38,7 +38,7 @@ public class SunTimes {
 
     private static final long MILLISEC_IN_DAY = 24L * 60L * 60L * 1000L;
 
-    public void compute(long calendar, double latitude, double longitude, int timezone) {
+    public void compute(long calendar, double latitude, double longitude, int twilightOffset) {
 
         // - Get days since J2000 from system time
         long d = calendar - J2000;
@@ -109,10 +109,10 @@ public class SunTimes {
 
             // riseTime lies h0 after the transit, and setTime lies h0 before it.
             riseTime = Math.round((SolarTransit + h0) * MILLISEC_IN_DAY) + J2000 -
-                    timezone;
+                    twilightOffset;
 
             setTime = Math.round((SolarTransit - h0) * MILLISEC_IN_DAY) + J2000 +
-                    timezone;
+                    twilightOffset;
 
             long timeBefore = calendar;
 

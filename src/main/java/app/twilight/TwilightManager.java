@@ -36,7 +36,7 @@ public class TwilightManager extends Thread {
     private boolean stopRequested = false; //by default, continue thread loop
     private boolean waitingForUpdate = false; //if true, an update will be requested in advance
     private boolean firstRun = true; //the first location triggers an immediate update
-    private int updateInterval = 0; //in milliseconds
+    private int twilightOffset = 0; //in milliseconds
 
     public TwilightManager(Context ctx) {
         this.context = ctx;
@@ -89,10 +89,9 @@ public class TwilightManager extends Thread {
         }
     }
 
-    public void setUpdateInterval(int interval) {
-        // The argument is in seconds. For example, 30 becomes 30000 ms. Values above about 2147483
-        // overflow the int.
-        this.updateInterval = interval * 1000;
+    public void setTwilightOffset(int offsetSeconds) {
+        // For example, 30 s becomes 30000 ms. Values above about 2147483 overflow the int.
+        this.twilightOffset = offsetSeconds * 1000;
     }
 
     public void requestStop() {
@@ -153,15 +152,15 @@ public class TwilightManager extends Thread {
 
             // Yesterday, today and tomorrow are computed so the snapshot spans the neighbouring
             // crossings.
-            calculator.compute(ts - DateUtils.DAY_IN_MILLIS, latitude, longitude, updateInterval);
+            calculator.compute(ts - DateUtils.DAY_IN_MILLIS, latitude, longitude, twilightOffset);
             yesterdayRise = calculator.riseTime;
 
-            calculator.compute(ts, latitude, longitude, updateInterval);
+            calculator.compute(ts, latitude, longitude, twilightOffset);
             isNight = (calculator.polarStatus == 1);
             todaySet = calculator.setTime;
             todayRise = calculator.riseTime;
 
-            calculator.compute(ts + DateUtils.DAY_IN_MILLIS, latitude, longitude, updateInterval);
+            calculator.compute(ts + DateUtils.DAY_IN_MILLIS, latitude, longitude, twilightOffset);
             long morrowSet = calculator.setTime;
 
             state = new TwilightState(isNight, yesterdayRise, todaySet, todayRise, morrowSet);
