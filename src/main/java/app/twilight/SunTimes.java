@@ -38,10 +38,10 @@ public class SunTimes {
 
     private static final long MILLISEC_IN_DAY = 24L * 60L * 60L * 1000L;
 
-    public void compute(long calendar, double latitude, double longitude, int twilightOffset) {
+    public void compute(long time, double latitude, double longitude, int twilightOffset) {
 
         // - Get days since J2000 from system time
-        long d = calendar - J2000;
+        long d = time - J2000;
         // Kept as a float. Near 9000 days the float step is about 0.001 day, roughly 85 s, which
         // limits the resolution of the result.
         float daysSinceJ2000 = (float) d / (float) MILLISEC_IN_DAY;
@@ -114,7 +114,7 @@ public class SunTimes {
             setTime = Math.round((SolarTransit - h0) * MILLISEC_IN_DAY) + J2000 +
                     twilightOffset;
 
-            long timeBefore = calendar;
+            long timeBefore = time;
 
             // A status of 0 means the instant falls between the two crossings. Any other instant
             // counts as night (1).
