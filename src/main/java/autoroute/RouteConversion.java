@@ -58,7 +58,7 @@ public class RouteConversion {
     protected ConversionState status;
     protected int segment;
     protected int calcSens;
-    protected boolean ready = false;
+    protected boolean loading = false;
     protected int sequence;
     protected int tolerance;
 
@@ -141,8 +141,8 @@ public class RouteConversion {
         return voie;
     }
 
-    public boolean isReady() {
-        return ready;
+    public boolean isLoading() {
+        return loading;
     }
 
     public void setLabel(String label) {
@@ -165,8 +165,8 @@ public class RouteConversion {
         this.segment = segment;
     }
 
-    public void setReady(boolean ready) {
-        this.ready = ready;
+    public void setLoading(boolean loading) {
+        this.loading = loading;
     }
 
     public void setCalcSens(int calcSens) {

@@ -608,8 +608,8 @@ public class PositionTracker extends Module {
         /** Value from the PK table for the coordinates when the conversion failed. */
         private int fallbackIndex;
 
-        /** Ready flag of the last conversion. */
-        private boolean fixValid;
+        /** Whether the tables were loading at the last conversion. */
+        private boolean tablesLoading;
 
         /** Distance stored with an OBD position. */
         private int distanceThreshold;
@@ -700,8 +700,8 @@ public class PositionTracker extends Module {
                     // even without a fix.
                     if(!fixOk) gd.setPosition(latitude, longitude);
                 }else{
-                    // fallbackIndex and fixValid come from the last failed conversion.
-                    gd.reset(fallbackIndex, fixValid);
+                    // fallbackIndex and tablesLoading come from the last failed conversion.
+                    gd.reset(fallbackIndex, tablesLoading);
                 }
 
             }
@@ -794,13 +794,11 @@ public class PositionTracker extends Module {
                     heading = route.getCalcSens();
                     this.accuracy = route.getCapVector();
                     this.altitudeValid = route.getRouteIndex();
-                    fixValid = route.isReady();
+                    tablesLoading = route.isLoading();
                 }else{
-                    // fixValid stays true while the table is still loading, or when the result
-                    // reports ready.
                     fallbackIndex = pkTable.countBetween(latitude, longitude);
-                    fixValid = route != null && (route.getStatus() == RouteConversion.ConversionState.CONVERSION_NOK_LOADING
-                    || route.isReady());
+                    tablesLoading = route != null && (route.getStatus() == RouteConversion.ConversionState.CONVERSION_NOK_LOADING
+                    || route.isLoading());
                 }
 
             }

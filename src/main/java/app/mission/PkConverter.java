@@ -283,7 +283,7 @@ public abstract class PkConverter extends Module {
 			result = new RouteConversion(RouteConversion.ConversionState.CONVERSION_NOK_LOADING);
         }
 		if (result != null) {
-			result.setReady(loadingPkTable);
+			result.setLoading(loadingPkTable);
 		}
 		return result;
 	}
