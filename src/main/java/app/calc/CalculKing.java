@@ -901,7 +901,7 @@ public class CalculKing extends Module implements ListResultListener {
     }
 
     private void handleRaccourciLink(ShortcutItem shortcut) {
-		callGroup(shortcut.getIconName(), shortcut.getShortLabel());
+		callGroup(shortcut.getIssi(), shortcut.getCallType());
     }
 
     private void writeKmlPosition(GeolocData pos) {

@@ -15,17 +15,17 @@ public class ShortcutItem extends TextWrapper implements ShortcutRow {
     private List<String> tags = new ArrayList<>();
     private final String label;
     private final String title;
-    private final String iconName;
-    private final String shortLabel;
+    private final String issi;
+    private final String callType;
 
-    public ShortcutItem(int key, String label, String title, String iconName, String shortLabel, String tags) {
+    public ShortcutItem(int key, String label, String title, String issi, String callType, String tags) {
         super(label);
 
         this.key = key;
         this.label = label;
         this.title = title;
-        this.iconName = iconName;
-        this.shortLabel = shortLabel;
+        this.issi = issi;
+        this.callType = callType;
 
         // Tags are split on "|". A null tags string throws here. An empty string gives a list
         // holding one empty tag. The list is fixed-size, so adding to it or removing from it would
@@ -74,12 +74,12 @@ public class ShortcutItem extends TextWrapper implements ShortcutRow {
         return false;
     }
 
-    public String getIconName() {
-        return iconName;
+    public String getIssi() {
+        return issi;
     }
 
-    public String getShortLabel() {
-        return shortLabel;
+    public String getCallType() {
+        return callType;
     }
 
     public boolean isMenu() {
