@@ -5,18 +5,18 @@ package app.layer;
  * fields hold.
  */
 public class SortedDrawItem implements Comparable<SortedDrawItem> {
-    private final int height;
-    private final int layerIndex;
+    private final int bottomY;
+    private final int bottomX;
     private final Object payload;
     private final int sortKey;
-    private final int width;
+    private final int topY;
 
-    public SortedDrawItem(int i, int i2, int i3, int i4, Object obj) {
-        this.sortKey = i;
-        this.layerIndex = i2;
-        this.width = i3;
-        this.height = i4;
-        this.payload = obj;
+    public SortedDrawItem(int topX, int bottomX, int topY, int bottomY, Object payload) {
+        this.sortKey = topX;
+        this.bottomX = bottomX;
+        this.topY = topY;
+        this.bottomY = bottomY;
+        this.payload = payload;
     }
 
     @Override
