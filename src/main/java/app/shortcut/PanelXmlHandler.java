@@ -113,8 +113,8 @@ public class PanelXmlHandler implements ContentHandler {
                 int gssi = CommonUtils.parseIntOrDefault(atts.getValue("gssi"), -1);
                 int statusValue = CommonUtils.parseIntOrDefault(atts.getValue("statusValue"), -1);
                 String label = atts.getValue("label");
-                String flags = orDefaultDisplay(atts.getValue("affichage"));
-                JalneviaKeyItem st = new JalneviaKeyItem(key, statusValue, label, gssi, flags);
+                String tags = orDefaultDisplay(atts.getValue("affichage"));
+                JalneviaKeyItem st = new JalneviaKeyItem(key, statusValue, label, gssi, tags);
                 shortcutRow = st;
                 st.setTitle(atts.getValue("hint"));
                 this.items.add(shortcutRow);
@@ -123,9 +123,9 @@ public class PanelXmlHandler implements ContentHandler {
             if (AppConfig.isAllowedName("suivigeo")) {
                 int key2 = atts.getValue("key").codePointAt(0);
                 String label2 = atts.getValue("label");
-                String priority = atts.getValue("description");
-                String resid = orDefaultDisplay(atts.getValue("affichage"));
-                GroupShortcut g = new GroupShortcut(key2, label2, priority, resid);
+                String description = atts.getValue("description");
+                String tags = orDefaultDisplay(atts.getValue("affichage"));
+                GroupShortcut g = new GroupShortcut(key2, label2, description, tags);
                 shortcutRow = g;
                 // Remembered so that the following portail elements are added under this group.
                 this.currentPortail = g;
@@ -178,9 +178,9 @@ public class PanelXmlHandler implements ContentHandler {
             if (AppConfig.isAllowedName("codeevent")) {
                 int key3 = atts.getValue("key").codePointAt(0);
                 String label4 = atts.getValue("label");
-                String priority2 = atts.getValue("description");
-                String resid2 = orDefaultDisplay(atts.getValue("affichage"));
-                SectionShortcut s = new SectionShortcut(key3, label4, priority2, resid2);
+                String description = atts.getValue("description");
+                String tags = orDefaultDisplay(atts.getValue("affichage"));
+                SectionShortcut s = new SectionShortcut(key3, label4, description, tags);
                 shortcutRow = s;
                 // Remembered so that the following evenement elements become children of this
                 // section.
@@ -203,15 +203,15 @@ public class PanelXmlHandler implements ContentHandler {
             int key5 = atts.getValue("key").codePointAt(0);
             String label7 = atts.getValue("label");
             String module = atts.getValue("id_module");
-            String flags2 = atts.getValue("params");
-            String resid4 = orDefaultDisplay(atts.getValue("affichage"));
+            String params = atts.getValue("params");
+            String tags = orDefaultDisplay(atts.getValue("affichage"));
             boolean highlighted = CommonUtils.toBoolean(atts.getValue("actifOnLongClick"), false);
             // Visibility defaults to the opposite of highlighted. With neither attribute present,
             // highlighted is false and visible is true. With only actifOnLongClick="true",
             // highlighted is true and visible is false.
             boolean visible = CommonUtils.toBoolean(atts.getValue("actifOnShortClick"), !highlighted);
             if (AppConfig.isAllowedName(module)) {
-                ModuleShortcut m = new ModuleShortcut(key5, label7, module, resid4, flags2);
+                ModuleShortcut m = new ModuleShortcut(key5, label7, module, tags, params);
                 shortcutRow = m;
                 m.setHighlighted(highlighted);
                 m.setVisible(visible);
@@ -222,9 +222,9 @@ public class PanelXmlHandler implements ContentHandler {
                 String k = atts.getValue("key");
                 int key6 = (k == null || k.length() <= 0) ? -1 : k.codePointAt(0);
                 String label8 = atts.getValue("label");
-                String priority4 = atts.getValue("description");
-                String resid5 = orDefaultDisplay(atts.getValue("affichage"));
-                TileShortcut t = new TileShortcut(key6, label8, priority4, resid5);
+                String description = atts.getValue("description");
+                String tags = orDefaultDisplay(atts.getValue("affichage"));
+                TileShortcut t = new TileShortcut(key6, label8, description, tags);
                 shortcutRow = t;
                 this.items.add(shortcutRow);
             }
@@ -233,11 +233,11 @@ public class PanelXmlHandler implements ContentHandler {
                 String k2 = atts.getValue("key");
                 int key7 = (k2 == null || k2.length() <= 0) ? -1 : k2.codePointAt(0);
                 String label9 = atts.getValue("label");
-                String priority5 = atts.getValue("hint");
+                String hint = atts.getValue("hint");
                 String issi = atts.getValue("issi");
-                String klass = atts.getValue("type");
-                String resid6 = orDefaultDisplay(atts.getValue("affichage"));
-                ShortcutItem sc = new ShortcutItem(key7, label9, priority5, issi, klass, resid6);
+                String callType = atts.getValue("type");
+                String tags = orDefaultDisplay(atts.getValue("affichage"));
+                ShortcutItem sc = new ShortcutItem(key7, label9, hint, issi, callType, tags);
                 shortcutRow = sc;
                 this.items.add(shortcutRow);
             }
@@ -246,10 +246,10 @@ public class PanelXmlHandler implements ContentHandler {
             int key8 = (k3 == null || k3.length() <= 0) ? -1 : k3.codePointAt(0);
             String label10 = atts.getValue("label");
             String action = atts.getValue("action");
-            String flags3 = atts.getValue("params");
-            String resid7 = orDefaultDisplay(atts.getValue("affichage"));
+            String params = atts.getValue("params");
+            String tags = orDefaultDisplay(atts.getValue("affichage"));
             boolean highlighted2 = CommonUtils.toBoolean(atts.getValue("actifOnLongClick"), false);
-            ActionShortcut t2 = new ActionShortcut(key8, label10, action, flags3, resid7);
+            ActionShortcut t2 = new ActionShortcut(key8, label10, action, params, tags);
             t2.setHighlighted(highlighted2);
             // Unlike module, interne has no actifOnShortClick, so visible is always the inverse of
             // highlighted.
@@ -257,8 +257,8 @@ public class PanelXmlHandler implements ContentHandler {
             this.items.add(t2);
         } else if (localName.compareToIgnoreCase("legende") == 0) {
             String type = atts.getValue("type");
-            String flags4 = atts.getValue("params");
-            SpacerShortcut f = new SpacerShortcut(type, flags4);
+            String params = atts.getValue("params");
+            SpacerShortcut f = new SpacerShortcut(type, params);
             this.items.add(f);
         } else if (localName.compareToIgnoreCase("keytosend") == 0) {
             if (AppConfig.isAllowedName("jalnevia")) {
@@ -270,10 +270,10 @@ public class PanelXmlHandler implements ContentHandler {
             // current filter, and each filter is added to items when its end tag is read.
             int key9 = atts.getValue("key").codePointAt(0);
             String label11 = atts.getValue("label");
-            String resid8 = orDefaultDisplay(atts.getValue("affichage"));
+            String tags = orDefaultDisplay(atts.getValue("affichage"));
             boolean highlighted3 = CommonUtils.toBoolean(atts.getValue("actifOnLongClick"), false);
             boolean visible2 = CommonUtils.toBoolean(atts.getValue("actifOnShortClick"), !highlighted3);
-            this.currentFilter = new SynopticShortcut(key9, label11, resid8);
+            this.currentFilter = new SynopticShortcut(key9, label11, tags);
             this.currentFilter.setHighlighted(highlighted3);
             this.currentFilter.setVisible(visible2);
         } else if (localName.compareToIgnoreCase("etat") == 0 && this.currentFilter != null) {
@@ -286,9 +286,9 @@ public class PanelXmlHandler implements ContentHandler {
                 String zi = atts.getValue("filtreZI");
                 String atype = atts.getValue("filtreAmaType");
                 String amasql = atts.getValue("filtreAma");
-                String flags5 = atts.getValue("typeBorne");
+                String borneType = atts.getValue("typeBorne");
                 int siz = Integer.parseInt(atts.getValue("epaisseurExtremitesZone"));
-                this.currentFilter.addFilter(id, icon, zi, atype, amasql, flags5, siz);
+                this.currentFilter.addFilter(id, icon, zi, atype, amasql, borneType, siz);
             } catch (NumberFormatException err) {
                 GlobalLogger.logError(LogListener.LogLevel.erreur, getClass().getName(), err, "");
             }
