@@ -121,11 +121,11 @@ public class PanelXmlHandler implements ContentHandler {
             }
         } else if (localName.compareToIgnoreCase("portailsList") == 0) {
             if (AppConfig.isAllowedName("suivigeo")) {
-                int key2 = atts.getValue("key").codePointAt(0);
-                String label2 = atts.getValue("label");
+                int key = atts.getValue("key").codePointAt(0);
+                String label = atts.getValue("label");
                 String description = atts.getValue("description");
                 String tags = orDefaultDisplay(atts.getValue("affichage"));
-                GroupShortcut g = new GroupShortcut(key2, label2, description, tags);
+                GroupShortcut g = new GroupShortcut(key, label, description, tags);
                 shortcutRow = g;
                 // Remembered so that the following portail elements are added under this group.
                 this.currentPortail = g;
@@ -133,12 +133,12 @@ public class PanelXmlHandler implements ContentHandler {
             }
         } else if (localName.compareToIgnoreCase("portail") == 0) {
             if (AppConfig.isAllowedName("suivigeo")) {
-                String label3 = atts.getValue("label");
-                int gssi2 = CommonUtils.parseIntOrDefault(atts.getValue("gssi"), -1);
-                int statusValue2 = CommonUtils.parseIntOrDefault(atts.getValue("statusValue"), -1);
+                String label = atts.getValue("label");
+                int gssi = CommonUtils.parseIntOrDefault(atts.getValue("gssi"), -1);
+                int statusValue = CommonUtils.parseIntOrDefault(atts.getValue("statusValue"), -1);
                 // A portail row is not added to items. It goes only into the current group's own
                 // list and is dropped if no portailsList came before it.
-                ShortcutConfig cpt = new ShortcutConfig(label3, statusValue2, gssi2);
+                ShortcutConfig cpt = new ShortcutConfig(label, statusValue, gssi);
                 Integer[] pk = AppConfig.parseIntPair(atts.getValue("pk"));
                 int auto = CommonUtils.parseIntOrDefault(atts.getValue("auto"), -1);
                 int sens = CommonUtils.parseIntOrDefault(atts.getValue("sens"), -1);
@@ -176,11 +176,11 @@ public class PanelXmlHandler implements ContentHandler {
             }
         } else if (localName.compareToIgnoreCase("evenementList") == 0) {
             if (AppConfig.isAllowedName("codeevent")) {
-                int key3 = atts.getValue("key").codePointAt(0);
-                String label4 = atts.getValue("label");
+                int key = atts.getValue("key").codePointAt(0);
+                String label = atts.getValue("label");
                 String description = atts.getValue("description");
                 String tags = orDefaultDisplay(atts.getValue("affichage"));
-                SectionShortcut s = new SectionShortcut(key3, label4, description, tags);
+                SectionShortcut s = new SectionShortcut(key, label, description, tags);
                 shortcutRow = s;
                 // Remembered so that the following evenement elements become children of this
                 // section.
@@ -189,19 +189,19 @@ public class PanelXmlHandler implements ContentHandler {
             }
         } else if (localName.compareToIgnoreCase("evenement") == 0) {
             if (AppConfig.isAllowedName("codeevent")) {
-                String label5 = atts.getValue("label");
+                String label = atts.getValue("label");
                 int num = CommonUtils.parseIntOrDefault(atts.getValue("code"), -1);
                 SectionShortcut sectionShortcut = this.currentEventGroup;
                 if (sectionShortcut != null) {
                     // An evenement is dropped if no evenementList came before it.
-                    sectionShortcut.getChildren().add(new SimpleSortedEntry(num, label5));
+                    sectionShortcut.getChildren().add(new SimpleSortedEntry(num, label));
                 }
             }
         } else if (localName.compareToIgnoreCase("module") == 0) {
             // The attributes are read before the feature check, because the check uses this
             // element's own id_module value.
-            int key5 = atts.getValue("key").codePointAt(0);
-            String label7 = atts.getValue("label");
+            int key = atts.getValue("key").codePointAt(0);
+            String label = atts.getValue("label");
             String module = atts.getValue("id_module");
             String params = atts.getValue("params");
             String tags = orDefaultDisplay(atts.getValue("affichage"));
@@ -211,7 +211,7 @@ public class PanelXmlHandler implements ContentHandler {
             // highlighted is true and visible is false.
             boolean visible = CommonUtils.toBoolean(atts.getValue("actifOnShortClick"), !highlighted);
             if (AppConfig.isAllowedName(module)) {
-                ModuleShortcut m = new ModuleShortcut(key5, label7, module, tags, params);
+                ModuleShortcut m = new ModuleShortcut(key, label, module, tags, params);
                 shortcutRow = m;
                 m.setHighlighted(highlighted);
                 m.setVisible(visible);
@@ -220,41 +220,41 @@ public class PanelXmlHandler implements ContentHandler {
         } else if (localName.compareToIgnoreCase("appelRapideList") == 0) {
             if (AppConfig.isAllowedName("jalnevia")) {
                 String k = atts.getValue("key");
-                int key6 = (k == null || k.length() <= 0) ? -1 : k.codePointAt(0);
-                String label8 = atts.getValue("label");
+                int key = (k == null || k.length() <= 0) ? -1 : k.codePointAt(0);
+                String label = atts.getValue("label");
                 String description = atts.getValue("description");
                 String tags = orDefaultDisplay(atts.getValue("affichage"));
-                TileShortcut t = new TileShortcut(key6, label8, description, tags);
+                TileShortcut t = new TileShortcut(key, label, description, tags);
                 shortcutRow = t;
                 this.items.add(shortcutRow);
             }
         } else if (localName.compareToIgnoreCase("appel") == 0) {
             if (AppConfig.isAllowedName("jalnevia")) {
-                String k2 = atts.getValue("key");
-                int key7 = (k2 == null || k2.length() <= 0) ? -1 : k2.codePointAt(0);
-                String label9 = atts.getValue("label");
+                String k = atts.getValue("key");
+                int key = (k == null || k.length() <= 0) ? -1 : k.codePointAt(0);
+                String label = atts.getValue("label");
                 String hint = atts.getValue("hint");
                 String issi = atts.getValue("issi");
                 String callType = atts.getValue("type");
                 String tags = orDefaultDisplay(atts.getValue("affichage"));
-                ShortcutItem sc = new ShortcutItem(key7, label9, hint, issi, callType, tags);
+                ShortcutItem sc = new ShortcutItem(key, label, hint, issi, callType, tags);
                 shortcutRow = sc;
                 this.items.add(shortcutRow);
             }
         } else if (localName.compareToIgnoreCase("interne") == 0) {
-            String k3 = atts.getValue("key");
-            int key8 = (k3 == null || k3.length() <= 0) ? -1 : k3.codePointAt(0);
-            String label10 = atts.getValue("label");
+            String k = atts.getValue("key");
+            int key = (k == null || k.length() <= 0) ? -1 : k.codePointAt(0);
+            String label = atts.getValue("label");
             String action = atts.getValue("action");
             String params = atts.getValue("params");
             String tags = orDefaultDisplay(atts.getValue("affichage"));
-            boolean highlighted2 = CommonUtils.toBoolean(atts.getValue("actifOnLongClick"), false);
-            ActionShortcut t2 = new ActionShortcut(key8, label10, action, params, tags);
-            t2.setHighlighted(highlighted2);
+            boolean highlighted = CommonUtils.toBoolean(atts.getValue("actifOnLongClick"), false);
+            ActionShortcut a = new ActionShortcut(key, label, action, params, tags);
+            a.setHighlighted(highlighted);
             // Unlike module, interne has no actifOnShortClick, so visible is always the inverse of
             // highlighted.
-            t2.setVisible(!highlighted2);
-            this.items.add(t2);
+            a.setVisible(!highlighted);
+            this.items.add(a);
         } else if (localName.compareToIgnoreCase("legende") == 0) {
             String type = atts.getValue("type");
             String params = atts.getValue("params");
@@ -268,14 +268,14 @@ public class PanelXmlHandler implements ContentHandler {
         } else if (localName.compareToIgnoreCase("filtreTorlania") == 0) {
             // The key is required, as for status. A new filtreTorlania replaces the previous
             // current filter, and each filter is added to items when its end tag is read.
-            int key9 = atts.getValue("key").codePointAt(0);
-            String label11 = atts.getValue("label");
+            int key = atts.getValue("key").codePointAt(0);
+            String label = atts.getValue("label");
             String tags = orDefaultDisplay(atts.getValue("affichage"));
-            boolean highlighted3 = CommonUtils.toBoolean(atts.getValue("actifOnLongClick"), false);
-            boolean visible2 = CommonUtils.toBoolean(atts.getValue("actifOnShortClick"), !highlighted3);
-            this.currentFilter = new SynopticShortcut(key9, label11, tags);
-            this.currentFilter.setHighlighted(highlighted3);
-            this.currentFilter.setVisible(visible2);
+            boolean highlighted = CommonUtils.toBoolean(atts.getValue("actifOnLongClick"), false);
+            boolean visible = CommonUtils.toBoolean(atts.getValue("actifOnShortClick"), !highlighted);
+            this.currentFilter = new SynopticShortcut(key, label, tags);
+            this.currentFilter.setHighlighted(highlighted);
+            this.currentFilter.setVisible(visible);
         } else if (localName.compareToIgnoreCase("etat") == 0 && this.currentFilter != null) {
             try {
                 // id, icone and epaisseurExtremitesZone must all be integers. A missing or bad
@@ -293,8 +293,8 @@ public class PanelXmlHandler implements ContentHandler {
                 GlobalLogger.logError(LogListener.LogLevel.erreur, getClass().getName(), err, "");
             }
         } else if (localName.compareToIgnoreCase("empty") == 0) {
-            KeyboardKeyShortcut f2 = new KeyboardKeyShortcut(atts);
-            this.items.add(f2);
+            KeyboardKeyShortcut k = new KeyboardKeyShortcut(atts);
+            this.items.add(k);
         }
         // Clears the text buffer at every start tag, including for unknown tags.
         this.text = "";
