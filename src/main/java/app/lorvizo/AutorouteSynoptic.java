@@ -48,10 +48,10 @@ public class AutorouteSynoptic extends BroadcastSource implements ContentListene
     }
 
     @Override
-    public void setEnabled(boolean z) {
-        super.setEnabled(z);
+    public void setEnabled(boolean active) {
+        super.setEnabled(active);
         // Re-enabling while scrolling resends the scrolled position so listeners catch up.
-        if (z && this.scrollMode) {
+        if (active && this.scrollMode) {
             sendPosition(this.lastPosition);
         }
     }
@@ -97,13 +97,13 @@ public class AutorouteSynoptic extends BroadcastSource implements ContentListene
         onContentUpdate(source, type, params);
     }
 
-    private void setScrollMode(boolean z) {
+    private void setScrollMode(boolean scroll) {
         // Only a real change acts and fires events. Leaving scroll mode re-applies the latest live
         // position and redraws. The change event is fired even before ready.
-        if (this.scrollMode != z) {
-            this.scrollMode = z;
+        if (this.scrollMode != scroll) {
+            this.scrollMode = scroll;
             if (this.ready) {
-                notifyListeners("ACTION_SCROLL_MODE", "ACTION_SCROLL_MODE_PARAM_ACTIVATED", Boolean.valueOf(z));
+                notifyListeners("ACTION_SCROLL_MODE", "ACTION_SCROLL_MODE_PARAM_ACTIVATED", Boolean.valueOf(scroll));
                 if (!this.scrollMode) {
                     applyPosition(this.position);
                     redraw();
@@ -126,25 +126,25 @@ public class AutorouteSynoptic extends BroadcastSource implements ContentListene
         }
     }
 
-    private void updatePositionVisu(String str, int i, Integer[] numArr, int i2, int i3, String str2, Integer[] numArr2) {
-        Integer[] numArr3;
-        Integer[] numArr4;
+    private void updatePositionVisu(String label, int number, Integer[] borne, int prLength, int sens, String sensLabel, Integer[] bornes) {
+        Integer[] points;
+        Integer[] secondaryBornes;
         // Bornes carry four entries, split into the pairs 0-1 and 2-3. Null gives two null pairs.
-        if (numArr2 != null) {
-            Integer[] numArr5 = new Integer[2];
-            numArr5[0] = numArr2[0];
-            numArr5[1] = numArr2[1];
-            Integer[] numArr6 = new Integer[2];
-            numArr6[0] = numArr2[2];
-            numArr6[1] = numArr2[3];
-            numArr4 = numArr6;
-            numArr3 = numArr5;
+        if (bornes != null) {
+            Integer[] firstPair = new Integer[2];
+            firstPair[0] = bornes[0];
+            firstPair[1] = bornes[1];
+            Integer[] secondPair = new Integer[2];
+            secondPair[0] = bornes[2];
+            secondPair[1] = bornes[3];
+            secondaryBornes = secondPair;
+            points = firstPair;
         } else {
-            numArr3 = null;
-            numArr4 = null;
+            points = null;
+            secondaryBornes = null;
         }
         setScrollMode(true);
-        this.lastPosition = new TorlaniaPosition(str, i, numArr3, numArr4, numArr, i2, i3, str2, false, 0, 0);
+        this.lastPosition = new TorlaniaPosition(label, number, points, secondaryBornes, borne, prLength, sens, sensLabel, false, 0, 0);
         sendPosition(this.lastPosition);
     }
 
@@ -278,17 +278,17 @@ public class AutorouteSynoptic extends BroadcastSource implements ContentListene
             this.lockScroll = (Boolean) params.get("EVT_GSYN_LOCK_SCROLL_MODE_PARAM_ON");
             return;
         } else if (type.equals("SET_POSITION_VISU")) {
-            String str = (String) params.get("EVT_GSYN_SET_POSITION_VISU_PARAM_AUTOROUTE_LBL");
-            int intValue = ((Integer) params.get("EVT_GSYN_SET_POSITION_VISU_PARAM_AUTOROUTE_NUM")).intValue();
-            Integer[] numArr3 = (Integer[]) params.get("EVT_GSYN_SET_POSITION_VISU_PARAM_BORNES");
+            String label = (String) params.get("EVT_GSYN_SET_POSITION_VISU_PARAM_AUTOROUTE_LBL");
+            int number = ((Integer) params.get("EVT_GSYN_SET_POSITION_VISU_PARAM_AUTOROUTE_NUM")).intValue();
+            Integer[] bornes = (Integer[]) params.get("EVT_GSYN_SET_POSITION_VISU_PARAM_BORNES");
             // The PR becomes a pair whose second entry is 0. Missing integer parameters throw on
             // unboxing.
-            Integer[] numArr4 = {((Integer) params.get("EVT_GSYN_SET_POSITION_VISU_PARAM_PR")).intValue(), 0};
-            int intValue2 = ((Integer) params.get("EVT_GSYN_SET_POSITION_VISU_PARAM_LONGUEUR_PR")).intValue();
-            int intValue3 = ((Integer) params.get("EVT_GSYN_SET_POSITION_VISU_PARAM_SENS")).intValue();
-            String str2 = (String) params.get("EVT_GSYN_SET_POSITION_VISU_PARAM_LBL_SENS");
+            Integer[] borne = {((Integer) params.get("EVT_GSYN_SET_POSITION_VISU_PARAM_PR")).intValue(), 0};
+            int prLength = ((Integer) params.get("EVT_GSYN_SET_POSITION_VISU_PARAM_LONGUEUR_PR")).intValue();
+            int sens = ((Integer) params.get("EVT_GSYN_SET_POSITION_VISU_PARAM_SENS")).intValue();
+            String sensLabel = (String) params.get("EVT_GSYN_SET_POSITION_VISU_PARAM_LBL_SENS");
             synchronized (this.lock) {
-                updatePositionVisu(str, intValue, numArr4, intValue2, intValue3, str2, numArr3);
+                updatePositionVisu(label, number, borne, prLength, sens, sensLabel, bornes);
             }
         } else {
             return;
@@ -311,7 +311,7 @@ public class AutorouteSynoptic extends BroadcastSource implements ContentListene
         return true;
     }
 
-    public AutorouteSynoptic(int i) {
+    public AutorouteSynoptic(int layoutId) {
         this.lockScroll = false;
         this.ready = false;
         this.scrollMode = false;
@@ -320,19 +320,19 @@ public class AutorouteSynoptic extends BroadcastSource implements ContentListene
         this.layoutId = 0;
         // Stored as a percentage, so the default 10 becomes 0.1.
         this.config = new SynopticConfig(ConfigStore.getStoredBoolean("left_drive", false), ConfigStore.getStoredInt("coeff_largeur_bau", 10) / 100.0d);
-        this.layoutId = i;
+        this.layoutId = layoutId;
         // Semicolon-separated and matched case-insensitively; the empty default finds nothing.
         String[] split = ConfigStore.getString("modules_autorised", "").split(";");
         int length = split.length;
-        int i2 = 0;
+        int i = 0;
         while (true) {
-            if (i2 >= length) {
+            if (i >= length) {
                 break;
-            } else if (split[i2].equalsIgnoreCase("bouclescpt")) {
+            } else if (split[i].equalsIgnoreCase("bouclescpt")) {
                 this.hasLoopModule = true;
                 break;
             } else {
-                i2++;
+                i++;
             }
         }
     }
