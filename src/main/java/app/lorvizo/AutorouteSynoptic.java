@@ -131,14 +131,12 @@ public class AutorouteSynoptic extends BroadcastSource implements ContentListene
         Integer[] secondaryBornes;
         // Bornes carry four entries, split into the pairs 0-1 and 2-3. Null gives two null pairs.
         if (bornes != null) {
-            Integer[] firstPair = new Integer[2];
-            firstPair[0] = bornes[0];
-            firstPair[1] = bornes[1];
-            Integer[] secondPair = new Integer[2];
-            secondPair[0] = bornes[2];
-            secondPair[1] = bornes[3];
-            secondaryBornes = secondPair;
-            points = firstPair;
+            points = new Integer[2];
+            points[0] = bornes[0];
+            points[1] = bornes[1];
+            secondaryBornes = new Integer[2];
+            secondaryBornes[0] = bornes[2];
+            secondaryBornes[1] = bornes[3];
         } else {
             points = null;
             secondaryBornes = null;
