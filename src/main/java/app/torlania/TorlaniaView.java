@@ -85,26 +85,26 @@ class TorlaniaView extends BroadcastSource implements ContentListener {
 		
 	}
 
-	private void showBoucle(String label, int number, Integer[] borne, int l1, int sens, String b1,
+	private void showBoucle(String label, int number, Integer[] borne, int prLength, int sens, String sensLabel,
 			Integer[] pos) {
 		// Initialisation du pk du clic sur le torlania
-		Integer[] s;
-		Integer[] v;
+		Integer[] points;
+		Integer[] secondaryBornes;
 
 		// calcul des 2 bornes autorisées de cliques sur le torlania par l'utilisateur
 		if (pos != null) {
 			// The four values in pos become two pairs: the first two and the last two entries.
-			s = new Integer[] { pos[0], pos[1] };
-			v = new Integer[] { pos[2], pos[3] };
+			points = new Integer[] { pos[0], pos[1] };
+			secondaryBornes = new Integer[] { pos[2], pos[3] };
 		} else
-			s = v = null;
+			points = secondaryBornes = null;
 
 		// - on bascule en scroll mode
 		// - on mémorise la position avec les 2 bornes autorisées
 		// - on applique et on diffuse cette position
 		setScrollMode(true);
-		lastSynoPosition = new TorlaniaPosition(label, number, s, v, borne,
-				l1, sens, b1, false, 0, 0);
+		lastSynoPosition = new TorlaniaPosition(label, number, points, secondaryBornes, borne,
+				prLength, sens, sensLabel, false, 0, 0);
 		updatePosition(lastSynoPosition);
 
 	}
@@ -473,16 +473,16 @@ class TorlaniaView extends BroadcastSource implements ContentListener {
 		else if(eventType.equals("SET_POSITION_VISU")) {
 
 			String label = (String) params.get("EVT_GSYN_SET_POSITION_VISU_PARAM_AUTOROUTE_LBL");
-			int nC = (Integer) params.get("EVT_GSYN_SET_POSITION_VISU_PARAM_AUTOROUTE_NUM");
-			Integer[] borne = (Integer[]) params.get("EVT_GSYN_SET_POSITION_VISU_PARAM_BORNES");
+			int number = (Integer) params.get("EVT_GSYN_SET_POSITION_VISU_PARAM_AUTOROUTE_NUM");
+			Integer[] bornes = (Integer[]) params.get("EVT_GSYN_SET_POSITION_VISU_PARAM_BORNES");
 			// The PR number becomes {pr, 0}, the start of that PR.
-			Integer[] b = { ((Integer) params.get("EVT_GSYN_SET_POSITION_VISU_PARAM_PR")).intValue(), 0 };
-			int l = (Integer) params.get("EVT_GSYN_SET_POSITION_VISU_PARAM_LONGUEUR_PR");
-			int s = (Integer) params.get("EVT_GSYN_SET_POSITION_VISU_PARAM_SENS");
-			String bMod = (String) params.get("EVT_GSYN_SET_POSITION_VISU_PARAM_LBL_SENS");
+			Integer[] borne = { ((Integer) params.get("EVT_GSYN_SET_POSITION_VISU_PARAM_PR")).intValue(), 0 };
+			int prLength = (Integer) params.get("EVT_GSYN_SET_POSITION_VISU_PARAM_LONGUEUR_PR");
+			int sens = (Integer) params.get("EVT_GSYN_SET_POSITION_VISU_PARAM_SENS");
+			String sensLabel = (String) params.get("EVT_GSYN_SET_POSITION_VISU_PARAM_LBL_SENS");
 
 			synchronized (torlaniaLock) {
-				showBoucle(label, nC, b, l, s, bMod, borne);
+				showBoucle(label, number, borne, prLength, sens, sensLabel, bornes);
 			}
 
 			redrawTorlania();
