@@ -523,11 +523,11 @@ class TorlaniaView extends BroadcastSource implements ContentListener {
 	}
 	
 	@Override
-	public void setEnabled(boolean b) {
-		super.setEnabled(b);
+	public void setEnabled(boolean active) {
+		super.setEnabled(active);
 
 		// On re-enable in scroll mode, the manually chosen position is broadcast again.
-		if (b && scrollMode)
+		if (active && scrollMode)
 			updatePosition(lastSynoPosition);
 	}
 	
