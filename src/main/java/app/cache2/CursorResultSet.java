@@ -39,162 +39,162 @@ class CursorResultSet implements java.sql.ResultSet {
     }
 
     @Override
-    public String getString(int a0) throws SQLException {
-        return isNull(a0) ? null : cursor.getString(a0 - 1);
+    public String getString(int columnIndex) throws SQLException {
+        return isNull(columnIndex) ? null : cursor.getString(columnIndex - 1);
     }
 
     @Override
-    public boolean getBoolean(int a0) throws SQLException {
-        return !isNull(a0) && cursor.getInt(a0 - 1) != 0;
+    public boolean getBoolean(int columnIndex) throws SQLException {
+        return !isNull(columnIndex) && cursor.getInt(columnIndex - 1) != 0;
     }
 
     @Override
-    public byte getByte(int a0) throws SQLException {
+    public byte getByte(int columnIndex) throws SQLException {
         throw new SQLFeatureNotSupportedException("getByte");
     }
 
     @Override
-    public short getShort(int a0) throws SQLException {
-        return isNull(a0) ? 0 : cursor.getShort(a0 - 1);
+    public short getShort(int columnIndex) throws SQLException {
+        return isNull(columnIndex) ? 0 : cursor.getShort(columnIndex - 1);
     }
 
     @Override
-    public int getInt(int a0) throws SQLException {
-        return isNull(a0) ? 0 : cursor.getInt(a0 - 1);
+    public int getInt(int columnIndex) throws SQLException {
+        return isNull(columnIndex) ? 0 : cursor.getInt(columnIndex - 1);
     }
 
     @Override
-    public long getLong(int a0) throws SQLException {
-        return isNull(a0) ? 0 : cursor.getLong(a0 - 1);
+    public long getLong(int columnIndex) throws SQLException {
+        return isNull(columnIndex) ? 0 : cursor.getLong(columnIndex - 1);
     }
 
     @Override
-    public float getFloat(int a0) throws SQLException {
-        return isNull(a0) ? 0 : cursor.getFloat(a0 - 1);
+    public float getFloat(int columnIndex) throws SQLException {
+        return isNull(columnIndex) ? 0 : cursor.getFloat(columnIndex - 1);
     }
 
     @Override
-    public double getDouble(int a0) throws SQLException {
-        return isNull(a0) ? 0 : cursor.getDouble(a0 - 1);
+    public double getDouble(int columnIndex) throws SQLException {
+        return isNull(columnIndex) ? 0 : cursor.getDouble(columnIndex - 1);
     }
 
     @Override
-    public java.math.BigDecimal getBigDecimal(int a0, int a1) throws SQLException {
+    public java.math.BigDecimal getBigDecimal(int columnIndex, int scale) throws SQLException {
         throw new SQLFeatureNotSupportedException("getBigDecimal");
     }
 
     @Override
-    public byte[] getBytes(int a0) throws SQLException {
-        return isNull(a0) ? null : cursor.getBlob(a0 - 1);
+    public byte[] getBytes(int columnIndex) throws SQLException {
+        return isNull(columnIndex) ? null : cursor.getBlob(columnIndex - 1);
     }
 
     @Override
-    public java.sql.Date getDate(int a0) throws SQLException {
+    public java.sql.Date getDate(int columnIndex) throws SQLException {
         throw new SQLFeatureNotSupportedException("getDate");
     }
 
     @Override
-    public java.sql.Time getTime(int a0) throws SQLException {
+    public java.sql.Time getTime(int columnIndex) throws SQLException {
         throw new SQLFeatureNotSupportedException("getTime");
     }
 
     @Override
-    public java.sql.Timestamp getTimestamp(int a0) throws SQLException {
+    public java.sql.Timestamp getTimestamp(int columnIndex) throws SQLException {
         throw new SQLFeatureNotSupportedException("getTimestamp");
     }
 
     @Override
-    public java.io.InputStream getAsciiStream(int a0) throws SQLException {
+    public java.io.InputStream getAsciiStream(int columnIndex) throws SQLException {
         throw new SQLFeatureNotSupportedException("getAsciiStream");
     }
 
     @Override
-    public java.io.InputStream getUnicodeStream(int a0) throws SQLException {
+    public java.io.InputStream getUnicodeStream(int columnIndex) throws SQLException {
         throw new SQLFeatureNotSupportedException("getUnicodeStream");
     }
 
     @Override
-    public java.io.InputStream getBinaryStream(int a0) throws SQLException {
+    public java.io.InputStream getBinaryStream(int columnIndex) throws SQLException {
         throw new SQLFeatureNotSupportedException("getBinaryStream");
     }
 
     @Override
-    public String getString(String a0) throws SQLException {
-        return getString(findColumn(a0));
+    public String getString(String columnLabel) throws SQLException {
+        return getString(findColumn(columnLabel));
     }
 
     @Override
-    public boolean getBoolean(String a0) throws SQLException {
-        return getBoolean(findColumn(a0));
+    public boolean getBoolean(String columnLabel) throws SQLException {
+        return getBoolean(findColumn(columnLabel));
     }
 
     @Override
-    public byte getByte(String a0) throws SQLException {
+    public byte getByte(String columnLabel) throws SQLException {
         throw new SQLFeatureNotSupportedException("getByte");
     }
 
     @Override
-    public short getShort(String a0) throws SQLException {
-        return getShort(findColumn(a0));
+    public short getShort(String columnLabel) throws SQLException {
+        return getShort(findColumn(columnLabel));
     }
 
     @Override
-    public int getInt(String a0) throws SQLException {
-        return getInt(findColumn(a0));
+    public int getInt(String columnLabel) throws SQLException {
+        return getInt(findColumn(columnLabel));
     }
 
     @Override
-    public long getLong(String a0) throws SQLException {
-        return getLong(findColumn(a0));
+    public long getLong(String columnLabel) throws SQLException {
+        return getLong(findColumn(columnLabel));
     }
 
     @Override
-    public float getFloat(String a0) throws SQLException {
-        return getFloat(findColumn(a0));
+    public float getFloat(String columnLabel) throws SQLException {
+        return getFloat(findColumn(columnLabel));
     }
 
     @Override
-    public double getDouble(String a0) throws SQLException {
-        return getDouble(findColumn(a0));
+    public double getDouble(String columnLabel) throws SQLException {
+        return getDouble(findColumn(columnLabel));
     }
 
     @Override
-    public java.math.BigDecimal getBigDecimal(String a0, int a1) throws SQLException {
+    public java.math.BigDecimal getBigDecimal(String columnLabel, int scale) throws SQLException {
         throw new SQLFeatureNotSupportedException("getBigDecimal");
     }
 
     @Override
-    public byte[] getBytes(String a0) throws SQLException {
-        return getBytes(findColumn(a0));
+    public byte[] getBytes(String columnLabel) throws SQLException {
+        return getBytes(findColumn(columnLabel));
     }
 
     @Override
-    public java.sql.Date getDate(String a0) throws SQLException {
+    public java.sql.Date getDate(String columnLabel) throws SQLException {
         throw new SQLFeatureNotSupportedException("getDate");
     }
 
     @Override
-    public java.sql.Time getTime(String a0) throws SQLException {
+    public java.sql.Time getTime(String columnLabel) throws SQLException {
         throw new SQLFeatureNotSupportedException("getTime");
     }
 
     @Override
-    public java.sql.Timestamp getTimestamp(String a0) throws SQLException {
+    public java.sql.Timestamp getTimestamp(String columnLabel) throws SQLException {
         throw new SQLFeatureNotSupportedException("getTimestamp");
     }
 
     @Override
-    public java.io.InputStream getAsciiStream(String a0) throws SQLException {
+    public java.io.InputStream getAsciiStream(String columnLabel) throws SQLException {
         throw new SQLFeatureNotSupportedException("getAsciiStream");
     }
 
     @Override
-    public java.io.InputStream getUnicodeStream(String a0) throws SQLException {
+    public java.io.InputStream getUnicodeStream(String columnLabel) throws SQLException {
         throw new SQLFeatureNotSupportedException("getUnicodeStream");
     }
 
     @Override
-    public java.io.InputStream getBinaryStream(String a0) throws SQLException {
+    public java.io.InputStream getBinaryStream(String columnLabel) throws SQLException {
         throw new SQLFeatureNotSupportedException("getBinaryStream");
     }
 
@@ -219,41 +219,41 @@ class CursorResultSet implements java.sql.ResultSet {
     }
 
     @Override
-    public Object getObject(int a0) throws SQLException {
+    public Object getObject(int columnIndex) throws SQLException {
         throw new SQLFeatureNotSupportedException("getObject");
     }
 
     @Override
-    public Object getObject(String a0) throws SQLException {
+    public Object getObject(String columnLabel) throws SQLException {
         throw new SQLFeatureNotSupportedException("getObject");
     }
 
     @Override
-    public int findColumn(String a0) throws SQLException {
-        int index = cursor.getColumnIndex(a0);
+    public int findColumn(String columnLabel) throws SQLException {
+        int index = cursor.getColumnIndex(columnLabel);
         if (index < 0) {
-            throw new SQLException("Colonne inconnue: " + a0);
+            throw new SQLException("Colonne inconnue: " + columnLabel);
         }
         return index + 1;
     }
 
     @Override
-    public java.io.Reader getCharacterStream(int a0) throws SQLException {
+    public java.io.Reader getCharacterStream(int columnIndex) throws SQLException {
         throw new SQLFeatureNotSupportedException("getCharacterStream");
     }
 
     @Override
-    public java.io.Reader getCharacterStream(String a0) throws SQLException {
+    public java.io.Reader getCharacterStream(String columnLabel) throws SQLException {
         throw new SQLFeatureNotSupportedException("getCharacterStream");
     }
 
     @Override
-    public java.math.BigDecimal getBigDecimal(int a0) throws SQLException {
+    public java.math.BigDecimal getBigDecimal(int columnIndex) throws SQLException {
         throw new SQLFeatureNotSupportedException("getBigDecimal");
     }
 
     @Override
-    public java.math.BigDecimal getBigDecimal(String a0) throws SQLException {
+    public java.math.BigDecimal getBigDecimal(String columnLabel) throws SQLException {
         throw new SQLFeatureNotSupportedException("getBigDecimal");
     }
 
@@ -303,12 +303,12 @@ class CursorResultSet implements java.sql.ResultSet {
     }
 
     @Override
-    public boolean absolute(int a0) throws SQLException {
-        return cursor.moveToPosition(a0 - 1);
+    public boolean absolute(int row) throws SQLException {
+        return cursor.moveToPosition(row - 1);
     }
 
     @Override
-    public boolean relative(int a0) throws SQLException {
+    public boolean relative(int rows) throws SQLException {
         throw new SQLFeatureNotSupportedException("relative");
     }
 
@@ -318,7 +318,7 @@ class CursorResultSet implements java.sql.ResultSet {
     }
 
     @Override
-    public void setFetchDirection(int a0) throws SQLException {
+    public void setFetchDirection(int direction) throws SQLException {
         throw new SQLFeatureNotSupportedException("setFetchDirection");
     }
 
@@ -328,7 +328,7 @@ class CursorResultSet implements java.sql.ResultSet {
     }
 
     @Override
-    public void setFetchSize(int a0) throws SQLException {
+    public void setFetchSize(int rows) throws SQLException {
         throw new SQLFeatureNotSupportedException("setFetchSize");
     }
 
@@ -363,192 +363,192 @@ class CursorResultSet implements java.sql.ResultSet {
     }
 
     @Override
-    public void updateNull(int a0) throws SQLException {
+    public void updateNull(int columnIndex) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateNull");
     }
 
     @Override
-    public void updateBoolean(int a0, boolean a1) throws SQLException {
+    public void updateBoolean(int columnIndex, boolean x) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateBoolean");
     }
 
     @Override
-    public void updateByte(int a0, byte a1) throws SQLException {
+    public void updateByte(int columnIndex, byte x) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateByte");
     }
 
     @Override
-    public void updateShort(int a0, short a1) throws SQLException {
+    public void updateShort(int columnIndex, short x) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateShort");
     }
 
     @Override
-    public void updateInt(int a0, int a1) throws SQLException {
+    public void updateInt(int columnIndex, int x) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateInt");
     }
 
     @Override
-    public void updateLong(int a0, long a1) throws SQLException {
+    public void updateLong(int columnIndex, long x) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateLong");
     }
 
     @Override
-    public void updateFloat(int a0, float a1) throws SQLException {
+    public void updateFloat(int columnIndex, float x) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateFloat");
     }
 
     @Override
-    public void updateDouble(int a0, double a1) throws SQLException {
+    public void updateDouble(int columnIndex, double x) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateDouble");
     }
 
     @Override
-    public void updateBigDecimal(int a0, java.math.BigDecimal a1) throws SQLException {
+    public void updateBigDecimal(int columnIndex, java.math.BigDecimal x) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateBigDecimal");
     }
 
     @Override
-    public void updateString(int a0, String a1) throws SQLException {
+    public void updateString(int columnIndex, String x) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateString");
     }
 
     @Override
-    public void updateBytes(int a0, byte[] a1) throws SQLException {
+    public void updateBytes(int columnIndex, byte[] x) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateBytes");
     }
 
     @Override
-    public void updateDate(int a0, java.sql.Date a1) throws SQLException {
+    public void updateDate(int columnIndex, java.sql.Date x) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateDate");
     }
 
     @Override
-    public void updateTime(int a0, java.sql.Time a1) throws SQLException {
+    public void updateTime(int columnIndex, java.sql.Time x) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateTime");
     }
 
     @Override
-    public void updateTimestamp(int a0, java.sql.Timestamp a1) throws SQLException {
+    public void updateTimestamp(int columnIndex, java.sql.Timestamp x) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateTimestamp");
     }
 
     @Override
-    public void updateAsciiStream(int a0, java.io.InputStream a1, int a2) throws SQLException {
+    public void updateAsciiStream(int columnIndex, java.io.InputStream x, int length) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateAsciiStream");
     }
 
     @Override
-    public void updateBinaryStream(int a0, java.io.InputStream a1, int a2) throws SQLException {
+    public void updateBinaryStream(int columnIndex, java.io.InputStream x, int length) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateBinaryStream");
     }
 
     @Override
-    public void updateCharacterStream(int a0, java.io.Reader a1, int a2) throws SQLException {
+    public void updateCharacterStream(int columnIndex, java.io.Reader x, int length) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateCharacterStream");
     }
 
     @Override
-    public void updateObject(int a0, Object a1, int a2) throws SQLException {
+    public void updateObject(int columnIndex, Object x, int scaleOrLength) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateObject");
     }
 
     @Override
-    public void updateObject(int a0, Object a1) throws SQLException {
+    public void updateObject(int columnIndex, Object x) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateObject");
     }
 
     @Override
-    public void updateNull(String a0) throws SQLException {
+    public void updateNull(String columnLabel) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateNull");
     }
 
     @Override
-    public void updateBoolean(String a0, boolean a1) throws SQLException {
+    public void updateBoolean(String columnLabel, boolean x) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateBoolean");
     }
 
     @Override
-    public void updateByte(String a0, byte a1) throws SQLException {
+    public void updateByte(String columnLabel, byte x) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateByte");
     }
 
     @Override
-    public void updateShort(String a0, short a1) throws SQLException {
+    public void updateShort(String columnLabel, short x) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateShort");
     }
 
     @Override
-    public void updateInt(String a0, int a1) throws SQLException {
+    public void updateInt(String columnLabel, int x) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateInt");
     }
 
     @Override
-    public void updateLong(String a0, long a1) throws SQLException {
+    public void updateLong(String columnLabel, long x) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateLong");
     }
 
     @Override
-    public void updateFloat(String a0, float a1) throws SQLException {
+    public void updateFloat(String columnLabel, float x) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateFloat");
     }
 
     @Override
-    public void updateDouble(String a0, double a1) throws SQLException {
+    public void updateDouble(String columnLabel, double x) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateDouble");
     }
 
     @Override
-    public void updateBigDecimal(String a0, java.math.BigDecimal a1) throws SQLException {
+    public void updateBigDecimal(String columnLabel, java.math.BigDecimal x) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateBigDecimal");
     }
 
     @Override
-    public void updateString(String a0, String a1) throws SQLException {
+    public void updateString(String columnLabel, String x) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateString");
     }
 
     @Override
-    public void updateBytes(String a0, byte[] a1) throws SQLException {
+    public void updateBytes(String columnLabel, byte[] x) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateBytes");
     }
 
     @Override
-    public void updateDate(String a0, java.sql.Date a1) throws SQLException {
+    public void updateDate(String columnLabel, java.sql.Date x) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateDate");
     }
 
     @Override
-    public void updateTime(String a0, java.sql.Time a1) throws SQLException {
+    public void updateTime(String columnLabel, java.sql.Time x) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateTime");
     }
 
     @Override
-    public void updateTimestamp(String a0, java.sql.Timestamp a1) throws SQLException {
+    public void updateTimestamp(String columnLabel, java.sql.Timestamp x) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateTimestamp");
     }
 
     @Override
-    public void updateAsciiStream(String a0, java.io.InputStream a1, int a2) throws SQLException {
+    public void updateAsciiStream(String columnLabel, java.io.InputStream x, int length) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateAsciiStream");
     }
 
     @Override
-    public void updateBinaryStream(String a0, java.io.InputStream a1, int a2) throws SQLException {
+    public void updateBinaryStream(String columnLabel, java.io.InputStream x, int length) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateBinaryStream");
     }
 
     @Override
-    public void updateCharacterStream(String a0, java.io.Reader a1, int a2) throws SQLException {
+    public void updateCharacterStream(String columnLabel, java.io.Reader reader, int length) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateCharacterStream");
     }
 
     @Override
-    public void updateObject(String a0, Object a1, int a2) throws SQLException {
+    public void updateObject(String columnLabel, Object x, int scaleOrLength) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateObject");
     }
 
     @Override
-    public void updateObject(String a0, Object a1) throws SQLException {
+    public void updateObject(String columnLabel, Object x) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateObject");
     }
 
@@ -593,152 +593,152 @@ class CursorResultSet implements java.sql.ResultSet {
     }
 
     @Override
-    public Object getObject(int a0, java.util.Map<String, java.lang.Class<?>> a1) throws SQLException {
+    public Object getObject(int columnIndex, java.util.Map<String, java.lang.Class<?>> map) throws SQLException {
         throw new SQLFeatureNotSupportedException("getObject");
     }
 
     @Override
-    public java.sql.Ref getRef(int a0) throws SQLException {
+    public java.sql.Ref getRef(int columnIndex) throws SQLException {
         throw new SQLFeatureNotSupportedException("getRef");
     }
 
     @Override
-    public java.sql.Blob getBlob(int a0) throws SQLException {
+    public java.sql.Blob getBlob(int columnIndex) throws SQLException {
         throw new SQLFeatureNotSupportedException("getBlob");
     }
 
     @Override
-    public java.sql.Clob getClob(int a0) throws SQLException {
+    public java.sql.Clob getClob(int columnIndex) throws SQLException {
         throw new SQLFeatureNotSupportedException("getClob");
     }
 
     @Override
-    public java.sql.Array getArray(int a0) throws SQLException {
+    public java.sql.Array getArray(int columnIndex) throws SQLException {
         throw new SQLFeatureNotSupportedException("getArray");
     }
 
     @Override
-    public Object getObject(String a0, java.util.Map<String, java.lang.Class<?>> a1) throws SQLException {
+    public Object getObject(String columnLabel, java.util.Map<String, java.lang.Class<?>> map) throws SQLException {
         throw new SQLFeatureNotSupportedException("getObject");
     }
 
     @Override
-    public java.sql.Ref getRef(String a0) throws SQLException {
+    public java.sql.Ref getRef(String columnLabel) throws SQLException {
         throw new SQLFeatureNotSupportedException("getRef");
     }
 
     @Override
-    public java.sql.Blob getBlob(String a0) throws SQLException {
+    public java.sql.Blob getBlob(String columnLabel) throws SQLException {
         throw new SQLFeatureNotSupportedException("getBlob");
     }
 
     @Override
-    public java.sql.Clob getClob(String a0) throws SQLException {
+    public java.sql.Clob getClob(String columnLabel) throws SQLException {
         throw new SQLFeatureNotSupportedException("getClob");
     }
 
     @Override
-    public java.sql.Array getArray(String a0) throws SQLException {
+    public java.sql.Array getArray(String columnLabel) throws SQLException {
         throw new SQLFeatureNotSupportedException("getArray");
     }
 
     @Override
-    public java.sql.Date getDate(int a0, java.util.Calendar a1) throws SQLException {
+    public java.sql.Date getDate(int columnIndex, java.util.Calendar cal) throws SQLException {
         throw new SQLFeatureNotSupportedException("getDate");
     }
 
     @Override
-    public java.sql.Date getDate(String a0, java.util.Calendar a1) throws SQLException {
+    public java.sql.Date getDate(String columnLabel, java.util.Calendar cal) throws SQLException {
         throw new SQLFeatureNotSupportedException("getDate");
     }
 
     @Override
-    public java.sql.Time getTime(int a0, java.util.Calendar a1) throws SQLException {
+    public java.sql.Time getTime(int columnIndex, java.util.Calendar cal) throws SQLException {
         throw new SQLFeatureNotSupportedException("getTime");
     }
 
     @Override
-    public java.sql.Time getTime(String a0, java.util.Calendar a1) throws SQLException {
+    public java.sql.Time getTime(String columnLabel, java.util.Calendar cal) throws SQLException {
         throw new SQLFeatureNotSupportedException("getTime");
     }
 
     @Override
-    public java.sql.Timestamp getTimestamp(int a0, java.util.Calendar a1) throws SQLException {
+    public java.sql.Timestamp getTimestamp(int columnIndex, java.util.Calendar cal) throws SQLException {
         throw new SQLFeatureNotSupportedException("getTimestamp");
     }
 
     @Override
-    public java.sql.Timestamp getTimestamp(String a0, java.util.Calendar a1) throws SQLException {
+    public java.sql.Timestamp getTimestamp(String columnLabel, java.util.Calendar cal) throws SQLException {
         throw new SQLFeatureNotSupportedException("getTimestamp");
     }
 
     @Override
-    public java.net.URL getURL(int a0) throws SQLException {
+    public java.net.URL getURL(int columnIndex) throws SQLException {
         throw new SQLFeatureNotSupportedException("getURL");
     }
 
     @Override
-    public java.net.URL getURL(String a0) throws SQLException {
+    public java.net.URL getURL(String columnLabel) throws SQLException {
         throw new SQLFeatureNotSupportedException("getURL");
     }
 
     @Override
-    public void updateRef(int a0, java.sql.Ref a1) throws SQLException {
+    public void updateRef(int columnIndex, java.sql.Ref x) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateRef");
     }
 
     @Override
-    public void updateRef(String a0, java.sql.Ref a1) throws SQLException {
+    public void updateRef(String columnLabel, java.sql.Ref x) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateRef");
     }
 
     @Override
-    public void updateBlob(int a0, java.sql.Blob a1) throws SQLException {
+    public void updateBlob(int columnIndex, java.sql.Blob x) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateBlob");
     }
 
     @Override
-    public void updateBlob(String a0, java.sql.Blob a1) throws SQLException {
+    public void updateBlob(String columnLabel, java.sql.Blob x) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateBlob");
     }
 
     @Override
-    public void updateClob(int a0, java.sql.Clob a1) throws SQLException {
+    public void updateClob(int columnIndex, java.sql.Clob x) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateClob");
     }
 
     @Override
-    public void updateClob(String a0, java.sql.Clob a1) throws SQLException {
+    public void updateClob(String columnLabel, java.sql.Clob x) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateClob");
     }
 
     @Override
-    public void updateArray(int a0, java.sql.Array a1) throws SQLException {
+    public void updateArray(int columnIndex, java.sql.Array x) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateArray");
     }
 
     @Override
-    public void updateArray(String a0, java.sql.Array a1) throws SQLException {
+    public void updateArray(String columnLabel, java.sql.Array x) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateArray");
     }
 
     @Override
-    public java.sql.RowId getRowId(int a0) throws SQLException {
+    public java.sql.RowId getRowId(int columnIndex) throws SQLException {
         throw new SQLFeatureNotSupportedException("getRowId");
     }
 
     @Override
-    public java.sql.RowId getRowId(String a0) throws SQLException {
+    public java.sql.RowId getRowId(String columnLabel) throws SQLException {
         throw new SQLFeatureNotSupportedException("getRowId");
     }
 
     @Override
-    public void updateRowId(int a0, java.sql.RowId a1) throws SQLException {
+    public void updateRowId(int columnIndex, java.sql.RowId x) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateRowId");
     }
 
     @Override
-    public void updateRowId(String a0, java.sql.RowId a1) throws SQLException {
+    public void updateRowId(String columnLabel, java.sql.RowId x) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateRowId");
     }
 
@@ -753,232 +753,232 @@ class CursorResultSet implements java.sql.ResultSet {
     }
 
     @Override
-    public void updateNString(int a0, String a1) throws SQLException {
+    public void updateNString(int columnIndex, String nString) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateNString");
     }
 
     @Override
-    public void updateNString(String a0, String a1) throws SQLException {
+    public void updateNString(String columnLabel, String nString) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateNString");
     }
 
     @Override
-    public void updateNClob(int a0, java.sql.NClob a1) throws SQLException {
+    public void updateNClob(int columnIndex, java.sql.NClob nClob) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateNClob");
     }
 
     @Override
-    public void updateNClob(String a0, java.sql.NClob a1) throws SQLException {
+    public void updateNClob(String columnLabel, java.sql.NClob nClob) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateNClob");
     }
 
     @Override
-    public java.sql.NClob getNClob(int a0) throws SQLException {
+    public java.sql.NClob getNClob(int columnIndex) throws SQLException {
         throw new SQLFeatureNotSupportedException("getNClob");
     }
 
     @Override
-    public java.sql.NClob getNClob(String a0) throws SQLException {
+    public java.sql.NClob getNClob(String columnLabel) throws SQLException {
         throw new SQLFeatureNotSupportedException("getNClob");
     }
 
     @Override
-    public java.sql.SQLXML getSQLXML(int a0) throws SQLException {
+    public java.sql.SQLXML getSQLXML(int columnIndex) throws SQLException {
         throw new SQLFeatureNotSupportedException("getSQLXML");
     }
 
     @Override
-    public java.sql.SQLXML getSQLXML(String a0) throws SQLException {
+    public java.sql.SQLXML getSQLXML(String columnLabel) throws SQLException {
         throw new SQLFeatureNotSupportedException("getSQLXML");
     }
 
     @Override
-    public void updateSQLXML(int a0, java.sql.SQLXML a1) throws SQLException {
+    public void updateSQLXML(int columnIndex, java.sql.SQLXML xmlObject) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateSQLXML");
     }
 
     @Override
-    public void updateSQLXML(String a0, java.sql.SQLXML a1) throws SQLException {
+    public void updateSQLXML(String columnLabel, java.sql.SQLXML xmlObject) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateSQLXML");
     }
 
     @Override
-    public String getNString(int a0) throws SQLException {
+    public String getNString(int columnIndex) throws SQLException {
         throw new SQLFeatureNotSupportedException("getNString");
     }
 
     @Override
-    public String getNString(String a0) throws SQLException {
+    public String getNString(String columnLabel) throws SQLException {
         throw new SQLFeatureNotSupportedException("getNString");
     }
 
     @Override
-    public java.io.Reader getNCharacterStream(int a0) throws SQLException {
+    public java.io.Reader getNCharacterStream(int columnIndex) throws SQLException {
         throw new SQLFeatureNotSupportedException("getNCharacterStream");
     }
 
     @Override
-    public java.io.Reader getNCharacterStream(String a0) throws SQLException {
+    public java.io.Reader getNCharacterStream(String columnLabel) throws SQLException {
         throw new SQLFeatureNotSupportedException("getNCharacterStream");
     }
 
     @Override
-    public void updateNCharacterStream(int a0, java.io.Reader a1, long a2) throws SQLException {
+    public void updateNCharacterStream(int columnIndex, java.io.Reader x, long length) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateNCharacterStream");
     }
 
     @Override
-    public void updateNCharacterStream(String a0, java.io.Reader a1, long a2) throws SQLException {
+    public void updateNCharacterStream(String columnLabel, java.io.Reader reader, long length) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateNCharacterStream");
     }
 
     @Override
-    public void updateAsciiStream(int a0, java.io.InputStream a1, long a2) throws SQLException {
+    public void updateAsciiStream(int columnIndex, java.io.InputStream x, long length) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateAsciiStream");
     }
 
     @Override
-    public void updateBinaryStream(int a0, java.io.InputStream a1, long a2) throws SQLException {
+    public void updateBinaryStream(int columnIndex, java.io.InputStream x, long length) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateBinaryStream");
     }
 
     @Override
-    public void updateCharacterStream(int a0, java.io.Reader a1, long a2) throws SQLException {
+    public void updateCharacterStream(int columnIndex, java.io.Reader x, long length) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateCharacterStream");
     }
 
     @Override
-    public void updateAsciiStream(String a0, java.io.InputStream a1, long a2) throws SQLException {
+    public void updateAsciiStream(String columnLabel, java.io.InputStream x, long length) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateAsciiStream");
     }
 
     @Override
-    public void updateBinaryStream(String a0, java.io.InputStream a1, long a2) throws SQLException {
+    public void updateBinaryStream(String columnLabel, java.io.InputStream x, long length) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateBinaryStream");
     }
 
     @Override
-    public void updateCharacterStream(String a0, java.io.Reader a1, long a2) throws SQLException {
+    public void updateCharacterStream(String columnLabel, java.io.Reader reader, long length) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateCharacterStream");
     }
 
     @Override
-    public void updateBlob(int a0, java.io.InputStream a1, long a2) throws SQLException {
+    public void updateBlob(int columnIndex, java.io.InputStream inputStream, long length) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateBlob");
     }
 
     @Override
-    public void updateBlob(String a0, java.io.InputStream a1, long a2) throws SQLException {
+    public void updateBlob(String columnLabel, java.io.InputStream inputStream, long length) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateBlob");
     }
 
     @Override
-    public void updateClob(int a0, java.io.Reader a1, long a2) throws SQLException {
+    public void updateClob(int columnIndex, java.io.Reader reader, long length) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateClob");
     }
 
     @Override
-    public void updateClob(String a0, java.io.Reader a1, long a2) throws SQLException {
+    public void updateClob(String columnLabel, java.io.Reader reader, long length) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateClob");
     }
 
     @Override
-    public void updateNClob(int a0, java.io.Reader a1, long a2) throws SQLException {
+    public void updateNClob(int columnIndex, java.io.Reader reader, long length) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateNClob");
     }
 
     @Override
-    public void updateNClob(String a0, java.io.Reader a1, long a2) throws SQLException {
+    public void updateNClob(String columnLabel, java.io.Reader reader, long length) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateNClob");
     }
 
     @Override
-    public void updateNCharacterStream(int a0, java.io.Reader a1) throws SQLException {
+    public void updateNCharacterStream(int columnIndex, java.io.Reader x) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateNCharacterStream");
     }
 
     @Override
-    public void updateNCharacterStream(String a0, java.io.Reader a1) throws SQLException {
+    public void updateNCharacterStream(String columnLabel, java.io.Reader reader) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateNCharacterStream");
     }
 
     @Override
-    public void updateAsciiStream(int a0, java.io.InputStream a1) throws SQLException {
+    public void updateAsciiStream(int columnIndex, java.io.InputStream x) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateAsciiStream");
     }
 
     @Override
-    public void updateBinaryStream(int a0, java.io.InputStream a1) throws SQLException {
+    public void updateBinaryStream(int columnIndex, java.io.InputStream x) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateBinaryStream");
     }
 
     @Override
-    public void updateCharacterStream(int a0, java.io.Reader a1) throws SQLException {
+    public void updateCharacterStream(int columnIndex, java.io.Reader x) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateCharacterStream");
     }
 
     @Override
-    public void updateAsciiStream(String a0, java.io.InputStream a1) throws SQLException {
+    public void updateAsciiStream(String columnLabel, java.io.InputStream x) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateAsciiStream");
     }
 
     @Override
-    public void updateBinaryStream(String a0, java.io.InputStream a1) throws SQLException {
+    public void updateBinaryStream(String columnLabel, java.io.InputStream x) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateBinaryStream");
     }
 
     @Override
-    public void updateCharacterStream(String a0, java.io.Reader a1) throws SQLException {
+    public void updateCharacterStream(String columnLabel, java.io.Reader reader) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateCharacterStream");
     }
 
     @Override
-    public void updateBlob(int a0, java.io.InputStream a1) throws SQLException {
+    public void updateBlob(int columnIndex, java.io.InputStream inputStream) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateBlob");
     }
 
     @Override
-    public void updateBlob(String a0, java.io.InputStream a1) throws SQLException {
+    public void updateBlob(String columnLabel, java.io.InputStream inputStream) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateBlob");
     }
 
     @Override
-    public void updateClob(int a0, java.io.Reader a1) throws SQLException {
+    public void updateClob(int columnIndex, java.io.Reader reader) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateClob");
     }
 
     @Override
-    public void updateClob(String a0, java.io.Reader a1) throws SQLException {
+    public void updateClob(String columnLabel, java.io.Reader reader) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateClob");
     }
 
     @Override
-    public void updateNClob(int a0, java.io.Reader a1) throws SQLException {
+    public void updateNClob(int columnIndex, java.io.Reader reader) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateNClob");
     }
 
     @Override
-    public void updateNClob(String a0, java.io.Reader a1) throws SQLException {
+    public void updateNClob(String columnLabel, java.io.Reader reader) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateNClob");
     }
 
     @Override
-    public <T> T getObject(int a0, java.lang.Class<T> a1) throws SQLException {
+    public <T> T getObject(int columnIndex, java.lang.Class<T> type) throws SQLException {
         throw new SQLFeatureNotSupportedException("getObject");
     }
 
     @Override
-    public <T> T getObject(String a0, java.lang.Class<T> a1) throws SQLException {
+    public <T> T getObject(String columnLabel, java.lang.Class<T> type) throws SQLException {
         throw new SQLFeatureNotSupportedException("getObject");
     }
 
     @Override
-    public <T> T unwrap(Class<T> a0) throws SQLException {
+    public <T> T unwrap(Class<T> iface) throws SQLException {
         throw new SQLFeatureNotSupportedException("unwrap");
     }
 
     @Override
-    public boolean isWrapperFor(Class<?> a0) throws SQLException {
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
         return false;
     }
 }
