@@ -103,75 +103,75 @@ public class ScreenFactory extends ServiceLocator {
         if (type == null) {
             return null;
         }
-        Class terminal2 = null;
+        Class moduleClass = null;
         if (type.equalsIgnoreCase("gestionip")) {
-            terminal2 = ServerListConnector.class;
+            moduleClass = ServerListConnector.class;
         } else if (type.equalsIgnoreCase("gestionusers")) {
-            terminal2 = InscriptionManager.class;
+            moduleClass = InscriptionManager.class;
         } else if (type.equalsIgnoreCase("gestiongps")) {
-            terminal2 = GpsManager.class;
+            moduleClass = GpsManager.class;
         } else if (type.equalsIgnoreCase("gestiongpsinterne")) {
-            terminal2 = NmeaGpsProvider.class;
+            moduleClass = NmeaGpsProvider.class;
         } else if (type.equalsIgnoreCase("gestiongpstetra")) {
-            terminal2 = GpsTetraManager.class;
+            moduleClass = GpsTetraManager.class;
         } else if (type.equalsIgnoreCase("gestionpk")) {
-            terminal2 = PositionTracker.class;
+            moduleClass = PositionTracker.class;
         } else if (type.equalsIgnoreCase("gestiontablepk")) {
-            terminal2 = TableSyncService.class;
+            moduleClass = TableSyncService.class;
         } else if (type.equalsIgnoreCase("calculpat")) {
-            terminal2 = MissionModule.class;
+            moduleClass = MissionModule.class;
         } else if (type.equalsIgnoreCase("calculking")) {
-            terminal2 = CalculKing.class;
+            moduleClass = CalculKing.class;
         } else if (type.equalsIgnoreCase("gestiongsm")) {
-            terminal2 = SmsController.class;
+            moduleClass = SmsController.class;
         } else if (type.equalsIgnoreCase("gestionincident")) {
-            terminal2 = IncidentReporter.class;
+            moduleClass = IncidentReporter.class;
         } else if (type.equalsIgnoreCase("calculpti")) {
-            terminal2 = SensorModule.class;
+            moduleClass = SensorModule.class;
         } else if (type.equalsIgnoreCase("calculphoto")) {
-            terminal2 = PhotoModule.class;
+            moduleClass = PhotoModule.class;
         } else if (type.equalsIgnoreCase("calculvideo")) {
-            terminal2 = CameraModule.class;
+            moduleClass = CameraModule.class;
         } else if (type.equalsIgnoreCase("gestionphoto")) {
-            terminal2 = CameraPhotoSequence.class;
+            moduleClass = CameraPhotoSequence.class;
         } else if (type.equalsIgnoreCase("gestiondashcam")) {
-            terminal2 = CameraModule2.class;
+            moduleClass = CameraModule2.class;
         } else if (type.equalsIgnoreCase("gestioncamera")) {
-            terminal2 = CameraManager2.class;
+            moduleClass = CameraManager2.class;
         } else if (type.equalsIgnoreCase("calculcarto")) {
-            terminal2 = CartoCalculator.class;
+            moduleClass = CartoCalculator.class;
         } else if (type.equalsIgnoreCase("calculmaincourante")) {
-            terminal2 = ActivityTracker.class;
+            moduleClass = ActivityTracker.class;
         } else if (type.equalsIgnoreCase("calculcodeevt")) {
-            terminal2 = GeolocModule.class;
+            moduleClass = GeolocModule.class;
         } else if (type.equalsIgnoreCase("gestiongeoloc")) {
-            terminal2 = GeolocReporter.class;
+            moduleClass = GeolocReporter.class;
         } else if (type.equalsIgnoreCase("gestionfiletransfert")) {
-            terminal2 = SnapshotUploader.class;
+            moduleClass = SnapshotUploader.class;
         } else if (type.equalsIgnoreCase("gestionsynoptiqueauto")) {
-            terminal2 = TorlaniaAutoController.class;
+            moduleClass = TorlaniaAutoController.class;
         } else if (type.equalsIgnoreCase("gestion_bouclescpt")) {
-            terminal2 = SdsFrameHandler.class;
+            moduleClass = SdsFrameHandler.class;
         } else if (type.equalsIgnoreCase("calculsuivigeo")) {
-            terminal2 = GeolocController.class;
+            moduleClass = GeolocController.class;
         } else if (type.equalsIgnoreCase("gestionmaj")) {
-            terminal2 = UpdateManager.class;
+            moduleClass = UpdateManager.class;
         } else if (type.equalsIgnoreCase("gestionserveurweb")) {
-            terminal2 = WebServerModule.class;
+            moduleClass = WebServerModule.class;
         } else if (type.equalsIgnoreCase("gestiondistance")) {
-            terminal2 = SpeedCalibrator.class;
+            moduleClass = SpeedCalibrator.class;
         } else if (type.equalsIgnoreCase("gestionobd")) {
-            terminal2 = ObdManager.class;
+            moduleClass = ObdManager.class;
         } else if (type.equalsIgnoreCase("calculobd")) {
-            terminal2 = ObdModule.class;
+            moduleClass = ObdModule.class;
         } else if (type.equalsIgnoreCase("calcultopometre")) {
-            terminal2 = TopometerController.class;
+            moduleClass = TopometerController.class;
         } else if (type.equalsIgnoreCase("gestiontopometre")) {
-            terminal2 = DistanceModule.class;
+            moduleClass = DistanceModule.class;
         } else if (type.equalsIgnoreCase("gestionenvoi")) {
             // The class for gestionenvoi is chosen from the global srv_recept_geo setting, not
             // from the passed config.
-            terminal2 = geoReceptionClass();
+            moduleClass = geoReceptionClass();
         } else if (type.equalsIgnoreCase("gestionradio")) {
             // Radio and jalnevia entries choose their class from the per-config terminal_radio
             // value, so they go through createConfiguredInstance with config. The other entries
@@ -183,49 +183,49 @@ public class ScreenFactory extends ServiceLocator {
             // kap4RadioClass returns null when terminal_radio is not a KAP4 terminal.
             return this.createConfiguredInstance(sender, kap4RadioClass(config), config);
         } else if (type.equalsIgnoreCase("calcul_jalnevia")) {
-            terminal2 = JalneviaModule.class;
+            moduleClass = JalneviaModule.class;
         } else if (type.equalsIgnoreCase("gestion_jalnevia")) {
             return this.createConfiguredInstance(sender, jalneviaReceptionClass(config), config);
         } else if (type.equalsIgnoreCase("gestion_appel")) {
             return this.createConfiguredInstance(sender, jalneviaCallClass(config), config);
         } else if (type.equalsIgnoreCase("calcul_supervision")) {
-            terminal2 = SupervisionService.class;
+            moduleClass = SupervisionService.class;
         } else if (type.equalsIgnoreCase("gestion_io")) {
-            terminal2 = KlaxonController.class;
+            moduleClass = KlaxonController.class;
         } else if (type.equalsIgnoreCase("gestioncmdsrv")) {
-            terminal2 = IpManagementHandler.class;
+            moduleClass = IpManagementHandler.class;
         } else if (type.equalsIgnoreCase("gestionwidget")) {
-            terminal2 = WidgetServiceController.class;
+            moduleClass = WidgetServiceController.class;
         } else if (type.equalsIgnoreCase("gestiondefconf")) {
-            terminal2 = ConfigDefinitionLoader.class;
+            moduleClass = ConfigDefinitionLoader.class;
         } else if (type.equalsIgnoreCase("calculcmdpanneau")) {
-            terminal2 = AutoLightController.class;
+            moduleClass = AutoLightController.class;
         } else if (type.equalsIgnoreCase("gestionaccessoire")) {
-            terminal2 = AccessoryController.class;
+            moduleClass = AccessoryController.class;
         } else if (type.equalsIgnoreCase("calcultemperature")) {
-            terminal2 = TemperatureGateway.class;
+            moduleClass = TemperatureGateway.class;
         } else if (type.equalsIgnoreCase("gestiontemperature")) {
-            terminal2 = TemperatureModule.class;
+            moduleClass = TemperatureModule.class;
         } else if (type.equalsIgnoreCase("calculzad")) {
-            terminal2 = ZadListUpdater.class;
+            moduleClass = ZadListUpdater.class;
         } else if (type.equalsIgnoreCase("gestionzad")) {
-            terminal2 = ZadTableManager.class;
+            moduleClass = ZadTableManager.class;
         } else if (type.equalsIgnoreCase("calculcdb")) {
-            terminal2 = CarnetDeBordManager.class;
+            moduleClass = CarnetDeBordManager.class;
         } else if (type.equalsIgnoreCase("gestionmajradio")) {
-            terminal2 = RadioConfigManager.class;
+            moduleClass = RadioConfigManager.class;
         } else if (type.equalsIgnoreCase("gestionradiosecondaire")) {
-            terminal2 = ZenvoRixManager.class;
+            moduleClass = ZenvoRixManager.class;
         } else if (type.equalsIgnoreCase("gestionmobilite")) {
-            terminal2 = GroupMobilityManager.class;
+            moduleClass = GroupMobilityManager.class;
         } else if (type.equalsIgnoreCase("gestionpriseservice")) {
-            terminal2 = ShiftService.class;
+            moduleClass = ShiftService.class;
         } else if (type.equalsIgnoreCase("gestiondata")) {
-            terminal2 = IssiDataRouter.class;
+            moduleClass = IssiDataRouter.class;
         } else {
             return null;
         }
-        return this.createInstance(sender, terminal2);
+        return this.createInstance(sender, moduleClass);
     }
 
     /**
