@@ -78,11 +78,11 @@ import zones.ZadTableManager;
  * Maps configuration type names to panel and module classes. Names are compared ignoring case.
  */
 public class ScreenFactory extends ServiceLocator {
-    @Override // app.core.ServiceLocator
+    @Override // services.ServiceLocator
     public void onReset() {
     }
 
-    @Override // app.core.ServiceLocator
+    @Override // services.ServiceLocator
     public EventSource createPanel(String type, Context context) {
         // A null type yields no panel. So does an unknown type name.
         if (type == null) {
@@ -98,7 +98,7 @@ public class ScreenFactory extends ServiceLocator {
         return null;
     }
 
-    @Override // app.core.ServiceLocator
+    @Override // services.ServiceLocator
     public Module createComponent(Object sender, String type, Keyed config) {
         if (type == null) {
             return null;
