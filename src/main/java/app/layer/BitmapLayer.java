@@ -31,66 +31,66 @@ public class BitmapLayer {
     /**
      * Arguments are width, height and the colour that clear() fills with.
      */
-    public BitmapLayer(int i, int i2, int i3) {
-        this.backgroundColor = i3;
-        this.bitmap = Bitmap.createBitmap(i, i2, Bitmap.Config.ARGB_8888);
+    public BitmapLayer(int width, int height, int backgroundColor) {
+        this.backgroundColor = backgroundColor;
+        this.bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         this.canvas = new Canvas(this.bitmap);
     }
 
-    public static BitmapLayer create(int i, int i2) {
-        return createWithBackground(i, i2, 0);
+    public static BitmapLayer create(int width, int height) {
+        return createWithBackground(width, height, 0);
     }
 
-    public static BitmapLayer createWithBackground(int i, int i2, int i3) {
-        return new BitmapLayer(i, i2, i3);
+    public static BitmapLayer createWithBackground(int width, int height, int backgroundColor) {
+        return new BitmapLayer(width, height, backgroundColor);
     }
 
-    public void setTypeface(Typeface typeface, Integer num) {
-        getPaint(num).setTypeface(typeface);
+    public void setTypeface(Typeface typeface, Integer paintKey) {
+        getPaint(paintKey).setTypeface(typeface);
     }
 
-    public void setTextSize(int i, Integer num) {
+    public void setTextSize(int size, Integer paintKey) {
         // The size is in dp and is converted through the context from setContext, which stays null
         // until that is called.
-        getPaint(num).setTextSize(CommonUtils.dpToPx(this.context, i));
+        getPaint(paintKey).setTextSize(CommonUtils.dpToPx(this.context, size));
     }
 
-    public void removePaint(Integer num) {
-        if (num == null || !this.paints.containsKey(num)) {
+    public void removePaint(Integer paintKey) {
+        if (paintKey == null || !this.paints.containsKey(paintKey)) {
             return;
         }
-        this.paints.remove(num);
+        this.paints.remove(paintKey);
     }
 
-    public void drawLayer(BitmapLayer bitmapLayer, int i, int i2, Integer num) {
+    public void drawLayer(BitmapLayer bitmapLayer, int left, int top, Integer paintKey) {
         // Unlike the other draw methods, this also accepts a null or released source layer and
         // then draws nothing.
         Bitmap bitmap = this.bitmap;
         if (bitmap == null || bitmap.isRecycled() || bitmapLayer == null || bitmapLayer.isReleased()) {
             return;
         }
-        this.canvas.drawBitmap(bitmapLayer.bitmap, i, i2, getPaint(num));
+        this.canvas.drawBitmap(bitmapLayer.bitmap, left, top, getPaint(paintKey));
     }
 
-    public void drawLine(int i, int i2, int i3, int i4, Integer num) {
+    public void drawLine(int startX, int startY, int stopX, int stopY, Integer paintKey) {
         if (this.bitmap.isRecycled()) {
             return;
         }
-        this.canvas.drawLine(i, i2, i3, i4, getPaint(num));
+        this.canvas.drawLine(startX, startY, stopX, stopY, getPaint(paintKey));
     }
 
-    public void drawPath(Path path, Integer num) {
+    public void drawPath(Path path, Integer paintKey) {
         if (this.bitmap.isRecycled()) {
             return;
         }
-        this.canvas.drawPath(path, getPaint(num));
+        this.canvas.drawPath(path, getPaint(paintKey));
     }
 
-    public void drawText(int i, int i2, String str, Integer num) {
+    public void drawText(int x, int y, String text, Integer paintKey) {
         if (this.bitmap.isRecycled()) {
             return;
         }
-        this.canvas.drawText(str, i, i2, getPaint(num));
+        this.canvas.drawText(text, x, y, getPaint(paintKey));
     }
 
     public void clear() {
@@ -100,11 +100,11 @@ public class BitmapLayer {
         this.bitmap.eraseColor(this.backgroundColor);
     }
 
-    public void drawRect(int i, int i2, int i3, int i4, Integer num) {
+    public void drawRect(int left, int top, int right, int bottom, Integer paintKey) {
         if (this.bitmap.isRecycled()) {
             return;
         }
-        this.canvas.drawRect(i, i2, i3, i4, getPaint(num));
+        this.canvas.drawRect(left, top, right, bottom, getPaint(paintKey));
     }
 
     /**
@@ -125,18 +125,18 @@ public class BitmapLayer {
     }
 
     // Falls back to the default paint when no paint is registered under the key.
-    public Paint getPaint(Integer num) {
-        return (num == null || !this.paints.containsKey(num)) ? this.defaultPaint : this.paints.get(num);
+    public Paint getPaint(Integer paintKey) {
+        return (paintKey == null || !this.paints.containsKey(paintKey)) ? this.defaultPaint : this.paints.get(paintKey);
     }
 
     // Horizontal offset for the alignment mode: 4 shifts by the full text width, 3 by half of it.
-    public int getAlignedTextX(String str, int i, Integer num) {
+    public int getAlignedTextX(String text, int mode, Integer paintKey) {
         // Example: text 120 px wide gives -120 for mode 4, -60 for mode 3, and 0 for mode 5 or any
         // other mode.
-        int measureText = (int) getPaint(num).measureText(str);
-        if (i != 4) {
-            if (i != 5) {
-                return i == 3 ? (-measureText) / 2 : 0;
+        int measureText = (int) getPaint(paintKey).measureText(text);
+        if (mode != 4) {
+            if (mode != 5) {
+                return mode == 3 ? (-measureText) / 2 : 0;
             }
             return 0;
         }
@@ -144,26 +144,26 @@ public class BitmapLayer {
     }
 
     // Vertical offset derived from the font metrics for the alignment mode (1, 2 or 3).
-    public int getTextBaseline(String str, int i, Integer num) {
+    public int getTextBaseline(String text, int mode, Integer paintKey) {
         // Example: ascent -20 and descent 5 give -5 for mode 1, 20 for mode 2, and round(-12.5 -
         // 5) = -17 for mode 3.
-        Paint paint = getPaint(num);
-        if (i == 1) {
+        Paint paint = getPaint(paintKey);
+        if (mode == 1) {
             return Math.round(-paint.getFontMetrics().descent);
         }
-        if (i == 2) {
+        if (mode == 2) {
             return Math.round(-paint.getFontMetrics().ascent);
         }
-        if (i != 3) {
+        if (mode != 3) {
             return 0;
         }
         return Math.round(((paint.getFontMetrics().ascent - paint.getFontMetrics().descent) / 2.0f) - paint.getFontMetrics().descent);
     }
 
     public Integer createPaint() {
-        Integer valueOf = Integer.valueOf(this.nextPaintKey++);
-        this.paints.put(valueOf, new Paint());
-        return valueOf;
+        Integer paintKey = Integer.valueOf(this.nextPaintKey++);
+        this.paints.put(paintKey, new Paint());
+        return paintKey;
     }
 
     public boolean isReleased() {
@@ -171,17 +171,17 @@ public class BitmapLayer {
         return bitmap == null || bitmap.isRecycled();
     }
 
-    public void setSolidColor(int i, Integer num) {
-        Paint paint = getPaint(num);
-        paint.setColor(i);
+    public void setSolidColor(int color, Integer paintKey) {
+        Paint paint = getPaint(paintKey);
+        paint.setColor(color);
         paint.setStyle(Paint.Style.FILL);
         // Clearing the shader lets the colour show; otherwise a shader from setBitmapShader would
         // be painted instead.
         paint.setShader(null);
     }
 
-    public void setAlpha(int i, Integer num) {
-        getPaint(num).setAlpha(i);
+    public void setAlpha(int alpha, Integer paintKey) {
+        getPaint(paintKey).setAlpha(alpha);
     }
 
     public void setHighQuality(boolean z, Integer num) {
@@ -193,9 +193,9 @@ public class BitmapLayer {
         this.context = contextWrapper;
     }
 
-    public void setBitmapShader(Bitmap bitmap, Integer num) {
+    public void setBitmapShader(Bitmap bitmap, Integer paintKey) {
         Shader.TileMode tileMode = Shader.TileMode.REPEAT;
         // The bitmap tiles by repetition in both directions.
-        getPaint(num).setShader(new BitmapShader(bitmap, tileMode, tileMode));
+        getPaint(paintKey).setShader(new BitmapShader(bitmap, tileMode, tileMode));
     }
 }
