@@ -31,22 +31,22 @@ public abstract class Layer {
 
     protected abstract void draw(BitmapLayer bitmapLayer);
 
-    public abstract void handleEvent(String str, Map<String, Object> map);
+    public abstract void handleEvent(String event, Map<String, Object> map);
 
     public abstract void rebuild();
 
-    protected static void applyFillStyle(Paint paint, float f) {
-        paint.setStrokeWidth(f);
+    protected static void applyFillStyle(Paint paint, float strokeWidth) {
+        paint.setStrokeWidth(strokeWidth);
         paint.setStyle(Paint.Style.FILL);
     }
 
-    protected static void applyStrokeStyle(Paint paint, float f, Paint.Cap cap, Paint.Join join, float f2, float[] fArr) {
-        paint.setStrokeWidth(f);
+    protected static void applyStrokeStyle(Paint paint, float strokeWidth, Paint.Cap cap, Paint.Join join, float miter, float[] dashIntervals) {
+        paint.setStrokeWidth(strokeWidth);
         paint.setStrokeCap(cap);
         paint.setStrokeJoin(join);
-        paint.setStrokeMiter(f2);
+        paint.setStrokeMiter(miter);
         // DashPathEffect needs an even number of intervals, at least two.
-        paint.setPathEffect(new DashPathEffect(fArr, 0.0f));
+        paint.setPathEffect(new DashPathEffect(dashIntervals, 0.0f));
         paint.setStyle(Paint.Style.STROKE);
     }
 
@@ -89,14 +89,14 @@ public abstract class Layer {
     }
 
     // Arguments are key/value pairs; a trailing key without value is ignored.
-    protected void fireEvent(String str, Object... objArr) {
+    protected void fireEvent(String event, Object... keyValues) {
         // Keys go through toString, so a null key throws. For example, ("a", 1, "b") yields {a=1}.
-        Map<String, Object> hashMap = new HashMap<>(objArr.length / 2);
-        for (int i = 1; i < objArr.length; i += 2) {
-            hashMap.put(objArr[i - 1].toString(), objArr[i]);
+        Map<String, Object> hashMap = new HashMap<>(keyValues.length / 2);
+        for (int i = 1; i < keyValues.length; i += 2) {
+            hashMap.put(keyValues[i - 1].toString(), keyValues[i]);
         }
         for (ContentListener contentListener : getListeners()) {
-            contentListener.onContentUpdate(this, str, hashMap);
+            contentListener.onContentUpdate(this, event, hashMap);
         }
     }
 
@@ -125,7 +125,7 @@ public abstract class Layer {
         Collections.sort(this.drawItems);
     }
 
-    public void setVisible(boolean z) {
-        this.visible = z;
+    public void setVisible(boolean visible) {
+        this.visible = visible;
     }
 }
