@@ -315,8 +315,8 @@ public class CameraPhotoSequence extends Module implements ConfigListener {
     }
 
     @Override
-    public void onEvent(Object obj, String str, Map<String, Object> map) {
-        if ("GFT_TRANSFERT_STATE".equalsIgnoreCase(str)) {
+    public void onEvent(Object source, String event, Map<String, Object> map) {
+        if ("GFT_TRANSFERT_STATE".equalsIgnoreCase(event)) {
             // The map must hold a Boolean under this key; unboxing a missing value throws.
             boolean ok = (Boolean) map.get("GFT_TRANSFERT_STATE_PARAM_SENT");
             String filePath = ((String) map.get("GFT_TRANSFERT_STATE_PARAM_FILENAME"));
@@ -343,7 +343,7 @@ public class CameraPhotoSequence extends Module implements ConfigListener {
             if (transferredFiles.containsKey(filePath)) {
                 notifyEvent("GPIC_PICTURE_SENT", "GPIC_PICTURE_UPDATE_PARAM_STATE", ok);
             }
-        } else if ("APHOTOS_SEND_IMG".equalsIgnoreCase(str)) {
+        } else if ("APHOTOS_SEND_IMG".equalsIgnoreCase(event)) {
             File file = (File) map.get("APHOTOS_SEND_IMG_PARAM_FILE");
             String id = (String) map.get("APHOTOS_SEND_IMG_PARAM_IDMISSION");
 
@@ -351,16 +351,16 @@ public class CameraPhotoSequence extends Module implements ConfigListener {
             pendingPictures.add(0, new PendingPicture(file, id, true));
             transferManager.sendFile(file, id);
             notifyEvent("GPIC_NOTIFY_DATA_CHANGED");
-        } else if ("MAINT_IMG_GET_LIST".equalsIgnoreCase(str)) {
+        } else if ("MAINT_IMG_GET_LIST".equalsIgnoreCase(event)) {
             // Listeners get the live queue, so they see any later change to it.
             notifyEvent("GPIC_IMG_TO_SEND", "GPIC_IMG_TO_SEND_PARAM_LIST", pendingPictures);
-        } else if ("MAINT_IMG_CANCEL".equalsIgnoreCase(str)) {
+        } else if ("MAINT_IMG_CANCEL".equalsIgnoreCase(event)) {
             cancelPicture((PendingPicture) map.get("MAINT_IMG_CANCEL_PARAM_PIC"));
-        } else if ("MAINT_IMG_TRY_AGAIN".equalsIgnoreCase(str)) {
+        } else if ("MAINT_IMG_TRY_AGAIN".equalsIgnoreCase(event)) {
             retryPicture((PendingPicture) map.get("MAINT_IMG_TRY_AGAIN_PARAM_PIC"));
-        } else if ("MAINT_IMG_CANCEL_ALL".equalsIgnoreCase(str)) {
+        } else if ("MAINT_IMG_CANCEL_ALL".equalsIgnoreCase(event)) {
             cancelAllPictures();
-        } else if ("MAINT_IMG_RESEND_ALL".equalsIgnoreCase(str)) {
+        } else if ("MAINT_IMG_RESEND_ALL".equalsIgnoreCase(event)) {
             resendAllPictures();
         }
 
