@@ -3,8 +3,8 @@ package app.lorvizo;
 import app.torlania.WindowAllocator;
 
 public class SynopticConfig extends WindowAllocator {
-    public SynopticConfig(boolean z, double d) {
-        super(z, d);
+    public SynopticConfig(boolean isForward, double densityRatio) {
+        super(isForward, densityRatio);
         // Set after the superclass constructor, so these values replace any it assigned.
         this.centerRatio = 0.05d;
         this.rearPercent = 15.0d;
