@@ -20,12 +20,12 @@ public class RadioController extends CallHandler {
     private String currentZone = "";
 
     // Complète le code radio par des zéros à gauche jusqu'au nombre de chiffres configuré
-    public static String padRadioCode(String str) {
+    public static String padRadioCode(String radioCode) {
         // With the default of 7 digits, "1234" becomes "0001234". A code that is already long
         // enough is returned unchanged.
-        int context = ConfigStore.getStoredInt("nbDigitsCodesRadio", 7);
-        String code = str;
-        while (code.length() < context) {
+        int digitCount = ConfigStore.getStoredInt("nbDigitsCodesRadio", 7);
+        String code = radioCode;
+        while (code.length() < digitCount) {
             code = "0" + code;
         }
         return code;
