@@ -22,10 +22,10 @@ public abstract class CmdPanel extends ModuleTile {
      * Reads the "id" entry of the key/value string. The result is -1 when it is absent or not a
      * number.
      */
-    public static int parseType(String str) {
+    public static int parseType(String moduleName) {
 
         Map<String, String> params = new HashMap<>();
-        CommonUtils.parseKeyValues(str, params);
+        CommonUtils.parseKeyValues(moduleName, params);
         return CommonUtils.parseIntOrDefault(params.get("id"), -1);
     }
 
