@@ -47,12 +47,12 @@ public class ConfigHandler implements ContentHandler
     }
 
     @Override
-    public void startPrefixMapping(String s, String s1)
+    public void startPrefixMapping(String prefix, String uri)
     {
     }
 
     @Override
-    public void endPrefixMapping(String s)
+    public void endPrefixMapping(String prefix)
     {
     }
 
@@ -82,27 +82,27 @@ public class ConfigHandler implements ContentHandler
     }
 
     @Override
-    public void endElement(String s, String s1, String s2)
+    public void endElement(String uri, String localName, String qName)
     {
     }
 
     @Override
-    public void characters(char[] chars, int i, int i1)
+    public void characters(char[] chars, int start, int length)
     {
     }
 
     @Override
-    public void ignorableWhitespace(char[] chars, int i, int i1)
+    public void ignorableWhitespace(char[] chars, int start, int length)
     {
     }
 
     @Override
-    public void processingInstruction(String s, String s1)
+    public void processingInstruction(String target, String data)
     {
     }
 
     @Override
-    public void skippedEntity(String s)
+    public void skippedEntity(String name)
     {
     }
 
