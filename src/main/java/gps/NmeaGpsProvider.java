@@ -407,7 +407,7 @@ public class NmeaGpsProvider extends Module implements ObjectListener
     }
 
     @Override
-    public void onEvent(Object obj, String action, Map<String, Object> param)
+    public void onEvent(Object source, String action, Map<String, Object> param)
     {
     }
     @Override
