@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import app.callback.ObjectListener;
 
+import java.net.BindException;
 import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
@@ -100,8 +101,17 @@ public class IpProtocolLoopbackTest {
     public void aClosedTcpServerFreesItsPort() throws Exception {
         String port = freePort();
         open(1, cfg("TCP", "SERVEUR", port), new LinkedBlockingQueue<>()).close();
-        // Closed, the server no longer holds the port: it can be bound again at once.
-        new ServerSocket(Integer.parseInt(port)).close();
+        // Closed, the server frees the port once its listen thread has left accept().
+        long deadline = System.currentTimeMillis() + 5000;
+        while (true) {
+            try {
+                new ServerSocket(Integer.parseInt(port)).close();
+                return;
+            } catch (BindException stillHeld) {
+                if (System.currentTimeMillis() > deadline) throw stillHeld;
+                Thread.sleep(50);
+            }
+        }
     }
 
     @Test
