@@ -104,7 +104,11 @@ public class Kap4LinkTest {
         expire(kap4, "echoDeadline");
         for (int i = 0; i < 100 && radio.count("ECHO_KING") == echoes; i++) Thread.sleep(30);
         assertEquals(echoes + 1, radio.count("ECHO_KING"));
-        Thread.sleep(1500); // its reply is taken in on the next tick
+        // An echo's reply is taken in on the tick after it is sent. The echo that falls due on its own
+        // every 10 s may have gone out just before, so the test waits until no echo has been sent for 2.5 s.
+        for (int sent = -1; sent != radio.count("ECHO_KING"); Thread.sleep(2500)) {
+            sent = radio.count("ECHO_KING");
+        }
 
         // The radio stops answering: Alive lost after 40 s, then reset at the 60 s check.
         radio.answerEcho = false;
