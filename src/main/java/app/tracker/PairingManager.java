@@ -97,6 +97,7 @@ public class PairingManager
 
                 Intent _intent = new Intent("fr.evvolia.koariosystemapp.BT_UNAPPAIR");
                 _intent.putExtra("MAC_ADDRESS", current.address);
+                _intent.setPackage("fr.evvolia.koariosystemapp");
                 _intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
                 current.bondState = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(current.address).getBondState();
@@ -135,6 +136,8 @@ public class PairingManager
                 Intent _intent = new Intent("fr.evvolia.koariosystemapp.BT_APPAIR");
                 _intent.putExtra("MAC_ADDRESS", current.address);
                 _intent.putExtra("PIN", current.pin);
+                // Only the system app that pairs the device receives the address and PIN.
+                _intent.setPackage("fr.evvolia.koariosystemapp");
                 _intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
                 context.sendBroadcast(_intent);
