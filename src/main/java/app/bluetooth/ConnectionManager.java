@@ -48,7 +48,7 @@ public class ConnectionManager implements Runnable {
         }
     }
 
-    public static void connect(BluetoothConnection connection, int retry, int timeout) {
+    public static synchronized void connect(BluetoothConnection connection, int retry, int timeout) {
         boolean start = false;
         // The first call creates the manager and takes its Context from that connection.
         if (instance == null) {
@@ -147,11 +147,14 @@ public class ConnectionManager implements Runnable {
 
                     synchronized (lock) {
                         // The timeout is in seconds: 30 gives 30000 ms. A timeout of -1 waits for
-                        // the connected notice with no limit.
-                        if (itt.timeout > -1)
-                            lock.wait(itt.timeout * 1000);
-                        else
-                            lock.wait();
+                        // the connected notice with no limit. A link that connected before this
+                        // point has already sent its notice, so it is not waited for.
+                        if (!itt.connection.isConnected()) {
+                            if (itt.timeout > -1)
+                                lock.wait(itt.timeout * 1000);
+                            else
+                                lock.wait();
+                        }
                     }
 
                     String message;
@@ -178,7 +181,13 @@ public class ConnectionManager implements Runnable {
             e.printStackTrace();
         }
         GlobalLogger.log(LogLevel.debug, "Arret de la thread de gestion des connexions BT");
-        // Cleared so the next connect() starts a new manager thread.
-        instance = null;
+        // Cleared so the next connect() starts a new manager thread. An entry that connect()
+        // queued after the loop's last check is handed to that new manager.
+        synchronized (ConnectionManager.class) {
+            instance = null;
+            QueuedConnection left;
+            while ((left = poll()) != null)
+                connect(left.connection, left.retryCount, left.timeout);
+        }
     }
 }
