@@ -43,10 +43,10 @@ public class IndexedLinkedMap<K, V> extends LinkedEntryMap<K, V> {
         return value;
     }
     
-	// Returns the entry inserted just before the given key, or null if the key is absent.
+	// Returns the key's own entry, or null if the key is absent.
 	public Map.Entry<K, V> getEntry(K key) {
 		if (this.contains(key)) {
-			return this.index.get(key).before;
+			return this.index.get(key);
 		}
 		
 		return null;
