@@ -35,15 +35,13 @@ class TableDefConfLoader extends DefaultTable {
     }
     try {
       rd = new BufferedReader(new FileReader(source));
-      // The header line is read here and its return value is dropped, so data reading starts with
-      // the readLine below.
-      readFileParams(rd);
+      // The header is read here; the line it returns is the first data line.
+      line = readFileParams(rd);
       startProgress(source.length());
       Database.beginScript();
       // Existing rows are removed inside the script, so the table only ever holds the
       // content of the last file loaded.
       Database.deleteInScript("evvolia$locale_table_def_configuration", "");
-      line = rd.readLine();
       while (line != null) {
         addBytesRead(line.length());
         if (!line.equals("")) {

@@ -159,4 +159,19 @@ public class UpdateManagerTest {
         assertEquals(201, rows.getInt(1));
         rows.close();
     }
+
+    @Test
+    public void theFirstConfigurationDefinitionLineIsLoaded() throws Exception {
+        Database.open(RuntimeEnvironment.getApplication(), "Wayking", 13, null);
+        File definitions = folder.newFile("table_def_conf.txt");
+        Files.write(definitions.toPath(), "VERSION:2\nNumRadio\t7777\nidaff\t1234\n".getBytes("UTF-8"));
+
+        assertEquals(0, new TableDefConfLoader().loadFile(definitions));
+        ResultSet rows = Database.query("select parametre from evvolia$locale_table_def_configuration order by parametre");
+        rows.next();
+        assertEquals("NumRadio", rows.getString(1));
+        rows.next();
+        assertEquals("idaff", rows.getString(1));
+        rows.close();
+    }
 }
