@@ -136,6 +136,7 @@ class AmaTableLoader extends DefaultTable {
                 // Old rows are deleted inside the script. The script is committed only if
                 // the whole file is read without an exception.
                 Database.beginScript();
+                checkHeader();
                 Database.deleteInScript("evvolia$locale_table_ama", "");
                 if (line != null) {
                     String row = line;

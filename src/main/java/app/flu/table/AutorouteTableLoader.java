@@ -57,6 +57,7 @@ class AutorouteTableLoader extends DefaultTable {
                 String line = readFileParams(br);
                 startProgress(file.length());
                 Database.beginScript();
+                checkHeader();
                 Database.deleteInScript("evvolia$locale_table_auto", "");
                 // Si une ligne a été lue
                 if (line != null) {

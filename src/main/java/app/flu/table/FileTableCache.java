@@ -203,6 +203,7 @@ public abstract class FileTableCache extends TableLoader {
                 // adding to them.
                 this.removeCache(false);
                 Database.beginScript();
+                checkHeader();
                 if (line != null) {
                     while (true) {
                         // empty lines are skipped

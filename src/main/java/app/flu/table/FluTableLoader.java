@@ -131,6 +131,7 @@ public class FluTableLoader extends DefaultTable
 				// Debut de la boucle sur les diff\u00e9rentes zones
 				startProgress(pFileName.length());
 				Database.beginScript();
+				checkHeader();
 				//on supprime les anciennes zones
 				Database.deleteInScript("evvolia$locale_table_flu", "");
 				for (; line != null; line = reader.readLine())

@@ -54,6 +54,7 @@ class MobilityZoneTableLoader extends DefaultTable {
             String line = readFileParams(reader);
             startProgress(file.length());
             Database.beginScript();
+            checkHeader();
             Database.deleteInScript("evvolia$locale_table_zone_mobilite", "");
 
             while (line != null) {

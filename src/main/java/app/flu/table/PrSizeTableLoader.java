@@ -58,6 +58,7 @@ class PrSizeTableLoader extends DefaultTable {
                 String line = this.readFileParams(reader);
                 this.startProgress(file.length());
                 Database.beginScript();
+                checkHeader();
                 Database.deleteInScript("evvolia$locale_table_pr_size", "");
                 if (line != null) {
                     do {

@@ -302,6 +302,7 @@ class PrTableLoader extends DefaultTable {
                 String line = this.readFileParams(reader);
                 this.startProgress(file.length());
                 Database.beginScript();
+                checkHeader();
                 Database.deleteInScript("evvolia$locale_table_pr", "");
                 if (line != null) {
                     do {

@@ -43,6 +43,7 @@ class ReferenceTableImporter extends DefaultTable {
 			startProgress(file.length());
 
 			Database.beginScript();
+			checkHeader();
 			// Old rows are deleted only once the file is open, so a failure to open it keeps them.
 			Database.deleteInScript("evvolia$locale_referentiel_pr", "");
 			if (str != null) {

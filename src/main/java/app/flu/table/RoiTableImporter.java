@@ -46,6 +46,7 @@ class RoiTableImporter extends DefaultTable {
 			startProgress(file.length());
 
 			Database.beginScript();
+			checkHeader();
 			Database.deleteInScript("evvolia$locale_table_roi", "");
 			if (str != null) {
 				do {

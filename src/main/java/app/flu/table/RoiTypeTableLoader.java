@@ -49,6 +49,7 @@ class RoiTypeTableLoader extends DefaultTable {
             String line = readFileParams(reader);
             startProgress(file.length());
             Database.beginScript();
+            checkHeader();
             Database.deleteInScript("evvolia$locale_table_type_roi", "");
 
             while (line != null) {

@@ -39,6 +39,7 @@ class TableDefConfLoader extends DefaultTable {
       line = readFileParams(rd);
       startProgress(source.length());
       Database.beginScript();
+      checkHeader();
       // Existing rows are removed inside the script, so the table only ever holds the
       // content of the last file loaded.
       Database.deleteInScript("evvolia$locale_table_def_configuration", "");

@@ -96,6 +96,7 @@ class TableDefMobiliteLoader extends DefaultTable implements ConfigEntry {
 			line = readFileParams(rd);
 			startProgress(source.length());
 			Database.beginScript();
+			checkHeader();
 			Database.deleteInScript("evvolia$locale_table_definition_mobilite", "");
 			while (line != null) {
 				addBytesRead(line.length());

@@ -26,6 +26,7 @@ public abstract class TableLoader {
     private long total = 0L;
     private long progress = 0L;
     private Map<String, Object> params;
+    private boolean headerFailed = false;
 
     public TableLoader() {
         this.params = new HashMap();
@@ -131,6 +132,7 @@ public abstract class TableLoader {
         String currentLine = "";
         String loadParam = null;
 
+        this.headerFailed = false;
         try {
             this.params.clear();
             loadParam = this.readHeader(reader, this.params);
@@ -156,12 +158,23 @@ public abstract class TableLoader {
             }
         } catch (IOException | JSONException ex) {
             // On a read or JSON error the version stays "" and the parameters may be partly
-            // filled.
-            GlobalLogger.logWithCode(LogLevel.debug, "parseFileParams: ", this.logModule);
+            // filled. checkHeader then fails the load.
+            this.headerFailed = true;
+            GlobalLogger.logWithCode(LogLevel.debug, "parseFileParams: " + ex, this.logModule);
         }
 
         this.setVersion(currentLine);
         return loadParam;
+    }
+
+    /**
+     * Called by each loader once its script has begun: a header that could not be read fails the
+     * load, so the script is rolled back and the table keeps its rows.
+     */
+    protected void checkHeader() throws IOException {
+        if (this.headerFailed) {
+            throw new IOException("En-tête de fichier illisible");
+        }
     }
 
     protected abstract int loadFile(File file);

@@ -39,6 +39,7 @@ class TypeAmaTableImporter extends DefaultTable {
 				startProgress(file.length());
 
 				Database.beginScript();
+				checkHeader();
 				Database.deleteInScript("evvolia$locale_table_type_ama", "");
 				if (str != null) {
 					do {

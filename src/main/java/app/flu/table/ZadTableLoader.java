@@ -129,6 +129,7 @@ class ZadTableLoader extends DefaultTable {
             String line = readFileParams(reader);
             startProgress(file.length());
             Database.beginScript();
+            checkHeader();
             Database.deleteInScript("evvolia$locale_table_zad", "");
             Database.deleteInScript("evvolia$locale_table_type_zad", "");
 

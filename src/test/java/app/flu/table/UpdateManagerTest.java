@@ -160,8 +160,9 @@ public class UpdateManagerTest {
         rows.close();
     }
 
+    /** Definitions load from the first line after the header; a header that doesn't parse keeps the loaded rows. */
     @Test
-    public void theFirstConfigurationDefinitionLineIsLoaded() throws Exception {
+    public void definitionsLoadFromTheirFirstLineAndABrokenHeaderKeepsThem() throws Exception {
         Database.open(RuntimeEnvironment.getApplication(), "Wayking", 13, null);
         File definitions = folder.newFile("table_def_conf.txt");
         Files.write(definitions.toPath(), "VERSION:2\nNumRadio\t7777\nidaff\t1234\n".getBytes("UTF-8"));
@@ -172,6 +173,13 @@ public class UpdateManagerTest {
         assertEquals("NumRadio", rows.getString(1));
         rows.next();
         assertEquals("idaff", rows.getString(1));
+        rows.close();
+
+        Files.write(definitions.toPath(), "#{\"version\": \n#oops\nNumRadio\t1111\n".getBytes("UTF-8"));
+        assertEquals(-1, new TableDefConfLoader().loadFile(definitions));
+        rows = Database.query("select count(*) from evvolia$locale_table_def_configuration");
+        rows.next();
+        assertEquals(2, rows.getInt(1));
         rows.close();
     }
 }
