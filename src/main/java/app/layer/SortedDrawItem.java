@@ -19,6 +19,16 @@ public class SortedDrawItem implements Comparable<SortedDrawItem> {
         this.payload = payload;
     }
 
+    /** True when the point lies in the item's box; the corners may come in either order. */
+    public boolean contains(int x, int y) {
+        return x >= Math.min(sortKey, bottomX) && x <= Math.max(sortKey, bottomX)
+                && y >= Math.min(topY, bottomY) && y <= Math.max(topY, bottomY);
+    }
+
+    public Object getPayload() {
+        return payload;
+    }
+
     @Override
     public int compareTo(SortedDrawItem sortedDrawItem) {
         Integer valueOf = Integer.valueOf(this.sortKey);

@@ -3,6 +3,7 @@ package app.lorvizo;
 import android.graphics.Color;
 import android.graphics.Path;
 import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
 
 import app.cache2.Database;
 import app.cache2.GlobalLogger;
@@ -351,6 +352,21 @@ public class RoiLayer extends Layer
 			int y = (Integer) params.get("ACTION_ON_CLICK_PARAM_Y");
 
 			ItemList items = new ItemList(((WindowAllocator)sizeSource).getKind());
+			// Each drawn zone under the click lists its associated AMAs; ids with no loaded AMA
+			// are skipped.
+			synchronized (hitZones)
+			{
+				for (SortedDrawItem hit : hitZones)
+				{
+					if (!hit.contains(x, y)) continue;
+					for (String id : ((RoiZone) hit.getPayload()).associatedAmaIds)
+					{
+						AmaDef ama = amaZones.get(id);
+						if (ama != null)
+							items.add(ama.getPrDebut(), new BitmapDrawable(context.getResources(), AmaType.getIcone(amaTypes, ama, (byte) ama.getSens())), ama.getShortName(), ama.getLongName());
+					}
+				}
+			}
 			fireEvent("ACTION_SHOW_SYN_DIALOG","ACTION_SHOW_SYN_DIALOG_PARAM_DATA",  items);
 		}
 	}

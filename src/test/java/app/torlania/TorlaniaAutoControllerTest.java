@@ -140,11 +140,25 @@ public class TorlaniaAutoControllerTest {
         assertEquals("PAU 12+300", items.getItem(0));
     }
 
+    /** A tap on a ROI zone lists the AMAs associated with it. */
+    @Test
+    public void onTheRoiSynopticATapOnAZoneListsItsAssociatedAma() throws Exception {
+        ItemAdapter items = searchThenTapTheAma("panel_torlania_auto_roi", new SynopticConfig(false, 0.1),
+                "create table evvolia$locale_table_type_roi(typeid INT,typename VARCHAR(20),couleur INT,description VARCHAR(100),PRIMARY KEY (typeid))",
+                "insert into evvolia$locale_table_type_roi values (9, 'IMPLUVIUM', 0, 'Impluvium')",
+                "create table evvolia$locale_table_roi(typeid INT,num_auto INT,pr_debut_km INT,pr_debut_m INT,pr_fin_km INT,pr_fin_m INT,sens INT,description VARCHAR(100),extras VARCHAR(100),ama_associated VARCHAR(500))",
+                "insert into evvolia$locale_table_roi values (9, 7, 12, 200, 12, 400, 0, 'Impluvium A7', '', 'B1')",
+                "insert into evvolia$locale_table_ama (typeid, num_auto, pr_debut_km, pr_debut_m, pr_fin_km, pr_fin_m, sens, position, description, fichier_doc, affichage, id_ama) values (4, 7, 12, 900, -1, -1, 2, 'BAU', 'Bassin 12+900', 'bassin.pdf', 3, 'B1')");
+        boolean listed = false;
+        for (int i = 0; i < items.getCount(); i++) listed |= "Bassin 12+900".equals(items.getItem(i));
+        assertTrue(listed);
+    }
+
     /**
      * Opens the panel through the module, searches the A7 at PR 12 direction 1 and taps where the
      * view (with its allocator, as it is set up) puts the AMA at 12+300; gives the item list shown.
      */
-    private ItemAdapter searchThenTapTheAma(String panelName, WindowAllocator scale) throws Exception {
+    private ItemAdapter searchThenTapTheAma(String panelName, WindowAllocator scale, String... roiRows) throws Exception {
         TorlaniaAutoController synoptic = startSynoptic();
         // The A7 with PR 12 (1200 m) and 13, one AMA of type 4 at 12+300 direction 1 on both synoptics, its icon in the cache.
         Database.execute("insert into evvolia$locale_table_auto values (7, 7, 'A7', 'Lyon', 'Marseille', '', '', 'Autoroute du Soleil')");
@@ -152,6 +166,7 @@ public class TorlaniaAutoControllerTest {
         Database.execute("insert into evvolia$locale_table_pr_size values (7, 13, 1000)");
         Database.execute("insert into evvolia$locale_table_type_ama (typeid, typename, iconesc, iconesi, description, familleid) values (4, 'PAU', 'pau.png', 'pau.png', 'Poste d''appel', 4)");
         Database.execute("insert into evvolia$locale_table_ama (typeid, num_auto, pr_debut_km, pr_debut_m, pr_fin_km, pr_fin_m, sens, position, description, fichier_doc, affichage) values (4, 7, 12, 300, -1, -1, 1, 'BAU', 'PAU 12+300', 'pau.pdf', 3)");
+        for (String row : roiRows) Database.execute(row);
         new File(AppConfig.cacheDirectory + "ama").mkdirs();
         try (FileOutputStream out = new FileOutputStream(AppConfig.cacheDirectory + "ama/pau.png")) {
             Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -196,7 +211,8 @@ public class TorlaniaAutoControllerTest {
         Integer[] to = pk.stepPkPosition(7, 1, new Integer[]{12, 0}, 1000, 1000);
         scale.configure(7, from, to, from, to, (byte) 1);
         int iconY = scale.computeSlot(new Integer[]{12, 300}, (byte) 1);
-        int iconX = scale.estimateWithOffset(iconY, -1, 0, 10);
+        // With ROI rows, the tap falls between the edges that bound a ROI zone of direction 0.
+        int iconX = roiRows.length > 0 ? (scale.pickEdge(0, true) + scale.pickEdge(1, false)) / 2 : scale.estimateWithOffset(iconY, -1, 0, 10);
 
         // A tap on the icon opens the AMA's item list.
         long t = SystemClock.uptimeMillis();
