@@ -220,12 +220,12 @@ public abstract class AbstractSender implements PileHandler {
                                 + "\n donnée brute   = " + CommonUtils.charsToHex(data, '.')
                                 + "\n donnée générée = " + CommonUtils.stringToHexWithSeparator(payload, '.'));
                     }
+                    // Cleared before the send, so only acks received for this send are counted.
+                    clearPendingAcks();
                     int seq = buildFrame(recipient, payload, secured, sequenceNumber);
                     // The value returned by buildFrame becomes the key for ackMap. A value below 0
                     // skips the ackMap lookup in both wait states.
                     currentFrame.setSortOrder(seq);
-                    // Cleared after building, so only acks received after this send are counted.
-                    clearPendingAcks();
                     if (secured) {
                         phase = SendPhase.ATTENTE_ACK_APPLICATIF;
                         deadline = CommonUtils.currentTimeMillisPlus(ackTimeoutMs);

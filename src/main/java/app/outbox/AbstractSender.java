@@ -101,11 +101,11 @@ public abstract class AbstractSender implements SenderChannel {
                             +"\n donnée brute   = "+ CommonUtils.charsToHex(chars, '.')
                             +"\n donnée générée = "+ CommonUtils.stringToHexWithSeparator(s, '.'));
                 }
+                // Acks queued before the send are discarded; one that comes during onSendData is
+                // kept for the wait below.
+                clearPendingAcks();
                 onSendData(s, RecordFormatter.ackName(s));
                 
-                // Acks queued before this point, including any added during onSendData, are
-                // discarded.
-                clearPendingAcks();
                 state = State.ATTENTE_ACK_APPLICATIF;
                 // The deadline is 10 s (ackTimeoutMs) from now.
                 ackDeadline = CommonUtils.currentTimeMillisPlus(ackTimeoutMs);
