@@ -7,7 +7,6 @@ import java.io.FileInputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Map;
 
 /**
@@ -126,7 +125,8 @@ public class HttpUploader extends TransferTask
                     out.writeBytes("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"" + lineEnd);
                     out.writeBytes("Content-Type: text/plain" + lineEnd);
                     out.writeBytes(lineEnd);
-                    out.writeBytes(URLEncoder.encode(entry.getValue() == null ? "" : entry.getValue(), "UTF-8") + lineEnd);
+                    out.write((entry.getValue() == null ? "" : entry.getValue()).getBytes("UTF-8"));
+                    out.writeBytes(lineEnd);
                 }
             }
 
