@@ -101,7 +101,8 @@ public class PhotoModule extends Module
 		String logoAdress = ConfigStore.getStoredString("video_logo_incrust","");
 		
 		// An empty setting uses the bundled logo, and the literal "null" leaves no logo. Any other
-		// value is fetched through the cache and decoded when the transfer starts.
+		// value is fetched through the cache and decoded in onStart, which the cache calls with
+		// the local path once the file is there.
 		if (logoAdress.equals(""))
 			logoBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.logo_incrust);
 			 

@@ -131,7 +131,8 @@ class OfflineDocFetcher extends FileTableCache implements TransferObserver {
 
   @Override
   public void onStart(String name, Object cookie) {
-    // The waiting fetch is released here, at start, not in onComplete.
+    // The cache calls onStart with the local path once the file is there, so the waiting fetch
+    // is released here.
     downloadDone = true;
     installFile(name, (CachedFile) cookie);
     synchronized (lock) {
